@@ -1,0 +1,460 @@
+package com.welterel.shufoo.android.viewer;
+
+import android.app.Activity;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.os.Handler;
+import android.util.AttributeSet;
+import android.util.DisplayMetrics;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.WindowManager;
+import android.view.animation.OvershootInterpolator;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.Scroller;
+
+import com.welterel.shufoo.android.Common;
+import com.welterel.shufoo.android.R;
+import com.welterel.shufoo.android.api.APIShop;
+import com.welterel.shufoo.android.api.ThumbLoader;
+import com.welterel.shufoo.android.dao.ShufooDBAccessor;
+import com.welterel.shufoo.android.entities.Chirashi;
+import com.welterel.shufoo.android.util.Logger;
+
+import java.net.MalformedURLException;
+
+/**
+ * Deprecated.<br>
+ * A class represent a vertical list view in ViewerActivity.
+ */
+@Deprecated
+public class SameShopOthersVerticalView extends SameShopBaseView 
+  implements View.OnClickListener, View.OnTouchListener, ThumbLoader.ThumbLoaderInterface {
+
+  /** The handler for ui thread. */
+  private Handler mHandler = new Handler();
+  /** The context of this activity. */
+  private Context mContext;
+  /** The display density of this device. */
+  private float mDensity;
+  /** The base view of the scroll view. */
+  private LinearLayout mScrollBody;
+  /** The scroll view of this class. */
+  private ScrollView mScrollView;
+  /** The scroller that animates the scroll position. */
+  private Scroller mScroller;
+  /** The flag that this view should show to a user. */
+  private boolean mShouldShow = true;
+  /** The id of now showing chirashi. */
+  private String mShowingChirashiId;
+  /** Callback to notify selecting the other nichiten chirashi to the view. */
+  private OnSelectedListener mListener;
+  /** callback the layout.*/
+  private VirticalViewHolder mVirticalViewHolder;
+
+  /**
+   * The constructor for xml view.
+   * 
+   * @param context The context of the activity.
+   * @param attrs The attributes describe in the xml file.
+   */
+  public SameShopOthersVerticalView(final Context context, final AttributeSet attrs) {
+    super(context, attrs);
+    mContext = context;
+  }
+
+  /** {@inheritDoc} */
+  public void setOnSelectedListener(OnSelectedListener listener) {
+    mListener = listener;
+  }
+
+  public boolean shouldShow() {
+    return mShouldShow;
+  }
+
+  @Override
+  public boolean shouldAddChirashi(Chirashi target) {
+    // Before initView has run there is no body, so any flyer may be added. A flyer whose id
+    // already has a tile is refused.
+    LinearLayout scrollBody = mScrollBody;
+    if (scrollBody == null) {
+      return true;
+    }
+    int childSize = scrollBody.getChildCount();
+    for (int i = 0; i < childSize; i++) {
+      View view = scrollBody.getChildAt(i);
+      if (view instanceof ImageView) {
+        Chirashi current = (Chirashi) ((ImageView) view).getTag();
+        if (target.id_.equals(current.id_)) {
+          /* shouldn't add */
+          return false;
+        }
+      }
+    }
+    return true;
+  }
+
+  @Override
+  public void onWindowFocusChanged(boolean hasFocus) {
+    super.onWindowFocusChanged(hasFocus);
+    // The views and the scroller are looked up again on every focus change.
+    initView(mContext);
+  }
+
+  /**
+   * Init this view.
+   * Calculate the density of this device.
+   * Getting objects from xml file.
+   * 
+   * @param context The context of the activity.
+   */
+  private void initView(final Context context) {
+    /* Display metrics */
+    DisplayMetrics metrics = new DisplayMetrics();
+    // The context must be an Activity, or this cast throws.
+    WindowManager wm = ((Activity) context).getWindowManager();
+    wm.getDefaultDisplay().getMetrics(metrics);
+    mDensity = metrics.scaledDensity;
+
+    /* vertical scroll view */
+    ScrollView verticalScrollView = 
+      (ScrollView) findViewById(R.id.sameShopOthersVerticalScrollView);
+    verticalScrollView.setOnTouchListener(this);
+    mScrollView = verticalScrollView;
+
+    /* Base view of the scroll view. */
+    mScrollBody = (LinearLayout) 
+      verticalScrollView.findViewById(R.id.sameShopOthersVerticalScrollViewBase);
+
+    // The overshoot makes the bounce pass its target slightly before it settles.
+    mScroller = new Scroller(context, new OvershootInterpolator());
+  }
+
+  /* (non-Javadoc)
+   * @see com.welterel.shufoo.android.viewer.SameShopBaseView#addChirashi(android.content.Context, 
+   *   com.welterel.shufoo.android.entities.Chirashi)
+   */
+  public void addChirashi(final Context context, final Chirashi chirashi) {
+    // Tiles from an earlier shop are cleared before the request, so results never mix.
+    removeAllImageView();
+    initView(context);
+
+    String shopId = chirashi.shopId_;
+    mShowingChirashiId = chirashi.id_;
+    int version = ViewerActivity.sAvailableRequest ? 2 : 1;
+    APIShop shop = new APIShop(context, this, shopId, version, 32);
+    try {
+      shop.start();
+    } catch (MalformedURLException e) {
+      Common.showError(context, 
+          context.getString(R.string.error_data), 
+          true);
+    }
+  }
+
+  @Override
+  public void setVisibility(final int visibility) {
+    // Once the list is known to hold nothing else, requests to show it are ignored. Other
+    // visibilities pass through.
+    if (!mShouldShow && visibility == View.VISIBLE) {
+      return;
+    }
+    super.setVisibility(visibility);
+  }
+
+  /** {@inheritDoc} */
+  public boolean onTouch(View v, MotionEvent event) {
+    // Every touch is forwarded to the listener first, so mListener must be set before the scroll
+    // view gets touches.
+    mListener.onTouched(v, event);
+    Scroller s = mScroller;
+    ScrollView vs = mScrollView;
+    LinearLayout sb = mScrollBody;
+    // A new touch stops any running bounce-back, so the animation never fights the finger.
+    s.forceFinished(true);
+    ((ScrollView) v).removeCallbacks(scrollRunnable);
+    if (event.getAction() == MotionEvent.ACTION_UP) {
+      int home = sb.getPaddingLeft();
+      // Farthest valid offset: for example, body width 1000, right padding 20 and view width 400
+      // give 580.
+      int last = sb.getWidth() - sb.getPaddingRight() - vs.getWidth();
+      int curX = vs.getScrollX();
+      if (home > curX) {
+        // Animates back to the left padding over 500 ms, one step per scrollRunnable post.
+        s.startScroll(curX, 0, home - curX, 0, 500);
+        vs.post(scrollRunnable); 
+      } else if (last < curX) {
+        // When the body fits inside the view, there is no valid far end, so it bounces back to
+        // home instead.
+        if (vs.getWidth() >= sb.getWidth()) {
+          s.startScroll(curX, 0, home - curX, 0, 500);
+          vs.post(scrollRunnable); 
+        } else {
+          s.startScroll(curX, 0, last - curX, 0, 500);
+          vs.post(scrollRunnable); 
+        }
+      } /* else nothing happen */
+      invalidate();
+    }
+    // Returning false leaves the scroll view to handle the touch as usual.
+    return false;
+  }
+
+  /**
+   * A runnable that compute scrolling by 1 scroll position.
+   * 
+   */
+  private Runnable scrollRunnable = new Runnable() {
+    // Reposts itself until the scroller finishes, so the scroll advances one step per run.
+    public void run() {
+      Scroller scroller = mScroller;
+      ScrollView sv = mScrollView;
+      scroller.computeScrollOffset();
+      sv.scrollTo(scroller.getCurrX(), 0);
+      if (!scroller.isFinished()) {
+        sv.post(this);
+      }
+    }
+  };
+
+  @Override
+  public void endAPIShop(final APIShop api, final Exception e) {
+    super.endAPIShop(api, e);
+    if (e != null) {
+      Common.showError(mContext, mContext.getString(R.string.error_data), false);
+    } else if (api.shopName_ == null){
+      // No shop name means nothing to list, so later requests to become visible are ignored.
+      mShouldShow = false;
+    } else {
+      // The database is read off the UI thread, and every view change is posted to mHandler.
+      new Thread(new Runnable() {
+        public void run() {
+          int count = 0;
+          int defaultPosition = 1000;
+          LinearLayout scrollBody = mScrollBody;
+          float density = mDensity;
+          Context context = mContext;
+
+          SQLiteDatabase database = ShufooDBAccessor.getReadableDatabase();
+          Cursor cursor = null;
+          try {
+            // Reads the rows stored under the same 32 passed to APIShop, ordered by _id.
+            String where = "searchType_ = 32";
+            cursor = database.query("ChirashiTable",
+                Chirashi.ALL, where, null, null,
+                null, "_id");
+            ThumbLoader loader = ThumbLoader.getInstance(mContext);
+            // Tile height: for example, density 2 gives 100 * 2 * 3 / 5 = 120 px, and the width
+            // becomes 160 px.
+            int size = (int) (100f * density * 3f / 5f);
+            for (boolean more = cursor.moveToFirst();more;more = cursor.moveToNext()) {
+              // the view id is derived from the position
+              int position = defaultPosition + count;
+              Chirashi chirashi = Chirashi.createChirashi(cursor);
+              Logger.debug("title:" + chirashi.title_ 
+                  + " position:" + position);
+              final ImageView imageView = setImageView(context, position, chirashi, size, density);
+              // The flyer already on screen gets a hidden tile, so it is not offered twice.
+              if (mShowingChirashiId.equals(chirashi.id_)) {
+                imageView.setVisibility(View.GONE);
+              }
+              // The tile goes in at index count, while its id is 1000 + count.
+              final int position_ = count;
+              mHandler.post(new Runnable() {
+                public void run() {
+                  try {
+                    scrollBody.addView(imageView, position_);
+                  } catch (NullPointerException e1) {
+                    // do nothing
+                  }
+                }
+              });
+              // The position string comes back to thumbLoadDidEnd, which parses it into the view
+              // id.
+              loader.doDownloadBitmap4Viewer(
+                  chirashi.contentURI_ + "/index/img/thumb/thumb_sp.jpg", 
+                  SameShopOthersVerticalView.this, 
+                  String.valueOf(position));
+              count++;
+            }
+          } finally {
+            if (cursor != null) {
+              cursor.close();
+            }
+            // Released in finally, so the accessor is freed even when the query throws.
+            ShufooDBAccessor.release();
+          }
+
+          // A single row is the flyer being shown, so there is nothing else to list.
+          if (1 == count) {
+            mHandler.post(new Runnable() {
+              @Override
+              public void run() {
+                noOtherChirashi();
+              }
+            });
+            // Written on this worker thread and read by setVisibility on the UI thread.
+            mShouldShow = false;
+          } else {
+            mShouldShow = true;
+          }
+        }
+      }).start();
+    }
+  }
+
+  private void noOtherChirashi() {
+    removeViewFrom(0);
+
+    // Lets the holder re-layout now that the view collapses.
+    if (null != mVirticalViewHolder) {
+      mVirticalViewHolder.onLayoutVerticalView(this);
+    }
+    // super skips the visibility override of this class.
+    super.setVisibility(View.GONE);
+  }
+
+  private static ImageView setImageView(Context context, int position, 
+      Chirashi chirashi, int size, float density) {
+    // width to height ratio of 4:3
+    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams((int) (size / 3.0 * 4.0), size);
+    // 5 dp on each side, for example 10 px at density 2, and no vertical margin.
+    int marginX = (int) (density * 5f);
+    int marginY = 0;
+    lp.setMargins(marginX, marginY, marginX, marginY);
+
+    ImageView imageView = new ImageView(context);
+    // The id lets thumbLoadDidEnd find this tile again. The tag carries the flyer for click and
+    // duplicate checks.
+    imageView.setId(position);
+    imageView.setTag(chirashi);
+    imageView.setLayoutParams(lp);
+    imageView.setFocusable(true);
+
+    //Set background and content
+    imageView.setBackgroundResource(R.drawable.today_chirashi_list_off);
+    imageView.setImageResource(R.drawable.today_chirashi_list_frame);
+    return imageView;
+  }
+
+  private void removeViewFrom(int position) {
+    LinearLayout scrollBody = mScrollBody;
+    int last = scrollBody.getChildCount();
+
+    for (int i = position;i < last;i++) {
+      // Ids start at 1000, so index i maps to view id i + 1000.
+      ImageView view = (ImageView) scrollBody.findViewById(i + 1000);
+      if (view != null) {
+        scrollBody.removeView(view);
+        Common.cleanupView(view);
+      }              
+    }
+  }
+
+  public void thumbLoadDidEnd(ThumbLoader loader, OutOfMemoryError o, 
+      String position, String url, final Bitmap bitmap) {
+    // On OutOfMemoryError the tile keeps its frame drawable and stays unclickable.
+    if (o != null) {
+      return;
+    }
+    final int position_ = Integer.valueOf(position);
+    mHandler.post(new Runnable() {
+      public void run() {
+        putImageOnView(bitmap, position_);
+      }
+    });
+  }
+
+  private void putImageOnView(final Bitmap bitmap, int position) {
+    // A tile already gone when the bitmap arrives, for example one cleared by a new addChirashi,
+    // is ignored.
+    try {
+      ImageView imageView = (ImageView) mScrollBody.findViewById(position);
+      imageView.setImageBitmap(bitmap);
+      // Tiles become clickable only after their thumbnail arrives.
+      imageView.setOnClickListener(this);
+    } catch (NullPointerException e) {
+      // do nothing
+    }
+  }
+
+  /** {@inheritDoc} */
+  public void onClick(View v) {
+    if (!mListener.shouldExec()) {
+      return;
+    }
+    Chirashi chirashi = (Chirashi) v.getTag();
+    // Clicking the flyer already shown only hides its tile, and no selection is reported.
+    if (mShowingChirashiId.equals(chirashi.id_)) {
+      v.setVisibility(View.GONE);
+    } else {
+      mListener.onSelected(this, chirashi);
+      mShowingChirashiId = chirashi.id_;
+    }
+  }
+
+  @Override
+  public void changeChirashi(Chirashi chirashi) {
+    // Hides the tile of the newly shown flyer, shows all the others, then records its id.
+    LinearLayout scrollBody = mScrollBody;
+    int size = scrollBody.getChildCount();
+    for (int i = 0; i < size; i++) {
+      View view = scrollBody.getChildAt(i);
+      if (view instanceof ImageView) {
+        ImageView imageView = (ImageView) view;
+        Chirashi tag = (Chirashi) view.getTag();
+        if (chirashi.id_.equals(tag.id_)) {
+          imageView.setVisibility(View.GONE);
+        } else {
+          imageView.setVisibility(View.VISIBLE);
+        }
+      }
+    }
+    mShowingChirashiId = chirashi.id_;
+  }
+
+  private void removeAllImageView() {
+    LinearLayout scrollBody = mScrollBody;
+    if (scrollBody != null) {
+      Common.cleanupViewWithThumb(scrollBody);
+      scrollBody.removeAllViews();
+    }
+  }
+
+  @Override
+  protected void onLayout(boolean changed, int l, int t, int r, int b) {
+    super.onLayout(changed, l, t, r, b);
+    // Only real layout changes reach the holder.
+    if (changed && null != mVirticalViewHolder) {
+      mVirticalViewHolder.onLayoutVerticalView(this);
+    }
+  }
+
+  /**
+   * Set an on layout listener to this view.
+   * 
+   * @param callback The callback that this view layouted.
+   */
+  public void setOnLayoutCallback(final VirticalViewHolder callback) {
+    mVirticalViewHolder = callback;
+  }
+
+  /**
+   * The interface notify the call back when this view layouted.
+   * 
+   */
+  @Deprecated
+  public interface VirticalViewHolder {
+    /**
+     * Callback when this view layouted.
+     * 
+     * @param view The instance of this view.
+     */
+    void onLayoutVerticalView(SameShopOthersVerticalView view);
+  }
+
+}

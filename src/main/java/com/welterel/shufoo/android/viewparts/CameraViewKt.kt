@@ -1,0 +1,1 @@
+package com.welterel.shufoo.android.viewparts

@@ -1,0 +1,153 @@
+package jp.valnerio.activity
+
+import android.content.Intent
+import android.graphics.Color
+import android.net.Uri
+import android.net.http.SslError
+import android.os.Bundle
+import android.view.View
+import android.webkit.SslErrorHandler
+import android.webkit.WebChromeClient
+import android.webkit.WebResourceError
+import android.webkit.WebResourceRequest
+import android.webkit.WebSettings
+import android.webkit.WebView
+import android.webkit.WebViewClient
+import android.widget.Button
+import androidx.appcompat.app.AppCompatActivity
+import config.UiConfig
+import constants.ContentKey
+import constants.DialogText
+import dialog.InfoDialog
+import jp.valnerio.R
+import listener.DialogListener
+import style.DisplayStyle
+import app.geo.mapper.JsonUtils
+
+class BbRichPushActivity : AppCompatActivity(), DialogListener {
+
+    private var sslHandler: SslErrorHandler? = null
+    private var loaded = false
+    private var uiModel: UiConfig? = null
+
+    override fun onDialogConfirm(dialog: InfoDialog) {
+        sslHandler?.proceed()
+    }
+
+    override fun onDialogCancel(dialog: InfoDialog) {
+        sslHandler?.cancel()
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_bb_rich_push)
+
+        uiModel = JsonUtils.loadUiConfig(applicationContext)
+        var closeButtonBackgroundColor = -1
+        run {
+            val colorText = uiModel?.richPush?.buttonBgColor
+            if (colorText != null && colorText.length == 6) {
+                try {
+                    closeButtonBackgroundColor = Color.parseColor("#$colorText")
+                } catch (e: Exception) {
+                }
+            }
+        }
+        var closeButtonTextColor = -1
+        run {
+            val colorText = uiModel?.richPush?.buttonTextColor
+            if (colorText != null && colorText.length == 6) {
+                try {
+                    closeButtonTextColor = Color.parseColor("#$colorText")
+                } catch (e: Exception) {
+                }
+            }
+        }
+        val closeButtonTextSize = uiModel?.richPush?.buttonTextSize ?: 0
+
+        val closeButton = findViewById<Button>(R.id.closeButton)
+        if (closeButtonBackgroundColor != -1) {
+            closeButton.setBackgroundColor(closeButtonBackgroundColor)
+        }
+        if (closeButtonTextColor != -1) {
+            closeButton.setTextColor(closeButtonTextColor)
+        }
+        if (0 < closeButtonTextSize) {
+            closeButton.setTextSize(closeButtonTextSize.toFloat())
+        }
+
+        val webView: WebView = findViewById(R.id.wb_bb_rich_push)
+        val intent: Intent = intent
+        val richUrl =
+            intent.getStringExtra(ContentKey.CONTENT_RICH_URL.key)
+
+        webView.settings.javaScriptEnabled = true
+        webView.settings.cacheMode = WebSettings.LOAD_DEFAULT
+        webView.setWebChromeClient(WebChromeClient())
+        webView.setWebViewClient(object : WebViewClient() {
+            @Deprecated("Deprecated in Java")
+            override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
+                if (!url.startsWith("http://") && !url.startsWith("https://")) {
+                    try {
+                        this@BbRichPushActivity.startActivity(
+                            Intent(
+                                Intent.ACTION_VIEW,
+                                Uri.parse(url)
+                            )
+                        )
+                    } catch (e: Exception) {
+                        //暗黙的IntentでActivityが起動できなかった場合の例外処理
+                    }
+                    return true
+                }
+                view.loadUrl(url)
+                return false
+            }
+
+            override fun onReceivedError(
+                view: WebView,
+                request: WebResourceRequest,
+                error: WebResourceError
+            ) {
+                super.onReceivedError(view, request, error)
+                finish()
+            }
+
+            override fun onReceivedSslError(
+                view: WebView,
+                handler: SslErrorHandler,
+                error: SslError
+            ) {
+                sslHandler = handler
+                super.onReceivedSslError(view, handler, error)
+                val dialog = InfoDialog()
+                when (error.getPrimaryError()) {
+                    SslError.SSL_EXPIRED -> dialog.setMessage(getString(R.string.message_ssl_expired))
+                    SslError.SSL_IDMISMATCH -> dialog.setMessage(getString(R.string.message_ssl_idmismatch))
+                    SslError.SSL_UNTRUSTED -> dialog.setMessage(getString(R.string.message_ssl_untrusted))
+                    SslError.SSL_DATE_INVALID -> dialog.setMessage(getString(R.string.message_ssl_date_invalid))
+                    SslError.SSL_INVALID -> dialog.setMessage(getString(R.string.message_ssl_invalid))
+                }
+                dialog.setPositiveLabel(DialogText.DIALOG_BUTTON_CONTINUE.text)
+                dialog.setNegativeLabel(DialogText.DIALOG_BUTTON_CANCEL.text)
+                dialog.setTitle(DialogText.DIALOG_TITLE_ERROR.text)
+                dialog.setStyle(DisplayStyle.NORMAL)
+                dialog.show(supportFragmentManager, "NotificationDialog")
+            }
+
+            override fun onPageFinished(view: WebView?, url: String?) {
+                loaded = true
+                super.onPageFinished(view, url)
+            }
+        })
+        webView.loadUrl(richUrl!!)
+
+        findViewById<Button>(R.id.closeButton).setOnClickListener(View.OnClickListener { v: View? -> finish() })
+        findViewById<Button>(R.id.reloadButton).setOnClickListener(View.OnClickListener { v: View? ->
+            if (loaded) {
+                webView.reload()
+            }
+        })
+    }
+
+}

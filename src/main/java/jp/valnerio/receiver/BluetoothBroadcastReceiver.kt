@@ -1,0 +1,78 @@
+package jp.valnerio.receiver
+
+import android.bluetooth.BluetoothAdapter
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.os.Build
+import app.beacon3.BeaconManager
+import logging.Logger2
+
+/**
+ * Maps Bluetooth adapter on/off broadcasts to restarting or stopping beacon scanning.
+ */
+class BluetoothBroadcastReceiver : BroadcastReceiver() {
+
+    override fun onReceive(context: Context?, intent: Intent?) {
+        Logger2.log(TAG, "onReceive() start")
+        if (intent == null || context == null) {
+            Logger2.log(TAG, "onReceive() any vars is null.")
+            Logger2.log(TAG, "onReceive() end")
+            return
+        }
+        when (intent.action) {
+            BluetoothAdapter.ACTION_STATE_CHANGED -> {
+                Logger2.log(TAG, "onReceive() ACTION_STATE_CHANGED")
+
+                // Null on devices without Bluetooth. The broadcast then has no effect beyond the
+                // start and end logs.
+                val bluetoothAdapter = BluetoothAdapter.getDefaultAdapter()
+                if (bluetoothAdapter != null) {
+                    val state = bluetoothAdapter.state
+
+                    // These adapter fields are read at receive time and can differ from the
+                    // intent's EXTRA_STATE. They are only logged; decisions use exstate.
+                    val isEnabled = bluetoothAdapter.isEnabled
+                    val exstate =
+                            intent.getIntExtra(
+                                    BluetoothAdapter.EXTRA_STATE, -1)
+                    val exprev = intent.getIntExtra(
+                            BluetoothAdapter.EXTRA_PREVIOUS_STATE, -1)
+                    Logger2.log(TAG,
+                            "state:" +
+                                    state +
+                                    "  isEnabled:" +
+                                    isEnabled +
+                                    "  exstate:" +
+                                    exstate +
+                                    "  exprev:" +
+                                    exprev)
+                    // Scanning is controlled only on API 26 and above. Lower levels just log the
+                    // change.
+                    if (26 <= Build.VERSION.SDK_INT) {
+                        when (exstate) {
+                            // Transitional states such as turning on or off fall into the empty
+                            // else, so action is taken only on the final ON or OFF state.
+                            BluetoothAdapter.STATE_ON -> {
+                                BeaconManager.getInstance(context).restartScan()
+                            }
+                            BluetoothAdapter.STATE_OFF -> {
+                                BeaconManager.getInstance(context).stopScan()
+                            }
+                            else -> {
+                            }
+                        }
+                    }
+                }
+            }
+            else -> {
+                Logger2.log(TAG, "onReceive() other action.")
+            }
+        }
+        Logger2.log(TAG, "onReceive() end")
+    }
+
+    companion object {
+        private val TAG = "BluetoothBroadcastReceiver"
+    }
+}

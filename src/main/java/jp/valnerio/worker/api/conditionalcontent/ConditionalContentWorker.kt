@@ -1,0 +1,296 @@
+package jp.valnerio.worker.api.conditionalcontent
+
+import android.content.Context
+import android.database.sqlite.SQLiteDatabase
+import android.util.Log
+import androidx.work.Worker
+import androidx.work.WorkerParameters
+import androidx.work.workDataOf
+import api.ApiUrl
+import app.geo.dao.BeaconDao
+import app.geo.dao.GeoDao
+import database.SQLiteManager
+import app.geo.model.LocalContents
+import event.BeaconEvent
+import manager.BbManager
+import mapper.ContentValuesMapper
+import notification.PopupNotificationManager
+import org.json.JSONObject
+import app.popup.model.ContentInfo
+import app.popup.model.ContentSendSettingInfo
+import util.ConvertUtils
+import util.HttpClient
+import workdata.ConditionalData
+import workdata.ConditionalKey
+import workdata.ConditionalResponse
+import workdata.FailureKey
+
+class ConditionalContentWorker(context: Context, workerParameters: WorkerParameters) :
+    Worker(context, workerParameters) {
+    private val bbManager: BbManager = BbManager.getInstance(context)
+    private val popupManager: PopupNotificationManager =
+        PopupNotificationManager.getInstance(context)
+
+    private var apiKey: String = ""
+    private var userId: Long = 0
+    private var latitude: Double = 0.0
+    private var longitude: Double = 0.0
+
+    /**
+     * The context is set here so the DAOs used in doWork can open the database.
+     */
+    init {
+        SQLiteManager.context = context
+    }
+
+    override fun doWork(): Result {
+        val geoDao = GeoDao.getInstance()
+        val bbSettings = BeaconDao.getInstance().bbSettings
+        val userStatus = BeaconDao.getInstance().userStatus
+        val utils = BeaconDao.getInstance().sdkConfig
+
+        apiKey = bbSettings.apiKey
+        userId = bbSettings.userId
+        // Missing coordinates read as 0.0 and are still sent to the server.
+        latitude = inputData.getDouble(ConditionalKey.LATITUDE.key, 0.0)
+        longitude = inputData.getDouble(ConditionalKey.LONGITUDE.key, 0.0)
+
+        val timelag = inputData.getInt(ConditionalKey.TIMELAG.key, 0)
+
+        // The checks run in this order and stop at the first failure, so the output data carries
+        // only that reason.
+        if (apiKey.isEmpty()) {
+            val outputData =
+                workDataOf(FailureKey.FAILURE_REASON.key to "Not found API Key.")
+            return Result.failure(outputData)
+        }
+        if (userStatus.authStatus != 1) {
+            val outputData =
+                workDataOf(FailureKey.FAILURE_REASON.key to "Not authrised.")
+            return Result.failure(outputData)
+        }
+        if (userId == 0L) {
+            val outputData =
+                workDataOf(FailureKey.FAILURE_REASON.key to "Not found userId.")
+            return Result.failure(outputData)
+        }
+        // A zero agreement timestamp means the terms were not accepted. This blocks the run unless
+        // the SDK config says agreement is not required.
+        if (bbSettings.agreementTimeStamp == 0L && !utils.isAgreementNotRequired) {
+            val outputData =
+                workDataOf(FailureKey.FAILURE_REASON.key to "Not agree to the terms.")
+            return Result.failure(outputData)
+        }
+        // Timelag is compared with the configured valid period. A missing TIMELAG reads as 0 and
+        // passes.
+        if (timelag > utils.conditionalContentLocationValidPeriod) {
+            val outputData =
+                workDataOf(FailureKey.FAILURE_REASON.key to "Location is too old.")
+            return Result.failure(outputData)
+        }
+
+        for (beacon in geoDao.allCachedBeacons) {
+            val info = geoDao.loadTargetBeacon(beacon.beaconId) ?: continue
+            // When contentPopupNg is non-zero, no popups are collected, so nothing is requested
+            // for this beacon.
+            val popups = if (info.contentPopupNg != 0) {
+                ArrayList<ContentInfo>()
+            } else {
+                popupManager.collectPopups(
+                    info.groups,
+                    BeaconEvent.ENTER
+                )
+            }
+            val beaconGroupIds =
+                info.groups.map { group -> ConvertUtils.toGroupModel(group) }
+            val beaconUserGroupIds = info.groups.flatMap { group ->
+                group.userGroups.map { ug -> ConvertUtils.toUserGroupModel(ug) }
+            }
+            fireConditionalContent(info.targetId, popups)
+        }
+
+        for (geofenceInfo in geoDao.allGeofences) {
+            // Only geofences that have been entered and not yet exited are processed.
+            if (geofenceInfo.notifiedExit) continue
+            if (!geofenceInfo.notifiedEnter) continue
+            val popups = popupManager.collectPopups(
+                geofenceInfo.groups,
+                BeaconEvent.ENTER
+            )
+            val geofenceGroupIds = geofenceInfo.groups.map { group ->
+                ConvertUtils.toGroupModel(
+                    group
+                )
+            }
+            val geofenceUserGroupIds = geofenceInfo.groups.flatMap { group ->
+                group.userGroups.map { ug -> ConvertUtils.toUserGroupModel(ug) }
+            }
+
+            fireConditionalContent(geofenceInfo.geofenceId, popups)
+        }
+
+        // Without a default group, the run still succeeds after the beacon and geofence passes.
+        val defaultGroup = geoDao.loadDefaultBeaconGroup() ?: return Result.success()
+
+        Log.d("ConditionalContentWorker", "全国配信ジオフェンスグループ $defaultGroup")
+        var pop: List<ContentInfo> = emptyList()
+        val popupGroup = geoDao.loadDefaultBeaconGroup()
+        if (popupGroup != null) {
+            pop = popupManager.collectPopups(
+                listOf(popupGroup),
+                BeaconEvent.ENTER
+            )
+        }
+
+        val defaultGroupIds = listOf(ConvertUtils.toGroupModel(defaultGroup))
+        val defaultUserGroupIds =
+            defaultGroup.userGroups.map { ug -> ConvertUtils.toUserGroupModel(ug) }
+        // 0 stands for the default group. The id is used only in log output.
+        fireConditionalContent(0, pop)
+
+        return Result.success()
+    }
+
+    private fun fireConditionalContent(id: Long, contents: List<ContentInfo>) {
+        Log.d("ConditionalContentWorker", "fireConditionalContent beaconId:$id contents:" + contents.size)
+        val nowUTC = System.currentTimeMillis() / 1000
+        for (contentInfo in contents) {
+            val content =
+                GeoDao.getInstance().loadContent(contentInfo.infoId)
+                    ?: continue
+            // Expiry is in epoch seconds, and the comparison is strict. With a stored expiry of
+            // 1000, a run at 1001 queries the server and a run at 1000 skips it.
+            if (nowUTC > content.conditionalContentExpires) {
+                val contentId = contentInfo.infoId
+                val beaconGroup = contentInfo.groupId
+                val userGroup = contentInfo.userGroupId
+                Log.d(
+                    "ConditionalContentWorker",
+                    "getConditionalContent conetntId:$contentId  beaconId:$id  groupId:$beaconGroup  userGroupId:$userGroup  latitude:$latitude longitude:$longitude"
+                )
+
+                val data =
+                    "key=" + apiKey + "&userdevice_id=" + userId + "&lat=" + latitude + "&lng=" + longitude + "&content_id=" + contentId
+                val result: JSONObject? =
+                    HttpClient.post(
+                        ApiUrl.CONDITIONAL_CONTENT,
+                        data
+                    )
+
+                // Any exception while reading status, message or data leaves response null, and
+                // the content is skipped.
+                var response: ConditionalResponse? = null
+                if (result != null) {
+                    try {
+                        val status = ConvertUtils.getString("status", result)
+                        val message = ConvertUtils.getString("message", result)
+                        val dataJson = result.getJSONObject("data")
+                        var body: ConditionalData? = null
+                        if (dataJson != null) {
+                            // A failure while parsing data keeps body null. An "ok" response is
+                            // then dropped below as a parse error.
+                            try {
+                                val contentJson = if (!dataJson.isNull("content")) {
+                                    ConvertUtils.parseContent(dataJson.getJSONObject("content"))
+                                } else {
+                                    null
+                                }
+                                val satisfied = ConvertUtils.getBoolean("condition_satisfied", dataJson)
+                                val expires = ConvertUtils.getLong("expires", dataJson)
+                                body = ConditionalData(satisfied, expires, contentJson)
+                            } catch (e: Exception) {
+                                e.printStackTrace()
+                            }
+                        }
+                        response = ConditionalResponse(status, message, body)
+                    } catch (e: Exception) {
+                        e.printStackTrace()
+                    }
+                }
+
+                if (response == null) {
+                    Log.d("ConditionalContentWorker", "response.body is null.")
+                    continue
+                }
+                // The status check ignores case. Any status other than "ok" skips the content
+                // without saving anything.
+                if (response.status.equals("ok", ignoreCase = true)) {
+                    val body = response.body
+                    if (body == null) {
+                        Log.d("ConditionalContentWorker", "response.body parse error.")
+                        continue
+                    }
+                    // An unsatisfied condition stores no expiry, so the same content is queried
+                    // again on the next run.
+                    if (body.satisfied) {
+                        val c = body.content
+                        var cc: LocalContents? = null
+                        if (c != null) {
+                            // The returned content has to exist locally already. Otherwise there
+                            // is no ContentInfo and the item is skipped.
+                            cc = GeoDao.getInstance().loadContent(c.contentId)
+                        }
+                        var contentInfo: ContentInfo? = null
+                        if (c != null && cc != null) {
+                            val sendSettings = cc.sendSettings.map { ContentSendSettingInfo(
+                                it.popupDay,
+                                it.popupStartTime,
+                                it.popupEndTime,
+                                it.isNopopNatlholiday,
+                                it.nopopDate
+                            ) }
+                            contentInfo = ContentInfo(c.contentId, c.contentUrlAndroid, c.contentRichUrlAndroid, c.contentImgUrlAndroid, c.contentTitle, c.contentMsg, c.contentThumbnailRectAndroid, c.contentPopupInterval,
+                                c.contentPopupEvent,
+                                c.contentBatteryThreshold,
+                                c.contentPubFrom,
+                                c.contentPubTo,
+                                sendSettings,
+                                beaconGroup,
+                                userGroup)
+                        }
+                        if (contentInfo == null) {
+                            Log.d("ConditionalContentWorker", "invalid contentInfo.")
+                            continue
+                        }
+                        // ユーザーステータス取得
+                        val appConfig = BeaconDao.getInstance().userStatus
+
+                        val geoDao =
+                            GeoDao.getInstance()
+                        val expires = body.expires
+                        // Reloads the content that was requested (contentId), not the one the
+                        // server returned, and saves the expiry on that row. The request is not
+                        // repeated until this expiry has passed.
+                        val latestContent = geoDao.loadContent(contentId) ?: continue
+                        // 条件付きコンテンツの有効期限を保存
+                        val sqliteManager = geoDao.sqliteManager
+                        // Holding the shared lock keeps this write from overlapping other database
+                        // work that locks on the same sqliteManager.lock. The database is closed
+                        // inside the lock, after the transaction ends.
+                        synchronized(sqliteManager.lock) {
+                            var database: SQLiteDatabase? = null
+                            try {
+                                database = sqliteManager.dbHelper.writableDatabase
+                                database?.beginTransaction()
+                                latestContent.conditionalContentExpires = expires
+                                // replace writes the whole row from latestContent, so every column
+                                // takes the values just loaded, with only the expiry changed.
+                                database!!.replaceOrThrow(
+                                    "Contents",
+                                    null,
+                                    ContentValuesMapper.toContentValues(latestContent)
+                                )
+                                database.setTransactionSuccessful()
+                            } catch (e: Exception) {
+                                Log.d("SQLiteManager", "executeTransaction exception: $e")
+                            } finally {
+                                database?.endTransaction()
+                            }
+                            database?.close()
+                        }
+                    }
+                }
+            }
+        }
+    }
+}
