@@ -7,7 +7,7 @@ import android.os.Build
 import app.beacon.AppUtils
 import app.geo.dao.GeoDao
 import app.geo.model.LocalBeaconGroup
-import app.geo.model.LocalContentSendSetting
+import jp.valnerio.entities.local.LocalContentSendSetting
 import app.geo.model.LocalContents
 import app.geo.model.LocalTargetBeaconInfo
 import app.popup.model.ContentInfo

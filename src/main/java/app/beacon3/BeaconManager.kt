@@ -27,7 +27,7 @@ import app.geo.dao.BeaconDao
 import app.geo.dao.GeoDao
 import app.geo.model.BeaconContent
 import app.geo.model.LocalBeaconGroup
-import app.geo.model.LocalCachedBeacon
+import jp.valnerio.entities.local.LocalCachedBeacon
 import app.geo.model.LocalTargetBeaconInfo
 import app.logging.Logger2
 import app.popup.model.ContentInfo

@@ -11,7 +11,7 @@ import app.geo.dao.BeaconDao
 import app.geo.dao.GeoDao
 import app.geo.dao.SdkConfigDao
 import app.geo.model.BeaconContent
-import app.geo.model.LocalCachedBeacon
+import jp.valnerio.entities.local.LocalCachedBeacon
 import app.geo.type.BeaconCategory
 import app.geo.type.BeaconEvent
 import app.worker.WorkerDataKey

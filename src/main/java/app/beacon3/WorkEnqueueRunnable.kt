@@ -4,7 +4,7 @@ import m2.k
 
 import l2.v_2
 
-import app.geo.model.LocalCachedBeacon
+import jp.valnerio.entities.local.LocalCachedBeacon
 
 class WorkEnqueueRunnable(
     val workManager: k,

@@ -13,7 +13,7 @@ import constant.BeaconCategory
 import constant.BeaconEvent
 import app.geo.model.AppConfig
 import app.geo.model.LocalBbSettings
-import app.geo.model.LocalBeaconLog
+import jp.valnerio.entities.local.LocalBeaconLog
 import app.geo.model.LocalContentsLog
 import app.geo.model.LocalLocationLog
 import app.geo.model.LocalSdkConfigData

@@ -3,18 +3,18 @@ package jp.valnerio.activity
 import android.content.Intent
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
-import constants.ExtraKey
-import dialog.InfoDialog
-import listener.DialogListener
-import style.DisplayStyle
+import jp.valnerio.Define
+import jp.valnerio.dialog.BbDialog
+import jp.valnerio.enumurate.DialogStyle
+import jp.valnerio.listener.BbDialogListener
 
-class BbPopupActivity : AppCompatActivity(), DialogListener {
+class BbPopupActivity : AppCompatActivity(), BbDialogListener {
 
-    override fun onDialogConfirm(dialog: InfoDialog) {
+    override fun onDialogPositiveButtonClicked(dialog: BbDialog) {
         // Nothing to do on confirm
     }
 
-    override fun onDialogCancel(dialog: InfoDialog) {
+    override fun onDialogNegativeButtonClicked(dialog: BbDialog) {
         dialog.dismiss()
         finish()
     }
@@ -29,11 +29,19 @@ class BbPopupActivity : AppCompatActivity(), DialogListener {
             return
         }
 
-        intent.putExtra(ExtraKey.DIALOG_STYLE.key, DisplayStyle.POPUP)
+        intent.putExtra(IntentKey.DIALOG_STYLE.key, DialogStyle.POPUP)
 
-        val newDialog = InfoDialog()
-        newDialog.arguments = info
+        val newDialog = BbDialog.newInstance(info)
         newDialog.show(supportFragmentManager, "POPUP")
+    }
+
+    companion object {
+        /** Intent の extras のキー (BbDialog の引数のキー) */
+        enum class IntentKey(val key: String) {
+            DIALOG_TITLE(Define.KEY_DIALOG_TITLE),
+            DIALOG_MESSAGE(Define.KEY_DIALOG_MESSAGE),
+            DIALOG_STYLE(Define.KEY_DIALOG_STYLE)
+        }
     }
 
 }

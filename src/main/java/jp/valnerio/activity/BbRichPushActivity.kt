@@ -15,26 +15,25 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.Button
 import androidx.appcompat.app.AppCompatActivity
-import config.UiConfig
-import constants.ContentKey
-import constants.DialogText
-import dialog.InfoDialog
-import jp.valnerio.R
-import listener.DialogListener
-import style.DisplayStyle
-import app.geo.mapper.JsonUtils
+import jp.valnerio.logic.ui.UiModel
+import jp.valnerio.logic.ui.UiUtil
+import jp.valnerio.dialog.BbDialog
+import jp.valnerio.enumurate.DialogStyle
+import jp.valnerio.Define
+import com.welterel.shufoo.android.R
+import jp.valnerio.listener.BbDialogListener
 
-class BbRichPushActivity : AppCompatActivity(), DialogListener {
+class BbRichPushActivity : AppCompatActivity(), BbDialogListener {
 
     private var sslHandler: SslErrorHandler? = null
     private var loaded = false
-    private var uiModel: UiConfig? = null
+    private var uiModel: UiModel? = null
 
-    override fun onDialogConfirm(dialog: InfoDialog) {
+    override fun onDialogPositiveButtonClicked(dialog: BbDialog) {
         sslHandler?.proceed()
     }
 
-    override fun onDialogCancel(dialog: InfoDialog) {
+    override fun onDialogNegativeButtonClicked(dialog: BbDialog) {
         sslHandler?.cancel()
     }
 
@@ -42,10 +41,10 @@ class BbRichPushActivity : AppCompatActivity(), DialogListener {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_bb_rich_push)
 
-        uiModel = JsonUtils.loadUiConfig(applicationContext)
+        uiModel = UiUtil.parseJsonIfNeeds(applicationContext)
         var closeButtonBackgroundColor = -1
         run {
-            val colorText = uiModel?.richPush?.buttonBgColor
+            val colorText = uiModel?.richPush?.closeBgColor
             if (colorText != null && colorText.length == 6) {
                 try {
                     closeButtonBackgroundColor = Color.parseColor("#$colorText")
@@ -55,7 +54,7 @@ class BbRichPushActivity : AppCompatActivity(), DialogListener {
         }
         var closeButtonTextColor = -1
         run {
-            val colorText = uiModel?.richPush?.buttonTextColor
+            val colorText = uiModel?.richPush?.closeTextColor
             if (colorText != null && colorText.length == 6) {
                 try {
                     closeButtonTextColor = Color.parseColor("#$colorText")
@@ -65,7 +64,7 @@ class BbRichPushActivity : AppCompatActivity(), DialogListener {
         }
         val closeButtonTextSize = uiModel?.richPush?.buttonTextSize ?: 0
 
-        val closeButton = findViewById<Button>(R.id.closeButton)
+        val closeButton = findViewById<Button>(R.id.closeButton)!!
         if (closeButtonBackgroundColor != -1) {
             closeButton.setBackgroundColor(closeButtonBackgroundColor)
         }
@@ -76,10 +75,10 @@ class BbRichPushActivity : AppCompatActivity(), DialogListener {
             closeButton.setTextSize(closeButtonTextSize.toFloat())
         }
 
-        val webView: WebView = findViewById(R.id.wb_bb_rich_push)
+        val webView: WebView = findViewById<WebView>(R.id.wb_bb_rich_push)!!
         val intent: Intent = intent
         val richUrl =
-            intent.getStringExtra(ContentKey.CONTENT_RICH_URL.key)
+            intent.getStringExtra(IntentKey.CONTENT_RICH_URL.key)
 
         webView.settings.javaScriptEnabled = true
         webView.settings.cacheMode = WebSettings.LOAD_DEFAULT
@@ -120,19 +119,17 @@ class BbRichPushActivity : AppCompatActivity(), DialogListener {
             ) {
                 sslHandler = handler
                 super.onReceivedSslError(view, handler, error)
-                val dialog = InfoDialog()
+                val args = Bundle()
                 when (error.getPrimaryError()) {
-                    SslError.SSL_EXPIRED -> dialog.setMessage(getString(R.string.message_ssl_expired))
-                    SslError.SSL_IDMISMATCH -> dialog.setMessage(getString(R.string.message_ssl_idmismatch))
-                    SslError.SSL_UNTRUSTED -> dialog.setMessage(getString(R.string.message_ssl_untrusted))
-                    SslError.SSL_DATE_INVALID -> dialog.setMessage(getString(R.string.message_ssl_date_invalid))
-                    SslError.SSL_INVALID -> dialog.setMessage(getString(R.string.message_ssl_invalid))
+                    SslError.SSL_EXPIRED -> args.putString(Define.KEY_DIALOG_MESSAGE, getString(R.string.message_ssl_expired))
+                    SslError.SSL_IDMISMATCH -> args.putString(Define.KEY_DIALOG_MESSAGE, getString(R.string.message_ssl_idmismatch))
+                    SslError.SSL_UNTRUSTED -> args.putString(Define.KEY_DIALOG_MESSAGE, getString(R.string.message_ssl_untrusted))
+                    SslError.SSL_DATE_INVALID -> args.putString(Define.KEY_DIALOG_MESSAGE, getString(R.string.message_ssl_date_invalid))
+                    SslError.SSL_INVALID -> args.putString(Define.KEY_DIALOG_MESSAGE, getString(R.string.message_ssl_invalid))
                 }
-                dialog.setPositiveLabel(DialogText.DIALOG_BUTTON_CONTINUE.text)
-                dialog.setNegativeLabel(DialogText.DIALOG_BUTTON_CANCEL.text)
-                dialog.setTitle(DialogText.DIALOG_TITLE_ERROR.text)
-                dialog.setStyle(DisplayStyle.NORMAL)
-                dialog.show(supportFragmentManager, "NotificationDialog")
+                args.putString(Define.KEY_DIALOG_TITLE, getString(R.string.bb_dialog_title_error))
+                args.putSerializable(Define.KEY_DIALOG_STYLE, DialogStyle.NORMAL)
+                BbDialog.newInstance(args).show(supportFragmentManager, "NotificationDialog")
             }
 
             override fun onPageFinished(view: WebView?, url: String?) {
@@ -142,12 +139,18 @@ class BbRichPushActivity : AppCompatActivity(), DialogListener {
         })
         webView.loadUrl(richUrl!!)
 
-        findViewById<Button>(R.id.closeButton).setOnClickListener(View.OnClickListener { v: View? -> finish() })
-        findViewById<Button>(R.id.reloadButton).setOnClickListener(View.OnClickListener { v: View? ->
+        findViewById<Button>(R.id.closeButton)!!.setOnClickListener(View.OnClickListener { v: View? -> finish() })
+        findViewById<Button>(R.id.reloadButton)!!.setOnClickListener(View.OnClickListener { v: View? ->
             if (loaded) {
                 webView.reload()
             }
         })
     }
 
+    companion object {
+        /** Intent の extras のキー */
+        enum class IntentKey(val key: String) {
+            CONTENT_RICH_URL("key.bb.content.rich.url")
+        }
+    }
 }

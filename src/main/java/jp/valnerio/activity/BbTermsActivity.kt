@@ -20,23 +20,25 @@ import android.webkit.WebViewClient
 import android.widget.Button
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
-import common.Constants
-import config.UiConfig
-import constants.DialogText
-import dialog.InfoDialog
-import jp.valnerio.R
+import jp.valnerio.logic.ui.UiModel
+import jp.valnerio.logic.ui.UiUtil
+import jp.valnerio.dialog.BbDialog
+import jp.valnerio.enumurate.DialogStyle
+import jp.valnerio.Define
+import com.welterel.shufoo.android.R
+import jp.valnerio.dao.BbSettingsDao
+import jp.valnerio.enumurate.ResultStatusCode
+import jp.valnerio.manager.BbManager
 import jp.valnerio.view.BbTermsBalloonView
-import listener.DialogListener
-import scroll.TermsScrollListener
-import style.DisplayStyle
-import app.geo.mapper.JsonUtils
+import jp.valnerio.listener.BbDialogListener
 
-class BbTermsActivity : AppCompatActivity(), DialogListener {
+class BbTermsActivity : AppCompatActivity(), BbDialogListener {
 
     private var sslHandler: SslErrorHandler? = null
     private var loaded = false
-    private var uiModel: UiConfig? = null
+    private var uiModel: UiModel? = null
     private val tag = BbTermsActivity::class.java.simpleName
+    private var balloonFaded = false
 
     private fun parseColorOrNull(colorText: String?): Int? {
         if (colorText == null || colorText.length != 6) {
@@ -49,11 +51,11 @@ class BbTermsActivity : AppCompatActivity(), DialogListener {
         }
     }
 
-    override fun onDialogConfirm(dialog: InfoDialog) {
+    override fun onDialogPositiveButtonClicked(dialog: BbDialog) {
         sslHandler?.proceed()
     }
 
-    override fun onDialogCancel(dialog: InfoDialog) {
+    override fun onDialogNegativeButtonClicked(dialog: BbDialog) {
         sslHandler?.cancel()
     }
 
@@ -62,7 +64,7 @@ class BbTermsActivity : AppCompatActivity(), DialogListener {
         setContentView(R.layout.activity_bb_terms)
 
         val context = applicationContext
-        uiModel = JsonUtils.loadUiConfig(context)
+        uiModel = UiUtil.parseJsonIfNeeds(context)
 
         val titleBGColor = parseColorOrNull(uiModel?.terms?.titleBgColor)
         val titleTextColor = parseColorOrNull(uiModel?.terms?.titleTextColor)
@@ -70,7 +72,7 @@ class BbTermsActivity : AppCompatActivity(), DialogListener {
 
         if (titleBGColor != null || titleTextColor != null || titleTextSize != -1) {
             supportActionBar?.hide()
-            val titleView = findViewById<TextView>(R.id.textTitle)
+            val titleView = findViewById<TextView>(R.id.textTitle)!!
             titleView.setVisibility(View.VISIBLE)
             if (titleBGColor != null) {
                 titleView.setBackgroundColor(titleBGColor)
@@ -83,14 +85,14 @@ class BbTermsActivity : AppCompatActivity(), DialogListener {
             }
         }
 
-        val accept_buttonBGColor = parseColorOrNull(uiModel?.terms?.buttonBgColor)
-        val accept_textBGColor = parseColorOrNull(uiModel?.terms?.buttonTextColor)
-        val reject_buttonBGColor = parseColorOrNull(uiModel?.terms?.agreeButtonBgColor)
-        val reject_textBGColor = parseColorOrNull(uiModel?.terms?.agreeButtonTextColor)
+        val accept_buttonBGColor = parseColorOrNull(uiModel?.terms?.notAgreeBgColor)
+        val accept_textBGColor = parseColorOrNull(uiModel?.terms?.notAgreeTextColor)
+        val reject_buttonBGColor = parseColorOrNull(uiModel?.terms?.agreeBgColor)
+        val reject_textBGColor = parseColorOrNull(uiModel?.terms?.agreeTextColor)
         val buttonTextSize = uiModel?.terms?.buttonTextSize ?: -1
 
-        val rejectButton = findViewById<Button>(R.id.rejectButton)
-        val acceptButton = findViewById<Button>(R.id.acceptButton)
+        val rejectButton = findViewById<Button>(R.id.rejectButton)!!
+        val acceptButton = findViewById<Button>(R.id.acceptButton)!!
 
         if (accept_buttonBGColor != null) {
             rejectButton.setBackgroundColor(accept_buttonBGColor)
@@ -114,39 +116,40 @@ class BbTermsActivity : AppCompatActivity(), DialogListener {
             acceptButton.setVisibility(View.GONE)
         }
 
-        val customBalloon = findViewById<BbTermsBalloonView>(R.id.custom_balloon)
+        val customBalloon = findViewById<BbTermsBalloonView>(R.id.custom_balloon)!!
         val scrollGuideText = intent.getStringExtra("key.bb.ScrollMessage")
         if (scrollGuideText != null) {
-            customBalloon.getTextView().setText(scrollGuideText)
+            customBalloon.textView.setText(scrollGuideText)
         }
-        val scrollGuideBGColor = parseColorOrNull(uiModel?.terms?.scrollBgColor)
+        val scrollGuideBGColor = parseColorOrNull(uiModel?.terms?.scrollTextBgColor)
         val scrollTextColor = parseColorOrNull(uiModel?.terms?.scrollTextColor)
         val scrollTextSize = uiModel?.terms?.scrollTextSize ?: -1
 
         if (scrollGuideBGColor != null) {
-            customBalloon.setBgColor(scrollGuideBGColor)
+            customBalloon.bgColor = scrollGuideBGColor
         }
         if (scrollTextColor != null) {
-            customBalloon.getTextView().setTextColor(scrollTextColor)
+            customBalloon.textView.setTextColor(scrollTextColor)
         }
         if (scrollTextSize != -1) {
-            customBalloon.getTextView().textSize = scrollTextSize * 1.0f
+            customBalloon.textView.textSize = scrollTextSize * 1.0f
         }
 
         if (intent.getBooleanExtra("key.bb.NeedScrollToAgree", false)) {
-            findViewById<Button>(R.id.acceptButton).apply {
+            findViewById<Button>(R.id.acceptButton)!!.apply {
                 isEnabled = false
                 alpha = 0.6f
             }
-            findViewById<Button>(R.id.rejectButton).apply {
+            findViewById<Button>(R.id.rejectButton)!!.apply {
                 isEnabled = false
                 alpha = 0.6f
             }
         }
 
-        val webView: WebView = findViewById(R.id.wb_bb_terms)
+        val webView: WebView = findViewById<WebView>(R.id.wb_bb_terms)!!
+        (webView as? ScrollWebView)?.listenr = ScrollChangeListener(this)
         val privacyPoliciesUrl =
-            Constants.termsUrl + "?key=" + intent.getStringExtra("key.bb.apiKey")
+            Define.ATBMS_SERVER_REQUEST_TERMSOFUSE + "?key=" + intent.getStringExtra("key.bb.apiKey")
 
         webView.settings.javaScriptEnabled = true
         webView.settings.cacheMode = WebSettings.LOAD_DEFAULT
@@ -187,19 +190,17 @@ class BbTermsActivity : AppCompatActivity(), DialogListener {
             ) {
                 sslHandler = handler
                 super.onReceivedSslError(view, handler, error)
-                val dialog = InfoDialog()
+                val args = Bundle()
                 when (error.getPrimaryError()) {
-                    SslError.SSL_EXPIRED -> dialog.setMessage(getString(R.string.message_ssl_expired))
-                    SslError.SSL_IDMISMATCH -> dialog.setMessage(getString(R.string.message_ssl_idmismatch))
-                    SslError.SSL_UNTRUSTED -> dialog.setMessage(getString(R.string.message_ssl_untrusted))
-                    SslError.SSL_DATE_INVALID -> dialog.setMessage(getString(R.string.message_ssl_date_invalid))
-                    SslError.SSL_INVALID -> dialog.setMessage(getString(R.string.message_ssl_invalid))
+                    SslError.SSL_EXPIRED -> args.putString(Define.KEY_DIALOG_MESSAGE, getString(R.string.message_ssl_expired))
+                    SslError.SSL_IDMISMATCH -> args.putString(Define.KEY_DIALOG_MESSAGE, getString(R.string.message_ssl_idmismatch))
+                    SslError.SSL_UNTRUSTED -> args.putString(Define.KEY_DIALOG_MESSAGE, getString(R.string.message_ssl_untrusted))
+                    SslError.SSL_DATE_INVALID -> args.putString(Define.KEY_DIALOG_MESSAGE, getString(R.string.message_ssl_date_invalid))
+                    SslError.SSL_INVALID -> args.putString(Define.KEY_DIALOG_MESSAGE, getString(R.string.message_ssl_invalid))
                 }
-                dialog.setPositiveLabel(DialogText.DIALOG_BUTTON_CONTINUE.text)
-                dialog.setNegativeLabel(DialogText.DIALOG_BUTTON_CANCEL.text)
-                dialog.setTitle(DialogText.DIALOG_TITLE_ERROR.text)
-                dialog.setStyle(DisplayStyle.NORMAL)
-                dialog.show(supportFragmentManager, "NotificationDialog")
+                args.putString(Define.KEY_DIALOG_TITLE, getString(R.string.bb_dialog_title_error))
+                args.putSerializable(Define.KEY_DIALOG_STYLE, DialogStyle.NORMAL)
+                BbDialog.newInstance(args).show(supportFragmentManager, "NotificationDialog")
             }
 
             override fun onPageFinished(view: WebView?, url: String?) {
@@ -209,21 +210,24 @@ class BbTermsActivity : AppCompatActivity(), DialogListener {
         })
         webView.loadUrl(privacyPoliciesUrl)
 
-        findViewById<Button>(R.id.acceptButton).setOnClickListener { v: View? ->
+        findViewById<Button>(R.id.acceptButton)!!.setOnClickListener { v: View? ->
             val resultIntent = Intent()
             resultIntent.putExtra("value", "agree")
+            // 同意を記録し、開始待ちの検知があれば再開する
+            BbSettingsDao.getInstance().setBbSettings(agreementTimestamp = System.currentTimeMillis())
+            BbManager.getInstance(applicationContext).sendNotificationToApp(ResultStatusCode.BB_TERMS_AGREED, "")
             this@BbTermsActivity.setResult(Activity.RESULT_OK, resultIntent)
             finish()
         }
 
-        findViewById<Button>(R.id.rejectButton).setOnClickListener { v: View? ->
+        findViewById<Button>(R.id.rejectButton)!!.setOnClickListener { v: View? ->
             val resultIntent = Intent()
             resultIntent.putExtra("value", "reject")
             this@BbTermsActivity.setResult(Activity.RESULT_OK, resultIntent)
             finish()
         }
 
-        findViewById<Button>(R.id.reloadButton).setOnClickListener { v: View? ->
+        findViewById<Button>(R.id.reloadButton)!!.setOnClickListener { v: View? ->
             if (loaded) {
                 webView.reload()
             }
@@ -231,17 +235,17 @@ class BbTermsActivity : AppCompatActivity(), DialogListener {
     }
 
     fun enableButtonsIfScrolled() {
-        val webView = findViewById<ScrollWebView>(R.id.wb_bb_terms)
+        val webView = findViewById<ScrollWebView>(R.id.wb_bb_terms)!!
 
         if (webView.isAtBottom()) {
             // User has reached the bottom, enable buttons
             if (intent.getBooleanExtra("key.bb.NeedScrollToAgree", false)) {
                 // Enable the buttons and set their alpha to 1.0f (fully visible)
-                findViewById<Button>(R.id.rejectButton).apply {
+                findViewById<Button>(R.id.rejectButton)!!.apply {
                     isEnabled = true
                     alpha = 1.0f
                 }
-                findViewById<Button>(R.id.acceptButton).apply {
+                findViewById<Button>(R.id.acceptButton)!!.apply {
                     isEnabled = true
                     alpha = 1.0f
                 }
@@ -250,18 +254,18 @@ class BbTermsActivity : AppCompatActivity(), DialogListener {
     }
 
     fun fadeOutBalloon() {
-        val webView = findViewById<ScrollWebView>(R.id.wb_bb_terms)
+        val webView = findViewById<ScrollWebView>(R.id.wb_bb_terms)!!
         val scrolledToBottom = webView.isAtBottom()
         val isPastThreshold = webView.isScrolledPastThreshold()
         if (scrolledToBottom || isPastThreshold) {
-            val balloon = findViewById<BbTermsBalloonView>(R.id.custom_balloon)
-            if (!balloon.enabled) {
+            val balloon = findViewById<BbTermsBalloonView>(R.id.custom_balloon)!!
+            if (!balloonFaded) {
                 val fadeOut = AlphaAnimation(1f, 0f).apply {
                     duration = 500
                     fillAfter = true
                 }
                 balloon.startAnimation(fadeOut)
-                balloon.enabled = true
+                balloonFaded = true
             }
         }
     }
@@ -285,8 +289,7 @@ class BbTermsActivity : AppCompatActivity(), DialogListener {
             super.onScrollChanged(l, t, oldl, oldt)
             listenr?.let {
                 // The listener carries the terms activity that owns this view
-                val scrollListener = it as TermsScrollListener
-                val termsActivity = scrollListener.activity as BbTermsActivity
+                val termsActivity = it.activity as BbTermsActivity
                 termsActivity.enableButtonsIfScrolled()
                 termsActivity.fadeOutBalloon()
             }

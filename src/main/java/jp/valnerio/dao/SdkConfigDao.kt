@@ -62,9 +62,9 @@ class SdkConfigDao private constructor() {
                     // Flags arrive as ints; only exactly 1 becomes true, and any other value is
                     // false. The cache is changed before the update runs, and a rollback does not
                     // undo these in-memory values.
-                    cache?.detectSharedBeacon = data.enableDetectSharedBeacon == 1
-                    cache?.securityMode = data.enableSecurityMode == 1
-                    cache?.agreementNotRequired = data.agreementNotRequired == 1
+                    cache?.isDetectSharedBeacon = data.enableDetectSharedBeacon == 1
+                    cache?.isSecurityMode = data.enableSecurityMode == 1
+                    cache?.isAgreementNotRequired = data.agreementNotRequired == 1
                     cache?.disableBehaviorLog = data.disableBehaviorLog == 1
 
                     cache?.scanInterval = data.scanInterval
@@ -124,9 +124,9 @@ class SdkConfigDao private constructor() {
             db.let {
                 it.beginTransaction()
                 try {
-                    cache?.detectSharedBeacon = data.enableDetectSharedBeacon == 1
-                    cache?.securityMode = data.enableSecurityMode == 1
-                    cache?.agreementNotRequired = data.agreementNotRequired == 1
+                    cache?.isDetectSharedBeacon = data.enableDetectSharedBeacon == 1
+                    cache?.isSecurityMode = data.enableSecurityMode == 1
+                    cache?.isAgreementNotRequired = data.agreementNotRequired == 1
                     cache?.disableBehaviorLog = data.disableBehaviorLog == 1
 
                     cache?.scanInterval = data.scanInterval

@@ -5,7 +5,7 @@ package jp.valnerio.enumurate
  * @property USING_APP: 位置情報のアクセス許可がアプリ使用時ONの場合。
  * @property NOT: 位置情報のアクセス許可がOFFの場合。
  */
-internal enum class LocationPermission(val permission: Int) {
+enum class LocationPermission(val permission: Int) {
     ALWAYS(1),
     USING_APP(2),
     /**

@@ -1,6 +1,6 @@
 package jp.valnerio.enumurate
 
-internal enum class SendCategory(val category: Int) {
+enum class SendCategory(val category: Int) {
     /**
      * ALL uses -1, outside the single-category codes 0 and 1.
      */

@@ -15,6 +15,7 @@ import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.OnLifecycleEvent
 import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.preference.PreferenceManager
+import androidx.work.Configuration
 import androidx.work.Constraints
 import androidx.work.ExistingPeriodicWorkPolicy
 import androidx.work.ExistingWorkPolicy
@@ -78,6 +79,7 @@ public class BbManager private constructor(private val context: Context) {
 
     private val pref: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(context)
 
+    @JvmField
     public var delegate: IBbManager? = null
 
     /**
@@ -90,7 +92,7 @@ public class BbManager private constructor(private val context: Context) {
      * The value is in seconds and is compared with the newly computed interval to decide whether
      * to reschedule.
      */
-    private var beaconListUpdateIntervalSeconds: Long = Define.ATBMS_UPDATE_INTERVAL_DEFAULT
+    private var beaconListUpdateIntervalSeconds: Long = Define.ATBMS_UPDATE_INTERVAL_DEFAULT.toLong()
     /**
      * This is set on every startMonitoring() call. It is cleared only after all three scans have
      * started, or by stopMonitoring(). While it is set, sendNotificationToApp (on terms agreed or
@@ -112,8 +114,10 @@ public class BbManager private constructor(private val context: Context) {
      */
     private var getStatusIntervalSeconds: Int = 0
     private var sendLogIntervalSeconds: Long = 0
+    @JvmField
     public var isAutoNotifyBeaconContent: Boolean = false
 
+    @JvmField
     public var isForeground: Boolean = false
     public var foregroundNotificationResId: Int? = null
     public var foregroundNotificationTitle: String? = null
@@ -134,6 +138,11 @@ public class BbManager private constructor(private val context: Context) {
      */
     init {
         SQLiteManager.init(context)
+        // No merged manifest brings androidx.startup's initializer, so WorkManager is set up here,
+        // where the SDK starts, unless the app has already set it up.
+        if (!WorkManager.isInitialized()) {
+            WorkManager.initialize(context, Configuration.Builder().build())
+        }
     }
 
     /**
@@ -172,7 +181,7 @@ public class BbManager private constructor(private val context: Context) {
         // The flag is reset here on every initialize, so the check below is always true at this
         // point and the ApiKeyWorker is always enqueued from initialize.
         isApiKeyAuthorized = false
-        UserStatusDao.getInstance().setUserStatus(apikey_authorized = Authorized.NOT_AUTHORIZED, bb_version = Define.ATBMS_VERSION)
+        UserStatusDao.getInstance().setUserStatus(authorized = Authorized.NOT_AUTHORIZED, lastSdkVersion = Define.ATBMS_VERSION)
 
         val initialUserStatus = UserStatusDao.getInstance().getUserStatus()
         LogUtil.d(TAG, "apikey_authorized:${initialUserStatus.apikey_authorized} isApiKeyAuthorized:${isApiKeyAuthorized}")
@@ -323,7 +332,7 @@ public class BbManager private constructor(private val context: Context) {
         // after key authorization or in infrequentlyExecutedTask, send the values again.
         if (bbSettings.extra1 != extra1 || bbSettings.extra2 != extra2) {
             BbSettingsDao.getInstance().setBbSettings(extra1 = extra1, extra2 = extra2)
-            UserStatusDao.getInstance().setUserStatus(changed_extra = true)
+            UserStatusDao.getInstance().setUserStatus(changedExtra = true)
             enqueueSendLogs()
         }
         LogUtil.d(TAG, "setExtraInfo() end")
@@ -438,11 +447,11 @@ public class BbManager private constructor(private val context: Context) {
             )
             .setInputData(
                 workDataOf(
-                    NotifiedContentInputKeys.SEND_CATEGORY.getKey() to sendCategory.getCategory(),
-                    NotifiedContentInputKeys.PAGE.getKey() to page,
-                    NotifiedContentInputKeys.PAGE_SIZE.getKey() to (pageSize ?: 25),
-                    NotifiedContentInputKeys.FROM.getKey() to fromDateTime,
-                    NotifiedContentInputKeys.TO.getKey() to toDateTime,
+                    NotifiedContentInputKeys.SEND_CATEGORY.key to sendCategory.category,
+                    NotifiedContentInputKeys.PAGE.key to page,
+                    NotifiedContentInputKeys.PAGE_SIZE.key to (pageSize ?: 25),
+                    NotifiedContentInputKeys.FROM.key to fromDateTime,
+                    NotifiedContentInputKeys.TO.key to toDateTime,
                 )
             )
             .build()
@@ -469,9 +478,9 @@ public class BbManager private constructor(private val context: Context) {
                     // Null contents give an empty list, and a missing hasNext is treated as false.
                     success(convertNotifiedContentInfo(res?.data?.contents), res?.data?.hasNext ?: false)
                 } else if (it.state == WorkInfo.State.FAILED) {
-                    LogUtil.d(TAG, "getNotifiedContents() Reason -> ${ it.outputData.getString(UserStatusOutputKeys.FAILURE_REASON.getKey())}")
+                    LogUtil.d(TAG, "getNotifiedContents() Reason -> ${ it.outputData.getString(UserStatusOutputKeys.FAILURE_REASON.key)}")
                     // A missing failure reason is passed to the caller as an empty string.
-                    val reason = it.outputData.getString(UserStatusOutputKeys.FAILURE_REASON.getKey()) ?: ""
+                    val reason = it.outputData.getString(UserStatusOutputKeys.FAILURE_REASON.key) ?: ""
                     failure(reason)
                 }
             }
@@ -509,7 +518,7 @@ public class BbManager private constructor(private val context: Context) {
      */
     public fun setNotificationSmallIconResId(smallIconResId: Int) {
         LogUtil.d(TAG, "setNotificationSmallIconResId() start")
-        BbNotificationManager.getInstance(context).setSmallIconResId(smallIconResId)
+        BbNotificationManager.getInstance(context).smallIconResId = smallIconResId
         LogUtil.d(TAG, "setNotificationSmallIconResId() end")
     }
 
@@ -520,7 +529,7 @@ public class BbManager private constructor(private val context: Context) {
      */
     public fun setNotificationGroupKey(groupKey: String) {
         LogUtil.d(TAG, "setNotificationGroupKey() start")
-        BbNotificationManager.getInstance(context).setNotificationGroupKey(groupKey)
+        BbNotificationManager.getInstance(context).notificationGroupKey = groupKey
         LogUtil.d(TAG, "setNotificationGroupKey() end")
     }
 
@@ -537,7 +546,7 @@ public class BbManager private constructor(private val context: Context) {
 
         // Both the beacon id and the content extras are required. With only one of them, nothing
         // is shown.
-        if (!extras.containsKey(NotificationIntentKey.BEACON_ID.getKey()) || !extras.containsKey(NotificationIntentKey.CONTENT.getKey())) {
+        if (!extras.containsKey(NotificationIntentKey.BEACON_ID.key) || !extras.containsKey(NotificationIntentKey.CONTENT.key)) {
             LogUtil.d(TAG, "onReceiveNotificationIntentExtras(): Either key does not exist.")
             LogUtil.d(TAG, "onReceiveNotificationIntentExtras() end")
             return
@@ -693,8 +702,8 @@ public class BbManager private constructor(private val context: Context) {
             .addTag(Define.WORKER_TAG)
             .setInputData(
                 workDataOf(
-                    BeaconInputKeys.DETECTED_BEACON_ID.getKey() to detectedId,
-                    BeaconInputKeys.FORCE_UPDATE.getKey() to forceUpdate
+                    BeaconInputKeys.DETECTED_BEACON_ID.key to detectedId,
+                    BeaconInputKeys.FORCE_UPDATE.key to forceUpdate
                 )
             )
             .setConstraints(
@@ -721,7 +730,7 @@ public class BbManager private constructor(private val context: Context) {
                     bbGeofenceManager?.stopScan()
                     bbGeofenceManager?.startScan()
                 } else if (it.state == WorkInfo.State.FAILED) {
-                    LogUtil.d(TAG, "enqueueMonitoringBeacon() Reason -> ${ it.outputData.getString(UserStatusOutputKeys.FAILURE_REASON.getKey())}")
+                    LogUtil.d(TAG, "enqueueMonitoringBeacon() Reason -> ${ it.outputData.getString(UserStatusOutputKeys.FAILURE_REASON.key)}")
                 }
             }
         }
@@ -780,7 +789,7 @@ public class BbManager private constructor(private val context: Context) {
 
                 LogUtil.d(TAG, "enqueueSendLogs() SendLogWorker state -> ${ it.state}")
                 if (it.state == WorkInfo.State.FAILED) {
-                    LogUtil.d(TAG, "enqueueSendLogs() Reason -> ${ it.outputData.getString(UserStatusOutputKeys.FAILURE_REASON.getKey())}")
+                    LogUtil.d(TAG, "enqueueSendLogs() Reason -> ${ it.outputData.getString(UserStatusOutputKeys.FAILURE_REASON.key)}")
                 }
             }
         }
@@ -847,14 +856,14 @@ public class BbManager private constructor(private val context: Context) {
                         enqueueSendLogs()
                     }
                 } else if (it.state == WorkInfo.State.FAILED) {
-                    LogUtil.d(TAG, "enqueueApiKeyWorker() Reason -> ${ it.outputData.getString(ApiKeyOutputKeys.FAILURE_REASON.getKey())}")
+                    LogUtil.d(TAG, "enqueueApiKeyWorker() Reason -> ${ it.outputData.getString(ApiKeyOutputKeys.FAILURE_REASON.key)}")
                     // Only the network error message maps to BB_ERROR_NETWORK. Any other reason
                     // goes out as BB_ERROR_WORKER, and a null reason is rendered as the text
                     // "null" by the string template.
-                    if (it.outputData.getString(ApiKeyOutputKeys.FAILURE_REASON.getKey()) == Define.MSG_NETWORK_ERROR) {
+                    if (it.outputData.getString(ApiKeyOutputKeys.FAILURE_REASON.key) == Define.MSG_NETWORK_ERROR) {
                         sendNotificationToApp(ResultStatusCode.BB_ERROR_NETWORK, "")
                     } else {
-                        val reason = it.outputData.getString(ApiKeyOutputKeys.FAILURE_REASON.getKey())
+                        val reason = it.outputData.getString(ApiKeyOutputKeys.FAILURE_REASON.key)
                         sendNotificationToApp(ResultStatusCode.BB_ERROR_WORKER, "$reason")
                     }
                 }
@@ -879,7 +888,7 @@ public class BbManager private constructor(private val context: Context) {
         val request = OneTimeWorkRequest.Builder(DeviceTokenWorker::class.java)
             .addTag(Define.WORKER_TAG)
             .setInitialDelay(5, TimeUnit.SECONDS)
-            .setInputData(workDataOf(DeviceTokenInputKeys.TOKEN.getKey() to key))
+            .setInputData(workDataOf(DeviceTokenInputKeys.TOKEN.key to key))
             .setConstraints(
                 Constraints.Builder()
                     .setRequiredNetworkType(NetworkType.CONNECTED)
@@ -900,7 +909,7 @@ public class BbManager private constructor(private val context: Context) {
 
                 LogUtil.d(TAG, "enqueueDeviceToken() DeviceTokenWorker state -> ${ it.state}")
                 if (it.state == WorkInfo.State.FAILED) {
-                    LogUtil.d(TAG, "enqueueDeviceToken() Reason -> ${ it.outputData.getString(DeviceTokenOutputKeys.FAILURE_REASON.getKey())}")
+                    LogUtil.d(TAG, "enqueueDeviceToken() Reason -> ${ it.outputData.getString(DeviceTokenOutputKeys.FAILURE_REASON.key)}")
                 }else{
                     unsentDeviceToken = ""
                 }
@@ -968,7 +977,7 @@ public class BbManager private constructor(private val context: Context) {
                     bbLocationManager?.restartRequestLocationIfNeeds()
 
                 } else if (it.state == WorkInfo.State.FAILED) {
-                    LogUtil.d(TAG, "enqueueScheduledUserStatus() Reason -> ${it.outputData.getString(UserStatusOutputKeys.FAILURE_REASON.getKey()) }")
+                    LogUtil.d(TAG, "enqueueScheduledUserStatus() Reason -> ${it.outputData.getString(UserStatusOutputKeys.FAILURE_REASON.key) }")
                 }
             }
         }
@@ -994,7 +1003,7 @@ public class BbManager private constructor(private val context: Context) {
         val sendLogsIntervalMills = SdkConfigDao.getInstance().getSdkConfig().sendLogsInterval.toLong() * 60 * 1000 // ミリ秒
         // SdkConfigの設定値が0の場合はデフォルト値を使う
         val sendLogInterval: Long = if (sendLogsIntervalMills == 0L) {
-            Define.ATBMS_BEACONLOG_SEND_INTERVAL
+            Define.ATBMS_BEACONLOG_SEND_INTERVAL.toLong()
         } else {
             sendLogsIntervalMills
         }
@@ -1015,7 +1024,7 @@ public class BbManager private constructor(private val context: Context) {
 
                 LogUtil.d(TAG, "enqueueScheduledSendLogs() UserStatusWorker state -> ${ it.state}")
                 if (it.state == WorkInfo.State.FAILED) {
-                    LogUtil.d(TAG, "enqueueScheduledSendLogs() Reason -> ${ it.outputData.getString(UserStatusOutputKeys.FAILURE_REASON.getKey())}")
+                    LogUtil.d(TAG, "enqueueScheduledSendLogs() Reason -> ${ it.outputData.getString(UserStatusOutputKeys.FAILURE_REASON.key)}")
                 }
             }
         }
@@ -1041,7 +1050,7 @@ public class BbManager private constructor(private val context: Context) {
             else -> beaconsIntervalSec
         }
         // SharedPreferenceの値が0の場合（最初にapikeyを登録した時など）は、デフォルト値を返す
-        if(newInterval == 0L ){ newInterval = Define.ATBMS_UPDATE_INTERVAL_DEFAULT}
+        if(newInterval == 0L ){ newInterval = Define.ATBMS_UPDATE_INTERVAL_DEFAULT.toLong()}
 
         // 定期的にビーコン情報を取り込むworkerをenqueueするための前処理
         // すでにenqueueされている and 時間間隔も同じ→何もしない
@@ -1066,8 +1075,8 @@ public class BbManager private constructor(private val context: Context) {
             .addTag(Define.WORKER_TAG)
             .setInputData(
                 workDataOf(
-                    BeaconInputKeys.DETECTED_BEACON_ID.getKey() to 0,
-                    BeaconInputKeys.FORCE_UPDATE.getKey() to 1
+                    BeaconInputKeys.DETECTED_BEACON_ID.key to 0,
+                    BeaconInputKeys.FORCE_UPDATE.key to 1
                 )
             )
             .setConstraints(
@@ -1092,7 +1101,7 @@ public class BbManager private constructor(private val context: Context) {
                     // enqueue update beacon work
                     enqueueScheduledMonitoringBeaconsIfNeeds()
                 } else if (it.state == WorkInfo.State.FAILED) {
-                    LogUtil.d(TAG, "enqueueScheduledMonitoringBeaconsIfNeeds() Reason -> ${ it.outputData.getString(UserStatusOutputKeys.FAILURE_REASON.getKey())}")
+                    LogUtil.d(TAG, "enqueueScheduledMonitoringBeaconsIfNeeds() Reason -> ${ it.outputData.getString(UserStatusOutputKeys.FAILURE_REASON.key)}")
                 }
             }
         }
@@ -1107,7 +1116,7 @@ public class BbManager private constructor(private val context: Context) {
 
         // PeriodicWorkerを定期実行するWorkerのキューを作成
         val workManager = WorkManager.getInstance(context)
-        val request = PeriodicWorkRequest.Builder(PeriodicWorker::class.java, Define.BB_PERIODIC_WORKER_INTERVAL, TimeUnit.SECONDS)
+        val request = PeriodicWorkRequest.Builder(PeriodicWorker::class.java, Define.BB_PERIODIC_WORKER_INTERVAL.toLong(), TimeUnit.MILLISECONDS)
             .addTag(Define.WORKER_TAG)
             .build()
 
@@ -1121,7 +1130,7 @@ public class BbManager private constructor(private val context: Context) {
 
                 LogUtil.d(TAG, "enqueuePeriodicWorker() PeriodicWorker state -> ${ it.state}")
                 if (it.state == WorkInfo.State.FAILED) {
-                    LogUtil.d(TAG, "enqueuePeriodicWorker() Reason -> ${ it.outputData.getString(UserStatusOutputKeys.FAILURE_REASON.getKey())}")
+                    LogUtil.d(TAG, "enqueuePeriodicWorker() Reason -> ${ it.outputData.getString(UserStatusOutputKeys.FAILURE_REASON.key)}")
                 }
             }
         }
@@ -1166,7 +1175,7 @@ public class BbManager private constructor(private val context: Context) {
                 // Get unique AppSetID.
                 val id = appSetIdInfo.id
                 LogUtil.d(TAG, "AppSetID: ${id}  scope:${scope}")
-                UserStatusDao.getInstance().setUserStatus(app_set_id = id)
+                UserStatusDao.getInstance().setUserStatus(appsetId = id)
             }
     }
 

@@ -5,8 +5,9 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.os.Build
-import app.beacon3.BeaconManager
-import logging.Logger2
+import jp.valnerio.manager.BbManager
+import jp.valnerio.manager.beacon.BbBeaconManager
+import jp.valnerio.utils.LogUtil
 
 /**
  * Maps Bluetooth adapter on/off broadcasts to restarting or stopping beacon scanning.
@@ -14,15 +15,15 @@ import logging.Logger2
 class BluetoothBroadcastReceiver : BroadcastReceiver() {
 
     override fun onReceive(context: Context?, intent: Intent?) {
-        Logger2.log(TAG, "onReceive() start")
+        LogUtil.d(TAG, "onReceive() start")
         if (intent == null || context == null) {
-            Logger2.log(TAG, "onReceive() any vars is null.")
-            Logger2.log(TAG, "onReceive() end")
+            LogUtil.d(TAG, "onReceive() any vars is null.")
+            LogUtil.d(TAG, "onReceive() end")
             return
         }
         when (intent.action) {
             BluetoothAdapter.ACTION_STATE_CHANGED -> {
-                Logger2.log(TAG, "onReceive() ACTION_STATE_CHANGED")
+                LogUtil.d(TAG, "onReceive() ACTION_STATE_CHANGED")
 
                 // Null on devices without Bluetooth. The broadcast then has no effect beyond the
                 // start and end logs.
@@ -38,7 +39,7 @@ class BluetoothBroadcastReceiver : BroadcastReceiver() {
                                     BluetoothAdapter.EXTRA_STATE, -1)
                     val exprev = intent.getIntExtra(
                             BluetoothAdapter.EXTRA_PREVIOUS_STATE, -1)
-                    Logger2.log(TAG,
+                    LogUtil.d(TAG,
                             "state:" +
                                     state +
                                     "  isEnabled:" +
@@ -54,10 +55,10 @@ class BluetoothBroadcastReceiver : BroadcastReceiver() {
                             // Transitional states such as turning on or off fall into the empty
                             // else, so action is taken only on the final ON or OFF state.
                             BluetoothAdapter.STATE_ON -> {
-                                BeaconManager.getInstance(context).restartScan()
+                                if (BbManager.getInstance(context).isMonitoring()) BbBeaconManager.getInstance(context).startScan()
                             }
                             BluetoothAdapter.STATE_OFF -> {
-                                BeaconManager.getInstance(context).stopScan()
+                                BbBeaconManager.getInstance(context).stopScan()
                             }
                             else -> {
                             }
@@ -66,10 +67,10 @@ class BluetoothBroadcastReceiver : BroadcastReceiver() {
                 }
             }
             else -> {
-                Logger2.log(TAG, "onReceive() other action.")
+                LogUtil.d(TAG, "onReceive() other action.")
             }
         }
-        Logger2.log(TAG, "onReceive() end")
+        LogUtil.d(TAG, "onReceive() end")
     }
 
     companion object {

@@ -8,17 +8,15 @@ import android.bluetooth.BluetoothAdapter
 import android.content.Intent
 import android.os.Build
 import android.os.IBinder
+import android.bluetooth.le.ScanCallback
+import android.bluetooth.le.ScanResult
 import androidx.annotation.RequiresPermission
 import androidx.core.app.NotificationCompat
-import app.beacon3.BeaconManager
-import compat.PerformancePoints
-import config.Constants
-import app.geo.dao.BeaconDao
-import manager.BbManager
-import app.notify.BleScannerCompat
-import app.scan.BleScanCallback
-import app.scan.ScanControlTask
+import jp.valnerio.Define
+import jp.valnerio.manager.BbManager
+import jp.valnerio.manager.beacon.BbBeaconManager
 import java.util.Timer
+import java.util.TimerTask
 
 /**
  * Foreground-capable service that runs a repeating BLE scan-control task and stops the scan when
@@ -28,27 +26,17 @@ class BleScanService : Service() {
     private val scanTimer = Timer()
     private var scanning: Boolean = false
     private lateinit var bbManager: BbManager
-    private lateinit var beaconManager: BeaconManager
+    private lateinit var beaconManager: BbBeaconManager
     private var bluetoothAdapter: BluetoothAdapter? = null
-    private var scanCallback: BleScanCallback? = null
+    private var scanCallback: ScanCallback? = null
 
     @RequiresPermission("android.permission.BLUETOOTH_SCAN")
     private fun stopBleScan2() {
         if (scanning) {
             try {
-                bluetoothAdapter = beaconManager.bluetoothAdapter
+                bluetoothAdapter = beaconManager.initializeBluetoothAdapter()
                 if (bluetoothAdapter != null && bluetoothAdapter!!.isEnabled && bluetoothAdapter!!.state == BluetoothAdapter.STATE_ON) {
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        // On API 26+ the scan is stopped by the PendingIntent held by
-                        // beaconManager, not by a callback. The `!!` throws if the LE scanner is
-                        // null, and the catch below handles that.
-                        bluetoothAdapter!!.bluetoothLeScanner!!.stopScan(beaconManager.scanPendingIntent)
-                    } else {
-                        if (scanCallback == null) {
-                            scanCallback = BleScanCallback(this)
-                        }
-                        bluetoothAdapter?.bluetoothLeScanner?.stopScan(scanCallback)
-                    }
+                    bluetoothAdapter?.bluetoothLeScanner?.stopScan(scanCallback)
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -73,16 +61,20 @@ class BleScanService : Service() {
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        bbManager = BbManager.getBbManager(applicationContext)
-        beaconManager = BeaconManager.getInstance(applicationContext)
-        bluetoothAdapter = beaconManager.bluetoothAdapter
+        bbManager = BbManager.getInstance(applicationContext)
+        beaconManager = BbBeaconManager.getInstance(applicationContext)
+        bluetoothAdapter = beaconManager.initializeBluetoothAdapter()
         val sdkInt: Int = Build.VERSION.SDK_INT
-        if (sdkInt >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-            scanCallback = BleScanCallback(this)
-        }
+        // 検出結果は BbBeaconManager に渡す
+        scanCallback = object : ScanCallback() {
+            override fun onScanResult(callbackType: Int, result: ScanResult) {
+                beaconManager.onBeaconsFound(listOf(result))
+            }
 
-        // Clear the stored scan status on every start command.
-        BeaconDao.userStatusCompanion.getUserStatusDao().updateUserStatus(scanStatus = null)
+            override fun onBatchScanResults(results: MutableList<ScanResult>) {
+                beaconManager.onBeaconsFound(results)
+            }
+        }
         if (intent!= null && intent.getBooleanExtra("key.bb.isForeground", false)) {
             val mode: String? = null
             val log: String = "startBbForegroundService() start notification:" + mode
@@ -90,9 +82,8 @@ class BleScanService : Service() {
             val nm: NotificationManager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
             if (currentapiVersion >= Build.VERSION_CODES.O) {
                 // Create the NotificationChannel
-                BleScannerCompat.prepareChannel()
-                val notificationChannel: NotificationChannel = BleScannerCompat.createChannel(
-                    Constants.NOTIFICATION_CHANNEL_ID
+                val notificationChannel = NotificationChannel(
+                    Define.CHANNEL_ID_FG_SERVICE, Define.CHANNEL_ID_FG_SERVICE, NotificationManager.IMPORTANCE_MIN
                 )
                 // On API 26+ the channel must exist before notify, or the notification is dropped.
                 nm.createNotificationChannel(notificationChannel)
@@ -101,7 +92,7 @@ class BleScanService : Service() {
             val color: Int = intent.getIntExtra("key.bb.notification.res.color", 0)
             val groupKey: String? = intent.getStringExtra("key.bb.notification.group.key")
             val notificationBuilder: NotificationCompat.Builder = NotificationCompat.Builder(
-                applicationContext, Constants.NOTIFICATION_CHANNEL_ID
+                applicationContext, Define.CHANNEL_ID_FG_SERVICE
             )
             notificationBuilder.setContentTitle(
                 intent.getStringExtra(
@@ -127,19 +118,27 @@ class BleScanService : Service() {
             // The same id 100 is used for startForeground, so the foreground notification replaces
             // this one instead of adding a second.
             nm.notify(100, notification)
-            if (currentapiVersion >= Build.VERSION_CODES.Q) {
-                PerformancePoints.startForegroundWithType(this, notification)
-            } else {
-                startForeground(
-                    100,
-                    notification
-                ) // started as FOREGROUND_SERVICE
-            }
+            startForeground(
+                100,
+                notification
+            ) // started as FOREGROUND_SERVICE
         }
 
         // ScanControlTask first runs after 1000 ms, then every 1100 ms after each run ends (Timer
         // fixed-delay).
-        scanTimer.schedule(ScanControlTask(this), 1000, 1100)
+        scanTimer.schedule(object : TimerTask() {
+            @Suppress("MissingPermission")
+            override fun run() {
+                // スキャンしていなければ開始し、退出・ワイルドカードビーコンの期限を確認する
+                if (!scanning && bluetoothAdapter?.isEnabled == true) {
+                    bluetoothAdapter?.bluetoothLeScanner?.startScan(
+                        beaconManager.createScanFilters(), beaconManager.createScanSettings(), scanCallback)
+                    scanning = true
+                }
+                beaconManager.deleteBeaconCacheIfNeeds()
+                beaconManager.deleteWildcardDetectedBeaconInfoIfNeeds()
+            }
+        }, 1000, 1100)
 
         // START_STICKY lets the system restart the service with a null intent. The null check
         // above then skips the notification block on restart.

@@ -176,7 +176,7 @@ class LibraryUtil {
                 val adInfo = AdvertisingIdClient.getAdvertisingIdInfo(context)
                 if (adInfo != null && !adInfo.isLimitAdTrackingEnabled()) {
                     LogUtil.d(TAG, "adid: " + adInfo.getId() )
-                    return adInfo.getId()
+                    return adInfo.getId() ?: ""
                 }
                 LogUtil.d(TAG, "adidは許可されていないため取得できません")
             } catch ( e: Exception ) {
@@ -248,17 +248,17 @@ class LibraryUtil {
             // not from the content.
             return ContentInfo(
                     id = content.id,
-                    contentUrl = content.contentUrl,
-                    contentRichUrl = content.contentRichUrl,
-                    contentImageUrl = content.contentImageUrl,
-                    contentTitle = content.contentTitle,
-                    contentMessage = content.contentMessage,
-                    contentThumbnailRect = content.contentThumbnailRect,
-                    contentPopupInterval = content.contentPopupInterval ?: 0,
-                    contentPopupEvent = content.contentPopupEvent,
-                    contentPubFrom = content.contentPubFrom,
-                    contentPubTo = content.contentPubTo,
-                    sendSetting = content.sendSettings.map { sendSetting: LocalContentSendSetting ->
+                    url = content.contentUrl,
+                    richUrl = content.contentRichUrl,
+                    imageUrl = content.contentImageUrl,
+                    title = content.contentTitle,
+                    message = content.contentMessage,
+                    thumbnailRect = content.contentThumbnailRect,
+                    popupInterval = content.contentPopupInterval ?: 0,
+                    popupEvent = content.contentPopupEvent,
+                    pubFrom = content.contentPubFrom,
+                    pubTo = content.contentPubTo,
+                    sendSettings = content.sendSettings.map { sendSetting: LocalContentSendSetting ->
                         ContentSendSettingInfo(sendSetting.popupDay, sendSetting.popupStartTime, sendSetting.popupEndTime, sendSetting.isNopopNatlholiday, sendSetting.nopopDate) },
                     groupId = groupId,
                     userGroupId = userGroupId )

@@ -10,7 +10,7 @@ import android.util.AttributeSet
 import android.view.LayoutInflater
 import android.widget.FrameLayout
 import android.widget.TextView
-import jp.valnerio.R
+import com.welterel.shufoo.android.R
 
 /**
  * 吹き出しをイメージした View
@@ -43,7 +43,7 @@ class BbTermsBalloonView(context: Context, attrs: AttributeSet?) : FrameLayout(c
     init {
         //inflate
         LayoutInflater.from(context).inflate(R.layout.bb_terms_balloon_view, this)
-        textView = findViewById(R.id.text)
+        textView = findViewById<TextView>(R.id.text)!!
 
         //吹き出しのカンバス初期設定
         fillPaint.isAntiAlias = true

@@ -1581,6 +1581,11 @@ public class BaseFragmentActivity extends CallingModalActivity implements Androi
         void onBeforeLaunchMemoButtonPress();
     }
 
+    /** A tab page that is told when the pictures it shows have been updated. */
+    public interface PageAttachmentInterface {
+        void pictureUpdateDidLoad();
+    }
+
     public final void goSetMyArea() {
         TransitionHelper.addMyAreaFragment(getSupportFragmentManager(), R.id.noFooterFragmentRoot);
     }

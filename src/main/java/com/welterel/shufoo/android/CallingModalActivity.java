@@ -16,7 +16,7 @@ import com.welterel.shufoo.android.dao.PopinfoDao;
 import com.welterel.shufoo.android.helper.GeofencingHelper;
 import com.welterel.shufoo.android.helper.TransitionHelper;
 import com.welterel.shufoo.android.logic.ShoppingMemoLogLogic;
-import com.welterel.shufoo.android.receiver.BluetoothBroadcastReceiver;
+import jp.valnerio.receiver.BluetoothBroadcastReceiver;
 import com.welterel.shufoo.android.util.ActivityResumeChecker;
 import com.welterel.shufoo.android.util.WebTransitionUtil;
 import com.welterel.shufoo.android.viewer.ViewerActivity;

@@ -1,11 +1,9 @@
 package com.welterel.shufoo.android
 
-import app.beacon2.BbManager
-import app.observer.BaseActivity
-import app.popup.model.ContentInfo
-import intents.ExtraCompat
-import memodb.DatabaseHelper
-import applog.LogCategory
+import com.welterel.shufoo.android.dao.impl.ShufooDB
+import jp.valnerio.entities.coordination.ContentInfo
+import jp.valnerio.manager.BbManager
+import jp.valnerio.enumurate.ContentLogCategory
 
 import android.content.Intent
 import android.net.Uri
@@ -14,30 +12,22 @@ import android.os.Bundle
 import android.os.Parcelable
 import android.util.Log
 
-class MainActivity : BaseActivity() {
+class MainActivity : ShufooBaseActivity() {
   companion object {
     const val DEFAULT_VALUE: Int = 0
   }
 
-  var databaseHelper: DatabaseHelper? = null
+  var databaseHelper: ShufooDB? = null
   
   var pendingUrl: String = ""
 
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
     Log.d("MainActivity", "onCreate")
-    val helper = DatabaseHelper(
-      this,
-      "Shufoo.db",
-      null,
-      46
-    )
+    val helper = ShufooDB(this)
 
-    // The writable database is stored on the helper before the helper is published to
-    // databaseHelper.
-    helper.writableDatabase.let {
-      helper.database = it
-    }
+    // The database is opened for writing before the helper is published to databaseHelper.
+    helper.writableDatabase
     databaseHelper = helper
 
     val intent = this.intent
@@ -47,7 +37,7 @@ class MainActivity : BaseActivity() {
     // -1 is the default for an absent extra, so only intents carrying a beacon id are handled.
     if (beaconId > -1) {
       val content = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-              ExtraCompat.getParcelableContent(intent)
+              intent.getParcelableExtra("BB_Content", ContentInfo::class.java)
         } else {
               // The safe cast yields null on a type mismatch, which ends onCreate below.
               intent.getParcelableExtra<Parcelable>("BB_Content") as? ContentInfo
@@ -68,10 +58,10 @@ class MainActivity : BaseActivity() {
         }
       }
       // The view is logged whenever content is present, even after finish() was called above.
-      val bbManager = BbManager.sharedConfig.getBbManager(applicationContext)
-      bbManager.registerContentLog2(
-        content.infoId,
-        LogCategory.VIEW,
+      val bbManager = BbManager.getInstance(applicationContext)
+      bbManager.registerContentLog(
+        content.id,
+        ContentLogCategory.VIEW,
         beaconId,
         content.groupId,
         content.userGroupId,

@@ -145,8 +145,8 @@ public final class NearbyMeshRequest implements Request<NearbyMeshRequest.Respon
 		double bottomRightLongitude = lonRanges.getDouble(1);
 
 		return new Range(
-				new Coordinate(topLeftLatitude, bottomRightLatitude),
-				new Coordinate(topLeftLongitude, bottomRightLongitude));
+				new Coordinate(topLeftLatitude, topLeftLongitude),
+				new Coordinate(bottomRightLatitude, bottomRightLongitude));
 	}
 
 	@Override

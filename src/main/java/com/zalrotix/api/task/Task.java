@@ -45,15 +45,15 @@ public abstract class Task<TResult> {
     public abstract Task<TResult> addOnSuccessListener(OnSuccessListener<? super TResult> listener);
 
     /**
-     * Not supported by default; always throws {@link UnsupportedOperationException}.
+     * Adds an {@link OnCompleteListener}, called once the task succeeds or fails.
      *
      * @param listener The {@link OnCompleteListener}
      * @return The {@link Task} for call chaining.
      */
-    public Task<TResult> addOnCompleteListener(OnCompleteListener<TResult> listener) {
-        // Default for tasks that do not override it. Callers cannot register completion callbacks
-        // on such a task and must use the success and failure listeners instead.
-        throw new UnsupportedOperationException("addOnCompleteListener is not implemented");
+    public Task<TResult> addOnCompleteListener(final OnCompleteListener<TResult> listener) {
+        // Completion is success or failure, so the listener rides on both.
+        addOnSuccessListener(result -> listener.onComplete(this));
+        return addOnFailureListener(e -> listener.onComplete(this));
     }
 
 }

@@ -6,8 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
-import com.zalrotix.internal.platform.alarm.AlarmScheduler;
-import com.zalrotix.internal.platform.alarm.AlarmSchedulerFactory;
+import com.zalrotix.internal.util.alarm.AlarmScheduler;
+import com.zalrotix.internal.util.alarm.AlarmSchedulerFactory;
 import com.zalrotix.api.GeofencingSdk;
 import com.zalrotix.api.SendLogCallback;
 

@@ -2,7 +2,7 @@ package com.zalrotix.api.util;
 
 import android.content.Context;
 
-import com.zalrotix.api.internal.platform.DeviceIdentifier;
+import com.zalrotix.api.internal.util.DeviceIdentifier;
 
 public class ProcessUtil {
 

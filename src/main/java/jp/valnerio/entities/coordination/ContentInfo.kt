@@ -49,7 +49,7 @@ data class ContentInfo(
             userGroupId = bundle?.getLong("userGroupId") ?: 0
     )
 
-    override fun writeToParcel(outParcel: Parcel?, flags: Int) {
+    override fun writeToParcel(outParcel: Parcel, flags: Int) {
 
         val bundle = Bundle()
         bundle.putLong("id", id)

@@ -41,7 +41,7 @@ data class ContentSendSettingInfo(
      * All fields go into one Bundle, so reading is by key, not by order, and these keys must match
      * the Bundle constructor. A null parcel gets nothing written.
      */
-    override fun writeToParcel(outParcel: Parcel?, flags: Int) {
+    override fun writeToParcel(outParcel: Parcel, flags: Int) {
         val bundle: Bundle = Bundle().apply {
             putString("popupDay",popupDay)
             putString("popupStartTime",popupStartTime)

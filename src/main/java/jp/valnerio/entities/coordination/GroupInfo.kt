@@ -29,7 +29,7 @@ data class GroupInfo(var id: Long, var name: String = "", var type: String = "",
         source?.getLongArray("userGroupIds")?.toList() ?: listOf()
     )
 
-    override fun writeToParcel(outParcel: Parcel?, flags: Int) {
+    override fun writeToParcel(outParcel: Parcel, flags: Int) {
         val bundle = Bundle().apply {
             putLong("id", id)
             putString("name", name)

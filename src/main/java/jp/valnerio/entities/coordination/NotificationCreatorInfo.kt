@@ -18,7 +18,7 @@ class NotificationCreatorInfo(private val pendingIntent: PendingIntent?): Parcel
      */
     private constructor(`in`: Parcel) : this(`in`.readBundle(Companion::class.java.classLoader))
     private constructor(source: Bundle?) : this(source?.getParcelable<PendingIntent>("pendingIntent"))
-    override fun writeToParcel(outParcel: Parcel?, flags: Int) {
+    override fun writeToParcel(outParcel: Parcel, flags: Int) {
         val bundle = Bundle().apply {
             putParcelable("pendingIntent", pendingIntent)
         }

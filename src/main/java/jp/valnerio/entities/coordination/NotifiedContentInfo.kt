@@ -32,7 +32,7 @@ data class NotifiedContentInfo(var id: Long = 0L, var url: String = "", var rich
      * Keys must match the Bundle constructor exactly; a renamed key restores the default instead
      * of failing.
      */
-    override fun writeToParcel(outParcel: Parcel?, flags: Int) {
+    override fun writeToParcel(outParcel: Parcel, flags: Int) {
         val bundle = Bundle()
         bundle.putLong("id", id)
         bundle.putString("url", url)

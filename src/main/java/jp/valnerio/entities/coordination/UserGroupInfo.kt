@@ -19,7 +19,7 @@ data class UserGroupInfo(var id: Long, var name: String = "", var extraInfo: Str
             bundle?.getLongArray("contentIds")?.toList() ?: listOf<Long>()
             )
 
-    override fun writeToParcel(outParcel: Parcel?, flags: Int) {
+    override fun writeToParcel(outParcel: Parcel, flags: Int) {
         val bundle = Bundle()
         bundle.putLong("id", id)
         bundle.putString("name", name)

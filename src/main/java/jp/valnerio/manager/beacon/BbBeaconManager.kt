@@ -118,7 +118,7 @@ internal class BbBeaconManager private constructor(private val context: Context)
             return
         }
 
-        if (!bbManager.isSupportOs) {
+        if (!bbManager.isSupportOs()) {
             LogUtil.i(TAG, "startScan() Not Support OS")
             return
         } else if (Build.VERSION_CODES.O <= Build.VERSION.SDK_INT) {
@@ -134,7 +134,7 @@ internal class BbBeaconManager private constructor(private val context: Context)
 
             // sdkConfig must already be loaded here. The !! sits outside the try and would throw
             // to the caller.
-            val data = SdkConfigDao.getInstance().sdkConfig!!
+            val data = SdkConfigDao.getInstance().getSdkConfig()!!
             scanMode = data.bleScanMode
             try {
                 bluetoothAdapter!!.bluetoothLeScanner.startScan(
@@ -198,7 +198,7 @@ internal class BbBeaconManager private constructor(private val context: Context)
 
     internal fun stopScan() {
         LogUtil.d(TAG, "stopScan() start")
-        if (!bbManager.isSupportOs) {
+        if (!bbManager.isSupportOs()) {
             LogUtil.i(TAG, "stopScan() Not Support OS")
         } else if (Build.VERSION_CODES.O <= Build.VERSION.SDK_INT) {
             // This checks the adapter obtained by the last startScan or init. If none was
@@ -251,7 +251,7 @@ internal class BbBeaconManager private constructor(private val context: Context)
         LogUtil.d(TAG, "restartScanIfNeeds() start")
         // スキャン設定を変更した場合の処理
         if (Build.VERSION_CODES.O <= Build.VERSION.SDK_INT) {
-            val currentSdkConfig = SdkConfigDao.getInstance().sdkConfig
+            val currentSdkConfig = SdkConfigDao.getInstance().getSdkConfig()
             // The comparison is against the mode used at the last PendingIntent start. Only the
             // Android O and later path uses scanMode, so older versions are never restarted here.
             if (currentSdkConfig!!.bleScanMode != scanMode) {
@@ -290,9 +290,9 @@ internal class BbBeaconManager private constructor(private val context: Context)
 
     internal fun onBeaconFound(device: BluetoothDevice, rssi: Int, scanRecord: ByteArray) {
         LogUtil.d(TAG, "onBeaconFound() start")
-        val bbSettings = BbSettingsDao.getInstance().bbSettings
-        val data = SdkConfigDao.getInstance().sdkConfig
-        val userStatus = UserStatusDao.getInstance().userStatus
+        val bbSettings = BbSettingsDao.getInstance().getBbSettings()
+        val data = SdkConfigDao.getInstance().getSdkConfig()
+        val userStatus = UserStatusDao.getInstance().getUserStatus()
 
         // 未同意の場合は検出通知しない
         if (bbSettings.agreementTimeStamp <= 0 && !data.isAgreementNotRequired) {
@@ -793,9 +793,9 @@ internal class BbBeaconManager private constructor(private val context: Context)
 
 
         // 端末状態取得
-        val userStatus = UserStatusDao.getInstance().userStatus
-        val data = SdkConfigDao.getInstance().sdkConfig
-        val bbSettings = BbSettingsDao.getInstance().bbSettings
+        val userStatus = UserStatusDao.getInstance().getUserStatus()
+        val data = SdkConfigDao.getInstance().getSdkConfig()
+        val bbSettings = BbSettingsDao.getInstance().getBbSettings()
 
         //region ビーコン検出通知
         val isNotifiable = targetBeacon.groups.isNotEmpty()
@@ -1112,7 +1112,7 @@ internal class BbBeaconManager private constructor(private val context: Context)
 
             val deleteBeaconIds =
                 java.util.ArrayList<Long>()
-            for (cachedBeacon in CachedBeaconDao.getInstance().allCachedBeacon) {
+            for (cachedBeacon in CachedBeaconDao.getInstance().getAllCachedBeacon()) {
                 // A null lastDetected counts as 0, so the elapsed time is the whole epoch and the
                 // entry is always treated as exited.
                 val elapsedTime =

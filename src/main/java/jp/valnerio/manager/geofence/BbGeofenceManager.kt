@@ -70,7 +70,7 @@ class BbGeofenceManager private constructor(private val context: Context) {
             )
             return
         }
-        if(!bbManager.isEnableScan()){
+        if(!bbManager.isEnableScan){
             LogUtil.d(TAG, "startScan() bbManager.isEnableScan is false.")
             return
         }
@@ -99,7 +99,7 @@ class BbGeofenceManager private constructor(private val context: Context) {
             }
 
             //スキャン開始時間を記録
-            UserStatusDao.getInstance().setUserStatus(scanStartTime = System.currentTimeMillis())
+            UserStatusDao.getInstance().setUserStatus(lastGeofenceStartTime = System.currentTimeMillis())
         }else{
             LogUtil.d(TAG, "startScan() Geofence List is empty.")
         }
@@ -144,7 +144,7 @@ class BbGeofenceManager private constructor(private val context: Context) {
         val now = System.currentTimeMillis()/1000
 
         // グループに所属している場合にのみログ保存 & アプリにコールバック
-        val needAction = geofenceInfo.groups.size > 0 && (bbSettings.agreementTimeStamp > 0L || sdkConfig.isAgreementNotRequired())
+        val needAction = geofenceInfo.groups.size > 0 && (bbSettings.agreementTimeStamp > 0L || sdkConfig.isAgreementNotRequired)
 
         if ( needAction ) {
             //コールバック
@@ -157,7 +157,7 @@ class BbGeofenceManager private constructor(private val context: Context) {
 
             val contents = notificationManager.extractContentInfosToNotify(geofenceInfo, BeaconEvent.ENTER)
             if(bbManager.isAutoNotifyBeaconContent &&
-                LibraryUtil.isNotificationAuthorized(context, notificationManager.getChannelId())){
+                LibraryUtil.isNotificationAuthorized(context, notificationManager.channelId)){
                 for(content in contents){
                     notificationManager.registerBeaconContentNotification(geofenceInfo.id, content)
                 }
@@ -177,7 +177,7 @@ class BbGeofenceManager private constructor(private val context: Context) {
                 LibraryUtil.filterUnnotifyGroupRelation(groups, limitedUserGroups, contents)
 
             // 追加情報は空で渡す
-            val beaconEventExtras = HashMap<String, Any>()
+            val beaconEventExtras = HashMap<String, String>()
 
             val callback = bbManager.delegate
             if (callback != null) {
@@ -230,7 +230,7 @@ class BbGeofenceManager private constructor(private val context: Context) {
 
         // グループに所属している場合にのみログ保存 & アプリにコールバック
         // 規約未同意の場合もログは保存、アプリにコールバック通知もしないようにする
-        val needAction = geofenceInfo.groups.size > 0 && (bbSettings.agreementTimeStamp > 0L || sdkConfig.isAgreementNotRequired())
+        val needAction = geofenceInfo.groups.size > 0 && (bbSettings.agreementTimeStamp > 0L || sdkConfig.isAgreementNotRequired)
         // Same rule as onEnter; the log below is written even when this is false.
         if ( needAction ) {
             //コールバック
@@ -242,7 +242,7 @@ class BbGeofenceManager private constructor(private val context: Context) {
 
             val contents = notificationManager.extractContentInfosToNotify(geofenceInfo, BeaconEvent.EXIT)
             if(bbManager.isAutoNotifyBeaconContent &&
-                LibraryUtil.isNotificationAuthorized(context, notificationManager.getChannelId())){
+                LibraryUtil.isNotificationAuthorized(context, notificationManager.channelId)){
                 for(content in contents){
                     notificationManager.registerBeaconContentNotification(geofenceInfo.id, content)
                 }

@@ -67,7 +67,7 @@ class BbLocationManager private constructor(private val context: Context) {
         // config.
         locationRequest = request
         fusedLocationClient.requestLocationUpdates(request, getLocationUpdatesPendingIntent())
-        UserStatusDao.getInstance().setUserStatus(last_time = java.lang.Long.valueOf(System.currentTimeMillis()))
+        UserStatusDao.getInstance().setUserStatus(lastLocationRequestTime = java.lang.Long.valueOf(System.currentTimeMillis()))
         LogUtil.d("BbLocationManager", "startRequestLocation() end")
     }
 
@@ -78,7 +78,7 @@ class BbLocationManager private constructor(private val context: Context) {
         LogUtil.d("BbLocationManager", "stopRequestLocation() start")
         fusedLocationClient.removeLocationUpdates(getLocationUpdatesPendingIntent())
         this.isRunning = false
-        UserStatusDao.getInstance().setUserStatus(last_time = java.lang.Long.valueOf(System.currentTimeMillis()))
+        UserStatusDao.getInstance().setUserStatus(lastLocationRequestTime = java.lang.Long.valueOf(System.currentTimeMillis()))
         LogUtil.d("BbLocationManager", "stopRequestLocation() end")
     }
 
@@ -88,7 +88,7 @@ class BbLocationManager private constructor(private val context: Context) {
     internal fun restartRequestLocationIfNeeds() {
         LogUtil.d("BbLocationManager", "restartRequestLocation() start")
         if (locationRequest != null) {
-            val sdkConfig = SdkConfigDao.getInstance().sdkConfig
+            val sdkConfig = SdkConfigDao.getInstance().getSdkConfig()
             // A restart happens only when priority, interval or fastest interval in the config
             // differ from the request in use, so an unchanged config leaves the subscription
             // alone.
@@ -111,9 +111,9 @@ class BbLocationManager private constructor(private val context: Context) {
      */
     internal fun onUpdateLocation(location: Location) {
         LogUtil.d("BbLocationManager", "onUpdateLocation() start")
-        val status = UserStatusDao.getInstance().userStatus
-        val sdkConfig = SdkConfigDao.getInstance().sdkConfig
-        val bbSettings = BbSettingsDao.getInstance().bbSettings
+        val status = UserStatusDao.getInstance().getUserStatus()
+        val sdkConfig = SdkConfigDao.getInstance().getSdkConfig()
+        val bbSettings = BbSettingsDao.getInstance().getBbSettings()
 
         // LastLocation更新
         UserStatusDao.getInstance().setUserStatus(location = location)
@@ -131,7 +131,7 @@ class BbLocationManager private constructor(private val context: Context) {
             BbGeofenceManager.getInstance(context).updateGeofenceStatusIfNeed(
                     location.latitude,
                     location.longitude,
-                    location.accuracy.toDouble()
+                    location.accuracy
             )
             // A distance-based refresh needs periodic updates off and scan_by_distance_interval to
             // have passed since the last list update.
@@ -162,10 +162,10 @@ class BbLocationManager private constructor(private val context: Context) {
         LogUtil.d("BbLocationManager", "registerLocationLogsIfNeeds() start")
 
         // Status is read again here, after onUpdateLocation stored the new location.
-        val status = UserStatusDao.getInstance().userStatus
-        val sdkConfig = SdkConfigDao.getInstance().sdkConfig
+        val status = UserStatusDao.getInstance().getUserStatus()
+        val sdkConfig = SdkConfigDao.getInstance().getSdkConfig()
 
-        if (BbSettingsDao.getInstance().bbSettings.agreementTimeStamp <= 0 && !sdkConfig.isAgreementNotRequired()) {
+        if (BbSettingsDao.getInstance().getBbSettings().agreementTimeStamp <= 0 && !sdkConfig.isAgreementNotRequired()) {
             LogUtil.d("BbLocationManager", "registerLocationLogsIfNeeds() end")
             return
         }
@@ -209,7 +209,7 @@ class BbLocationManager private constructor(private val context: Context) {
 
     private fun initializeLocationRequest(): LocationRequest {
         val locationRequest = LocationRequest()
-        val sdkConfig = SdkConfigDao.getInstance().sdkConfig
+        val sdkConfig = SdkConfigDao.getInstance().getSdkConfig()
         locationRequest.priority = sdkConfig.locationPriority
         locationRequest.interval = sdkConfig.locationIntervalMillis
         locationRequest.fastestInterval = sdkConfig.locationFastestIntervalMillis

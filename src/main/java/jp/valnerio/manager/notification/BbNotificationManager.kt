@@ -152,8 +152,8 @@ internal class BbNotificationManager private constructor(private val context: Co
         }
         // Extras whose creator info names another package are ignored, so only notifications built
         // by this app (which attach fromContext info) open content.
-        if (creatorInfo.packageName != context.packageName) {
-            LogUtil.d(TAG, "notification creator is different application. cratorInfo.packageName=" + creatorInfo.packageName
+        if (creatorInfo.getPackageName() != context.packageName) {
+            LogUtil.d(TAG, "notification creator is different application. cratorInfo.packageName=" + creatorInfo.getPackageName()
                                 + " context.packageName=" + context.packageName)
             return
         }
@@ -403,7 +403,7 @@ internal class BbNotificationManager private constructor(private val context: Co
                                    userGroupId  : Long) {
         LogUtil.d(TAG, "registerContentLog() start")
 
-        val userStatus: LocalUserStatus = UserStatusDao.getInstance().userStatus
+        val userStatus: LocalUserStatus = UserStatusDao.getInstance().getUserStatus()
         // Seconds elapsed since the last stored location fix.
         var locationTime = (System.currentTimeMillis() - userStatus.location_time) / 1000 //差分計算
 
@@ -412,7 +412,7 @@ internal class BbNotificationManager private constructor(private val context: Co
             , beaconId
             , groupId
             , userGroupId
-            , LibraryUtil.getUnixTimestamp()
+            , LibraryUtil.unixTimestamp
             , userStatus.last_lat
             , userStatus.last_lon
             , userStatus.last_alt
@@ -509,7 +509,7 @@ internal class BbNotificationManager private constructor(private val context: Co
 
         val holidayDao = HolidayDao.getInstance()
         // Holiday status is looked up once and shared by every content in this pass.
-        val isHoliday: Boolean = holidayDao.isHoliday(LibraryUtil.getNowDate())
+        val isHoliday: Boolean = holidayDao.isHoliday(LibraryUtil.nowDate)
         for (gp in groups) {
             var contentsWok = ArrayList<LocalContents>()
             for (c in gp.contents) {
@@ -555,7 +555,7 @@ internal class BbNotificationManager private constructor(private val context: Co
         // "popup_42". checkPopupInterval must build the same key.
         val key: String = String.format(BbNotificationManager.POPUP_LOG_FORMAT, contentId)
         // Stored as Unix seconds narrowed to Int, the form checkPopupInterval reads back.
-        editor.putInt(key, LibraryUtil.getUnixTimestamp().toInt())
+        editor.putInt(key, LibraryUtil.unixTimestamp.toInt())
         editor.apply()
     }
 

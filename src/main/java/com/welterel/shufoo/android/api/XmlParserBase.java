@@ -28,6 +28,8 @@ public class XmlParserBase extends DefaultHandler {
 			is = new ByteArrayInputStream(xml.getBytes());
 
 			SAXParserFactory factory = SAXParserFactory.newInstance();
+			// The handlers match on localName, which a parser reports only with namespaces on.
+			factory.setNamespaceAware(true);
 			// 外部エンティティを読み込まない（未対応の環境では設定せずに続行）
 			try {
 				factory.setFeature("http://xml.org/sax/features/external-general-entities", false);

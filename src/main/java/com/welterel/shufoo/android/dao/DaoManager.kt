@@ -15,9 +15,8 @@ class DaoManager {
         private var mMyAreaDao: IMyAreaDao? = null
         private var mShopSearchHistoryDao: ShopSearchHistoryDao? = null
 
-        fun getCategoryListDao(): CategoryListDao {
-            return newCategoryListDao()
-        }
+        val categoryListDao: CategoryListDao
+            get() = newCategoryListDao()
 
         /**
          * Lets Java callers use DaoManager.getMyareaDao() without going through Companion.

@@ -78,7 +78,7 @@ class ShareHelper {
                 sendIntent.setDataAndType(res.await(), "image/jpeg")
                 // The type and share content are stored before the chooser starts, so the receiver
                 // can read them when a target is picked.
-                ShareBroadcastReceiver.setType("image")
+                ShareBroadcastReceiver.type = "image"
 
                 showShareSheet(context, sendIntent, shareContent, messageWithTag)
             }
@@ -89,13 +89,13 @@ class ShareHelper {
             sendIntent.action = Intent.ACTION_SEND
             sendIntent.putExtra(Intent.EXTRA_TEXT, message)
             sendIntent.type = "text/plain"
-            ShareBroadcastReceiver.setType("text")
+            ShareBroadcastReceiver.type = "text"
 
             showShareSheet(context, sendIntent, shareContent, messageWithTag)
         }
 
         private fun showShareSheet(context: Context, sendIntent: Intent, shareContent: String, messageWithTag: String) {
-            ShareBroadcastReceiver.setShareContent(shareContent)
+            ShareBroadcastReceiver.shareContent = shareContent
 
             val intent = Intent(context, ShareBroadcastReceiver::class.java)
             // No chooser is started if the PendingIntent cannot be created.

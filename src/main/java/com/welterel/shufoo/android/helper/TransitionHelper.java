@@ -20,6 +20,7 @@ import com.welterel.shufoo.android.KokochiraDetailWebFragment;
 import com.welterel.shufoo.android.R;
 import com.welterel.shufoo.android.api.APIContents;
 import com.welterel.shufoo.android.api.APIShop;
+import com.welterel.shufoo.android.api.mapper.MetaDetailMapper;
 import com.welterel.shufoo.android.constants.Constants;
 import com.welterel.shufoo.android.entities.Chirashi;
 import com.welterel.shufoo.android.fragments.ABTourWebFragment;
@@ -30,6 +31,7 @@ import com.welterel.shufoo.android.fragments.FavoriteEditFragment;
 import com.welterel.shufoo.android.fragments.FavoriteShopRegisterFragment;
 import com.welterel.shufoo.android.fragments.FirstTourWebFragment;
 import com.welterel.shufoo.android.fragments.KokochiraMessageListFragment;
+import com.welterel.shufoo.android.fragments.MetaDetailFragment;
 import com.welterel.shufoo.android.fragments.ModalWebFragment;
 import com.welterel.shufoo.android.fragments.MyAreaFragment;
 import com.welterel.shufoo.android.fragments.NotificationPageFragment;
@@ -147,6 +149,24 @@ public abstract class TransitionHelper {
         fm.beginTransaction()
                 .add(R.id.noFooterFragmentRoot, fragment, name)
                 .addToBackStack(name)
+                .commit();
+    }
+
+    /**
+     * メタ詳細を表示する. The tag names the fragment and its back stack entry; the detail reads it back
+     * through getTag().
+     */
+    public static void addMetaDetailFragment(Activity activity, FragmentManager fm, int containerId,
+                                             MetaDetailMapper.MetaContent meta, boolean onMemo, String tag) {
+        final MetaDetailFragment fragment = new MetaDetailFragment();
+        final Bundle args = new Bundle();
+        args.putSerializable(MetaDetailFragment.KEY.META_CONTENT, meta);
+        args.putBoolean(MetaDetailFragment.KEY.ON_MEMO, onMemo);
+        fragment.setArguments(args);
+        fm.beginTransaction()
+                .setCustomAnimations(R.anim.act_slide_in_up_enter, 0, 0, R.anim.act_slide_out_down_exit)
+                .add(containerId, fragment, tag)
+                .addToBackStack(tag)
                 .commit();
     }
 

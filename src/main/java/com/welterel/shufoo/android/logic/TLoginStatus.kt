@@ -83,5 +83,10 @@ class TLoginStatus {
         fun getInstance(): TLoginStatus {
             return mInstance
         }
+
+        /** The same shared instance, for Kotlin callers that read it as a property. */
+        @get:JvmName("instance")
+        val instance: TLoginStatus
+            get() = mInstance
     }
 }

@@ -38,7 +38,7 @@ public class GeofencingEventReceiver extends BroadcastReceiver {
         }
         debugLog("event type: " + result.getEventType());
 
-        List<EventInfo> eventInfoList = result.getEventInfoList();
+        List<? extends EventInfo> eventInfoList = result.getEventInfoList();
         for (EventInfo eventInfo : eventInfoList) {
             // The list size is passed along only for the beacon range log.
             handleEvent(result, eventInfoList.size(), eventInfo);

@@ -142,8 +142,8 @@ fun getMessage(intent: Intent, name: String, defaultValue: String?) = if (!TextU
     defaultValue
 }
 
-fun getMessage(message: RemoteMessage, name: String, defaultValue: String?) = if (!TextUtils.isEmpty(message.data[name])) {
-    message.data[name]
+fun RemoteMessage.getMessage(name: String, defaultValue: String?) = if (!TextUtils.isEmpty(data[name])) {
+    data[name]
 } else {
     defaultValue
 }

@@ -136,12 +136,11 @@ class TSiteManager {
         private const val POINT_NONE = "****"
         private const val COUPON_DEFAULT_COUNT = 0
 
+        // openLogin starts the activity with this code, so the caller matches the result
+        // against it.
         @JvmStatic
-        fun getLoginRequestCode(): Int {
-            // openLogin starts the activity with this code, so the caller matches the result
-            // against it.
-            return 1
-        }
+        val loginRequestCode: Int
+            get() = 1
 
         //region WebView起動系
         fun openLogin(fragment: Fragment?, memberId: String) {
@@ -157,7 +156,7 @@ class TSiteManager {
                     putExtra("login", true)
                     putExtra("encrypted_member_id", encryptedMemberId)
                 }
-                fragment.startActivityForResult(intent, getLoginRequestCode())
+                fragment.startActivityForResult(intent, loginRequestCode)
             }
         }
 
@@ -246,7 +245,7 @@ class TSiteManager {
         fun callTPoint(tlsc: String, callback: ((pointStr: String, pointResult: String?) -> Unit)?) {
             // Status is reset to 0 before each request. It becomes 2 only when the result is not a
             // success and the response has no tlsc.
-            TLoginStatus.getInstance().setStatus(0)
+            TLoginStatus.getInstance().status = 0
 
             val api = APITPointBalance()
             api.setEndAPITPoint { e, mapper ->
@@ -266,7 +265,7 @@ class TSiteManager {
                     } else {
                         if (TextUtils.isEmpty(mapper.tlsc)) {
                             Logger.debug("T-Point未連携")
-                            TLoginStatus.getInstance().setStatus(2)
+                            TLoginStatus.getInstance().status = 2
                         } else {
                             Logger.debug("T-Point残高取得失敗")
                         }
@@ -319,7 +318,7 @@ class TSiteManager {
         fun callCouponNewArrival(
             context: Context,
             tlsc: String?,
-            callback: ((e: Exception?, count: Int?) -> Unit)?
+            callback: ((e: Exception?, count: Int) -> Unit)?
         ) {
             // A null or empty tlsc reports 0 coupons with no error and makes no network call.
             if (TextUtils.isEmpty(tlsc)) {

@@ -1,43 +1,38 @@
 package jp.valnerio.worker.api.beacon
 
-import android.content.ContentValues
 import android.content.Context
 import android.content.SharedPreferences
-import android.database.sqlite.SQLiteDatabase
 import android.util.Log
-import androidx.work.ListenableWorker.Result
+import androidx.preference.PreferenceManager
 import androidx.work.Worker
 import androidx.work.WorkerParameters
 import androidx.work.workDataOf
-import com.google.android.gms.internal.measurement.E1_2
-import com.google.android.gms.internal.measurement.G1_2
-import common.AppConstants
-import app.geo.dao.BeaconDao
-import dao.SdkConfigDao
-import delegate.LongPreference
-import entity.GeofenceInfo
-import entity.Holiday
-import http.HttpClient
+import jp.valnerio.Define
+import jp.valnerio.dao.BbSettingsDao
+import jp.valnerio.dao.GeoDao
+import jp.valnerio.dao.HolidayDao
+import jp.valnerio.dao.UserStatusDao
+import jp.valnerio.entities.sqlite.TargetBeaconInfoTable
+import jp.valnerio.enumurate.Authorized
+import jp.valnerio.enumurate.WorkManagerStatus
+import jp.valnerio.logic.preference.LongPreference
+import jp.valnerio.logic.preference.StringPreference
+import jp.valnerio.manager.database.SQLiteManager
+import jp.valnerio.utils.HttpUtil
+import jp.valnerio.utils.LibraryUtil
+import jp.valnerio.utils.PrefUtil
+import jp.valnerio.worker.api.userstatus.UserStatusOutputKeys
+import org.json.JSONObject
 import java.text.DateFormat
 import java.text.SimpleDateFormat
 import java.util.Date
-import json.JsonUtil
-import mapper.GeofenceInfoMapper
-import app.geo.input.BeaconDataKey
-import model.BeaconListResponse
-import model.BeaconWorkerResultKey
-import org.json.JSONObject
-import prefs.StringPreference
-import sqlite.SQLiteManager
-import status.WorkerStatus
-import util.PreferenceUtil
 
 internal class BeaconWorker(context: Context, workerParams: WorkerParameters) :
         Worker(context, workerParams) {
 
     private val appContext = context
 
-    private val preferences: SharedPreferences = PreferenceUtil.getPreferences(context)
+    private val preferences: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(context)
     /**
      * The default "" is not RUNNING, so the first run proceeds.
      */
@@ -54,18 +49,18 @@ internal class BeaconWorker(context: Context, workerParams: WorkerParameters) :
 
     init {
         // The context is set before any DAO opens the database.
-        SQLiteManager.context = context
+        SQLiteManager.init(context)
     }
 
 
     private fun stopStatus() {
-        runningMonitoringBeaconsWorker = WorkerStatus.STOP.value
+        runningMonitoringBeaconsWorker = WorkManagerStatus.STOP.status
     }
 
     override fun doWork(): Result {
         // Another run holds the lock, so this run does no work and still reports success. Even
         // when the stale lock is released below, the work waits for the next run.
-        if (runningMonitoringBeaconsWorker == WorkerStatus.RUNNING.value) {
+        if (runningMonitoringBeaconsWorker == WorkManagerStatus.RUNNING.status) {
             Log.i("BeaconWorker", "既に起動中のため中断")
             if (System.currentTimeMillis() - lockStartTimeInMillis > 180000L) {
                 // RUNNING状態のまま3分以上経過している場合はロック解除
@@ -76,56 +71,45 @@ internal class BeaconWorker(context: Context, workerParams: WorkerParameters) :
         }
 
         // 実行中にしてロック開始時刻を記録する
-        runningMonitoringBeaconsWorker = WorkerStatus.RUNNING.value
+        runningMonitoringBeaconsWorker = WorkManagerStatus.RUNNING.status
         // The staleness check compares against this time.
         lockStartTimeInMillis = System.currentTimeMillis()
 
-        val sharedData = SdkConfigDao.userProvider.getInstance().getUserInfo()
-        val userStatus = SdkConfigDao.getInstance().getUserStatus()
+        val sharedData = BbSettingsDao.getInstance().getBbSettings()
+        val userStatus = UserStatusDao.getInstance().getUserStatus()
+        val userDeviceId = sharedData.userId ?: 0L
         val detectedBeaconId =
-            inputData.getInt(BeaconDataKey.DETECTED_BEACON_ID.value,0)
+            inputData.getInt(BeaconInputKeys.DETECTED_BEACON_ID.key,0)
         val force_update =
-            inputData.getInt(BeaconDataKey.FORCE_UPDATE.value,0)
+            inputData.getInt(BeaconInputKeys.FORCE_UPDATE.key,0)
 
         //APIkeyが取れてるか
         if (sharedData.apiKey.isEmpty()) {
             // Every early return resets the status to STOP. Otherwise later runs would be skipped
             // until the 3-minute timeout.
             stopStatus()
-            return Result.failure(workDataOf(BeaconWorkerResultKey.FAILURE_REASON.value to "Not found API Key."))
+            return Result.failure(workDataOf(UserStatusOutputKeys.FAILURE_REASON.key to "Not found API Key."))
         }
 
         //認証チェック
-        if (userStatus.authorized != 1) {
+        if (userStatus.apikey_authorized != Authorized.AUTHORIZED.status) {
             //認証されていない
             stopStatus()
-            return Result.failure(workDataOf(BeaconWorkerResultKey.FAILURE_REASON.value to "Not authrised."))
+            return Result.failure(workDataOf(UserStatusOutputKeys.FAILURE_REASON.key to "Not authrised."))
         }
 
         //ユーザー登録チェック
-        if (sharedData.userDeviceId == 0L) {
+        if (userDeviceId == 0L) {
             stopStatus()
-            return Result.failure(workDataOf(BeaconWorkerResultKey.FAILURE_REASON.value to "Not register device."))
+            return Result.failure(workDataOf(UserStatusOutputKeys.FAILURE_REASON.key to "Not register device."))
         }
 
         // With no forced update, the request is skipped when TargetBeaconInfo already has rows. If
         // the query throws, the count stays 0 and the request goes ahead.
         if( force_update == 0 ){
             // ビーコンリスト更新コマンドが送信されていない場合
-            val sqliteManager = BeaconDao.getInstance().sqliteManager
-            var targetBeaconCount = 0
-            synchronized(sqliteManager.lock) {
-                var database: SQLiteDatabase? = null
-                try {
-                    val db = sqliteManager.helper.readableDatabase
-                    database = db
-                    val cursor = db.rawQuery("SELECT * from TargetBeaconInfo ", arrayOf())
-                    targetBeaconCount = cursor.count
-                    cursor.close()
-                } catch (e: Exception) {
-                    Log.d("SQLiteManager", "execute exception: $e")
-                }
-                database?.close()
+            val targetBeaconCount = SQLiteManager.getInstance().execute { db ->
+                db.query(TargetBeaconInfoTable.TABLE_NAME, null, null, null, null, null, null).use { it.count }
             }
             if( targetBeaconCount > 0 ){
                 stopStatus()
@@ -135,22 +119,20 @@ internal class BeaconWorker(context: Context, workerParams: WorkerParameters) :
 
         // Both timestamps are written before the request, so they advance even when the request
         // fails.
-        SdkConfigDao.getInstance().updateUserStatus(
-            lastBeaconAt = System.currentTimeMillis(),
-            lat = userStatus.latitude,
-            lng = userStatus.longitude,
-            lastGpsAt = System.currentTimeMillis()
+        UserStatusDao.getInstance().setUserStatus(
+            lastBeaconListUpdateTime = System.currentTimeMillis(),
+            beaconUpdateLatitude = userStatus.last_lat,
+            beaconUpdateLongitude = userStatus.last_lon
         )
 
-        val sp = appContext.getSharedPreferences(AppConstants.SHARED_PREFERENCES_FILE_KEY, Context.MODE_PRIVATE)
         // The range defaults to 0 until a response stores config.range.
-        val scan_range = sp.getInt(AppConstants.KEY_SCAN_RANGE,0)
-        val param = "key=${sharedData.apiKey}&userdevice_id=${sharedData.userDeviceId}&lat=${userStatus.latitude}&lng=${userStatus.longitude}&range=${scan_range}" +
+        val scan_range = PrefUtil.getInt(appContext, Define.PREF_FILE_BB_LOCATION, Define.PREF_KEY_RANGE_ID)
+        val param = "key=${sharedData.apiKey}&userdevice_id=${userDeviceId}&lat=${userStatus.last_lat}&lng=${userStatus.last_lon}&range=${scan_range}" +
                 "&detect=${detectedBeaconId}"
 
         // APIキーはログに出さない
         Log.i("BeaconWorker", "param: ${param.replaceFirst("key=${sharedData.apiKey}", "key=****")}")
-        val body = HttpClient.post(AppConstants.BEACON_LIST_API_URL, param)
+        val body = HttpUtil.postParameter(Define.ATBMS_SERVER_REQUEST_GET_MONITORING_BEACON_LIST, param)
         // The lock is released before the response is parsed, so the writes in parseResponse are
         // not covered by it. Only the synchronized blocks on each sqliteManager.lock serialize
         // database access.
@@ -159,212 +141,61 @@ internal class BeaconWorker(context: Context, workerParams: WorkerParameters) :
     }
 
     /**
-     * A null object, a missing "data" field or any exception while building the response all end
-     * as the "response.body is null." failure.
+     * A null object or a missing "data" field ends as the "response.body is null." failure.
      */
     fun parseResponse(jsonObject: JSONObject?): Result {
-        val body = if (jsonObject != null) {
-            try {
-                BeaconListResponse(
-                        JsonUtil.optString("status", jsonObject),
-                        JsonUtil.optString("message", jsonObject),
-                        G1_2.i(jsonObject.getJSONObject("data"))
-                )
-            }catch (e:Exception){
-                null
-            }
-        } else {
-            null
-        }
-
-        if (body == null) {
+        val config = jsonObject?.optJSONObject("data")
+        if (config == null) {
             stopStatus()
-            return Result.failure(workDataOf(BeaconWorkerResultKey.FAILURE_REASON.value to "response.body is null."))
+            return Result.failure(workDataOf(UserStatusOutputKeys.FAILURE_REASON.key to "response.body is null."))
         }
 
-        // This runs for every parsed response, including ones whose status is not OK.
-        BeaconDao.getInstance().clearTimerDedected()
-
-        if (body.status != "OK") {
+        if (LibraryUtil.getJsonString(jsonObject, "status") != "OK") {
             stopStatus()
-            return Result.failure(workDataOf(BeaconWorkerResultKey.FAILURE_REASON.value to body.message))
+            return Result.failure(workDataOf(UserStatusOutputKeys.FAILURE_REASON.key to LibraryUtil.getJsonString(jsonObject, "message")))
         }
 
-        val sdkConfigHolder = SdkConfigDao.holder
-        if (sdkConfigHolder.getInstance().loadSdkConfig().debugMode == 1) {
+        if (LibraryUtil.getJsonInt(config, "debug_flag") == 1) {
             // デバッグ時は取得したビーコンリストを保存する
-            val userStatus = SdkConfigDao.getInstance().getUserStatus()
+            val userStatus = UserStatusDao.getInstance().getUserStatus()
             // The saved text has three lines: the formatted time, "latitude,longitude" and the
             // "data" JSON.
             val sdf: DateFormat = SimpleDateFormat("yyyy/MM/dd HH:mm:ss")
-            val sdkConfigDao = sdkConfigHolder.getInstance()
             val beaconListJson = "${sdf.format(Date())}\n" +
-                    "${userStatus.latitude},${userStatus.longitude}\n" +
-                    "${jsonObject?.getJSONObject("data")}"
-            // The config is loaded when missing because the update below dereferences it with !!.
-            if (sdkConfigDao.sdkConfig == null) {
-                sdkConfigDao.loadSdkConfig()
-            }
-            val sqliteManager = sdkConfigDao.sqliteManager
-            synchronized(sqliteManager.lock) {
-                var database: SQLiteDatabase? = null
-                try {
-                    val db = sqliteManager.helper.writableDatabase
-                    database = db
-                    // If any step throws, endTransaction runs without setTransactionSuccessful and
-                    // the update rolls back. The exception is only logged, and the worker carries
-                    // on.
-                    db?.beginTransaction()
-                    sdkConfigDao.sdkConfig?.beaconListJson = beaconListJson
-                    val whereArgs = arrayOf(sdkConfigDao.sdkConfig!!.id.toString())
-                    db.update("SdkConfig", E1_2.q(sdkConfigDao.sdkConfig!!), "_id = ?", whereArgs)
-                    db.setTransactionSuccessful()
-                } catch (e: Exception) {
-                    Log.d("SQLiteManager", "executeTransaction exception: $e")
-                } finally {
-                    database?.endTransaction()
-                }
-                database?.close()
-            }
+                    "${userStatus.last_lat},${userStatus.last_lon}\n" +
+                    "$config"
+            PrefUtil.setString(appContext, Define.PREF_FILE_BB_TEST, Define.PREF_KEY_BEACONLIST_JSON, beaconListJson)
         }
 
-        val config = body.data
-        if (config != null) {
-            // nextInterval is stored only when positive. range is stored when it is 0 or more, so
-            // a negative value keeps the previous range.
-            if (config.nextInterval > 0) {
-                val sp = appContext.getSharedPreferences(AppConstants.SHARED_PREFERENCES_FILE_KEY, Context.MODE_PRIVATE)
-                sp.edit()
-                    .putInt(
-                        AppConstants.KEY_NEXT_INTERVAL,
-                        config.nextInterval
-                    )
-                    .apply()
-            }
+        // nextInterval is stored only when positive. range is stored when it is 0 or more, so
+        // a negative value keeps the previous range.
+        val nextInterval = LibraryUtil.getJsonInt(config, "next_interval")
+        if (nextInterval > 0) {
+            PrefUtil.setInt(appContext, Define.PREF_FILE_BB_LOCATION, Define.PREF_KEY_UPDATE_INTERVAL, nextInterval)
+        }
+        val range = LibraryUtil.getJsonInt(config, "range", -1)
+        if (range >= 0) {
+            PrefUtil.setInt(appContext, Define.PREF_FILE_BB_LOCATION, Define.PREF_KEY_RANGE_ID, range)
+        }
 
-            if (config.range >= 0) {
-                val sp = appContext.getSharedPreferences(AppConstants.SHARED_PREFERENCES_FILE_KEY, Context.MODE_PRIVATE)
-                sp.edit()
-                    .putInt(
-                        AppConstants.KEY_SCAN_RANGE,
-                        config.range
-                    )
-                    .apply()
-            }
-
-            val sharedData = SdkConfigDao.getInstance()
-            sharedData.updateUserStatus(
-                lastGeofenceAt = config.lastGeofenceAt,
-                countPurchase = config.countPurchase,
-                totalPoint = config.totalPoint,
-                currentPoint = config.currentPoint,
-                countNoBeacon = config.countNoBeacon
+        try {
+            UserStatusDao.getInstance().setUserStatus(
+                locationDistanceThreshold = LibraryUtil.getJsonDouble(config, "location_distance_threshold"),
+                maskBeaconId = LibraryUtil.getJsonInt(config, "mask_beacon_id"),
+                maskRssi = LibraryUtil.getJsonInt(config, "mask_rssi"),
+                locationDigits = LibraryUtil.getJsonInt(config, "location_digits"),
+                attributeParams = LibraryUtil.getJsonString(config, "attribute_params")
             )
 
             // 祝日を全削除して登録し直す
-            val holidayManager = BeaconDao.holder.getInstance().sqliteManager
-            synchronized(holidayManager.lock) {
-                var database: SQLiteDatabase? = null
-                try {
-                    val db = holidayManager.helper.writableDatabase
-                    database = db
-                    db?.beginTransaction()
-                    // The delete and inserts share one transaction, so a failed insertOrThrow
-                    // rolls back the delete and the old holidays stay.
-                    db.execSQL("DELETE FROM Holiday")
-                    for (date in config.holidays) {
-                        val holiday = Holiday()
-                        holiday.date = date
-                        val values = ContentValues()
-                        values.put("date", holiday.date)
-                        db.insertOrThrow("Holiday", null, values)
-                    }
-                    db.setTransactionSuccessful()
-                } catch (e: Exception) {
-                    Log.d("SQLiteManager", "executeTransaction exception: $e")
-                } finally {
-                    database?.endTransaction()
-                }
-                database?.close()
-            }
+            val holidays = config.optJSONArray("holidays")
+            HolidayDao.getInstance().updateHoliday(
+                if (holidays == null) null else MutableList(holidays.length()) { holidays.optString(it) })
 
-            val beaconDao = BeaconDao.getInstance()
-            beaconDao.saveUserGroups(config.userGroups)
-            beaconDao.saveContents(config.contents)
-
-            // _id = 0 のビーコングループを削除
-            val groupManager = beaconDao.sqliteManager
-            synchronized(groupManager.lock) {
-                var database: SQLiteDatabase? = null
-                try {
-                    val db = groupManager.helper.writableDatabase
-                    database = db
-                    db?.beginTransaction()
-                    // This runs before saveBeaconGroups, so a group with _id 0 in the response is
-                    // kept.
-                    db.delete("BeaconGroup", "_id = ?", arrayOf("0"))
-                    db.setTransactionSuccessful()
-                } catch (e: Exception) {
-                    Log.d("SQLiteManager", "executeTransaction exception: $e")
-                } finally {
-                    database?.endTransaction()
-                }
-                database?.close()
-            }
-
-            beaconDao.saveBeaconGroups(config.beaconGroups)
-
-            // proximity = 0 のジオフェンスを削除し、受信したジオフェンスを既存の情報に上書きして保存
-            val geofenceList = config.geofences
-            val geofenceManager = beaconDao.sqliteManager
-            synchronized(geofenceManager.lock) {
-                var database: SQLiteDatabase? = null
-                try {
-                    val db = geofenceManager.helper.writableDatabase
-                    database = db
-                    db?.beginTransaction()
-                    val cursor = db.rawQuery("SELECT * from GeofenceInfo WHERE proximity = 0", arrayOf())
-                    while (cursor.moveToNext()) {
-                        db.delete(
-                            "GeofenceInfo",
-                            "_id = ?",
-                            arrayOf(cursor.getLong(cursor.getColumnIndexOrThrow("_id")).toString())
-                        )
-                    }
-                    cursor.close()
-                    for (geofence in geofenceList) {
-                        val id = geofence.id
-                        // A geofence not yet stored starts from these defaults. For an existing
-                        // one, only the fields assigned below are overwritten and the rest are
-                        // kept.
-                        var info = GeofenceInfo(0L, "", 0.0, 0.0, 0.0, 0.0, false, false, 0L, 0L, "", emptyList())
-                        val existing = db.rawQuery("SELECT * from GeofenceInfo WHERE _id = ?", arrayOf(id.toString()))
-                        if (existing.count > 0) {
-                            existing.moveToFirst()
-                            info = BeaconDao.readGeofenceInfo(db, existing)
-                        }
-                        existing.close()
-                        info.id = id
-                        info.name = geofence.name
-                        info.latitude = geofence.latitude
-                        info.longitude = geofence.longitude
-                        info.radius = geofence.radius
-                        info.distance = geofence.distance
-                        info.memo = geofence.memo
-                        // replaceOrThrow replaces the row with the same _id. A failure rolls back
-                        // the whole transaction, including the proximity = 0 deletions.
-                        db.replaceOrThrow("GeofenceInfo", null, GeofenceInfoMapper.toContentValues(info))
-                    }
-                    db.setTransactionSuccessful()
-                } catch (e: Exception) {
-                    Log.d("SQLiteManager", "executeTransaction exception: $e")
-                } finally {
-                    database?.endTransaction()
-                }
-                database?.close()
-            }
-
-            beaconDao.deleteAndSaveTargetDevices(config.targetDevices)
+            // グループ・ユーザグループ・コンテンツ・ビーコン・ジオフェンスを保存する
+            GeoDao.getInstance().saveMonitoringBeacons(config)
+        } catch (e: Exception) {
+            Log.d("SQLiteManager", "executeTransaction exception: $e")
         }
 
         // Success is returned even if a database step above failed, since those exceptions are

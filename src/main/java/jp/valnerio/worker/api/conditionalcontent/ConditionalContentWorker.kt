@@ -45,9 +45,9 @@ class ConditionalContentWorker(context: Context, workerParameters: WorkerParamet
 
     override fun doWork(): Result {
         val geoDao = GeoDao.getInstance()
-        val bbSettings = BeaconDao.getInstance().bbSettings
-        val userStatus = BeaconDao.getInstance().userStatus
-        val utils = BeaconDao.getInstance().sdkConfig
+        val bbSettings = BeaconDao.getInstance().getBbSettings()
+        val userStatus = BeaconDao.getInstance().getUserStatus()
+        val utils = BeaconDao.getInstance().getSdkConfig()
 
         apiKey = bbSettings.apiKey
         userId = bbSettings.userId
@@ -253,7 +253,7 @@ class ConditionalContentWorker(context: Context, workerParameters: WorkerParamet
                             continue
                         }
                         // ユーザーステータス取得
-                        val appConfig = BeaconDao.getInstance().userStatus
+                        val appConfig = BeaconDao.getInstance().getUserStatus()
 
                         val geoDao =
                             GeoDao.getInstance()

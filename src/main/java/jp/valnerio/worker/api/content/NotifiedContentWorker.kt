@@ -4,17 +4,13 @@ import android.content.Context
 import androidx.work.Worker
 import androidx.work.WorkerParameters
 import androidx.work.workDataOf
-import config.Constants
-import app.geo.dao.BeaconDao
-import app.storage.BeaconDbProvider
-import http.HttpClient
-import json.JsonUtils
-import mapper.BeaconGroupMapper
-import notifiedcontent.ApiResponse
-import notifiedcontent.InputDataKey
-import notifiedcontent.OutputDataKey
-import parser.Logger2
-import preference.StringPreference
+import androidx.preference.PreferenceManager
+import jp.valnerio.Define
+import jp.valnerio.dao.BbSettingsDao
+import jp.valnerio.logic.preference.StringPreference
+import jp.valnerio.manager.database.SQLiteManager
+import jp.valnerio.utils.HttpUtil
+import jp.valnerio.worker.api.userstatus.UserStatusOutputKeys
 
 /**
  * Fetches notified content and keeps the raw response text in preferences. A missing API key, a
@@ -24,45 +20,43 @@ class NotifiedContentWorker(context: Context, workerParameters: WorkerParameters
 
     // プリファレンスストア
     val preferenceStore = StringPreference(
-        BeaconGroupMapper.getPreferences(context),
-        Constants.NOTIFIED_CONTENT_PREF_KEY, "")
+        PreferenceManager.getDefaultSharedPreferences(context),
+        Define.KEY_NOTIFIED_RESPONSE_BODY, "")
     // 通知済みコンテンツAPIのレスポンス
     var notifiedContentResponse: String by preferenceStore
 
     init {
         // This runs before doWork, which reads settings through BeaconDao.
-        BeaconDbProvider.appContext = context // DB用コンテキスト設定
+        SQLiteManager.init(context) // DB用コンテキスト設定
     }
 
     override fun doWork(): Result {
         d("通知コンテンツ取得開始")
         /* set param */
-        val bbSettings = BeaconDao.getInstance().getBbSettings()
+        val bbSettings = BbSettingsDao.getInstance().getBbSettings()
         // Missing integer inputs default to 0 and are sent as 0.
-        val sendCategory = inputData.getInt(InputDataKey.SEND_CATEGORY.value(), 0)
-        val pageNo = inputData.getInt(InputDataKey.PAGE.value(), 0)
-        val pageSize = inputData.getInt(InputDataKey.PAGE_SIZE.value(), 0)
-        val from = inputData.getString(InputDataKey.FROM.value())
-        val to = inputData.getString(InputDataKey.TO.value())
-        val userIdType = inputData.getInt(InputDataKey.USER_ID_TYPE.value(), 0)
-        val extra = inputData.getString(InputDataKey.EXTRA.value())
+        val sendCategory = inputData.getInt(NotifiedContentInputKeys.SEND_CATEGORY.key, 0)
+        val pageNo = inputData.getInt(NotifiedContentInputKeys.PAGE.key, 0)
+        val pageSize = inputData.getInt(NotifiedContentInputKeys.PAGE_SIZE.key, 0)
+        val from = inputData.getString(NotifiedContentInputKeys.FROM.key)
+        val to = inputData.getString(NotifiedContentInputKeys.TO.key)
 
 
         val key = bbSettings.apiKey
         if (key.isEmpty()) {
             return Result.failure(
                 workDataOf(
-                    OutputDataKey.FAILURE_REASON.key to "Not found API Key."
+                    UserStatusOutputKeys.FAILURE_REASON.key to "Not found API Key."
                 )
             )
         }
 
-        val userId = bbSettings.userId
+        val userId = bbSettings.userId ?: 0L
         // A userId of 0 means no user is registered.
         if (userId == 0L) {
             return Result.failure(
                 workDataOf(
-                    OutputDataKey.FAILURE_REASON.key to "Not found userId."
+                    UserStatusOutputKeys.FAILURE_REASON.key to "Not found userId."
                 )
             )
         }
@@ -70,21 +64,18 @@ class NotifiedContentWorker(context: Context, workerParameters: WorkerParameters
         // add data
         var param = "key=${key}&userdevice_id=${userId}" +
                 "&send_category=${sendCategory}&page=${pageNo}&page_size=${pageSize}" +
-                "&from=${from}&to=${to}&user_id_type=${userIdType}&extra=${extra}"
+                "&from=${from}&to=${to}"
         // log
         d("param: $param")
 
         // add params domain
-        val resultBody = HttpClient.request(Constants.NOTIFIED_CONTENT_URL, param)
+        val resultBody = HttpUtil.postParameter(Define.ATBMS_SERVER_REQUEST_GET_NOTIFIED_CONTENTS, param)
         // Stays null both when there is no response and when parsing throws, so both cases report
         // the same reason.
-        var body: ApiResponse? = null
+        var body: ResponseBody? = null
         if (resultBody != null) {
             try {
-                val status = JsonUtils.getString("status", resultBody)
-                val message = JsonUtils.getString("message", resultBody)
-                val data = Logger2.toApiResponseData(resultBody.getJSONObject("data"))
-                body = ApiResponse(status, message, data)
+                body = ResponseBody.fromJson(resultBody)
             } catch (e: Exception) {
                 // a response that cannot be parsed is treated as a missing body
             }
@@ -92,7 +83,7 @@ class NotifiedContentWorker(context: Context, workerParameters: WorkerParameters
         if (body == null) {
             return Result.failure(
                 workDataOf(
-                    OutputDataKey.FAILURE_REASON.key to "response.body is null."
+                    UserStatusOutputKeys.FAILURE_REASON.key to "response.body is null."
                 )
             )
         }
@@ -102,7 +93,7 @@ class NotifiedContentWorker(context: Context, workerParameters: WorkerParameters
             d("$resultBody")
             return Result.failure(
                 workDataOf(
-                    OutputDataKey.FAILURE_REASON.key to body.message
+                    UserStatusOutputKeys.FAILURE_REASON.key to body.message
                 )
             )
         }

@@ -4,20 +4,20 @@ import android.content.Context
 import androidx.work.Worker
 import androidx.work.WorkerParameters
 import androidx.work.workDataOf
-import api.ApiEndpoints
-import core.AppContextHolder
-import database.BeaconDatabases
-import json.JsonUtils
-import model.ApiResponse
-import model.FailureKey
-import model.FcmDataKey
-import network.HttpClient
+import jp.valnerio.Define
+import jp.valnerio.dao.BbSettingsDao
+import jp.valnerio.dao.SdkConfigDao
+import jp.valnerio.dao.UserStatusDao
+import jp.valnerio.enumurate.Authorized
+import jp.valnerio.manager.database.SQLiteManager
+import jp.valnerio.utils.HttpUtil
+import jp.valnerio.utils.LibraryUtil
 
 class DeviceTokenWorker(context: Context, workerParameters: WorkerParameters) :
     Worker(context, workerParameters) {
 
     init {
-        AppContextHolder.context = context
+        SQLiteManager.init(context)
     }
 
     override fun doWork(): Result {
@@ -25,16 +25,16 @@ class DeviceTokenWorker(context: Context, workerParameters: WorkerParameters) :
         // runAttemptCount starts at 0, so the token is tried at most 11 times before failing for
         // good.
         if (runAttemptCount > 10) {
-            return Result.failure(workDataOf(FailureKey.FAILURE_REASON.key to "Limit retry."))
+            return Result.failure(workDataOf(DeviceTokenOutputKeys.FAILURE_REASON.key to "Limit retry."))
         }
 
-        val beaconSettings = BeaconDatabases.settingsDb.settingsDao().getBbSettings()
-        val appConfig = BeaconDatabases.statusDb.statusDao().getUserStatus()
-        val config = BeaconDatabases.configDb.configDao().getSdkConfig()
+        val beaconSettings = BbSettingsDao.getInstance().getBbSettings()
+        val appConfig = UserStatusDao.getInstance().getUserStatus()
+        val config = SdkConfigDao.getInstance().getSdkConfig()
 
-        val isActive = appConfig.appStatus == 1
-        // An inactive status retries instead of failing, so the token is still sent once the app
-        // becomes active.
+        val isActive = appConfig.apikey_authorized == Authorized.AUTHORIZED.status
+        // An unauthorized key retries instead of failing, so the token is still sent once the key
+        // is authorized.
         if (!isActive) return Result.retry()
 
         if (!config.isAgreementNotRequired) {
@@ -46,36 +46,26 @@ class DeviceTokenWorker(context: Context, workerParameters: WorkerParameters) :
 
         // The input data never changes between attempts, so a missing token fails at once instead
         // of retrying.
-        val token = inputData.getString(FcmDataKey.TOKEN.key) ?: run {
-            return Result.failure(workDataOf(FailureKey.FAILURE_REASON.key to "Not found token."))
+        val token = inputData.getString(DeviceTokenInputKeys.TOKEN.key) ?: run {
+            return Result.failure(workDataOf(DeviceTokenOutputKeys.FAILURE_REASON.key to "Not found token."))
         }
 
         val param = "token=${token}&userdevice_id=${beaconSettings.userId}&key=${
             beaconSettings
                 .apiKey}"
 
-        val item = HttpClient.post(ApiEndpoints.deviceToken, param)
-        var result: ApiResponse? = null
-        if (item != null) {
-            try {
-                val status = JsonUtils.getString("status", item)
-                val message = JsonUtils.getString("message", item)
-                result = ApiResponse(status, message)
-            } catch (e: Exception) {
-                e.printStackTrace()
-            }
-        }
+        val item = HttpUtil.postParameter(Define.ATBMS_SERVER_REQUEST_REGISTER_DEVICE_TOKEN, param)
         // No response or an unreadable body is retried. A readable reply that is not "ok" fails
         // and passes on the server message.
-        if (result == null) return Result.retry()
+        if (item == null) return Result.retry()
 
         return when {
-            result.status.equals("ok", ignoreCase = true) -> {
+            LibraryUtil.getJsonString(item, "status").equals("ok", ignoreCase = true) -> {
                 Result.success()
             }
 
             else -> {
-                Result.failure(workDataOf(FailureKey.FAILURE_REASON.key to result.message))
+                Result.failure(workDataOf(DeviceTokenOutputKeys.FAILURE_REASON.key to LibraryUtil.getJsonString(item, "message")))
             }
         }
     }

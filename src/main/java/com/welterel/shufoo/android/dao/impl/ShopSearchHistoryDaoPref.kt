@@ -54,7 +54,7 @@ class ShopSearchHistoryDaoPref(context: Context) : ShopSearchHistoryDao {
      */
     override fun add(data: ShopSearchHistoryData): Boolean {
         val list = getAllHistory().filterNot { e ->
-            e.dataType == data.dataType && data.searchWord == e.searchWord
+            e.dataType == data.dataType && data.getSearchWord() == e.getSearchWord()
         }.toMutableList()
 
         list.add(0, data)

@@ -497,7 +497,7 @@ class MemoViewModel(private val mContext: Context) {
 		// With no freeword shops the shops API is skipped and an empty shop list is passed on. A
 		// null result from the shops API ends the chain at once with every list empty.
 		if (freewordsIds.isEmpty()) runNextApi(emptyList())
-		else APIShops().call(freewordsIds) { shopsMapper, _ ->
+		else APIShops().call(freewordsIds) { _, shopsMapper ->
 			if (shopsMapper == null) {
 				onEnd(emptyList(), emptyList(), emptyList(), emptyList(), emptyList())
 			} else {

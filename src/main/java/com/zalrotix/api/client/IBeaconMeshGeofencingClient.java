@@ -1,0 +1,7 @@
+package com.zalrotix.api.client;
+
+/**
+ * ジオフェンシング・クライアントです (GeofencingServices / ContinuousDetectionServices が返します).
+ */
+public interface IBeaconMeshGeofencingClient {
+}

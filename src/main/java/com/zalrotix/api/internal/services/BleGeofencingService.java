@@ -1,0 +1,7 @@
+package com.zalrotix.api.internal.services;
+
+/**
+ * A Ble geofencing service provider found by ServiceLoader (GeofencingSdk counts them).
+ */
+public interface BleGeofencingService {
+}

@@ -1,0 +1,105 @@
+package jp.valnerio
+
+import android.Manifest
+import android.app.Application
+import android.bluetooth.BluetoothAdapter
+import android.content.pm.PackageManager
+import android.location.Location
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Looper
+import androidx.work.Configuration
+import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
+import jp.valnerio.entities.coordination.ContentInfo
+import jp.valnerio.entities.coordination.GroupInfo
+import jp.valnerio.entities.coordination.UserGroupInfo
+import jp.valnerio.enumurate.ResultStatusCode
+import jp.valnerio.manager.BbManager
+import jp.valnerio.manager.IBbManager
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import stubserver.BeaconEndpoints
+import stubserver.StubServer
+
+/** Records what the SDK tells the app, as ShufooApp receives it. */
+class RecordingDelegate : IBbManager {
+    val notifications = ArrayList<ResultStatusCode>()
+    val found = ArrayList<Found>()
+    val locations = ArrayList<Location>()
+
+    data class Found(val id: Long, val groups: List<GroupInfo>, val userGroups: List<UserGroupInfo>, val contents: List<ContentInfo>)
+
+    override fun notification(resultStatusCode: ResultStatusCode, message: String) { notifications.add(resultStatusCode) }
+    override fun didBeaconFound(beaconId: Long, rssi: Int, groups: List<GroupInfo>, userGroups: List<UserGroupInfo>, contents: List<ContentInfo>, extraInfo: Map<String, String>) {
+        found.add(Found(beaconId, groups, userGroups, contents))
+    }
+    override fun didBeaconExit(beaconId: Long, groups: List<GroupInfo>, userGroups: List<UserGroupInfo>, contents: List<ContentInfo>) {}
+    override fun didUpdateLocations(location: Location) { locations.add(location) }
+}
+
+/**
+ * The SDK as the Application class starts it, against the stand-in server: a fresh process state
+ * for each test (the SDK's singletons and WorkManager), WorkManager running work at once, a
+ * validated network, location permission, Bluetooth LE on.
+ */
+object SdkTest {
+    /** A key the stand-in server issues; the app's own key stays a placeholder it refuses. */
+    const val KEY = "test-api-key"
+
+    fun app(): Application {
+        StubServer.start()
+        BeaconEndpoints.issueKey(KEY)
+        val app = RuntimeEnvironment.getApplication()
+        for (name in listOf("manager.BbManager", "manager.beacon.BbBeaconManager", "manager.geofence.BbGeofenceManager",
+                "manager.location.BbLocationManager", "manager.notification.BbNotificationManager", "manager.database.SQLiteManager",
+                "manager.database.BbDbHelper", "dao.BbSettingsDao", "dao.SdkConfigDao", "dao.UserStatusDao", "dao.CachedBeaconDao",
+                "dao.HolidayDao", "dao.GeoDao", "dao.LogDao")) {
+            val field = Class.forName("jp.valnerio.$name").getDeclaredField("instance")
+            field.isAccessible = true
+            field.set(null, null)
+        }
+        for (name in listOf("sDefaultInstance", "sDelegatedInstance")) {
+            WorkManagerImpl::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
+        }
+        val cm = app.getSystemService(ConnectivityManager::class.java)
+        val caps = ShadowNetworkCapabilities.newInstance()
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+        WorkManager.initialize(app, Configuration.Builder().setExecutor { it.run() }.setTaskExecutor { it.run() }.build())
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true)
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
+        return app
+    }
+
+    /** ShufooApp's start with the issued key, waiting until the key is authorized and the beacon list is in. */
+    fun start(agree: Boolean): Pair<BbManager, RecordingDelegate> {
+        val manager = BbManager.getInstance(app())
+        val delegate = RecordingDelegate()
+        manager.delegate = delegate
+        if (agree) jp.valnerio.dao.BbSettingsDao.getInstance().setBbSettings(agreementTimestamp = System.currentTimeMillis())
+        manager.initialize(KEY)
+        await("key authorized") { ResultStatusCode.BB_APIKEY_AUTHORIZED in delegate.notifications }
+        await("beacon list") { jp.valnerio.dao.GeoDao.getInstance().getBeacon(1) != null }
+        return manager to delegate
+    }
+
+    /** Runs the main looper until cond holds (work results arrive through LiveData). */
+    fun await(what: String, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15_000
+        while (!cond()) {
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+
+    /** The log bodies the stand-in server received for this device. */
+    fun sentLogs(): List<com.fasterxml.jackson.databind.JsonNode> {
+        val device = jp.valnerio.dao.BbSettingsDao.getInstance().getBbSettings().userId.toString()
+        return synchronized(BeaconEndpoints.LOGS) { BeaconEndpoints.LOGS.filter { it.path("userdevice_id").asText() == device } }
+    }
+}

@@ -1,0 +1,40 @@
+package jp.valnerio.activity
+
+import android.widget.Button
+import com.welterel.shufoo.android.R
+import jp.valnerio.SdkTest
+import jp.valnerio.enumurate.ResultStatusCode
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class TermsOfUseTest {
+
+    @Test
+    fun monitoringStartsOnlyOnceTheTermsAreAgreedAndStops() {
+        val (manager, delegate) = SdkTest.start(agree = false)
+        manager.startMonitoring()
+        assertFalse(manager.isMonitoring())
+
+        manager.confirmTermsOfUse(isIgnoreIfAgreed = true, isShowNotAgreeBtn = true, isNeedScrollToAgreeBtn = false)
+        val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        assertEquals(BbTermsActivity::class.java.name, intent.component!!.className)
+        val activity = Robolectric.buildActivity(BbTermsActivity::class.java, intent).setup().get()
+        activity.findViewById<Button>(R.id.acceptButton).performClick()
+
+        assertTrue(manager.isTermsAgreed())
+        assertTrue(ResultStatusCode.BB_TERMS_AGREED in delegate.notifications)
+        // the start asked for before the agreement goes ahead now
+        assertTrue(manager.isMonitoring())
+
+        manager.stopMonitoring()
+        assertFalse(manager.isMonitoring())
+    }
+}

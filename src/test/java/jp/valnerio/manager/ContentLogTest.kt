@@ -1,0 +1,41 @@
+package jp.valnerio.manager
+
+import jp.valnerio.SdkTest
+import jp.valnerio.dao.GeoDao
+import jp.valnerio.entities.coordination.NotifiedContentInfo
+import jp.valnerio.enumurate.BeaconEvent
+import jp.valnerio.enumurate.ContentLogCategory
+import jp.valnerio.enumurate.SendCategory
+import jp.valnerio.manager.notification.BbNotificationManager
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class ContentLogTest {
+
+    @Test
+    fun aPushedContentIsLoggedSentListedAndNotPoppedAgain() {
+        val (manager, _) = SdkTest.start(agree = true)
+
+        manager.registerContentLog(101, ContentLogCategory.PUSH, 1, 10, 20)
+        manager.setExtraInfo("suid-1", "")
+
+        SdkTest.await("content log sent") { SdkTest.sentLogs().any { it.path("contents").any { c -> c.path("content_id").asLong() == 101L } } }
+        val sent = SdkTest.sentLogs().first { it.path("contents").size() > 0 }
+        assertEquals("suid-1", sent.path("extra1").asText())
+        assertEquals(0, sent.path("contents")[0].path("log_category").asInt())
+
+        var listed: List<NotifiedContentInfo>? = null
+        manager.getNotifiedContents(SendCategory.ALL, 1, null, null, null, { list, _ -> listed = list }, { throw AssertionError(it) })
+        SdkTest.await("notified contents") { listed != null }
+        assertEquals(listOf(101L), listed!!.map { it.id })
+
+        // content 101 pops up once only; content 100 always
+        val contents = BbNotificationManager.getInstance(RuntimeEnvironment.getApplication())
+            .extractContentInfosToNotify(GeoDao.getInstance().getBeacon(1)!!, BeaconEvent.ENTER)
+        assertEquals(listOf(100L), contents.map { it.id })
+    }
+}

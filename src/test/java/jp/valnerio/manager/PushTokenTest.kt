@@ -1,0 +1,26 @@
+package jp.valnerio.manager
+
+import android.os.Looper
+import jp.valnerio.SdkTest
+import jp.valnerio.dao.BbSettingsDao
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import stubserver.BeaconEndpoints
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class PushTokenTest {
+
+    @Test
+    fun theFcmTokenIsRegisteredWithTheDevice() {
+        val (manager, _) = SdkTest.start(agree = true)
+
+        manager.registerFcmToken("fcm-token-1")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
+
+        val device = BbSettingsDao.getInstance().getBbSettings().userId
+        SdkTest.await("token registered") { "$device:fcm-token-1" in BeaconEndpoints.TOKENS }
+    }
+}
