@@ -13,7 +13,7 @@ AARJ=$(ls "$T"/aars/*/classes.jar "$T"/aars/*/libs/*.jar 2>/dev/null | paste -sd
 CP="$AARJ:$(cat "$T/cp.txt" | tr ':' '\n' | grep -v '\.aar$' | paste -sd:)"
 KC=$M/org/jetbrains/kotlin
 KCP=$KC/kotlin-compiler-embeddable/$K/kotlin-compiler-embeddable-$K.jar:$KC/kotlin-stdlib/$K/kotlin-stdlib-$K.jar:$KC/kotlin-script-runtime/$K/kotlin-script-runtime-$K.jar:$KC/kotlin-reflect/1.6.10/kotlin-reflect-1.6.10.jar:$KC/kotlin-daemon-embeddable/$K/kotlin-daemon-embeddable-$K.jar:$M/org/jetbrains/kotlinx/kotlinx-coroutines-core-jvm/1.8.0/kotlinx-coroutines-core-jvm-1.8.0.jar:$(ls $M/org/jetbrains/intellij/deps/trove4j/*/trove4j-*.jar | head -1):$M/org/jetbrains/annotations/13.0/annotations-13.0.jar
-java -Xmx4g -cp "$KCP" org.jetbrains.kotlin.cli.jvm.K2JVMCompiler -no-stdlib -no-reflect -jvm-target 17 -nowarn \
+java -Xmx4g -cp "$KCP" org.jetbrains.kotlin.cli.jvm.K2JVMCompiler -no-stdlib -no-reflect -jvm-target 17 -nowarn -Xnullability-annotations=@android.annotation:warn \
   -cp "$CP" -d "$OUT/kt" "$SRC" "$R" "$P/stubs/lib" > "$OUT/kotlin.log" 2>&1
 echo "kotlinc rc=$? errors=$(grep -c 'error:' "$OUT/kotlin.log")"
 find "$SRC" "$R" "$P/stubs/lib" -name '*.java' > "$OUT/java-files.txt"

@@ -156,6 +156,7 @@ public class AppEndpoints implements StubServer.Endpoints {
         s.handle("/pnt/api/favoriteShopAdd.php", this::favoriteAdd);
         s.handle("/pnt/api/favoriteShopOrder.php", this::favoriteOrder);
         s.handle("/pnt/api/recommendUnopenedCount.php", this::recommendUnopened);
+        s.handle("/t/appwv/favoriteShoplist", ex -> json(ex, favoriteLogos(ex.getRequestHeaders().getFirst("Cookie"))));
         s.handle("/t/flyerapp/terms/getTerms.php", ex -> json(ex, getTerms(q(ex))));
         s.handle("/t/flyerapp/terms/setTerms.php", this::setTerms);
         s.handle("/t/flyerapp/terms/", ex -> StubServer.send(ex, 200, "text/html; charset=UTF-8",
@@ -518,6 +519,33 @@ public class AppEndpoints implements StubServer.Endpoints {
             }
         }
         return "{\"data\":{\"shop\":[" + String.join(",", out) + "]}}";
+    }
+
+    /** Logos of the favourites: the member's (cookie pnt_auth) or those the cookie appfavshops lists. */
+    String favoriteLogos(String cookie) {
+        Map<String, String> c = new HashMap<>();
+        for (String pair : (cookie == null ? "" : cookie).split(";")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                c.put(pair.substring(0, eq).trim(), pair.substring(eq + 1).trim());
+            }
+        }
+        List<String> ids;
+        if (c.containsKey("pnt_auth")) {
+            synchronized (FAVORITES) {
+                ids = new ArrayList<>(favorites(user(c.get("pnt_auth"))));
+            }
+        } else {
+            ids = split(URLDecoder.decode(c.getOrDefault("appfavshops", ""), java.nio.charset.StandardCharsets.UTF_8));
+        }
+        List<String> out = new ArrayList<>();
+        for (String id : ids) {
+            String[] s = shop(id);
+            if (s != null) {
+                out.add("{" + kv("id", s[0]) + "," + kv("logo", logo(s)) + "," + kv("name", s[1]) + "}");
+            }
+        }
+        return "[" + String.join(",", out) + "]";
     }
 
     void favoriteAdd(HttpExchange ex) throws IOException {

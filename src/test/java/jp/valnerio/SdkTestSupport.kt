@@ -41,7 +41,7 @@ class RecordingDelegate : IBbManager {
 
 /**
  * The SDK as the Application class starts it, against the stand-in server: a fresh process state
- * for each test (the SDK's singletons and WorkManager), WorkManager running work at once, a
+ * for each test (the SDK's singletons and WorkManager), WorkManager running work on its own thread, a
  * validated network, location permission, Bluetooth LE on.
  */
 object SdkTest {
@@ -49,6 +49,7 @@ object SdkTest {
     const val KEY = "test-api-key"
 
     fun app(): Application {
+        org.robolectric.shadows.ShadowLog.stream = System.out
         StubServer.start()
         BeaconEndpoints.issueKey(KEY)
         val app = RuntimeEnvironment.getApplication()
@@ -63,12 +64,12 @@ object SdkTest {
         for (name in listOf("sDefaultInstance", "sDelegatedInstance")) {
             WorkManagerImpl::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
         }
-        val cm = app.getSystemService(ConnectivityManager::class.java)
+        val cm = app.getSystemService(ConnectivityManager::class.java)!!
         val caps = ShadowNetworkCapabilities.newInstance()
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
-        WorkManager.initialize(app, Configuration.Builder().setExecutor { it.run() }.setTaskExecutor { it.run() }.build())
+        WorkManager.initialize(app, Configuration.Builder().setExecutor { it.run() }.setDefaultProcessName(Application.getProcessName()).build())
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true)
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
@@ -91,7 +92,7 @@ object SdkTest {
     fun await(what: String, cond: () -> Boolean) {
         val end = System.currentTimeMillis() + 15_000
         while (!cond()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what; requests: ${StubServer.requests()}; work: ${WorkManager.getInstance(RuntimeEnvironment.getApplication()).getWorkInfosByTag("jp.valnerio.worker").get().map { it.state.name + it.tags }}" }
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
         }

@@ -1,24 +1,29 @@
 /*
  * Stand-in for android.net.http.AndroidHttpClient of the Android SDK's org.apache.http.legacy
- * library, which no registry serves. Only the members the map library calls; the requests are
- * made by Apache HttpClient 4.5 (org.apache.httpcomponents:httpclient).
+ * library, which no registry serves. Only the members the map library calls: the request is made
+ * with HttpURLConnection and answered as an Apache HttpCore response (org.apache.httpcomponents),
+ * the library's types.
  */
 package android.net.http;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
 
+import org.apache.http.Header;
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpVersion;
 import org.apache.http.client.methods.HttpUriRequest;
-import org.apache.http.impl.client.CloseableHttpClient;
-import org.apache.http.impl.client.HttpClientBuilder;
+import org.apache.http.entity.BasicHttpEntity;
+import org.apache.http.message.BasicHttpResponse;
 
 public final class AndroidHttpClient {
 
-    private final CloseableHttpClient client;
+    private final String userAgent;
 
     private AndroidHttpClient(String userAgent) {
-        client = HttpClientBuilder.create().setUserAgent(userAgent).disableContentCompression().build();
+        this.userAgent = userAgent;
     }
 
     public static AndroidHttpClient newInstance(String userAgent) {
@@ -30,13 +35,25 @@ public final class AndroidHttpClient {
     }
 
     public HttpResponse execute(HttpUriRequest request) throws IOException {
-        return client.execute(request);
+        HttpURLConnection connection = (HttpURLConnection) request.getURI().toURL().openConnection();
+        connection.setRequestMethod(request.getMethod());
+        connection.setRequestProperty("User-Agent", userAgent);
+        for (Header header : request.getAllHeaders()) {
+            connection.setRequestProperty(header.getName(), header.getValue());
+        }
+        int code = connection.getResponseCode();
+        BasicHttpResponse response = new BasicHttpResponse(HttpVersion.HTTP_1_1, code, connection.getResponseMessage());
+        InputStream body = code < 400 ? connection.getInputStream() : connection.getErrorStream();
+        if (body != null) {
+            BasicHttpEntity entity = new BasicHttpEntity();
+            entity.setContent(body);
+            entity.setContentLength(connection.getContentLengthLong());
+            entity.setContentType(connection.getContentType());
+            response.setEntity(entity);
+        }
+        return response;
     }
 
     public void close() {
-        try {
-            client.close();
-        } catch (IOException ignore) {
-        }
     }
 }

@@ -27,7 +27,7 @@ class TermsOfUseTest {
         val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
         assertEquals(BbTermsActivity::class.java.name, intent.component!!.className)
         val activity = Robolectric.buildActivity(BbTermsActivity::class.java, intent).setup().get()
-        activity.findViewById<Button>(R.id.acceptButton).performClick()
+        activity.findViewById<Button>(R.id.acceptButton)!!.performClick()
 
         assertTrue(manager.isTermsAgreed())
         assertTrue(ResultStatusCode.BB_TERMS_AGREED in delegate.notifications)

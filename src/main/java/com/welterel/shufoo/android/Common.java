@@ -7,8 +7,8 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
-import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
@@ -26,12 +26,14 @@ import android.widget.ImageView;
 import androidx.core.content.ContextCompat;
 
 import com.welterel.shufoo.android.constants.Constants;
+import com.welterel.shufoo.android.dao.DeviceIDDao;
 import com.welterel.shufoo.android.entities.Chirashi;
 import com.welterel.shufoo.android.entities.Content;
 import com.welterel.shufoo.android.entities.PushParamForPost;
 import com.welterel.shufoo.android.logic.DialogLogic;
 import com.welterel.shufoo.android.util.Logger;
 import com.welterel.shufoo.android.util.ModelUtil;
+import com.welterel.shufoo.android.util.StringUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -80,11 +82,17 @@ public class Common {
                 .putString(Constants.KEY_SAVE_SUID, suid).commit();
     }
 
-    /** The SUID the server handed out, or "" before it has. */
+    /**
+     * The SUID the server handed out; before it has, the device's own: the MD5 of the device id
+     * followed by 13 zeros, as the log requests build it.
+     */
     public static String getSUID(Context context) {
         if (context == null) return "";
-        return PreferenceManager.getDefaultSharedPreferences(context)
-                .getString(Constants.KEY_SAVE_SUID, "");
+        String suid = PreferenceManager.getDefaultSharedPreferences(context)
+                .getString(Constants.KEY_SAVE_SUID, null);
+        if (!TextUtils.isEmpty(suid)) return suid;
+        String md5 = StringUtils.getMD5Hash(new DeviceIDDao().getDeviceId(context));
+        return (md5 == null ? "" : md5) + "0000000000000";
     }
 
     /** versionName of the installed app, or "" when unknown. */
@@ -596,8 +604,11 @@ public class Common {
         DialogLogic.addReference(dialog);
     }
 
+    /** A dialog needs a running activity's window. */
     private static boolean canShow(Context context) {
-        if (context == null) return false;
-        return !(context instanceof Activity) || !((Activity) context).isFinishing();
+        while (context instanceof ContextWrapper && !(context instanceof Activity)) {
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        return context instanceof Activity && !((Activity) context).isFinishing();
     }
 }

@@ -882,9 +882,9 @@ internal class BbBeaconManager private constructor(private val context: Context)
             targetBeacon.id,
             targetBeacon.address,
             if (isNotifiable && bbManager.delegate != null) 1 else 0,
-            cachedBeacon.latitude,
-            cachedBeacon.longitude,
-            cachedBeacon.altitude,
+            cachedBeacon.latitude ?: 0.0,
+            cachedBeacon.longitude ?: 0.0,
+            cachedBeacon.altitude ?: 0.0,
             cachedBeacon.accuracy,
             cachedBeacon.verticalAccuracy,
             cachedBeacon.timelag,
@@ -909,14 +909,14 @@ internal class BbBeaconManager private constructor(private val context: Context)
         LogUtil.d(TAG, "onExit() start")
         val bbSettings =
             BbSettingsDao.getInstance()
-                .bbSettings
+                .getBbSettings()
         val data =
             SdkConfigDao.getInstance()
-                .sdkConfig
+                .getSdkConfig()
         val userStatus =
             UserStatusDao
                 .getInstance()
-                .userStatus
+                .getUserStatus()
         var userLatitude = 0.0
         var userLongitude = 0.0
         var userAltitude = 0.0

@@ -147,7 +147,7 @@ class BbLocationManager private constructor(private val context: Context) {
         }
 
         // 位置情報コールバック送信
-        if (bbSettings.agreementTimeStamp > 0 || sdkConfig.isAgreementNotRequired()) {
+        if (bbSettings.agreementTimeStamp > 0 || sdkConfig.isAgreementNotRequired) {
             // This is the same consent check as in registerLocationLogsIfNeeds. With no agreement
             // timestamp, and agreement required, the app gets no location callback.
             bbManager.delegate?.didUpdateLocations(location)
@@ -165,7 +165,7 @@ class BbLocationManager private constructor(private val context: Context) {
         val status = UserStatusDao.getInstance().getUserStatus()
         val sdkConfig = SdkConfigDao.getInstance().getSdkConfig()
 
-        if (BbSettingsDao.getInstance().getBbSettings().agreementTimeStamp <= 0 && !sdkConfig.isAgreementNotRequired()) {
+        if (BbSettingsDao.getInstance().getBbSettings().agreementTimeStamp <= 0 && !sdkConfig.isAgreementNotRequired) {
             LogUtil.d("BbLocationManager", "registerLocationLogsIfNeeds() end")
             return
         }

@@ -293,11 +293,12 @@ internal class BbNotificationManager private constructor(private val context: Co
             // The big picture is shown in the expanded view, while the thumbnail becomes the large
             // icon. Either can be present without the other.
             if (it.first != null) {
-                NotificationCompat.BigPictureStyle(builder).apply {
-                    bigPicture(it.first)
-                    setBigContentTitle(info.title)
-                    setSummaryText(info.message)
-                }
+                // Style.apply(accessor) is a member of the style, so the calls are chained rather
+                // than written in an apply block.
+                NotificationCompat.BigPictureStyle(builder)
+                    .bigPicture(it.first)
+                    .setBigContentTitle(info.title)
+                    .setSummaryText(info.message)
             }
             if (it.second != null) {
                 builder.setLargeIcon(it.second)

@@ -6,8 +6,8 @@ import com.welterel.shufoo.android.viewparts.adapter.item.ShopSearchCategoryList
 
 data class ShopList(
     val shops: MutableList<SearchShop> = mutableListOf(),
-    val categoryItems: List<CategorySelectItem> = listOf(),
-    val narrowItems : List<NarrowItem> = listOf(),
+    val categoryItems: MutableList<CategorySelectItem> = mutableListOf(),
+    val narrowItems : MutableList<NarrowItem> = mutableListOf(),
     var onShopsChanged: ((ShopList) -> Unit)? = null,
     var onCategoryChanged: ((ShopList, Boolean) -> Unit)? = null,
     var onNarrowChanged: ((ShopList) -> Unit)? = null,

@@ -252,12 +252,12 @@ class BookmarkMemoFragment : ShufooBaseFragment(), MemoFragmentObserver {
     override fun onStartDeleteMode() {
         // The safe cast makes this a no-op before any list has been loaded.
         val adapter = mChirashiList.adapter as? BookmarkMemoRecyclerAdapter
-        adapter?.isDeleteMode = true
+        adapter?.setDeleteMode(true)
     }
 
     override fun onStopDeleteMode() {
         val adapter = mChirashiList.adapter as? BookmarkMemoRecyclerAdapter
-        adapter?.isDeleteMode = false
+        adapter?.setDeleteMode(false)
     }
 
     override fun onClickDeleteMemo(position: Int) {
@@ -295,24 +295,24 @@ class BookmarkMemoFragment : ShufooBaseFragment(), MemoFragmentObserver {
                 loadScreen()
             }
         }
-        mVm.setOnChirashiBookmarksLoaded { sender ->
+        mVm.onChirashiBookmarksLoaded = { sender ->
             mChirashiList.layoutManager = androidx.recyclerview.widget.LinearLayoutManager(requireContext())
             mChirashiList.adapter = mChirashiListAdapter
             // The callback's flag is passed on as sendLog, so the view model decides whether this
             // load sends a screen log.
             loadBookmarks(mVm.chirashis, sender)
         }
-        mVm.setOnCouponBookmarksLoaded { sender ->
+        mVm.onCouponBookmarksLoaded = { sender ->
             mChirashiList.layoutManager = androidx.recyclerview.widget.GridLayoutManager(requireContext(), 2)
             mChirashiList.adapter = mCouponListAdapter
             loadBookmarks(mVm.coupons, sender)
         }
-        mVm.setOnPickupBookmarksLoaded { sender ->
+        mVm.onPickupBookmarksLoaded = { sender ->
             mChirashiList.layoutManager = androidx.recyclerview.widget.GridLayoutManager(requireContext(), 2)
             mChirashiList.adapter = mPickupListAdapter
             loadBookmarks(mVm.pickups, sender)
         }
-        mVm.setOnRecipeBookmarksLoaded { sender ->
+        mVm.onRecipeBookmarksLoaded = { sender ->
             mChirashiList.layoutManager = androidx.recyclerview.widget.GridLayoutManager(requireContext(), 2)
             mChirashiList.adapter = mRecipeListAdapter
             loadBookmarks(mVm.recipes, sender)

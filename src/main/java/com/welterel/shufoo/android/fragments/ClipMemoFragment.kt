@@ -132,7 +132,7 @@ class ClipMemoFragment : ShufooBaseFragment(),
         item.isDeleteChecked = !item.isDeleteChecked
         mClipListAdapter.update(item)
         // The delete button stays enabled only while at least one item is checked.
-        mMemoFragmentListener?.setDeleteButtonEnabled(mClipListAdapter.hasDeleteCheck)
+        mMemoFragmentListener?.setDeleteButtonEnabled(mClipListAdapter.getHasDeleteCheck())
     }
 
     /**
@@ -158,7 +158,7 @@ class ClipMemoFragment : ShufooBaseFragment(),
             }
         }
 
-        mVm.setOnClipListItemsLoaded { sendScreenLog ->
+        mVm.onClipListItemsLoaded = { sendScreenLog ->
             loadScreen(sendScreenLog)
         }
     }

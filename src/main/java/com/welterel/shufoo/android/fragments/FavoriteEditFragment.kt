@@ -70,20 +70,20 @@ class FavoriteEditFragment : ShufooBaseFragment() {
         // These callbacks fire only after initialLoad(), by which point every lateinit view and
         // the adapter is assigned.
         mVM = FavoriteEditViewModel(requireContext(), selectedShopId).also {vm ->
-            vm.setOnErrorLoadShops {
+            vm.onErrorLoadShops = {
                 mNetworkErrorView.visibility = View.VISIBLE
             }
-            vm.setOnStartLoad {
+            vm.onStartLoad = {
                 mProgressDialog = Common.showUnCancelableProgressDialog(activity)
             }
-            vm.setOnEndLoad {
+            vm.onEndLoad = {
                 // This runs only when a dialog is showing, so an end without a start does nothing;
                 // the result is stored back in mProgressDialog.
                 mProgressDialog?.run {
                     mProgressDialog = Common.endProgressDialog(this)
                 }
             }
-            vm.setOnListChanged {
+            vm.onListChanged = {
                 mBottomArea.hideFooterButtonArea()
                 // The empty view is only ever made visible here, never hidden again.
                 if (vm.items.isEmpty()) {
@@ -91,7 +91,7 @@ class FavoriteEditFragment : ShufooBaseFragment() {
                 }
                 mFavListAdapter.update(vm.items)
             }
-            vm.setOnCheckChanged {
+            vm.onCheckChanged = {
                 mFavListAdapter.update(vm.items)
                 // The footer stays visible only while at least one item is checked.
                 if (vm.hasAnyCheck) {
@@ -127,10 +127,10 @@ class FavoriteEditFragment : ShufooBaseFragment() {
         // カスタムアダプタ.
         mFavListAdapter = FavoriteShopSortEditRecyclerAdapter(
                 requireActivity(),
-                itemClicked = { item: FavoriteShopSortEditRecyclerAdapter.Item ->
+                mOnShopInfoClicked = { item: FavoriteShopSortEditRecyclerAdapter.Item ->
                     // ショップカードをタップしたときの処理は無し
                 },
-                checkChanged = { item: FavoriteShopSortEditRecyclerAdapter.Item ->
+                mOnDeleteCheckClicked = { item: FavoriteShopSortEditRecyclerAdapter.Item ->
                     mVM.changeCheck(item)
                 }
         ).also {

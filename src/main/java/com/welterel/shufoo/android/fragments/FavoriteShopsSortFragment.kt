@@ -49,7 +49,7 @@ class FavoriteShopsSortFragment : ShufooBaseFragment(), FavoriteShopsFragment.Fa
         // The delete button shows only when there are items and neither the error view nor the
         // progress view is visible.
         mDeleteView.visibility =
-            if (mVM.getItems().isNotEmpty() && mNetworkErrorView.visibility != View.VISIBLE && mProgressView.visibility != View.VISIBLE) {
+            if (mVM.items.isNotEmpty() && mNetworkErrorView.visibility != View.VISIBLE && mProgressView.visibility != View.VISIBLE) {
                 View.VISIBLE
             } else {
                 View.GONE
@@ -85,30 +85,30 @@ class FavoriteShopsSortFragment : ShufooBaseFragment(), FavoriteShopsFragment.Fa
         mVM = FavoriteShopsSortViewModel(MyPageLogic(context)).apply {
             // These callbacks read lateinit views that are assigned further down, so none of them
             // may fire before this method has finished assigning those views.
-            setOnStartLoad {
+            onStartLoad = {
                 // 読み込み開始時
                 mDeleteView.visibility = View.GONE
                 mNetworkErrorView.visibility = View.GONE
                 mProgressView.visibility = View.VISIBLE
             }
-            setOnEndLoad {
+            onEndLoad = {
                 // 読み込み終了時
                 mProgressView.visibility = View.GONE
             }
-            setOnErrorLoadShops {
+            onErrorLoadShops = {
                 // 読み込みエラー時
                 mNetworkErrorView.visibility = View.VISIBLE
             }
-            setOnListChanged {
+            onListChanged = {
                 // リスト更新時
                 endDeleteMode()
                 // This only shows the empty view; nothing in this class hides it again.
-                if (getItems().isEmpty()) {
+                if (items.isEmpty()) {
                     mEmptyView.visibility = View.VISIBLE
                 }
                 // Delete mode is ended first, so the adapter receives the new items with delete
                 // mode already off.
-                mFavoriteListAdapter.update(getItems())
+                mFavoriteListAdapter.update(items)
             }
         }
 
@@ -116,15 +116,15 @@ class FavoriteShopsSortFragment : ShufooBaseFragment(), FavoriteShopsFragment.Fa
         mNetworkErrorView = view.findViewById(R.id.networkErrorView)
         mFavoriteList = view.findViewById(R.id.favoriteEditList)
         mFavoriteListAdapter = FavoriteShopSortEditRecyclerAdapter(context,
-            onItemClick = {
+            mOnShopInfoClicked = {
                 TransitionHelper.callShopInfoFragment(this, it.shopId, true)
             },
-            onItemCheck = {
+            mOnDeleteCheckClicked = {
                 // チェック済みだったら未チェックにする
                 it.deleteCheck = !it.deleteCheck
                 // UI更新
                 mFavoriteListAdapter.update(it)
-                mFooterButtonArea?.setCompleteButtonEnabled(mVM.getHasAnyCheck())
+                mFooterButtonArea?.setCompleteButtonEnabled(mVM.hasAnyCheck)
             })
         mFavoriteList.adapter = mFavoriteListAdapter
 
@@ -169,7 +169,7 @@ class FavoriteShopsSortFragment : ShufooBaseFragment(), FavoriteShopsFragment.Fa
             }
         }, handleEnabled = {
             // 削除チェックが表示されていたら並び替え不可
-            !(mVM.getItems()[it.bindingAdapterPosition] as FavoriteShopSortEditRecyclerAdapter.Item).visibleDeleteCheck
+            !(mVM.items[it.bindingAdapterPosition] as FavoriteShopSortEditRecyclerAdapter.Item).visibleDeleteCheck
         })
         // Fragment that lets favorite shops be reordered by dragging and, in delete mode, removed
         // by checking them.

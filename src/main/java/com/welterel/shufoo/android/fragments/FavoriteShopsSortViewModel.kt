@@ -161,13 +161,13 @@ class FavoriteShopsSortViewModel(private val mMyPageLogic: MyPageLogic) {
     private fun deleteFavoritesNonLogin(context: Context, deleteShopIds: List<String>) {
         try {
             val favorite = Favorite(
-                callback = fun(error: Exception?, _: Boolean) {
+                Favorite.FavoriteHolder { error: Exception?, _: Boolean ->
                     // Reloads from the database only when the delete reported no error.
                     error ?: run {
                         getNoLoginFavShops()
                     }
                 },
-                title = "お気に入り店舗の管理"
+                "お気に入り店舗の管理"
             )
             favorite.deleteMultiNoConfirm(context, ArrayList<String>(deleteShopIds))
         } catch (e: Exception) {
@@ -178,7 +178,7 @@ class FavoriteShopsSortViewModel(private val mMyPageLogic: MyPageLogic) {
     private fun deleteFavorites(context: Context, deleteShopIds: List<String>) {
         try {
             val favorite = Favorite(
-                callback = { error, success ->
+                Favorite.FavoriteListener2 { error, success ->
                     if (error == null && success) {
                         // The list changes only after the server confirms the delete.
                         mItems.removeAll { deleteShopIds.contains(it.shopId) }
@@ -213,7 +213,7 @@ class FavoriteShopsSortViewModel(private val mMyPageLogic: MyPageLogic) {
                         shopId = shopId,
                         shopName = shopName,
                         index = index,
-                        showDragHandle = false,
+                        visibleDeleteCheck = false,
                         deleteCheck = false
                     )
                     mItems.add(item)
@@ -267,7 +267,7 @@ class FavoriteShopsSortViewModel(private val mMyPageLogic: MyPageLogic) {
                     shopId = it.shopId,
                     shopName = it.shopName,
                     index = "",
-                    showDragHandle = false,
+                    visibleDeleteCheck = false,
                     deleteCheck = false
                 )
             }

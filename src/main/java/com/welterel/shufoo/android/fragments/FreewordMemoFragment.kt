@@ -108,11 +108,11 @@ class FreewordMemoFragment : ShufooBaseFragment(), MemoFragmentObserver, Freewor
 
         mEditFreewordMemoArea = view.findViewById(R.id.editFreewordMemoArea)
         mEditFreewordMemoArea.init(requireActivity(), mFreewordVm)
-        mEditFreewordMemoArea.setOnShouldSendScreenLog {
+        mEditFreewordMemoArea.onShouldSendScreenLog = {
             sendScreenLog()
         }
         // Empty text means nothing was entered. Only non-empty text is stored.
-        mEditFreewordMemoArea.setOnEndEdit { text ->
+        mEditFreewordMemoArea.onEndEdit = { text ->
             if (text.isNotEmpty()) {
                 mFreewordVm.addFreewordTextMemo(requireContext(), text)
 
@@ -178,7 +178,7 @@ class FreewordMemoFragment : ShufooBaseFragment(), MemoFragmentObserver, Freewor
         // Posted so the shop list is laid out before its first item's rect is read. If there is no
         // rect, no tutorial is shown.
         mShopList.post {
-            val rectOnScreen = mShopListAdapter.getInitialShopRect() ?: return@post
+            val rectOnScreen = mShopListAdapter.initialShopRect ?: return@post
             mMemoFragmentListener?.showFreewordMemoTutorial(rectOnScreen)
         }
     }
@@ -187,31 +187,31 @@ class FreewordMemoFragment : ShufooBaseFragment(), MemoFragmentObserver, Freewor
         mMemoList = view.findViewById(R.id.memoList)
 
         mTextMemoListAdapter = FreewordTextMemoListAdapter(requireContext())
-        mTextMemoListAdapter.setOnItemClicked {
+        mTextMemoListAdapter.onItemClicked = {
             mFreewordVm.toggleFreewordMemoStatus(it)
             it.isSelected = !it.isSelected
             mTextMemoListAdapter.update(it)
         }
-        mTextMemoListAdapter.setOnTrailingCheckClicked {
+        mTextMemoListAdapter.onTrailingCheckClicked = {
             it.isTrailingChecked = !it.isTrailingChecked
             mTextMemoListAdapter.update(it)
             setupDeleteButtonEnabled()
         }
 
         mRecipeMemoListAdapter = FreewordRecipeMemoListAdapter(requireContext())
-        mRecipeMemoListAdapter.setOnOpenerClicked { header ->
+        mRecipeMemoListAdapter.onOpenerClicked = { header ->
             mRecipeMemoListAdapter.toggleHeader(header)
         }
-        mRecipeMemoListAdapter.setOnChirashiSearchClicked {
+        mRecipeMemoListAdapter.onChirashiSearchClicked = {
             AnalyticsLogger.tapMemoFreewordAllFindChirashi(context)
             mMemoFragmentListener?.goHomeChirashi()
         }
-        mRecipeMemoListAdapter.setOnRecipeItemClicked {
+        mRecipeMemoListAdapter.onRecipeItemClicked = {
             mFreewordVm.toggleRecipeMemoStatus(it)
             it.isSelected = !it.isSelected
             mRecipeMemoListAdapter.notifyChild(it)
         }
-        mRecipeMemoListAdapter.setOnDeleteClicked {
+        mRecipeMemoListAdapter.onDeleteClicked = {
             it.isDeleteChecked = !it.isDeleteChecked
             mRecipeMemoListAdapter.update(it)
             setupDeleteButtonEnabled()
@@ -279,10 +279,10 @@ class FreewordMemoFragment : ShufooBaseFragment(), MemoFragmentObserver, Freewor
         mShopListAdapter.update(mFreewordVm.readShopItems(selectedShopId))
 
         val recipeId = arguments?.getString(KEY_RECIPE_ID)
-        val recipeItems = mFreewordVm.readRecipes(recipeId = recipeId, selectedShopId = selectedShopId)
+        val recipeItems = mFreewordVm.readRecipes(recipeId = recipeId, filterShopId = selectedShopId)
         mRecipeMemoListAdapter.update(recipeItems, selectedShopId != null)
 
-        val freewordItems = mFreewordVm.readFreewords(selectedShopId = selectedShopId)
+        val freewordItems = mFreewordVm.readFreewords(filterShopId = selectedShopId)
         mTextMemoListAdapter.update(freewordItems, selectedShopId != null)
 
         toggleEmptyView()
@@ -420,7 +420,7 @@ class FreewordMemoFragment : ShufooBaseFragment(), MemoFragmentObserver, Freewor
         // view overrides the all-shops and single-shop views.
         if (mEditFreewordMemoArea.visibility == View.VISIBLE) {
             // 入力/編集モード
-            if (mEditFreewordMemoArea.isVisibleHistory) {
+            if (mEditFreewordMemoArea.isVisibleHistory()) {
                 AnalyticsLogger.sendFreewordMemoHistoryScreenLog(context)
             } else {
                 AnalyticsLogger.sendFreewordMemoRegisterScreenLog(context)
@@ -469,7 +469,7 @@ class FreewordMemoFragment : ShufooBaseFragment(), MemoFragmentObserver, Freewor
             return
         }
 
-        val removeRecipeMemos = mRecipeMemoListAdapter.getRemoveTargetRecipeIdList()
+        val removeRecipeMemos = mRecipeMemoListAdapter.removeTargetRecipeIdList
         // Text memos are removed by their positions in the text adapter, while recipes are removed
         // by id.
         val removeFreewordMemos = mTextMemoListAdapter.getTrailingCheckedPositions()
@@ -499,7 +499,7 @@ class FreewordMemoFragment : ShufooBaseFragment(), MemoFragmentObserver, Freewor
 
             mAddMemo.visibility = View.VISIBLE
 
-            mFreewordVm.setOnStateChanged {
+            mFreewordVm.onStateChanged = {
                 // Posted to the view, so loadScreen runs on the UI thread and is skipped if the
                 // view is already gone.
                 view?.post {
@@ -511,14 +511,13 @@ class FreewordMemoFragment : ShufooBaseFragment(), MemoFragmentObserver, Freewor
     }
 
     //FreewordMemoShopSelectListDialogFragmentListener //////////////////////////////
-    override fun onShowFreewordMemoListFreewordMemoShopSelectListDialogFragment(shopId: String): FreewordMemoShopSelectListDialogFragment.ItemSet {
+    override fun onShowFreewordMemoListFreewordMemoShopSelectListDialogFragment(shopId: String?): FreewordMemoShopSelectListDialogFragment.ItemSet {
+        // No shop filter: every memo is listed, and the given shop's memos are the marked ones.
         val recipes = mFreewordVm.readRecipes(
-            ignoreShopFilter = true,
-            forceTargetShopId = shopId
+            selectShopId = shopId
         )
         val freewords = mFreewordVm.readFreewords(
-            ignoreShopFilter = true,
-            forceTargetShopId = shopId
+            selectShopId = shopId
         )
 
         return FreewordMemoShopSelectListDialogFragment.ItemSet(recipes, freewords)

@@ -210,7 +210,7 @@ class FreewordMemoShopSelectListDialogFragment : BottomSheetDialogFragment() {
                     // Checked ids come from both adapters. Unchecked ids are computed against the
                     // chosen shopId, so they depend on which shop wins above.
                     val shopCheckedMemoIds =
-                        listOf(mFreewordRecipeMemoListAdapter.shopCheckedMemoIds, mFreewordTextMemoListAdapter.trailingCheckedMemoIds)
+                        listOf(mFreewordRecipeMemoListAdapter.shopCheckedMemoIds, mFreewordTextMemoListAdapter.getTrailingCheckedMemoIds())
                             .flatten()
                     val shopDisCheckedMemoIds = listOf(mFreewordRecipeMemoListAdapter.shopNotCheckedMemoIds(shopId), mFreewordTextMemoListAdapter.shopNotCheckedMemoIds(shopId))
                         .flatten()
@@ -244,7 +244,7 @@ class FreewordMemoShopSelectListDialogFragment : BottomSheetDialogFragment() {
             requireContext(),
             1,
         ).also {
-            it.setOnRecipeItemClicked {
+            it.onRecipeItemClicked = {
                 // Flip, redraw the row, then re-check whether complete can be pressed.
                 it.isShopChecked = !it.isShopChecked
                 mFreewordRecipeMemoListAdapter.update(it)
@@ -253,7 +253,7 @@ class FreewordMemoShopSelectListDialogFragment : BottomSheetDialogFragment() {
         }
         mFreewordTextMemoListAdapter = FreewordTextMemoListAdapter(requireContext(), false)
             .also {
-                it.setOnTrailingCheckClicked {
+                it.onTrailingCheckClicked = {
                     it.isTrailingChecked = !it.isTrailingChecked
                     mFreewordTextMemoListAdapter.update(it)
                     toggleCompleteButtonEnabled()
@@ -283,7 +283,7 @@ class FreewordMemoShopSelectListDialogFragment : BottomSheetDialogFragment() {
         mFavoriteShopList.adapter = mFreewordMemoShopSelectListAdapter
 
         BottomSheetDialogUtil.adjustHeight(view, mTitleView, HEIGHT_RATIO, behavior, mFavoriteShopList)
-        mVm.setOnListChanged {
+        mVm.onListChanged = {
             mProgressView.visibility = View.GONE
             // Edit mode skips the shop list and opens the memo list for the shop from the
             // arguments.
@@ -321,7 +321,7 @@ class FreewordMemoShopSelectListDialogFragment : BottomSheetDialogFragment() {
             }
         }
         // Both outcomes hide the progress view first, so sendScreenLog no longer returns early.
-        mVm.setOnErrorLoadShops {
+        mVm.onErrorLoadShops = {
             mProgressView.visibility = View.GONE
             mNetworkErrorView.visibility = View.VISIBLE
             sendScreenLog()

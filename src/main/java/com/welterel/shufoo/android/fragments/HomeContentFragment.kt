@@ -230,7 +230,7 @@ class HomeContentFragment : ShufooBaseWebFragment(), OnCanScrollStateChangedList
             // favorite
             url += "?favorite=${if (favoriteOnly) "1" else "0"}"
             // sort
-            url += "&sort=${sortType.value}"
+            url += "&sort=${sortType.getValue()}"
             // mode
             url += "&mode=${visibleArea.mode}"
             // catid　商品カテゴリのID

@@ -115,13 +115,13 @@ class MemoFragment : ShufooBaseFragment(), MemoFragmentListener {
 
         this.mVm = MemoViewModel(this.requireContext())
         this.mVm.init(this.requireActivity())
-        this.mVm.setOnInitialFetchApiStarted {
+        this.mVm.onInitialFetchApiStarted = {
 
         }
-        this.mVm.setOnFetchItemsRetry {
+        this.mVm.onFetchItemsRetry = {
             Common.showRetry(activity, false) { _, _ -> it() }
         }
-        mVm.setOnExpiredChecked { shopExpired, contentExpired ->
+        mVm.onExpiredChecked = setOnExpiredChecked@{ shopExpired, contentExpired ->
             val activity = getActivity() ?: return@setOnExpiredChecked
             val messages: MutableList<String> = mutableListOf()
 
@@ -304,9 +304,9 @@ class MemoFragment : ShufooBaseFragment(), MemoFragmentListener {
                 // Checks run in order, so a scheme matching several predicates takes the first.
                 // Anything unmatched becomes BookmarkChirashi.
                 return when {
-                    scheme.isRecipe() -> BookmarkRecipe
-                    scheme.isPickup() -> BookmarkPickup
-                    scheme.isCoupon() -> BookmarkCoupon
+                    scheme.isRecipe -> BookmarkRecipe
+                    scheme.isPickup -> BookmarkPickup
+                    scheme.isCoupon -> BookmarkCoupon
                     else -> BookmarkChirashi
                 }
             }

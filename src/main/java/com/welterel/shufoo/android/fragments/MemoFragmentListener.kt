@@ -17,5 +17,5 @@ interface MemoFragmentListener {
     fun listen(observer: MemoFragmentObserver)
     fun unListen(observer: MemoFragmentObserver)
 
-    fun showFreewordMemoTutorial(initialShopRect: Rect?)
+    fun showFreewordMemoTutorial(initialShopRect: Rect)
 }

@@ -295,8 +295,8 @@ class OtokuWebFragment : ShufooBaseWebFragment()
         }
         // Locale.ROOT keeps lowercasing independent of the device language. A relative URL has a
         // null scheme and is rejected.
-        val scheme = uri.scheme?.toLowerCase(Locale.ROOT)
-        val host = uri.host?.toLowerCase(Locale.ROOT)
+        val scheme = uri.scheme?.lowercase(Locale.ROOT)
+        val host = uri.host?.lowercase(Locale.ROOT)
         // Only http or https on the two listed hosts is accepted. Anything else falls back to the
         // default top page.
         return if ((scheme == "https" || scheme == "http")

@@ -84,13 +84,13 @@ class PassbookListFragment : ShufooBaseFragment() {
         // With no activity the list stays empty.
         activity?.let {
             mPassbookListAdapter.updateAll(
-                mutableListOf<Item>(TSiteItem(logInStatus = TLoginStatus.getInstance().hasDone(it)))
+                mutableListOf<Item>(TSiteItem(isCooperation = TLoginStatus.getInstance().hasDone(it)))
             )
         }
     }
 
     private fun prepareAllCoop() {
-        mPassbookListAdapter.setOnCooperateClick { pitem ->
+        mPassbookListAdapter.onCooperateClick = { pitem ->
             when (pitem.passbook) {
                 Passbook.T_SITE -> {
                     val a = activity
@@ -102,7 +102,7 @@ class PassbookListFragment : ShufooBaseFragment() {
                 Passbook.NONE -> throw IllegalArgumentException(NOT_EXIST_CO)
             }
         }
-        mPassbookListAdapter.setOnDetailClick { pitem, point ->
+        mPassbookListAdapter.onDetailClick = { pitem, point ->
             when (pitem.passbook) {
                 Passbook.T_SITE -> {
                     val fragment = TSitePassbookFragment.newInstance(point)
@@ -111,7 +111,7 @@ class PassbookListFragment : ShufooBaseFragment() {
                 Passbook.NONE -> throw IllegalArgumentException(NOT_EXIST_CO)
             }
         }
-        mPassbookListAdapter.setOnPointGetError { pitem, message ->
+        mPassbookListAdapter.onPointGetError = { pitem, message ->
             when (pitem.passbook) {
                 Passbook.T_SITE -> {
                     activity?.let {
@@ -136,7 +136,7 @@ class PassbookListFragment : ShufooBaseFragment() {
     }
 
     private fun prepareOnlyTSite() {
-        mPassbookListAdapter.setOnTBarcodeClick { v, _ ->
+        mPassbookListAdapter.onTBarcodeClick = { v, _ ->
             activity?.let {
                 val tLoginStatus = TLoginStatus.getInstance()
                 // Opens only when logged in and status is not 2. Otherwise the tap does nothing.

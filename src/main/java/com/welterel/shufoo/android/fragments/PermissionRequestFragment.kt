@@ -58,11 +58,11 @@ class PermissionRequestFragment : ShufooBaseWebFragment() {
         // A new handler on every tap replaces the previous one. Results go to the latest handler
         // only.
         mPermissionHandler = mType.createPermission(this)
-        mPermissionHandler?.setOnPermissionOk {
+        mPermissionHandler?.onPermissionOk = {
             // Granted or denied, the user returns to the previous screen.
             fragmentManager?.popBackStack()
         }
-        mPermissionHandler?.setOnPermissionNg {
+        mPermissionHandler?.onPermissionNg = {
             fragmentManager?.popBackStack()
         }
         mPermissionHandler?.requestPermission()

@@ -97,7 +97,7 @@ class ReceiptCameraFragment : Fragment(), CameraControl {
             Pair(previewSize, pictureSize)
         }
 
-        mCamera?.setOnOpenError {
+        mCamera?.onOpenError = {
             // カメラのオープンに失敗した場合は保持する
             isCameraOpenError = true
             // The flag is set before onError runs, so the listener already sees isCameraOpenError
@@ -105,7 +105,7 @@ class ReceiptCameraFragment : Fragment(), CameraControl {
             onError?.invoke(it, CameraControl.ErrorReason.OPEN_FAIL)
         }
 
-        mCamera?.setOnOpenSuccess {
+        mCamera?.onOpenSuccess = {
             // カメラのオープンに成功した場合はエラーを回復したと看做す
             isCameraOpenError = false
         }

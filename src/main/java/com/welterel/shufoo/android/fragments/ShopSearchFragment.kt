@@ -501,23 +501,23 @@ class ShopSearchFragment : ShufooBaseFragment(), ShopSearchNarrowListDialogFragm
         mShopList.narrowItems.addAll(mNarrowItems)
 
         // A fresh result set cancels any pending one-shot hook from setupSearchOnNextFilter.
-        mShopList.setOnShopsChanged { shops ->
-            mShopList.setOnFilterChanged(null)
+        mShopList.onShopsChanged = { shops ->
+            mShopList.onFilterChanged = null
             setupAllShopStatus(shops)
         }
 
-        mShopList.setOnCategoryChanged { shops, isSelecting ->
+        mShopList.onCategoryChanged = { shops, isSelecting ->
             if (isSelecting) {
-                shops.categoryItemsToCategoryListItems.firstOrNull {
+                shops.getCategoryItemsToCategoryListItems().firstOrNull {
                     it.isActive
                 }?.let {
                     AnalyticsLogger.sendTapShopSearchCategory(activity, it.categoryId)
                 }
             }
-            mShopSearchCategoryListRecycleAdapter.update(shops.categoryItemsToCategoryListItems)
+            mShopSearchCategoryListRecycleAdapter.update(shops.getCategoryItemsToCategoryListItems())
             setupAllShopStatus(shops)
         }
-        mShopList.setOnOtherCategorySelected {
+        mShopList.onOtherCategorySelected = setOnOtherCategorySelected@{
             // Prevents a second dialog from stacking while one is already showing.
             if (ShopSearchNarrowListDialogFragment.isExists(childFragmentManager)) {
                 return@setOnOtherCategorySelected
@@ -530,7 +530,7 @@ class ShopSearchFragment : ShufooBaseFragment(), ShopSearchNarrowListDialogFragm
                     TAG_CATEGORY_DIALOG,
                     childFragmentManager, 0.9f)
         }
-        mShopList.setOnNarrowChanged { shops ->
+        mShopList.onNarrowChanged = { shops ->
             mNarrowBadge.visibility = if (shops.hasNarrow)
                 View.VISIBLE
             else
@@ -538,7 +538,7 @@ class ShopSearchFragment : ShufooBaseFragment(), ShopSearchNarrowListDialogFragm
             setupAllShopStatus(shops)
         }
 
-        mShopList.setOnAllFavoriteChanged { shops ->
+        mShopList.onAllFavoriteChanged = { shops ->
             mShopSearchShopList.updateData(shops.filtered)
             mShopSearchHorizontalShopAdapter.load(shops.filtered!!)
             mMap.deleteMarkers()
@@ -583,13 +583,13 @@ class ShopSearchFragment : ShufooBaseFragment(), ShopSearchNarrowListDialogFragm
 
         mMap = ShopSearchMap(view.findViewById<MapView>(R.id.mapView), activity)
         // The first search waits for map init because it reads mMap.currentLatLng.
-        mMap.setOnInitEnded {
+        mMap.onInitEnded = {
             mShopSearchHeader.handleSchemeIfNeed()
             updateFavState {
                 searchOnCenter()
             }
         }
-        mMap.setOnGotCopyRight {
+        mMap.onGotCopyRight = {
             mCopyRight!!.text = it
         }
         mMap.setOnMoved {
@@ -613,7 +613,7 @@ class ShopSearchFragment : ShufooBaseFragment(), ShopSearchNarrowListDialogFragm
                 }
             }
         }
-        mMap.setOnDidFailedMapLoad {
+        mMap.onDidFailedMapLoad = {
             showRetry {
                 searchOnCenter()
             }
@@ -758,10 +758,10 @@ class ShopSearchFragment : ShufooBaseFragment(), ShopSearchNarrowListDialogFragm
     private fun initCategoryList(view: View) {
         mShopSearchCategoryListRecycleAdapter = ShopSearchCategoryListRecycleAdapter(
                 requireActivity(),
-                function = { _, model -> mShopList.selectCategoryOnMap(model.categoryName) })
+                mOnItemClicked = { _, model -> mShopList.selectCategoryOnMap(model.categoryName) })
         mCategoryList = view.findViewById(R.id.categoryList)
         mCategoryList.adapter = mShopSearchCategoryListRecycleAdapter
-        mShopSearchCategoryListRecycleAdapter.update(mShopList.categoryItemsToCategoryListItems)
+        mShopSearchCategoryListRecycleAdapter.update(mShopList.getCategoryItemsToCategoryListItems())
     }
 
     /**
@@ -785,7 +785,7 @@ class ShopSearchFragment : ShufooBaseFragment(), ShopSearchNarrowListDialogFragm
 
     private fun initHeader(view: View, info: ShopSearchScemeInfo) {
         mShopSearchHeader = view.findViewById(R.id.header)
-        mShopSearchHeader.setGetActivity {
+        mShopSearchHeader.getActivity = {
             activity
         }
         mShopSearchHeader.init(info) { mMap.currentLatLng }
@@ -793,11 +793,11 @@ class ShopSearchFragment : ShufooBaseFragment(), ShopSearchNarrowListDialogFragm
         mShopSearchHeader.addCategoryItems(mCategoryItems)
         mShopSearchHeader.addNarrowItems(mNarrowItems)
 
-        mShopSearchHeader.setOnRetry {
+        mShopSearchHeader.onRetry = {
             showRetry(it)
         }
 
-        mShopSearchHeader.setOnShopSelected { item, shops ->
+        mShopSearchHeader.onShopSelected = { item, shops ->
             if (item == null || item.item == null) {
                 mShopList.replace(shops)
 
@@ -826,7 +826,7 @@ class ShopSearchFragment : ShufooBaseFragment(), ShopSearchNarrowListDialogFragm
             }
         }
 
-        mShopSearchHeader.setOnAddressSelected {
+        mShopSearchHeader.onAddressSelected = setOnAddressSelected@{
             if (it.item == null) {
                 return@setOnAddressSelected
             }
@@ -836,9 +836,9 @@ class ShopSearchFragment : ShufooBaseFragment(), ShopSearchNarrowListDialogFragm
             searchOnCenter(LatLng(it.item.latLng.latitude, it.item.latLng.longitude))
         }
 
-        mShopSearchHeader.setOnHistorySelected {
+        mShopSearchHeader.onHistorySelected = {
             AnalyticsLogger
-                    .sendTapShopSearchHistory(context, it.dataTypeName)
+                    .sendTapShopSearchHistory(context, it.getDataTypeName())
             when {
                 it.isAddressOrStationHistory -> {
                     mMap.animateCamera(it.lat, it.lng)
@@ -865,16 +865,16 @@ class ShopSearchFragment : ShufooBaseFragment(), ShopSearchNarrowListDialogFragm
 
         }
 
-        mShopSearchHeader.setOnSearchAreaHideEnded {
+        mShopSearchHeader.onSearchAreaHideEnded = {
             mShopSearchCategoryListRecycleAdapter.reload()
             AnalyticsLogger.sendShopSearchMapScreenLog(activity)
         }
 
-        mShopSearchHeader.setFavShops {
+        mShopSearchHeader.favShops = {
             mFavShops
         }
 
-        mShopSearchHeader.setOnClearKeywordOnMap {
+        mShopSearchHeader.onClearKeywordOnMap = {
             searchOnCenter()
         }
     }
@@ -889,8 +889,8 @@ class ShopSearchFragment : ShufooBaseFragment(), ShopSearchNarrowListDialogFragm
             goShopInfo(shop)
         })
 
-        mShopSearchShopList.setOnHeightChanged {
-            if (it > mShopSearchShopList.maxHeight * 0.8) {
+        mShopSearchShopList.onHeightChanged = {
+            if (it > mShopSearchShopList.getMaxHeight() * 0.8) {
                 mLocationButton.visibility = View.INVISIBLE
                 mShopListBg.visibility = View.VISIBLE
                 mCopyRight!!.visibility = View.INVISIBLE
@@ -1173,7 +1173,7 @@ class ShopSearchFragment : ShufooBaseFragment(), ShopSearchNarrowListDialogFragm
                             {},
                             ngHandler)
                 }
-        mLocationPermHandler?.setRationaleMessageResId(R.string.map_perm_rational)
+        mLocationPermHandler?.rationaleMessageResId = R.string.map_perm_rational
     }
 
     private fun hideShopSearchShopList(onEnd: (() -> Unit)? = null) {
@@ -1234,8 +1234,8 @@ class ShopSearchFragment : ShufooBaseFragment(), ShopSearchNarrowListDialogFragm
      * again.
      */
     internal fun setupSearchOnNextFilter() {
-        mShopList.setOnFilterChanged {
-            mShopList.setOnFilterChanged(null)
+        mShopList.onFilterChanged = {
+            mShopList.onFilterChanged = null
             mShopSearchHeader.clearText()
             searchOnCenter()
         }
@@ -1304,7 +1304,7 @@ class ShopSearchFragment : ShufooBaseFragment(), ShopSearchNarrowListDialogFragm
                 mShopList.narrowItems
             }
             TAG_CATEGORY_DIALOG -> {
-                mShopList.categoryItemsToNarrowListItems
+                mShopList.getCategoryItemsToNarrowListItems()
             }
             else -> {
                 // Unknown tags get an empty list.
@@ -1338,10 +1338,10 @@ class ShopSearchFragment : ShufooBaseFragment(), ShopSearchNarrowListDialogFragm
             TAG_CATEGORY_DIALOG -> {
                 AnalyticsLogger.sendShopSearchCategorySelect(
                         context,
-                        mShopList.categoryItemsFilterUseNarrow
+                        mShopList.getCategoryItemsFilterUseNarrow()
                                 .filter { it.isChecked }
                                 .map { it.id },
-                        mShopList.categoryItemsFilterUseNarrow
+                        mShopList.getCategoryItemsFilterUseNarrow()
                                 .filter { it.isChecked }
                                 .map { it.title }
                 )

@@ -143,7 +143,7 @@ class TSitePassbookFragment : ShufooBaseFragment(), View.OnClickListener {
             R.id.coupon,
             R.id.t_history,
             R.id.t_mobile -> {
-                if (tLoginStatus.getStatus() == 2) {
+                if (tLoginStatus.status == 2) {
                     return null
                 } else {
                     return view

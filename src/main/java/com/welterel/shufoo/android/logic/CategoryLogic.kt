@@ -19,9 +19,9 @@ class CategoryLogic {
         // fixedSelect != selectingSelect
         get() {
             // A missing dao or no fixed selection reports no pending change.
-            val fixedSelectIds = dao?.fixedSelectIds
+            val fixedSelectIds = dao?.getFixedSelectIds()
             if (fixedSelectIds != null) {
-                val selectIds = dao!!.selectIds
+                val selectIds = dao!!.getSelectIds()!!
                 // Equal sizes plus every selected id being in the fixed list means the same ids,
                 // whatever their order.
                 if (selectIds.size != fixedSelectIds.size) {
@@ -45,7 +45,7 @@ class CategoryLogic {
         // selected. No not-fixed listener is notified here.
         dao?.apply {
             unSelectAll()
-            select(fixedSelectIds)
+            select(getFixedSelectIds()!!)
         }
     }
 
@@ -72,7 +72,7 @@ class CategoryLogic {
     val fixedSelectCategoryList: List<String>
         get() {
             // With no dao both lists come back empty rather than null.
-            return dao?.fixedSelectIds ?: emptyList()
+            return dao?.getFixedSelectIds() ?: emptyList()
         }
 
     /**
@@ -81,7 +81,7 @@ class CategoryLogic {
      */
     val selectCategoryList: List<String>
         get() {
-            return dao?.selectIds ?: emptyList()
+            return dao?.getSelectIds() ?: emptyList()
         }
 
     /**
@@ -121,12 +121,12 @@ class CategoryLogic {
      * @param categoryId
      */
     private fun doSetCategory(dao: CategoryListDao, categoryId: String) {
-        if (dao.selectIds.contains(categoryId)) {
+        if (dao.getSelectIds()!!.contains(categoryId)) {
             // Unselecting any single category also drops the "all" entry, because not everything
             // is selected any more.
             if (categoryId == Constants.ALL_CATEGORY[0][0]) { //全て選択時は全選択解除
                 dao.unSelectAll()
-            } else if (dao.selectIds.contains(Constants.ALL_CATEGORY[0][0])) { //全て選択中なら全て選択を解除
+            } else if (dao.getSelectIds()!!.contains(Constants.ALL_CATEGORY[0][0])) { //全て選択中なら全て選択を解除
                 dao.unSelect(Constants.ALL_CATEGORY[0][0])
             }
             dao.unSelect(categoryId) //選択カテゴリを除去
@@ -137,7 +137,7 @@ class CategoryLogic {
 
         if (categoryId == Constants.ALL_CATEGORY[0][0]) { //全て選択時は全選択
             dao.selectAll()
-        } else if (dao.selectIds.size == Constants.ALL_CATEGORY.size - 2) { //全部選択されたら全て選択
+        } else if (dao.getSelectIds()!!.size == Constants.ALL_CATEGORY.size - 2) { //全部選択されたら全て選択
             dao.select(Constants.ALL_CATEGORY[0][0]) //全て選択
             dao.select(categoryId) //選択カテゴリを設定
         } else {

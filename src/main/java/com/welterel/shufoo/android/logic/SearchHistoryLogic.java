@@ -3,6 +3,7 @@ package com.welterel.shufoo.android.logic;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.welterel.shufoo.android.dao.SearchHistoryDao;
 import com.welterel.shufoo.android.dao.impl.SearchHistoryDaoImpl;
 import com.welterel.shufoo.android.entities.HistoryData.History;
 
@@ -52,7 +53,7 @@ public class SearchHistoryLogic {
      */
     public static List<History> getAllHistory(Context context, String key) {
         if (context == null || TextUtils.isEmpty(key)) return new ArrayList<History>();
-        SearchHistoryDaoImpl dao =   SearchHistoryDaoImpl.newDao(context);
+        SearchHistoryDao dao = SearchHistoryDaoImpl.newDao(context);
         return dao.getAllHistory(key);
     }
 
@@ -61,13 +62,13 @@ public class SearchHistoryLogic {
      */
     public static boolean delete(Context context, String key, int position) {
         if (context == null || TextUtils.isEmpty(key) || position < 0) return false;
-        SearchHistoryDaoImpl dao = SearchHistoryDaoImpl.newDao(context);
+        SearchHistoryDao dao = SearchHistoryDaoImpl.newDao(context);
         return dao.delete(key, position);
     }
 
     public static boolean delAll(Context context, String key) {
         if (context == null || TextUtils.isEmpty(key)) return false;
-        SearchHistoryDaoImpl dao = SearchHistoryDaoImpl.newDao(context);
+        SearchHistoryDao dao = SearchHistoryDaoImpl.newDao(context);
         return dao.deleteAll(key);
     }
 
@@ -81,7 +82,7 @@ public class SearchHistoryLogic {
         int max = getMaxValue(key);
         if (max == 0) return false;
         
-        SearchHistoryDaoImpl dao = SearchHistoryDaoImpl.newDao(context);
+        SearchHistoryDao dao = SearchHistoryDaoImpl.newDao(context);
         return dao.add(key, description, type, serviceCode, max);
     }
     

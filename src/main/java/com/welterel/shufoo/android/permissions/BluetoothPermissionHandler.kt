@@ -102,7 +102,7 @@ class BluetoothPermissionHandler<T>(override var controller: T?) : RuntimePermis
         }
         controller?.also {
             // If there is no context, nothing is requested and neither callback fires.
-            val context = it.getContext() ?: return
+            val context = getContext(it) ?: return
             // permission権限が許可されていたら何もしないでOKを返す
             if (isGranted(context)) {
                 // When the permissions are already granted, runDependsServices is not called here.
@@ -133,7 +133,7 @@ class BluetoothPermissionHandler<T>(override var controller: T?) : RuntimePermis
             if (grants) {
                 // 権限が許可された場合には依存するサービスを起動する
                 controller?.let {
-                    it.getContext()?.let { context ->
+                    getContext(it)?.let { context ->
                         runDependsServices(context)
                     }
                 }
@@ -143,7 +143,7 @@ class BluetoothPermissionHandler<T>(override var controller: T?) : RuntimePermis
                 controller?.also {
                     // The failure callback fires only if a context is available to resolve the
                     // message.
-                    it.getContext()?.also { context ->
+                    getContext(it)?.also { context ->
                         onPermissionNg?.invoke(context.getString(rationaleMessageResId))
                     }
                 }

@@ -22,9 +22,9 @@ class NotificationPermissionHandler<T>(override var controller: T?) : RuntimePer
 
     override var requestCode: Int = 5
     override var onPermissionOk: (() -> Unit)? = null
-    override var onPermissionNg: ((String?) -> Unit)? = null
+    override var onPermissionNg: ((String) -> Unit)? = null
     /**
-     * -1 means there is no rationale string, and onPermissionNg receives null.
+     * -1 means there is no rationale string, and onPermissionNg receives an empty message.
      */
     override var rationaleMessageResId: Int = -1
 
@@ -56,6 +56,6 @@ class NotificationPermissionHandler<T>(override var controller: T?) : RuntimePer
             onPermissionOk?.invoke()
             return
         }
-        onPermissionNg?.invoke(null)
+        onPermissionNg?.invoke("")
     }
 }

@@ -36,7 +36,7 @@ class ReadStoragePermissionHandler(
         }
     }
 
-    override fun permissionResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) =
+    override fun permissionResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         if (requestCode == this.requestCode) {
             // An empty result, as when the request is interrupted, triggers neither callback.
             if (grantResults.isNotEmpty()) {
@@ -51,6 +51,6 @@ class ReadStoragePermissionHandler(
                     }
                 }
             }
-        } else {
         }
+    }
 }

@@ -35,7 +35,7 @@ interface RuntimePermissionHandler<T> {
     /**
      * 権限ダイアログの結果を受け取る
      */
-    fun permissionResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray)
+    fun permissionResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray)
 
     /**
      * Returns null for a Fragment not attached to a context, and for other controller types.

@@ -460,7 +460,7 @@ class ShopSearchHeader @JvmOverloads constructor(
             val belralorResult = createBelralorResultMap(q, res, obtainResultMaxSize)
             val items = belralorResult.map {
                 ShopSearchSearchResultItem(
-                    it.iconResId,
+                    it.getIconResId(),
                     it.title,
                     item = it
                 )
@@ -589,7 +589,7 @@ class ShopSearchHeader @JvmOverloads constructor(
             { item ->
                 hide()
                 if (item.isShopHistory || item.isKeywordHistory) {
-                    setText(item.searchWord)
+                    setText(item.getSearchWord())
                 }
                 mHistoryLogic.reAddHistory(item)
                 onHistorySelected?.invoke(item)

@@ -11,7 +11,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
-import android.support.annotation.WorkerThread;
+import androidx.annotation.WorkerThread;
 
 import com.zalrotix.internal.ble.BleScanner;
 import com.zalrotix.internal.ble.BleScannerFactory;
@@ -25,11 +25,11 @@ import com.zalrotix.internal.ble.UbiquitousKey;
 import com.zalrotix.internal.ble.filter.ScanFilterBit1;
 import com.zalrotix.internal.ble.filter.ScanFilterBit2;
 import com.zalrotix.internal.ble.filter.ScanFilterBit4;
-import com.zalrotix.internal.event.EventLogger;
-import com.zalrotix.internal.event.GeofenceEvent;
+import com.zalrotix.internal.log.EventLogger;
+import com.zalrotix.internal.log.GeofenceEvent;
 import com.zalrotix.internal.state.PointState;
 import com.zalrotix.internal.util.PermissionChecker;
-import com.zalrotix.internal.util.session.SessionLogger;
+import com.zalrotix.internal.util.lock.SessionLogger;
 import com.zalrotix.internal.util.alarm.AlarmScheduler;
 import com.zalrotix.internal.util.alarm.AlarmSchedulerFactory;
 import com.zalrotix.api.BeaconPoint;
@@ -338,7 +338,7 @@ public final class BeaconDetector {
                         }
                         // The beacon was not seen this window. Once the state reaches EXIT, a
                         // normal exit is sent and the point is forgotten.
-                        state.markMissed();
+                        state.markMissing();
                         if (state.getStatus() == PointState.PointStatus.EXIT) {
                             session.notifyEvent(createEventInfo(point, null), false, false);
                             pointToRemove.add(point);
@@ -508,7 +508,7 @@ public final class BeaconDetector {
             geofenceEvent.setTimestamp(eventInfo.getTimestamp());
             if (entering) {
                 // Only enter events carry a median RSSI, because exits are built without a beacon.
-                geofenceEvent.setRssis(median(eventInfo.getRssis()));
+                geofenceEvent.setRssi(median(eventInfo.getRssis()));
                 geofenceEvent.setEventType(GeofenceEvent.EventType.GEOFENCE_ENTER);
             } else {
                 geofenceEvent.setEventType(GeofenceEvent.EventType.GEOFENCE_EXIT);
@@ -516,7 +516,7 @@ public final class BeaconDetector {
                 // than by the beacon going missing.
                 geofenceEvent.setExitReason(force ? GeofenceEvent.ExitReason.MONITRING_EXIT_FORCE : GeofenceEvent.ExitReason.MONITORING_EXIT_NORMAL);
             }
-            EventLogger.getInstance(context).log(geofenceEvent);
+            EventLogger.getInstance(context).logEvent(geofenceEvent);
         }
 
         private void notifyRange(final List<BeaconEventInfo> eventInfos) {
@@ -562,7 +562,7 @@ public final class BeaconDetector {
             scanAlarm.release();
             intervalAlarm.cancel(scanIntent);
             intervalAlarm.release();
-            logger.endSession();
+            logger.close();
         }
 
         private void restartScan() {

@@ -1,6 +1,6 @@
 package com.zalrotix.api.monitoring.ble;
 
-import android.support.annotation.Nullable;
+import androidx.annotation.Nullable;
 
 import com.zalrotix.api.BeaconPoint;
 import com.zalrotix.api.monitoring.EventInfo;

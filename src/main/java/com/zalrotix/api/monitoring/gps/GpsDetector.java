@@ -8,8 +8,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.zalrotix.internal.event.EventLogger;
-import com.zalrotix.internal.event.GeofenceEvent;
+import com.zalrotix.internal.log.EventLogger;
+import com.zalrotix.internal.log.GeofenceEvent;
 import com.zalrotix.internal.util.PermissionChecker;
 import com.zalrotix.api.GeoPoint;
 import com.zalrotix.api.GeofencingSdk;
@@ -216,7 +216,7 @@ public final class GpsDetector {
             }
         }
 
-        EventLogger.getInstance(context).log(event);
+        EventLogger.getInstance(context).logEvent(event);
     }
 
     private void exitGeofence(String requestId, boolean forced) {

@@ -8,10 +8,19 @@ import java.util.Locale;
  * <p>This class generates key from SSID and BSSID.</p>
  */
 public final class Wifi {
-    static {
-        // generateKey is native. Loading the library here makes it available before the first
-        // constructor runs.
-        System.loadLibrary("geofencingsdk");
+    /**
+     * generateKey is native, in libgeofencingsdk.so, which this build does not have (a plain
+     * stand-in: without it the key is null, so no Wi-Fi point matches a scanned access point).
+     */
+    private static final boolean NATIVE_KEYS = loadKeyLibrary();
+
+    private static boolean loadKeyLibrary() {
+        try {
+            System.loadLibrary("geofencingsdk");
+            return true;
+        } catch (UnsatisfiedLinkError e) {
+            return false;
+        }
     }
 
     private final String ssid;
@@ -28,7 +37,7 @@ public final class Wifi {
 
         // The key is computed from the normalized values, so it matches what getSsid and getBssid
         // return.
-        key = generateKey(this.ssid, this.bssid);
+        key = NATIVE_KEYS ? generateKey(this.ssid, this.bssid) : null;
     }
 
     /**

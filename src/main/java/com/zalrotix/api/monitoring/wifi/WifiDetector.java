@@ -13,7 +13,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
-import android.support.annotation.WorkerThread;
+import androidx.annotation.WorkerThread;
 
 import com.zalrotix.internal.log.EventLogger;
 import com.zalrotix.internal.log.GeofenceEvent;
@@ -280,7 +280,7 @@ public final class WifiDetector {
             context.unregisterReceiver(this);
 
             scheduler.cancel(pendingIntent);
-            scheduler.shutdown();
+            scheduler.release();
 
             scanLock.close();
         }

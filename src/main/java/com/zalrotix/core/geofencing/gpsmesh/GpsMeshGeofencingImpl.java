@@ -10,28 +10,23 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
 
-import com.zalrotix.api.GeoPoint;
 import com.zalrotix.api.GeofencingException;
 import com.zalrotix.api.GeofencingResult;
 import com.zalrotix.api.GpsPoint;
 import com.zalrotix.api.client.GpsMeshGeofencingClient;
 import com.zalrotix.api.client.GpsMeshGeofencingSettings;
-import com.zalrotix.api.group.Coordinate;
-import com.zalrotix.api.group.Mesh;
-import com.zalrotix.api.group.Page;
 import com.zalrotix.api.internal.task.TaskSource;
 import com.zalrotix.api.request.Callback;
-import com.zalrotix.api.request.NearbyMeshRequest;
-import com.zalrotix.api.request.PageRequest;
 import com.zalrotix.api.request.RequestError;
 import com.zalrotix.api.task.Task;
+import com.zalrotix.api.util.geofencing.mesh.GpsMeshGeofenceCache;
+import com.zalrotix.api.util.geofencing.mesh.GpsMeshRequest;
 import com.zalrotix.core.geofencing.GeofencingDelivery;
 
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 
 /**
@@ -103,74 +98,36 @@ public final class GpsMeshGeofencingImpl implements GpsMeshGeofencingClient, Loc
 
     @Override
     public void clearCache() {
-        new GpsMeshCache(context).clear();
+        cache().clear();
     }
 
     @Override
     public void onLocationChanged(final Location location) {
-        if (running != this) {
+        if (running != this || fetching) {
             return;
         }
-        final GpsMeshCache cache = new GpsMeshCache(context);
-        final List<GpsPoint> points = cache.find(location.getLatitude(), location.getLongitude(), settings.getCacheExpirationDuration());
-        if (points != null) {
-            check(location, points);
-        } else if (!fetching) {
-            fetching = true;
-            fetch(cache, location);
-        }
+        fetching = true;
+        final GpsMeshRequest.Options options = new GpsMeshRequest.Options()
+                .setMaxCacheCount(settings.getMaxCacheCount())
+                .setCacheExpirationDuration(settings.getCacheExpirationDuration());
+        cache().get(location.getLatitude(), location.getLongitude(), options, new Callback<List<GpsPoint>>() {
+            @Override
+            public void onComplete(final List<GpsPoint> points) {
+                fetching = false;
+                if (running == GpsMeshGeofencingImpl.this) {
+                    check(location, points);
+                }
+            }
+
+            @Override
+            public void onError(final RequestError error) {
+                fetching = false;
+            }
+        });
     }
 
-    /** Fetches the meshes around the location, then their pages' points, caches them and checks. */
-    private void fetch(final GpsMeshCache cache, final Location location) {
-        new NearbyMeshRequest.Builder().setTypes(NearbyMeshRequest.TARGET_GPS)
-                .setCoordinate(new Coordinate(location.getLatitude(), location.getLongitude())).build()
-                .execute(new Callback<NearbyMeshRequest.Response>() {
-                    @Override
-                    public void onComplete(final NearbyMeshRequest.Response response) {
-                        final List<Page> pages = new ArrayList<>();
-                        for (final List<Page> meshPages : response.getMeshPages().values()) {
-                            pages.addAll(meshPages);
-                        }
-                        if (pages.isEmpty()) {
-                            store(cache, response, new ArrayList<GpsPoint>(), location);
-                            return;
-                        }
-                        new PageRequest.Builder().addPages(pages).build().execute(new Callback<Map<Page, List<GeoPoint>>>() {
-                            @Override
-                            public void onComplete(final Map<Page, List<GeoPoint>> result) {
-                                final List<GpsPoint> points = new ArrayList<>();
-                                for (final List<GeoPoint> list : result.values()) {
-                                    for (final GeoPoint point : list) {
-                                        if (point instanceof GpsPoint) {
-                                            points.add((GpsPoint) point);
-                                        }
-                                    }
-                                }
-                                store(cache, response, points, location);
-                            }
-
-                            @Override
-                            public void onError(final RequestError error) {
-                                fetching = false;
-                            }
-                        });
-                    }
-
-                    @Override
-                    public void onError(final RequestError error) {
-                        fetching = false;
-                    }
-                });
-    }
-
-    private void store(final GpsMeshCache cache, final NearbyMeshRequest.Response response,
-            final List<GpsPoint> points, final Location location) {
-        fetching = false;
-        cache.put(response.getSearchRange(), points, settings.getMaxCacheCount());
-        if (running == this) {
-            check(location, points);
-        }
+    private GpsMeshGeofenceCache cache() {
+        return new GpsMeshGeofenceCache(context, "client");
     }
 
     /** Compares the points now inside with those inside before, and delivers the changes. */

@@ -11,8 +11,8 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 
-import androidx.test.core.app.ApplicationProvider;
-import androidx.test.ext.junit.runners.AndroidJUnit4;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.RobolectricTestRunner;
 
 import com.zalrotix.api.GeofencingSdk;
 import com.zalrotix.internal.log.EventLogger;
@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import stubserver.StubServer;
 
 /** The geofencing SDK as the app drives it through GeofencingHelper, against the stand-in server. */
-@RunWith(AndroidJUnit4.class)
+@RunWith(RobolectricTestRunner.class)
 public class GeofencingHelperTest {
 
     private Context context;
@@ -35,7 +35,7 @@ public class GeofencingHelperTest {
     @Before
     public void setUp() {
         StubServer.start();
-        context = ApplicationProvider.getApplicationContext();
+        context = RuntimeEnvironment.getApplication();
         shadowOf((Application) context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         GeofencingHelper.initialize();
         GeofencingHelper.startGeofencing();

@@ -10,8 +10,8 @@ import android.graphics.Rect;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 
-import androidx.test.core.app.ApplicationProvider;
-import androidx.test.ext.junit.runners.AndroidJUnit4;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 
@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import stubserver.StubServer;
 
 /** A keyed MapView draws tiles fetched from the tile server, and a second view reads them from the file cache. */
-@RunWith(AndroidJUnit4.class)
+@RunWith(RobolectricTestRunner.class)
 public class MapViewTest {
 
     @Before
@@ -32,7 +32,7 @@ public class MapViewTest {
 
     @Test
     public void tilesComeFromTheServerThenFromTheFileCache() throws Exception {
-        Context context = ApplicationProvider.getApplicationContext();
+        Context context = RuntimeEnvironment.getApplication();
         int fetched = drawMap(context);
         assertTrue(fetched > 0);
         assertTrue(new File(context.getCacheDir(), "mapionmaps.tile.cache").list().length >= fetched);

@@ -616,6 +616,20 @@ public class T_ShoppingMemoImpl implements T_ShoppingMemoDao {
         return result ? 1 : 0;
     }
 
+    /**
+     * Sets the favourite id of the memo; returns the number of rows changed.
+     */
+    public int updateFavoriteId(String memoId, String favoriteId) {
+        SQLiteDatabase db = ShufooDBAccessor.getWritableDatabase();
+        try {
+            ContentValues values = new ContentValues();
+            values.put(S_FAVORITE_ID, favoriteId);
+            return db.update(S_TABLE_NAME, values, S_MEMO_ID + " = ?", new String[]{memoId});
+        } finally {
+            ShufooDBAccessor.release();
+        }
+    }
+
     @Override
     public int deleteRecipe(String recipeId) {
         SQLiteDatabase db = ShufooDBAccessor.getWritableDatabase();

@@ -12,7 +12,7 @@ class FreewordMemoShopSelectListViewModel(context: Context) {
     /**
      * お気に入り店舗リスト.
      */
-    val shops = mFavoriteShopFetchLogic.getShops()
+    val shops = mFavoriteShopFetchLogic.shops
 
     /**
      * 取得を開始する前に通知されます.

@@ -66,20 +66,20 @@ class MemoViewModel(private val mContext: Context) {
 
 	private var mBookmarkContent = BookmarkMemoContentSelectRecyclerAdapter.ContentType.Chirashi
 
-	private var mChirashiShowing = false
+	internal var mChirashiShowing = false
 
 	/** 初期表示フェッチ終了通知リスナー */
-	private val mOnInitialFetchEnds = mutableListOf<(Boolean) -> Unit>()
+	internal val mOnInitialFetchEnds = mutableListOf<(Boolean) -> Unit>()
 
 	/** 初期表示フェッチApi Chirashi Mapper */
-	private var mBookmarkChirashiMapper :List<ShopContentsMapper>? = null
+	internal var mBookmarkChirashiMapper :List<ShopContentsMapper>? = null
 
 	/** 初期表示フェッチApi Clip Mapper */
-	private var mClipChirashiMapper :List<ShopContentsMapper>? = null
+	internal var mClipChirashiMapper :List<ShopContentsMapper>? = null
 
-	private var mInitialFetchEnded = false
+	internal var mInitialFetchEnded = false
 
-	private var mHasBookmarkAnyItem = false
+	internal var mHasBookmarkAnyItem = false
 
 	val initialFetchNotEnded : Boolean get() = !mInitialFetchEnded
 
@@ -249,17 +249,9 @@ class MemoViewModel(private val mContext: Context) {
 			return
 		}
 		mChirashiShowing = true
+		// The listener clears the flag when the viewer is called or the call is cancelled.
 		TransitionHelper.callViewer(activity, contentId, shopId, true,
-			object : TransitionHelper.ViewerCallListener2 {
-				override fun onCallEnd(intent: Intent?) {
-					mChirashiShowing = false
-					// The flag is cleared even without an intent; the viewer starts only while the
-					// fragment is still attached.
-					if (intent != null && fragment.isAdded) {
-						activity.startActivity(intent)
-					}
-				}
-			})
+			ShowChirashiCallListener(fragment, activity, this))
 	}
 
 
@@ -361,7 +353,7 @@ class MemoViewModel(private val mContext: Context) {
 		}
 	}
 
-	private fun fetchInitialItemsInternal(
+	internal fun fetchInitialItemsInternal(
 		freewordShopIds: List<String>,
 		chirashis: List<ContentBookmark.ContentBookmarkDbData>,
 		coupons: List<ContentBookmark.ContentBookmarkDbData>,
@@ -419,26 +411,10 @@ class MemoViewModel(private val mContext: Context) {
 			toChirashiItemOrNull(mapper, item)
 		}
 		addItems(couponMapper, coupons, couponItems, removedCoupons) { mapper, item ->
-			BookmarkMemoRecyclerAdapter.CouponItem(
-				item.androidId,
-				item.contentId,
-				mapper.shopId,
-				mapper.shopName,
-				mapper.shopIcon,
-				item.thumbnail,
-				item.title ?: ""
-			)
+			CouponItemMapper(mapper, item)
 		}
 		addItems(pickupMapper, pickups, pickupItems, removedPickups) { mapper, item ->
-			BookmarkMemoRecyclerAdapter.PickupItem(
-				item.androidId,
-				item.contentId,
-				mapper.shopId,
-				mapper.shopName,
-				mapper.shopIcon,
-				item.thumbnail,
-				item.title ?: ""
-			)
+			PickupItemMapper(mapper, item)
 		}
 
 		mHasBookmarkAnyItem = listOf(chirashiItems, couponItems, pickupItems, recipeItems)
@@ -506,7 +482,7 @@ class MemoViewModel(private val mContext: Context) {
 		}
 	}
 
-	private fun runApi(
+	internal fun runApi(
 		apiType: APIShopContentsType,
 		shopIds: List<String>,
 		onEnd : (List<ShopContentsMapper>) -> Unit
@@ -532,10 +508,10 @@ class MemoViewModel(private val mContext: Context) {
 			// These checks are independent, not else-if, so a bookmark matching more than one type
 			// goes into each matching list. The return order (chirashi, coupon, pickup, recipe)
 			// must match the indexes read in fetchInitialItems.
-			if (it.isChirashi()) favoChirashis.add(it)
-			if (it.isCoupon()) favoCoupons.add(it)
-			if (it.isPickup()) favoPickups.add(it)
-			if (it.isRecipe()) favoRecipes.add(it)
+			if (it.isChirashi) favoChirashis.add(it)
+			if (it.isCoupon) favoCoupons.add(it)
+			if (it.isPickup) favoPickups.add(it)
+			if (it.isRecipe) favoRecipes.add(it)
 		}
 		return listOf(favoChirashis, favoCoupons, favoPickups, favoRecipes)
 	}
@@ -655,8 +631,8 @@ class MemoViewModel(private val mContext: Context) {
 		mapper: ShopContentsMapper,
 		item: ContentBookmark.ContentBookmarkDbData
 	): BookmarkMemoRecyclerAdapter.ChirashiItem? {
-		// Returns null when the flyer is no longer listed. Unlike coupons and pickups, the
-		// thumbnail and title come from the API result, not the stored bookmark.
+		// Returns null when the flyer is no longer listed. The thumbnail and title come from the
+		// API result, not the stored bookmark.
 		return mapper.chirashis.firstOrNull { it.contentId == item.contentId }?.let {
 			BookmarkMemoRecyclerAdapter.ChirashiItem(
 				item.androidId,

@@ -42,7 +42,7 @@ open class MyAreaSuggestSearchResultRecyclerAdapter(mContext: Context) : Recycle
     override fun onBindViewHolder(holder: ResultViewHolder, position: Int) {
         val item = mSearchResultList[holder.adapterPosition]
         holder.title.text = item.title
-        holder.icon.setImageResource(item.iconResId)
+        holder.icon.setImageResource(item.getIconResId())
 
         holder.itemView.setOnClickListener { onItemClicked(holder.title, item) }
         // Returning true from onItemTouched consumes the touch, and the click listener above then

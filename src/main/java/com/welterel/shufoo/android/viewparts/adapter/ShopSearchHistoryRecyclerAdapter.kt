@@ -55,8 +55,8 @@ class ShopSearchHistoryRecyclerAdapter(context: Context,
         // object itself.
         val current = holder.adapterPosition
         val data = mItemList[current]
-        holder.icon.setImageResource(data.iconRes)
-        holder.title.text = data.searchWord
+        holder.icon.setImageResource(data.getIconRes())
+        holder.title.text = data.getSearchWord()
         holder.closeButton.setOnClickListener {
             onCloseClicked.invoke(current)
         }

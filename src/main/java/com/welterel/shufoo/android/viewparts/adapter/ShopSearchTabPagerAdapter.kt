@@ -80,7 +80,7 @@ class ShopSearchTabPagerAdapter(context: Context, private val mItemList: List<Sh
         holder.recyclerView.addOnItemTouchListener(mListTouchListener)
         // The zero view appears only once loading has ended with no results. While loading, the
         // empty list stays visible so the zero label does not flash.
-        if (item.adapter.size == 0 && !mIsLoading) {
+        if (item.adapter.getSize() == 0 && !mIsLoading) {
             holder.zeroView.visibility = View.VISIBLE
             holder.recyclerView.visibility = View.GONE
         } else {

@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
-import com.zalrotix.internal.platform.sensor.SensorStateListener;
+import com.zalrotix.internal.geofencing.core.SensorStateCallback;
 import com.zalrotix.internal.platform.sensor.beacon.BeaconPointCache;
 import com.zalrotix.internal.platform.sensor.beacon.BluetoothStateMonitor;
 import com.zalrotix.api.group.Genre;
@@ -233,7 +233,7 @@ public final class BeaconGenreBulkFetchGeofencing {
 
                 // The Bluetooth monitor starts before detection, so a later sensor change can stop
                 // or restart the detector.
-                sensorMonitor.start(new SensorStateWatcher());
+                sensorMonitor.register(new SensorStateWatcher());
                 detector.startMonitoring(detectionSettings, detectionListener);
                 return;
             }
@@ -252,7 +252,7 @@ public final class BeaconGenreBulkFetchGeofencing {
             }
             // stopGeofencing does not touch the file store. Only clearCache() removes the stored
             // file data.
-            sensorMonitor.stop();
+            sensorMonitor.unregister();
             detector.stopMonitoring();
             pointCache.clear();
             phase = BeaconPhase.IDLE;
@@ -308,7 +308,7 @@ public final class BeaconGenreBulkFetchGeofencing {
         }
     }
 
-    private class SensorStateWatcher implements SensorStateListener {
+    private class SensorStateWatcher implements SensorStateCallback {
         @Override
         public void onSensorStateChanged(boolean enable) {
             synchronized (lock) {

@@ -1,0 +1,40 @@
+package com.welterel.shufoo.android.dao;
+
+import android.content.Context;
+import android.os.Looper;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Test helper: the DB accessor keeps its handle in static fields, which outlive each test's app. */
+final class DbTestSupport {
+
+    private DbTestSupport() {
+    }
+
+    /** Forgets the previous test's database and points the accessor at this test's app. */
+    static void resetAccessor(Context context) throws Exception {
+        for (String name : new String[]{"shufooDB_", "db_", "context_"}) {
+            Field f = ShufooDBAccessor.class.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        Field count = ShufooDBAccessor.class.getDeclaredField("readingCount_");
+        count.setAccessible(true);
+        count.setInt(null, 0);
+        ShufooDBAccessor.init(context);
+    }
+
+    /** Runs the main looper until the condition holds (background work posts back to it). */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+}
