@@ -190,7 +190,7 @@ public class BeaconEndpoints implements StubServer.Endpoints {
                 .put("max_number_of_logs", 100).put("disable_location_on_exitlog", 0).put("android_ble_scan_mode", 0)
                 .put("android_location_priority", 100).put("android_location_interval_millis", 10000)
                 .put("android_location_fastest_interval_millis", 5000).put("send_logs_interval", 15)
-                .put("update_beacons_interval", 60).put("disable_unlisted_beacon_inquiries", 0);
+                .put("update_beacons_interval", 0).put("disable_unlisted_beacon_inquiries", 0);
     }
 
     private static ObjectNode groupsAndContents() {

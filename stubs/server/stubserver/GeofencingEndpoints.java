@@ -61,6 +61,7 @@ public class GeofencingEndpoints implements StubServer.Endpoints {
                 case "genre/list": parts(out, genreList(in)); break;
                 case "genre/meta": parts(out, genreMeta(in)); break;
                 case "gps/meta": parts(out, gpsMeta(in)); break;
+                case "page/meta": parts(out, pageMeta(in.path("type").asText())); break;
                 case "page/points": parts(out, pagePoints(in)); break;
                 case "wifi/meta": out.putObject("value").set("value", wifiPages(in)); break;
                 case "client/register":
@@ -212,10 +213,35 @@ public class GeofencingEndpoints implements StubServer.Endpoints {
         return node;
     }
 
+    /** Every page of a point type: one GPS page per mesh that has points, one iBeacon page per genre. */
+    private List<ObjectNode> pageMeta(String type) {
+        ArrayNode pages = JSON.createArrayNode();
+        if ("gps".equals(type)) {
+            List<String> meshes = new ArrayList<>();
+            for (String[] p : gpsPoints()) {
+                String mesh = meshOf(Double.parseDouble(p[2]), Double.parseDouble(p[3]));
+                if (!meshes.contains(mesh)) {
+                    meshes.add(mesh);
+                    pages.add(page("gps_" + mesh, "gps", 1));
+                }
+            }
+        } else if ("ibeacon".equals(type)) {
+            for (String[] g : GENRES) {
+                if (g[2].contains("ibeacon")) {
+                    pages.add(page("ib_" + g[0], "ibeacon", 1));
+                }
+            }
+        }
+        List<ObjectNode> parts = new ArrayList<>();
+        parts.add(part("pages", pages));
+        return parts;
+    }
+
     private List<ObjectNode> pagePoints(JsonNode in) {
         List<ObjectNode> parts = new ArrayList<>();
         for (JsonNode target : in.path("value")) {
-            String page = target.path("page").asText();
+            // V1 lists page ids, V2 objects {"type","page"}
+            String page = target.isTextual() ? target.asText() : target.path("page").asText();
             ObjectNode value = JSON.createObjectNode().put("page", page);
             ArrayNode points = value.putArray("points");
             if (page.startsWith("gps_")) {

@@ -8,7 +8,6 @@ import android.location.Location
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
-import androidx.work.Configuration
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
 import jp.valnerio.entities.coordination.ContentInfo
@@ -41,8 +40,8 @@ class RecordingDelegate : IBbManager {
 
 /**
  * The SDK as the Application class starts it, against the stand-in server: a fresh process state
- * for each test (the SDK's singletons and WorkManager), WorkManager running work on its own thread, a
- * validated network, location permission, Bluetooth LE on.
+ * for each test (the SDK's singletons and WorkManager, which BbManager sets up again), a validated
+ * network, location permission, Bluetooth LE on.
  */
 object SdkTest {
     /** A key the stand-in server issues; the app's own key stays a placeholder it refuses. */
@@ -69,7 +68,6 @@ object SdkTest {
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
-        WorkManager.initialize(app, Configuration.Builder().setExecutor { it.run() }.setDefaultProcessName(Application.getProcessName()).build())
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true)
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
@@ -85,7 +83,24 @@ object SdkTest {
         manager.initialize(KEY)
         await("key authorized") { ResultStatusCode.BB_APIKEY_AUTHORIZED in delegate.notifications }
         await("beacon list") { jp.valnerio.dao.GeoDao.getInstance().getBeacon(1) != null }
+        // the one-time beacon list request after authorization has ended (a later one would be kept out)
+        await("beacon list request ended") {
+            WorkManager.getInstance(RuntimeEnvironment.getApplication())
+                .getWorkInfosForUniqueWork("jp.valnerio.worker.api.beacon.BeaconWorker").get().let { it.isNotEmpty() && it.all { w -> w.state.isFinished } }
+        }
         return manager to delegate
+    }
+
+    /** One iBeacon advertisement of the data set's UUID, as the BLE scan PendingIntent delivers it. */
+    fun scanIntent(major: Int, minor: Int): android.content.Intent {
+        val uuid = BeaconEndpoints.UUID.replace("-", "").chunked(2).map { it.toInt(16).toByte() }
+        val adv = byteArrayOf(0x1A, 0xFF.toByte(), 0x4C, 0x00, 0x02, 0x15) + uuid +
+                byteArrayOf((major shr 8).toByte(), major.toByte(), (minor shr 8).toByte(), minor.toByte(), 0xC5.toByte())
+        val record = android.bluetooth.le.ScanRecord::class.java.getMethod("parseFromBytes", ByteArray::class.java).invoke(null, adv) as android.bluetooth.le.ScanRecord
+        val device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55")
+        return android.content.Intent("jp.valnerio.receiver.BleScanBroadcastReceiver.action.PROCESS_UPDATES")
+            .putParcelableArrayListExtra(android.bluetooth.le.BluetoothLeScanner.EXTRA_LIST_SCAN_RESULT,
+                arrayListOf(android.bluetooth.le.ScanResult(device, record, -60, 0L)))
     }
 
     /** Runs the main looper until cond holds (work results arrive through LiveData). */

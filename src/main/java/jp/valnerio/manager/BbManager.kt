@@ -139,9 +139,10 @@ public class BbManager private constructor(private val context: Context) {
     init {
         SQLiteManager.init(context)
         // No merged manifest brings androidx.startup's initializer, so WorkManager is set up here,
-        // where the SDK starts, unless the app has already set it up.
+        // where the SDK starts, unless the app has already set it up. Work runs in the app's main
+        // process, named after the package.
         if (!WorkManager.isInitialized()) {
-            WorkManager.initialize(context, Configuration.Builder().build())
+            WorkManager.initialize(context, Configuration.Builder().setDefaultProcessName(context.packageName).build())
         }
     }
 

@@ -18,6 +18,8 @@ class PushTokenTest {
         val (manager, _) = SdkTest.start(agree = true)
 
         manager.registerFcmToken("fcm-token-1")
+        // the upload waits 5 s (WorkManager compares with the real clock, the delay runs on the main looper)
+        Thread.sleep(5_500)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
 
         val device = BbSettingsDao.getInstance().getBbSettings().userId

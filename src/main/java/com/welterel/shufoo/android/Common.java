@@ -474,6 +474,7 @@ public class Common {
     // ---------------------------------------------------------------- message dialogs
 
     public static void showError(Context context, String message, boolean cancelable) {
+        if (context == null) return;
         show(context, builder(context, "エラー", message, cancelable)
                 .setPositiveButton(context.getString(R.string.button_name_close), null));
     }

@@ -275,7 +275,7 @@ class ReceiptCameraActivity : AppCompatActivity() {
             this,
             mPermissionHandleOnCameraOpen
         ).also {
-            it.setOnPermissionNg {
+            it.onPermissionNg = {
                 s -> s?.let { msg -> showRational(msg)}
             }
         }
@@ -286,14 +286,14 @@ class ReceiptCameraActivity : AppCompatActivity() {
             } catch (e: ActivityNotFoundException) {
             }
         }.also {
-            it.setOnPermissionNg { s ->
+            it.onPermissionNg = { s ->
                 s?.let { msg -> showRational(msg) }
             }
         }
     }
 
     internal fun doFlash() {
-        if(mCameraControl.isCameraOpenError()){
+        if(mCameraControl.isCameraOpenError){
             openDialog(DialogTag.CAMERA_OPEN_ERROR)
             return
         }
@@ -314,7 +314,7 @@ class ReceiptCameraActivity : AppCompatActivity() {
         mProgress.visibility = View.VISIBLE
         mCameraControl.takePicture { pic, err ->
             mProgress.visibility = View.GONE
-            if(mCameraControl.isCameraOpenError()){
+            if(mCameraControl.isCameraOpenError){
                 openDialog(DialogTag.CAMERA_OPEN_ERROR)
                 return@takePicture
             }
@@ -346,7 +346,7 @@ class ReceiptCameraActivity : AppCompatActivity() {
      * files.
      */
     private fun doRepeat() {
-        if(mCameraControl.isCameraOpenError()){
+        if(mCameraControl.isCameraOpenError){
             openDialog(DialogTag.CAMERA_OPEN_ERROR)
             return
         }
@@ -439,7 +439,7 @@ class ReceiptCameraActivity : AppCompatActivity() {
         }
 
         // カメラのエラーはここでは何もしない
-        mCameraControl.setOnError { _, _ ->
+        mCameraControl.onError = { _, _ ->
         }
 
         // IntentのExtraから複数枚処理の上限数を取得する。

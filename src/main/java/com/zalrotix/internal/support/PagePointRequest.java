@@ -33,7 +33,9 @@ import org.json.JSONObject;
  */
 public final class PagePointRequest {
 
+	/** V1 content: {"type":…,"value":[page ids]}; V2: {"value":[{"type","page"}]}. */
 	public enum Version {
+		V1,
 		V2
 	}
 

@@ -79,7 +79,7 @@ class OtokuWebFragment : ShufooBaseWebFragment()
 
         //ロジック
         mOtokuWebLogic = OtokuWebLogic()
-        mOtokuWebLogic.setListener(this)
+        mOtokuWebLogic.listener = this
         // Read once here; doLoadDefaultURL uses the intent URL only while this stays true.
         mOtokuWebLogic.isSchemeOpen = this.activity!!.intent.getBooleanExtra("scheme", false)
         // The flag is cleared on the activity's intent so that a later recreation of this fragment
@@ -213,7 +213,7 @@ class OtokuWebFragment : ShufooBaseWebFragment()
      *　お気に入りStoreの取得完了
      * @param favoriteShops お気に入りストアのShopNumリスト
      */
-    override fun onFetchFavoriteShops(favoriteShops: List<String>?) {
+    override fun onFetchFavoriteShops(favoriteShops: List<String>) {
         if (this.activity == null) return
 
         mOtokuWebLogic.endFirstFetchFavoriteShop = true
@@ -311,7 +311,7 @@ class OtokuWebFragment : ShufooBaseWebFragment()
         v ?: return
         val viewId = v.id
         val header = mHeader
-        if (header != null && viewId == header.backButtonId) {
+        if (header != null && viewId == header.getBackButtonId()) {
 
             // Web history is consumed first. Only when it is empty does back leave this fragment.
             if ( webView != null && this.webView.canGoBack() ) {
@@ -387,7 +387,7 @@ class OtokuWebFragment : ShufooBaseWebFragment()
     }
 
     //BaseWebFragmentオーバーライド
-    override fun deliverSiteCatalystDidLoad(currentPageNum: Int) {}
+    fun deliverSiteCatalystDidLoad(currentPageNum: Int) {}
     override fun pictureUpdateDidLoad() {}
     override fun loadJSTrack() {}
 }

@@ -17,7 +17,7 @@ class ShufooReviewRequest(private val fragment: ShufooBaseWebFragment, private v
     }
 
     override fun run() {
-        val pref = PreferenceManager.getDefaultSharedPreferences(fragment.context)
+        val pref = PreferenceManager.getDefaultSharedPreferences(fragment.requireContext())
         // Parameters are read by position, not name: action first, version second, e.g.
         // "action=prizeGiftList&version=3".
         val list = param.split("&")

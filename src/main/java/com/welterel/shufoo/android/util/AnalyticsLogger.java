@@ -823,6 +823,55 @@ public class AnalyticsLogger {
     }
 
     /**
+     * 店舗検索のカテゴリ選択＞全て
+     */
+    private static void sendTapShopSearchCategoryAll(Context context) {
+        sendActionClickLog(context, TapEvent.FINDSTORE_CATEGORYALL_TAP, null);
+    }
+
+    /**
+     * 店舗検索のカテゴリ選択＞スーパー
+     */
+    private static void sendTapShopSearchCategorySM(Context context) {
+        sendActionClickLog(context, TapEvent.FINDSTORE_CATEGORYSM_TAP, null);
+    }
+
+    /**
+     * 店舗検索のカテゴリ選択＞ドラッグストア
+     */
+    private static void sendTapShopSearchCategoryDS(Context context) {
+        sendActionClickLog(context, TapEvent.FINDSTORE_CATEGORYDS_TAP, null);
+    }
+
+    /**
+     * 店舗検索のカテゴリ選択＞ホームセンター
+     */
+    private static void sendTapShopSearchCategoryHC(Context context) {
+        sendActionClickLog(context, TapEvent.FINDSTORE_CATEGORYHC_TAP, null);
+    }
+
+    /**
+     * 店舗検索のカテゴリ選択＞家電
+     */
+    private static void sendTapShopSearchCategoryEL(Context context) {
+        sendActionClickLog(context, TapEvent.FINDSTORE_CATEGORYEL_TAP, null);
+    }
+
+    /**
+     * 店舗検索のカテゴリ選択＞ファッション
+     */
+    private static void sendTapShopSearchCategoryFS(Context context) {
+        sendActionClickLog(context, TapEvent.FINDSTORE_CATEGORYFS_TAP, null);
+    }
+
+    /**
+     * 店舗検索のカテゴリ選択＞その他
+     */
+    private static void sendTapShopSearchCategoryEtc(Context context) {
+        sendActionClickLog(context, TapEvent.FINDSTORE_CATEGORYETC_TAP, null);
+    }
+
+    /**
      * 店舗検索カテゴリ絞り込み
      */
     public static void sendShopSearchCategorySelect(Context context, List<String> categoryIdList, List<String> categoryNameList) {

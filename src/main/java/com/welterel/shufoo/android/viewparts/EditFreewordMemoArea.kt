@@ -164,8 +164,8 @@ class EditFreewordMemoArea @JvmOverloads constructor(context: Context, attrs: At
 	}
 
 	private fun setupHistoryView() {
-		mHistoryAdapter.update(mVm.getHistoryList())
-		if (mVm.getHistoryList().isEmpty()) {
+		mHistoryAdapter.update(mVm.historyList)
+		if (mVm.historyList.isEmpty()) {
 			// INVISIBLE keeps the button's layout space when there is no history.
 			mClearHistory.visibility = View.INVISIBLE
 		} else {

@@ -66,8 +66,8 @@ class MyAreaMap(val mMapView: MapView, private var mActivity: Activity? = null) 
         mMap.uiSettings.isAttributionEnabled = false
 
         // The fixed start zoom of 16 lies inside this 5–21 range.
-        mMap.maxZoomPreference = 21.0
-        mMap.minZoomPreference = 5.0
+        mMap.setMaxZoomPreference(21.0)
+        mMap.setMinZoomPreference(5.0)
 
         // Keeps the camera target inside JAPAN_AREA_BOUNDS for all later moves.
         mMap.setLatLngBoundsForCameraTarget(Constants.JAPAN_AREA_BOUNDS)
@@ -122,10 +122,10 @@ class MyAreaMap(val mMapView: MapView, private var mActivity: Activity? = null) 
      */
     private fun loadStyle() {
         MapboxHelper.loadStyle(mMap, mActivity,
-                onStyleError = {
+                onFailure = {
                     this.onDidFailedMapLoad?.invoke()
                 },
-                onStyleParsed = {
+                onSuccess = {
                     mSymbolManager = SymbolManager(mMapView, mMap, it)
                     mMap.locationComponent.activateLocationComponent(MapboxHelper.createLocationComponent(mActivity!!,  it))
                     this.onInitEnded?.invoke()
@@ -213,7 +213,7 @@ class MyAreaMap(val mMapView: MapView, private var mActivity: Activity? = null) 
          * Must run before any MapView is created.
          */
         fun createMap(activity: Activity) {
-            Mapbox.getInstance(activity)
+            Mapbox.getInstance(activity, null)
         }
     }
 

@@ -637,7 +637,7 @@ class ShopSearchHeader @JvmOverloads constructor(
                 // word that produced the list.
                 hide()
                 val result = item.item ?: return@func
-                if (result.isStation) {
+                if (result.isStation()) {
                     mHistoryLogic.addStation(
                         mShopSearchAddressSearchResultAdapter.searchedWord,
                         item.title,

@@ -43,7 +43,7 @@ class ShopSearchMap(val mMapView: MapView, private var activity: Activity? = nul
 
     companion object {
         fun createMap(activity: Activity) {
-            Mapbox.getInstance(activity)
+            Mapbox.getInstance(activity, null)
         }
 
         /**
@@ -141,8 +141,8 @@ class ShopSearchMap(val mMapView: MapView, private var activity: Activity? = nul
             mapboxMap.uiSettings.isTiltGesturesEnabled = false
             mapboxMap.uiSettings.isLogoEnabled = false
             mapboxMap.uiSettings.isAttributionEnabled = false
-            mapboxMap.maxZoomPreference = 21.0
-            mapboxMap.minZoomPreference = 5.0
+            mapboxMap.setMaxZoomPreference(21.0)
+            mapboxMap.setMinZoomPreference(5.0)
             // The camera target cannot leave these bounds, even when a shop or location lies
             // outside them.
             mapboxMap.setLatLngBoundsForCameraTarget(Constants.JAPAN_AREA_BOUNDS)

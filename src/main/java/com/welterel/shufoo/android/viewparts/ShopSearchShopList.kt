@@ -74,7 +74,7 @@ class ShopSearchShopList @JvmOverloads constructor(context: Context,
             }
         }
         mShopList = findViewById(R.id.registerShopList)
-        mShopList.setOnTopToBottomScroll {
+        mShopList.onTopToBottomScroll = {
             mUpDownListener.onTouch(this, it)
 
         }
@@ -189,9 +189,9 @@ class ShopSearchShopList @JvmOverloads constructor(context: Context,
                 mScrollable = changedHeight != getMaxHeight()
                 if (mScrollable) {
                     // 最大高さの場合以外では、スクロールの場合を処理します
-                    mShopList.setInterceptTouchEvent(mInterceptListTouchEvent)
+                    mShopList.interceptTouchEvent = mInterceptListTouchEvent
                 } else {
-                    mShopList.setInterceptTouchEvent(null)
+                    mShopList.interceptTouchEvent = null
                 }
                 onEnd?.invoke()
             }
@@ -208,7 +208,7 @@ class ShopSearchShopList @JvmOverloads constructor(context: Context,
     /**
      * Listviewがスクロールする場合インターセプトの処理
      */
-    private val mInterceptListTouchEvent = { motionEvent: MotionEvent ->
+    private val mInterceptListTouchEvent = { motionEvent: MotionEvent? ->
         mUpDownListener.onTouch(this, motionEvent)
         false
     }

@@ -17,6 +17,7 @@ public final class ListRequest extends MessageRequest<List<ListRequest.Part>> {
 		GENRE_LIST("genre/list"),
 		GENRE_META("genre/meta"),
 		GPS_META("gps/meta"),
+		PAGE_META("page/meta"),
 		PAGE_POINTS("page/points");
 
 		private final String path;

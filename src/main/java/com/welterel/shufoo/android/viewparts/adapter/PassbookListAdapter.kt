@@ -93,9 +93,9 @@ class PassbookListAdapter(private val context: Context?): RecyclerView.Adapter<B
         // Callbacks are handed over on every bind, so changes to the adapter's properties reach a
         // row the next time it is bound.
         holder.apply {
-            setOnDetailClick(this@PassbookListAdapter.onDetailClick)
-            setOnCooperateClick(this@PassbookListAdapter.onCooperateClick)
-            setOnBarcodeClick(this@PassbookListAdapter.onTBarcodeClick)
+            onDetailClick = this@PassbookListAdapter.onDetailClick
+            onCooperateClick = this@PassbookListAdapter.onCooperateClick
+            onBarcodeClick = this@PassbookListAdapter.onTBarcodeClick
             bind(item)
         }
     }

@@ -57,9 +57,8 @@ class ShopSearchSearchResultAdapter<T>(
         notifyDataSetChanged()
     }
 
-    fun getSearchedWord(): String {
-        return mSearchedWord
-    }
+    val searchedWord: String
+        get() = mSearchedWord
 
     override fun onBindViewHolder(h: RecyclerView.ViewHolder, position: Int) {
         if (h is LoadingViewHolder) {

@@ -1,7 +1,7 @@
 package com.welterel.shufoo.android.viewparts.adapter;
 
 import android.content.Context;
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -103,7 +103,7 @@ public class ViewerMemoRecyclerAdapter
         final String contentId = nameParts[0];
         final String suffix = nameParts[1].split("\\.")[0];
         ImageView mTrimMemoPhotoImage = holder.trimMemoImage;
-        Picasso.with(mTrimMemoPhotoImage.getContext()).load(file).resize(this.mChirashiImageScale,
+        Picasso.get().load(file).resize(this.mChirashiImageScale,
                 this.mChirashiImageScale).centerInside().into(mTrimMemoPhotoImage);
 
         final MetaMemo memo = TrimMemoHelper.memoWithContentId(mMetaMemoList, contentId, suffix);

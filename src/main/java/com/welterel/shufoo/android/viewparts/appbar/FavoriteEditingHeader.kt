@@ -88,7 +88,7 @@ class FavoriteEditingHeader @JvmOverloads constructor(
     private inner class HeaderMenuListener(private val activity: FragmentActivity?) :
         View.OnClickListener {
         override fun onClick(v: View) {
-            activity ?: return
+            val activity = activity ?: return
             when {
                 // A null button gives a null id, which never equals v.id, so that branch is
                 // skipped.

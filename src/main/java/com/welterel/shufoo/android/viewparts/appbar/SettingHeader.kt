@@ -74,7 +74,7 @@ class SettingHeader @JvmOverloads constructor(
     private inner class HeaderMenuListener(private val activity: BaseFragmentActivity?) :
         View.OnClickListener {
         override fun onClick(v: View) {
-            activity ?: return
+            val activity = activity ?: return
 
             when {
                 // 閉じるボタン

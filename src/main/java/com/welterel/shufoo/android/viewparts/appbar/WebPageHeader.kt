@@ -84,7 +84,7 @@ class WebPageHeader @JvmOverloads constructor(
     private inner class HeaderMenuListener(private val activity: FragmentActivity?) :
         View.OnClickListener {
         override fun onClick(v: View) {
-            activity ?: return
+            val activity = activity ?: return
 
             when {
                 // 戻るボタン

@@ -5,10 +5,11 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
-import com.zalrotix.internal.geofencing.common.SensorStateCallback;
+import com.zalrotix.internal.geofencing.core.SensorStateCallback;
 import com.zalrotix.internal.geofencing.common.ValueHolder;
-import com.zalrotix.internal.geofencing.common.beacon.BeaconPointStore;
-import com.zalrotix.internal.geofencing.common.beacon.BeaconSensorObserver;
+import com.zalrotix.internal.platform.sensor.beacon.BeaconPointCache;
+import com.zalrotix.internal.platform.sensor.beacon.BluetoothStateMonitor;
+import com.zalrotix.api.util.geofencing.genre.GenreFileStore;
 import com.zalrotix.api.group.PointType;
 import com.zalrotix.api.monitoring.EventInfo;
 import com.zalrotix.api.monitoring.ble.BeaconDetectionListener;
@@ -33,7 +34,7 @@ import java.util.concurrent.CountDownLatch;
 public final class BeaconGeofencing {
 
     /**
-     * Passed to claimOwner so that a file already owned under another key, such as the GPS
+     * Passed to claimOwnership so that a file already owned under another key, such as the GPS
      * class's, is refused by this class.
      */
     private static final String OWNER_KEY = "com.zalrotix.api.support.v1.geofencing.BeaconGeofencing";
@@ -75,9 +76,9 @@ public final class BeaconGeofencing {
 
     private Handler handler;
     private State state;
-    private GeofenceFileStore fileStore;
-    private BeaconSensorObserver sensorObserver;
-    private BeaconPointStore monitoringPoints;
+    private GenreFileStore fileStore;
+    private BluetoothStateMonitor sensorObserver;
+    private BeaconPointCache monitoringPoints;
     private BeaconDetector detector;
     private BeaconDetectionSettings detectionSettings;
     private BeaconDetectionListener detectionListener;
@@ -111,16 +112,16 @@ public final class BeaconGeofencing {
         }
 
 
-        fileStore = new GeofenceFileStore(context.getApplicationContext(), fileName);
+        fileStore = new GenreFileStore(context.getApplicationContext(), fileName);
 
         // Ownership is checked only after the store is opened. On refusal the constructor throws,
         // and no detector or observer is created.
-        if (!fileStore.claimOwner(OWNER_KEY)) {
+        if (!fileStore.claimOwnership(OWNER_KEY)) {
             throw new IllegalArgumentException("This file has already been used for the other api.");
         }
 
 
-        monitoringPoints = new BeaconPointStore(fileStore);
+        monitoringPoints = new BeaconPointCache(fileStore);
         detector = new BeaconDetector(context, monitoringPoints);
 
         state = State.IDLE;
@@ -130,7 +131,7 @@ public final class BeaconGeofencing {
         // Errors and prepare results reach the caller on the main thread through this handler.
         handler = new Handler(Looper.getMainLooper());
 
-        sensorObserver = new BeaconSensorObserver(context);
+        sensorObserver = new BluetoothStateMonitor(context);
 
     }
 

@@ -7,10 +7,11 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
-import com.zalrotix.internal.geofencing.common.LocationRequester;
-import com.zalrotix.internal.geofencing.common.SensorStateCallback;
-import com.zalrotix.internal.geofencing.common.gps.GpsPointStore;
-import com.zalrotix.internal.geofencing.common.gps.LocationSensorObserver;
+import com.zalrotix.internal.platform.sensor.LocationProvider;
+import com.zalrotix.internal.geofencing.core.SensorStateCallback;
+import com.zalrotix.internal.platform.sensor.gps.GpsPointStore;
+import com.zalrotix.internal.geofencing.core.gps.GpsSensorMonitor;
+import com.zalrotix.api.util.geofencing.genre.GenreFileStore;
 import com.zalrotix.api.GpsPoint;
 import com.zalrotix.api.group.PointType;
 import com.zalrotix.api.monitoring.EventInfo;
@@ -36,7 +37,7 @@ import java.util.List;
 public final class GpsGeofencing {
 
     /**
-     * Ownership key for claimOwner. A file owned by the beacon class is refused here.
+     * Ownership key for claimOwnership. A file owned by the beacon class is refused here.
      */
     private static final String OWNER_KEY = "com.zalrotix.api.support.v1.geofencing.GpsGeofencing";
 
@@ -51,12 +52,12 @@ public final class GpsGeofencing {
     private final Object lock;
     private State state;
 
-    private GeofenceFileStore fileStore;
+    private GenreFileStore fileStore;
     private Handler handler;
 
-    private LocationRequester locationRequester;
+    private LocationProvider locationRequester;
     private GpsDetector detector;
-    private LocationSensorObserver sensorObserver;
+    private GpsSensorMonitor sensorObserver;
     private GpsPointStore pointCache;
 
     private LocationUpdateListener locationListener;
@@ -94,18 +95,18 @@ public final class GpsGeofencing {
         this.context = context.getApplicationContext();
 
 
-        fileStore = new GeofenceFileStore(this.context, fileName);
+        fileStore = new GenreFileStore(this.context, fileName);
         // Created before the ownership check. If the check fails the constructor throws and this
         // store is dropped.
         pointCache = new GpsPointStore(fileStore);
 
-        if (!fileStore.claimOwner(OWNER_KEY)) {
+        if (!fileStore.claimOwnership(OWNER_KEY)) {
             throw new IllegalArgumentException("This file has already been used for the other api.");
         }
 
-        locationRequester = new LocationRequester(context);
+        locationRequester = new LocationProvider(context);
         detector = new GpsDetector(this.context);
-        sensorObserver = new LocationSensorObserver(context);
+        sensorObserver = new GpsSensorMonitor(context);
 
         state = State.IDLE;
 
@@ -120,7 +121,7 @@ public final class GpsGeofencing {
      * Callers hold lock.
      */
     private void startDetection() {
-        locationRequester.start(settings.getIntervalMillis(), locationListener);
+        locationRequester.requestLocationUpdates(settings.getIntervalMillis(), locationListener);
         detector.startMonitoring(detectionListener);
     }
 
@@ -128,7 +129,7 @@ public final class GpsGeofencing {
      * Stops both sources but leaves state unchanged, so the sensor callback can resume detection.
      */
     private void stopDetection() {
-        locationRequester.stop();
+        locationRequester.removeLocationUpdates();
         detector.stopMonitoring();
     }
 
@@ -153,8 +154,8 @@ public final class GpsGeofencing {
             // Applied only to a running request. The value is not written to settings, so a later
             // startDetection uses the interval from settings.
             if (state == State.GEOFENCING && locationListener != null) {
-                locationRequester.stop();
-                locationRequester.start(intervalInMillis, locationListener);
+                locationRequester.removeLocationUpdates();
+                locationRequester.requestLocationUpdates(intervalInMillis, locationListener);
             }
 
         }
@@ -340,7 +341,7 @@ public final class GpsGeofencing {
      * Keeps the detector's points in step with the points near each location. Updates after stop
      * are ignored.
      */
-    private class LocationUpdateListener implements LocationRequester.Callback {
+    private class LocationUpdateListener implements LocationProvider.Callback {
         @Override
         public void onLocationUpdated(Location location) {
             synchronized (lock) {
@@ -349,7 +350,7 @@ public final class GpsGeofencing {
                     return;
                 }
 
-                List<GpsPoint> targetPoints = pointCache.findNearbyPoints(location.getLatitude(), location.getLongitude());
+                List<GpsPoint> targetPoints = pointCache.findPoints(location.getLatitude(), location.getLongitude());
 
                 List<GpsPoint> currentPoints = detector.getMonitoringPoints();
                 // Copied because removeAll changes the list, and currentPoints must stay unchanged

@@ -1,12 +1,12 @@
 package com.zalrotix.api.support.v1.request;
 
-import com.zalrotix.internal.api.ApiCallback;
-import com.zalrotix.internal.api.ApiClient;
-import com.zalrotix.internal.api.ApiConnection;
-import com.zalrotix.internal.api.model.ApiRequest;
-import com.zalrotix.internal.api.model.ApiResponse;
-import com.zalrotix.internal.api.model.ResultParser;
-import com.zalrotix.internal.request.RequestHelper;
+import com.zalrotix.internal.connection.ConnectionCallback;
+import com.zalrotix.internal.connection.ConnectionFailure;
+import com.zalrotix.internal.connection.ConnectionManager;
+import com.zalrotix.internal.connection.message.ListRequest;
+import com.zalrotix.internal.connection.message.MessageResult;
+import com.zalrotix.internal.connection.message.PartDecoder;
+import com.zalrotix.internal.support.RequestSupport;
 import com.zalrotix.api.group.Page;
 import com.zalrotix.api.request.Callback;
 import com.zalrotix.api.request.Request;
@@ -83,31 +83,31 @@ public class PageListRequest implements com.zalrotix.api.request.Request<List<Pa
       option.put("type", targetTypeName(targetType));
     } catch (JSONException ignore) {
     }
-    ApiRequest request = new ApiRequest.Builder().setType(ApiRequest.Type.PAGE_META).setOption(option)
+    ListRequest request = ((ListRequest.Builder) new ListRequest.Builder().setType(ListRequest.Type.PAGE_META).setContent(option))
         .build();
-    ApiClient.getInstance().enqueue(request, new ApiCallback<ApiResponse<List<ApiRequest.Result>>>() {
+    ConnectionManager.getInstance().execute(request, new ConnectionCallback<MessageResult<List<ListRequest.Part>>>() {
       @Override
-      public void onSuccess(ApiResponse<List<ApiRequest.Result>> output) {
-        if (output.getStatus() == ApiResponse.Status.FAIL) {
-          RequestHelper.postError(callback, RequestHelper.toRequestError(output.getError()));
+      public void onResponse(MessageResult<List<ListRequest.Part>> output) {
+        if (output.getStatus() == MessageResult.Status.FAIL) {
+          RequestSupport.deliverError(callback, RequestSupport.toRequestError(output.getError()));
           return;
         }
 
-        List<ApiRequest.Result> results = output.getValue();
+        List<ListRequest.Part> results = output.getValue();
         try {
-          for (ApiRequest.Result result : results) {
+          for (ListRequest.Part result : results) {
             // Results named "response" are skipped. The first other result that parses to a
             // JSONArray is taken as the page list, and the rest are ignored.
             if ("response".equals(result.getName())) {
               continue;
             }
 
-            Object o = ResultParser.parse(result);
+            Object o = PartDecoder.decode(result);
             if (o instanceof JSONArray) {
               JSONArray pageArray = (JSONArray) o;
-              List<Page> pages = RequestHelper.parsePages(pageArray);
+              List<Page> pages = RequestSupport.parsePages(pageArray);
 
-              RequestHelper.postSuccess(callback, pages);
+              RequestSupport.deliverResult(callback, pages);
               return;
             }
           }
@@ -116,12 +116,12 @@ public class PageListRequest implements com.zalrotix.api.request.Request<List<Pa
 
         // Reached when no result parses to an array, when the list is empty, or when parsing
         // throws.
-        RequestHelper.postError(callback, RequestError.UNKNOWN);
+        RequestSupport.deliverError(callback, RequestError.UNKNOWN);
       }
 
       @Override
-      public void onFailure(ApiConnection.Failure error) {
-        RequestHelper.postError(callback, RequestHelper.fromConnectionFailure(error));
+      public void onFailure(ConnectionFailure.Reason error) {
+        RequestSupport.deliverError(callback, RequestSupport.toRequestError(error));
       }
     });
   }

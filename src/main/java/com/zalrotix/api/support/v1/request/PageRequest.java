@@ -1,6 +1,6 @@
 package com.zalrotix.api.support.v1.request;
 
-import com.zalrotix.internal.request.PageGeoPointRequest;
+import com.zalrotix.internal.support.PagePointRequest;
 import com.zalrotix.api.GeoPoint;
 import com.zalrotix.api.group.Page;
 import com.zalrotix.api.group.PointType;
@@ -39,7 +39,7 @@ public class PageRequest implements Request<Map<Page, List<GeoPoint>>> {
       for (Page page : pages) {
         // The type comes from the first page; the builder makes every page share one point type.
         if (type == null) {
-          type = PageGeoPointRequest.toTypeName(page.getPointType());
+          type = PagePointRequest.toTypeName(page.getPointType());
         }
         apiIds.put(page.getId());
       }
@@ -48,7 +48,7 @@ public class PageRequest implements Request<Map<Page, List<GeoPoint>>> {
     } catch (JSONException ignore) {
     }
 
-    PageGeoPointRequest request = new PageGeoPointRequest(pages, PageGeoPointRequest.Version.V1, option);
+    PagePointRequest request = new PagePointRequest(pages, PagePointRequest.Version.V1, option);
     request.execute(callback);
   }
 

@@ -9,9 +9,9 @@ import android.os.Looper;
 import android.text.TextUtils;
 
 import com.zalrotix.internal.platform.sensor.LocationProvider;
-import com.zalrotix.internal.platform.sensor.SensorStateListener;
+import com.zalrotix.internal.geofencing.core.SensorStateCallback;
 import com.zalrotix.internal.platform.sensor.gps.GpsPointStore;
-import com.zalrotix.internal.platform.sensor.gps.LocationStateMonitor;
+import com.zalrotix.internal.geofencing.core.gps.GpsSensorMonitor;
 import com.zalrotix.api.GpsPoint;
 import com.zalrotix.api.group.Genre;
 import com.zalrotix.api.monitoring.EventInfo;
@@ -62,7 +62,7 @@ public final class GpsGenreBulkFetchGeofencing {
         }
         locationProvider = new LocationProvider(context);
         detector = new GpsDetector(context);
-        sensorMonitor = new LocationStateMonitor(context);
+        sensorMonitor = new GpsSensorMonitor(context);
         phase = GpsPhase.IDLE;
         lock = new Object();
         mainHandler = new Handler(Looper.getMainLooper());
@@ -215,7 +215,7 @@ public final class GpsGenreBulkFetchGeofencing {
     private GpsPointStore pointStore;
     private LocationProvider locationProvider;
     private GpsDetector detector;
-    private LocationStateMonitor sensorMonitor;
+    private GpsSensorMonitor sensorMonitor;
 
     private Handler mainHandler;
 
@@ -355,7 +355,7 @@ public final class GpsGenreBulkFetchGeofencing {
                 handlerThread.start();
                 handler = new Handler(handlerThread.getLooper());
 
-                sensorMonitor.start(new SensorStateListener() {
+                sensorMonitor.register(new SensorStateCallback() {
                     @Override
                     public void onSensorStateChanged(boolean enable) {
                         synchronized (lock) {
@@ -396,7 +396,7 @@ public final class GpsGenreBulkFetchGeofencing {
             // Quitting the looper discards location work that is still queued. Runnables that
             // already started re-check the phase under the lock.
             handlerThread.quit();
-            sensorMonitor.stop();
+            sensorMonitor.unregister();
             stopDetection();
             pointStore.clear();
             detector.clearPoints();

@@ -1,0 +1,33 @@
+package com.welterel.shufoo.android.logic
+
+import com.welterel.shufoo.android.entities.Favorite
+import com.welterel.shufoo.android.services.MyFirebaseMessagingService
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class FavoriteSyncTest {
+
+    /** Shops kept locally while logged out move to the member's server list on the first fetch after login. */
+    @Test
+    fun localFavouritesMoveToTheServerAfterLogin() {
+        val app = LogicTest.app()
+        MyFirebaseMessagingService.saveToken(app, "token-guest")
+        var added: Exception? = Exception("not yet")
+        Favorite.insertMulti(app, listOf(Favorite.create("1003", "Green Mart Yokohama", "1", "220-0011", "Nishi-ku", null, null))) { added = it }
+        LogicTest.await("added locally") { added == null }
+        assertEquals(listOf("1003"), Favorite.getFavoriteShopIDs())
+
+        LogicTest.login(app)
+        var ids: List<String>? = null
+        FavoriteLogic.fetchFavListLocalOrServer(app) { _, list -> ids = list }
+        LogicTest.await("server list") { ids != null }
+
+        assertTrue(ids!!.contains("1003"))
+        assertTrue(MyPageLogic(app).favSyncStatus)
+        assertEquals(0, Favorite.count())
+    }
+}
