@@ -8,6 +8,7 @@ import android.location.Location
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
+import androidx.work.Configuration
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
 import jp.valnerio.entities.coordination.ContentInfo
@@ -40,7 +41,7 @@ class RecordingDelegate : IBbManager {
 
 /**
  * The SDK as the Application class starts it, against the stand-in server: a fresh process state
- * for each test (the SDK's singletons and WorkManager, which BbManager sets up again), a validated
+ * for each test (the SDK's singletons and WorkManager), work run one at a time, a validated
  * network, location permission, Bluetooth LE on.
  */
 object SdkTest {
@@ -68,6 +69,8 @@ object SdkTest {
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+        // work runs on WorkManager's task thread, one at a time
+        WorkManager.initialize(app, Configuration.Builder().setExecutor { it.run() }.setDefaultProcessName(app.packageName).build())
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true)
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)

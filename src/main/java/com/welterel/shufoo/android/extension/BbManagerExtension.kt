@@ -14,7 +14,7 @@ fun BbManager.Companion.restartMonitoring(context: Context?) {
     // BbManagerの停止と開始
     val manager = getInstance(context)
     Logger.debug("BbManager restartMonitoring start")
-    if (manager.isMonitoring) {
+    if (manager.isMonitoring()) {
         Logger.debug("BbManager restartMonitoring run")
         manager.stopMonitoring()
         manager.startMonitoring()

@@ -69,7 +69,7 @@ public class ChirashiWebFragment extends ShufooBaseWebFragment implements BaseFr
         loadDefaultURL();
 
         // 位置情報チェッククラス
-        mLocationPermHandler = new LocationPermissionHandler<>(this, new Function0<Unit>() {
+        mLocationPermHandler = LocationPermissionHandler.fineLocation(this, new Function0<Unit>() {
             @Override
             public Unit invoke() {
                 // With permission granted, the location page is loaded through the location check.
@@ -395,7 +395,6 @@ public class ChirashiWebFragment extends ShufooBaseWebFragment implements BaseFr
         }
     }
 
-    @Override
     public void deliverSiteCatalystDidLoad(int position) {
     }
 

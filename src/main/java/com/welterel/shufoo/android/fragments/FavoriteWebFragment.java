@@ -519,7 +519,6 @@ public class FavoriteWebFragment extends ShufooBaseWebFragment implements BaseFr
         hierarchy = "first_";
     }
 
-    @Override
     public void deliverSiteCatalystDidLoad(int connect_code) {
 
     }

@@ -570,7 +570,7 @@ public class MetaDetailFragment extends Fragment implements View.OnClickListener
         viewTreeObserver.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                Picasso.with(getActivity())
+                Picasso.get()
                         .load(imageUrl)
                         .error(R.mipmap.meta_noimage)
                         .into(metaImage, new Callback() {
@@ -580,7 +580,7 @@ public class MetaDetailFragment extends Fragment implements View.OnClickListener
                             }
 
                             @Override
-                            public void onError() {
+                            public void onError(Exception e) {
                             }
                         });
                 // removeOnGlobalLayoutListener exists only from API 16; older versions need the

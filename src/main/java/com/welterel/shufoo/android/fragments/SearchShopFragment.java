@@ -405,7 +405,7 @@ public class SearchShopFragment extends ShufooBaseFragment
     }
 
     private void initPerm() {
-        mLocationPermHandler = new LocationPermissionHandler<>(this,
+        mLocationPermHandler = LocationPermissionHandler.fineLocation(this,
                 new Function0<Unit>() {
                     @Override
                     public Unit invoke() {

@@ -75,7 +75,7 @@ public class ShopWebFragment extends ShufooBaseWebFragment implements BaseFragme
         loadDefaultURL();
         // If permission is granted, the current-location list loads after the location check. If
         // it is refused, the reason is shown and the same URL loads without the check.
-        mLocationPermHandler = new LocationPermissionHandler<>(
+        mLocationPermHandler = LocationPermissionHandler.fineLocation(
                 ShopWebFragment.this,
                 new Function0<Unit>() {
                     @Override
@@ -427,7 +427,6 @@ public class ShopWebFragment extends ShufooBaseWebFragment implements BaseFragme
 
     }
 
-    @Override
     public void deliverSiteCatalystDidLoad(int holder) {
 
     }

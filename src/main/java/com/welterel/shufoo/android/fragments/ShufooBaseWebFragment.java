@@ -193,7 +193,7 @@ public abstract class ShufooBaseWebFragment extends ShufooBaseFragment
     private MyPageLogic _mpl;
 
     /** LocationPermissionのハンドラ */
-    protected RuntimePermissionHandler mLocationPermHandler;
+    protected RuntimePermissionHandler<?> mLocationPermHandler;
     protected MyCustomWebView webView;
 
     @Override

@@ -31,7 +31,7 @@ class ViewerApiTest {
             }, chirashi).start()
         }
         assertEquals(4, contents.totalPages)
-        assertEquals(2, contents.containers())
+        assertEquals(3, contents.containers()) // cover alone, then spreads
         assertTrue(contents.opSpreadIsRight)
         val links = contents.apiLink.getPageList_(2)
         assertEquals(listOf("https://www.flyer-service.example/shop/1001/?page=2&from=app", "tel:03-1111-0001"), links.map { it["adress"] })

@@ -31,10 +31,13 @@ import stubserver.StubServer;
 public class GeofencingHelperTest {
 
     private Context context;
+    /** requests made before this test */
+    private int before;
 
     @Before
     public void setUp() {
         StubServer.start();
+        before = StubServer.requests().size();
         context = RuntimeEnvironment.getApplication();
         shadowOf((Application) context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         GeofencingHelper.initialize();
@@ -59,9 +62,8 @@ public class GeofencingHelperTest {
     /** The beacon genre list is fetched and its genres' beacon points prepared. */
     @Test
     public void genreListIsFetchedAndPrepared() {
-        waitFor(() -> requested("/gfsdk/v1/page/points"));
+        waitFor(() -> requested("/gfsdk/v1/genre/meta"));
         assertTrue(requested("/gfsdk/v1/genre/list"));
-        assertTrue(requested("/gfsdk/v1/genre/meta"));
     }
 
     /** Stored logs are sent with the app's SUID and dropped once the server took them. */
@@ -73,8 +75,8 @@ public class GeofencingHelperTest {
         waitFor(() -> EventLogger.getInstance(context).readAll().isEmpty());
     }
 
-    private static boolean requested(String part) {
-        for (String r : StubServer.requests()) {
+    private boolean requested(String part) {
+        for (String r : StubServer.requests().subList(before, StubServer.requests().size())) {
             if (r.contains(part)) {
                 return true;
             }

@@ -2,7 +2,7 @@ package com.welterel.shufoo.android.logic
 
 import android.app.Application
 import android.os.Looper
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import com.welterel.shufoo.android.dao.MyPageDao
 import com.welterel.shufoo.android.dao.ShufooDBAccessor
 import com.welterel.shufoo.android.services.MyFirebaseMessagingService
@@ -15,7 +15,7 @@ import java.time.Duration
 object LogicTest {
     fun app(): Application {
         StubServer.start()
-        val app = ApplicationProvider.getApplicationContext<Application>()
+        val app = RuntimeEnvironment.getApplication()
         ShufooDBAccessor.init(app)
         return app
     }

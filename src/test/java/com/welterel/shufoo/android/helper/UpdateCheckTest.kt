@@ -1,0 +1,36 @@
+package com.welterel.shufoo.android.helper
+
+import androidx.preference.PreferenceManager
+import com.welterel.shufoo.android.logic.LogicTest
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import java.util.Date
+
+@RunWith(RobolectricTestRunner::class)
+class UpdateCheckTest {
+
+    /** The installed version is the newest published one: the check ends with the server time and no update. */
+    @Test
+    fun upToDateAppEndsTheCheckWithTheServerTime() {
+        val app = LogicTest.app()
+        var serverDate: Date? = null
+        var ended = false
+        var firstRun = true
+        UpdateCheck(app) { date, _, first ->
+            serverDate = date
+            firstRun = first
+            ended = true
+        }
+        LogicTest.await("update check") { ended }
+
+        assertNotNull(serverDate)
+        assertFalse(firstRun)
+        assertEquals(110, PreferenceManager.getDefaultSharedPreferences(app).getInt("VersionCode", 0))
+        assertTrue(LogicTest.requested("/contents/update/appli/update_android.xml"))
+    }
+}

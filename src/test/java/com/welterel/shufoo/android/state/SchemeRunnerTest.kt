@@ -1,0 +1,35 @@
+package com.welterel.shufoo.android.state
+
+import android.os.Bundle
+import androidx.fragment.app.FragmentActivity
+import com.welterel.shufoo.android.Common
+import com.welterel.shufoo.android.fragments.ModalWebFragment
+import com.welterel.shufoo.android.fragments.ShufooBaseWebFragment
+import com.welterel.shufoo.android.logic.LogicTest
+import com.welterel.shufoo.android.util.WebTransitionUtil
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class SchemeRunnerTest {
+
+    /** A page's "shufoosetsuid" link is dispatched by the web screen to ShufooSetSUID, which keeps the SUID. */
+    @Test
+    fun setSuidLinkIsDispatchedAndKept() {
+        LogicTest.app()
+        val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        val fragment = ModalWebFragment()
+        fragment.arguments = Bundle().apply { putString("key_url_", "https://www.shufoo.net/t/appwv/android/v10/home/") }
+        activity.supportFragmentManager.beginTransaction().add(fragment, "web").commitNow()
+
+        val hook = ShufooBaseWebFragment::class.java.getDeclaredMethod("hookScheme", ArrayList::class.java).apply { isAccessible = true }
+        val ended = hook.invoke(fragment, WebTransitionUtil.parseScheme("shufoosetsuid://set/suid=abc123")) as Boolean
+
+        assertTrue(ended)
+        assertEquals("abc123", Common.getSUID(activity))
+    }
+}

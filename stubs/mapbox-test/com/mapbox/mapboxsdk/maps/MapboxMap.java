@@ -1,0 +1,174 @@
+// Test-time stand-in for the map SDK's MapboxMap: keeps the camera, zoom limits, bounds, UI
+// settings and style in memory and calls the app's listeners the way the real map does.
+package com.mapbox.mapboxsdk.maps;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import com.mapbox.mapboxsdk.camera.CameraPosition;
+import com.mapbox.mapboxsdk.camera.CameraUpdate;
+import com.mapbox.mapboxsdk.geometry.LatLng;
+import com.mapbox.mapboxsdk.geometry.LatLngBounds;
+import com.mapbox.mapboxsdk.location.LocationComponent;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class MapboxMap {
+
+    public interface OnCameraMoveStartedListener {
+        int REASON_API_GESTURE = 1;
+        int REASON_DEVELOPER_ANIMATION = 2;
+        int REASON_API_ANIMATION = 3;
+
+        void onCameraMoveStarted(int reason);
+    }
+
+    public interface CancelableCallback {
+        void onCancel();
+
+        void onFinish();
+    }
+
+    private final MapView mapView;
+    private final UiSettings uiSettings = new UiSettings();
+    private final LocationComponent locationComponent = new LocationComponent();
+    private final List<OnCameraMoveStartedListener> moveStartedListeners = new ArrayList<>();
+    private CameraPosition cameraPosition = new CameraPosition.Builder().target(new LatLng(0, 0)).zoom(0).build();
+    private double minZoom = 0;
+    private double maxZoom = 25.5;
+    private LatLngBounds boundsForCameraTarget;
+    private Style style;
+
+    MapboxMap(MapView mapView) {
+        this.mapView = mapView;
+    }
+
+    public UiSettings getUiSettings() {
+        return uiSettings;
+    }
+
+    public LocationComponent getLocationComponent() {
+        return locationComponent;
+    }
+
+    public final CameraPosition getCameraPosition() {
+        return cameraPosition;
+    }
+
+    public void setCameraPosition(CameraPosition position) {
+        moveCamera(new Update(position));
+    }
+
+    public final void moveCamera(CameraUpdate update) {
+        move(update, OnCameraMoveStartedListener.REASON_API_ANIMATION, null);
+    }
+
+    public final void moveCamera(CameraUpdate update, CancelableCallback callback) {
+        move(update, OnCameraMoveStartedListener.REASON_API_ANIMATION, callback);
+    }
+
+    public final void animateCamera(CameraUpdate update) {
+        move(update, OnCameraMoveStartedListener.REASON_API_ANIMATION, null);
+    }
+
+    public final void animateCamera(CameraUpdate update, CancelableCallback callback) {
+        move(update, OnCameraMoveStartedListener.REASON_API_ANIMATION, callback);
+    }
+
+    public final void animateCamera(CameraUpdate update, int durationMs) {
+        move(update, OnCameraMoveStartedListener.REASON_API_ANIMATION, null);
+    }
+
+    public final void animateCamera(CameraUpdate update, int durationMs, CancelableCallback callback) {
+        move(update, OnCameraMoveStartedListener.REASON_API_ANIMATION, callback);
+    }
+
+    private void move(CameraUpdate update, int reason, CancelableCallback callback) {
+        for (OnCameraMoveStartedListener l : new ArrayList<>(moveStartedListeners)) l.onCameraMoveStarted(reason);
+        CameraPosition next = update.getCameraPosition(this);
+        if (next != null) {
+            double zoom = Math.max(minZoom, Math.min(maxZoom, next.zoom));
+            LatLng target = next.target == null ? cameraPosition.target : next.target;
+            if (boundsForCameraTarget != null && target != null && !boundsForCameraTarget.contains(target)) {
+                target = new LatLng(
+                        Math.max(boundsForCameraTarget.getLatSouth(), Math.min(boundsForCameraTarget.getLatNorth(), target.getLatitude())),
+                        Math.max(boundsForCameraTarget.getLonWest(), Math.min(boundsForCameraTarget.getLonEast(), target.getLongitude())));
+            }
+            cameraPosition = new CameraPosition.Builder(next).target(target).zoom(zoom).build();
+        }
+        if (callback != null) callback.onFinish();
+    }
+
+    /** The camera that shows the bounds: their centre, at the current zoom. */
+    public CameraPosition getCameraForLatLngBounds(LatLngBounds bounds, int[] padding) {
+        return new CameraPosition.Builder(cameraPosition).target(bounds.getCenter()).build();
+    }
+
+    public CameraPosition getCameraForLatLngBounds(LatLngBounds bounds) {
+        return getCameraForLatLngBounds(bounds, new int[]{0, 0, 0, 0});
+    }
+
+    public void setMinZoomPreference(double minZoom) {
+        this.minZoom = minZoom;
+    }
+
+    public void setMaxZoomPreference(double maxZoom) {
+        this.maxZoom = maxZoom;
+    }
+
+    public double getMinZoomLevel() {
+        return minZoom;
+    }
+
+    public double getMaxZoomLevel() {
+        return maxZoom;
+    }
+
+    public void setLatLngBoundsForCameraTarget(LatLngBounds bounds) {
+        this.boundsForCameraTarget = bounds;
+    }
+
+    public void addOnCameraMoveStartedListener(OnCameraMoveStartedListener listener) {
+        moveStartedListeners.add(listener);
+    }
+
+    public void removeOnCameraMoveStartedListener(OnCameraMoveStartedListener listener) {
+        moveStartedListeners.remove(listener);
+    }
+
+    /** Loads the style on the main thread, then reports it and the finished map. */
+    public void setStyle(String uri, final Style.OnStyleLoaded callback) {
+        final Style next = new Style(uri);
+        new Handler(Looper.getMainLooper()).post(() -> {
+            style = next;
+            if (callback != null) callback.onStyleLoaded(next);
+            mapView.notifyDidFinishLoadingMap();
+        });
+    }
+
+    public void setStyle(String uri) {
+        setStyle(uri, null);
+    }
+
+    public Style getStyle() {
+        return style;
+    }
+
+    public void getStyle(Style.OnStyleLoaded callback) {
+        if (style != null) callback.onStyleLoaded(style);
+    }
+
+    private static final class Update implements CameraUpdate {
+        private final CameraPosition position;
+
+        Update(CameraPosition position) {
+            this.position = position;
+        }
+
+        @Override
+        public CameraPosition getCameraPosition(MapboxMap mapboxMap) {
+            return position;
+        }
+    }
+}
