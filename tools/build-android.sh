@@ -57,6 +57,7 @@ for j in sys.argv[2:]:
 PYEOF
 
 # 2. resources: app res first (wins), then the libraries' res as overlays
+pkgs+=(com.zalrotix)   # the geofencing SDK names its own R
 extra=$(IFS=:; echo "${pkgs[*]}")
 assets=()
 [ -d "$PROJECT/src/main/assets" ] && assets=(-A "$PROJECT/src/main/assets")

@@ -18,7 +18,7 @@ done
 assets=(); [ -d "$P/src/main/assets" ] && assets=(-A "$P/src/main/assets")
 rm -rf "$W/r"; mkdir -p "$W/r"
 aapt package -f -m --auto-add-overlay --no-version-vectors -M "$P/src/main/AndroidManifest.xml" "${res[@]}" "${assets[@]}" \
-  -I /usr/share/android-framework-res/framework-res.apk -J "$W/r" --extra-packages "$(IFS=:; echo "${pkgs[*]}")" > "$W/aapt.log" 2>&1 \
+  -I /usr/share/android-framework-res/framework-res.apk -J "$W/r" --extra-packages "$(IFS=:; echo "${pkgs[*]}"):com.zalrotix" > "$W/aapt.log" 2>&1 \
   || { echo "aapt failed:"; grep -v 'no default translation' "$W/aapt.log" | head -30; exit 1; }
 python3 - "$W/r" <<'PYEOF'
 import os, re, sys

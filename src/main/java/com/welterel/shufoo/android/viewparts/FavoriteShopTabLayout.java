@@ -40,6 +40,11 @@ public class FavoriteShopTabLayout extends TabLayout {
         return scrollTo;
     }
 
+    /** True until init has given the tabs their data. */
+    public boolean isNotInitEnded() {
+        return mShopTabDataList == null;
+    }
+
     public FavoriteShopTabLayout(Context context) {
         super(context);
     }
