@@ -1,0 +1,51 @@
+package com.welterel.shufoo.android.fragments
+
+import android.content.Intent
+import androidx.test.core.app.ApplicationProvider
+import com.welterel.shufoo.android.BaseFragmentActivity
+import com.welterel.shufoo.android.dao.ShufooDBAccessor
+import org.robolectric.Robolectric
+import org.robolectric.shadows.ShadowLooper
+import stubserver.StubServer
+
+/**
+ * Starts the stand-in server, points the database accessor at this test's app (its handle lives in
+ * static fields) and opens the main shell as the app does, with the "Activity" extra that picks the
+ * first page.
+ */
+internal fun openShell(activityExtra: Int? = null, extras: Intent.() -> Unit = {}): BaseFragmentActivity {
+    StubServer.start()
+    for (name in arrayOf("shufooDB_", "db_", "context_")) {
+        ShufooDBAccessor::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
+    }
+    ShufooDBAccessor::class.java.getDeclaredField("readingCount_").apply { isAccessible = true }.setInt(null, 0)
+    ShufooDBAccessor.init(ApplicationProvider.getApplicationContext())
+    val intent = Intent(ApplicationProvider.getApplicationContext(), BaseFragmentActivity::class.java)
+    activityExtra?.let { intent.putExtra("Activity", it) }
+    intent.extras()
+    return Robolectric.buildActivity(BaseFragmentActivity::class.java, intent).setup().get()
+}
+
+/** Runs the main looper (answers from the server post back to it) until the condition holds. */
+internal fun waitFor(what: String, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + 20000
+    while (!condition()) {
+        check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+        ShadowLooper.idleMainLooper()
+        Thread.sleep(20)
+    }
+}
+
+/** Every text shown under the view, in layout order. */
+internal fun texts(view: android.view.View): List<String> = when (view) {
+    is android.widget.TextView -> listOf(view.text.toString())
+    is android.view.ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+    else -> emptyList()
+}
+
+/** The URLs last loaded by the web views under the view. */
+internal fun loadedUrls(view: android.view.View): List<String> = when (view) {
+    is android.webkit.WebView -> listOfNotNull(org.robolectric.Shadows.shadowOf(view).lastLoadedUrl)
+    is android.view.ViewGroup -> (0 until view.childCount).flatMap { loadedUrls(view.getChildAt(it)) }
+    else -> emptyList()
+}

@@ -1,0 +1,28 @@
+package com.welterel.shufoo.android.fragments
+
+import com.google.android.material.tabs.TabLayout
+import com.welterel.shufoo.android.R
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Home tab: tabs from the Remote Config defaults, each a web page; the favourites-only narrowing reloads it. */
+@RunWith(RobolectricTestRunner::class)
+class HomeTest {
+
+    @Test
+    fun tabsComeFromTheDefaultsAndNarrowingReloadsThePage() {
+        val activity = openShell()
+        waitFor("the home tabs") { activity.findViewById<TabLayout>(R.id.contentTab)?.tabCount == 6 }
+        val tabs = activity.findViewById<TabLayout>(R.id.contentTab)
+        assertEquals(listOf("おすすめ", "チラシ", "タイムライン", "クーポン", "ピックアップ", "イベント"),
+            (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString() })
+
+        val pager = activity.findViewById<android.view.View>(R.id.homeViewPager)
+        waitFor("a home page") { loadedUrls(pager).any { it.startsWith("https://www.tabs.example/t/appwv/android/v10/") && "favorite=0" in it } }
+
+        activity.findViewById<android.view.View>(R.id.favoriteOnlyCheck).performClick()
+        waitFor("the favourites-only page") { loadedUrls(pager).any { it.startsWith("https://www.tabs.example/t/appwv/android/v10/") && "favorite=1" in it } }
+    }
+}

@@ -1,0 +1,39 @@
+package com.welterel.shufoo.android.fragments
+
+import android.widget.ListView
+import com.welterel.shufoo.android.R
+import com.welterel.shufoo.android.dao.impl.T_KokochiraDeliveryInfoImpl
+import com.welterel.shufoo.android.entities.KokochiraDeliveryInfoEntity
+import com.welterel.shufoo.android.helper.TransitionHelper
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Kokochira message history: messages ended before the server's time are dropped, the others listed. */
+@RunWith(RobolectricTestRunner::class)
+class KokochiraMessageListTest {
+
+    private fun message(id: String, end: String) = KokochiraDeliveryInfoEntity().apply {
+        kokoId = id; shopId = "1001"; shopName = "Green Mart Shinjuku"; deliveryTitle = "title $id"
+        deliveryMessage = "Green Mart Shinjuku/タイムセール $id"; startDate = "2020/01/01 00:00:00"; endDate = end
+        shopLogoUrl = ""; deliveryDate = "2020/01/02 10:30:00"
+    }
+
+    @Test
+    fun listShowsOnlyMessagesStillRunningAtServerTime() {
+        val activity = openShell()
+        T_KokochiraDeliveryInfoImpl().insert(message("k1", "2000/01/01 00:00:00"))
+        T_KokochiraDeliveryInfoImpl().insert(message("k2", "2099/12/31 23:59:59"))
+
+        TransitionHelper.forceCallKokochiraListFragment(activity)
+
+        waitFor("the list") { activity.findViewById<ListView>(R.id.kokoReceiveLv)?.adapter != null }
+        assertEquals(listOf("k2"), T_KokochiraDeliveryInfoImpl().selectAsKokoList().map { it.kokoId })
+        val list = activity.findViewById<ListView>(R.id.kokoReceiveLv)
+        assertEquals(1, list.adapter.count)
+        val row = texts(list.adapter.getView(0, null, list))
+        assertTrue(row.containsAll(listOf("Green Mart Shinjuku", "タイムセール k2", "2020年01月02日 10時30分")))
+    }
+}

@@ -1,0 +1,144 @@
+package com.welterel.shufoo.android.start;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import org.robolectric.RuntimeEnvironment;
+
+import com.welterel.shufoo.android.LaunchActivity;
+import com.welterel.shufoo.android.R;
+import com.welterel.shufoo.android.entities.MyArea;
+import com.welterel.shufoo.android.fragments.TermsFragment;
+import com.welterel.shufoo.android.logic.MyAreaLogic;
+
+import org.robolectric.Robolectric;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import stubserver.StubServer;
+
+/**
+ * Starts the app as a user's launch does: the stand-in server, the Application class (Robolectric
+ * makes it from the manifest), then LaunchActivity, whose main looper runs until it routes.
+ */
+public final class Launch {
+
+    private Launch() {
+    }
+
+    /** The running app, with the stand-in server up. */
+    public static Context app() {
+        StubServer.start();
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** A user who set a my area earlier (lat,lng). */
+    public static void setMyArea(double lat, double lng) {
+        MyArea area = new MyArea();
+        area.setLat(lat);
+        area.setLng(lng);
+        new MyAreaLogic().updateMyArea(app(), area);
+    }
+
+    /** LaunchActivity started from the home screen, or by a link when one is given. */
+    public static FragmentActivity splash(String link) {
+        Context app = app();
+        Intent intent = link == null || link.isEmpty()
+                ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                : new Intent(Intent.ACTION_VIEW, Uri.parse(link));
+        intent.setClass(app, LaunchActivity.class);
+        return splash(intent);
+    }
+
+    public static FragmentActivity splash(Intent intent) {
+        app();
+        return Robolectric.buildActivity(LaunchActivity.class, intent).setup().get();
+    }
+
+    /** The terms screen, while the splash shows it. */
+    public static Fragment terms(FragmentActivity splash) {
+        Fragment f = splash.getSupportFragmentManager().findFragmentById(R.id.splash_root);
+        return f instanceof TermsFragment && f.isResumed() ? f : null;
+    }
+
+    /** Runs the main looper until the activity starts the next screen, ticking and agreeing to the terms once they are asked. */
+    public static Intent next(FragmentActivity from) {
+        Intent[] next = new Intent[1];
+        boolean[] agreed = {false};
+        waitFor(() -> {
+            Fragment terms = terms(from);
+            if (terms != null && !agreed[0]) {
+                agreed[0] = true;
+                terms.requireView().findViewById(R.id.term_check_box_view).performClick();
+                terms.requireView().findViewById(R.id.agree_button).performClick();
+            }
+            return (next[0] = shadowOf(from).getNextStartedActivity()) != null;
+        });
+        return next[0];
+    }
+
+    /** Starts the screen that the intent names, as the system would. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T open(Intent intent) {
+        try {
+            Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+            T screen = Robolectric.buildActivity(type, intent).setup().get();
+            idle();
+            return screen;
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The first fragment of that type anywhere on the screen. */
+    public static <T extends Fragment> T find(FragmentManager fm, Class<T> type) {
+        for (Fragment f : fm.getFragments()) {
+            if (type.isInstance(f)) {
+                return type.cast(f);
+            }
+            T inner = f.isAdded() ? find(f.getChildFragmentManager(), type) : null;
+            if (inner != null) {
+                return inner;
+            }
+        }
+        return null;
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Runs the main looper, its clock 50 ms on each turn so that delayed posts run (the network runs on
+     * its own threads), until the condition holds, 20 s at most.
+     */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    public static boolean requested(String part) {
+        return StubServer.requests().stream().anyMatch(r -> r.contains(part));
+    }
+}
