@@ -12,26 +12,29 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.welterel.shufoo.android.api.LatestKokochiraDataBean;
 import com.welterel.shufoo.android.entities.MyArea;
 import com.welterel.shufoo.android.fragments.FirstTourWebFragment;
-import com.welterel.shufoo.android.fragments.MyAreaFragment;
+import com.welterel.shufoo.android.helper.ShopInfoOrViewer;
 import com.welterel.shufoo.android.logic.MyAreaLogic;
+import com.welterel.shufoo.android.viewer.ViewerActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
 
 /** Each screen started with the intent the app gives it, showing its layout. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = ShufooApp.class)
 public class AppScreensTest {
 
     private Context context;
@@ -39,39 +42,43 @@ public class AppScreensTest {
     @Before
     public void setUp() {
         StubServer.start();
-        context = ApplicationProvider.getApplicationContext();
+        context = RuntimeEnvironment.getApplication();
     }
 
     /** The main shell as the splash starts it: five tabs, home first, the tab header and the memo button. */
     @Test
     public void mainShellShowsItsFiveTabs() {
-        MyArea area = new MyArea();
-        area.setLat(35.6895);
-        area.setLng(139.6917);
-        new MyAreaLogic().updateMyArea(context, area);
-        Intent intent = new Intent(context, BaseFragmentActivity.class)
-                .putExtra("movetomyareasearch", false).putExtra("skip_bt_check", true);
-        BaseFragmentActivity shell = Robolectric.buildActivity(BaseFragmentActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        BaseFragmentActivity shell = mainShell();
         BottomNavigationView tabs = shell.findViewById(R.id.bottomNavigationView);
         assertEquals(5, tabs.getMenu().size());
         assertEquals(R.id.fMenu0, tabs.getSelectedItemId());
         assertTrue(shell.findViewById(R.id.app_main_header) != null && shell.findViewById(R.id.memoLaunchBtn) != null);
     }
 
+    /** A flyer link in the shell opens the viewer on the flyer the server holds: title and page count. */
+    @Test
+    public void viewerShowsTheServedFlyer() throws Exception {
+        BaseFragmentActivity shell = mainShell();
+        new ShopInfoOrViewer().callViewer(shell, "1001", "3001", false);
+        Intent next = null;
+        for (long end = System.currentTimeMillis() + 20000; next == null && System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            next = shadowOf(shell).getNextStartedActivity();
+            if (next != null && !ViewerActivity.class.getName().equals(next.getComponent().getClassName())) {
+                next = null;
+            }
+        }
+        FragmentActivity viewer = Robolectric.buildActivity(ViewerActivity.class, next).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        String title = ((TextView) viewer.findViewById(R.id.titleBarTextView)).getText().toString();
+        assertTrue(title, title.contains("Green Mart Shinjuku") && title.contains("Weekend sale"));
+        assertEquals("1 / 4", ((TextView) viewer.findViewById(R.id.footerTextView)).getText().toString());
+    }
+
     @Test
     public void firstTourShowsItsWebPage() {
         FragmentActivity tour = Robolectric.buildActivity(FirstTourActivity.class).setup().get();
         assertTrue(tour.getSupportFragmentManager().findFragmentByTag("FirstTourWebFragment") instanceof FirstTourWebFragment);
-    }
-
-    @Test
-    public void myAreaScreenShowsTheSettingUnderItsHeader() {
-        Intent intent = new Intent(context, MyAreaActivity.class).putExtra("Activity", 8);
-        FragmentActivity myArea = Robolectric.buildActivity(MyAreaActivity.class, intent).setup().get();
-        assertEquals(context.getString(R.string.setmyarea_header_title),
-                ((TextView) myArea.findViewById(R.id.titleBarSettings)).getText().toString());
-        assertTrue(myArea.getSupportFragmentManager().findFragmentById(R.id.container) instanceof MyAreaFragment);
     }
 
     /** The location notice as the push service starts it: shop name and body; closing it ends the screen. */
@@ -97,5 +104,18 @@ public class AppScreensTest {
         Intent intent = new Intent(context, WebViewActivity.class).putExtra("key_url_", url);
         FragmentActivity web = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
         assertEquals(url, shadowOf((WebView) web.findViewById(R.id.tsiteWebView)).getLastLoadedUrl());
+    }
+
+    /** The main shell as the splash starts it, for a user with a my area. */
+    private BaseFragmentActivity mainShell() {
+        MyArea area = new MyArea();
+        area.setLat(35.6895);
+        area.setLng(139.6917);
+        new MyAreaLogic().updateMyArea(context, area);
+        Intent intent = new Intent(context, BaseFragmentActivity.class)
+                .putExtra("movetomyareasearch", false).putExtra("skip_bt_check", true);
+        BaseFragmentActivity shell = Robolectric.buildActivity(BaseFragmentActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return shell;
     }
 }

@@ -12,7 +12,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.widget.TextView;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.welterel.shufoo.android.entities.MyArea;
 import com.welterel.shufoo.android.logic.MyAreaLogic;
@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -33,6 +34,7 @@ import stubserver.StubServer;
 
 /** The splash's routing: first tour, main shell, or the flyer viewer for a flyer link. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = ShufooApp.class)
 public class LaunchActivityTest {
 
     private Context context;
@@ -40,7 +42,7 @@ public class LaunchActivityTest {
     @Before
     public void setUp() {
         StubServer.start();
-        context = ApplicationProvider.getApplicationContext();
+        context = RuntimeEnvironment.getApplication();
     }
 
     @Test

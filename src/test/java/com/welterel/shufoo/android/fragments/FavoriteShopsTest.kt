@@ -4,7 +4,6 @@ import android.content.ContentValues
 import android.content.DialogInterface
 import androidx.viewpager.widget.ViewPager
 import com.welterel.shufoo.android.R
-import com.welterel.shufoo.android.dao.PushDeliveryTimeDao
 import com.welterel.shufoo.android.dao.ShufooDBAccessor
 import com.welterel.shufoo.android.entities.Favorite
 import org.junit.Assert.assertEquals
@@ -20,7 +19,6 @@ class FavoriteShopsTest {
     @Test
     fun sortPageListsFavouritesAndDeletesTheCheckedOne() {
         val activity = openShell(2)
-        PushDeliveryTimeDao.setRegId(activity, "token-1")
         ShufooDBAccessor.getWritableDatabase().apply {
             insert(Favorite.TABLE_NAME, null, ContentValues().apply { put(Favorite.SHOP_ID, "1001"); put(Favorite.SHOP_NAME, "old name"); put(Favorite.INDEX, 1) })
             insert(Favorite.TABLE_NAME, null, ContentValues().apply { put(Favorite.SHOP_ID, "1002"); put(Favorite.SHOP_NAME, "old name"); put(Favorite.INDEX, 2) })

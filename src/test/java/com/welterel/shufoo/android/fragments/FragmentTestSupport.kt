@@ -1,16 +1,18 @@
 package com.welterel.shufoo.android.fragments
 
 import android.content.Intent
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import com.welterel.shufoo.android.BaseFragmentActivity
+import androidx.preference.PreferenceManager
 import com.welterel.shufoo.android.dao.ShufooDBAccessor
+import com.welterel.shufoo.android.services.MyFirebaseMessagingService
 import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowLooper
 import stubserver.StubServer
 
 /**
  * Starts the stand-in server, points the database accessor at this test's app (its handle lives in
- * static fields) and opens the main shell as the app does, with the "Activity" extra that picks the
+ * static fields), then opens the main shell as the app does, with the "Activity" extra that picks the
  * first page.
  */
 internal fun openShell(activityExtra: Int? = null, extras: Intent.() -> Unit = {}): BaseFragmentActivity {
@@ -19,9 +21,14 @@ internal fun openShell(activityExtra: Int? = null, extras: Intent.() -> Unit = {
         ShufooDBAccessor::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
     }
     ShufooDBAccessor::class.java.getDeclaredField("readingCount_").apply { isAccessible = true }.setInt(null, 0)
-    ShufooDBAccessor.init(ApplicationProvider.getApplicationContext())
-    val intent = Intent(ApplicationProvider.getApplicationContext(), BaseFragmentActivity::class.java)
-    activityExtra?.let { intent.putExtra("Activity", it) }
+    ShufooDBAccessor.init(RuntimeEnvironment.getApplication())
+    // a returning user (no first-run tour) whose device has a push token
+    PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+        .putBoolean("key_7_2_2_first_running_", false).commit()
+    MyFirebaseMessagingService.saveToken(RuntimeEnvironment.getApplication(), "token-1")
+    val intent = Intent(RuntimeEnvironment.getApplication(), BaseFragmentActivity::class.java)
+    // LaunchActivity always names the page; 0 is none of the special pages, so Home shows
+    intent.putExtra("Activity", activityExtra ?: 0)
     intent.extras()
     return Robolectric.buildActivity(BaseFragmentActivity::class.java, intent).setup().get()
 }
@@ -31,7 +38,8 @@ internal fun waitFor(what: String, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + 20000
     while (!condition()) {
         check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-        ShadowLooper.idleMainLooper()
+        // the shell opens its tab page after a delay, so the looper's clock is moved on too
+        ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS)
         Thread.sleep(20)
     }
 }

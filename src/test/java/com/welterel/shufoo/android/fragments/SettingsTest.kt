@@ -6,7 +6,6 @@ import android.view.KeyEvent
 import android.widget.ListView
 import com.welterel.shufoo.android.LaunchActivity
 import com.welterel.shufoo.android.R
-import com.welterel.shufoo.android.dao.PushDeliveryTimeDao
 import com.welterel.shufoo.android.dao.ShufooDBAccessor
 import com.welterel.shufoo.android.entities.Favorite
 import com.welterel.shufoo.android.helper.TransitionHelper
@@ -28,7 +27,6 @@ class SettingsTest {
     @Test
     fun chosenNotificationHourIsRegisteredAndKeptOnBack() {
         val activity = openShell()
-        PushDeliveryTimeDao.setRegId(activity, "token-1")
         TransitionHelper.addTodayChirashiSettingFragment(activity.supportFragmentManager, R.id.noFooterFragmentRoot)
         waitFor("the hour list") { activity.findViewById<ListView>(R.id.listViewTodayDelivery) != null }
         activity.findViewById<ListView>(R.id.listViewTodayDelivery).performItemClick(null, 2, 2L)   // ７時台
@@ -43,7 +41,6 @@ class SettingsTest {
     @Test
     fun dataResetDeletesTheDatabaseAndRestartsFromTheSplash() {
         val activity = openShell()
-        PushDeliveryTimeDao.setRegId(activity, "token-1")
         ShufooDBAccessor.getWritableDatabase().insert(Favorite.TABLE_NAME, null,
             ContentValues().apply { put(Favorite.SHOP_ID, "1001"); put(Favorite.SHOP_NAME, "Green Mart Shinjuku"); put(Favorite.INDEX, 1) })
         activity.supportFragmentManager.beginTransaction().add(R.id.noFooterFragmentRoot, SettingFragment()).commitNow()

@@ -1,5 +1,7 @@
 package com.welterel.shufoo.android.start;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -8,6 +10,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.welterel.shufoo.android.R;
 import com.welterel.shufoo.android.fragments.ShufooBaseWebFragment;
 
@@ -45,6 +48,11 @@ public class AppStart {
         }
         say("routed to: " + next.getComponent().getShortClassName() + extras(next.getExtras()));
         Activity screen = Launch.open(next);
+        // the main shell hands a flyer on to the viewer
+        for (Intent more; (more = shadowOf(screen).getNextStartedActivity()) != null && more.getComponent() != null; ) {
+            say("shows: " + screen.getClass().getSimpleName() + ", which starts " + more.getComponent().getShortClassName());
+            screen = Launch.open(more);
+        }
         say("shows: " + screen.getClass().getSimpleName() + " " + describe(screen));
         for (String request : StubServer.requests()) {
             say("server: " + request);
@@ -54,10 +62,14 @@ public class AppStart {
     /** The screen's title and its fragments, top last. */
     private static String describe(Activity screen) {
         StringBuilder s = new StringBuilder();
-        for (int id : new int[] {R.id.titleBarTextView, R.id.titleBarSettings}) {
+        for (int id : new int[] {R.id.titleBarTextView, R.id.titleBarSettings, R.id.footerTextView}) {
             if (screen.findViewById(id) instanceof TextView) {
-                s.append("title \"").append(((TextView) screen.findViewById(id)).getText()).append("\" ");
+                s.append('"').append(((TextView) screen.findViewById(id)).getText()).append("\" ");
             }
+        }
+        if (screen.findViewById(R.id.bottomNavigationView) instanceof BottomNavigationView) {
+            BottomNavigationView tabs = screen.findViewById(R.id.bottomNavigationView);
+            s.append("tab \"").append(tabs.getMenu().findItem(tabs.getSelectedItemId()).getTitle()).append("\" ");
         }
         if (screen instanceof FragmentActivity) {
             s.append("fragments [");
