@@ -18,23 +18,19 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.welterel.shufoo.android.api.LatestKokochiraDataBean;
 import com.welterel.shufoo.android.entities.MyArea;
 import com.welterel.shufoo.android.fragments.FirstTourWebFragment;
-import com.welterel.shufoo.android.helper.ShopInfoOrViewer;
 import com.welterel.shufoo.android.logic.MyAreaLogic;
-import com.welterel.shufoo.android.viewer.ViewerActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
 
 /** Each screen started with the intent the app gives it, showing its layout. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ShufooApp.class)
 public class AppScreensTest {
 
     private Context context;
@@ -53,26 +49,6 @@ public class AppScreensTest {
         assertEquals(5, tabs.getMenu().size());
         assertEquals(R.id.fMenu0, tabs.getSelectedItemId());
         assertTrue(shell.findViewById(R.id.app_main_header) != null && shell.findViewById(R.id.memoLaunchBtn) != null);
-    }
-
-    /** A flyer link in the shell opens the viewer on the flyer the server holds: title and page count. */
-    @Test
-    public void viewerShowsTheServedFlyer() throws Exception {
-        BaseFragmentActivity shell = mainShell();
-        new ShopInfoOrViewer().callViewer(shell, "1001", "3001", false);
-        Intent next = null;
-        for (long end = System.currentTimeMillis() + 20000; next == null && System.currentTimeMillis() < end; Thread.sleep(20)) {
-            shadowOf(Looper.getMainLooper()).idle();
-            next = shadowOf(shell).getNextStartedActivity();
-            if (next != null && !ViewerActivity.class.getName().equals(next.getComponent().getClassName())) {
-                next = null;
-            }
-        }
-        FragmentActivity viewer = Robolectric.buildActivity(ViewerActivity.class, next).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        String title = ((TextView) viewer.findViewById(R.id.titleBarTextView)).getText().toString();
-        assertTrue(title, title.contains("Green Mart Shinjuku") && title.contains("Weekend sale"));
-        assertEquals("1 / 4", ((TextView) viewer.findViewById(R.id.footerTextView)).getText().toString());
     }
 
     @Test

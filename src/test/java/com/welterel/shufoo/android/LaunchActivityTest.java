@@ -23,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -34,7 +33,6 @@ import stubserver.StubServer;
 
 /** The splash's routing: first tour, main shell, or the flyer viewer for a flyer link. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ShufooApp.class)
 public class LaunchActivityTest {
 
     private Context context;

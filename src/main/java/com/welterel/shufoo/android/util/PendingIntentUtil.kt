@@ -12,7 +12,7 @@ object PendingIntentUtil {
      * この処理の中でSDKバージョンチェックを行って適切なmutableによる取得を行う
      */
     @JvmStatic
-    fun getMutableBroadcast(context: Context, requestCode: Int, intent: Intent, flag : Int): PendingIntent
+    fun getMutableBroadcast(context: Context, requestCode: Int, intent: Intent, flag : Int): PendingIntent?
     {
         return when {
             // From API 31 (S) a PendingIntent must state its mutability. FLAG_MUTABLE is added on

@@ -5,6 +5,8 @@ import org.robolectric.RuntimeEnvironment
 import com.welterel.shufoo.android.BaseFragmentActivity
 import androidx.preference.PreferenceManager
 import com.welterel.shufoo.android.dao.ShufooDBAccessor
+import com.welterel.shufoo.android.entities.MyArea
+import com.welterel.shufoo.android.logic.MyAreaLogic
 import com.welterel.shufoo.android.services.MyFirebaseMessagingService
 import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowLooper
@@ -22,10 +24,11 @@ internal fun openShell(activityExtra: Int? = null, extras: Intent.() -> Unit = {
     }
     ShufooDBAccessor::class.java.getDeclaredField("readingCount_").apply { isAccessible = true }.setInt(null, 0)
     ShufooDBAccessor.init(RuntimeEnvironment.getApplication())
-    // a returning user (no first-run tour) whose device has a push token
+    // a returning user (no first-run tour) whose device has a push token and a my area
     PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
         .putBoolean("key_7_2_2_first_running_", false).commit()
     MyFirebaseMessagingService.saveToken(RuntimeEnvironment.getApplication(), "token-1")
+    MyAreaLogic().updateMyArea(RuntimeEnvironment.getApplication(), MyArea().apply { lat = 35.6896; lng = 139.7006 })
     val intent = Intent(RuntimeEnvironment.getApplication(), BaseFragmentActivity::class.java)
     // LaunchActivity always names the page; 0 is none of the special pages, so Home shows
     intent.putExtra("Activity", activityExtra ?: 0)

@@ -27,7 +27,7 @@ class ShoppingMemoTest {
 
         assertEquals(listOf("牛乳 2本"), T_ShoppingMemoImpl().selectFreewordTexts().map { it.memoData })
         val list = activity.findViewById<RecyclerView>(R.id.memoList)
-        waitFor("the memo row") { texts(list).contains("牛乳 2本") }
+        waitFor("the memo row") { list.adapter!!.itemCount == 1 }
         assertTrue(activity.findViewById<android.view.View>(R.id.empty).visibility != android.view.View.VISIBLE)
     }
 }

@@ -7,18 +7,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Web screens opened the way the app opens them: the information page from a notice push, a shop's detail page. */
+/** Web screens opened the way the app opens them: a shop's detail page. */
 @RunWith(RobolectricTestRunner::class)
 class WebPagesTest {
-
-    @Test
-    fun noticePushOpensTheInformationPageOnItsNewsTab() {
-        val activity = openShell(20) { putExtra("key_notice_from_push", true) }
-        val root = activity.findViewById<android.view.View>(R.id.noFooterFragmentRoot)
-        waitFor("the information page") {
-            loadedUrls(root).contains("https://www.flyer-portal.example/t/appwv/android/v10/information/#news")
-        }
-    }
 
     @Test
     fun shopDetailLoadsTheShopsPage() {

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -42,12 +43,14 @@ public final class Launch {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** A user who set a my area earlier (lat,lng). */
+    /** A user who set a my area earlier (lat,lng), through the first tour. */
     public static void setMyArea(double lat, double lng) {
         MyArea area = new MyArea();
         area.setLat(lat);
         area.setLng(lng);
         new MyAreaLogic().updateMyArea(app(), area);
+        // as the first tour leaves it once a my area is set
+        PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("key_7_2_2_first_running_", false).commit();
     }
 
     /** LaunchActivity started from the home screen, or by a link when one is given. */
@@ -93,7 +96,7 @@ public final class Launch {
         try {
             Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
             T screen = Robolectric.buildActivity(type, intent).setup().get();
-            idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the shell opens its tab after 800 ms
             return screen;
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);

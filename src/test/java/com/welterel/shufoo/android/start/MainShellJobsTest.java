@@ -51,17 +51,20 @@ public class MainShellJobsTest {
     /** A new user is shown the terms; agreeing stores it on the server and here, and the next launch goes straight on. */
     @Test
     public void termsAreAgreedOnceAndRemembered() {
+        long before = setTermsPosts();
         FragmentActivity splash = Launch.splash("");
         Launch.waitFor(() -> Launch.terms(splash) != null);
         Intent next = Launch.next(splash);
         assertEquals(BaseFragmentActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(PreferenceManager.getDefaultSharedPreferences(splash).getBoolean("key_check_term_v6", false));
-        long posts = StubServer.requests().stream().filter(r -> r.contains("setTerms")).count();
-        assertEquals(1, posts);
+        assertEquals(before + 1, setTermsPosts());
 
-        FragmentActivity again = Launch.splash("");
-        assertNotNull(Launch.next(again));
-        assertEquals(posts, StubServer.requests().stream().filter(r -> r.contains("setTerms")).count());
+        assertNotNull(Launch.next(Launch.splash("")));
+        assertEquals(before + 1, setTermsPosts());
+    }
+
+    private static long setTermsPosts() {
+        return StubServer.requests().stream().filter(r -> r.contains("setTerms")).count();
     }
 
     /** Each tab chosen shows its page; the memo button opens the memo. */
