@@ -23,6 +23,7 @@ class FavoriteShopsTest {
             insert(Favorite.TABLE_NAME, null, ContentValues().apply { put(Favorite.SHOP_ID, "1001"); put(Favorite.SHOP_NAME, "old name"); put(Favorite.INDEX, 1) })
             insert(Favorite.TABLE_NAME, null, ContentValues().apply { put(Favorite.SHOP_ID, "1002"); put(Favorite.SHOP_NAME, "old name"); put(Favorite.INDEX, 2) })
         }
+        waitFor("the favourite pages") { activity.findViewById<ViewPager>(R.id.viewPager) != null }
         activity.findViewById<ViewPager>(R.id.viewPager).currentItem = 1
         val list = activity.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.favoriteEditList)
         // newest index first; the stored names are replaced by the shops API's names

@@ -26,7 +26,8 @@ class SettingsTest {
 
     @Test
     fun chosenNotificationHourIsRegisteredAndKeptOnBack() {
-        val activity = openShell()
+        // opened over the Favorite tab, as from the settings reached there
+        val activity = openShell(2)
         TransitionHelper.addTodayChirashiSettingFragment(activity.supportFragmentManager, R.id.noFooterFragmentRoot)
         waitFor("the hour list") { activity.findViewById<ListView>(R.id.listViewTodayDelivery) != null }
         activity.findViewById<ListView>(R.id.listViewTodayDelivery).performItemClick(null, 2, 2L)   // ７時台
