@@ -19,8 +19,9 @@ import java.util.concurrent.atomic.AtomicLong;
 /**
  * Stand-in for the beacon SDK's server (not the product's code): the /bbsdkapi/v1/ paths that
  * jp.valnerio calls (auth_apikey, get_status, get_monitoring_beacons, get_wildcard_beaconinfo,
- * send_logs, register_device_token, get_notified_contents, terms_of_use), answered from a small
- * data set of groups, contents, beacons and geofences, keeping devices, tokens and logs in memory.
+ * send_logs, register_device_token, get_notified_contents, terms_of_use, conditional_content), answered
+ * from a small data set of groups, contents, beacons, geofences and content conditions, keeping
+ * devices, tokens and logs in memory.
  * It knows no API key until one is issued (issueKey), so a placeholder key is refused.
  */
 public class BeaconEndpoints implements StubServer.Endpoints {
@@ -38,9 +39,9 @@ public class BeaconEndpoints implements StubServer.Endpoints {
     /** Shared iBeacon UUID of the data set's beacons. */
     public static final String UUID = "B9407F30-F5F8-466E-AFF9-25556B57FE6D";
 
-    // group: id, name, type, extra info, content ids, user group ids
+    // group: id, name, type, extra info, content ids, user group ids, conditional content ids
     static final Object[][] GROUPS = {
-            {10L, "Store entrance", 1, "floor=1", "100", "20"},
+            {10L, "Store entrance", 1, "floor=1", "100", "20", "102"},
     };
     // user group: id, name, extra info, group id, content ids
     static final Object[][] USER_GROUPS = {
@@ -50,6 +51,12 @@ public class BeaconEndpoints implements StubServer.Endpoints {
     static final Object[][] CONTENTS = {
             {100L, "Welcome", "Today's flyer is out", "", "", 2, 0},
             {101L, "Members coupon", "10% off today", "", "https://api-sdk.example/rich/101", 0, 0},
+            {102L, "Station coupon", "Near the station: 20% off", "", "", 2, 0},
+    };
+    // condition of a conditional content: content id, lat, lng, radius (m) the device must be within,
+    // seconds the answer holds
+    static final Object[][] CONDITIONS = {
+            {102L, 35.6812, 139.7671, 1000.0, 3600L},
     };
     // beacon: id, name, major, minor (-1: any minor, a wildcard), lat, lng, group ids
     static final Object[][] BEACONS = {
@@ -162,6 +169,26 @@ public class BeaconEndpoints implements StubServer.Endpoints {
                     .put("send_category", f.get("send_category")).put("from", f.get("from")).put("to", f.get("to"));
             ok(ex, "ok", data);
         });
+        s.handle("/bbsdkapi/v1/conditional_content", ex -> {
+            Map<String, String> f = StubServer.form(ex);
+            if (refused(ex, f)) return;
+            long id = parseLong(f.get("content_id"));
+            Object[] condition = null;
+            for (Object[] c : CONDITIONS) if ((Long) c[0] == id) condition = c;
+            if (condition == null) {
+                ok(ex, "ng", null);
+                return;
+            }
+            double lat = parseDouble(f.get("lat")), lng = parseDouble(f.get("lng"));
+            boolean satisfied = distance(lat, lng, (Double) condition[1], (Double) condition[2]) <= (Double) condition[3];
+            ObjectNode data = JSON.createObjectNode();
+            for (JsonNode c : groupsAndContents().path("contents")) {
+                if (c.path("content_id").asLong() == id) data.set("content", c);
+            }
+            data.put("condition_satisfied", satisfied)
+                    .put("expires", satisfied ? System.currentTimeMillis() / 1000 + (Long) condition[4] : 0);
+            ok(ex, "ok", data);
+        });
         s.handle("/bbsdkapi/v1/terms_of_use", ex -> StubServer.send(ex, 200, "text/html; charset=utf-8",
                 "<html><body><h1>Terms of use</h1><p>Beacon service terms.</p></body></html>"));
     }
@@ -190,7 +217,8 @@ public class BeaconEndpoints implements StubServer.Endpoints {
                 .put("max_number_of_logs", 100).put("disable_location_on_exitlog", 0).put("android_ble_scan_mode", 0)
                 .put("android_location_priority", 100).put("android_location_interval_millis", 10000)
                 .put("android_location_fastest_interval_millis", 5000).put("send_logs_interval", 15)
-                .put("update_beacons_interval", 0).put("disable_unlisted_beacon_inquiries", 0);
+                .put("update_beacons_interval", 0).put("disable_unlisted_beacon_inquiries", 0)
+                .put("conditional_content_request_interval", 60).put("conditional_content_location_valid_period", 600);
     }
 
     private static ObjectNode groupsAndContents() {
@@ -198,7 +226,8 @@ public class BeaconEndpoints implements StubServer.Endpoints {
         ArrayNode groups = data.putArray("groups");
         for (Object[] g : GROUPS) {
             groups.addObject().put("group_id", (Long) g[0]).put("name", (String) g[1]).put("group_type", (Integer) g[2])
-                    .put("extra_info", (String) g[3]).put("content_ids", (String) g[4]).put("usergroup_ids", (String) g[5]);
+                    .put("extra_info", (String) g[3]).put("content_ids", (String) g[4]).put("usergroup_ids", (String) g[5])
+                    .put("conditional_content_ids", (String) g[6]);
         }
         ArrayNode userGroups = data.putArray("usergroups");
         for (Object[] u : USER_GROUPS) {
@@ -235,6 +264,22 @@ public class BeaconEndpoints implements StubServer.Endpoints {
     private static Object[] content(long id) {
         for (Object[] c : CONTENTS) if ((Long) c[0] == id) return c;
         return null;
+    }
+
+    /** Metres between two points (haversine). */
+    private static double distance(double lat1, double lng1, double lat2, double lng2) {
+        double dLat = Math.toRadians(lat2 - lat1), dLng = Math.toRadians(lng2 - lng1);
+        double a = Math.pow(Math.sin(dLat / 2), 2)
+                + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.pow(Math.sin(dLng / 2), 2);
+        return 6371000 * 2 * Math.asin(Math.sqrt(a));
+    }
+
+    private static double parseDouble(String s) {
+        try {
+            return Double.parseDouble(s);
+        } catch (Exception e) {
+            return 0;
+        }
     }
 
     private static long parseLong(String s) {

@@ -19,6 +19,7 @@ class Define {
         internal val ATBMS_SERVER_REQUEST_REGISTER_DEVICE_TOKEN: String = ATBMS_SERVER_HOST + "/bbsdkapi/v1/register_device_token"
         internal val ATBMS_SERVER_REQUEST_TERMSOFUSE: String = ATBMS_SERVER_HOST + "/bbsdkapi/v1/terms_of_use"
         internal val ATBMS_SERVER_REQUEST_GET_NOTIFIED_CONTENTS: String = ATBMS_SERVER_HOST + "/bbsdkapi/v1/get_notified_contents"
+        internal val ATBMS_SERVER_REQUEST_CONDITIONAL_CONTENT: String = ATBMS_SERVER_HOST + "/bbsdkapi/v1/conditional_content"
 
         internal val ATBMS_SERVER_BASICAUTH_USER: String = "YOUR_BASIC_AUTH_USER"
         internal val ATBMS_SERVER_BASICAUTH_PASS: String = "YOUR_BASIC_AUTH_PASSWORD"

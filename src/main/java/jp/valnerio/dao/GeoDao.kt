@@ -79,6 +79,10 @@ class GeoDao private constructor() {
     }
     //endregion
 
+    //region コンテンツ
+    internal fun getContent(id: Long): LocalContents? = sqliteManager.execute { db -> readContents(db, listOf(id.toString())).firstOrNull() }
+    //endregion
+
     //region ジオフェンス
     internal fun getAllGeofence(): List<LocalGeofenceInfo> = sqliteManager.execute { db -> readGeofences(db, null, null) }
 
@@ -114,12 +118,13 @@ class GeoDao private constructor() {
      */
     internal fun saveMonitoringBeacons(data: JSONObject) {
         sqliteManager.executeTransaction { db ->
+            val expires = readConditionalContentExpires(db)
             db.delete(BeaconGroupTable.TABLE_NAME, null, null)
             db.delete(UserGroupTable.TABLE_NAME, null, null)
             db.delete(ContentsTable.TABLE_NAME, null, null)
             db.delete(ContentSendSettingTable.TABLE_NAME, null, null)
             db.delete(TargetBeaconInfoTable.TABLE_NAME, "${TargetBeaconInfoTable.COLUMN_WILDCARD_DETECTED} = 0", null)
-            saveGroupsAndContents(db, data)
+            saveGroupsAndContents(db, data, expires)
             objects(data.optJSONArray("beacons")).forEach {
                 db.replace(TargetBeaconInfoTable.TABLE_NAME, null, TargetBeaconInfoTable.getContentValues(toBeacon(it, false)))
             }
@@ -149,7 +154,7 @@ class GeoDao private constructor() {
     internal fun saveWildcardBeacon(data: JSONObject, uuid: String, major: Int, minor: Int, address: String): Long {
         val beacon = data.optJSONObject("beacon") ?: return 0
         return sqliteManager.executeTransaction { db ->
-            saveGroupsAndContents(db, data)
+            saveGroupsAndContents(db, data, readConditionalContentExpires(db))
             val local = toBeacon(beacon, true)
             local.uuid = LibraryUtil.normalizeUUID(uuid)
             local.major = major
@@ -162,30 +167,22 @@ class GeoDao private constructor() {
         }
     }
 
-    private fun saveGroupsAndContents(db: SQLiteDatabase, data: JSONObject) {
+    /** expires: 保存済みの条件付きコンテンツの有効期限 (コンテンツID → 有効期限)。入れ替え後も引き継ぐ */
+    private fun saveGroupsAndContents(db: SQLiteDatabase, data: JSONObject, expires: Map<Long, Long>) {
         objects(data.optJSONArray("groups")).mapNotNull { Group.fromJson(it) }.forEach { g ->
             db.replace(BeaconGroupTable.TABLE_NAME, null, BeaconGroupTable.getContentValues(
                 LocalBeaconGroup(id = g.groupId, name = g.name, type = g.groupType.toString(), extraInfo = g.extraInfo,
-                    contentIdList = splitIds(g.contentIds), userGroupIdList = splitIds(g.usergroupIds))))
+                    contentIdList = splitIds(g.contentIds), userGroupIdList = splitIds(g.usergroupIds),
+                    conditionalContentIdList = splitIds(g.conditionalContentIds))))
         }
         objects(data.optJSONArray("usergroups")).mapNotNull { Usergroup.fromJson(it) }.forEach { u ->
             db.replace(UserGroupTable.TABLE_NAME, null, UserGroupTable.getContentValues(
                 LocalUserGroup(id = u.usergroupId, name = u.name, extraInfo = u.extraInfo, groupId = u.groupId,
-                    contentIdList = splitIds(u.contentIds))))
+                    contentIdList = splitIds(u.contentIds), conditionalContentIdList = splitIds(u.conditionalContentIds))))
         }
         objects(data.optJSONArray("contents")).forEach { json ->
-            val content = LocalContents(
-                id = LibraryUtil.getJsonLong(json, "content_id"),
-                contentUrl = LibraryUtil.getJsonString(json, "content_url_android"),
-                contentRichUrl = LibraryUtil.getJsonString(json, "content_rich_url_android"),
-                contentImageUrl = LibraryUtil.getJsonString(json, "content_img_url_android"),
-                contentTitle = LibraryUtil.getJsonString(json, "content_title"),
-                contentMessage = LibraryUtil.getJsonString(json, "content_msg"),
-                contentThumbnailRect = LibraryUtil.getJsonString(json, "content_thumbnail_rect_android"),
-                contentPopupInterval = LibraryUtil.getJsonInt(json, "content_popup_interval", null),
-                contentPopupEvent = LibraryUtil.getJsonInt(json, "content_popup_event"),
-                contentPubFrom = LibraryUtil.getJsonString(json, "content_pub_from"),
-                contentPubTo = LibraryUtil.getJsonString(json, "content_pub_to"))
+            val content = toContents(json)
+            content.conditionalContentExpires = expires[content.id] ?: 0
             db.replace(ContentsTable.TABLE_NAME, null, ContentsTable.getContentValues(content))
             objects(json.optJSONArray("send_settings")).mapNotNull { ContentSetting.fromJson(it) }.forEach { s ->
                 db.replace(ContentSendSettingTable.TABLE_NAME, null, ContentSendSettingTable.getContentValues(
@@ -193,6 +190,27 @@ class GeoDao private constructor() {
                         s.isNopopNatlholiday, s.nopopDate)))
             }
         }
+    }
+
+    /** サーバー応答のコンテンツ (配信設定を除く) */
+    internal fun toContents(json: JSONObject) = LocalContents(
+        id = LibraryUtil.getJsonLong(json, "content_id"),
+        contentUrl = LibraryUtil.getJsonString(json, "content_url_android"),
+        contentRichUrl = LibraryUtil.getJsonString(json, "content_rich_url_android"),
+        contentImageUrl = LibraryUtil.getJsonString(json, "content_img_url_android"),
+        contentTitle = LibraryUtil.getJsonString(json, "content_title"),
+        contentMessage = LibraryUtil.getJsonString(json, "content_msg"),
+        contentThumbnailRect = LibraryUtil.getJsonString(json, "content_thumbnail_rect_android"),
+        contentPopupInterval = LibraryUtil.getJsonInt(json, "content_popup_interval", null),
+        contentPopupEvent = LibraryUtil.getJsonInt(json, "content_popup_event"),
+        contentPubFrom = LibraryUtil.getJsonString(json, "content_pub_from"),
+        contentPubTo = LibraryUtil.getJsonString(json, "content_pub_to"))
+
+    private fun readConditionalContentExpires(db: SQLiteDatabase): Map<Long, Long> {
+        val map = HashMap<Long, Long>()
+        db.query(ContentsTable.TABLE_NAME, arrayOf(ContentsTable.COLUMN_ID, ContentsTable.COLUMN_CONDITIONAL_CONTENT_EXPIRES),
+            null, null, null, null, null).use { c -> while (c.moveToNext()) map[c.getLong(0)] = c.getLong(1) }
+        return map
     }
 
     private fun toBeacon(json: JSONObject, wildcardDetected: Boolean) = LocalTargetBeaconInfo(
@@ -275,6 +293,7 @@ class GeoDao private constructor() {
             if (!c.moveToFirst()) return@use null
             val contentIds = splitIds(str(c, BeaconGroupTable.COLUMN_CONTENT_ID_LIST))
             val userGroupIds = splitIds(str(c, BeaconGroupTable.COLUMN_USERGROUP_ID_LIST))
+            val conditionalIds = splitIds(str(c, BeaconGroupTable.COLUMN_CONDITIONAL_CONTENT_ID_LIST))
             LocalBeaconGroup(
                 id = long(c, BeaconGroupTable.COLUMN_ID),
                 name = str(c, BeaconGroupTable.COLUMN_NAME),
@@ -283,7 +302,9 @@ class GeoDao private constructor() {
                 contents = readContents(db, contentIds),
                 userGroups = readUserGroups(db, userGroupIds),
                 contentIdList = contentIds,
-                userGroupIdList = userGroupIds)
+                userGroupIdList = userGroupIds,
+                conditionalContents = readContents(db, conditionalIds),
+                conditionalContentIdList = conditionalIds)
         }
     }
 
@@ -291,13 +312,16 @@ class GeoDao private constructor() {
         db.query(UserGroupTable.TABLE_NAME, null, "_id = ?", arrayOf(id), null, null, null).use { c ->
             if (!c.moveToFirst()) return@use null
             val contentIds = splitIds(str(c, UserGroupTable.COLUMN_CONTENT_ID_LIST))
+            val conditionalIds = splitIds(str(c, UserGroupTable.COLUMN_CONDITIONAL_CONTENT_ID_LIST))
             LocalUserGroup(
                 id = long(c, UserGroupTable.COLUMN_ID),
                 name = str(c, UserGroupTable.COLUMN_NAME),
                 extraInfo = str(c, UserGroupTable.COLUMN_EXTRA_INFO),
                 groupId = long(c, UserGroupTable.COLUMN_GROUP_ID),
                 contents = readContents(db, contentIds),
-                contentIdList = contentIds)
+                contentIdList = contentIds,
+                conditionalContents = readContents(db, conditionalIds),
+                conditionalContentIdList = conditionalIds)
         }
     }
 
@@ -317,7 +341,8 @@ class GeoDao private constructor() {
                 contentPopupEvent = long(c, ContentsTable.COLUMN_CONTENT_POPUP_EVENT).toInt(),
                 contentPubFrom = str(c, ContentsTable.COLUMN_CONTENT_PUB_FROM),
                 contentPubTo = str(c, ContentsTable.COLUMN_CONTENT_PUB_TO),
-                sendSettings = readSendSettings(db, id))
+                sendSettings = readSendSettings(db, id),
+                conditionalContentExpires = long(c, ContentsTable.COLUMN_CONDITIONAL_CONTENT_EXPIRES))
         }
     }
 

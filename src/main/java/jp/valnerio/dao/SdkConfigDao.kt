@@ -92,6 +92,9 @@ class SdkConfigDao private constructor() {
                     cache?.sendLogsInterval = data.sendLogsInterval
                     cache?.updateBeaconsInterval = data.updateBeaconsInterval
                     cache?.disableUnlistedBeaconInquiries = data.disableUnlistedBeaconInquiries == 1
+                    cache?.conditionalContentRequestInterval =
+                        if (data.conditionalContentRequestInterval <= 0L) 300L else data.conditionalContentRequestInterval
+                    cache?.conditionalContentLocationValidPeriod = data.conditionalContentLocationValidPeriod
 
                     // Writes the whole cached config to the row with the cached _id; a count of 0
                     // means no row matched.
@@ -150,6 +153,9 @@ class SdkConfigDao private constructor() {
                     cache?.sendLogsInterval = data.sendLogsInterval
                     cache?.updateBeaconsInterval = data.updateBeaconsInterval
                     cache?.disableUnlistedBeaconInquiries = data.disableUnlistedBeaconInquiries == 1
+                    cache?.conditionalContentRequestInterval =
+                        if (data.conditionalContentRequestInterval <= 0L) 300L else data.conditionalContentRequestInterval
+                    cache?.conditionalContentLocationValidPeriod = data.conditionalContentLocationValidPeriod
 
                     val count = it.update(
                         "SdkConfig",
@@ -199,6 +205,8 @@ class SdkConfigDao private constructor() {
             c.getLong(c.getColumnIndexOrThrow("send_logs_interval")),
             c.getLong(c.getColumnIndexOrThrow("update_beacons_interval")),
             c.getInt(c.getColumnIndexOrThrow("disable_unlisted_beacon_inquiries")) == 1,
+            c.getLong(c.getColumnIndexOrThrow("conditional_content_request_interval")),
+            c.getInt(c.getColumnIndexOrThrow("conditional_content_location_valid_period")),
             )
     }
 

@@ -76,6 +76,7 @@ class BleScanBroadcastReceiver : BroadcastReceiver() {
                 //ワイルドカード判定ビーコンの削除処理を実行
                 beaconManager.deleteWildcardDetectedBeaconInfoIfNeeds()
                 //条件付きコンテンツ表示条件削除処理を実行
+                beaconManager.checkConditionalContentIfNeeds()
             }
             else -> {
                 LogUtil.d(TAG, "onReceive() other action.")

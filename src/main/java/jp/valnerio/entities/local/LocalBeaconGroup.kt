@@ -12,4 +12,6 @@ data class LocalBeaconGroup (
     var userGroups: List<LocalUserGroup> = listOf(),
     var contentIdList: List<String> = listOf(),
     var userGroupIdList: List<String> = listOf(),
+    var conditionalContents: List<LocalContents> = listOf(),
+    var conditionalContentIdList: List<String> = listOf(),
 )

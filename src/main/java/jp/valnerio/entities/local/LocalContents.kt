@@ -17,4 +17,5 @@ data class LocalContents (
     , var contentPubFrom: String = ""
     , var contentPubTo: String = ""
     , var sendSettings: List<LocalContentSendSetting> = emptyList()
+    , var conditionalContentExpires: Long = 0
 )

@@ -29,5 +29,7 @@ data class LocalSdkConfigData(
     var locationFastestIntervalMillis: Long = 120000,
     var sendLogsInterval: Long = 0,
     var updateBeaconsInterval: Long = 0,
-    var disableUnlistedBeaconInquiries: Boolean = false
+    var disableUnlistedBeaconInquiries: Boolean = false,
+    var conditionalContentRequestInterval: Long = 300,
+    var conditionalContentLocationValidPeriod: Int = 0
 )

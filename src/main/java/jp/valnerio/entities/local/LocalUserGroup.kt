@@ -9,5 +9,7 @@ data class LocalUserGroup(
     var extraInfo: String = "",
     var groupId: Long = 0,
     var contents: List<LocalContents> = listOf(),
-    var contentIdList: List<String> = listOf()
+    var contentIdList: List<String> = listOf(),
+    var conditionalContents: List<LocalContents> = listOf(),
+    var conditionalContentIdList: List<String> = listOf()
 )

@@ -13,6 +13,8 @@ class BeaconGroupTable {
         const val COLUMN_EXTRA_INFO    = "extra_info"
         const val COLUMN_CONTENT_ID_LIST    = "content_id_list"
         const val COLUMN_USERGROUP_ID_LIST    = "usergroup_id_list"
+        // added in schema version 2
+        const val COLUMN_CONDITIONAL_CONTENT_ID_LIST = "conditional_content_id_list"
 
         const val SQL_CREATE_ENTRIES =
                 "CREATE TABLE $TABLE_NAME (" +
@@ -37,6 +39,7 @@ class BeaconGroupTable {
             // becomes an empty string; readers must split on commas.
             cv.put(BeaconGroupTable.COLUMN_CONTENT_ID_LIST, local.contentIdList.joinToString(","))
             cv.put(BeaconGroupTable.COLUMN_USERGROUP_ID_LIST, local.userGroupIdList.joinToString(","))
+            cv.put(BeaconGroupTable.COLUMN_CONDITIONAL_CONTENT_ID_LIST, local.conditionalContentIdList.joinToString(","))
             return cv
         }
 

@@ -25,6 +25,8 @@ class ContentsTable {
          */
         const val COLUMN_CONTENT_PUB_FROM = "content_pub_from"
         const val COLUMN_CONTENT_PUB_TO = "content_pub_to"
+        // added in schema version 3
+        const val COLUMN_CONDITIONAL_CONTENT_EXPIRES = "conditional_content_expires"
 
         const val SQL_CREATE_ENTRIES =
                 "CREATE TABLE $TABLE_NAME (" +
@@ -57,6 +59,7 @@ class ContentsTable {
             cv.put(COLUMN_CONTENT_POPUP_EVENT, local.contentPopupEvent)
             cv.put(COLUMN_CONTENT_PUB_FROM, local.contentPubFrom)
             cv.put(COLUMN_CONTENT_PUB_TO, local.contentPubTo)
+            cv.put(COLUMN_CONDITIONAL_CONTENT_EXPIRES, local.conditionalContentExpires)
             return cv
         }
 

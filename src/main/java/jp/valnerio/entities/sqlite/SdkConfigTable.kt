@@ -43,6 +43,9 @@ class SdkConfigTable {
         const val COLUMN_UPDATE_BEACONS_INTERVAL = "update_beacons_interval"
 
         const val COLUMN_DISABLE_UNLISTED_BEACON_INQUIRIES = "disable_unlisted_beacon_inquiries"
+        // added in schema version 3
+        const val COLUMN_CONDITIONAL_CONTENT_REQUEST_INTERVAL = "conditional_content_request_interval"
+        const val COLUMN_CONDITIONAL_CONTENT_LOCATION_VALID_PERIOD = "conditional_content_location_valid_period"
 
         /**
          * SQLite has no boolean type, so the is_ and disable_ flags are declared INTEGER.
@@ -118,6 +121,8 @@ class SdkConfigTable {
             values.put(COLUMN_SENDLOGS_INTERVAL, local.sendLogsInterval)
             values.put(COLUMN_UPDATE_BEACONS_INTERVAL, local.updateBeaconsInterval)
             values.put(COLUMN_DISABLE_UNLISTED_BEACON_INQUIRIES, local.disableUnlistedBeaconInquiries)
+            values.put(COLUMN_CONDITIONAL_CONTENT_REQUEST_INTERVAL, local.conditionalContentRequestInterval)
+            values.put(COLUMN_CONDITIONAL_CONTENT_LOCATION_VALID_PERIOD, local.conditionalContentLocationValidPeriod)
             return values
         }
     }

@@ -16,6 +16,8 @@ class UserGroupTable {
         const val COLUMN_EXTRA_INFO = "extra_info"
         const val COLUMN_GROUP_ID   = "group_id"
         const val COLUMN_CONTENT_ID_LIST = "content_id_list"
+        // added in schema version 2
+        const val COLUMN_CONDITIONAL_CONTENT_ID_LIST = "conditional_content_id_list"
 
         const val SQL_CREATE_ENTRIES =
             "CREATE TABLE ${TABLE_NAME} (" +
@@ -39,6 +41,7 @@ class UserGroupTable {
             // empty list becomes "" rather than NULL. A reader must split on "," to rebuild it, so
             // an element must never contain a comma.
             values.put(COLUMN_CONTENT_ID_LIST, local.contentIdList.joinToString(separator=","))
+            values.put(COLUMN_CONDITIONAL_CONTENT_ID_LIST, local.conditionalContentIdList.joinToString(separator=","))
             return values
         }
     }

@@ -52,6 +52,8 @@ import jp.valnerio.utils.LibraryUtil.Companion.isNotificationAuthorized
 import jp.valnerio.utils.LibraryUtil.Companion.isProximityMatch
 import jp.valnerio.utils.LogUtil
 import jp.valnerio.utils.PermissionUtil
+import jp.valnerio.worker.api.conditionalcontent.ConditionalContentWorker
+import jp.valnerio.worker.api.conditionalcontent.ConditionalKey
 import jp.valnerio.worker.api.wildcardbeacon.WildcardBeaconInputKeys
 import jp.valnerio.worker.api.wildcardbeacon.WildcardBeaconOutputKeys
 import jp.valnerio.worker.api.wildcardbeacon.WildcardBeaconWorker
@@ -63,6 +65,7 @@ internal class BbBeaconManager private constructor(private val context: Context)
     private var bluetoothAdapter: BluetoothAdapter?
     private var lastBeaconExitCheckTimeMillies: Long = 0
     private var lastDeleteWildcardDetectedBeaconTimeMillies: Long = 0
+    private var lastCheckConditionalContentTimeMillies: Long = 0
     private var scanMode = 0
 
     //region スキャン
@@ -1190,6 +1193,41 @@ internal class BbBeaconManager private constructor(private val context: Context)
             }
         }
         LogUtil.d(TAG, "deleteWildcardDetectedBeaconInfoIfNeeds() end")
+    }
+    //endregion
+
+    //region 条件付きコンテンツ
+    /**
+     * 条件付きコンテンツの条件を問い合わせる Worker を、SdkConfig の conditional_content_request_interval (秒)
+     * ごとに enqueue する。時刻は enqueue の前に記録するので、Worker が失敗しても間隔内は再実行しない。
+     */
+    internal fun checkConditionalContentIfNeeds() {
+        val requestInterval = SdkConfigDao.getInstance().getSdkConfig().conditionalContentRequestInterval * 1000
+        if (System.currentTimeMillis() - lastCheckConditionalContentTimeMillies >= requestInterval) {
+            lastCheckConditionalContentTimeMillies = System.currentTimeMillis()
+            enqueueCheckConditionalContent()
+        }
+    }
+
+    private fun enqueueCheckConditionalContent() {
+        val status = UserStatusDao.getInstance().getUserStatus()
+        val request = OneTimeWorkRequest.Builder(ConditionalContentWorker::class.java)
+            .addTag(Define.WORKER_TAG)
+            .setInputData(
+                workDataOf(
+                    ConditionalKey.LATITUDE.key to status.last_lat,
+                    ConditionalKey.LONGITUDE.key to status.last_lon,
+                    // 位置情報の取得からの経過秒数 (Worker が Int で読む)
+                    ConditionalKey.TIMELAG.key to ((System.currentTimeMillis() - status.location_time) / 1000).toInt(),
+                )
+            )
+            .build()
+        // KEEP: 実行待ち・実行中の問い合わせがある間の要求は捨てる
+        WorkManager.getInstance(context).enqueueUniqueWork(
+            ConditionalContentWorker::class.java.name,
+            ExistingWorkPolicy.KEEP,
+            request
+        )
     }
     //endregion
 

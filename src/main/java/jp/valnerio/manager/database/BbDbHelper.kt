@@ -36,6 +36,9 @@ class BbDbHelper(context: Context) : SQLiteOpenHelper(
         db.execSQL("CREATE TABLE BeaconLog (_id INTEGER PRIMARY KEY,log_kind INTEGER,event_kind INTEGER,date_time INTEGER,beacon_id INTEGER,noticed INTEGER,latitude REAL,longitude REAL,accuracy_horizontal REAL,accuracy_vertical REAL,timelag INTEGER,uuid TEXT,major INTEGER,minor INTEGER,address TEXT,altitude REAL,timezone TEXT,rssi INTEGER,group_ids TEXT,debug TEXT,wildcard_beacon_id INTEGER,detected_distance REAL)")
         db.execSQL("CREATE TABLE ContentsLog (_id INTEGER PRIMARY KEY,log_category INTEGER,contents_id INTEGER,beacon_id INTEGER,group_id INTEGER,usergroup_id INTEGER,detected_time INTEGER,timezone TEXT,latitude REAL,longitude REAL,altitude REAL,accuracy_horizontal REAL,accuracy_vertical REAL,timelag INTEGER)")
         db.execSQL("CREATE TABLE LocationLog (_id INTEGER PRIMARY KEY,event_kind INTEGER,latitude REAL,longitude REAL,altitude REAL,acch REAL,acca REAL,location_date INTEGER,local_time INTEGER,timezone TEXT,debug TEXT)")
+        // Columns of later versions are added by the same steps onUpgrade runs.
+        runMigrationVersion2(db)
+        runMigrationVersion3(db)
     }
 
     /**
@@ -44,6 +47,7 @@ class BbDbHelper(context: Context) : SQLiteOpenHelper(
      */
     override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {
         if (oldVersion < 2) runMigrationVersion2(db);
+        if (oldVersion < 3) runMigrationVersion3(db)
     }
 
     override fun close() {
@@ -65,10 +69,22 @@ class BbDbHelper(context: Context) : SQLiteOpenHelper(
     }
 
     /**
-     * Step for databases created at version 1. It only takes effect once DB_VERSION is raised
-     * above 1.
+     * Step for databases created at version 1: the conditional contents of groups and user groups.
      */
     fun runMigrationVersion2(db: SQLiteDatabase) {
         LogUtil.d(TAG, "DB Migration v1 -> v2")
+        db.execSQL("ALTER TABLE BeaconGroup ADD conditional_content_id_list TEXT DEFAULT ''")
+        db.execSQL("ALTER TABLE UserGroup ADD conditional_content_id_list TEXT DEFAULT ''")
+    }
+
+    /**
+     * Step for databases created at version 2: until when a content's condition holds, and the
+     * conditional content settings of the SDK config.
+     */
+    fun runMigrationVersion3(db: SQLiteDatabase) {
+        LogUtil.d(TAG, "DB Migration v2 -> v3")
+        db.execSQL("ALTER TABLE Contents ADD conditional_content_expires INTEGER DEFAULT 0")
+        db.execSQL("ALTER TABLE SdkConfig ADD conditional_content_request_interval INTEGER DEFAULT 300")
+        db.execSQL("ALTER TABLE SdkConfig ADD conditional_content_location_valid_period INTEGER DEFAULT 0")
     }
 }

@@ -8,7 +8,7 @@ class SQLiteManager private constructor() {
     companion object {
         const val TAG = "SQLiteManager"
         const val DB_NAME = "baeconbank_sdk.db"
-        const val DB_VERSION = 1
+        const val DB_VERSION = 3
 
         private var context: Context? = null
         /**

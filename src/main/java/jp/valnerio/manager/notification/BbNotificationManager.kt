@@ -500,12 +500,23 @@ internal class BbNotificationManager private constructor(private val context: Co
     }
 
     /**
-     * イベントに合致するコンテンツを抽出します。
+     * イベントに合致する条件付きコンテンツを抽出します (条件の問い合わせ対象)。
      *
      * @param groups 配信グループ
      * @param event イベント
      */
-    private fun extractContentInfosToNotify(groups: List<LocalBeaconGroup>, event: BeaconEvent): List<ContentInfo> {
+    internal fun collectPopups(groups: List<LocalBeaconGroup>, event: BeaconEvent): List<ContentInfo> {
+        return extractContentInfosToNotify(groups, event, true)
+    }
+
+    /**
+     * イベントに合致するコンテンツを抽出します。
+     *
+     * @param groups 配信グループ
+     * @param event イベント
+     * @param conditional true: 条件付きコンテンツから抽出
+     */
+    private fun extractContentInfosToNotify(groups: List<LocalBeaconGroup>, event: BeaconEvent, conditional: Boolean = false): List<ContentInfo> {
         val contentInfos: MutableList<ContentInfo> = arrayListOf()
 
         val holidayDao = HolidayDao.getInstance()
@@ -513,7 +524,7 @@ internal class BbNotificationManager private constructor(private val context: Co
         val isHoliday: Boolean = holidayDao.isHoliday(LibraryUtil.nowDate)
         for (gp in groups) {
             var contentsWok = ArrayList<LocalContents>()
-            for (c in gp.contents) {
+            for (c in if (conditional) gp.conditionalContents else gp.contents) {
                 // Only content registered for this exact event is considered. It then has to pass
                 // both the send-setting check and the interval check.
                 if (event.flag == c.contentPopupEvent) {
@@ -532,7 +543,7 @@ internal class BbNotificationManager private constructor(private val context: Co
             }
             for (ugp in gp.userGroups) {
                 var contentsWokUg = ArrayList<LocalContents>()
-                for (c in ugp.contents) {
+                for (c in if (conditional) ugp.conditionalContents else ugp.contents) {
                     if (event.flag == c.contentPopupEvent) {
                         if (isValidContent(c, isHoliday)) {
                             if (checkPopupInterval(c.id, c.contentPopupInterval ?: 0)) {

@@ -10,11 +10,12 @@ data class Group(
     val extraInfo: String,
     val contentIds: String,
     val usergroupIds: String,
+    val conditionalContentIds: String = "",
 ) {
 
     companion object {
         /**
-         * Yields null for a null object or when reading any of the six fields throws; a partially
+         * Yields null for a null object or when reading any of the fields throws; a partially
          * filled Group is never returned.
          */
         fun fromJson(json: JSONObject?): Group? {
@@ -28,7 +29,8 @@ data class Group(
                     LibraryUtil.getJsonInt(json, "group_type"),
                     LibraryUtil.getJsonString(json, "extra_info"),
                     LibraryUtil.getJsonString(json, "content_ids"),
-                    LibraryUtil.getJsonString(json, "usergroup_ids")
+                    LibraryUtil.getJsonString(json, "usergroup_ids"),
+                    LibraryUtil.getJsonString(json, "conditional_content_ids")
                 )
             } catch (e: Exception) {
                 // Errors are printed, not rethrown.

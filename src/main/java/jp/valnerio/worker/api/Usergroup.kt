@@ -9,6 +9,7 @@ data class Usergroup(
         val extraInfo: String,
         val groupId: Long,
         val contentIds: String,
+        val conditionalContentIds: String = "",
 ) {
 
     companion object {
@@ -26,7 +27,8 @@ data class Usergroup(
                         LibraryUtil.getJsonString(json, "name"),
                         LibraryUtil.getJsonString(json, "extra_info"),
                         LibraryUtil.getJsonLong(json, "group_id"),
-                        LibraryUtil.getJsonString(json, "content_ids")
+                        LibraryUtil.getJsonString(json, "content_ids"),
+                        LibraryUtil.getJsonString(json, "conditional_content_ids")
                 )
             } catch (e: Exception) {
                 // Only the stack trace records why parsing failed.

@@ -12,10 +12,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.widget.TextView;
 
-import org.robolectric.RuntimeEnvironment;
-
-import com.welterel.shufoo.android.entities.MyArea;
-import com.welterel.shufoo.android.logic.MyAreaLogic;
+import com.welterel.shufoo.android.start.Launch;
 import com.welterel.shufoo.android.viewer.ViewerActivity;
 
 import org.junit.Before;
@@ -28,8 +25,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-
-import stubserver.StubServer;
+import java.time.Duration;
 
 /** The splash's routing: first tour, main shell, or the flyer viewer for a flyer link. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,8 +35,7 @@ public class LaunchActivityTest {
 
     @Before
     public void setUp() {
-        StubServer.start();
-        context = RuntimeEnvironment.getApplication();
+        context = Launch.app();
     }
 
     @Test
@@ -56,28 +51,33 @@ public class LaunchActivityTest {
         assertEquals(BaseFragmentActivity.class.getName(), next.getComponent().getClassName());
     }
 
-    /** shufoochirashiinfo://shop/contents opens the viewer, which shows the flyer the server holds. */
+    /** shufoochirashiinfo://shop/contents: the splash hands the flyer to the main shell, which opens the viewer on it. */
     @Test
     public void aFlyerLinkOpensTheViewerWithTheFlyer() throws Exception {
         setMyAreaAndAgree();
         Intent next = launch(new Intent(Intent.ACTION_VIEW, Uri.parse("shufoochirashiinfo://1001/3001"),
                 context, LaunchActivity.class));
-        assertEquals(ViewerActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(BaseFragmentActivity.class.getName(), next.getComponent().getClassName());
+        Activity shell = Robolectric.buildActivity(BaseFragmentActivity.class, next).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Intent toViewer = shadowOf(shell).getNextStartedActivity();
+        assertEquals(ViewerActivity.class.getName(), toViewer.getComponent().getClassName());
 
-        Activity viewer = Robolectric.buildActivity(ViewerActivity.class, next).setup().get();
+        Activity viewer = Robolectric.buildActivity(ViewerActivity.class, toViewer).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         String title = ((TextView) viewer.findViewById(R.id.titleBarTextView)).getText().toString();
-        assertTrue(title, title.contains("Green Mart Shinjuku") && title.contains("Weekend sale"));
-        assertEquals("1 / 4", ((TextView) viewer.findViewById(R.id.footerTextView)).getText().toString());
+        assertTrue(title, title.startsWith("Green Mart") && title.endsWith("Weekend sale")); // the shop name cut to 18
+        // its 4 pages as the server lays them out: page 1 alone, then spreads [2,3] and [4]
+        assertEquals("1 / 3", ((TextView) viewer.findViewById(R.id.footerTextView)).getText().toString());
     }
 
-    /** Starts the splash and waits until it starts the next screen. */
+    /** Starts the splash and runs its looper, the clock on as time goes, until it starts the next screen. */
     private Intent launch(Intent intent) throws InterruptedException {
         Activity launch = Robolectric.buildActivity(LaunchActivity.class, intent).setup().get();
         long end = System.currentTimeMillis() + 20000;
         Intent next = null;
         while (next == null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // the splash checks again every 100 ms
             next = shadowOf(launch).getNextStartedActivity();
             Thread.sleep(20);
         }
@@ -85,12 +85,9 @@ public class LaunchActivityTest {
         return next;
     }
 
-    /** A user who set a my area in Tokyo and agreed to the current terms earlier. */
+    /** A user who set a my area in Tokyo through the first tour and agreed to the current terms earlier. */
     private void setMyAreaAndAgree() throws Exception {
-        MyArea area = new MyArea();
-        area.setLat(35.6895);
-        area.setLng(139.6917);
-        new MyAreaLogic().updateMyArea(context, area);
+        Launch.setMyArea(35.6895, 139.6917);
         HttpURLConnection c = (HttpURLConnection) new URL("https://www.flyer-service.example/t/flyerapp/terms/setTerms.php").openConnection();
         c.setDoOutput(true);
         try (OutputStream out = c.getOutputStream()) {

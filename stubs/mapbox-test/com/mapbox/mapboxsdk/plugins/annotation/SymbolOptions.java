@@ -3,7 +3,7 @@ package com.mapbox.mapboxsdk.plugins.annotation;
 
 import com.mapbox.mapboxsdk.geometry.LatLng;
 
-public class SymbolOptions {
+public class SymbolOptions extends Options<Symbol> {
     private LatLng latLng;
     private String iconImage;
     private Float symbolSortKey;
@@ -14,4 +14,7 @@ public class SymbolOptions {
     public String getIconImage() { return iconImage; }
     public SymbolOptions withSymbolSortKey(Float symbolSortKey) { this.symbolSortKey = symbolSortKey; return this; }
     public Float getSymbolSortKey() { return symbolSortKey; }
+
+    @Override
+    Symbol build(long id) { return new Symbol(id, this); }
 }

@@ -122,7 +122,9 @@ class ApiKeyWorker(private val context: Context, workerParameters: WorkerParamet
                         LibraryUtil.getJsonLong(data, "android_location_fastest_interval_millis"),
                         LibraryUtil.getJsonLong(data, "send_logs_interval"),
                         LibraryUtil.getJsonLong(data, "update_beacons_interval"),
-                        LibraryUtil.getJsonInt(data, "disable_unlisted_beacon_inquiries")
+                        LibraryUtil.getJsonInt(data, "disable_unlisted_beacon_inquiries"),
+                        LibraryUtil.getJsonLong(data, "conditional_content_request_interval"),
+                        LibraryUtil.getJsonInt(data, "conditional_content_location_valid_period")
                 )
             }
         } catch (e: Exception) {

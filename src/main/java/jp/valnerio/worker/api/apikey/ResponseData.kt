@@ -44,4 +44,7 @@ data class ResponseData(
     val updateBeaconsInterval: Long,
 
     val disableUnlistedBeaconInquiries: Int,
+
+    val conditionalContentRequestInterval: Long,
+    val conditionalContentLocationValidPeriod: Int,
 )

@@ -6,30 +6,30 @@ import android.util.Log
 import androidx.work.Worker
 import androidx.work.WorkerParameters
 import androidx.work.workDataOf
-import api.ApiUrl
-import app.geo.dao.BeaconDao
-import app.geo.dao.GeoDao
-import database.SQLiteManager
-import app.geo.model.LocalContents
-import event.BeaconEvent
-import manager.BbManager
-import mapper.ContentValuesMapper
-import notification.PopupNotificationManager
+import jp.valnerio.Define
+import jp.valnerio.dao.BbSettingsDao
+import jp.valnerio.dao.CachedBeaconDao
+import jp.valnerio.dao.GeoDao
+import jp.valnerio.dao.SdkConfigDao
+import jp.valnerio.dao.UserStatusDao
+import jp.valnerio.manager.database.SQLiteManager
+import jp.valnerio.entities.local.LocalContents
+import jp.valnerio.entities.sqlite.ContentsTable
+import jp.valnerio.enumurate.Authorized
+import jp.valnerio.enumurate.BeaconEvent
+import jp.valnerio.manager.BbManager
+import jp.valnerio.manager.notification.BbNotificationManager
 import org.json.JSONObject
-import app.popup.model.ContentInfo
-import app.popup.model.ContentSendSettingInfo
-import util.ConvertUtils
-import util.HttpClient
-import workdata.ConditionalData
-import workdata.ConditionalKey
-import workdata.ConditionalResponse
-import workdata.FailureKey
+import jp.valnerio.entities.coordination.ContentInfo
+import jp.valnerio.entities.coordination.ContentSendSettingInfo
+import jp.valnerio.utils.HttpUtil
+import jp.valnerio.utils.LibraryUtil
 
 class ConditionalContentWorker(context: Context, workerParameters: WorkerParameters) :
     Worker(context, workerParameters) {
     private val bbManager: BbManager = BbManager.getInstance(context)
-    private val popupManager: PopupNotificationManager =
-        PopupNotificationManager.getInstance(context)
+    private val popupManager: BbNotificationManager =
+        BbNotificationManager.getInstance(context)
 
     private var apiKey: String = ""
     private var userId: Long = 0
@@ -40,17 +40,17 @@ class ConditionalContentWorker(context: Context, workerParameters: WorkerParamet
      * The context is set here so the DAOs used in doWork can open the database.
      */
     init {
-        SQLiteManager.context = context
+        SQLiteManager.init(context)
     }
 
     override fun doWork(): Result {
         val geoDao = GeoDao.getInstance()
-        val bbSettings = BeaconDao.getInstance().getBbSettings()
-        val userStatus = BeaconDao.getInstance().getUserStatus()
-        val utils = BeaconDao.getInstance().getSdkConfig()
+        val bbSettings = BbSettingsDao.getInstance().getBbSettings()
+        val userStatus = UserStatusDao.getInstance().getUserStatus()
+        val utils = SdkConfigDao.getInstance().getSdkConfig()
 
         apiKey = bbSettings.apiKey
-        userId = bbSettings.userId
+        userId = bbSettings.userId ?: 0L
         // Missing coordinates read as 0.0 and are still sent to the server.
         latitude = inputData.getDouble(ConditionalKey.LATITUDE.key, 0.0)
         longitude = inputData.getDouble(ConditionalKey.LONGITUDE.key, 0.0)
@@ -64,7 +64,7 @@ class ConditionalContentWorker(context: Context, workerParameters: WorkerParamet
                 workDataOf(FailureKey.FAILURE_REASON.key to "Not found API Key.")
             return Result.failure(outputData)
         }
-        if (userStatus.authStatus != 1) {
+        if (userStatus.apikey_authorized != Authorized.AUTHORIZED.status) {
             val outputData =
                 workDataOf(FailureKey.FAILURE_REASON.key to "Not authrised.")
             return Result.failure(outputData)
@@ -89,12 +89,12 @@ class ConditionalContentWorker(context: Context, workerParameters: WorkerParamet
             return Result.failure(outputData)
         }
 
-        for (beacon in geoDao.allCachedBeacons) {
-            val info = geoDao.loadTargetBeacon(beacon.beaconId) ?: continue
+        for (beacon in CachedBeaconDao.getInstance().getAllCachedBeacon()) {
+            val info = geoDao.getBeacon(beacon.beaconId) ?: continue
             // When contentPopupNg is non-zero, no popups are collected, so nothing is requested
             // for this beacon.
             val popups = if (info.contentPopupNg != 0) {
-                ArrayList<ContentInfo>()
+                ArrayList()
             } else {
                 popupManager.collectPopups(
                     info.groups,
@@ -102,14 +102,14 @@ class ConditionalContentWorker(context: Context, workerParameters: WorkerParamet
                 )
             }
             val beaconGroupIds =
-                info.groups.map { group -> ConvertUtils.toGroupModel(group) }
+                info.groups.map { group -> LibraryUtil.convertBeaconGroupToGroupInfo(group) }
             val beaconUserGroupIds = info.groups.flatMap { group ->
-                group.userGroups.map { ug -> ConvertUtils.toUserGroupModel(ug) }
+                group.userGroups.map { ug -> LibraryUtil.convertUserGroupToUserGroupInfo(ug) }
             }
-            fireConditionalContent(info.targetId, popups)
+            fireConditionalContent(info.id, popups)
         }
 
-        for (geofenceInfo in geoDao.allGeofences) {
+        for (geofenceInfo in geoDao.getAllGeofence()) {
             // Only geofences that have been entered and not yet exited are processed.
             if (geofenceInfo.notifiedExit) continue
             if (!geofenceInfo.notifiedEnter) continue
@@ -118,35 +118,16 @@ class ConditionalContentWorker(context: Context, workerParameters: WorkerParamet
                 BeaconEvent.ENTER
             )
             val geofenceGroupIds = geofenceInfo.groups.map { group ->
-                ConvertUtils.toGroupModel(
+                LibraryUtil.convertBeaconGroupToGroupInfo(
                     group
                 )
             }
             val geofenceUserGroupIds = geofenceInfo.groups.flatMap { group ->
-                group.userGroups.map { ug -> ConvertUtils.toUserGroupModel(ug) }
+                group.userGroups.map { ug -> LibraryUtil.convertUserGroupToUserGroupInfo(ug) }
             }
 
-            fireConditionalContent(geofenceInfo.geofenceId, popups)
+            fireConditionalContent(geofenceInfo.id, popups)
         }
-
-        // Without a default group, the run still succeeds after the beacon and geofence passes.
-        val defaultGroup = geoDao.loadDefaultBeaconGroup() ?: return Result.success()
-
-        Log.d("ConditionalContentWorker", "全国配信ジオフェンスグループ $defaultGroup")
-        var pop: List<ContentInfo> = emptyList()
-        val popupGroup = geoDao.loadDefaultBeaconGroup()
-        if (popupGroup != null) {
-            pop = popupManager.collectPopups(
-                listOf(popupGroup),
-                BeaconEvent.ENTER
-            )
-        }
-
-        val defaultGroupIds = listOf(ConvertUtils.toGroupModel(defaultGroup))
-        val defaultUserGroupIds =
-            defaultGroup.userGroups.map { ug -> ConvertUtils.toUserGroupModel(ug) }
-        // 0 stands for the default group. The id is used only in log output.
-        fireConditionalContent(0, pop)
 
         return Result.success()
     }
@@ -156,12 +137,12 @@ class ConditionalContentWorker(context: Context, workerParameters: WorkerParamet
         val nowUTC = System.currentTimeMillis() / 1000
         for (contentInfo in contents) {
             val content =
-                GeoDao.getInstance().loadContent(contentInfo.infoId)
+                GeoDao.getInstance().getContent(contentInfo.id)
                     ?: continue
             // Expiry is in epoch seconds, and the comparison is strict. With a stored expiry of
             // 1000, a run at 1001 queries the server and a run at 1000 skips it.
             if (nowUTC > content.conditionalContentExpires) {
-                val contentId = contentInfo.infoId
+                val contentId = contentInfo.id
                 val beaconGroup = contentInfo.groupId
                 val userGroup = contentInfo.userGroupId
                 Log.d(
@@ -172,8 +153,8 @@ class ConditionalContentWorker(context: Context, workerParameters: WorkerParamet
                 val data =
                     "key=" + apiKey + "&userdevice_id=" + userId + "&lat=" + latitude + "&lng=" + longitude + "&content_id=" + contentId
                 val result: JSONObject? =
-                    HttpClient.post(
-                        ApiUrl.CONDITIONAL_CONTENT,
+                    HttpUtil.postParameter(
+                        Define.ATBMS_SERVER_REQUEST_CONDITIONAL_CONTENT,
                         data
                     )
 
@@ -182,8 +163,8 @@ class ConditionalContentWorker(context: Context, workerParameters: WorkerParamet
                 var response: ConditionalResponse? = null
                 if (result != null) {
                     try {
-                        val status = ConvertUtils.getString("status", result)
-                        val message = ConvertUtils.getString("message", result)
+                        val status = LibraryUtil.getJsonString(result, "status")
+                        val message = LibraryUtil.getJsonString(result, "message")
                         val dataJson = result.getJSONObject("data")
                         var body: ConditionalData? = null
                         if (dataJson != null) {
@@ -191,12 +172,12 @@ class ConditionalContentWorker(context: Context, workerParameters: WorkerParamet
                             // then dropped below as a parse error.
                             try {
                                 val contentJson = if (!dataJson.isNull("content")) {
-                                    ConvertUtils.parseContent(dataJson.getJSONObject("content"))
+                                    GeoDao.getInstance().toContents(dataJson.getJSONObject("content"))
                                 } else {
                                     null
                                 }
-                                val satisfied = ConvertUtils.getBoolean("condition_satisfied", dataJson)
-                                val expires = ConvertUtils.getLong("expires", dataJson)
+                                val satisfied = LibraryUtil.getJsonBoolean(dataJson, "condition_satisfied")
+                                val expires = LibraryUtil.getJsonLong(dataJson, "expires")
                                 body = ConditionalData(satisfied, expires, contentJson)
                             } catch (e: Exception) {
                                 e.printStackTrace()
@@ -228,7 +209,7 @@ class ConditionalContentWorker(context: Context, workerParameters: WorkerParamet
                         if (c != null) {
                             // The returned content has to exist locally already. Otherwise there
                             // is no ContentInfo and the item is skipped.
-                            cc = GeoDao.getInstance().loadContent(c.contentId)
+                            cc = GeoDao.getInstance().getContent(c.id)
                         }
                         var contentInfo: ContentInfo? = null
                         if (c != null && cc != null) {
@@ -239,9 +220,8 @@ class ConditionalContentWorker(context: Context, workerParameters: WorkerParamet
                                 it.isNopopNatlholiday,
                                 it.nopopDate
                             ) }
-                            contentInfo = ContentInfo(c.contentId, c.contentUrlAndroid, c.contentRichUrlAndroid, c.contentImgUrlAndroid, c.contentTitle, c.contentMsg, c.contentThumbnailRectAndroid, c.contentPopupInterval,
+                            contentInfo = ContentInfo(c.id, c.contentUrl, c.contentRichUrl, c.contentImageUrl, c.contentTitle, c.contentMessage, c.contentThumbnailRect, c.contentPopupInterval ?: 0,
                                 c.contentPopupEvent,
-                                c.contentBatteryThreshold,
                                 c.contentPubFrom,
                                 c.contentPubTo,
                                 sendSettings,
@@ -253,7 +233,7 @@ class ConditionalContentWorker(context: Context, workerParameters: WorkerParamet
                             continue
                         }
                         // ユーザーステータス取得
-                        val appConfig = BeaconDao.getInstance().getUserStatus()
+                        val appConfig = UserStatusDao.getInstance().getUserStatus()
 
                         val geoDao =
                             GeoDao.getInstance()
@@ -261,16 +241,16 @@ class ConditionalContentWorker(context: Context, workerParameters: WorkerParamet
                         // Reloads the content that was requested (contentId), not the one the
                         // server returned, and saves the expiry on that row. The request is not
                         // repeated until this expiry has passed.
-                        val latestContent = geoDao.loadContent(contentId) ?: continue
+                        val latestContent = geoDao.getContent(contentId) ?: continue
                         // 条件付きコンテンツの有効期限を保存
-                        val sqliteManager = geoDao.sqliteManager
+                        val sqliteManager = SQLiteManager.getInstance()
                         // Holding the shared lock keeps this write from overlapping other database
                         // work that locks on the same sqliteManager.lock. The database is closed
                         // inside the lock, after the transaction ends.
                         synchronized(sqliteManager.lock) {
                             var database: SQLiteDatabase? = null
                             try {
-                                database = sqliteManager.dbHelper.writableDatabase
+                                database = sqliteManager.open().writableDatabase
                                 database?.beginTransaction()
                                 latestContent.conditionalContentExpires = expires
                                 // replace writes the whole row from latestContent, so every column
@@ -278,7 +258,7 @@ class ConditionalContentWorker(context: Context, workerParameters: WorkerParamet
                                 database!!.replaceOrThrow(
                                     "Contents",
                                     null,
-                                    ContentValuesMapper.toContentValues(latestContent)
+                                    ContentsTable.getContentValues(latestContent)
                                 )
                                 database.setTransactionSuccessful()
                             } catch (e: Exception) {

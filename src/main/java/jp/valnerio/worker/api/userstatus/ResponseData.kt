@@ -35,5 +35,7 @@ data class ResponseData(
     val locationFastestIntervalMillis: Long,
     val sendLogsInterval: Long,
     val updateBeaconsInterval: Long,
-    val disableUnlistedBeaconInquiries: Int
+    val disableUnlistedBeaconInquiries: Int,
+    val conditionalContentRequestInterval: Long,
+    val conditionalContentLocationValidPeriod: Int
 )

@@ -89,6 +89,8 @@ class UserStatusWorker(context: Context, workerParameters: WorkerParameters) :
                     val sendLogsInterval = LibraryUtil.getJsonLong(data, "send_logs_interval")
                     val updateBeaconsInterval = LibraryUtil.getJsonLong(data, "update_beacons_interval")
                     val disableUnlistedBeaconInquiries = LibraryUtil.getJsonInt(data, "disable_unlisted_beacon_inquiries")
+                    val conditionalContentRequestInterval = LibraryUtil.getJsonLong(data, "conditional_content_request_interval")
+                    val conditionalContentLocationValidPeriod = LibraryUtil.getJsonInt(data, "conditional_content_location_valid_period")
 
                     _body = ResponseData(
                         userStatus, enableSecurityMode, enableDetectSharedBeacon, scanInterval, scanDuration,
@@ -97,7 +99,8 @@ class UserStatusWorker(context: Context, workerParameters: WorkerParameters) :
                         disableRealtimeSendLogs, scanByDistanceInterval, getStatusInterval, geofenceInterval, geofenceDuration,
                         0, 0.0,
                         maxNumberOfLogs, disableLocationOnExitLog, bleScanMode, locationPriority, locationIntervalMillis,
-                        locationFastestIntervalMillis, sendLogsInterval, updateBeaconsInterval, disableUnlistedBeaconInquiries
+                        locationFastestIntervalMillis, sendLogsInterval, updateBeaconsInterval, disableUnlistedBeaconInquiries,
+                        conditionalContentRequestInterval, conditionalContentLocationValidPeriod
                     )
                 }
             } catch (e: Exception) {

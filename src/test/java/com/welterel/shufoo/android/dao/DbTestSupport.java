@@ -10,7 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Test helper: the DB accessor keeps its handle in static fields, which outlive each test's app. */
-final class DbTestSupport {
+public final class DbTestSupport {
 
     private DbTestSupport() {
     }
@@ -26,6 +26,22 @@ final class DbTestSupport {
         count.setAccessible(true);
         count.setInt(null, 0);
         ShufooDBAccessor.init(context);
+    }
+
+    /**
+     * A test's app stands for a new process, whose accessor starts empty: a handle that an earlier
+     * test's app left (to that app's Shufoo.db) is dropped, and this app's database is opened.
+     */
+    public static void forApp(Context app) {
+        try {
+            Field f = ShufooDBAccessor.class.getDeclaredField("context_");
+            f.setAccessible(true);
+            if (f.get(null) != app.getApplicationContext()) {
+                resetAccessor(app);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Runs the main looper until the condition holds (background work posts back to it). */

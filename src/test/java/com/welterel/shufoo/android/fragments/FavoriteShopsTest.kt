@@ -31,6 +31,8 @@ class FavoriteShopsTest {
         assertEquals(listOf("Sun Drug Shibuya", "Green Mart Shinjuku"), texts(list).filter { it.isNotEmpty() })
 
         activity.findViewById<android.view.View>(R.id.delete).performClick()
+        // the rows are bound again in delete mode on the next layout pass
+        waitFor("the delete checks") { list.findViewHolderForAdapterPosition(0) != null }
         list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<android.view.View>(R.id.shopCheck).performClick()
         activity.findViewById<android.view.View>(R.id.complete).performClick()
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()

@@ -18,7 +18,8 @@ class ShoppingMemoTest {
     @Test
     fun typedFreewordMemoIsStoredAndListed() {
         val activity = openShell(16)
-        waitFor("the free-word memo page") { activity.findViewById<android.view.View>(R.id.addMemo) != null }
+        // the add button shows once the memo page has loaded its memos
+        waitFor("the free-word memo page") { activity.findViewById<android.view.View>(R.id.addMemo)?.visibility == android.view.View.VISIBLE }
 
         activity.findViewById<android.view.View>(R.id.addMemo).performClick()
         val edit = activity.findViewById<EditText>(R.id.search_edit)

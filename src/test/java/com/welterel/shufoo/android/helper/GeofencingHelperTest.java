@@ -1,22 +1,34 @@
 package com.welterel.shufoo.android.helper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.app.job.JobService;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
+import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.zalrotix.api.GeofencingSdk;
 import com.zalrotix.internal.log.EventLogger;
 
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -30,7 +42,7 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class GeofencingHelperTest {
 
-    private Context context;
+    private Application app;
     /** requests made before this test */
     private int before;
 
@@ -38,8 +50,17 @@ public class GeofencingHelperTest {
     public void setUp() {
         StubServer.start();
         before = StubServer.requests().size();
-        context = RuntimeEnvironment.getApplication();
-        shadowOf((Application) context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        app = RuntimeEnvironment.getApplication();
+        // a device with location and Bluetooth LE on and both permitted, as kokochira asks
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(adapter()).setEnabled(true);
+        // a new process, as on a device: Robolectric keeps statics, which hold an earlier test's Application
+        GeofencingHelper.stopGeofencing();
+        ReflectionHelpers.setStaticField(GeofencingSdk.class, "instance", null);
+        ReflectionHelpers.setField(GeofencingHelper.getGeofencingLogic(), "mGpsMeshGeofencingClient", null);
+        ReflectionHelpers.setField(GeofencingHelper.getGeofencingLogic(), "mIBeaconGenreGeofencingClient", null);
+        // what ShufooApp.onCreate and, with kokochira on, LaunchActivity call
         GeofencingHelper.initialize();
         GeofencingHelper.startGeofencing();
     }
@@ -49,13 +70,26 @@ public class GeofencingHelperTest {
         GeofencingHelper.stopGeofencing();
     }
 
+    /** The server registers the client under the app's key (R.string.geofencingApiKey) and gives it its common id. */
+    @Test
+    public void initialisingRegistersWithTheAppsKey() {
+        waitFor(() -> GeofencingSdk.getInstance().getCommonId() != null);
+        assertTrue(requested("/gfsdk/v1/client/register"));
+    }
+
+    /** GPS mesh follows the location and iBeacon genre scans once its genres are prepared; stopping ends both. */
+    @Test
+    public void gpsMeshAndIBeaconGenreStartAndStop() {
+        waitFor(() -> !location().getLocationUpdateListeners().isEmpty() && !scanner().getScanCallbacks().isEmpty());
+        GeofencingHelper.stopGeofencing();
+        assertTrue(location().getLocationUpdateListeners().isEmpty());
+        assertTrue(scanner().getScanCallbacks().isEmpty());
+    }
+
     /** A GPS mesh enter at a kokochira geo point reaches GeofencingEventReceiver, which asks the server for that point's notice. */
     @Test
     public void enterAtAGeoPointReachesTheReceiver() {
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(35.6897);
-        here.setLongitude(139.7005);
-        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        enterGeoPoint5001();
         waitFor(() -> requested("getGeoKokochiraData.php?geoPointId=5001"));
     }
 
@@ -66,13 +100,37 @@ public class GeofencingHelperTest {
         assertTrue(requested("/gfsdk/v1/genre/list"));
     }
 
-    /** Stored logs are sent with the app's SUID and dropped once the server took them. */
+    /** Log sending is scheduled every 15 minutes; the job sends the stored logs (the SDK's start-up entries) and drops them once the server took them. */
     @Test
-    public void logsAreSentAndDropped() {
-        waitFor(() -> GeofencingSdk.getInstance().getCommonId() != null);
-        GeofencingHelper.deliverLogSender(context);
-        waitFor(() -> requested("/gfsdk/v1/log/send"));
-        waitFor(() -> EventLogger.getInstance(context).readAll().isEmpty());
+    public void scheduledJobSendsAndDropsTheLogs() throws Exception {
+        JobInfo job = app.getSystemService(JobScheduler.class).getPendingJob(1000);
+        assertEquals(TimeUnit.MINUTES.toMillis(15), job.getIntervalMillis());
+        assertFalse(EventLogger.getInstance(app).readAll().isEmpty());
+        JobService service = Robolectric.buildService(Class.forName(job.getService().getClassName()).asSubclass(JobService.class)).create().get();
+        service.onStartJob(null);
+        waitFor(() -> shadowOf(service).getIsJobFinished());
+        assertFalse(shadowOf(service).getIsRescheduleNeeded());
+        assertTrue(requested("/gfsdk/v1/log/send"));
+        assertTrue(EventLogger.getInstance(app).readAll().isEmpty());
+    }
+
+    private void enterGeoPoint5001() {
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(35.6897);
+        here.setLongitude(139.7005);
+        location().simulateLocation(here);
+    }
+
+    private ShadowLocationManager location() {
+        return shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+    }
+
+    private BluetoothAdapter adapter() {
+        return ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+    }
+
+    private ShadowBluetoothLeScanner scanner() {
+        return shadowOf(adapter().getBluetoothLeScanner());
     }
 
     private boolean requested(String part) {

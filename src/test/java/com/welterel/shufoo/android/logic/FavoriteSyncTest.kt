@@ -21,12 +21,13 @@ class FavoriteSyncTest {
         LogicTest.await("added locally") { added == null }
         assertEquals(listOf("1003"), Favorite.getFavoriteShopIDs())
 
-        LogicTest.login(app)
+        // a member whose server list no other test touches, so it holds only what the sync sends
+        LogicTest.login(app, "900002", "x9w4")
         var ids: List<String>? = null
         FavoriteLogic.fetchFavListLocalOrServer(app) { _, list -> ids = list }
         LogicTest.await("server list") { ids != null }
 
-        assertTrue(ids!!.contains("1003"))
+        assertEquals(listOf("1003"), ids)
         assertTrue(MyPageLogic(app).favSyncStatus)
         assertEquals(0, Favorite.count())
     }

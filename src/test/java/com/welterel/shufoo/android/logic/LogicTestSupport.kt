@@ -4,7 +4,7 @@ import android.app.Application
 import android.os.Looper
 import org.robolectric.RuntimeEnvironment
 import com.welterel.shufoo.android.dao.MyPageDao
-import com.welterel.shufoo.android.dao.ShufooDBAccessor
+import com.welterel.shufoo.android.dao.DbTestSupport
 import com.welterel.shufoo.android.services.MyFirebaseMessagingService
 import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
@@ -16,7 +16,7 @@ object LogicTest {
     fun app(): Application {
         StubServer.start()
         val app = RuntimeEnvironment.getApplication()
-        ShufooDBAccessor.init(app)
+        DbTestSupport.forApp(app)
         return app
     }
 

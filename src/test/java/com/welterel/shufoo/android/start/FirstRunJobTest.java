@@ -17,17 +17,23 @@ import com.welterel.shufoo.android.MyAreaActivity;
 import com.welterel.shufoo.android.R;
 import com.welterel.shufoo.android.fragments.FirstTourWebFragment;
 import com.welterel.shufoo.android.logic.MyAreaLogic;
+import com.welterel.shufoo.android.services.MyFirebaseMessagingService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /** The first run: tour, my area set on the map, then the main shell. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = PlayServicesOnTheDevice.class)
 public class FirstRunJobTest {
 
     @Test
     public void theTourSetsAMyAreaAndEndsInTheMainShell() {
+        // FCM hands a new install its token; the my area is registered on the push server with it
+        Robolectric.setupService(MyFirebaseMessagingService.class).onNewToken("token-1");
         FirstTourActivity tour = Launch.open(Launch.next(Launch.splash("")));
         FirstTourWebFragment page = Launch.find(tour.getSupportFragmentManager(), FirstTourWebFragment.class);
         WebView web = page.getWebView();

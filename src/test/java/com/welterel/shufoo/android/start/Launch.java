@@ -17,11 +17,13 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.welterel.shufoo.android.LaunchActivity;
 import com.welterel.shufoo.android.R;
+import com.welterel.shufoo.android.dao.DbTestSupport;
 import com.welterel.shufoo.android.entities.MyArea;
 import com.welterel.shufoo.android.fragments.TermsFragment;
 import com.welterel.shufoo.android.logic.MyAreaLogic;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -40,7 +42,12 @@ public final class Launch {
     /** The running app, with the stand-in server up. */
     public static Context app() {
         StubServer.start();
-        return RuntimeEnvironment.getApplication();
+        // frames come as the clock runs, as on a device; else each frame moves the clock on, and a view
+        // that animates for ever (the viewer's shop balloon) keeps the looper from ever going idle
+        ShadowChoreographer.setPaused(true);
+        Context app = RuntimeEnvironment.getApplication();
+        DbTestSupport.forApp(app);
+        return app;
     }
 
     /** A user who set a my area earlier (lat,lng), through the first tour. */
