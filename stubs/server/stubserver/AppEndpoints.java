@@ -32,11 +32,11 @@ public class AppEndpoints implements StubServer.Endpoints {
 
     /** id, name, categoryId, companyId, zipcode, prefectureId, prefecture, address2, address3, tel, lat, lng */
     static final String[][] SHOPS = {
-            {"1001", "Green Mart Shinjuku", "1", "501", "160-0022", "13", "Tokyo", "Shinjuku-ku", "Shinjuku 3-1", "03-1111-0001", "35.6896", "139.7006"},
-            {"1002", "Sun Drug Shibuya", "2", "502", "150-0043", "13", "Tokyo", "Shibuya-ku", "Dogenzaka 1-2", "03-1111-0002", "35.6580", "139.7016"},
-            {"1003", "Green Mart Yokohama", "1", "501", "220-0011", "14", "Kanagawa", "Nishi-ku", "Takashima 2-3", "045-111-0003", "35.4658", "139.6223"},
-            {"1004", "Home Center Umeda", "3", "503", "530-0001", "27", "Osaka", "Kita-ku", "Umeda 3-4", "06-1111-0004", "34.7025", "135.4959"},
-            {"1005", "Bakery Sapporo", "4", "504", "060-0005", "1", "Hokkaido", "Chuo-ku", "Kita 5-5", "011-111-0005", "43.0687", "141.3508"},
+            {"1001", "Green Mart Shinjuku", "101", "501", "160-0022", "13", "Tokyo", "Shinjuku-ku", "Shinjuku 3-1", "03-1111-0001", "35.6896", "139.7006"},
+            {"1002", "Sun Drug Shibuya", "107", "502", "150-0043", "13", "Tokyo", "Shibuya-ku", "Dogenzaka 1-2", "03-1111-0002", "35.6580", "139.7016"},
+            {"1003", "Green Mart Yokohama", "101", "501", "220-0011", "14", "Kanagawa", "Nishi-ku", "Takashima 2-3", "045-111-0003", "35.4658", "139.6223"},
+            {"1004", "Home Center Umeda", "103", "503", "530-0001", "27", "Osaka", "Kita-ku", "Umeda 3-4", "06-1111-0004", "34.7025", "135.4959"},
+            {"1005", "Bakery Sapporo", "102", "504", "060-0005", "1", "Hokkaido", "Chuo-ku", "Kita 5-5", "011-111-0005", "43.0687", "141.3508"},
     };
 
     /** chirashiId, contentId, shopId, title, start (hours from BASE), end (hours), pages */
@@ -400,7 +400,22 @@ public class AppEndpoints implements StubServer.Endpoints {
                             .append(",\"images\":[{").append(kv("thumbnail", contentUri(f) + "index/img/thumb/thumb_l.jpg")).append("}]}");
                 }
             }
+            // the shop's coupons, products and events, each under its own list and image field
+            Map<String, StringBuilder> metas = new HashMap<>();
+            for (String type : new String[]{"coupon", "pickup", "event"}) {
+                metas.put(type, new StringBuilder());
+            }
+            for (String[] m : METAS) {
+                String type = m[1].equals("product") ? "pickup" : m[1];
+                if (m[2].equals(s[0]) && metas.containsKey(type)) {
+                    StringBuilder list = metas.get(type);
+                    list.append(list.length() == 0 ? "" : ",").append(type.equals("event") ? "{" : "{\"ticker\":0,")
+                            .append("\"images\":[{").append(kv(type, "https://contents.flyer-service.example/c/meta/" + m[0] + ".jpg")).append("}]}");
+                }
+            }
             out.add("{\"publisher_id\":" + s[0] + ",\"category_id\":" + s[2] + ",\"chirashi_contents\":[" + chirashis + "],"
+                    + "\"coupon_contents\":[" + metas.get("coupon") + "],\"pickup_contents\":[" + metas.get("pickup") + "],"
+                    + "\"event_contents\":[" + metas.get("event") + "],\"timeline_contents\":[],"
                     + kv("logo_path", logo(s)) + "," + kv("logo", s[0] + ".png") + "," + kv("name", s[1]) + "," + kv("map_latitude", s[10])
                     + "," + kv("map_longitude", s[11]) + "," + kv("zipcode", s[4]) + "," + kv("address1", s[6]) + ","
                     + kv("address2", s[7]) + "," + kv("address3", s[8])

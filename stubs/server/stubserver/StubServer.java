@@ -23,6 +23,7 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -123,6 +124,7 @@ public final class StubServer {
                 e.printStackTrace();
                 send(ex, 500, "text/plain", String.valueOf(e));
             } finally {
+                BODIES.remove(ex);
                 ex.close();
             }
         };
@@ -134,8 +136,8 @@ public final class StubServer {
 
     /** The request body (handle() reads it before the handler runs). */
     public static byte[] body(HttpExchange ex) {
-        Object b = ex.getAttribute("stub.body");
-        return b == null ? new byte[0] : (byte[]) b;
+        byte[] b = BODIES.get(ex);
+        return b == null ? new byte[0] : b;
     }
 
     /** The query's parameters, decoded; a name given twice keeps the last value. */
@@ -215,8 +217,11 @@ public final class StubServer {
     private static final List<String> REQUESTS = (List<String>) System.getProperties()
             .computeIfAbsent("stubserver.requests", k -> Collections.synchronizedList(new ArrayList<String>()));
 
+    /** The bodies by exchange: an exchange's attributes are its context's, shared by concurrent requests. */
+    private static final Map<HttpExchange, byte[]> BODIES = new ConcurrentHashMap<>();
+
     static void record(HttpExchange ex) throws IOException {
-        ex.setAttribute("stub.body", readAll(ex.getRequestBody()));
+        BODIES.put(ex, readAll(ex.getRequestBody()));
         REQUESTS.add(ex.getRequestMethod() + " " + ex.getRequestHeaders().getFirst("Host") + ex.getRequestURI());
     }
 

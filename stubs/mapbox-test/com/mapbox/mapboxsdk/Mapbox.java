@@ -6,26 +6,13 @@ import android.content.Context;
 
 public final class Mapbox {
     private static Mapbox INSTANCE;
-    private final Context context;
 
-    private Mapbox(Context context) {
-        this.context = context.getApplicationContext();
+    private Mapbox() {
     }
 
-    public static synchronized Mapbox getInstance(Context context) {
-        if (INSTANCE == null) INSTANCE = new Mapbox(context);
-        return INSTANCE;
-    }
-
+    /** One instance for the app, as the real entry point keeps; no access token is needed. */
     public static synchronized Mapbox getInstance(Context context, String accessToken) {
-        return getInstance(context);
-    }
-
-    public static boolean hasInstance() {
-        return INSTANCE != null;
-    }
-
-    public static Context getApplicationContext() {
-        return INSTANCE == null ? null : INSTANCE.context;
+        if (INSTANCE == null) INSTANCE = new Mapbox();
+        return INSTANCE;
     }
 }

@@ -129,7 +129,7 @@ class BleScanService : Service() {
         scanTimer.schedule(object : TimerTask() {
             @Suppress("MissingPermission")
             override fun run() {
-                // スキャンしていなければ開始し、退出・ワイルドカードビーコンの期限を確認する
+                // スキャンしていなければ開始し、退出・ワイルドカードビーコンの期限と条件付きコンテンツを確認する
                 if (!scanning && bluetoothAdapter?.isEnabled == true) {
                     bluetoothAdapter?.bluetoothLeScanner?.startScan(
                         beaconManager.createScanFilters(), beaconManager.createScanSettings(), scanCallback)
@@ -137,6 +137,7 @@ class BleScanService : Service() {
                 }
                 beaconManager.deleteBeaconCacheIfNeeds()
                 beaconManager.deleteWildcardDetectedBeaconInfoIfNeeds()
+                beaconManager.checkConditionalContentIfNeeds()
             }
         }, 1000, 1100)
 

@@ -16,10 +16,6 @@ public final class LocationComponent {
         return activated;
     }
 
-    public boolean isLocationComponentEnabled() {
-        return enabled;
-    }
-
     public void setLocationComponentEnabled(boolean enabled) {
         if (!activated) throw new IllegalStateException("not activated");
         this.enabled = enabled;

@@ -22,16 +22,8 @@ public class MapView extends FrameLayout {
     private MapboxMap map;
     private boolean destroyed;
 
-    public MapView(Context context) {
-        super(context);
-    }
-
     public MapView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public MapView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     public void onCreate(Bundle savedInstanceState) { }
@@ -56,10 +48,6 @@ public class MapView extends FrameLayout {
 
     public void addOnDidFinishLoadingMapListener(OnDidFinishLoadingMapListener listener) {
         finishLoadingListeners.add(listener);
-    }
-
-    public void removeOnDidFinishLoadingMapListener(OnDidFinishLoadingMapListener listener) {
-        finishLoadingListeners.remove(listener);
     }
 
     void notifyDidFinishLoadingMap() {

@@ -17,17 +17,9 @@ import java.util.List;
 public final class MapboxMap {
 
     public interface OnCameraMoveStartedListener {
-        int REASON_API_GESTURE = 1;
-        int REASON_DEVELOPER_ANIMATION = 2;
         int REASON_API_ANIMATION = 3;
 
         void onCameraMoveStarted(int reason);
-    }
-
-    public interface CancelableCallback {
-        void onCancel();
-
-        void onFinish();
     }
 
     private final MapView mapView;
@@ -61,31 +53,22 @@ public final class MapboxMap {
     }
 
     public final void moveCamera(CameraUpdate update) {
-        move(update, OnCameraMoveStartedListener.REASON_API_ANIMATION, null);
-    }
-
-    public final void moveCamera(CameraUpdate update, CancelableCallback callback) {
-        move(update, OnCameraMoveStartedListener.REASON_API_ANIMATION, callback);
+        move(update);
     }
 
     public final void animateCamera(CameraUpdate update) {
-        move(update, OnCameraMoveStartedListener.REASON_API_ANIMATION, null);
-    }
-
-    public final void animateCamera(CameraUpdate update, CancelableCallback callback) {
-        move(update, OnCameraMoveStartedListener.REASON_API_ANIMATION, callback);
+        move(update);
     }
 
     public final void animateCamera(CameraUpdate update, int durationMs) {
-        move(update, OnCameraMoveStartedListener.REASON_API_ANIMATION, null);
+        move(update);
     }
 
-    public final void animateCamera(CameraUpdate update, int durationMs, CancelableCallback callback) {
-        move(update, OnCameraMoveStartedListener.REASON_API_ANIMATION, callback);
-    }
-
-    private void move(CameraUpdate update, int reason, CancelableCallback callback) {
-        for (OnCameraMoveStartedListener l : new ArrayList<>(moveStartedListeners)) l.onCameraMoveStarted(reason);
+    /** Moves at once: there is no animation to wait for. */
+    private void move(CameraUpdate update) {
+        for (OnCameraMoveStartedListener l : new ArrayList<>(moveStartedListeners)) {
+            l.onCameraMoveStarted(OnCameraMoveStartedListener.REASON_API_ANIMATION);
+        }
         CameraPosition next = update.getCameraPosition(this);
         if (next != null) {
             double zoom = Math.max(minZoom, Math.min(maxZoom, next.zoom));
@@ -97,16 +80,11 @@ public final class MapboxMap {
             }
             cameraPosition = new CameraPosition.Builder(next).target(target).zoom(zoom).build();
         }
-        if (callback != null) callback.onFinish();
     }
 
     /** The camera that shows the bounds: their centre, at the current zoom. */
     public CameraPosition getCameraForLatLngBounds(LatLngBounds bounds, int[] padding) {
         return new CameraPosition.Builder(cameraPosition).target(bounds.getCenter()).build();
-    }
-
-    public CameraPosition getCameraForLatLngBounds(LatLngBounds bounds) {
-        return getCameraForLatLngBounds(bounds, new int[]{0, 0, 0, 0});
     }
 
     public void setMinZoomPreference(double minZoom) {
@@ -117,24 +95,12 @@ public final class MapboxMap {
         this.maxZoom = maxZoom;
     }
 
-    public double getMinZoomLevel() {
-        return minZoom;
-    }
-
-    public double getMaxZoomLevel() {
-        return maxZoom;
-    }
-
     public void setLatLngBoundsForCameraTarget(LatLngBounds bounds) {
         this.boundsForCameraTarget = bounds;
     }
 
     public void addOnCameraMoveStartedListener(OnCameraMoveStartedListener listener) {
         moveStartedListeners.add(listener);
-    }
-
-    public void removeOnCameraMoveStartedListener(OnCameraMoveStartedListener listener) {
-        moveStartedListeners.remove(listener);
     }
 
     /** Loads the style on the main thread, then reports it and the finished map. */
@@ -147,16 +113,8 @@ public final class MapboxMap {
         });
     }
 
-    public void setStyle(String uri) {
-        setStyle(uri, null);
-    }
-
     public Style getStyle() {
         return style;
-    }
-
-    public void getStyle(Style.OnStyleLoaded callback) {
-        if (style != null) callback.onStyleLoaded(style);
     }
 
     private static final class Update implements CameraUpdate {

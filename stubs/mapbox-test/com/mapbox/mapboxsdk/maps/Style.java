@@ -23,24 +23,12 @@ public class Style {
         this.uri = uri;
     }
 
-    public String getUri() {
-        return uri;
-    }
-
     public boolean isFullyLoaded() {
         return true;
     }
 
     public void addImage(String name, Bitmap image, boolean sdf) {
         images.put(name, image);
-    }
-
-    public void addImage(String name, Bitmap image) {
-        images.put(name, image);
-    }
-
-    public Bitmap getImage(String id) {
-        return images.get(id);
     }
 
     /** No tile sources are loaded, so there are no attributions. */

@@ -21,9 +21,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 /** Another app of the SDK asks for the common id by ordered broadcast; only a request proven by its hash is answered. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class) // the SDK alone: the app's start would register and store the server's common id meanwhile
 public class ShareReceiverTest {
 
     @Test

@@ -1,5 +1,5 @@
 // Test-time stand-in for the annotation plugin's AnnotationManager base: the annotations, kept in
-// memory by id, and the click listeners that a tap on one of them reaches.
+// memory by id, and the click listeners that a tap on one of them would reach.
 package com.mapbox.mapboxsdk.plugins.annotation;
 
 import androidx.collection.LongSparseArray;
@@ -26,25 +26,7 @@ public abstract class AnnotationManager<T extends Annotation, S extends Options<
         annotations.remove(annotation.getId());
     }
 
-    public void deleteAll() {
-        annotations.clear();
-    }
-
-    public LongSparseArray<T> getAnnotations() {
-        return annotations;
-    }
-
     public void addClickListener(U listener) {
         clickListeners.add(listener);
     }
-
-    public void removeClickListener(U listener) {
-        clickListeners.remove(listener);
-    }
-
-    public List<U> getClickListeners() {
-        return clickListeners;
-    }
-
-    public void onDestroy() { }
 }

@@ -6,20 +6,16 @@ import com.mapbox.mapboxsdk.geometry.LatLng;
 
 public class Symbol extends Annotation<Point> {
     private LatLng latLng;
-    private String iconImage;
+    private final String iconImage;
     private Float symbolSortKey;
 
     Symbol(long id, SymbolOptions options) {
         super(id);
-        latLng = options.getLatLng();
-        iconImage = options.getIconImage();
-        symbolSortKey = options.getSymbolSortKey();
+        latLng = options.latLng;
+        iconImage = options.iconImage;
+        symbolSortKey = options.symbolSortKey;
     }
 
-    public LatLng getLatLng() { return latLng; }
     public void setLatLng(LatLng latLng) { this.latLng = latLng; }
-    public String getIconImage() { return iconImage; }
-    public void setIconImage(String iconImage) { this.iconImage = iconImage; }
-    public Float getSymbolSortKey() { return symbolSortKey; }
     public void setSymbolSortKey(Float symbolSortKey) { this.symbolSortKey = symbolSortKey; }
 }

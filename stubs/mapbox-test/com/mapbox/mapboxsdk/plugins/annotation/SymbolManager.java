@@ -12,8 +12,6 @@ public class SymbolManager extends AnnotationManager<Symbol, SymbolOptions, OnSy
 
     public SymbolManager(MapView mapView, MapboxMap mapboxMap, Style style) { }
 
-    public Boolean getIconAllowOverlap() { return iconAllowOverlap; }
     public void setIconAllowOverlap(Boolean value) { iconAllowOverlap = value; }
-    public Boolean getTextAllowOverlap() { return textAllowOverlap; }
     public void setTextAllowOverlap(Boolean value) { textAllowOverlap = value; }
 }

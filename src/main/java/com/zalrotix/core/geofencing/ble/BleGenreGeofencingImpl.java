@@ -70,10 +70,15 @@ public final class BleGenreGeofencingImpl extends ScanCallback implements IBeaco
 
     @Override
     public Task<Void> prepare(final List<Genre> genres) {
-        if (genres == null || genres.isEmpty()) {
-            throw new IllegalArgumentException("genres must not be null or empty.");
+        if (genres == null) {
+            throw new IllegalArgumentException("genres must not be null.");
         }
         final TaskSource<Void> source = new TaskSource<>();
+        if (genres.isEmpty()) {
+            // the server has no genre of this kind: a failure the app handles, as when no genre has points
+            source.setException(new GeofencingException(GeofencingException.Error.NO_REGISTERED_GENRE));
+            return source.getTask();
+        }
         final GenreRequest.Builder builder = new GenreRequest.Builder();
         for (final Genre genre : genres) {
             builder.addGenre(genre, GenreRequest.TARGET_IBEACON);

@@ -94,7 +94,7 @@ class ConditionalContentWorker(context: Context, workerParameters: WorkerParamet
             // When contentPopupNg is non-zero, no popups are collected, so nothing is requested
             // for this beacon.
             val popups = if (info.contentPopupNg != 0) {
-                ArrayList()
+                ArrayList<ContentInfo>()
             } else {
                 popupManager.collectPopups(
                     info.groups,

@@ -3,6 +3,9 @@ package com.welterel.shufoo.android.fragments
 import android.content.Intent
 import org.robolectric.RuntimeEnvironment
 import com.welterel.shufoo.android.BaseFragmentActivity
+import com.google.firebase.ktx.Firebase
+import com.google.firebase.remoteconfig.ktx.remoteConfig
+import com.welterel.shufoo.android.util.RemoteConfigManager
 import androidx.preference.PreferenceManager
 import com.welterel.shufoo.android.dao.ShufooDBAccessor
 import com.welterel.shufoo.android.entities.MyArea
@@ -24,6 +27,10 @@ internal fun openShell(activityExtra: Int? = null, extras: Intent.() -> Unit = {
     }
     ShufooDBAccessor::class.java.getDeclaredField("readingCount_").apply { isAccessible = true }.setInt(null, 0)
     ShufooDBAccessor.init(RuntimeEnvironment.getApplication())
+    // LaunchActivity, which comes before the shell, makes the Remote Config manager of this process: it sets
+    // the defaults (R.xml.remote_config_defaults) that the screens read, in the background
+    RemoteConfigManager.shared = RemoteConfigManager()
+    waitFor("the Remote Config defaults") { Firebase.remoteConfig.getString("home_content_tab").isNotEmpty() }
     // a returning user (no first-run tour) whose device has a push token and a my area
     PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
         .putBoolean("key_7_2_2_first_running_", false).commit()

@@ -96,8 +96,8 @@ public class GeofencingHelperTest {
     /** The beacon genre list is fetched and its genres' beacon points prepared. */
     @Test
     public void genreListIsFetchedAndPrepared() {
-        waitFor(() -> requested("/gfsdk/v1/genre/meta"));
-        assertTrue(requested("/gfsdk/v1/genre/list"));
+        waitFor(() -> requested("/gfsdk/v1/page/points"));
+        assertTrue(requested("/gfsdk/v1/genre/list") && requested("/gfsdk/v1/genre/meta"));
     }
 
     /** Log sending is scheduled every 15 minutes; the job sends the stored logs (the SDK's start-up entries) and drops them once the server took them. */

@@ -1,10 +1,13 @@
 package com.welterel.shufoo.android.start;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.welterel.shufoo.android.BaseFragmentActivity;
 import com.welterel.shufoo.android.R;
@@ -57,11 +60,16 @@ public class DeepLinkJobsTest {
         assertTrue(stored);
     }
 
-    /** shufoochirashiinfo:// opens the flyer in the viewer; its favourite button adds the flyer's shop. */
+    /** shufoochirashiinfo:// opens the flyer in the viewer (through the main shell); its favourite button adds the flyer's shop. */
     @Test
     public void aFlyerLinkOpensTheViewerWhoseShopIsMadeAFavourite() {
-        ViewerActivity viewer = Launch.open(Launch.next(Launch.splash("shufoochirashiinfo://1001/3001")));
+        BaseFragmentActivity shell = Launch.open(Launch.next(Launch.splash("shufoochirashiinfo://1001/3001")));
+        ViewerActivity viewer = Launch.open(shadowOf(shell).getNextStartedActivity());
         Launch.waitFor(() -> viewer.findViewById(R.id.viewerFavButton).isShown());
+        String title = ((TextView) viewer.findViewById(R.id.titleBarTextView)).getText().toString();
+        assertTrue(title, title.startsWith("Green Mart") && title.endsWith("Weekend sale")); // the shop name cut to 18
+        // its 4 pages as the server lays them out: page 1 alone, then spreads [2,3] and [4]
+        assertEquals("1 / 3", ((TextView) viewer.findViewById(R.id.footerTextView)).getText().toString());
         viewer.findViewById(R.id.viewerFavButton).performClick();
         Launch.waitFor(() -> FavoriteLogic.getLocalFavListAsc().contains("1001"));
     }

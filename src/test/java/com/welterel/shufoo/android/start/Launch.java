@@ -103,7 +103,9 @@ public final class Launch {
         try {
             Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
             T screen = Robolectric.buildActivity(type, intent).setup().get();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the shell opens its tab after 800 ms
+            for (int ms = 0; ms < 1000; ms += 16) { // a second, frame by frame: the shell opens its tab after 800 ms
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            }
             return screen;
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
@@ -124,8 +126,11 @@ public final class Launch {
         return null;
     }
 
+    /** Runs the main looper for a few frames: a layout pass holds the messages behind it until its frame. */
     public static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        for (int frame = 0; frame < 5; frame++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        }
     }
 
     /**

@@ -92,6 +92,14 @@ public class BleGenreGeofencingImplTest {
         assertEquals(Arrays.asList("prepared true", "started true", "ENTER 7001", "RANGE 7001", "EXIT 7001"), got);
     }
 
+    /** A server with no iBeacon genre gives an empty list: prepare fails with NO_REGISTERED_GENRE, which the app logs, instead of throwing. */
+    @Test
+    public void anEmptyGenreListFailsPrepare() {
+        GeofencingServices.getIBeaconGenreGeofencingClient(RuntimeEnvironment.getApplication()).prepare(new ArrayList<>())
+                .addOnFailureListener(e -> got.add("error " + ((GeofencingException) e).getError()));
+        waitFor(() -> got.contains("error " + GeofencingException.Error.NO_REGISTERED_GENRE));
+    }
+
     private void waitFor(BooleanSupplier condition) {
         for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
