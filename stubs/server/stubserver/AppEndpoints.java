@@ -468,7 +468,7 @@ public class AppEndpoints implements StubServer.Endpoints {
         } else if (path.endsWith("/index/link.xml") && f != null) {
             String[] s = shop(f[2]);
             StringBuilder x = new StringBuilder("<links>");
-            for (int p = 1; p <= Integer.parseInt(f[6]); p++) {
+            for (int p = 0; p < Integer.parseInt(f[6]); p++) { // pages count from 0, as the viewer reads them
                 x.append("<link page=\"").append(p).append("\"><item adress=\"https://www.flyer-service.example/shop/").append(s[0])
                         .append("/?page=").append(p).append("&from=app\" x=\"40\" y=\"60\" w=\"300\" h=\"120\"/>")
                         .append("<item adress=\"tel:").append(s[9]).append("\" x=\"40\" y=\"900\" w=\"300\" h=\"80\"/></link>");

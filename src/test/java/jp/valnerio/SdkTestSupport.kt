@@ -22,6 +22,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import stubserver.BeaconEndpoints
 import stubserver.StubServer
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.TimeUnit
 
 /** Records what the SDK tells the app, as ShufooApp receives it. */
 class RecordingDelegate : IBbManager {
@@ -53,6 +55,10 @@ object SdkTest {
         StubServer.start()
         BeaconEndpoints.issueKey(KEY)
         val app = RuntimeEnvironment.getApplication()
+        // a process has one WorkManager: the one that the app's start (ShufooApp.onCreate) or an earlier
+        // test set up ends first, else its start-up and work, late on a slow machine, act on this test's
+        // work (on the same database its start-up sets a running work back to queued)
+        if (WorkManager.isInitialized()) end(WorkManagerImpl.getInstance()!!)
         for (name in listOf("manager.BbManager", "manager.beacon.BbBeaconManager", "manager.geofence.BbGeofenceManager",
                 "manager.location.BbLocationManager", "manager.notification.BbNotificationManager", "manager.database.SQLiteManager",
                 "manager.database.BbDbHelper", "dao.BbSettingsDao", "dao.SdkConfigDao", "dao.UserStatusDao", "dao.CachedBeaconDao",
@@ -75,6 +81,16 @@ object SdkTest {
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true)
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
         return app
+    }
+
+    /** Cancels the WorkManager's work once its start-up is done, lets its worker threads end, then closes its database. */
+    private fun end(wm: WorkManagerImpl) {
+        wm.cancelAllWork().result.get(20, TimeUnit.SECONDS)
+        (wm.configuration.executor as? ExecutorService)?.let {
+            it.shutdown()
+            await("the earlier workers ended") { it.isTerminated }
+        }
+        wm.workDatabase.close()
     }
 
     /** ShufooApp's start with the issued key, waiting until the key is authorized and the beacon list is in. */

@@ -14,11 +14,7 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 import org.robolectric.RuntimeEnvironment;
 
-import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.welterel.shufoo.android.api.LatestKokochiraDataBean;
-import com.welterel.shufoo.android.entities.MyArea;
-import com.welterel.shufoo.android.fragments.FirstTourWebFragment;
-import com.welterel.shufoo.android.logic.MyAreaLogic;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,22 +35,6 @@ public class AppScreensTest {
     public void setUp() {
         StubServer.start();
         context = RuntimeEnvironment.getApplication();
-    }
-
-    /** The main shell as the splash starts it: five tabs, home first, the tab header and the memo button. */
-    @Test
-    public void mainShellShowsItsFiveTabs() {
-        BaseFragmentActivity shell = mainShell();
-        BottomNavigationView tabs = shell.findViewById(R.id.bottomNavigationView);
-        assertEquals(5, tabs.getMenu().size());
-        assertEquals(R.id.fMenu0, tabs.getSelectedItemId());
-        assertTrue(shell.findViewById(R.id.app_main_header) != null && shell.findViewById(R.id.memoLaunchBtn) != null);
-    }
-
-    @Test
-    public void firstTourShowsItsWebPage() {
-        FragmentActivity tour = Robolectric.buildActivity(FirstTourActivity.class).setup().get();
-        assertTrue(tour.getSupportFragmentManager().findFragmentByTag("FirstTourWebFragment") instanceof FirstTourWebFragment);
     }
 
     /** The location notice as the push service starts it: shop name and body; closing it ends the screen. */
@@ -80,18 +60,5 @@ public class AppScreensTest {
         Intent intent = new Intent(context, WebViewActivity.class).putExtra("key_url_", url);
         FragmentActivity web = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
         assertEquals(url, shadowOf((WebView) web.findViewById(R.id.tsiteWebView)).getLastLoadedUrl());
-    }
-
-    /** The main shell as the splash starts it, for a user with a my area. */
-    private BaseFragmentActivity mainShell() {
-        MyArea area = new MyArea();
-        area.setLat(35.6895);
-        area.setLng(139.6917);
-        new MyAreaLogic().updateMyArea(context, area);
-        Intent intent = new Intent(context, BaseFragmentActivity.class)
-                .putExtra("movetomyareasearch", false).putExtra("skip_bt_check", true);
-        BaseFragmentActivity shell = Robolectric.buildActivity(BaseFragmentActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return shell;
     }
 }

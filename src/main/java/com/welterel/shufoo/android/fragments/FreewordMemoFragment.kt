@@ -512,11 +512,13 @@ class FreewordMemoFragment : ShufooBaseFragment(), MemoFragmentObserver, Freewor
 
     //FreewordMemoShopSelectListDialogFragmentListener //////////////////////////////
     override fun onShowFreewordMemoListFreewordMemoShopSelectListDialogFragment(shopId: String?): FreewordMemoShopSelectListDialogFragment.ItemSet {
-        // No shop filter: every memo is listed, and the given shop's memos are the marked ones.
+        // No shop filter: every memo is listed, and the given shop's memos are the marked ones;
+        // each text memo shows its check, which is how the dialog picks it.
         val recipes = mFreewordVm.readRecipes(
             selectShopId = shopId
         )
         val freewords = mFreewordVm.readFreewords(
+            visibleTrailingCheck = true,
             selectShopId = shopId
         )
 

@@ -1,5 +1,6 @@
 package com.welterel.shufoo.android.api
 
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLooper
 import stubserver.StubServer
 import java.util.concurrent.atomic.AtomicReference
@@ -10,6 +11,7 @@ import java.util.concurrent.atomic.AtomicReference
  */
 fun <T> answer(start: ((T) -> Unit) -> Unit): T {
     StubServer.start()
+    requestsOfThisTest()
     val result = AtomicReference<Any?>(NONE)
     start { result.set(it) }
     val end = System.currentTimeMillis() + 20000
@@ -26,7 +28,7 @@ fun <T> answer(start: ((T) -> Unit) -> Unit): T {
 fun awaitRequest(part: String): String {
     val end = System.currentTimeMillis() + 20000
     while (true) {
-        StubServer.requests().lastOrNull { it.contains(part) }?.let { return it }
+        requestsOfThisTest().lastOrNull { it.contains(part) }?.let { return it }
         check(System.currentTimeMillis() < end) { "no request with $part" }
         ShadowLooper.idleMainLooper()
         Thread.sleep(20)
@@ -34,3 +36,16 @@ fun awaitRequest(part: String): String {
 }
 
 private val NONE = Any()
+
+/** The server's list runs on across the tests of the JVM: this test's part of it, from its first answer() on. */
+private var test: Any? = null
+private var firstRequest = 0
+
+private fun requestsOfThisTest(): List<String> {
+    val all = StubServer.requests()
+    if (test !== RuntimeEnvironment.getApplication()) {
+        test = RuntimeEnvironment.getApplication()
+        firstRequest = all.size
+    }
+    return all.subList(firstRequest, all.size)
+}

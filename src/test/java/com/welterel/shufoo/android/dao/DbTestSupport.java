@@ -3,7 +3,11 @@ package com.welterel.shufoo.android.dao;
 import android.content.Context;
 import android.os.Looper;
 
+import com.welterel.shufoo.android.logic.GeofencingLogic;
+import com.welterel.shufoo.android.logic.GeofencingTimerTask;
+
 import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertTrue;
@@ -30,7 +34,8 @@ public final class DbTestSupport {
 
     /**
      * A test's app stands for a new process, whose accessor starts empty: a handle that an earlier
-     * test's app left (to that app's Shufoo.db) is dropped, and this app's database is opened.
+     * test's app left (to that app's Shufoo.db) is dropped, and this app's database is opened. Nor
+     * does it wait on kokochira geo points: the timers an earlier test's points left are cancelled.
      */
     public static void forApp(Context app) {
         try {
@@ -38,10 +43,27 @@ public final class DbTestSupport {
             f.setAccessible(true);
             if (f.get(null) != app.getApplicationContext()) {
                 resetAccessor(app);
+                endKokochiraWaits();
             }
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** GeofencingLogic keeps each waiting geo point (a timer thread) in static maps, which a new process has not made yet. */
+    private static void endKokochiraWaits() throws Exception {
+        Field timers = GeofencingLogic.class.getDeclaredField("sTimerMap");
+        timers.setAccessible(true);
+        Map<?, ?> waiting = (Map<?, ?>) timers.get(null);
+        if (waiting != null) {
+            for (Object task : waiting.values()) {
+                ((GeofencingTimerTask) task).cancel();
+            }
+        }
+        timers.set(null, null);
+        Field notices = GeofencingLogic.class.getDeclaredField("sKokochiraDataMap");
+        notices.setAccessible(true);
+        notices.set(null, null);
     }
 
     /** Runs the main looper until the condition holds (background work posts back to it). */

@@ -7,7 +7,7 @@ import com.google.firebase.ktx.Firebase
 import com.google.firebase.remoteconfig.ktx.remoteConfig
 import com.welterel.shufoo.android.util.RemoteConfigManager
 import androidx.preference.PreferenceManager
-import com.welterel.shufoo.android.dao.ShufooDBAccessor
+import com.welterel.shufoo.android.dao.DbTestSupport
 import com.welterel.shufoo.android.entities.MyArea
 import com.welterel.shufoo.android.logic.MyAreaLogic
 import com.welterel.shufoo.android.services.MyFirebaseMessagingService
@@ -16,17 +16,13 @@ import org.robolectric.shadows.ShadowLooper
 import stubserver.StubServer
 
 /**
- * Starts the stand-in server, points the database accessor at this test's app (its handle lives in
- * static fields), then opens the main shell as the app does, with the "Activity" extra that picks the
- * first page.
+ * Starts the stand-in server, gives this test's app a new process's state (DbTestSupport.forApp: the
+ * database accessor's handle lives in static fields), then opens the main shell as the app does, with
+ * the "Activity" extra that picks the first page.
  */
 internal fun openShell(activityExtra: Int? = null, extras: Intent.() -> Unit = {}): BaseFragmentActivity {
     StubServer.start()
-    for (name in arrayOf("shufooDB_", "db_", "context_")) {
-        ShufooDBAccessor::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
-    }
-    ShufooDBAccessor::class.java.getDeclaredField("readingCount_").apply { isAccessible = true }.setInt(null, 0)
-    ShufooDBAccessor.init(RuntimeEnvironment.getApplication())
+    DbTestSupport.forApp(RuntimeEnvironment.getApplication())
     // LaunchActivity, which comes before the shell, makes the Remote Config manager of this process: it sets
     // the defaults (R.xml.remote_config_defaults) that the screens read, in the background
     RemoteConfigManager.shared = RemoteConfigManager()

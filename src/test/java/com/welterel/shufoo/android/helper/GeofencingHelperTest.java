@@ -25,9 +25,11 @@ import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.util.ReflectionHelpers;
 
+import com.welterel.shufoo.android.dao.DbTestSupport;
 import com.zalrotix.api.GeofencingSdk;
 import com.zalrotix.internal.log.EventLogger;
 
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -51,6 +53,7 @@ public class GeofencingHelperTest {
         StubServer.start();
         before = StubServer.requests().size();
         app = RuntimeEnvironment.getApplication();
+        DbTestSupport.forApp(app);
         // a device with location and Bluetooth LE on and both permitted, as kokochira asks
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
@@ -86,11 +89,13 @@ public class GeofencingHelperTest {
         assertTrue(scanner().getScanCallbacks().isEmpty());
     }
 
-    /** A GPS mesh enter at a kokochira geo point reaches GeofencingEventReceiver, which asks the server for that point's notice. */
+    /** A GPS mesh enter at a kokochira geo point reaches GeofencingEventReceiver, which asks the server for that point's notice and waits its time. */
     @Test
     public void enterAtAGeoPointReachesTheReceiver() {
         enterGeoPoint5001();
         waitFor(() -> requested("getGeoKokochiraData.php?geoPointId=5001"));
+        // the wait is under way before the tear-down stops geofencing, which ends it
+        waitFor(() -> GeofencingHelper.getGeofencingLogic().checkGeoPointStay("5001"));
     }
 
     /** The beacon genre list is fetched and its genres' beacon points prepared. */
@@ -134,7 +139,8 @@ public class GeofencingHelperTest {
     }
 
     private boolean requested(String part) {
-        for (String r : StubServer.requests().subList(before, StubServer.requests().size())) {
+        List<String> all = StubServer.requests();
+        for (String r : all.subList(before, all.size())) {
             if (r.contains(part)) {
                 return true;
             }

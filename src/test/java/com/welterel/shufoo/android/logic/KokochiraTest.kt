@@ -10,6 +10,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
+import java.util.TimerTask
 
 @RunWith(RobolectricTestRunner::class)
 class KokochiraTest {
@@ -21,12 +23,13 @@ class KokochiraTest {
     @Test
     fun geoPointEnterEndsInANotificationARowAndALog() {
         val app = LogicTest.app()
-        // the stand-in's point 5001 waits one minute; the test does not
-        val points = Class.forName("stubserver.AppEndpoints").getDeclaredField("KOKOCHIRA").apply { isAccessible = true }
-        @Suppress("UNCHECKED_CAST") (points.get(null) as Array<Array<String>>)[0][3] = "0"
-
         GeofencingLogic.initTempData()
         GeofencingHelper.getGeofencingLogic().execute("5001")
+
+        // the stand-in's point 5001 waits one minute: once its timer is set, the timer's task runs now, as when the wait ends
+        LogicTest.await("the wait") { GeofencingHelper.getGeofencingLogic().checkGeoPointStay("5001") }
+        val timers = ReflectionHelpers.getStaticField<Map<String, GeofencingTimerTask>>(GeofencingLogic::class.java, "sTimerMap")
+        ReflectionHelpers.getField<TimerTask>(timers["5001"], "mTimerTask").run()
 
         val manager = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         LogicTest.await("notification") { shadowOf(manager).getNotification(MyFirebaseMessagingService.ID_KOKOCHIRA) != null }

@@ -57,7 +57,7 @@ class ClipMemoRecyclerAdapter(
             fun create(context: Context, chirashiMapper: List<ShopContentsMapper>, clipMemo: MetaMemo): Item? {
                 //対象のショップチラシを取得する
                 val chirashi = chirashiMapper.firstOrNull { it.shopId == clipMemo.shopId } ?: return null
-                val trimMemos = TrimMemoHelper.listTrimMemoByShopId(context, chirashi.shopId)
+                val trimMemos = TrimMemoHelper.listTrimMemoByShopId(context, chirashi.shopId) ?: return null
                 // Trim image names are matched on the text before the first dot, e.g. "123_2.png"
                 // matches contentId "123" with trimIndex 2.
                 val trimMemo  = trimMemos.firstOrNull { it.name.split(".")[0] == "${clipMemo.contentId}_${clipMemo.trimIndex}" } ?: return null

@@ -1,0 +1,72 @@
+package com.welterel.shufoo.android.fragments
+
+import androidx.appcompat.app.AlertDialog
+import android.content.DialogInterface
+import android.view.View
+import com.welterel.shufoo.android.R
+import com.welterel.shufoo.android.api.APIMetaDetail
+import com.welterel.shufoo.android.api.mapper.MetaDetailMapper
+import com.welterel.shufoo.android.helper.TransitionHelper
+import com.welterel.shufoo.android.logic.FavoriteLogic
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import stubserver.StubServer
+
+/** The shop detail's content modals: a coupon link opens the coupon's page, its use link the barcode sheet; a coupon used is sent to the server. */
+@RunWith(RobolectricTestRunner::class)
+class ShopContentsTest {
+
+    @Test
+    fun couponLinkOnTheShopPageOpensItsModalWhoseUseLinkShowsTheBarcode() {
+        val activity = openShell()
+        TransitionHelper.forceCallShopInfoFragment(activity, "1003")
+        waitFor("the shop page") { activity.supportFragmentManager.fragments.any { it is ShopInfoWebFragment && it.webView != null } }
+        val shop = activity.supportFragmentManager.fragments.first { it is ShopInfoWebFragment } as ShopInfoWebFragment
+        shadowOf(shop.webView).webViewClient.shouldOverrideUrlLoading(shop.webView, "shufoocoupondetail://1003/4003")
+        waitFor("the coupon modal") { activity.supportFragmentManager.fragments.any { it is ModalWebFragment && it.webView?.url != null } }
+        val modal = activity.supportFragmentManager.fragments.first { it is ModalWebFragment } as ModalWebFragment
+        assertTrue(modal.webView.url, modal.webView.url!!.contains("/t/appwv/android/v10/coupon/1003/4003"))
+
+        shadowOf(modal.webView).webViewClient.shouldOverrideUrlLoading(modal.webView,
+            "shufoocouponuse://https://contents.flyer-service.example/c/meta/4003.jpg")
+        waitFor("the barcode sheet") { modal.childFragmentManager.fragments.any { it is CouponConfirmSheetDialogFragment && it.view != null } }
+        val sheet = modal.childFragmentManager.fragments.first { it is CouponConfirmSheetDialogFragment }
+        // ten minutes, counting down
+        assertTrue(sheet.requireView().findViewById<android.widget.TextView>(R.id.couponTimer).text.toString().matches(Regex("(10分00|09分5\\d)秒")))
+    }
+
+    @Test
+    fun aCouponOfAShopMadeAFavouriteIsUsedAndShownAsUsed() {
+        val activity = openShell()
+        waitFor("the home page") { activity.supportFragmentManager.findFragmentById(R.id.tabFragmentBase) != null }
+        // as the system does at the process start, the manifest's providers are made: Picasso's keeps the context
+        activity.contentResolver.acquireContentProviderClient("com.welterel.shufoo.android.com.squareup.picasso")
+        // the memo opens a coupon's detail as ShoppingMemoTopFragment does: its meta from the server
+        var meta: MetaDetailMapper.MetaContent? = null
+        APIMetaDetail().start("4003") { mapper, _ -> meta = mapper.data.metaContents.metaContent[0] }
+        waitFor("the coupon") { meta != null }
+        TransitionHelper.addMetaDetailFragment(activity, activity.supportFragmentManager, R.id.baseFragmentRoot, meta, true, "1003")
+        waitFor("the detail") { activity.supportFragmentManager.findFragmentByTag("1003")?.view != null }
+        val detail = activity.supportFragmentManager.findFragmentByTag("1003") as MetaDetailFragment
+        val root = detail.requireView()
+
+        // coupons are for favourite shops only
+        waitFor("the favourite button") { root.findViewById<View>(R.id.addFavoriteButton).visibility == View.VISIBLE }
+        root.findViewById<View>(R.id.addFavoriteButton).performClick()
+        waitFor("the use button") { root.findViewById<View>(R.id.metaUseCouponButton).let { it.visibility == View.VISIBLE && it.tag != null } }
+        assertTrue(FavoriteLogic.getLocalFavListAsc().contains("1003"))
+
+        root.findViewById<View>(R.id.metaUseCouponButton).performClick()
+        waitFor("the use confirmation") { detail.childFragmentManager.findFragmentByTag("CouponUseConfirmDialog") != null }
+        val confirm = detail.childFragmentManager.findFragmentByTag("CouponUseConfirmDialog") as androidx.fragment.app.DialogFragment
+        (confirm.dialog as AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+
+        waitFor("the use at the server") { StubServer.requests().any { it.contains("set_coupon_usage") } }
+        waitFor("the used mark") { root.findViewById<View>(R.id.metaUsedCouponButton).visibility == View.VISIBLE }
+        assertEquals(View.VISIBLE, root.findViewById<View>(R.id.couponUsedMask).visibility)
+    }
+}
