@@ -95,6 +95,7 @@ public class AppEndpoints implements StubServer.Endpoints {
     static final String[][] MEMBERS = {
             {"900001", "k7q2", "1234"},
             {"900002", "x9w4", ""},
+            {"900003", "p3t8", "560"},
     };
 
     /** id, url of the premium-panel ad page, start (hours from BASE) */

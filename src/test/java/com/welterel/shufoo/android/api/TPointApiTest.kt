@@ -12,7 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** Member 900001's linked T-point account: tlsc, balance, new coupons, mobile card, unlink. */
+/** Member 900003's linked T-point account: tlsc, balance, new coupons, mobile card, unlink (kept by the server: no other test uses 900003). */
 @RunWith(RobolectricTestRunner::class)
 class TPointApiTest {
 
@@ -24,8 +24,8 @@ class TPointApiTest {
 
     @Test
     fun linkedAccountGivesBalanceAndCouponsUntilUnlinked() {
-        val tlsc = URLDecoder.decode(answer<String> { done -> APIGetTlsc().call("900001") { e, m -> assertNull(e); done(m!!.tlsc) } }, "UTF-8")
-        assertEquals("1234", balance(tlsc).point)
+        val tlsc = URLDecoder.decode(answer<String> { done -> APIGetTlsc().call("900003") { e, m -> assertNull(e); done(m!!.tlsc) } }, "UTF-8")
+        assertEquals("560", balance(tlsc).point)
 
         val coupons = answer<TGetNewArrivalCouponMapper> { done -> APITGetNewArrivalCoupon().call(context, tlsc) { _, m -> done(m!!) } }
         assertEquals(2, coupons.couponCount)
@@ -36,8 +36,8 @@ class TPointApiTest {
         assertEquals("00", card.header.status)
         assertNotNull(card.body.row.data.firstOrNull { it.name == "bcd_token" })
 
-        assertNull(answer<Exception?> { done -> APITConnectCancel().call("900001") { done(it) } })
+        assertNull(answer<Exception?> { done -> APITConnectCancel().call("900003") { done(it) } })
         assertEquals("22", balance(tlsc).pointResult)
-        assertNotNull(answer<Exception?> { done -> APITConnectCancel().call("900001") { done(it) } })
+        assertNotNull(answer<Exception?> { done -> APITConnectCancel().call("900003") { done(it) } })
     }
 }

@@ -3,8 +3,12 @@ package com.welterel.shufoo.android.dao;
 import android.content.Context;
 import android.os.Looper;
 
+import com.welterel.shufoo.android.helper.GeofencingHelper;
 import com.welterel.shufoo.android.logic.GeofencingLogic;
 import com.welterel.shufoo.android.logic.GeofencingTimerTask;
+import com.zalrotix.api.GeofencingServices;
+import com.zalrotix.api.client.GpsMeshGeofencingClient;
+import com.zalrotix.api.client.IBeaconGenreGeofencingClient;
 
 import java.lang.reflect.Field;
 import java.util.Map;
@@ -35,7 +39,9 @@ public final class DbTestSupport {
     /**
      * A test's app stands for a new process, whose accessor starts empty: a handle that an earlier
      * test's app left (to that app's Shufoo.db) is dropped, and this app's database is opened. Nor
-     * does it wait on kokochira geo points: the timers an earlier test's points left are cancelled.
+     * does it wait on kokochira geo points or geofence: the timers an earlier test's points left are
+     * cancelled, its GPS-mesh and beacon monitors (one a process) stopped, and the clients that
+     * GeofencingLogic made with its app replaced by this app's.
      */
     public static void forApp(Context app) {
         try {
@@ -44,10 +50,23 @@ public final class DbTestSupport {
             if (f.get(null) != app.getApplicationContext()) {
                 resetAccessor(app);
                 endKokochiraWaits();
+                GpsMeshGeofencingClient gpsMesh = GeofencingServices.getGpsMeshGeofencingClient(app);
+                IBeaconGenreGeofencingClient beacons = GeofencingServices.getIBeaconGenreGeofencingClient(app);
+                gpsMesh.stopGeofencing();
+                beacons.stopGeofencing();
+                // (not null: an answer to an earlier test's genre request still reaches GeofencingLogic)
+                setClient("mGpsMeshGeofencingClient", gpsMesh);
+                setClient("mIBeaconGenreGeofencingClient", beacons);
             }
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    private static void setClient(String name, Object client) throws Exception {
+        Field c = GeofencingLogic.class.getDeclaredField(name);
+        c.setAccessible(true);
+        c.set(GeofencingHelper.getGeofencingLogic(), client);
     }
 
     /** GeofencingLogic keeps each waiting geo point (a timer thread) in static maps, which a new process has not made yet. */

@@ -4,9 +4,10 @@ import android.Manifest
 import android.app.Activity
 import android.app.Application
 import android.app.job.JobScheduler
+import android.bluetooth.BluetoothAdapter
 import android.location.LocationManager
+import android.view.View
 import android.widget.ListView
-import com.google.android.material.snackbar.Snackbar
 import com.welterel.shufoo.android.BaseFragmentActivity
 import com.welterel.shufoo.android.R
 import com.welterel.shufoo.android.dao.PopinfoDao
@@ -48,11 +49,11 @@ class KokochiraSettingsTest {
         val list = openSettings(shell)
         assertEquals(0, list.checkedItemPosition)
         list.performItemClick(null, 1, 1L)
-        shell.findViewById<android.view.View>(R.id.settingButton).performClick()
+        shell.findViewById<View>(R.id.settingButton).performClick()
 
         // the device checks first ask to turn Bluetooth on; the user agrees
         val askBluetooth = shadowOf(shell).nextStartedActivityForResult
-        assertEquals(android.bluetooth.BluetoothAdapter.ACTION_REQUEST_ENABLE, askBluetooth.intent.action)
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, askBluetooth.intent.action)
         shadowOf(shell).receiveResult(askBluetooth.intent, Activity.RESULT_OK, null)
 
         waitFor("the screen to close") { !settingsShown(shell) }
@@ -62,7 +63,7 @@ class KokochiraSettingsTest {
         val again = openSettings(shell)
         assertEquals(1, again.checkedItemPosition)
         again.performItemClick(null, 0, 0L)
-        shell.findViewById<android.view.View>(R.id.settingButton).performClick()
+        shell.findViewById<View>(R.id.settingButton).performClick()
         waitFor("the screen to close") { !settingsShown(shell) }
         assertFalse(PopinfoDao.getUsingPopinfo(app))
         assertNull(logSenderJob())

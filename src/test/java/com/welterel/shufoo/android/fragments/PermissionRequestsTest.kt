@@ -3,13 +3,14 @@ package com.welterel.shufoo.android.fragments
 import android.Manifest
 import android.app.Application
 import android.content.pm.PackageManager
+import android.view.View
 import android.widget.ListView
 import com.welterel.shufoo.android.R
 import com.welterel.shufoo.android.dao.PopinfoDao
 import com.welterel.shufoo.android.start.Launch
 import com.welterel.shufoo.android.util.ModelUtil
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -33,7 +34,7 @@ class PermissionRequestsTest {
         val page = Launch.find(shell.supportFragmentManager, PermissionRequestFragment::class.java)!!
         assertTrue(loadedUrls(page.requireView()).single().endsWith("/contents/appli/v10/bluetooth/index.html"))
 
-        page.requireView().findViewById<android.view.View>(R.id.next).performClick()
+        page.requireView().findViewById<View>(R.id.next).performClick()
         val asked = shadowOf(shell).lastRequestedPermission
         assertTrue(asked.requestedPermissions.contains(Manifest.permission.BLUETOOTH_SCAN))
         shadowOf(app).grantPermissions(*asked.requestedPermissions)
@@ -41,7 +42,7 @@ class PermissionRequestsTest {
             IntArray(asked.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
 
         waitFor("Home") { shell.supportFragmentManager.findFragmentById(R.id.tabFragmentBase) is HomeWebFragment }
-        assertEquals(null, Launch.find(shell.supportFragmentManager, PermissionRequestFragment::class.java))
+        assertNull(Launch.find(shell.supportFragmentManager, PermissionRequestFragment::class.java))
         assertFalse(ModelUtil.readBoolean(app, "key_should_bt_permission_request", true))
     }
 
@@ -52,7 +53,7 @@ class PermissionRequestsTest {
         shell.goSetKokoChira()
         waitFor("the setting list") { shell.findViewById<ListView>(R.id.listViewPopinfo) != null }
         shell.findViewById<ListView>(R.id.listViewPopinfo).performItemClick(null, 1, 1L)
-        shell.findViewById<android.view.View>(R.id.settingButton).performClick()
+        shell.findViewById<View>(R.id.settingButton).performClick()
 
         val asked = shadowOf(shell).lastRequestedPermission
         assertTrue(asked.requestedPermissions.contains(Manifest.permission.ACCESS_FINE_LOCATION))

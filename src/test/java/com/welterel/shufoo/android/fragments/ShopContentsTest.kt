@@ -3,7 +3,9 @@ package com.welterel.shufoo.android.fragments
 import androidx.appcompat.app.AlertDialog
 import android.content.DialogInterface
 import android.view.View
+import com.welterel.shufoo.android.Common
 import com.welterel.shufoo.android.R
+import com.welterel.shufoo.android.api.APIGetCouponUsage
 import com.welterel.shufoo.android.api.APIMetaDetail
 import com.welterel.shufoo.android.api.mapper.MetaDetailMapper
 import com.welterel.shufoo.android.helper.TransitionHelper
@@ -14,7 +16,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import stubserver.StubServer
 
 /** The shop detail's content modals: a coupon link opens the coupon's page, its use link the barcode sheet; a coupon used is sent to the server. */
 @RunWith(RobolectricTestRunner::class)
@@ -23,6 +24,7 @@ class ShopContentsTest {
     @Test
     fun couponLinkOnTheShopPageOpensItsModalWhoseUseLinkShowsTheBarcode() {
         val activity = openShell()
+        waitFor("the home page") { activity.supportFragmentManager.findFragmentById(R.id.tabFragmentBase) != null }
         TransitionHelper.forceCallShopInfoFragment(activity, "1003")
         waitFor("the shop page") { activity.supportFragmentManager.fragments.any { it is ShopInfoWebFragment && it.webView != null } }
         val shop = activity.supportFragmentManager.fragments.first { it is ShopInfoWebFragment } as ShopInfoWebFragment
@@ -47,26 +49,29 @@ class ShopContentsTest {
         activity.contentResolver.acquireContentProviderClient("com.welterel.shufoo.android.com.squareup.picasso")
         // the memo opens a coupon's detail as ShoppingMemoTopFragment does: its meta from the server
         var meta: MetaDetailMapper.MetaContent? = null
-        APIMetaDetail().start("4003") { mapper, _ -> meta = mapper.data.metaContents.metaContent[0] }
+        APIMetaDetail().start("4001") { mapper, _ -> meta = mapper.data.metaContents.metaContent[0] }
         waitFor("the coupon") { meta != null }
-        TransitionHelper.addMetaDetailFragment(activity, activity.supportFragmentManager, R.id.baseFragmentRoot, meta, true, "1003")
-        waitFor("the detail") { activity.supportFragmentManager.findFragmentByTag("1003")?.view != null }
-        val detail = activity.supportFragmentManager.findFragmentByTag("1003") as MetaDetailFragment
+        TransitionHelper.addMetaDetailFragment(activity, activity.supportFragmentManager, R.id.baseFragmentRoot, meta, true, "1001")
+        waitFor("the detail") { activity.supportFragmentManager.findFragmentByTag("1001")?.view != null }
+        val detail = activity.supportFragmentManager.findFragmentByTag("1001") as MetaDetailFragment
         val root = detail.requireView()
 
         // coupons are for favourite shops only
         waitFor("the favourite button") { root.findViewById<View>(R.id.addFavoriteButton).visibility == View.VISIBLE }
         root.findViewById<View>(R.id.addFavoriteButton).performClick()
         waitFor("the use button") { root.findViewById<View>(R.id.metaUseCouponButton).let { it.visibility == View.VISIBLE && it.tag != null } }
-        assertTrue(FavoriteLogic.getLocalFavListAsc().contains("1003"))
+        assertTrue(FavoriteLogic.getLocalFavListAsc().contains("1001"))
 
         root.findViewById<View>(R.id.metaUseCouponButton).performClick()
         waitFor("the use confirmation") { detail.childFragmentManager.findFragmentByTag("CouponUseConfirmDialog") != null }
         val confirm = detail.childFragmentManager.findFragmentByTag("CouponUseConfirmDialog") as androidx.fragment.app.DialogFragment
         (confirm.dialog as AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
 
-        waitFor("the use at the server") { StubServer.requests().any { it.contains("set_coupon_usage") } }
         waitFor("the used mark") { root.findViewById<View>(R.id.metaUsedCouponButton).visibility == View.VISIBLE }
         assertEquals(View.VISIBLE, root.findViewById<View>(R.id.couponUsedMask).visibility)
+        var used: Boolean? = null
+        APIGetCouponUsage().call("4001", Common.getSUID(activity), "1001") { _, m -> used = m!!.data.usageExists }
+        waitFor("the server's word") { used != null }
+        assertTrue("the use is kept by the server", used!!)
     }
 }

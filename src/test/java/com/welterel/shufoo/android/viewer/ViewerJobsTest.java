@@ -45,6 +45,19 @@ public class ViewerJobsTest {
         BaseFragmentActivity shell = Launch.open(Launch.next(Launch.splash("shufoochirashiinfo://1001/3001")));
         viewer = Launch.open(shadowOf(shell).getNextStartedActivity());
         Launch.waitFor(() -> viewer.findViewById(R.id.viewerFavButton).isShown());
+        // the shop's other flyers are listed by a thread of the viewer's, whose posts would reach the next test
+        Launch.waitFor(() -> otherFlyer() != null);
+    }
+
+    /** The tile of the shop's other flyer, once its thumbnail shows. */
+    private View otherFlyer() {
+        ViewGroup list = viewer.findViewById(R.id.sameShopOthersScrollViewBase);
+        View other = null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View tile = list.getChildAt(i);
+            other = tile.isShown() && tile.hasOnClickListeners() ? tile : other;
+        }
+        return other;
     }
 
     private String text(int id) {
@@ -87,16 +100,7 @@ public class ViewerJobsTest {
     /** The shop's other flyer is listed below the header; choosing it shows that flyer. */
     @Test
     public void anotherFlyerOfTheShopIsChosen() {
-        ViewGroup list = viewer.findViewById(R.id.sameShopOthersScrollViewBase);
-        View[] other = new View[1];
-        Launch.waitFor(() -> {
-            for (int i = 0; i < list.getChildCount(); i++) {
-                View tile = list.getChildAt(i);
-                other[0] = tile.isShown() && tile.hasOnClickListeners() ? tile : other[0];
-            }
-            return other[0] != null;
-        });
-        other[0].performClick();
+        otherFlyer().performClick();
         Launch.waitFor(() -> text(R.id.titleBarTextView).endsWith("Fresh vegetables"));
         assertTrue(viewer.findViewById(R.id.viewerFooterLayoutType1).isShown()); // its 2 pages: the front/back toggle
     }
