@@ -1791,8 +1791,9 @@ public class AnalyticsLogger {
             Logger.debug("FirebaseAnalytics sendLogEvent: context null! no logging: " + id + " = " + (logParam != null ? logParam.toString() : ""));
             return;
         }
-        FirebaseAnalytics.getInstance(context).logEvent(id, logParam);
+        // The debug line reads the Bundle before Analytics hands it to its own thread.
         Logger.debug("FirebaseAnalytics sendLogEvent: " + id + " = " + (logParam != null ? logParam.toString() : ""));
+        FirebaseAnalytics.getInstance(context).logEvent(id, logParam);
     }
 
     /**

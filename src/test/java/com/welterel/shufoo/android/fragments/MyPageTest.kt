@@ -20,8 +20,9 @@ class MyPageTest {
     private fun myPage(): Pair<BaseFragmentActivity, MyPageFragment> {
         LogicTest.login(RuntimeEnvironment.getApplication())
         val activity = openShell()
-        // the shell opens its first page after a delay; the user taps a tab once it shows
-        waitFor("the home page") { activity.supportFragmentManager.findFragmentById(R.id.tabFragmentBase) != null }
+        // the shell opens its first page after a delay; the user taps a tab once it shows (a member's home loads
+        // its pages after syncing the favourites with the server)
+        waitFor("the home page") { activity.supportFragmentManager.findFragmentById(R.id.tabFragmentBase)?.view?.let { loadedUrls(it).isNotEmpty() } == true }
         activity.findViewById<BottomNavigationView>(R.id.bottomNavigationView).selectedItemId = R.id.fMenu4
         waitFor("the my page") { (activity.supportFragmentManager.findFragmentById(R.id.tabFragmentBase) as? MyPageFragment)?.webView?.url != null }
         return activity to activity.supportFragmentManager.findFragmentById(R.id.tabFragmentBase) as MyPageFragment
