@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -72,5 +73,8 @@ public class DeepLinkJobsTest {
         assertEquals("1 / 3", ((TextView) viewer.findViewById(R.id.footerTextView)).getText().toString());
         viewer.findViewById(R.id.viewerFavButton).performClick();
         Launch.waitFor(() -> FavoriteLogic.getLocalFavListAsc().contains("1001"));
+        // the same shop's other flyer shows its tile, so the viewer's list thread has ended before the next test
+        ViewGroup others = viewer.findViewById(R.id.sameShopOthersScrollViewBase);
+        Launch.waitFor(() -> others.getChildCount() == 2 && others.getChildAt(1).hasOnClickListeners());
     }
 }

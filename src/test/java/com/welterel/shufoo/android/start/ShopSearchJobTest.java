@@ -3,6 +3,8 @@ package com.welterel.shufoo.android.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -39,5 +41,30 @@ public class ShopSearchJobTest {
         ShopInfoWebFragment page = Launch.find(shell.getSupportFragmentManager(), ShopInfoWebFragment.class);
         assertNotNull(page);
         assertEquals("1001", page.requireArguments().getString("key_name_shop_id_"));
+    }
+
+    @Test
+    public void aFreeWordSuggestsShopsListsThemAndIsKeptInTheHistory() {
+        Launch.setMyArea(35.6895, 139.6917);
+        BaseFragmentActivity shell = Launch.open(Launch.next(Launch.splash("")));
+        ((BottomNavigationView) shell.findViewById(R.id.bottomNavigationView)).setSelectedItemId(R.id.fMenu2);
+        Launch.idle();
+        RecyclerView list = shell.findViewById(R.id.registerShopList);
+        Launch.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 3);
+        EditText edit = shell.findViewById(R.id.search_edit);
+        edit.requestFocus();
+        edit.setText("green");
+        RecyclerView[] found = {null};
+        Launch.waitFor(() -> (found[0] = shell.findViewById(R.id.resultList)) != null
+                && found[0].findViewHolderForAdapterPosition(2) != null);
+        assertEquals("Green Mart Shinjuku", ((TextView) found[0].findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.title)).getText().toString());
+
+        edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        Launch.waitFor(() -> list.getAdapter().getItemCount() == 2); // the two Green Marts
+        shell.findViewById(R.id.clear_search_edit).performClick();
+        edit.requestFocus();
+        RecyclerView history = shell.findViewById(R.id.historyList);
+        Launch.waitFor(() -> history.findViewHolderForAdapterPosition(0) != null);
+        assertEquals("green", ((TextView) history.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.history)).getText().toString());
     }
 }
