@@ -21,8 +21,6 @@ import com.welterel.shufoo.android.R;
 import com.welterel.shufoo.android.entities.MyArea;
 import com.welterel.shufoo.android.fragments.FirstTourWebFragment;
 import com.welterel.shufoo.android.fragments.MyAreaFragment;
-import com.welterel.shufoo.android.fragments.SettingFragment;
-import com.welterel.shufoo.android.fragments.SettingRootFragment;
 import com.welterel.shufoo.android.logic.MyAreaLogic;
 import com.welterel.shufoo.android.services.MyFirebaseMessagingService;
 
@@ -65,13 +63,7 @@ public class FirstRunJobTest {
         Robolectric.setupService(MyFirebaseMessagingService.class).onNewToken("token-1");
         Launch.setMyArea(35.6895, 139.6917);
         BaseFragmentActivity shell = Launch.open(Launch.next(Launch.splash("")));
-        shell.callSettingRootFragment();
-        Launch.idle();
-        Launch.find(shell.getSupportFragmentManager(), SettingRootFragment.class).requireView()
-                .findViewById(R.id.settingButton).performClick();
-        Launch.idle();
-        Launch.find(shell.getSupportFragmentManager(), SettingFragment.class).requireView()
-                .findViewById(R.id.myAreaSetting).performClick();
+        Launch.settings(shell).findViewById(R.id.myAreaSetting).performClick();
         Launch.idle();
         MyAreaFragment setting = Launch.find(shell.getSupportFragmentManager(), MyAreaFragment.class);
         MapView map = setting.requireView().findViewById(R.id.mapView);

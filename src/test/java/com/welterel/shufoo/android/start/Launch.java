@@ -9,16 +9,20 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import org.robolectric.RuntimeEnvironment;
 
+import com.welterel.shufoo.android.BaseFragmentActivity;
 import com.welterel.shufoo.android.LaunchActivity;
 import com.welterel.shufoo.android.R;
 import com.welterel.shufoo.android.dao.DbTestSupport;
 import com.welterel.shufoo.android.entities.MyArea;
+import com.welterel.shufoo.android.fragments.SettingFragment;
+import com.welterel.shufoo.android.fragments.SettingRootFragment;
 import com.welterel.shufoo.android.fragments.TermsFragment;
 import com.welterel.shufoo.android.logic.MyAreaLogic;
 
@@ -110,6 +114,16 @@ public final class Launch {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The shell's settings screen, opened from the settings button of the settings root as a user opens it. */
+    public static View settings(BaseFragmentActivity shell) {
+        shell.callSettingRootFragment();
+        idle();
+        find(shell.getSupportFragmentManager(), SettingRootFragment.class).requireView()
+                .findViewById(R.id.settingButton).performClick();
+        idle();
+        return find(shell.getSupportFragmentManager(), SettingFragment.class).requireView();
     }
 
     /** The first fragment of that type anywhere on the screen. */

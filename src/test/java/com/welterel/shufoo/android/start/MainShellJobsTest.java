@@ -23,8 +23,6 @@ import com.welterel.shufoo.android.fragments.FavoriteShopsFragment;
 import com.welterel.shufoo.android.fragments.HomeWebFragment;
 import com.welterel.shufoo.android.fragments.MemoFragment;
 import com.welterel.shufoo.android.fragments.MyPageFragment;
-import com.welterel.shufoo.android.fragments.SettingFragment;
-import com.welterel.shufoo.android.fragments.SettingRootFragment;
 import com.welterel.shufoo.android.fragments.ShopSearchFragment;
 import com.welterel.shufoo.android.logic.FavoriteLogic;
 import com.welterel.shufoo.android.logic.MyAreaLogic;
@@ -101,13 +99,7 @@ public class MainShellJobsTest {
     public void aDataResetStartsTheAppAgainAtItsFirstRun() {
         Robolectric.setupService(MyFirebaseMessagingService.class).onNewToken("token-1");
         BaseFragmentActivity shell = Launch.open(Launch.next(Launch.splash("")));
-        shell.callSettingRootFragment();
-        Launch.idle();
-        Launch.find(shell.getSupportFragmentManager(), SettingRootFragment.class).requireView()
-                .findViewById(R.id.settingButton).performClick();
-        Launch.idle();
-        Launch.find(shell.getSupportFragmentManager(), SettingFragment.class).requireView()
-                .findViewById(R.id.layoutCacheClear).performClick();
+        Launch.settings(shell).findViewById(R.id.layoutCacheClear).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 
         Intent restart = Launch.next(shell);

@@ -20,15 +20,11 @@ import org.robolectric.RobolectricTestRunner;
 
 /** Shop search on the map: the shops around the map's centre (the my area) are listed, nearest first. */
 @RunWith(RobolectricTestRunner.class)
-
 public class ShopSearchJobTest {
 
     @Test
     public void theShopsAroundTheMapCentreAreListedAndOneOpensItsPage() {
-        Launch.setMyArea(35.6895, 139.6917);
-        BaseFragmentActivity shell = Launch.open(Launch.next(Launch.splash("")));
-        ((BottomNavigationView) shell.findViewById(R.id.bottomNavigationView)).setSelectedItemId(R.id.fMenu2);
-        Launch.idle();
+        BaseFragmentActivity shell = shopSearchTab();
         RecyclerView list = shell.findViewById(R.id.registerShopList);
         Launch.waitFor(() -> list.findViewHolderForAdapterPosition(0) != null
                 && list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.shopName) != null);
@@ -45,10 +41,7 @@ public class ShopSearchJobTest {
 
     @Test
     public void aFreeWordSuggestsShopsListsThemAndIsKeptInTheHistory() {
-        Launch.setMyArea(35.6895, 139.6917);
-        BaseFragmentActivity shell = Launch.open(Launch.next(Launch.splash("")));
-        ((BottomNavigationView) shell.findViewById(R.id.bottomNavigationView)).setSelectedItemId(R.id.fMenu2);
-        Launch.idle();
+        BaseFragmentActivity shell = shopSearchTab();
         RecyclerView list = shell.findViewById(R.id.registerShopList);
         Launch.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 3);
         EditText edit = shell.findViewById(R.id.search_edit);
@@ -66,5 +59,14 @@ public class ShopSearchJobTest {
         RecyclerView history = shell.findViewById(R.id.historyList);
         Launch.waitFor(() -> history.findViewHolderForAdapterPosition(0) != null);
         assertEquals("green", ((TextView) history.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.history)).getText().toString());
+    }
+
+    /** The shop-search tab of the shell, for a user whose my area is in Shinjuku. */
+    private static BaseFragmentActivity shopSearchTab() {
+        Launch.setMyArea(35.6895, 139.6917);
+        BaseFragmentActivity shell = Launch.open(Launch.next(Launch.splash("")));
+        ((BottomNavigationView) shell.findViewById(R.id.bottomNavigationView)).setSelectedItemId(R.id.fMenu2);
+        Launch.idle();
+        return shell;
     }
 }
