@@ -124,6 +124,8 @@ public class AppEndpoints implements StubServer.Endpoints {
     static final List<String> COUPON_USES = new ArrayList<>();
     /** devicetoken -> the last registration's form */
     static final Map<String, Map<String, String>> PUSH = new HashMap<>();
+    /** user -> shops whose notices are turned off (delnotice, until addnotice) */
+    static final Map<String, List<String>> NOTICES_OFF = new HashMap<>();
     /** memberId -> tlsc of the linked T-point account */
     static final Map<String, String> TLSC = new HashMap<>();
     /** "path?query" of every log beacon received */
@@ -522,6 +524,7 @@ public class AppEndpoints implements StubServer.Endpoints {
         List<String> out = new ArrayList<>();
         List<String> favs = favorites(user(q.get("pntauth")));
         synchronized (FAVORITES) {
+            List<String> off = NOTICES_OFF.getOrDefault(user(q.get("pntauth")), new ArrayList<>());
             for (String id : favs) {
                 String[] s = shop(id);
                 StringBuilder chirashis = new StringBuilder();
@@ -531,7 +534,7 @@ public class AppEndpoints implements StubServer.Endpoints {
                                 .append(kv("title", f[3])).append(",").append(kv("ticker", ticker(f))).append("}");
                     }
                 }
-                out.add("{" + kv("id", id) + "," + kv("name", s == null ? "" : s[1]) + ",\"noticePush\":true,\"chirashis\":[" + chirashis + "]}");
+                out.add("{" + kv("id", id) + "," + kv("name", s == null ? "" : s[1]) + ",\"noticePush\":" + !off.contains(id) + ",\"chirashis\":[" + chirashis + "]}");
             }
         }
         return "{\"data\":{\"shop\":[" + String.join(",", out) + "]}}";
@@ -728,23 +731,29 @@ public class AppEndpoints implements StubServer.Endpoints {
     String placeSearch(Map<String, String> q) {
         String word = q.getOrDefault("q", "").trim().toLowerCase(Locale.ROOT);
         int rows = q.containsKey("rows") ? (int) num(q.get("rows")) : 10;
-        List<String[]> hits = new ArrayList<>();
-        for (String[] p : PLACES) {
-            if (!word.isEmpty() && (p[0] + " " + p[1] + " " + p[6]).toLowerCase(Locale.ROOT).contains(word)) {
-                hits.add(p);
+        StringBuilder x = new StringBuilder("<ResultSet>");
+        // one Result a category: stations, and every other place by its address
+        for (String category : new String[]{"station", "address"}) {
+            List<String[]> hits = new ArrayList<>();
+            for (String[] p : PLACES) {
+                if (!word.isEmpty() && category.equals("station".equals(p[9]) ? "station" : "address")
+                        && (p[0] + " " + p[1] + " " + p[6]).toLowerCase(Locale.ROOT).contains(word)) {
+                    hits.add(p);
+                }
             }
+            x.append("<Result category=\"").append(category).append("\"><Property>").append(el("hit", "" + hits.size()))
+                    .append(el("QTime", "1")).append(el("start", "1")).append(el("end", "" + Math.min(rows, hits.size())))
+                    .append(el("status", "200")).append("</Property><Parameter>").append(el("key", q.get("key"))).append(el("q", q.get("q")))
+                    .append("</Parameter><ResultList>");
+            for (String[] p : hits.subList(0, Math.min(rows, hits.size()))) {
+                x.append("<Item>").append(el("lat", p[7])).append(el("lon", p[8])).append(el("poi_code", "P" + Math.abs(p[0].hashCode())))
+                        .append(el("taxonomy", p[9])).append(el("poi_name", p[0])).append(el("poi_yomi", p[1])).append(el("address", p[6]))
+                        .append(el("city_code", p[4])).append(el("city_name", p[5])).append(el("pref_code", p[2])).append(el("pref_name", p[3]))
+                        .append("</Item>");
+            }
+            x.append("</ResultList></Result>");
         }
-        StringBuilder x = new StringBuilder("<ResultSet><Result category=\"allB\"><Property>").append(el("hit", "" + hits.size()))
-                .append(el("QTime", "1")).append(el("start", "1")).append(el("end", "" + Math.min(rows, hits.size())))
-                .append(el("status", "200")).append("</Property><Parameter>").append(el("key", q.get("key"))).append(el("q", q.get("q")))
-                .append("</Parameter><ResultList>");
-        for (String[] p : hits.subList(0, Math.min(rows, hits.size()))) {
-            x.append("<Item>").append(el("lat", p[7])).append(el("lon", p[8])).append(el("poi_code", "P" + Math.abs(p[0].hashCode())))
-                    .append(el("taxonomy", p[9])).append(el("poi_name", p[0])).append(el("poi_yomi", p[1])).append(el("address", p[6]))
-                    .append(el("city_code", p[4])).append(el("city_name", p[5])).append(el("pref_code", p[2])).append(el("pref_name", p[3]))
-                    .append("</Item>");
-        }
-        return x.append("</ResultList></Result></ResultSet>").toString();
+        return x.append("</ResultSet>").toString();
     }
 
     // ---- kokochira ------------------------------------------------------------------------------
@@ -831,7 +840,7 @@ public class AppEndpoints implements StubServer.Endpoints {
 
     // ---- push registration ----------------------------------------------------------------------
 
-    /** Keeps the device's settings and its favourites (addshop/delshop); 420 past 100 favourites. */
+    /** Keeps the device's settings, its favourites (addshop/delshop) and notices (addnotice/delnotice); 420 past 100 favourites. */
     void push(HttpExchange ex) throws IOException {
         Map<String, String> f = new HashMap<>();
         for (Map.Entry<String, String> e : StubServer.form(ex).entrySet()) {
@@ -859,6 +868,9 @@ public class AppEndpoints implements StubServer.Endpoints {
                 return;
             }
             FAVORITES.put(user, favs);
+            List<String> off = NOTICES_OFF.computeIfAbsent(user, k -> new ArrayList<>());
+            off.removeAll(Arrays.asList(f.getOrDefault("addnotice", "").split("_")));
+            off.addAll(Arrays.asList(f.getOrDefault("delnotice", "").split("_")));
         }
         synchronized (PUSH) {
             PUSH.put(f.get("devicetoken"), f);

@@ -10,10 +10,8 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
@@ -22,12 +20,12 @@ import java.util.concurrent.atomic.AtomicLong;
  * send_logs, register_device_token, get_notified_contents, terms_of_use, conditional_content), answered
  * from a small data set of groups, contents, beacons, geofences and content conditions, keeping
  * devices, tokens and logs in memory.
- * It knows no API key until one is issued (issueKey), so a placeholder key is refused.
+ * It knows the API keys of its data set (the app's, as ShufooApp passes it to BbManager.initialize, and
+ * one whose users must agree to the SDK's terms first) and refuses any other.
  */
 public class BeaconEndpoints implements StubServer.Endpoints {
 
     private static final ObjectMapper JSON = new ObjectMapper();
-    private static final Set<String> KEYS = Collections.synchronizedSet(new HashSet<>());
     private static final AtomicLong DEVICE_IDS = new AtomicLong(1000);
     private static final AtomicLong WILDCARD_BEACON_IDS = new AtomicLong(9000);
 
@@ -39,9 +37,18 @@ public class BeaconEndpoints implements StubServer.Endpoints {
     /** Shared iBeacon UUID of the data set's beacons. */
     public static final String UUID = "B9407F30-F5F8-466E-AFF9-25556B57FE6D";
 
+    // API key: key, agreement_not_required of its config (1: the app shows its own terms instead)
+    static final Object[][] KEYS = {
+            {"YOUR_VALNERIO_API_KEY", 1},
+            {"consent-required-key", 0},
+    };
+    // range id (the "range" posted and answered): radius (m) around the posted position
+    static final double[] RANGES = {5000.0, 50000.0};
     // group: id, name, type, extra info, content ids, user group ids, conditional content ids
+    // (group 0: the nationwide group, of no beacon or geofence)
     static final Object[][] GROUPS = {
             {10L, "Store entrance", 1, "floor=1", "100", "20", "102"},
+            {0L, "Nationwide", 1, "", "", "", "103"},
     };
     // user group: id, name, extra info, group id, content ids
     static final Object[][] USER_GROUPS = {
@@ -49,14 +56,16 @@ public class BeaconEndpoints implements StubServer.Endpoints {
     };
     // content: id, title, message, url, rich url, popup interval (0 once, 1 daily, 2 always), event (0 enter, 1 exit)
     static final Object[][] CONTENTS = {
-            {100L, "Welcome", "Today's flyer is out", "", "", 2, 0},
+            {100L, "Welcome", "Today's flyer is out", "shufooshopinfo://1001", "", 2, 0},
             {101L, "Members coupon", "10% off today", "", "https://api-sdk.example/rich/101", 0, 0},
             {102L, "Station coupon", "Near the station: 20% off", "", "", 2, 0},
+            {103L, "Tokyo coupon", "In Tokyo today: 5% off", "", "", 2, 0},
     };
     // condition of a conditional content: content id, lat, lng, radius (m) the device must be within,
     // seconds the answer holds
     static final Object[][] CONDITIONS = {
             {102L, 35.6812, 139.7671, 1000.0, 3600L},
+            {103L, 35.6812, 139.7671, 30000.0, 3600L},
     };
     // beacon: id, name, major, minor (-1: any minor, a wildcard), lat, lng, group ids
     static final Object[][] BEACONS = {
@@ -68,11 +77,6 @@ public class BeaconEndpoints implements StubServer.Endpoints {
             {5L, "Station square", 35.6812, 139.7671, 200.0, "10"},
     };
 
-    /** Lets a test use the SDK with a key the server accepts (the app's key stays a placeholder). */
-    public static void issueKey(String key) {
-        KEYS.add(key);
-    }
-
     @Override
     public void register(StubServer s) {
         s.handle("/bbsdkapi/v1/auth_apikey", ex -> {
@@ -80,14 +84,14 @@ public class BeaconEndpoints implements StubServer.Endpoints {
             if (refused(ex, f)) return;
             long device = parseLong(f.get("user_device_id"));
             if ("1".equals(f.get("newdevice")) || device <= 0) device = DEVICE_IDS.incrementAndGet();
-            ObjectNode data = config();
+            ObjectNode data = config(f.get("key"));
             data.put("userdevice_id", device);
             ok(ex, "ok", data);
         });
         s.handle("/bbsdkapi/v1/get_status", ex -> {
             Map<String, String> f = StubServer.form(ex);
             if (refused(ex, f)) return;
-            ObjectNode data = config();
+            ObjectNode data = config(f.get("key"));
             data.put("user_status", 0);
             ok(ex, "ok", data);
         });
@@ -96,15 +100,22 @@ public class BeaconEndpoints implements StubServer.Endpoints {
             if (refused(ex, f)) return;
             ObjectNode data = groupsAndContents();
             data.putArray("holidays").add("2026-01-01");
+            // the beacons and geofences within the range of the posted position
+            int range = (int) parseLong(f.get("range"));
+            if (range < 0 || range >= RANGES.length) range = 0;
+            double lat = parseDouble(f.get("lat")), lng = parseDouble(f.get("lng"));
             ArrayNode beacons = data.putArray("beacons");
-            for (Object[] b : BEACONS) beacons.add(beacon(b));
+            for (Object[] b : BEACONS) {
+                if (distance(lat, lng, (Double) b[4], (Double) b[5]) <= RANGES[range]) beacons.add(beacon(b));
+            }
             ArrayNode geofences = data.putArray("geofences");
             for (Object[] g : GEOFENCES) {
+                if (distance(lat, lng, (Double) g[2], (Double) g[3]) > RANGES[range]) continue;
                 geofences.addObject().put("geofence_id", (Long) g[0]).put("name", (String) g[1])
                         .put("lat", (Double) g[2]).put("lng", (Double) g[3]).put("radius", (Double) g[4])
                         .put("group_ids", (String) g[5]);
             }
-            data.put("next_interval", 120).put("range", parseLong(f.get("range")));
+            data.put("next_interval", 120).put("range", range);
             data.put("mask_beacon_id", 0).put("mask_rssi", 0);
             ok(ex, "OK", data);
         });
@@ -126,7 +137,7 @@ public class BeaconEndpoints implements StubServer.Endpoints {
         });
         s.handle("/bbsdkapi/v1/send_logs", ex -> {
             JsonNode body = JSON.readTree(new String(StubServer.body(ex), StandardCharsets.UTF_8));
-            if (!KEYS.contains(body.path("key").asText())) {
+            if (agreementNotRequired(body.path("key").asText()) < 0) {
                 ok(ex, "NG", null);
                 return;
             }
@@ -193,9 +204,9 @@ public class BeaconEndpoints implements StubServer.Endpoints {
                 "<html><body><h1>Terms of use</h1><p>Beacon service terms.</p></body></html>"));
     }
 
-    /** Answers "ng" and returns true when the request's key is not one the server issued. */
+    /** Answers "ng" and returns true when the request's key is not one of the data set's. */
     private static boolean refused(HttpExchange ex, Map<String, String> form) throws IOException {
-        if (KEYS.contains(form.get("key"))) return false;
+        if (agreementNotRequired(form.get("key")) >= 0) return false;
         ObjectNode body = JSON.createObjectNode().put("status", "ng").put("message", "Invalid API key.");
         StubServer.send(ex, 200, "application/json", body.toString());
         return true;
@@ -207,10 +218,16 @@ public class BeaconEndpoints implements StubServer.Endpoints {
         StubServer.send(ex, 200, "application/json", body.toString());
     }
 
-    /** The SDK settings (intervals in seconds or minutes as the SDK reads them). */
-    private static ObjectNode config() {
+    /** The key's agreement_not_required, -1 for a key the data set doesn't know. */
+    private static int agreementNotRequired(String key) {
+        for (Object[] k : KEYS) if (k[0].equals(key)) return (Integer) k[1];
+        return -1;
+    }
+
+    /** The SDK settings for the key (intervals in seconds or minutes as the SDK reads them). */
+    private static ObjectNode config(String key) {
         return JSON.createObjectNode().put("enable_security_mode", 0).put("enable_detect_shared_beacon", 0)
-                .put("scan_interval", 10).put("scan_duration", 5).put("agreement_not_required", 0)
+                .put("scan_interval", 10).put("scan_duration", 5).put("agreement_not_required", agreementNotRequired(key))
                 .put("correct_imm", 0.0).put("correct_near", 0.0).put("locationlog_interval", 300)
                 .put("disable_behavior_log", 0).put("disable_realtime_sendlogs", 0).put("scan_by_distance_interval", 600)
                 .put("get_status_interval", 900).put("geofence_interval", 5).put("geofence_duration", 300)

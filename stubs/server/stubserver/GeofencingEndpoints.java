@@ -27,10 +27,10 @@ public class GeofencingEndpoints implements StubServer.Endpoints {
     /** API key -> package allowed to use it */
     static final String[][] API_KEYS = {{"shufoo-geofencing-key", "com.welterel.shufoo.android"}};
 
-    /** genre id, name, point types */
+    /** genre id, name, point types, category of the shops whose GPS points are the genre's */
     static final String[][] GENRES = {
-            {"g1", "Supermarkets", "gps ibeacon"},
-            {"g2", "Drugstores", "ibeacon"},
+            {"g1", "Supermarkets", "gps ibeacon", "101"},
+            {"g2", "Drugstores", "ibeacon", "107"},
     };
 
     /** point id, genre id, name, uuid, major, minor */
@@ -129,13 +129,13 @@ public class GeofencingEndpoints implements StubServer.Endpoints {
         return page;
     }
 
-    /** GPS points: the kokochira geo points at their shops: {id, name, lat, lng} */
+    /** GPS points: the kokochira geo points at their shops: {id, name, lat, lng, shop category} */
     static List<String[]> gpsPoints() {
         List<String[]> points = new ArrayList<>();
         for (String[] k : AppEndpoints.KOKOCHIRA) {
             for (String[] shop : AppEndpoints.SHOPS) {
                 if (shop[0].equals(k[2])) {
-                    points.add(new String[]{k[0], shop[1], shop[10], shop[11]});
+                    points.add(new String[]{k[0], shop[1], shop[10], shop[11], shop[2]});
                 }
             }
         }
@@ -145,6 +145,15 @@ public class GeofencingEndpoints implements StubServer.Endpoints {
     /** The mesh (0.1 degree square) of a location, e.g. 35.69,139.70 -> "m356_1397". */
     static String meshOf(double lat, double lng) {
         return "m" + (int) Math.floor(lat * 10) + "_" + (int) Math.floor(lng * 10);
+    }
+
+    /** The number of GPS points in a mesh, which sizes its page. */
+    static int pointsIn(String mesh) {
+        int count = 0;
+        for (String[] p : gpsPoints()) {
+            count += meshOf(Double.parseDouble(p[2]), Double.parseDouble(p[3])).equals(mesh) ? 1 : 0;
+        }
+        return count;
     }
 
     private List<ObjectNode> genreList(JsonNode in) {
@@ -175,6 +184,18 @@ public class GeofencingEndpoints implements StubServer.Endpoints {
             if ("ibeacon".equals(type) && count > 0) {
                 pages.add(page("ib_" + genre, "ibeacon", count));
             }
+            // the mesh pages that hold a GPS point of the genre's shops
+            List<String> meshes = new ArrayList<>();
+            for (String[] g : GENRES) {
+                for (String[] p : gpsPoints()) {
+                    String mesh = meshOf(Double.parseDouble(p[2]), Double.parseDouble(p[3]));
+                    if ("gps".equals(type) && g[0].equals(genre) && g[2].contains("gps") && g[3].equals(p[4])
+                            && !meshes.contains(mesh)) {
+                        meshes.add(mesh);
+                        pages.add(page("gps_" + mesh, "gps", pointsIn(mesh)));
+                    }
+                }
+            }
             parts.add(part(genre, value));
         }
         return parts;
@@ -193,10 +214,7 @@ public class GeofencingEndpoints implements StubServer.Endpoints {
                 double s = south + i * 0.1;
                 double w = west + j * 0.1;
                 String mesh = meshOf(s + 0.05, w + 0.05);
-                int count = 0;
-                for (String[] p : gpsPoints()) {
-                    count += meshOf(Double.parseDouble(p[2]), Double.parseDouble(p[3])).equals(mesh) ? 1 : 0;
-                }
+                int count = pointsIn(mesh);
                 if (count > 0) {
                     ObjectNode value = range(JSON.createObjectNode().put("sb_id", mesh), s + 0.1, s, w, w + 0.1);
                     value.putArray("value").add(page("gps_" + mesh, "gps", count));
@@ -222,7 +240,7 @@ public class GeofencingEndpoints implements StubServer.Endpoints {
                 String mesh = meshOf(Double.parseDouble(p[2]), Double.parseDouble(p[3]));
                 if (!meshes.contains(mesh)) {
                     meshes.add(mesh);
-                    pages.add(page("gps_" + mesh, "gps", 1));
+                    pages.add(page("gps_" + mesh, "gps", pointsIn(mesh)));
                 }
             }
         } else if ("ibeacon".equals(type)) {

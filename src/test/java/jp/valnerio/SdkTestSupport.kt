@@ -1,5 +1,6 @@
 package jp.valnerio
 
+import com.welterel.shufoo.android.start.Launch
 import android.Manifest
 import android.app.Application
 import android.bluetooth.BluetoothAdapter
@@ -7,23 +8,22 @@ import android.content.pm.PackageManager
 import android.location.Location
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
-import android.os.Looper
 import androidx.work.Configuration
 import androidx.work.WorkManager
-import androidx.work.impl.WorkManagerImpl
 import jp.valnerio.entities.coordination.ContentInfo
 import jp.valnerio.entities.coordination.GroupInfo
 import jp.valnerio.entities.coordination.UserGroupInfo
 import jp.valnerio.enumurate.ResultStatusCode
 import jp.valnerio.manager.BbManager
 import jp.valnerio.manager.IBbManager
+import jp.valnerio.dao.UserStatusDao
+import jp.valnerio.receiver.LocationUpdatesBroadcastReceiver
+import com.google.android.gms.location.LocationResult
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import stubserver.BeaconEndpoints
 import stubserver.StubServer
-import java.util.concurrent.ExecutorService
-import java.util.concurrent.TimeUnit
 
 /** Records what the SDK tells the app, as ShufooApp receives it. */
 class RecordingDelegate : IBbManager {
@@ -47,29 +47,20 @@ class RecordingDelegate : IBbManager {
  * network, location permission, Bluetooth LE on.
  */
 object SdkTest {
-    /** A key the stand-in server issues; the app's own key stays a placeholder it refuses. */
-    const val KEY = "test-api-key"
+    /** The key as ShufooApp passes it to BbManager.initialize; the stand-in's config for it needs no SDK consent. */
+    const val KEY = "YOUR_VALNERIO_API_KEY"
+    /** The stand-in's other key, whose config asks for the SDK's own consent. */
+    const val CONSENT_KEY = "consent-required-key"
 
     fun app(): Application {
         org.robolectric.shadows.ShadowLog.stream = System.out
         StubServer.start()
-        BeaconEndpoints.issueKey(KEY)
+        Launch.requests()
         val app = RuntimeEnvironment.getApplication()
         // a process has one WorkManager: the one that the app's start (ShufooApp.onCreate) or an earlier
         // test set up ends first, else its start-up and work, late on a slow machine, act on this test's
         // work (on the same database its start-up sets a running work back to queued)
-        if (WorkManager.isInitialized()) end(WorkManagerImpl.getInstance()!!)
-        for (name in listOf("manager.BbManager", "manager.beacon.BbBeaconManager", "manager.geofence.BbGeofenceManager",
-                "manager.location.BbLocationManager", "manager.notification.BbNotificationManager", "manager.database.SQLiteManager",
-                "manager.database.BbDbHelper", "dao.BbSettingsDao", "dao.SdkConfigDao", "dao.UserStatusDao", "dao.CachedBeaconDao",
-                "dao.HolidayDao", "dao.GeoDao", "dao.LogDao")) {
-            val field = Class.forName("jp.valnerio.$name").getDeclaredField("instance")
-            field.isAccessible = true
-            field.set(null, null)
-        }
-        for (name in listOf("sDefaultInstance", "sDelegatedInstance")) {
-            WorkManagerImpl::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
-        }
+        com.welterel.shufoo.android.start.FreshProcess.end()
         val cm = app.getSystemService(ConnectivityManager::class.java)!!
         val caps = ShadowNetworkCapabilities.newInstance()
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
@@ -83,31 +74,35 @@ object SdkTest {
         return app
     }
 
-    /** Cancels the WorkManager's work once its start-up is done, lets its worker threads end, then closes its database. */
-    private fun end(wm: WorkManagerImpl) {
-        wm.cancelAllWork().result.get(20, TimeUnit.SECONDS)
-        (wm.configuration.executor as? ExecutorService)?.let {
-            it.shutdown()
-            await("the earlier workers ended") { it.isTerminated }
-        }
-        wm.workDatabase.close()
-    }
-
-    /** ShufooApp's start with the issued key, waiting until the key is authorized and the beacon list is in. */
-    fun start(agree: Boolean): Pair<BbManager, RecordingDelegate> {
+    /** ShufooApp's start with the key, waiting until the key is authorized and the beacon list request after it has ended. */
+    fun start(key: String = KEY): Pair<BbManager, RecordingDelegate> {
         val manager = BbManager.getInstance(app())
         val delegate = RecordingDelegate()
         manager.delegate = delegate
-        if (agree) jp.valnerio.dao.BbSettingsDao.getInstance().setBbSettings(agreementTimestamp = System.currentTimeMillis())
-        manager.initialize(KEY)
-        await("key authorized") { ResultStatusCode.BB_APIKEY_AUTHORIZED in delegate.notifications }
-        await("beacon list") { jp.valnerio.dao.GeoDao.getInstance().getBeacon(1) != null }
+        manager.initialize(key)
+        Launch.waitFor { ResultStatusCode.BB_APIKEY_AUTHORIZED in delegate.notifications }
         // the one-time beacon list request after authorization has ended (a later one would be kept out)
-        await("beacon list request ended") {
-            WorkManager.getInstance(RuntimeEnvironment.getApplication())
-                .getWorkInfosForUniqueWork("jp.valnerio.worker.api.beacon.BeaconWorker").get().let { it.isNotEmpty() && it.all { w -> w.state.isFinished } }
-        }
+        Launch.waitFor { beaconListRequestEnded() }
         return manager to delegate
+    }
+
+    private fun beaconListRequestEnded() = WorkManager.getInstance(RuntimeEnvironment.getApplication())
+        .getWorkInfosForUniqueWork("jp.valnerio.worker.api.beacon.BeaconWorker").get().let { it.isNotEmpty() && it.all { w -> w.state.isFinished } }
+
+    /**
+     * Monitoring started, then a location fix as the fused location PendingIntent delivers it: the first
+     * fix fetches the beacon list for that position (before it, the device had none to ask with).
+     */
+    fun monitorAt(manager: BbManager, lat: Double, lng: Double) {
+        manager.startMonitoring()
+        LocationUpdatesBroadcastReceiver().onReceive(RuntimeEnvironment.getApplication(), fix(lat, lng))
+        Launch.waitFor { UserStatusDao.getInstance().getUserStatus().beacon_update_lat == lat && beaconListRequestEnded() }
+    }
+
+    fun fix(lat: Double, lng: Double): android.content.Intent {
+        val location = Location("fused").apply { latitude = lat; longitude = lng; accuracy = 10f; time = System.currentTimeMillis() }
+        return android.content.Intent(LocationUpdatesBroadcastReceiver.ACTION_PROCESS_UPDATES)
+            .putExtra("com.google.android.gms.location.EXTRA_LOCATION_RESULT", LocationResult.create(listOf(location)))
     }
 
     /** One iBeacon advertisement of the data set's UUID, as the BLE scan PendingIntent delivers it. */
@@ -120,16 +115,6 @@ object SdkTest {
         return android.content.Intent("jp.valnerio.receiver.BleScanBroadcastReceiver.action.PROCESS_UPDATES")
             .putParcelableArrayListExtra(android.bluetooth.le.BluetoothLeScanner.EXTRA_LIST_SCAN_RESULT,
                 arrayListOf(android.bluetooth.le.ScanResult(device, record, -60, 0L)))
-    }
-
-    /** Runs the main looper until cond holds (work results arrive through LiveData). */
-    fun await(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!cond()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what; requests: ${StubServer.requests()}; work: ${WorkManager.getInstance(RuntimeEnvironment.getApplication()).getWorkInfosByTag("jp.valnerio.worker").get().map { it.state.name + it.tags }}" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
     }
 
     /** The log bodies the stand-in server received for this device. */

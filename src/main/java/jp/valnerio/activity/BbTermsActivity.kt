@@ -113,7 +113,7 @@ class BbTermsActivity : AppCompatActivity(), BbDialogListener {
         }
 
         if (!intent.getBooleanExtra("key.bb.AgreeBtnEnable", false)) {
-            acceptButton.setVisibility(View.GONE)
+            rejectButton.setVisibility(View.GONE)
         }
 
         val customBalloon = findViewById<BbTermsBalloonView>(R.id.custom_balloon)!!

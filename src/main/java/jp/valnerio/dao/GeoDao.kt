@@ -81,6 +81,9 @@ class GeoDao private constructor() {
 
     //region コンテンツ
     internal fun getContent(id: Long): LocalContents? = sqliteManager.execute { db -> readContents(db, listOf(id.toString())).firstOrNull() }
+
+    /** 全国配信のグループ (ビーコン一覧の _id = 0 のグループ) */
+    internal fun loadDefaultBeaconGroup(): LocalBeaconGroup? = sqliteManager.execute { db -> readGroups(db, listOf("0")).firstOrNull() }
     //endregion
 
     //region ジオフェンス

@@ -73,9 +73,9 @@ class LogDao private constructor() {
         sqliteManager.execute { it.insert(BeaconLogTable.TABLE_NAME, null, BeaconLogTable.getContentValues(log)) }
     }
 
-    /** 送信対象のビーコンログ (dateTime 秒以前、古い順に最大 limit 件) */
+    /** 送信対象のビーコンログ (dateTime 秒以前、新しい順に最大 limit 件。超えた分は削除する) */
     internal fun getBeaconLogs(untilSec: Long, limit: Int): List<LocalBeaconLog> =
-        query(BeaconLogTable.TABLE_NAME, BeaconLogTable.COLUMN_DATE_TIME, untilSec, limit) { c ->
+        query(BeaconLogTable.TABLE_NAME, "SELECT * FROM BeaconLog WHERE date_time <= ? ORDER BY date_time DESC", untilSec, limit) { c ->
             LocalBeaconLog(
                 id = c.getLong(c.getColumnIndexOrThrow(BeaconLogTable.COLUMN_ID)),
                 logKind = c.getInt(c.getColumnIndexOrThrow(BeaconLogTable.COLUMN_LOG_KIND)),
@@ -102,7 +102,7 @@ class LogDao private constructor() {
         }
 
     internal fun getContentsLogs(untilSec: Long, limit: Int): List<LocalContentsLog> =
-        query(ContentsLogTable.TABLE_NAME, ContentsLogTable.COLUMN_DETECTED_TIME, untilSec, limit) { c ->
+        query(ContentsLogTable.TABLE_NAME, "SELECT * FROM ContentsLog WHERE detected_time <= ? ORDER BY detected_time DESC", untilSec, limit) { c ->
             LocalContentsLog(
                 id = c.getLong(c.getColumnIndexOrThrow(ContentsLogTable.COLUMN_ID)),
                 logCategory = c.getInt(c.getColumnIndexOrThrow(ContentsLogTable.COLUMN_LOG_CATEGORY)),
@@ -122,7 +122,7 @@ class LogDao private constructor() {
         }
 
     internal fun getLocationLogs(untilSec: Long, limit: Int): List<LocalLocationLog> =
-        query(LocationLogTable.TABLE_NAME, LocationLogTable.COLUMN_LOCAL_TIME, untilSec, limit) { c ->
+        query(LocationLogTable.TABLE_NAME, "SELECT * FROM LocationLog WHERE location_date <= ? ORDER BY location_date DESC", untilSec, limit) { c ->
             LocalLocationLog(
                 id = c.getLong(c.getColumnIndexOrThrow(LocationLogTable.COLUMN_ID)),
                 eventKind = c.getInt(c.getColumnIndexOrThrow(LocationLogTable.COLUMN_EVENT_KIND)),
@@ -147,11 +147,18 @@ class LogDao private constructor() {
         }
     }
 
-    private fun <T> query(table: String, timeColumn: String, untilSec: Long, limit: Int, read: (Cursor) -> T): List<T> =
-        sqliteManager.execute { db ->
+    private fun <T> query(table: String, sql: String, untilSec: Long, limit: Int, read: (Cursor) -> T): List<T> =
+        sqliteManager.executeTransaction { db ->
             val list = ArrayList<T>()
-            db.query(table, null, "$timeColumn <= ?", arrayOf(untilSec.toString()), null, null, "_id", limit.toString()).use { c ->
-                while (c.moveToNext()) list.add(read(c))
+            db.rawQuery(sql, arrayOf(untilSec.toString())).use { c ->
+                while (c.moveToNext()) {
+                    if (list.size < limit) {
+                        list.add(read(c))
+                    } else {
+                        // logs beyond the limit are deleted
+                        db.delete(table, "_id = ?", arrayOf(c.getLong(c.getColumnIndexOrThrow("_id")).toString()))
+                    }
+                }
             }
             list
         }

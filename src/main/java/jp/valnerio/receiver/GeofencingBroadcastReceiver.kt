@@ -7,8 +7,8 @@ import com.google.android.gms.location.GeofencingEvent
 import jp.valnerio.manager.geofence.BbGeofenceManager
 
 /**
- * Builds the transition event from the raw intent extras by their key names, so key or format
- * changes break decoding.
+ * Reads the geofence transition that Play services delivers by PendingIntent through
+ * GeofencingEvent.fromIntent and hands each triggering geofence's ENTER or EXIT to BbGeofenceManager.
  */
 class GeofencingBroadcastReceiver : BroadcastReceiver() {
 

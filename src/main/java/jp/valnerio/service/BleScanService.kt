@@ -124,8 +124,7 @@ class BleScanService : Service() {
             ) // started as FOREGROUND_SERVICE
         }
 
-        // ScanControlTask first runs after 1000 ms, then every 1100 ms after each run ends (Timer
-        // fixed-delay).
+        // The task first runs after 1000 ms, then 1100 ms after each run began (Timer fixed-delay).
         scanTimer.schedule(object : TimerTask() {
             @Suppress("MissingPermission")
             override fun run() {

@@ -2,6 +2,7 @@ package jp.valnerio.activity
 
 import android.widget.Button
 import com.welterel.shufoo.android.R
+import com.welterel.shufoo.android.start.Launch
 import jp.valnerio.SdkTest
 import jp.valnerio.enumurate.ResultStatusCode
 import org.junit.Assert.assertEquals
@@ -19,15 +20,18 @@ class TermsOfUseTest {
 
     @Test
     fun monitoringStartsOnlyOnceTheTermsAreAgreedAndStops() {
-        val (manager, delegate) = SdkTest.start(agree = false)
+        // the stand-in's config for this key asks for the SDK's own consent
+        val (manager, delegate) = SdkTest.start(SdkTest.CONSENT_KEY)
         manager.startMonitoring()
         assertFalse(manager.isMonitoring())
 
-        manager.confirmTermsOfUse(isIgnoreIfAgreed = true, isShowNotAgreeBtn = true, isNeedScrollToAgreeBtn = false)
+        manager.confirmTermsOfUse(isIgnoreIfAgreed = true, isShowNotAgreeBtn = false, isNeedScrollToAgreeBtn = false)
         val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
         assertEquals(BbTermsActivity::class.java.name, intent.component!!.className)
         val activity = Robolectric.buildActivity(BbTermsActivity::class.java, intent).setup().get()
-        activity.findViewById<Button>(R.id.acceptButton)!!.performClick()
+        // without the reject button: only the agree button is there to tap
+        assertFalse(activity.findViewById<Button>(R.id.rejectButton)!!.isShown)
+        Launch.tap(activity.findViewById<Button>(R.id.acceptButton)!!)
 
         assertTrue(manager.isTermsAgreed())
         assertTrue(ResultStatusCode.BB_TERMS_AGREED in delegate.notifications)

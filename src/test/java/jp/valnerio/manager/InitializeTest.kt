@@ -1,5 +1,6 @@
 package jp.valnerio.manager
 
+import com.welterel.shufoo.android.start.Launch
 import jp.valnerio.SdkTest
 import jp.valnerio.dao.BbSettingsDao
 import jp.valnerio.dao.GeoDao
@@ -12,20 +13,20 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import stubserver.StubServer
 
 @RunWith(RobolectricTestRunner::class)
 class InitializeTest {
 
     @Test
     fun initializeAuthorizesTheKeyFetchesTheConfigAndTheBeaconList() {
-        SdkTest.start(agree = false)
+        val (manager, _) = SdkTest.start()
+        SdkTest.monitorAt(manager, 35.6813, 139.7672)
 
         assertTrue(BbSettingsDao.getInstance().getBbSettings().userId!! > 0)
         assertEquals(900, SdkConfigDao.getInstance().getSdkConfig().getStatusInterval)
         // the user status poll ran and stored the server's user status
-        SdkTest.await("user status") { UserStatusDao.getInstance().getUserStatus().last_check_user_status_time > 0 }
-        assertTrue(StubServer.requests().any { it.contains("/bbsdkapi/v1/get_status") })
+        Launch.waitFor { UserStatusDao.getInstance().getUserStatus().last_check_user_status_time > 0 }
+        assertTrue(Launch.requested("/bbsdkapi/v1/get_status"))
         // the beacon with its group, user group and their contents
         val beacon = GeoDao.getInstance().getBeacon(1)!!
         val group = beacon.groups.single()
@@ -37,12 +38,12 @@ class InitializeTest {
     }
 
     @Test
-    fun thePlaceholderKeyIsRefusedAndNothingStarts() {
+    fun aKeyTheServerDoesNotKnowIsRefusedAndNothingStarts() {
         val manager = BbManager.getInstance(SdkTest.app())
         val delegate = jp.valnerio.RecordingDelegate()
         manager.delegate = delegate
-        manager.initialize("YOUR_VALNERIO_API_KEY")
-        SdkTest.await("refusal") { ResultStatusCode.BB_ERROR_WORKER in delegate.notifications }
+        manager.initialize("unknown-key")
+        Launch.waitFor { ResultStatusCode.BB_ERROR_WORKER in delegate.notifications }
 
         manager.startMonitoring()
         assertFalse(manager.isMonitoring())

@@ -1,5 +1,6 @@
 package jp.valnerio.manager
 
+import com.welterel.shufoo.android.start.Launch
 import android.os.Looper
 import jp.valnerio.SdkTest
 import jp.valnerio.dao.BbSettingsDao
@@ -15,7 +16,7 @@ class PushTokenTest {
 
     @Test
     fun theFcmTokenIsRegisteredWithTheDevice() {
-        val (manager, _) = SdkTest.start(agree = true)
+        val (manager, _) = SdkTest.start()
 
         manager.registerFcmToken("fcm-token-1")
         // the upload waits 5 s (WorkManager compares with the real clock, the delay runs on the main looper)
@@ -23,6 +24,6 @@ class PushTokenTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
 
         val device = BbSettingsDao.getInstance().getBbSettings().userId
-        SdkTest.await("token registered") { "$device:fcm-token-1" in BeaconEndpoints.TOKENS }
+        Launch.waitFor { "$device:fcm-token-1" in BeaconEndpoints.TOKENS }
     }
 }

@@ -1,5 +1,6 @@
 package jp.valnerio.receiver
 
+import com.welterel.shufoo.android.start.Launch
 import jp.valnerio.SdkTest
 import jp.valnerio.dao.LogDao
 import org.junit.Assert.assertEquals
@@ -14,8 +15,8 @@ class BeaconHitTest {
 
     @Test
     fun aKnownBeaconIsMatchedToItsGroupsAndContentsAndLogged() {
-        val (manager, delegate) = SdkTest.start(agree = true)
-        manager.startMonitoring()
+        val (manager, delegate) = SdkTest.start()
+        SdkTest.monitorAt(manager, 35.6813, 139.7672)
 
         BleScanBroadcastReceiver().onReceive(RuntimeEnvironment.getApplication(), SdkTest.scanIntent(1, 2))
 
@@ -25,18 +26,18 @@ class BeaconHitTest {
         assertEquals(listOf(20L), hit.userGroups.map { it.id })
         assertEquals(setOf(100L, 101L), hit.contents.map { it.id }.toSet())
         // the enter log goes to the server at once and leaves the database
-        SdkTest.await("beacon log sent") { SdkTest.sentLogs().any { log -> log.path("beacons").any { it.path("beacon_id").asLong() == 1L } } }
-        SdkTest.await("sent logs deleted") { LogDao.getInstance().getBeaconLogs(Long.MAX_VALUE, 100).isEmpty() }
+        Launch.waitFor { SdkTest.sentLogs().any { log -> log.path("beacons").any { it.path("beacon_id").asLong() == 1L } } }
+        Launch.waitFor { LogDao.getInstance().getBeaconLogs(Long.MAX_VALUE, 100).isEmpty() }
     }
 
     @Test
     fun aWildcardBeaconIsAskedForAndThenMatched() {
-        val (manager, delegate) = SdkTest.start(agree = true)
-        manager.startMonitoring()
+        val (manager, delegate) = SdkTest.start()
+        SdkTest.monitorAt(manager, 35.6813, 139.7672)
 
         BleScanBroadcastReceiver().onReceive(RuntimeEnvironment.getApplication(), SdkTest.scanIntent(9, 77))
 
-        SdkTest.await("wildcard beacon found") { delegate.found.isNotEmpty() }
+        Launch.waitFor { delegate.found.isNotEmpty() }
         assertTrue(delegate.found.single().id > 9000)
         assertEquals(listOf(10L), delegate.found.single().groups.map { it.id })
     }

@@ -1,11 +1,8 @@
 package jp.valnerio.receiver
 
-import android.content.Intent
-import android.location.Location
-import com.google.android.gms.location.LocationResult
+import com.welterel.shufoo.android.start.Launch
 import jp.valnerio.SdkTest
 import jp.valnerio.dao.GeoDao
-import jp.valnerio.dao.UserStatusDao
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -18,18 +15,16 @@ class ConditionalContentTest {
 
     @Test
     fun aScanAsksTheServerAboutTheConditionalContentsOfTheBeaconAndKeepsTheAnswer() {
-        val (manager, _) = SdkTest.start(agree = true)
-        manager.startMonitoring()
+        val (manager, _) = SdkTest.start()
         val app = RuntimeEnvironment.getApplication()
-        val location = Location("fused").apply { latitude = 35.6813; longitude = 139.7672; accuracy = 10f; time = System.currentTimeMillis() }
-        LocationUpdatesBroadcastReceiver().onReceive(app, Intent(LocationUpdatesBroadcastReceiver.ACTION_PROCESS_UPDATES)
-            .putExtra("com.google.android.gms.location.EXTRA_LOCATION_RESULT", LocationResult.create(listOf(location))))
-        SdkTest.await("beacon list for the position") { UserStatusDao.getInstance().getUserStatus().beacon_update_lat == 35.6813 }
+        SdkTest.monitorAt(manager, 35.6813, 139.7672)
 
         BleScanBroadcastReceiver().onReceive(app, SdkTest.scanIntent(1, 2))
 
-        // content 102 is the beacon group's conditional content; the device is near the station
-        SdkTest.await("condition kept") { GeoDao.getInstance().getContent(102)!!.conditionalContentExpires > System.currentTimeMillis() / 1000 }
+        // content 102 is the beacon group's conditional content; the device is near the station; 103 the
+        // nationwide group's, in Tokyo
+        Launch.waitFor { GeoDao.getInstance().getContent(102)!!.conditionalContentExpires > System.currentTimeMillis() / 1000 }
+        Launch.waitFor { GeoDao.getInstance().getContent(103)!!.conditionalContentExpires > System.currentTimeMillis() / 1000 }
         // the group's ordinary contents are not asked about
         assertEquals(0L, GeoDao.getInstance().getContent(100)!!.conditionalContentExpires)
         assertTrue(GeoDao.getInstance().getBeacon(1)!!.groups.single().contents.none { it.id == 102L })

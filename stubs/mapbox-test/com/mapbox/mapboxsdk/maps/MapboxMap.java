@@ -71,7 +71,8 @@ public final class MapboxMap {
         }
         CameraPosition next = update.getCameraPosition(this);
         if (next != null) {
-            double zoom = Math.max(minZoom, Math.min(maxZoom, next.zoom));
+            // an unset zoom (-1) keeps the current one
+            double zoom = next.zoom < 0 ? cameraPosition.zoom : Math.max(minZoom, Math.min(maxZoom, next.zoom));
             LatLng target = next.target == null ? cameraPosition.target : next.target;
             if (boundsForCameraTarget != null && target != null && !boundsForCameraTarget.contains(target)) {
                 target = new LatLng(

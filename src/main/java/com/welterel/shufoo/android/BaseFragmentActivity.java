@@ -600,7 +600,9 @@ public class BaseFragmentActivity extends CallingModalActivity implements Androi
                                                                 getSupportFragmentManager()
                                                                         .removeOnBackStackChangedListener(
                                                                                 this);
-                                                                getSupportFragmentManager()
+                                                                // armed after this change is told: the manager calls its listeners by index, so with
+                                                                // HomeWebFragment's behind this one the new one would hear this same change
+                                                                new Handler().post(() -> getSupportFragmentManager()
                                                                         .addOnBackStackChangedListener(
                                                                                 new FragmentManager
                                                                                         .OnBackStackChangedListener() {
@@ -621,7 +623,7 @@ public class BaseFragmentActivity extends CallingModalActivity implements Androi
                                                                                         }
                                                                                         onEnd.invoke();
                                                                                     }
-                                                                                });
+                                                                                }));
                                                             }
                                                         });
                                     }

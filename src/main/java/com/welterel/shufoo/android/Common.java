@@ -193,11 +193,11 @@ public class Common {
 
     /** Adds the app's parameters (the SUID) to a page URL. */
     public static String addParam(Context context, String url) {
-        if (context == null || TextUtils.isEmpty(url)) return url;
+        if (context == null || TextUtils.isEmpty(url) || !url.matches("https?://.*") || url.matches(".*[?&]suid=.*")) return url;
         return url + (url.contains("?") ? "&" : "?") + "suid=" + getSUID(context);
     }
 
-    /** The analytics visitor parameters; the analytics stand-in has none to add. */
+    /** The analytics visitor parameters for a page URL: none are added, the URL is returned as it is. */
     public static String addSiteCatalystParam(String url) {
         return url;
     }

@@ -230,6 +230,7 @@ public class KokochiraDetailWebFragment extends MinichiraBaseFragment implements
 
         MyAreaLogic myAreaLogic = new MyAreaLogic();
         MyArea myArea = myAreaLogic.getMyArea(activity);
+        mKokoChiraWebUrl = Constants.SERVER_KOKOCHIRA;
         // Empty strings mean there is no area, and loadURL then sends empty coordinates.
         mMyLat = "";
         mMyLng = "";

@@ -22,11 +22,11 @@ class NotificationTest {
 
     @Test
     fun aBeaconHitNotifiesAndTheTappedContentOpensItsScreen() {
-        val (manager, _) = SdkTest.start(agree = true)
+        val (manager, _) = SdkTest.start()
         val app = RuntimeEnvironment.getApplication()
         manager.isAutoNotifyBeaconContent = true
         manager.createNotificationChannel()
-        manager.startMonitoring()
+        SdkTest.monitorAt(manager, 35.6813, 139.7672)
 
         BleScanBroadcastReceiver().onReceive(app, SdkTest.scanIntent(1, 2))
 
@@ -36,10 +36,11 @@ class NotificationTest {
             val extras: Bundle = shadowOf(notification.contentIntent).savedIntent.extras!!
             val content = extras.getParcelable<ContentInfo>("BB_Content")!!
             manager.onReceiveNotificationIntentExtras(extras)
-            // the rich-push content opens the rich-push screen, the plain one the popup
+            // the content with a link opens the link, the rich-push one the rich-push screen, the plain one the popup
             val started = shadowOf(app).nextStartedActivity
             val screen = if (content.richUrl.isNotEmpty()) BbRichPushActivity::class.java else BbPopupActivity::class.java
-            assertEquals(screen.name, started.component!!.className)
+            if (content.url.isNotEmpty()) assertEquals(content.url, started.dataString)
+            else assertEquals(screen.name, started.component!!.className)
         }
         val views = LogDao.getInstance().getContentsLogs(Long.MAX_VALUE, 100).filter { it.logCategory == ContentLogCategory.VIEW.category }
         assertEquals(posted.size, views.size)

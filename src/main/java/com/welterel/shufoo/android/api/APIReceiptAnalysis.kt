@@ -1,6 +1,6 @@
 package com.welterel.shufoo.android.api
 
-import android.support.annotation.WorkerThread
+import androidx.annotation.WorkerThread
 import android.webkit.CookieManager
 import android.webkit.CookieSyncManager
 import android.webkit.WebResourceResponse

@@ -668,6 +668,7 @@ public interface Constants extends ConstantsRoot {
     String LINE_SEPARATOR_COMMA = ",";
     String LINE_SEPARATOR_UNDERLINE = "_";
     String SERVER_MINICHIRASHI = "http://www.flyer-app.example/t/miniwv/";
+    String SERVER_KOKOCHIRA = "http://www.flyer-app.example/t/kokochirawv/";
     String SINGLEQUATATION = "'";
     String DOUBLEQUATATION = "\"";
     /**

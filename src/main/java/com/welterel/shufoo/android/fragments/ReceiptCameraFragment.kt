@@ -44,15 +44,15 @@ class ReceiptCameraFragment : Fragment(), CameraControl {
         mCamera?.release()
     }
 
-    override fun flashOn(): CameraControl.Result? {
-        return mCamera?.flashOn()
+    override fun flashOn(): CameraControl.Result {
+        return mCamera?.flashOn() ?: CameraControl.Result.FLASH_ON_FAIL
     }
 
-    override fun flashOff(): CameraControl.Result? {
-        return mCamera?.flashOff()
+    override fun flashOff(): CameraControl.Result {
+        return mCamera?.flashOff() ?: CameraControl.Result.FLASH_OFF_FAIL
     }
 
-    override fun takePicture(callback: (ByteArray, Boolean) -> Unit) {
+    override fun takePicture(callback: (ByteArray?, Boolean) -> Unit) {
         // When the camera has not been created yet, the callback is never invoked.
         mCamera?.takePicture { data, isSuccess -> callback(data, isSuccess) }
     }

@@ -641,8 +641,8 @@ public class SearchShopFragment extends ShufooBaseFragment
             }
 
             @Override
-            protected void onShopInfoClicked(@NonNull String shopId) {
-                TransitionHelper.callShopInfoFragment(self, shopId);
+            protected void onShopInfoClicked(@NonNull Shop shop) {
+                TransitionHelper.callShopInfoFragment(self, shop.id);
             }
         };
         mSearchedShopList = (SearchedShopList) mView.findViewById(R.id.shopList);
@@ -1051,7 +1051,7 @@ public class SearchShopFragment extends ShufooBaseFragment
         if (mSearchedResultListAdapter == null) {
             mSearchedResultListAdapter = new SearchResultListAdapter(getActivity(), datas, latLngs, mFavShops) {
                 @Override
-                protected void onResultClicked(View v, LatLng tag, String shopId) {
+                protected void onResultClicked(View v, LatLng tag, String shopId, Shop shop) {
                     stopSuggestOnes = true;
                     String word = ((TextView) v).getText().toString();
                     EditText editText = (EditText) mView.findViewById(R.id.searchShops);
@@ -1507,7 +1507,7 @@ public class SearchShopFragment extends ShufooBaseFragment
                 break;
             // スキップしてこのチラシを見る
             case R.id.skipThisGoChirashiBtn:
-                ((BaseFragmentActivity) getActivity()).goChirashiMyarea();
+                ((BaseFragmentActivity) getActivity()).goHomeTop();
                 break;
             // 現在の位置Btn
             case R.id.myLocationBtn:

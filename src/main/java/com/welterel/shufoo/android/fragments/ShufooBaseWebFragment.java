@@ -191,6 +191,7 @@ public abstract class ShufooBaseWebFragment extends ShufooBaseFragment
 
     private final ShufooBaseWebFragment self = this;
     private MyPageLogic _mpl;
+    private SchemeParser.ReceiptCameraInfo mReceiptCameraInfo;
 
     /** LocationPermissionのハンドラ */
     protected RuntimePermissionHandler<?> mLocationPermHandler;
@@ -211,6 +212,14 @@ public abstract class ShufooBaseWebFragment extends ShufooBaseFragment
 
     public MyCustomWebView getWebView() {
         return webView;
+    }
+
+    public SchemeParser.ReceiptCameraInfo getReceiptCameraInfo() {
+        return mReceiptCameraInfo;
+    }
+
+    public void setReceiptCameraInfo(SchemeParser.ReceiptCameraInfo receiptCameraInfo) {
+        mReceiptCameraInfo = receiptCameraInfo;
     }
 
 

@@ -14,7 +14,7 @@ interface CameraControl {
         OPEN_FAIL,
         NO_SIZE,
     }
-    fun takePicture(callback: (data: ByteArray, isFlashOn: Boolean) -> Unit)
+    fun takePicture(callback: (data: ByteArray?, isFlashOn: Boolean) -> Unit)
     fun flashOn(): Result
     fun flashOff(): Result
     var degree: Int

@@ -15,6 +15,8 @@ class SchemeParser {
 
     data class ShufooTerms(var path: String? = null)
 
+    data class ReceiptCameraInfo(val shotsNum: Int)
+
     data class ShufooLaunchPageColumn(
             val tag: String,
             val category: String)
@@ -250,6 +252,13 @@ class SchemeParser {
             }
             shopFav.url = url
             return shopFav
+        }
+
+        @JvmStatic
+        fun shufooreceiptcam(url : String): ReceiptCameraInfo? {
+            val params = WebTransitionUtil.parseScheme(url) ?: return null
+            val shotsNum = params[2].toIntOrNull() ?: return null
+            return ReceiptCameraInfo(shotsNum)
         }
 
         /**

@@ -416,7 +416,7 @@ class ShopSearchHeader @JvmOverloads constructor(
         suggestAddressSearch(q, 34, SEARCH_SIZE, true)
     }
 
-    private fun suggestAddressSearch(
+    internal fun suggestAddressSearch(
         keyword: String,
         pageSize: Int,
         obtainResultMaxSize: Int,
@@ -451,9 +451,9 @@ class ShopSearchHeader @JvmOverloads constructor(
                 mShopSearchAddressSearchResultAdapter.clear()
                 mShopSearchTabPagerAdapter.notify(TAB_ADDRESS_SEARCH)
                 // The retry repeats the same request with the same arguments.
-                onRetry?.invoke {
-                    suggestAddressSearch(keyword, pageSize, obtainResultMaxSize, showAll)
-                }
+                onRetry?.invoke(
+                    SuggestAddressSearchAction(this, keyword, pageSize, obtainResultMaxSize, showAll)
+                )
                 return@start
             }
 
@@ -477,7 +477,7 @@ class ShopSearchHeader @JvmOverloads constructor(
         }
     }
 
-    private fun suggestShopSearch(keyword: String, onSuccess: (() -> Unit)? = null) {
+    internal fun suggestShopSearch(keyword: String, onSuccess: (() -> Unit)? = null) {
         if (mSearching) {
             return
         }
@@ -511,9 +511,7 @@ class ShopSearchHeader @JvmOverloads constructor(
                 mSearchedShopList.clear()
                 mShopSearchShopSearchResultAdapter.clear()
                 mShopSearchTabPagerAdapter.notify(TAB_SHOP_SEARCH)
-                onRetry?.invoke {
-                    suggestShopSearch(keyword, onSuccess)
-                }
+                onRetry?.invoke(SuggestShopSearchAction(this, keyword, onSuccess ?: {}))
                 return@call
             }
 

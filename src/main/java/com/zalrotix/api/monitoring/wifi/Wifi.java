@@ -9,8 +9,8 @@ import java.util.Locale;
  */
 public final class Wifi {
     /**
-     * generateKey is native, in libgeofencingsdk.so, which this build does not have (a plain
-     * stand-in: without it the key is null, so no Wi-Fi point matches a scanned access point).
+     * generateKey is native, in libgeofencingsdk.so: when that library does not load, the key is
+     * null, so no Wi-Fi point matches a scanned access point.
      */
     private static final boolean NATIVE_KEYS = loadKeyLibrary();
 

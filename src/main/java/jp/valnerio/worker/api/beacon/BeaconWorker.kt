@@ -117,8 +117,8 @@ internal class BeaconWorker(context: Context, workerParams: WorkerParameters) :
             }
         }
 
-        // Both timestamps are written before the request, so they advance even when the request
-        // fails.
+        // The update time and the position the list is asked for are written before the request,
+        // so they advance even when the request fails.
         UserStatusDao.getInstance().setUserStatus(
             lastBeaconListUpdateTime = System.currentTimeMillis(),
             beaconUpdateLatitude = userStatus.last_lat,

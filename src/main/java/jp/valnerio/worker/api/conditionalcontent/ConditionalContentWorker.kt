@@ -129,6 +129,25 @@ class ConditionalContentWorker(context: Context, workerParameters: WorkerParamet
             fireConditionalContent(geofenceInfo.id, popups)
         }
 
+        // Without a default group, the run still succeeds after the beacon and geofence passes.
+        val defaultGroup = geoDao.loadDefaultBeaconGroup() ?: return Result.success()
+
+        Log.d("ConditionalContentWorker", "全国配信ジオフェンスグループ $defaultGroup")
+        var pop: List<ContentInfo> = emptyList()
+        val popupGroup = geoDao.loadDefaultBeaconGroup()
+        if (popupGroup != null) {
+            pop = popupManager.collectPopups(
+                listOf(popupGroup),
+                BeaconEvent.ENTER
+            )
+        }
+
+        val defaultGroupIds = listOf(LibraryUtil.convertBeaconGroupToGroupInfo(defaultGroup))
+        val defaultUserGroupIds =
+            defaultGroup.userGroups.map { ug -> LibraryUtil.convertUserGroupToUserGroupInfo(ug) }
+        // 0 stands for the default group. The id is used only in log output.
+        fireConditionalContent(0, pop)
+
         return Result.success()
     }
 

@@ -97,8 +97,8 @@ internal class SendLogWorker(
             return Result.failure(workDataOf(UserStatusOutputKeys.FAILURE_REASON.key to "Not found userId."))
         }
 
-        // One budget shared by all log types, spent in order: contents, beacons, locations. Rows
-        // over the budget wait for a later run.
+        // One budget shared by all log types, spent in order: contents, beacons, locations. Each
+        // table is read newest first, so the rows over budget, and so deleted, are the oldest ones.
         var remaining = if (sdkConfigData.maxNumberOfLogs > 0) sdkConfigData.maxNumberOfLogs else MAX_LOGS_DEFAULT
         val logDao = LogDao.getInstance()
         val contentLogs = logDao.getContentsLogs(startTimeInSeconds, remaining)

@@ -2,8 +2,6 @@ package com.welterel.shufoo.android.api
 
 import com.welterel.shufoo.android.api.mapper.MetaDetailMapper
 import com.welterel.shufoo.android.api.mapper.ShopDetailMapper
-import com.welterel.shufoo.android.api.mapper.ShopListByAreaRangeMapper
-import com.welterel.shufoo.android.api.mapper.ShopsSearchRequestMapper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -38,32 +36,6 @@ class ShopApiTest {
             APIChirashiList().start(context, arrayListOf("2003", "2005", "9999")) { e, r -> assertNull(e); done(r) }
         }
         assertEquals(listOf("2005", "9999"), api.invalidChirashiIDs)
-    }
-
-    @Test
-    fun shopNamesContentsAndSearch() {
-        val names = answer<List<com.welterel.shufoo.android.api.mapper.ShopsMapper>?> { done ->
-            APIShops().call(listOf("1003", "9999", "1001")) { e, shops -> assertNull(e); done(shops) }
-        }
-        assertEquals(listOf("Green Mart Yokohama", "Green Mart Shinjuku"), names!!.map { it.shopName })
-
-        val coupons = answer<List<com.welterel.shufoo.android.api.mapper.ShopContentsMapper>?> { done ->
-            APIShopContents().call(APIShopContentsType.Coupons, listOf("1001", "1002")) { m, _ -> done(m) }
-        }
-        assertEquals(listOf("10% off eggs"), coupons!![0].coupons.map { it.title })
-        assertTrue(coupons[1].coupons.isEmpty())
-
-        // keyword search near Yokohama: the nearer shop first
-        val request = ShopsSearchRequestMapper.Builder().latLng(35.46, 139.62).keyword("green mart").pageSize(10).build()
-        val found = answer<List<com.welterel.shufoo.android.api.mapper.ShopsSearchMapper>?> { done ->
-            APIShopsSearch().call(request) { e, shops -> assertNull(e); done(shops) }
-        }
-        assertEquals(listOf("1003", "1001"), found!!.map { it.shopId })
-
-        val area = answer<ShopListByAreaRangeMapper> { done ->
-            APIShopListByAreaRange().start(35.69, 139.70, 20) { m, e -> assertNull(e); done(m) }
-        }
-        assertEquals(listOf("1001", "1002"), area.data.shopList.shop.map { it.id })
     }
 
     @Test

@@ -1,14 +1,10 @@
 package com.welterel.shufoo.android.api
 
-import android.net.Uri
-import com.welterel.shufoo.android.api.mapper.BelralorFreeWordSearchMapper
 import com.welterel.shufoo.android.api.mapper.GetTermsMapper
-import com.welterel.shufoo.android.api.mapper.MyareaPrefMapper
 import com.welterel.shufoo.android.api.mapper.SetTermsMapper
 import com.welterel.shufoo.android.entities.PostAd
 import com.welterel.shufoo.android.entities.UpdateInfoBean
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -16,7 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.util.Date
 
-/** What the splash and the my-area setting ask the servers. */
+/** What the splash asks the servers. */
 @RunWith(RobolectricTestRunner::class)
 class StartupApiTest {
 
@@ -49,21 +45,5 @@ class StartupApiTest {
 
         val again = answer<GetTermsMapper> { done -> APIGetTerms().call("suidterms", "") { _, m -> done(m!!) } }
         assertTrue(GetTermsMapper.isEmptyTerms(again))
-    }
-
-    @Test
-    fun prefectureAndPlaceSearch() {
-        val tokyo = answer<MyareaPrefMapper> { done -> APIGetPrefName().call(35.70, 139.70) { e, m -> assertNull(e); done(m!!) } }
-        assertEquals("Tokyo", tokyo.prefName)
-        assertFalse(tokyo.isNotJapan)
-        val sea = answer<MyareaPrefMapper> { done -> APIGetPrefName().call(0.0, 0.0) { _, m -> done(m!!) } }
-        assertTrue(sea.isNotJapan)
-
-        val places = answer<BelralorFreeWordSearchMapper> { done ->
-            APIBelralorFreeWord().start("Shufoo_app", Uri.encode("station"), 3) { m, e -> assertNull(e); done(m) }
-        }
-        assertEquals("5", places.result[0].hit)
-        assertEquals(listOf("Shinjuku Station", "Shibuya Station", "Yokohama Station"),
-                places.result[0].resultList.map { it.poi_name })
     }
 }

@@ -1,7 +1,6 @@
 package com.welterel.shufoo.android.dao;
 
 import android.content.Context;
-import android.os.Looper;
 
 import com.welterel.shufoo.android.helper.GeofencingHelper;
 import com.welterel.shufoo.android.logic.GeofencingLogic;
@@ -12,10 +11,6 @@ import com.zalrotix.api.client.IBeaconGenreGeofencingClient;
 
 import java.lang.reflect.Field;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
-
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Test helper: the DB accessor keeps its handle in static fields, which outlive each test's app. */
 public final class DbTestSupport {
@@ -83,15 +78,5 @@ public final class DbTestSupport {
         Field notices = GeofencingLogic.class.getDeclaredField("sKokochiraDataMap");
         notices.setAccessible(true);
         notices.set(null, null);
-    }
-
-    /** Runs the main looper until the condition holds (background work posts back to it). */
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue("timed out", condition.getAsBoolean());
     }
 }

@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.Context;
 
 import com.welterel.shufoo.android.entities.Favorite;
+import com.welterel.shufoo.android.start.Launch;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -52,12 +53,12 @@ public class FavoriteShopStoreTest {
         add.shopId_ = "s1";
         add.shopName_ = "スーパーA";
         add.insertNoAlert(context);
-        DbTestSupport.waitFor(() -> done[0]);
+        Launch.waitFor(() -> done[0]);
         assertNull(result[0]);
         assertEquals(Collections.singletonList("s1"), Favorite.getFavoriteShopIDs());
 
         favorite().deleteMultiNoConfirm(context, new ArrayList<>(Collections.singletonList("s1")));
-        DbTestSupport.waitFor(() -> done[0]);
+        Launch.waitFor(() -> done[0]);
         assertNull(result[0]);
         assertTrue(Favorite.getFavoriteShopIDs().isEmpty());
     }

@@ -1,5 +1,6 @@
 package com.welterel.shufoo.android.fragments
 
+import com.welterel.shufoo.android.start.Launch
 import android.content.Intent
 import org.robolectric.RuntimeEnvironment
 import com.welterel.shufoo.android.BaseFragmentActivity
@@ -12,7 +13,6 @@ import com.welterel.shufoo.android.entities.MyArea
 import com.welterel.shufoo.android.logic.MyAreaLogic
 import com.welterel.shufoo.android.services.MyFirebaseMessagingService
 import org.robolectric.Robolectric
-import org.robolectric.shadows.ShadowLooper
 import stubserver.StubServer
 
 /**
@@ -22,11 +22,12 @@ import stubserver.StubServer
  */
 internal fun openShell(activityExtra: Int? = null, extras: Intent.() -> Unit = {}): BaseFragmentActivity {
     StubServer.start()
+    Launch.requests()
     DbTestSupport.forApp(RuntimeEnvironment.getApplication())
     // LaunchActivity, which comes before the shell, makes the Remote Config manager of this process: it sets
     // the defaults (R.xml.remote_config_defaults) that the screens read, in the background
     RemoteConfigManager.shared = RemoteConfigManager()
-    waitFor("the Remote Config defaults") { Firebase.remoteConfig.getString("home_content_tab").isNotEmpty() }
+    Launch.waitFor { Firebase.remoteConfig.getString("home_content_tab").isNotEmpty() }
     // a returning user (no first-run tour) whose device has a push token and a my area
     PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
         .putBoolean("key_7_2_2_first_running_", false).commit()
@@ -37,17 +38,6 @@ internal fun openShell(activityExtra: Int? = null, extras: Intent.() -> Unit = {
     intent.putExtra("Activity", activityExtra ?: 0)
     intent.extras()
     return Robolectric.buildActivity(BaseFragmentActivity::class.java, intent).setup().get()
-}
-
-/** Runs the main looper (answers from the server post back to it) until the condition holds. */
-internal fun waitFor(what: String, condition: () -> Boolean) {
-    val end = System.currentTimeMillis() + 20000
-    while (!condition()) {
-        check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-        // the shell opens its tab page after a delay, so the looper's clock is moved on too
-        ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS)
-        Thread.sleep(20)
-    }
 }
 
 /** Every text shown under the view, in layout order. */

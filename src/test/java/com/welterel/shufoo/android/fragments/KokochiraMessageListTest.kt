@@ -1,5 +1,6 @@
 package com.welterel.shufoo.android.fragments
 
+import com.welterel.shufoo.android.start.Launch
 import android.widget.ListView
 import com.welterel.shufoo.android.R
 import com.welterel.shufoo.android.dao.impl.T_KokochiraDeliveryInfoImpl
@@ -35,7 +36,7 @@ class KokochiraMessageListTest {
 
         TransitionHelper.forceCallKokochiraListFragment(activity)
 
-        waitFor("the list") { activity.findViewById<ListView>(R.id.kokoReceiveLv)?.adapter != null }
+        Launch.waitFor { activity.findViewById<ListView>(R.id.kokoReceiveLv)?.adapter != null }
         assertEquals(listOf("k2"), T_KokochiraDeliveryInfoImpl().selectAsKokoList().map { it.kokoId })
         val list = activity.findViewById<ListView>(R.id.kokoReceiveLv)
         assertEquals(1, list.adapter.count)
@@ -50,17 +51,17 @@ class KokochiraMessageListTest {
             ContentValues().apply { put(Favorite.SHOP_ID, "1001"); put(Favorite.SHOP_NAME, "Green Mart Shinjuku"); put(Favorite.INDEX, 1) })
         T_KokochiraDeliveryInfoImpl().insert(message("k2", "2099/12/31 23:59:59"))
         TransitionHelper.forceCallKokochiraListFragment(activity)
-        waitFor("the list") { activity.findViewById<ListView>(R.id.kokoReceiveLv)?.adapter?.count == 1 }
+        Launch.waitFor { activity.findViewById<ListView>(R.id.kokoReceiveLv)?.adapter?.count == 1 }
         val list = activity.findViewById<ListView>(R.id.kokoReceiveLv)
 
         list.adapter.getView(0, null, list).performClick()
 
         val tag = KokochiraDetailWebFragment::class.java.name + "Detail"
-        waitFor("the detail") { activity.supportFragmentManager.findFragmentByTag(tag)?.isResumed == true }
+        Launch.waitFor { activity.supportFragmentManager.findFragmentByTag(tag)?.isResumed == true }
         assertEquals("k2", activity.intent.getStringExtra("key_kokochira_id_"))
         // the page is asked for the my area in the Tokyo datum and the favourite shops
         val tky = MapUtil.wgsToTky(GeoPoint(35.6896, 139.7006))
         val url = loadedUrls(activity.supportFragmentManager.findFragmentByTag(tag)!!.requireView()).single()
-        assertTrue(url, url.endsWith("?mylat=${tky.lat}&mylng=${tky.lng}&shops=1001"))
+        assertEquals("http://www.flyer-app.example/t/kokochirawv/?mylat=${tky.lat}&mylng=${tky.lng}&shops=1001", url)
     }
 }

@@ -1,5 +1,6 @@
 package com.welterel.shufoo.android.fragments
 
+import com.welterel.shufoo.android.start.Launch
 import android.Manifest
 import android.app.Activity
 import android.app.Application
@@ -16,6 +17,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -30,7 +32,7 @@ class KokochiraSettingsTest {
 
     private fun openSettings(shell: BaseFragmentActivity): ListView {
         shell.goSetKokoChira()
-        waitFor("the setting list") { shell.findViewById<ListView>(R.id.listViewPopinfo) != null }
+        Launch.waitFor { shell.findViewById<ListView>(R.id.listViewPopinfo) != null }
         return shell.findViewById(R.id.listViewPopinfo)
     }
 
@@ -38,6 +40,9 @@ class KokochiraSettingsTest {
         shell.supportFragmentManager.fragments.any { it is SetKokochiraFragment }
 
     private fun logSenderJob() = app.getSystemService(JobScheduler::class.java).getPendingJob(1000)
+
+    @After
+    fun tearDown() = Launch.geofencingAtRest()
 
     /** With location always allowed: "use" runs the device checks, stores the setting and starts geofencing; "don't use" stops it. */
     @Test
@@ -56,7 +61,7 @@ class KokochiraSettingsTest {
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, askBluetooth.intent.action)
         shadowOf(shell).receiveResult(askBluetooth.intent, Activity.RESULT_OK, null)
 
-        waitFor("the screen to close") { !settingsShown(shell) }
+        Launch.waitFor { !settingsShown(shell) }
         assertTrue(PopinfoDao.getUsingPopinfo(app))
         assertNotNull(logSenderJob())
 
@@ -64,7 +69,7 @@ class KokochiraSettingsTest {
         assertEquals(1, again.checkedItemPosition)
         again.performItemClick(null, 0, 0L)
         shell.findViewById<View>(R.id.settingButton).performClick()
-        waitFor("the screen to close") { !settingsShown(shell) }
+        Launch.waitFor { !settingsShown(shell) }
         assertFalse(PopinfoDao.getUsingPopinfo(app))
         assertNull(logSenderJob())
     }

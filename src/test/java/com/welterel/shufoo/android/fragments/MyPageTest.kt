@@ -1,5 +1,6 @@
 package com.welterel.shufoo.android.fragments
 
+import com.welterel.shufoo.android.start.Launch
 import android.webkit.CookieManager
 import android.webkit.WebView
 import com.google.android.material.bottomnavigation.BottomNavigationView
@@ -22,9 +23,9 @@ class MyPageTest {
         val activity = openShell()
         // the shell opens its first page after a delay; the user taps a tab once it shows (a member's home loads
         // its pages after syncing the favourites with the server)
-        waitFor("the home page") { activity.supportFragmentManager.findFragmentById(R.id.tabFragmentBase)?.view?.let { loadedUrls(it).isNotEmpty() } == true }
+        Launch.waitFor { activity.supportFragmentManager.findFragmentById(R.id.tabFragmentBase)?.view?.let { loadedUrls(it).isNotEmpty() } == true }
         activity.findViewById<BottomNavigationView>(R.id.bottomNavigationView).selectedItemId = R.id.fMenu4
-        waitFor("the my page") { (activity.supportFragmentManager.findFragmentById(R.id.tabFragmentBase) as? MyPageFragment)?.webView?.url != null }
+        Launch.waitFor { (activity.supportFragmentManager.findFragmentById(R.id.tabFragmentBase) as? MyPageFragment)?.webView?.url != null }
         return activity to activity.supportFragmentManager.findFragmentById(R.id.tabFragmentBase) as MyPageFragment
     }
 
@@ -42,8 +43,8 @@ class MyPageTest {
         val web: WebView = page.webView
         shadowOf(web).webViewClient.onPageFinished(web, web.url)
         shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, "shufoopassbook://")
-        waitFor("the passbook list") { activity.supportFragmentManager.fragments.any { it is PassbookListFragment && it.view != null } }
+        Launch.waitFor { activity.supportFragmentManager.fragments.any { it is PassbookListFragment && it.view != null } }
         val list = activity.supportFragmentManager.fragments.first { it is PassbookListFragment }.requireView()
-        waitFor("the balance") { texts(list).contains("1,234") }
+        Launch.waitFor { texts(list).contains("1,234") }
     }
 }

@@ -30,7 +30,7 @@ class PermissionRequestsTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.POST_NOTIFICATIONS)
         ModelUtil.saveBoolean(app, "key_should_bt_permission_request", true)
         val shell = openShell()
-        waitFor("the Bluetooth page") { Launch.find(shell.supportFragmentManager, PermissionRequestFragment::class.java)?.isResumed == true }
+        Launch.waitFor { Launch.find(shell.supportFragmentManager, PermissionRequestFragment::class.java)?.isResumed == true }
         val page = Launch.find(shell.supportFragmentManager, PermissionRequestFragment::class.java)!!
         assertTrue(loadedUrls(page.requireView()).single().endsWith("/contents/appli/v10/bluetooth/index.html"))
 
@@ -41,7 +41,7 @@ class PermissionRequestsTest {
         shell.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
             IntArray(asked.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
 
-        waitFor("Home") { shell.supportFragmentManager.findFragmentById(R.id.tabFragmentBase) is HomeWebFragment }
+        Launch.waitFor { shell.supportFragmentManager.findFragmentById(R.id.tabFragmentBase) is HomeWebFragment }
         assertNull(Launch.find(shell.supportFragmentManager, PermissionRequestFragment::class.java))
         assertFalse(ModelUtil.readBoolean(app, "key_should_bt_permission_request", true))
     }
@@ -51,7 +51,7 @@ class PermissionRequestsTest {
     fun deniedLocationLeavesKokochiraOffAndTellsWhy() {
         val shell = openShell()
         shell.goSetKokoChira()
-        waitFor("the setting list") { shell.findViewById<ListView>(R.id.listViewPopinfo) != null }
+        Launch.waitFor { shell.findViewById<ListView>(R.id.listViewPopinfo) != null }
         shell.findViewById<ListView>(R.id.listViewPopinfo).performItemClick(null, 1, 1L)
         shell.findViewById<View>(R.id.settingButton).performClick()
 
@@ -61,7 +61,7 @@ class PermissionRequestsTest {
             IntArray(asked.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })
 
         val why = app.getString(R.string.bg_location_perm_rationale)
-        waitFor("the reason") { texts(shell.window.decorView).contains(why) }
+        Launch.waitFor { texts(shell.window.decorView).contains(why) }
         assertFalse(PopinfoDao.getUsingPopinfo(app))
         assertTrue(shell.supportFragmentManager.fragments.any { it is SetKokochiraFragment })
     }

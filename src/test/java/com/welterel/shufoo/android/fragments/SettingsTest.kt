@@ -1,5 +1,6 @@
 package com.welterel.shufoo.android.fragments
 
+import com.welterel.shufoo.android.start.Launch
 import android.view.KeyEvent
 import android.widget.ListView
 import com.welterel.shufoo.android.R
@@ -9,7 +10,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import stubserver.StubServer
 
 /** Settings: the today-flyer notification hour (sent to the push server, then kept); the data reset is in start/MainShellJobsTest. */
 @RunWith(RobolectricTestRunner::class)
@@ -20,13 +20,13 @@ class SettingsTest {
         // opened over the Favorite tab, as from the settings reached there
         val activity = openShell(2)
         TransitionHelper.addTodayChirashiSettingFragment(activity.supportFragmentManager, R.id.noFooterFragmentRoot)
-        waitFor("the hour list") { activity.findViewById<ListView>(R.id.listViewTodayDelivery) != null }
+        Launch.waitFor { activity.findViewById<ListView>(R.id.listViewTodayDelivery) != null }
         activity.findViewById<ListView>(R.id.listViewTodayDelivery).performItemClick(null, 2, 2L)   // ７時台
 
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
 
         // row 2 is sent as position 3 and stored as hour 3 + 7
-        waitFor("the stored hour") { TodayDeliveryTimeLogic().getDeliveryHour(activity)?.deliveryTime == 10 }
-        assertTrue(StubServer.requests().any { it.contains("regist_userdata_android") })
+        Launch.waitFor { TodayDeliveryTimeLogic().getDeliveryHour(activity)?.deliveryTime == 10 }
+        assertTrue(Launch.requested("regist_userdata_android"))
     }
 }

@@ -1,5 +1,6 @@
 package com.welterel.shufoo.android.fragments
 
+import com.welterel.shufoo.android.start.Launch
 import androidx.appcompat.app.AlertDialog
 import android.content.DialogInterface
 import android.view.View
@@ -24,18 +25,18 @@ class ShopContentsTest {
     @Test
     fun couponLinkOnTheShopPageOpensItsModalWhoseUseLinkShowsTheBarcode() {
         val activity = openShell()
-        waitFor("the home page") { activity.supportFragmentManager.findFragmentById(R.id.tabFragmentBase) != null }
+        Launch.waitFor { activity.supportFragmentManager.findFragmentById(R.id.tabFragmentBase) != null }
         TransitionHelper.forceCallShopInfoFragment(activity, "1003")
-        waitFor("the shop page") { activity.supportFragmentManager.fragments.any { it is ShopInfoWebFragment && it.webView != null } }
+        Launch.waitFor { activity.supportFragmentManager.fragments.any { it is ShopInfoWebFragment && it.webView != null } }
         val shop = activity.supportFragmentManager.fragments.first { it is ShopInfoWebFragment } as ShopInfoWebFragment
         shadowOf(shop.webView).webViewClient.shouldOverrideUrlLoading(shop.webView, "shufoocoupondetail://1003/4003")
-        waitFor("the coupon modal") { activity.supportFragmentManager.fragments.any { it is ModalWebFragment && it.webView?.url != null } }
+        Launch.waitFor { activity.supportFragmentManager.fragments.any { it is ModalWebFragment && it.webView?.url != null } }
         val modal = activity.supportFragmentManager.fragments.first { it is ModalWebFragment } as ModalWebFragment
         assertTrue(modal.webView.url, modal.webView.url!!.contains("/t/appwv/android/v10/coupon/1003/4003"))
 
         shadowOf(modal.webView).webViewClient.shouldOverrideUrlLoading(modal.webView,
             "shufoocouponuse://https://contents.flyer-service.example/c/meta/4003.jpg")
-        waitFor("the barcode sheet") { modal.childFragmentManager.fragments.any { it is CouponConfirmSheetDialogFragment && it.view != null } }
+        Launch.waitFor { modal.childFragmentManager.fragments.any { it is CouponConfirmSheetDialogFragment && it.view != null } }
         val sheet = modal.childFragmentManager.fragments.first { it is CouponConfirmSheetDialogFragment }
         // ten minutes, counting down
         assertTrue(sheet.requireView().findViewById<android.widget.TextView>(R.id.couponTimer).text.toString().matches(Regex("(10分00|09分5\\d)秒")))
@@ -44,34 +45,34 @@ class ShopContentsTest {
     @Test
     fun aCouponOfAShopMadeAFavouriteIsUsedAndShownAsUsed() {
         val activity = openShell()
-        waitFor("the home page") { activity.supportFragmentManager.findFragmentById(R.id.tabFragmentBase) != null }
+        Launch.waitFor { activity.supportFragmentManager.findFragmentById(R.id.tabFragmentBase) != null }
         // as the system does at the process start, the manifest's providers are made: Picasso's keeps the context
         activity.contentResolver.acquireContentProviderClient("com.welterel.shufoo.android.com.squareup.picasso")
         // the memo opens a coupon's detail as ShoppingMemoTopFragment does: its meta from the server
         var meta: MetaDetailMapper.MetaContent? = null
         APIMetaDetail().start("4001") { mapper, _ -> meta = mapper.data.metaContents.metaContent[0] }
-        waitFor("the coupon") { meta != null }
+        Launch.waitFor { meta != null }
         TransitionHelper.addMetaDetailFragment(activity, activity.supportFragmentManager, R.id.baseFragmentRoot, meta, true, "1001")
-        waitFor("the detail") { activity.supportFragmentManager.findFragmentByTag("1001")?.view != null }
+        Launch.waitFor { activity.supportFragmentManager.findFragmentByTag("1001")?.view != null }
         val detail = activity.supportFragmentManager.findFragmentByTag("1001") as MetaDetailFragment
         val root = detail.requireView()
 
         // coupons are for favourite shops only
-        waitFor("the favourite button") { root.findViewById<View>(R.id.addFavoriteButton).visibility == View.VISIBLE }
+        Launch.waitFor { root.findViewById<View>(R.id.addFavoriteButton).visibility == View.VISIBLE }
         root.findViewById<View>(R.id.addFavoriteButton).performClick()
-        waitFor("the use button") { root.findViewById<View>(R.id.metaUseCouponButton).let { it.visibility == View.VISIBLE && it.tag != null } }
+        Launch.waitFor { root.findViewById<View>(R.id.metaUseCouponButton).let { it.visibility == View.VISIBLE && it.tag != null } }
         assertTrue(FavoriteLogic.getLocalFavListAsc().contains("1001"))
 
         root.findViewById<View>(R.id.metaUseCouponButton).performClick()
-        waitFor("the use confirmation") { detail.childFragmentManager.findFragmentByTag("CouponUseConfirmDialog") != null }
+        Launch.waitFor { detail.childFragmentManager.findFragmentByTag("CouponUseConfirmDialog") != null }
         val confirm = detail.childFragmentManager.findFragmentByTag("CouponUseConfirmDialog") as androidx.fragment.app.DialogFragment
         (confirm.dialog as AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
 
-        waitFor("the used mark") { root.findViewById<View>(R.id.metaUsedCouponButton).visibility == View.VISIBLE }
+        Launch.waitFor { root.findViewById<View>(R.id.metaUsedCouponButton).visibility == View.VISIBLE }
         assertEquals(View.VISIBLE, root.findViewById<View>(R.id.couponUsedMask).visibility)
         var used: Boolean? = null
         APIGetCouponUsage().call("4001", Common.getSUID(activity), "1001") { _, m -> used = m!!.data.usageExists }
-        waitFor("the server's word") { used != null }
+        Launch.waitFor { used != null }
         assertTrue("the use is kept by the server", used!!)
     }
 }

@@ -1,5 +1,6 @@
 package com.welterel.shufoo.android.fragments
 
+import com.welterel.shufoo.android.start.Launch
 import android.content.ContentValues
 import android.content.DialogInterface
 import android.graphics.Bitmap
@@ -37,7 +38,7 @@ class ShoppingMemoTest {
 
     private fun typeMemo(activity: BaseFragmentActivity, text: String) {
         // the add button shows once the memo page has loaded its memos
-        waitFor("the free-word memo page") { activity.findViewById<View>(R.id.addMemo)?.visibility == View.VISIBLE }
+        Launch.waitFor { activity.findViewById<View>(R.id.addMemo)?.visibility == View.VISIBLE }
         activity.findViewById<View>(R.id.addMemo).performClick()
         val edit = activity.findViewById<EditText>(R.id.search_edit)
         edit.setText(text)
@@ -47,7 +48,7 @@ class ShoppingMemoTest {
     /** Taps the check of the row showing the text, once it shows (slid in). */
     private fun tapCheck(list: RecyclerView, text: String) {
         fun check() = (0 until list.childCount).map { list.getChildAt(it) }.first { texts(it).contains(text) }.findViewById<View>(R.id.shopCheck)
-        waitFor("the row's check") { check().isShown && check().translationX == 0f }
+        Launch.waitFor { check().isShown && check().translationX == 0f }
         // the tap reaches the first clickable view under the finger
         var check = check()
         while (!check.isClickable) check = check.parent as View
@@ -80,7 +81,7 @@ class ShoppingMemoTest {
 
         assertEquals(listOf("牛乳 2本"), T_ShoppingMemoImpl().selectFreewordTexts().map { it.memoData })
         val list = activity.findViewById<RecyclerView>(R.id.memoList)
-        waitFor("the memo row") { list.childCount == 1 }
+        Launch.waitFor { list.childCount == 1 }
         assertEquals(listOf("牛乳 2本"), shown(list))
         assertTrue(activity.findViewById<View>(R.id.empty).visibility != View.VISIBLE)
     }
@@ -91,12 +92,12 @@ class ShoppingMemoTest {
         typeMemo(activity, "eggs")
         typeMemo(activity, "bread")
         val list = activity.findViewById<RecyclerView>(R.id.memoList)
-        waitFor("both memo rows") { shown(list) == listOf("eggs", "bread") }
+        Launch.waitFor { shown(list) == listOf("eggs", "bread") }
 
         deleteRow(activity, list, "eggs")
 
         assertEquals(listOf("bread"), T_ShoppingMemoImpl().selectFreewordTexts().map { it.memoData })
-        waitFor("the list to follow") { shown(list) == listOf("bread") }
+        Launch.waitFor { shown(list) == listOf("bread") }
         assertEquals(View.GONE, activity.findViewById<View>(R.id.memoDeleteInfo).visibility)
     }
 
@@ -107,10 +108,10 @@ class ShoppingMemoTest {
         for ((content, shop) in listOf("3001" to "1001", "3005" to "1004", "3003" to "1002")) {
             ContentBookmarkLogic.addChirashiBookmark(content, shop)
         }
-        waitFor("the memo pages") { activity.findViewById<ViewPager>(R.id.memoViewPager) != null }
+        Launch.waitFor { activity.findViewById<ViewPager>(R.id.memoViewPager) != null }
         activity.findViewById<ViewPager>(R.id.memoViewPager).currentItem = MemoFragment.TAB_POS_BOOKMARK
         val list = activity.findViewById<RecyclerView>(R.id.chirashiList)
-        waitFor("the bookmark rows") { list.childCount == 2 }
+        Launch.waitFor { list.childCount == 2 }
         assertTrue(shown(list).containsAll(listOf("Drugstore week", "Sun Drug Shibuya", "Weekend sale", "Green Mart Shinjuku")))
         assertEquals(listOf(3003L, 3001L), ContentBookmarkDao.selectAll("_id DESC").map { it.contentId })
         assertEquals(activity.getString(R.string.message_expired_content_memo), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
@@ -118,7 +119,7 @@ class ShoppingMemoTest {
         deleteRow(activity, list, "Drugstore week")
 
         assertEquals(listOf(3001L), ContentBookmarkDao.selectAll().map { it.contentId })
-        waitFor("the list to follow") { list.childCount == 1 && shown(list).contains("Weekend sale") }
+        Launch.waitFor { list.childCount == 1 && shown(list).contains("Weekend sale") }
     }
 
     @Test
@@ -134,10 +135,10 @@ class ShoppingMemoTest {
         }
         // a clip whose trim image is gone is left out
         MetaMemoDaoImpl2().insert(MetaMemo(3, 0, "", "1003", "", "", "", "", "3004", "3", "", "", 0))
-        waitFor("the memo pages") { activity.findViewById<ViewPager>(R.id.memoViewPager) != null }
+        Launch.waitFor { activity.findViewById<ViewPager>(R.id.memoViewPager) != null }
         activity.findViewById<ViewPager>(R.id.memoViewPager).currentItem = MemoFragment.TAB_POS_CLIP
         val list = activity.findViewById<RecyclerView>(R.id.clipList)
-        waitFor("the clip rows") { list.childCount == 2 }
+        Launch.waitFor { list.childCount == 2 }
         // the newest clip first
         assertEquals(listOf("Sun Drug Shibuya", "Green Mart Shinjuku"), shown(list))
 
@@ -145,7 +146,7 @@ class ShoppingMemoTest {
 
         assertEquals(listOf("3004", "3003"), MetaMemoDaoImpl2().listClips().map { it.contentId })
         assertEquals(listOf(false, true), images.map { it.exists() })
-        waitFor("the list to follow") { shown(list) == listOf("Sun Drug Shibuya") }
+        Launch.waitFor { shown(list) == listOf("Sun Drug Shibuya") }
     }
 
     @Test
@@ -156,17 +157,17 @@ class ShoppingMemoTest {
         typeMemo(activity, "eggs")
         typeMemo(activity, "bread")
         val shops = activity.findViewById<RecyclerView>(R.id.shopList)
-        waitFor("the shop row") { shown(shops).contains("買うお店を選ぶ") }
+        Launch.waitFor { shown(shops).contains("買うお店を選ぶ") }
         (0 until shops.childCount).map { shops.getChildAt(it) }.first { texts(it).contains("買うお店を選ぶ") }.findViewById<View>(R.id.shop).performClick()
 
         val memo = activity.supportFragmentManager.fragments.first { it is MemoFragment }.childFragmentManager.fragments.first { it is FreewordMemoFragment }
-        waitFor("the dialog") { memo.childFragmentManager.fragments.any { it is FreewordMemoShopSelectListDialogFragment } }
+        Launch.waitFor { memo.childFragmentManager.fragments.any { it is FreewordMemoShopSelectListDialogFragment } }
         val dialog = memo.childFragmentManager.fragments.first { it is FreewordMemoShopSelectListDialogFragment }.requireView()
         val favourites = dialog.findViewById<RecyclerView>(R.id.favoriteShopList)
-        waitFor("the favourite shop named by the server") { shown(favourites) == listOf("Green Mart Shinjuku") }
+        Launch.waitFor { shown(favourites) == listOf("Green Mart Shinjuku") }
         favourites.getChildAt(0).performClick()
         val memos = dialog.findViewById<RecyclerView>(R.id.freewordMemoList)
-        waitFor("the memos to choose") { shown(memos).contains("eggs") }
+        Launch.waitFor { shown(memos).contains("eggs") }
         assertFalse(dialog.findViewById<View>(R.id.complete).isEnabled)
         tapCheck(memos, "eggs")
         dialog.findViewById<View>(R.id.complete).performClick()
@@ -174,7 +175,7 @@ class ShoppingMemoTest {
         assertEquals(listOf("eggs" to true, "bread" to false), T_ShoppingMemoImpl().selectFreewordTexts().map { it.memoData to (it.shopId == "1001") })
         // the memo page now shows the shop's memos only
         val list = activity.findViewById<RecyclerView>(R.id.memoList)
-        waitFor("the shop's memos") { shown(list) == listOf("eggs") }
+        Launch.waitFor { shown(list) == listOf("eggs") }
         assertTrue(shown(shops).contains("Green Mart Shinjuku"))
     }
 }

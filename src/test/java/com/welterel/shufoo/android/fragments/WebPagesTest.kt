@@ -1,5 +1,6 @@
 package com.welterel.shufoo.android.fragments
 
+import com.welterel.shufoo.android.start.Launch
 import com.welterel.shufoo.android.R
 import com.welterel.shufoo.android.helper.TransitionHelper
 import org.junit.Assert.assertTrue
@@ -16,7 +17,7 @@ class WebPagesTest {
         val activity = openShell()
         TransitionHelper.forceCallShopInfoFragment(activity, "1001")
         val root = activity.findViewById<android.view.View>(R.id.noFooterFragmentRoot)
-        waitFor("the shop page") { loadedUrls(root).any { it.startsWith("https://www.flyer-app.example/t/appwv/android/v10/shop/1001") } }
+        Launch.waitFor { loadedUrls(root).any { it.startsWith("https://www.flyer-app.example/t/appwv/android/v10/shop/1001") } }
         assertTrue(activity.supportFragmentManager.fragments.any { it is ShopInfoWebFragment })
     }
 }

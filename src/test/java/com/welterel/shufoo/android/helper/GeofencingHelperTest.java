@@ -3,6 +3,8 @@ package com.welterel.shufoo.android.helper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.welterel.shufoo.android.start.Launch.requested;
+import static com.welterel.shufoo.android.start.Launch.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -16,7 +18,6 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -26,12 +27,11 @@ import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import com.welterel.shufoo.android.dao.DbTestSupport;
+import com.welterel.shufoo.android.start.Launch;
 import com.zalrotix.api.GeofencingSdk;
 import com.zalrotix.internal.log.EventLogger;
 
-import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,13 +45,11 @@ import stubserver.StubServer;
 public class GeofencingHelperTest {
 
     private Application app;
-    /** requests made before this test */
-    private int before;
 
     @Before
     public void setUp() {
         StubServer.start();
-        before = StubServer.requests().size();
+        Launch.requests();
         app = RuntimeEnvironment.getApplication();
         DbTestSupport.forApp(app);
         // a device with location and Bluetooth LE on and both permitted, as kokochira asks
@@ -70,6 +68,7 @@ public class GeofencingHelperTest {
 
     @After
     public void tearDown() {
+        Launch.geofencingAtRest();
         GeofencingHelper.stopGeofencing();
     }
 
@@ -136,27 +135,5 @@ public class GeofencingHelperTest {
 
     private ShadowBluetoothLeScanner scanner() {
         return shadowOf(adapter().getBluetoothLeScanner());
-    }
-
-    private boolean requested(String part) {
-        List<String> all = StubServer.requests();
-        for (String r : all.subList(before, all.size())) {
-            if (r.contains(part)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(100);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        assertEquals(true, condition.getAsBoolean());
     }
 }

@@ -1,5 +1,6 @@
 package com.welterel.shufoo.android.helper
 
+import com.welterel.shufoo.android.start.Launch
 import androidx.preference.PreferenceManager
 import com.welterel.shufoo.android.logic.LogicTest
 import org.junit.Assert.assertEquals
@@ -26,11 +27,11 @@ class UpdateCheckTest {
             firstRun = first
             ended = true
         }
-        LogicTest.await("update check") { ended }
+        Launch.waitFor { ended }
 
         assertNotNull(serverDate)
         assertFalse(firstRun)
         assertEquals(110, PreferenceManager.getDefaultSharedPreferences(app).getInt("VersionCode", 0))
-        assertTrue(LogicTest.requested("/contents/update/appli/update_android.xml"))
+        assertTrue(Launch.requested("/contents/update/appli/update_android.xml"))
     }
 }

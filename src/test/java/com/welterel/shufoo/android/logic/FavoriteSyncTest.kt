@@ -1,5 +1,6 @@
 package com.welterel.shufoo.android.logic
 
+import com.welterel.shufoo.android.start.Launch
 import com.welterel.shufoo.android.entities.Favorite
 import com.welterel.shufoo.android.services.MyFirebaseMessagingService
 import org.junit.Assert.assertEquals
@@ -18,14 +19,14 @@ class FavoriteSyncTest {
         MyFirebaseMessagingService.saveToken(app, "token-guest")
         var added: Exception? = Exception("not yet")
         Favorite.insertMulti(app, listOf(Favorite.create("1003", "Green Mart Yokohama", "1", "220-0011", "Nishi-ku", null, null))) { added = it }
-        LogicTest.await("added locally") { added == null }
+        Launch.waitFor { added == null }
         assertEquals(listOf("1003"), Favorite.getFavoriteShopIDs())
 
         // a member whose server list no other test touches, so it holds only what the sync sends
         LogicTest.login(app, "900002", "x9w4")
         var ids: List<String>? = null
         FavoriteLogic.fetchFavListLocalOrServer(app) { _, list -> ids = list }
-        LogicTest.await("server list") { ids != null }
+        Launch.waitFor { ids != null }
 
         assertEquals(listOf("1003"), ids)
         assertTrue(MyPageLogic(app).favSyncStatus)

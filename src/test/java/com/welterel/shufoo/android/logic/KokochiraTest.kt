@@ -1,5 +1,6 @@
 package com.welterel.shufoo.android.logic
 
+import com.welterel.shufoo.android.start.Launch
 import android.app.NotificationManager
 import android.content.Context
 import com.welterel.shufoo.android.dao.impl.T_KokochiraDeliveryInfoImpl
@@ -27,13 +28,13 @@ class KokochiraTest {
         GeofencingHelper.getGeofencingLogic().execute("5001")
 
         // the stand-in's point 5001 waits one minute: once its timer is set, the timer's task runs now, as when the wait ends
-        LogicTest.await("the wait") { GeofencingHelper.getGeofencingLogic().checkGeoPointStay("5001") }
+        Launch.waitFor { GeofencingHelper.getGeofencingLogic().checkGeoPointStay("5001") }
         val timers = ReflectionHelpers.getStaticField<Map<String, GeofencingTimerTask>>(GeofencingLogic::class.java, "sTimerMap")
         ReflectionHelpers.getField<TimerTask>(timers["5001"], "mTimerTask").run()
 
         val manager = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        LogicTest.await("notification") { shadowOf(manager).getNotification(MyFirebaseMessagingService.ID_KOKOCHIRA) != null }
+        Launch.waitFor { shadowOf(manager).getNotification(MyFirebaseMessagingService.ID_KOKOCHIRA) != null }
         assertEquals(1, T_KokochiraDeliveryInfoImpl().count(app, "6001"))
-        LogicTest.await("push log") { LogicTest.requested("setKokochiraPushLog.php") }
+        Launch.waitFor { Launch.requested("setKokochiraPushLog.php") }
     }
 }

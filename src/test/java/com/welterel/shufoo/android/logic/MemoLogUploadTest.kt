@@ -1,5 +1,6 @@
 package com.welterel.shufoo.android.logic
 
+import com.welterel.shufoo.android.start.Launch
 import com.welterel.shufoo.android.api.APIShoppingMemoLog
 import com.welterel.shufoo.android.dao.impl.T_ShoppingMemoLogImpl
 import com.welterel.shufoo.android.entities.ShoppingMemoLogEntity
@@ -32,9 +33,9 @@ class MemoLogUploadTest {
             override fun endMemoApi() { ended = true }
             override fun endMemoFavApi() {}
         }, logs, 1).execute()
-        LogicTest.await("sent") { ended }
+        Launch.waitFor { ended }
 
-        assertTrue(LogicTest.requested("/log/s_memo.gif"))
+        assertTrue(Launch.requested("/log/s_memo.gif"))
         assertEquals(0, T_ShoppingMemoLogImpl().select(1)?.size ?: 0)
     }
 }

@@ -1,5 +1,6 @@
 package com.welterel.shufoo.android.logic
 
+import com.welterel.shufoo.android.start.Launch
 import com.welterel.shufoo.android.entities.PostAd
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -20,7 +21,7 @@ class PremiumPanelAdTest {
             result = Result(updated, ad)
         }
         logic.checkAdUpdate(LogicTest.app(), holder)
-        LogicTest.await("ad check") { result != null }
+        Launch.waitFor { result != null }
         return result!!
     }
 

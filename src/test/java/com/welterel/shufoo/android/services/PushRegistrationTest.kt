@@ -1,5 +1,6 @@
 package com.welterel.shufoo.android.services
 
+import com.welterel.shufoo.android.start.Launch
 import com.welterel.shufoo.android.dao.PushDeliveryTimeDao
 import com.welterel.shufoo.android.logic.LogicTest
 import com.welterel.shufoo.android.logic.PushDeliveryLogic
@@ -19,12 +20,12 @@ class PushRegistrationTest {
         val app = LogicTest.app()
         Robolectric.setupService(MyFirebaseMessagingService::class.java).onNewToken("token-new")
         assertEquals("token-new", MyFirebaseMessagingService.getToken(app))
-        LogicTest.await("token registered") { LogicTest.requested("POST www.flyer-service.example/push/regist_userdata_android.php") }
+        Launch.waitFor { Launch.requested("POST www.flyer-service.example/push/regist_userdata_android.php") }
 
         var result: Exception? = Exception("not yet")
         // the morning-flyer screen: "9 o'clock" (5) and fresh pushes on (1)
         PushDeliveryLogic.pushTodayDelivery(app, 5, 1) { result = it }
-        LogicTest.await("settings uploaded") { result == null }
+        Launch.waitFor { result == null }
         assertNull(result)
         assertEquals(9, PushDeliveryTimeDao.getHourTypeToday(app, -2))
     }

@@ -25,11 +25,15 @@ import com.welterel.shufoo.android.fragments.SettingFragment;
 import com.welterel.shufoo.android.fragments.SettingRootFragment;
 import com.welterel.shufoo.android.fragments.TermsFragment;
 import com.welterel.shufoo.android.logic.MyAreaLogic;
+import com.zalrotix.internal.connection.ConnectionManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
@@ -46,6 +50,7 @@ public final class Launch {
     /** The running app, with the stand-in server up. */
     public static Context app() {
         StubServer.start();
+        requests();
         // frames come as the clock runs, as on a device; else each frame moves the clock on, and a view
         // that animates for ever (the viewer's shop balloon) keeps the looper from ever going idle
         ShadowChoreographer.setPaused(true);
@@ -93,8 +98,8 @@ public final class Launch {
             Fragment terms = terms(from);
             if (terms != null && !agreed[0]) {
                 agreed[0] = true;
-                terms.requireView().findViewById(R.id.term_check_box_view).performClick();
-                terms.requireView().findViewById(R.id.agree_button).performClick();
+                tap(terms.requireView().findViewById(R.id.term_check_box_view));
+                tap(terms.requireView().findViewById(R.id.agree_button));
             }
             return (next[0] = shadowOf(from).getNextStartedActivity()) != null;
         });
@@ -120,10 +125,16 @@ public final class Launch {
     public static View settings(BaseFragmentActivity shell) {
         shell.callSettingRootFragment();
         idle();
-        find(shell.getSupportFragmentManager(), SettingRootFragment.class).requireView()
-                .findViewById(R.id.settingButton).performClick();
+        tap(find(shell.getSupportFragmentManager(), SettingRootFragment.class).requireView()
+                .findViewById(R.id.settingButton));
         idle();
         return find(shell.getSupportFragmentManager(), SettingFragment.class).requireView();
+    }
+
+    /** Taps a view as a user can: a hidden or disabled view takes no tap. */
+    public static void tap(View view) {
+        assertTrue("a user can't tap " + view, view.isShown() && view.isEnabled());
+        view.performClick();
     }
 
     /** The first fragment of that type anywhere on the screen. */
@@ -149,25 +160,49 @@ public final class Launch {
 
     /**
      * Runs the main looper, its clock 50 ms on each turn so that delayed posts run (the network runs on
-     * its own threads), until the condition holds, 20 s at most.
+     * its own threads), until the condition holds, 20 s at most. Every test waits through this.
      */
     public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end) {
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            if (condition.getAsBoolean()) {
-                return;
-            }
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
         }
-        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    /**
+     * Runs the main looper until the geofencing SDK has no request in flight and the looper nothing to
+     * run. A test that starts geofencing ends so: else the late answer to its beacon genres' preparing is
+     * posted to the main looper while the next test's app is being made, and starts a scan with this one's.
+     */
+    public static void geofencingAtRest() {
+        ThreadPoolExecutor connections = ReflectionHelpers.getField(ConnectionManager.getInstance(), "executor");
+        waitFor(() -> connections.getActiveCount() == 0 && connections.getQueue().isEmpty()
+                && shadowOf(Looper.getMainLooper()).isIdle());
+    }
+
+    private static Object test;
+    private static int firstRequest;
+
+    /**
+     * The requests the stand-in server got in this test. Its list runs on across the tests of the JVM:
+     * this test's part starts at the first call with this test's app, which each harness makes as it starts.
+     */
+    public static List<String> requests() {
+        List<String> all = StubServer.requests();
+        if (test != RuntimeEnvironment.getApplication()) {
+            test = RuntimeEnvironment.getApplication();
+            firstRequest = all.size();
+        }
+        return all.subList(firstRequest, all.size());
     }
 
     public static boolean requested(String part) {
-        return StubServer.requests().stream().anyMatch(r -> r.contains(part));
+        return requests().stream().anyMatch(r -> r.contains(part));
     }
 }

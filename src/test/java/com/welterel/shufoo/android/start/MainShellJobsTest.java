@@ -35,8 +35,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import stubserver.StubServer;
-
 /** From the launcher to the main shell: the terms on the way, then the tabs and the memo button. */
 @RunWith(RobolectricTestRunner.class)
 public class MainShellJobsTest {
@@ -62,7 +60,7 @@ public class MainShellJobsTest {
     }
 
     private static long setTermsPosts() {
-        return StubServer.requests().stream().filter(r -> r.contains("setTerms")).count();
+        return Launch.requests().stream().filter(r -> r.contains("setTerms")).count();
     }
 
     /** Each tab chosen shows its page; the memo button opens the memo. */

@@ -1,5 +1,6 @@
 package com.welterel.shufoo.android.util
 
+import com.welterel.shufoo.android.start.Launch
 import com.welterel.shufoo.android.helper.CookieHelper
 import com.welterel.shufoo.android.logic.LogicTest
 import com.welterel.shufoo.android.logic.OtokuWebLogic
@@ -35,13 +36,13 @@ class TPointLoginTest {
         }
 
         logic.fetchTlsc("900001")
-        LogicTest.await("coupons") { coupons >= 0 }
+        Launch.waitFor { coupons >= 0 }
         assertTrue(TLoginStatus.getInstance().hasDone(app))
         assertEquals(tlsc, TLoginStatus.getInstance().getTlsc(app))
 
         var point: String? = null
         TSiteManager.callTPoint(tlsc!!) { p, _ -> point = p }
-        LogicTest.await("balance") { point != null }
+        Launch.waitFor { point != null }
         assertEquals(String.format("%1\$,3d", 1234), point)
 
         CookieHelper.setTlsc(tlsc)

@@ -1,6 +1,7 @@
 package com.zalrotix.core.geofencing.ble;
 
 import static org.junit.Assert.assertEquals;
+import static com.welterel.shufoo.android.start.Launch.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -33,7 +34,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -98,17 +98,5 @@ public class BleGenreGeofencingImplTest {
         GeofencingServices.getIBeaconGenreGeofencingClient(RuntimeEnvironment.getApplication()).prepare(new ArrayList<>())
                 .addOnFailureListener(e -> got.add("error " + ((GeofencingException) e).getError()));
         waitFor(() -> got.contains("error " + GeofencingException.Error.NO_REGISTERED_GENRE));
-    }
-
-    private void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(100);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        assertEquals(String.valueOf(got), true, condition.getAsBoolean());
     }
 }

@@ -1,6 +1,7 @@
 package com.zalrotix.core.geofencing.gpsmesh;
 
 import static org.junit.Assert.assertEquals;
+import static com.welterel.shufoo.android.start.Launch.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -31,7 +32,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -125,17 +125,5 @@ public class GpsMeshGeofencingImplTest {
             n += request.contains(path) ? 1 : 0;
         }
         return n;
-    }
-
-    private void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(100);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        assertEquals(String.valueOf(got), true, condition.getAsBoolean());
     }
 }

@@ -12,12 +12,17 @@ import android.view.SurfaceHolder;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+
+import com.welterel.shufoo.android.start.Launch;
 
 import stubserver.StubServer;
 
@@ -39,22 +44,30 @@ public class MapViewTest {
         assertEquals(0, drawMap(context));
     }
 
-    /** Shows a map on a surface until no tile is fetched for a second; returns the tiles fetched. */
-    private static int drawMap(Context context) throws Exception {
+    /** Shows a map on a surface until a frame drawn after every fetched tile came in asks for none; returns the tiles fetched. */
+    private static int drawMap(Context context) {
         int before = tileRequests();
         MapView view = new MapView(context, "shufoo-map-key");
         view.setDiskCacheCapacity(200);
         view.layout(0, 0, 300, 300);
         view.setCenter(new GeoPoint(35.681236, 139.767125));
         view.setZoom(14f);
-        SurfaceHolder holder = new BitmapHolder();
+        BitmapHolder holder = new BitmapHolder();
         view.surfaceChanged(holder, 0, 300, 300);
         view.surfaceCreated(holder);
-        int seen = -1;
-        for (int i = 0; i < 50 && seen != tileRequests(); i++) {
-            seen = tileRequests();
-            Thread.sleep(1000);
-        }
+        // the tiles asked for and not yet in the cache
+        Set<?> fetching = ReflectionHelpers.getField(ReflectionHelpers.getField(view, "mTileTask"), "mTmpTileKeySet");
+        int[] last = {-1, -2}; // the tile requests and the frame at the last look
+        Launch.waitFor(() -> {
+            int frame = holder.frames.get();
+            if (frame < last[1] + 2) {
+                return false; // a whole frame is drawn between two looks
+            }
+            boolean done = last[0] == tileRequests() && fetching.isEmpty();
+            last[0] = tileRequests();
+            last[1] = frame;
+            return done;
+        });
         view.surfaceDestroyed(holder);
         return tileRequests() - before;
     }
@@ -68,9 +81,10 @@ public class MapViewTest {
     }
 
     /** A surface that draws into a bitmap. */
-    private static final class BitmapHolder implements SurfaceHolder {
+    static final class BitmapHolder implements SurfaceHolder {
         private final Bitmap bitmap = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
-        @Override public Canvas lockCanvas() { return new Canvas(bitmap); }
+        final AtomicInteger frames = new AtomicInteger();
+        @Override public Canvas lockCanvas() { frames.incrementAndGet(); return new Canvas(bitmap); }
         @Override public Canvas lockCanvas(Rect dirty) { return lockCanvas(); }
         @Override public void unlockCanvasAndPost(Canvas canvas) { }
         @Override public Rect getSurfaceFrame() { return new Rect(0, 0, 300, 300); }

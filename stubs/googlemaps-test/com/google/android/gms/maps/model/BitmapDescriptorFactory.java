@@ -1,0 +1,13 @@
+// Test-time stand-in for Google Maps' BitmapDescriptorFactory (play-services-maps): a marker icon from a
+// drawable resource.
+package com.google.android.gms.maps.model;
+
+public final class BitmapDescriptorFactory {
+
+    private BitmapDescriptorFactory() {
+    }
+
+    public static BitmapDescriptor fromResource(int resourceId) {
+        return new BitmapDescriptor(resourceId);
+    }
+}
