@@ -8,7 +8,6 @@ import com.welterel.shufoo.android.viewparts.ChirashiViewHolder;
 import com.welterel.shufoo.android.viewparts.ChirashiViewLinkHolder;
 
 import java.io.Serializable;
-import java.lang.ref.WeakReference;
 import java.net.MalformedURLException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -63,13 +62,13 @@ public class APIContents extends APIBase3 implements Serializable, ChirashiViewL
     public APILink getAPILink() { return mApiLink; }
     
     /**
-     * Weak so that pending requests do not keep the view holder alive. Transient, so it is not
-     * serialized.
+     * Held strongly: a caller's holder may be an anonymous listener that nothing else keeps, and
+     * must still be told when the requests end. Transient, so it is not serialized.
      */
-    transient WeakReference<ChirashiViewHolder> mChirashiViewHolder;
+    transient ChirashiViewHolder mChirashiViewHolder;
     
     public APIContents(final ChirashiViewHolder viewHolder, Chirashi chirashi) {
-        mChirashiViewHolder = new WeakReference<ChirashiViewHolder>(viewHolder);
+        mChirashiViewHolder = viewHolder;
         chirashi_ = chirashi;
         
         // Default prefix, replaced only when an imgPrefix element closes before any contents
@@ -148,9 +147,9 @@ public class APIContents extends APIBase3 implements Serializable, ChirashiViewL
     private void checkAllLoaded() {
         if (!mContentsLoaded || !mLinkLoaded || !mServerTimeLoaded) { return; }
         
-        ChirashiViewHolder viewHolder = mChirashiViewHolder.get();
+        ChirashiViewHolder viewHolder = mChirashiViewHolder;
         if (viewHolder == null) {
-            // The view holder has been collected, so drop the reference and notify no one.
+            // No view holder, so notify no one.
             mChirashiViewHolder = null;
         } else {
             if (mServerTime == null) {

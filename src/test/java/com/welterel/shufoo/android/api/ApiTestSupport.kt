@@ -18,10 +18,4 @@ fun <T> answer(start: ((T) -> Unit) -> Unit): T {
     return result.get() as T
 }
 
-/** Waits until the server got a request in this test whose "METHOD host path?query" contains part. */
-fun awaitRequest(part: String): String {
-    Launch.waitFor { Launch.requested(part) }
-    return Launch.requests().last { it.contains(part) }
-}
-
 private val NONE = Any()

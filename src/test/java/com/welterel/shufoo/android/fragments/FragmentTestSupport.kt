@@ -8,22 +8,18 @@ import com.google.firebase.ktx.Firebase
 import com.google.firebase.remoteconfig.ktx.remoteConfig
 import com.welterel.shufoo.android.util.RemoteConfigManager
 import androidx.preference.PreferenceManager
-import com.welterel.shufoo.android.dao.DbTestSupport
+import com.welterel.shufoo.android.logic.LogicTest
 import com.welterel.shufoo.android.entities.MyArea
 import com.welterel.shufoo.android.logic.MyAreaLogic
 import com.welterel.shufoo.android.services.MyFirebaseMessagingService
 import org.robolectric.Robolectric
-import stubserver.StubServer
 
 /**
- * Starts the stand-in server, gives this test's app a new process's state (DbTestSupport.forApp: the
- * database accessor's handle lives in static fields), then opens the main shell as the app does, with
- * the "Activity" extra that picks the first page.
+ * Starts the stand-in server, gives this test's app a new process's state (LogicTest.app), then opens
+ * the main shell as the app does, with the "Activity" extra that picks the first page.
  */
 internal fun openShell(activityExtra: Int? = null, extras: Intent.() -> Unit = {}): BaseFragmentActivity {
-    StubServer.start()
-    Launch.requests()
-    DbTestSupport.forApp(RuntimeEnvironment.getApplication())
+    LogicTest.app()
     // LaunchActivity, which comes before the shell, makes the Remote Config manager of this process: it sets
     // the defaults (R.xml.remote_config_defaults) that the screens read, in the background
     RemoteConfigManager.shared = RemoteConfigManager()

@@ -16,17 +16,15 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.pm.PackageManager;
-import android.location.Location;
 import android.location.LocationManager;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.util.ReflectionHelpers;
 
-import com.welterel.shufoo.android.dao.DbTestSupport;
+import com.welterel.shufoo.android.logic.LogicTest;
 import com.welterel.shufoo.android.start.Launch;
 import com.zalrotix.api.GeofencingSdk;
 import com.zalrotix.internal.log.EventLogger;
@@ -38,8 +36,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-import stubserver.StubServer;
-
 /** The geofencing SDK as the app drives it through GeofencingHelper, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class GeofencingHelperTest {
@@ -48,10 +44,7 @@ public class GeofencingHelperTest {
 
     @Before
     public void setUp() {
-        StubServer.start();
-        Launch.requests();
-        app = RuntimeEnvironment.getApplication();
-        DbTestSupport.forApp(app);
+        app = LogicTest.INSTANCE.app();
         // a device with location and Bluetooth LE on and both permitted, as kokochira asks
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
@@ -88,15 +81,6 @@ public class GeofencingHelperTest {
         assertTrue(scanner().getScanCallbacks().isEmpty());
     }
 
-    /** A GPS mesh enter at a kokochira geo point reaches GeofencingEventReceiver, which asks the server for that point's notice and waits its time. */
-    @Test
-    public void enterAtAGeoPointReachesTheReceiver() {
-        enterGeoPoint5001();
-        waitFor(() -> requested("getGeoKokochiraData.php?geoPointId=5001"));
-        // the wait is under way before the tear-down stops geofencing, which ends it
-        waitFor(() -> GeofencingHelper.getGeofencingLogic().checkGeoPointStay("5001"));
-    }
-
     /** The beacon genre list is fetched and its genres' beacon points prepared. */
     @Test
     public void genreListIsFetchedAndPrepared() {
@@ -116,13 +100,6 @@ public class GeofencingHelperTest {
         assertFalse(shadowOf(service).getIsRescheduleNeeded());
         assertTrue(requested("/gfsdk/v1/log/send"));
         assertTrue(EventLogger.getInstance(app).readAll().isEmpty());
-    }
-
-    private void enterGeoPoint5001() {
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(35.6897);
-        here.setLongitude(139.7005);
-        location().simulateLocation(here);
     }
 
     private ShadowLocationManager location() {

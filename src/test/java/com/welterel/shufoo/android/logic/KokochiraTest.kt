@@ -19,7 +19,8 @@ class KokochiraTest {
 
     /**
      * Entering geo point 5001 (as GeofencingEventReceiver reports it): its notice data, the wait,
-     * the latest notice, the lottery, then the notification, the delivery row and the push log.
+     * the latest notice, the lottery, then the notification, the delivery row and the push log; a tap on
+     * the notification logs the open.
      */
     @Test
     fun geoPointEnterEndsInANotificationARowAndALog() {
@@ -36,5 +37,9 @@ class KokochiraTest {
         Launch.waitFor { shadowOf(manager).getNotification(MyFirebaseMessagingService.ID_KOKOCHIRA) != null }
         assertEquals(1, T_KokochiraDeliveryInfoImpl().count(app, "6001"))
         Launch.waitFor { Launch.requested("setKokochiraPushLog.php") }
+
+        // the notification tapped starts LaunchActivity, which logs the open
+        Launch.splash(shadowOf(shadowOf(manager).getNotification(MyFirebaseMessagingService.ID_KOKOCHIRA).contentIntent).savedIntent)
+        Launch.waitFor { Launch.requests().any { it.startsWith("GET www.shufoo.net/api/smartphone/setKokochiraOpenLog.php?suid=") && it.endsWith("&kokoId=6001") } }
     }
 }
