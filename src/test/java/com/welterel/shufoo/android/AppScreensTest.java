@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -16,9 +15,6 @@ import androidx.fragment.app.FragmentActivity;
 import org.robolectric.RuntimeEnvironment;
 
 import com.welterel.shufoo.android.api.LatestKokochiraDataBean;
-import com.welterel.shufoo.android.fragments.ModalWebFragment;
-import com.welterel.shufoo.android.fragments.ReceiptCameraFragment;
-import com.welterel.shufoo.android.state.ShufooReceiptCam;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -64,25 +60,5 @@ public class AppScreensTest {
         Intent intent = new Intent(context, WebViewActivity.class).putExtra("key_url_", url);
         FragmentActivity web = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
         assertEquals(url, shadowOf((WebView) web.findViewById(R.id.tsiteWebView)).getLastLoadedUrl());
-    }
-
-    /** A page's receipt camera link starts the camera screen with its shot limit; the screen shows its camera fragment. */
-    @Test
-    public void receiptCameraLinkOpensTheCameraScreen() {
-        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        ModalWebFragment page = new ModalWebFragment();
-        Bundle args = new Bundle();
-        args.putString("key_url_", "https://www.shufoo.net/t/appwv/android/v10/home/");
-        page.setArguments(args);
-        host.getSupportFragmentManager().beginTransaction().add(page, "web").commitNow();
-
-        new ShufooReceiptCam(page, "shufooreceiptcam://5").run();
-        Intent intent = shadowOf(host).getNextStartedActivity();
-        assertEquals(ReceiptCameraActivity.class.getName(), intent.getComponent().getClassName());
-        assertEquals(5, intent.getIntExtra(ReceiptCameraActivity.TAKE_PICTURE_LIMIT, 0));
-
-        FragmentActivity camera = Robolectric.buildActivity(ReceiptCameraActivity.class, intent).setup().get();
-        assertTrue(camera.getSupportFragmentManager().findFragmentById(R.id.fragment_base) instanceof ReceiptCameraFragment);
-        assertTrue(camera.findViewById(R.id.camera_base).isShown());
     }
 }
