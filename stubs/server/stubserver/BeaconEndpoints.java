@@ -47,7 +47,7 @@ public class BeaconEndpoints implements StubServer.Endpoints {
     // group: id, name, type, extra info, content ids, user group ids, conditional content ids
     // (group 0: the nationwide group, of no beacon or geofence)
     static final Object[][] GROUPS = {
-            {10L, "Store entrance", 1, "floor=1", "100", "20", "102"},
+            {10L, "Store entrance", 1, "floor=1", "100", "20", "102,104"},
             {0L, "Nationwide", 1, "", "", "", "103"},
     };
     // user group: id, name, extra info, group id, content ids
@@ -58,14 +58,16 @@ public class BeaconEndpoints implements StubServer.Endpoints {
     static final Object[][] CONTENTS = {
             {100L, "Welcome", "Today's flyer is out", "shufooshopinfo://1001", "", 2, 0},
             {101L, "Members coupon", "10% off today", "", "https://api-sdk.example/rich/101", 0, 0},
-            {102L, "Station coupon", "Near the station: 20% off", "", "", 2, 0},
+            {102L, "Station coupon", "Near the station: 20% off", "shufooshopinfo://1002", "", 2, 0},
             {103L, "Tokyo coupon", "In Tokyo today: 5% off", "", "", 2, 0},
+            {104L, "Yokohama coupon", "At Yokohama station: 15% off", "", "", 2, 0},
     };
     // condition of a conditional content: content id, lat, lng, radius (m) the device must be within,
     // seconds the answer holds
     static final Object[][] CONDITIONS = {
             {102L, 35.6812, 139.7671, 1000.0, 3600L},
             {103L, 35.6812, 139.7671, 30000.0, 3600L},
+            {104L, 35.4658, 139.6223, 1000.0, 3600L},
     };
     // beacon: id, name, major, minor (-1: any minor, a wildcard), lat, lng, group ids
     static final Object[][] BEACONS = {

@@ -4,7 +4,6 @@ import com.welterel.shufoo.android.start.Launch
 import jp.valnerio.SdkTest
 import jp.valnerio.dao.LogDao
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -20,7 +19,8 @@ class BeaconHitTest {
 
         BleScanBroadcastReceiver().onReceive(RuntimeEnvironment.getApplication(), SdkTest.scanIntent(1, 2))
 
-        val hit = delegate.found.single()
+        // the hit comes first, the conditional answers after it
+        val hit = delegate.found.first()
         assertEquals(1L, hit.id)
         assertEquals(listOf(10L), hit.groups.map { it.id })
         assertEquals(listOf(20L), hit.userGroups.map { it.id })
@@ -37,8 +37,7 @@ class BeaconHitTest {
 
         BleScanBroadcastReceiver().onReceive(RuntimeEnvironment.getApplication(), SdkTest.scanIntent(9, 77))
 
-        Launch.waitFor { delegate.found.isNotEmpty() }
-        assertTrue(delegate.found.single().id > 9000)
-        assertEquals(listOf(10L), delegate.found.single().groups.map { it.id })
+        Launch.waitFor { delegate.found.any { it.id > 9000 } }
+        assertEquals(listOf(10L), delegate.found.first { it.id > 9000 }.groups.map { it.id })
     }
 }

@@ -26,7 +26,8 @@ public class CookieHelper {
     /** The main web host, where the pages write back the cookies the app reads. */
     private static final String MAIN_URL = "https://www.shufoo.net";
     private static final String[] WEB_URLS = {
-            MAIN_URL, "https://www.flyer-app.example", "https://www.flyer-portal.example", "https://www.flyers.example", "https://web.example"};
+            MAIN_URL, "https://www.flyer-app.example", "https://www.flyer-portal.example", "https://www.flyers.example", "https://web.example",
+            "https://www.tabs.example", "https://www.web.example", "https://www.flyer-service.example", "https://www.service.example"};
     private static final String RCP_URL = "https://rcp.flyers.example";
     private static final String SMART_RECEIPT_URL = "https://sr-mobile-apps2.smartreceipt.jp";
     private static final String[] YAHOO_URLS = {"https://login.yahoo.co.jp", "https://yahoo.co.jp"};

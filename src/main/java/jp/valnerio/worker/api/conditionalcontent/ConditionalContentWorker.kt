@@ -22,6 +22,8 @@ import jp.valnerio.manager.notification.BbNotificationManager
 import org.json.JSONObject
 import jp.valnerio.entities.coordination.ContentInfo
 import jp.valnerio.entities.coordination.ContentSendSettingInfo
+import jp.valnerio.entities.coordination.GroupInfo
+import jp.valnerio.entities.coordination.UserGroupInfo
 import jp.valnerio.utils.HttpUtil
 import jp.valnerio.utils.LibraryUtil
 
@@ -106,7 +108,7 @@ class ConditionalContentWorker(context: Context, workerParameters: WorkerParamet
             val beaconUserGroupIds = info.groups.flatMap { group ->
                 group.userGroups.map { ug -> LibraryUtil.convertUserGroupToUserGroupInfo(ug) }
             }
-            fireConditionalContent(info.id, popups)
+            fireConditionalContent(info.id, popups, beaconGroupIds, beaconUserGroupIds)
         }
 
         for (geofenceInfo in geoDao.getAllGeofence()) {
@@ -126,7 +128,7 @@ class ConditionalContentWorker(context: Context, workerParameters: WorkerParamet
                 group.userGroups.map { ug -> LibraryUtil.convertUserGroupToUserGroupInfo(ug) }
             }
 
-            fireConditionalContent(geofenceInfo.id, popups)
+            fireConditionalContent(geofenceInfo.id, popups, geofenceGroupIds, geofenceUserGroupIds)
         }
 
         // Without a default group, the run still succeeds after the beacon and geofence passes.
@@ -145,15 +147,16 @@ class ConditionalContentWorker(context: Context, workerParameters: WorkerParamet
         val defaultGroupIds = listOf(LibraryUtil.convertBeaconGroupToGroupInfo(defaultGroup))
         val defaultUserGroupIds =
             defaultGroup.userGroups.map { ug -> LibraryUtil.convertUserGroupToUserGroupInfo(ug) }
-        // 0 stands for the default group. The id is used only in log output.
-        fireConditionalContent(0, pop)
+        // 0 stands for the default group.
+        fireConditionalContent(0, pop, defaultGroupIds, defaultUserGroupIds)
 
         return Result.success()
     }
 
-    private fun fireConditionalContent(id: Long, contents: List<ContentInfo>) {
+    private fun fireConditionalContent(id: Long, contents: List<ContentInfo>, groups: List<GroupInfo>, userGroups: List<UserGroupInfo>) {
         Log.d("ConditionalContentWorker", "fireConditionalContent beaconId:$id contents:" + contents.size)
         val nowUTC = System.currentTimeMillis() / 1000
+        val satisfied = ArrayList<ContentInfo>()
         for (contentInfo in contents) {
             val content =
                 GeoDao.getInstance().getContent(contentInfo.id)
@@ -287,9 +290,18 @@ class ConditionalContentWorker(context: Context, workerParameters: WorkerParamet
                             }
                             database?.close()
                         }
+                        satisfied.add(contentInfo)
                     }
                 }
             }
         }
+        if (satisfied.isEmpty()) return
+        // Satisfied contents are notified and handed to the app as any other beacon content is.
+        if (bbManager.isAutoNotifyBeaconContent &&
+            LibraryUtil.isNotificationAuthorized(applicationContext, popupManager.channelId)) {
+            for (content in satisfied) popupManager.registerBeaconContentNotification(id, content)
+        }
+        val idForCallback = if (UserStatusDao.getInstance().getUserStatus().mask_beacon_id == 1) 0 else id
+        bbManager.delegate?.didBeaconFound(idForCallback, 0, groups, userGroups, satisfied, HashMap())
     }
 }

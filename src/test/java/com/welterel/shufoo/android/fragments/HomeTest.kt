@@ -4,6 +4,7 @@ import com.welterel.shufoo.android.start.Launch
 import com.google.android.material.tabs.TabLayout
 import com.welterel.shufoo.android.R
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -29,19 +30,29 @@ class HomeTest {
         activity.findViewById<android.view.View>(R.id.favoriteOnlyCheck).performClick()
         Launch.waitFor { loadedUrls(pager).any { it.startsWith("https://www.tabs.example/t/appwv/android/v10/") && "favorite=1" in it } }
 
-        // the filter: the first category switched on, confirmed with the my area chosen, reloads the page with both
+        // the filter (area tabs usable once the narrowing is off): the first category on and 現在地,
+        // confirmed, reload the page with both; its host holds the app's cookies
         finishPages(pager)
+        activity.findViewById<android.view.View>(R.id.favoriteOnlyCheck).performClick()
+        Launch.waitFor { loadedUrls(pager).none { "favorite=1" in it } }
+        finishPages(pager)
+        shadowOf(activity.application).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION)
         Launch.tap(activity.findViewById(R.id.narrow))
         Launch.idle()
         val dialog = Launch.find(activity.supportFragmentManager, ShopContentNarrowDialogFragment::class.java)
         val categories = dialog.requireView().findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.categoryItemList)
         Launch.waitFor { categories.findViewHolderForAdapterPosition(0) != null }
         Launch.tap(categories.findViewHolderForAdapterPosition(0)!!.itemView.findViewById(R.id.selected))
+        Launch.tap(dialog.requireView().findViewById<TabLayout>(R.id.visibleAreaTab).getTabAt(1)!!.view)
         Launch.tap(dialog.requireView().findViewById(R.id.confirm))
+        val here = android.location.Location(android.location.LocationManager.NETWORK_PROVIDER).apply { latitude = 35.6897; longitude = 139.7005 }
+        shadowOf(activity.getSystemService(android.location.LocationManager::class.java)).simulateLocation(here)
         val catId = com.welterel.shufoo.android.constants.Constants.ALL_CATEGORY[1][0]
         Launch.waitFor { loadedUrls(pager).any { "catid=$catId" in it } }
-        assertEquals("https://www.tabs.example/t/appwv/android/v10/home/?favorite=1&sort=new&mode=myarea&catid=$catId",
-            loadedUrls(pager).first { "catid=$catId" in it })
+        val url = loadedUrls(pager).first { "catid=$catId" in it }
+        assertEquals("https://www.tabs.example/t/appwv/android/v10/home/?favorite=0&sort=new&mode=location&catid=$catId", url)
+        val cookies = android.webkit.CookieManager.getInstance().getCookie(url).orEmpty().split(";").map { it.trim().substringBefore('=') }
+        assertTrue(cookies.toString(), cookies.containsAll(listOf("gpslat", "gpslng", "appfavshops")))
     }
 }
 

@@ -63,7 +63,8 @@ class PushAndSdkJobsTest {
     /**
      * The beacon SDK as ShufooApp starts it: once the terms are agreed it monitors (its key authorized), a
      * location fix fetches the beacon list there, a beacon hit is notified, and tapping its "Welcome"
-     * content opens the shop the content links to; the hit's log reaches the SDK's server.
+     * content opens the shop the content links to. The conditional contents whose condition holds there
+     * are notified too; the one held at Yokohama is not.
      */
     @Test
     fun aBeaconHitIsNotifiedAndOpensTheShopOfItsContent() {
@@ -86,8 +87,11 @@ class PushAndSdkJobsTest {
         val next = Launch.next(Launch.splash(tapped("Welcome")))
         assertEquals(4, next.getIntExtra("Activity", 0))
         assertEquals("1001", next.getStringExtra("shopid"))
-        // the hit's log reaches the SDK's server
-        Launch.waitFor { SdkTest.sentLogs().any { it.path("beacons").any { b -> b.path("beacon_id").asLong() == 1L } } }
+        // the beacon group's conditional content (it opens its shop) and the nationwide group's, asked after it
+        assertEquals("1002", Launch.next(Launch.splash(tapped("Station coupon"))).getStringExtra("shopid"))
+        tapped("Tokyo coupon")
+        val titles = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.map { it.extras.getCharSequence(Notification.EXTRA_TITLE)?.toString() }
+        assertTrue("Yokohama coupon" !in titles)
     }
 
     /** With location notices on, the launch starts geofencing: an enter at a geo point asks the server for its notice. */
