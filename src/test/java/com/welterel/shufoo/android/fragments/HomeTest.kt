@@ -1,6 +1,7 @@
 package com.welterel.shufoo.android.fragments
 
 import com.welterel.shufoo.android.start.Launch
+import android.view.View
 import com.google.android.material.tabs.TabLayout
 import com.welterel.shufoo.android.R
 import org.junit.Assert.assertEquals
@@ -16,24 +17,25 @@ class HomeTest {
 
     @Test
     fun tabsComeFromTheDefaultsAndNarrowingReloadsThePage() {
-        val activity = openShell()
+        Launch.setMyArea(35.6896, 139.7006)
+        val activity: androidx.fragment.app.FragmentActivity = Launch.open(Launch.next(Launch.splash("")))
         Launch.waitFor { activity.findViewById<TabLayout>(R.id.contentTab)?.tabCount == 6 }
         val tabs = activity.findViewById<TabLayout>(R.id.contentTab)
         assertEquals(listOf("おすすめ", "チラシ", "タイムライン", "クーポン", "ピックアップ", "イベント"),
             (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString() })
 
-        val pager = activity.findViewById<android.view.View>(R.id.homeViewPager)
+        val pager = activity.findViewById<View>(R.id.homeViewPager)
         Launch.waitFor { loadedUrls(pager).any { it.startsWith("https://www.tabs.example/t/appwv/android/v10/") && "favorite=0" in it } }
 
         // the shell takes narrowing clicks once the page has finished, which the WebView reports to its client
         finishPages(pager)
-        activity.findViewById<android.view.View>(R.id.favoriteOnlyCheck).performClick()
+        activity.findViewById<View>(R.id.favoriteOnlyCheck).performClick()
         Launch.waitFor { loadedUrls(pager).any { it.startsWith("https://www.tabs.example/t/appwv/android/v10/") && "favorite=1" in it } }
 
-        // the filter (area tabs usable once the narrowing is off): the first category on and 現在地,
-        // confirmed, reload the page with both; its host holds the app's cookies
+        // the filter (area tabs usable with the narrowing off): first category and 現在地 confirmed
+        // reload the page with both; its host holds the app's cookies
         finishPages(pager)
-        activity.findViewById<android.view.View>(R.id.favoriteOnlyCheck).performClick()
+        activity.findViewById<View>(R.id.favoriteOnlyCheck).performClick()
         Launch.waitFor { loadedUrls(pager).none { "favorite=1" in it } }
         finishPages(pager)
         shadowOf(activity.application).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION)
@@ -51,12 +53,12 @@ class HomeTest {
         Launch.waitFor { loadedUrls(pager).any { "catid=$catId" in it } }
         val url = loadedUrls(pager).first { "catid=$catId" in it }
         assertEquals("https://www.tabs.example/t/appwv/android/v10/home/?favorite=0&sort=new&mode=location&catid=$catId", url)
-        val cookies = android.webkit.CookieManager.getInstance().getCookie(url).orEmpty().split(";").map { it.trim().substringBefore('=') }
-        assertTrue(cookies.toString(), cookies.containsAll(listOf("gpslat", "gpslng", "appfavshops")))
+        val cookies = android.webkit.CookieManager.getInstance().getCookie(url).orEmpty()
+        assertTrue(cookies, listOf("gpslat=", "gpslng=", "appfavshops=").all { it in cookies })
     }
 }
 
-private fun finishPages(view: android.view.View) {
+private fun finishPages(view: View) {
     if (view is android.webkit.WebView) shadowOf(view).lastLoadedUrl?.let { shadowOf(view).webViewClient.onPageFinished(view, it) }
     if (view is android.view.ViewGroup) (0 until view.childCount).forEach { finishPages(view.getChildAt(it)) }
 }

@@ -90,8 +90,7 @@ class PushAndSdkJobsTest {
         // the beacon group's conditional content (it opens its shop) and the nationwide group's, asked after it
         assertEquals("1002", Launch.next(Launch.splash(tapped("Station coupon"))).getStringExtra("shopid"))
         tapped("Tokyo coupon")
-        val titles = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.map { it.extras.getCharSequence(Notification.EXTRA_TITLE)?.toString() }
-        assertTrue("Yokohama coupon" !in titles)
+        assertTrue(shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.none { it.extras.getCharSequence(Notification.EXTRA_TITLE)?.toString() == "Yokohama coupon" })
     }
 
     /** With location notices on, the launch starts geofencing: an enter at a geo point asks the server for its notice. */
