@@ -426,7 +426,7 @@ class AppUtils : ValueSupplier, Action, Callback, MessageHandler, ChunkIterator,
     }
 
     fun getSharedInstance(context: Context): BeaconScanner {
-        return BeaconScanner.sharedInstance ?: synchronized(this) {
+        return BeaconScanner.sharedInstance ?: synchronized(AppUtils::class.java) {
             // The second null check inside the lock stops callers that waited on the lock from
             // creating another scanner.
             BeaconScanner.sharedInstance ?: BeaconScanner(context).also {
