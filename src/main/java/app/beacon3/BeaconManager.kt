@@ -14,8 +14,10 @@ import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
+import androidx.lifecycle.Observer
 import androidx.work.ExistingWorkPolicy
 import androidx.work.OneTimeWorkRequestBuilder
+import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.workDataOf
 import app.beacon.AppUtils
@@ -339,7 +341,6 @@ internal class BeaconManager(private val context: Context) {
                 )
             )
             .build()
-        workManager.enqueue(request)
         workManager.enqueueUniqueWork("jp.valnerio.worker.api.apikey.ConditionalContentWorker", ExistingWorkPolicy.KEEP, request)
         Handler(Looper.getMainLooper()).post(WorkEnqueueCallbackRunnable(workManager, request, 1))
     }
@@ -380,14 +381,18 @@ internal class BeaconManager(private val context: Context) {
             request
         )
         // LiveData.observeForever must be called on the main thread, so registration is posted to
-        // the main looper. The observer is never removed. Each finished run drains every payload
-        // queued so far, not just the one added by this call.
+        // the main looper. The observer removes itself once the run has finished. Each finished
+        // run drains every payload queued so far, not just the one added by this call.
         Handler(Looper.getMainLooper()).post {
-            workManager.getWorkInfoByIdLiveData(request.id).observeForever { workInfo ->
-                if (workInfo != null && workInfo.state.isFinished) {
-                    handleWaitingBeaconContentInfos()
+            val liveData = workManager.getWorkInfoByIdLiveData(request.id)
+            liveData.observeForever(object : Observer<WorkInfo?> {
+                override fun onChanged(workInfo: WorkInfo?) {
+                    if (workInfo != null && workInfo.state.isFinished) {
+                        liveData.removeObserver(this)
+                        handleWaitingBeaconContentInfos()
+                    }
                 }
-            }
+            })
         }
     }
 
@@ -710,7 +715,6 @@ internal class BeaconManager(private val context: Context) {
                                 )
                             )
                             .build()
-                        workManager.enqueue(request)
                         // APPEND chains wildcard inquiries, so each one runs after the previous
                         // has finished.
                         workManager.enqueueUniqueWork(
@@ -719,34 +723,38 @@ internal class BeaconManager(private val context: Context) {
                             request
                         )
                         Handler(Looper.getMainLooper()).post {
-                            workManager.getWorkInfoByIdLiveData(request.id).observeForever { workInfo ->
-                                if (workInfo == null || !workInfo.state.isFinished) return@observeForever
-                                // After the inquiry, the target is looked up again by the wildcard
-                                // row's id. Content is sent only if that target now has groups and
-                                // the rssi/power captured at detection fall within its proximity.
-                                val beacon = GeoDao.targetBeacons.getInstance().findTargetBeacon(wildcardId)
-                                    ?: return@observeForever
-                                if (beacon.groups.size <= 0 || !AppUtils.matchesProximity(beacon.proximity, rssi, power)) {
-                                    return@observeForever
-                                }
-                                val attributes = createBeaconAttributesHashMap(
-                                    beacon,
-                                    BeaconDao.queryBuilder.getInstance().getUserState().attributeParams
-                                )
-                                val contents = contentRepository.createContentInfos(beacon, BeaconEvent.ENTER)
-                                val userGroups = arrayListOf<BeaconContent>()
-                                beacon.groups.forEach { group -> userGroups.addAll(group.userGroups) }
+                            val liveData = workManager.getWorkInfoByIdLiveData(request.id)
+                            liveData.observeForever(object : Observer<WorkInfo?> {
+                                override fun onChanged(workInfo: WorkInfo?) {
+                                    if (workInfo == null || !workInfo.state.isFinished) return
+                                    liveData.removeObserver(this)
+                                    // After the inquiry, the target is looked up again by the wildcard
+                                    // row's id. Content is sent only if that target now has groups and
+                                    // the rssi/power captured at detection fall within its proximity.
+                                    val beacon = GeoDao.targetBeacons.getInstance().findTargetBeacon(wildcardId)
+                                        ?: return
+                                    if (beacon.groups.size <= 0 || !AppUtils.matchesProximity(beacon.proximity, rssi, power)) {
+                                        return
+                                    }
+                                    val attributes = createBeaconAttributesHashMap(
+                                        beacon,
+                                        BeaconDao.queryBuilder.getInstance().getUserState().attributeParams
+                                    )
+                                    val contents = contentRepository.createContentInfos(beacon, BeaconEvent.ENTER)
+                                    val userGroups = arrayListOf<BeaconContent>()
+                                    beacon.groups.forEach { group -> userGroups.addAll(group.userGroups) }
 
-                                enqueueContentSendLimitAndPushNotify(
-                                    rssi,
-                                    beacon.targetId,
-                                    contents,
-                                    userGroups,
-                                    beacon.groups,
-                                    attributes,
-                                    BeaconEvent.ENTER
-                                )
-                            }
+                                    enqueueContentSendLimitAndPushNotify(
+                                        rssi,
+                                        beacon.targetId,
+                                        contents,
+                                        userGroups,
+                                        beacon.groups,
+                                        attributes,
+                                        BeaconEvent.ENTER
+                                    )
+                                }
+                            })
                         }
                     }
                 }
@@ -1007,11 +1015,13 @@ internal class BeaconManager(private val context: Context) {
             // The cached adapter is checked before it is refreshed. If no adapter was ever
             // obtained, stop returns without refreshing.
             if (bluetoothAdapter == null || bluetoothAdapter!!.bluetoothLeScanner == null) {
+                isScanning = false
                 return
             }
 
             bluetoothAdapter = getBluetoothAdapter()
             if (bluetoothAdapter == null || bluetoothAdapter!!.isEnabled.not() || bluetoothAdapter!!.state != BluetoothAdapter.STATE_ON) {
+                isScanning = false
                 return
             }
 
