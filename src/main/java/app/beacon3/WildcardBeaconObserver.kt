@@ -153,8 +153,8 @@ class WildcardBeaconObserver(
             }
             logDebug(TAG, "onGetWildcardBeaconInfoResponse() end")
 
-        } else {
-            // Every state other than SUCCEEDED reaches this branch. If FAILURE_REASON is absent,
+        } else if (state == WorkInfo.State.FAILED) {
+            // Only the FAILED state reaches this branch. If FAILURE_REASON is absent,
             // getString returns null and the message ends in "null".
             val msg: String =
                 "WildcardBeaconWorker FAILED Reason -> " + data.getString(
