@@ -5,7 +5,7 @@ import platform.SuppressedCompatBase
 open class SuppressedCompat : SuppressedCompatBase {
   constructor() : super(0)
 
-  constructor(i: Int) : super(0)
+  constructor(i: Int) : super(i)
 
   final override fun addSuppressed(cause: Throwable, exception: Throwable) {
     // Below API level 19 the base implementation is used instead of Throwable.addSuppressed
