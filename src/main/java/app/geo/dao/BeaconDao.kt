@@ -32,7 +32,7 @@ class BeaconDao(kind: Int) {
     init {
         this.dbHelper = BeaconDbProvider.create()
         if (kind == 1) {
-            this.cachedEntity = ""
+            this.cachedEntity = null
         }
     }
     /**
