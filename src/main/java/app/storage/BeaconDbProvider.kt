@@ -16,7 +16,7 @@ internal class BeaconDbProvider {
     fun getDatabase(provider: BeaconDbProvider): BeaconDbHelper {
       val lock = BeaconDbHelper.openLock
       val context = appContext!!
-      val existing = BeaconDbHelper.instance
+      val existing = synchronized(lock) { BeaconDbHelper.instance }
       if (existing == null) {
         // Double-checked creation of the shared helper
         synchronized(lock) {
