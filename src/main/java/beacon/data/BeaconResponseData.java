@@ -2,6 +2,8 @@ package beacon.data;
 
 import hashing.WorkResults;
 
+import java.util.Objects;
+
 import util.StringBuilderExt;
 
 /**
@@ -204,9 +206,9 @@ public final class BeaconResponseData {
         if (!(other instanceof BeaconResponseData))
             return false;
         BeaconResponseData resp = (BeaconResponseData) other;
-        // A null userDeviceId throws NullPointerException. Doubles are compared with
+        // Two null userDeviceIds are equal. Doubles are compared with
         // Double.equals, so NaN equals NaN and 0.0 differs from -0.0.
-        return this.userDeviceId.equals(resp.userDeviceId) && this.enableSecurityMode == resp.enableSecurityMode
+        return Objects.equals(this.userDeviceId, resp.userDeviceId) && this.enableSecurityMode == resp.enableSecurityMode
                 && this.enableDetectSharedBeacon == resp.enableDetectSharedBeacon
                 && this.scanInterval == resp.scanInterval && this.scanDuration == resp.scanDuration
                 && this.agreementNotRequired == resp.agreementNotRequired
@@ -236,8 +238,8 @@ public final class BeaconResponseData {
 
     @Override
     public final int hashCode() {
-        // A null userDeviceId throws NullPointerException here, as it does in equals.
-        int hash = userDeviceId.hashCode() * 31;
+        // A null userDeviceId contributes 0.
+        int hash = Objects.hashCode(userDeviceId) * 31;
         hash = WorkResults.hashInt(enableSecurityMode, hash, 31);
         hash = WorkResults.hashInt(enableDetectSharedBeacon, hash, 31);
         hash = WorkResults.hashInt(scanInterval, hash, 31);
