@@ -170,6 +170,8 @@ public class BaseFragmentActivity extends CallingModalActivity implements Androi
     // record location
     private Location mLocation;
 
+    private LocationListener mNetworkLocationListener;
+
     // 各タブに戻った時にもう一度タッチした場合にリロードする為のフラグ
     private boolean mReloadFragmentFlag;
 
@@ -370,7 +372,7 @@ public class BaseFragmentActivity extends CallingModalActivity implements Androi
             }
         }
         // 初回起動時のアクティベーション
-        if (extras.getInt("Activity", 2) == 7) {
+        if (extras != null && extras.getInt("Activity", 2) == 7) {
             getIntent().removeExtra("Activity");
 
             // アクティベーションURLはHomeView処理
@@ -412,7 +414,7 @@ public class BaseFragmentActivity extends CallingModalActivity implements Androi
                 if (BluetoothPermissionHandler.isGranted(this)) {
                     ModelUtil.saveBoolean(this, "key_should_bt_permission_request", false);
                     loadPostAd();
-                } else if (extras.getBoolean("skip_bt_check", false)) {
+                } else if (extras != null && extras.getBoolean("skip_bt_check", false)) {
                     loadPostAd();
                 } else {
                     // アクティベーションURLはHomeView処理
@@ -502,7 +504,7 @@ public class BaseFragmentActivity extends CallingModalActivity implements Androi
         // recreation the fragment manager has already restored the fragments, so only the footer
         // state is adjusted.
         if (!mCancelLoadTabPage) {
-            final boolean fromKokochiraPush = extras.getBoolean("key_kokochira_push_", false);
+            final boolean fromKokochiraPush = extras != null && extras.getBoolean("key_kokochira_push_", false);
             new Handler().postDelayed(new Runnable() {
                 public void run() {
                     if (savedInstanceState == null) {
@@ -1216,7 +1218,10 @@ public class BaseFragmentActivity extends CallingModalActivity implements Androi
         // Asks once for a network fix with no time or distance limit. The listener removes itself
         // on the first update. context is this activity, so synchronized(context) uses the same
         // lock as synchronized(this).
-        locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, new LocationListener() {
+        if (mNetworkLocationListener != null) {
+            locationManager.removeUpdates(mNetworkLocationListener);
+        }
+        mNetworkLocationListener = new LocationListener() {
 
             public void onLocationChanged(final Location location) {
                 try {
@@ -1242,7 +1247,8 @@ public class BaseFragmentActivity extends CallingModalActivity implements Androi
             public void onProviderDisabled(final String provider) {
 
             }
-        });
+        };
+        locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, mNetworkLocationListener);
     }
 
 
@@ -1298,6 +1304,18 @@ public class BaseFragmentActivity extends CallingModalActivity implements Androi
         // Stops the reload timer thread and resets the flag, so the next tap after returning
         // reloads again.
         cancelTimer();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mNetworkLocationListener != null) {
+            final LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+            if (locationManager != null) {
+                locationManager.removeUpdates(mNetworkLocationListener);
+            }
+            mNetworkLocationListener = null;
+        }
+        super.onDestroy();
     }
 
     /**
