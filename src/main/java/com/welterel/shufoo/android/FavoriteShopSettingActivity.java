@@ -300,20 +300,13 @@ public class FavoriteShopSettingActivity
 
 	private void reInitView()
 	{
-		final Button b = (Button) findViewById(R.id.titleBarLeftButton);
-		b.setText(" 戻る ");
-		b.setOnClickListener(new View.OnClickListener()
-		{
-			public void onClick(View v)
-			{
-				finish();
-			}
-		});
-		final View b2 = findViewById(R.id.titleBarRightButton);
-		b2.setVisibility(View.INVISIBLE);
-
-		final TextView tv = (TextView) findViewById(R.id.titleBarTextView);
+		LinearLayout ll = (LinearLayout) findViewById(R.id.titleBarForSettings);
+		ll.setVisibility(View.VISIBLE);
+		final TextView tv = (TextView) ll.findViewById(R.id.titleBarSettings);
 		tv.setText("お気に入り店舗の新着情報");
+		final ImageView iv = (ImageView) ll.findViewById(R.id.titleBarSettingsClose);
+		iv.setVisibility(View.VISIBLE);
+		iv.setOnClickListener(this);
 
 		// Restores the choice saved by saveViewData before the layout was inflated again.
 		mIndex = mBundle.getInt("POSITION");
@@ -326,13 +319,58 @@ public class FavoriteShopSettingActivity
 		listView.setOnItemClickListener(this);
 		listView.setItemChecked(mIndex, true);
 
+		mListView = listView;
 		setListViewHeight((ListView)listView);
+
+		mListViewShops = (ListView) findViewById(R.id.listViewFavoriteShops);
+		mListViewShops.setSelector(R.drawable.cell);
+		mListViewShops.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
+		mListViewShops.setVisibility(View.INVISIBLE);
 
 		final ImageView o = (ImageView) findViewById(R.id.settingButton);
 		o.setOnClickListener(this);
 
 		final View ok = findViewById(R.id.settingButtonLogin);
 		ok.setOnClickListener(this);
+
+		if(new MyPageLogic(this).isLogin())
+		{
+			findViewById(R.id.titleFavoriteShops).setVisibility(View.INVISIBLE);
+			findViewById(R.id.settingButtonFrame).setVisibility(View.GONE);
+			ok.setVisibility(View.VISIBLE);
+
+			if(mShopBeans != null && mShopBeans.size() > 0)
+			{
+				findViewById(R.id.titleFavoriteShops).setVisibility(View.VISIBLE);
+				mListViewShops.setVisibility(View.VISIBLE);
+				if(mIndex == 0)
+				{
+					mListViewShops.setBackgroundColor(Color.GRAY);
+				}
+				mListViewShops.setOnItemClickListener(new ShopItemClickListner());
+				mListViewShops.setAdapter(new ArrayAdapter<String>(this,
+						R.layout.delivery_item, mFavShopItems)
+					{
+						@Override
+						public boolean isEnabled(int position)
+						{
+							return (mIndex != 0);
+						}
+					});
+				for(int i = 0, len = mShopBeans.size(); i < len; i++)
+				{
+					mListViewShops.setItemChecked(i, mShopBeans.get(i).noticePush);
+				}
+				setListViewHeight((ListView)mListViewShops);
+			}
+		}
+		else
+		{
+			findViewById(R.id.titleFavoriteShops).setVisibility(View.VISIBLE);
+			findViewById(R.id.titleFavoriteExplain).setVisibility(View.VISIBLE);
+			findViewById(R.id.settingButtonFrame).setVisibility(View.VISIBLE);
+			ok.setVisibility(View.GONE);
+		}
 	}
 
 	private void saveViewData()
