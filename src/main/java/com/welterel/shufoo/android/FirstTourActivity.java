@@ -38,6 +38,11 @@ public class FirstTourActivity extends FragmentActivity {
 		ll.addView(frameLayout, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 		setContentView(ll);
 
+		// 再生成時はFragmentManagerが復元するため追加しない
+		if (savedInstanceState != null) {
+			return;
+		}
+
 		// Fragment初期化
 		FirstTourWebFragment firstTourWebFragment = new FirstTourWebFragment();
 		FragmentManager fragmentManager = getSupportFragmentManager();
