@@ -121,6 +121,9 @@ public class LaunchActivity extends ShufooBaseActivity implements UpdateCheck.Up
 
     private GetTermsMapper mGetTermsMapper;
 
+    /** Terms that could not be shown because the state was saved; onResume shows them. */
+    private GetTermsMapper mTermsOnResume;
+
     @Override
     public void onBackPressed() {
         super.onBackPressed();
@@ -324,17 +327,17 @@ public class LaunchActivity extends ShufooBaseActivity implements UpdateCheck.Up
             intent.putExtra("scheme", true);
         } else if (matcherAdd.find()) {
             // 会員登録
-            logic.setSecurtyID(intent.getData().getEncodedAuthority());
+            logic.setSecurtyID(Uri.parse(mediaUrl).getEncodedAuthority());
             this.targetKey = 9;
             this.mSchemeType = 1;
         } else if (matcherRemind.find()) {
             // パスワード再発行
-            logic.setSecurtyID(intent.getData().getEncodedAuthority());
+            logic.setSecurtyID(Uri.parse(mediaUrl).getEncodedAuthority());
             this.targetKey = 9;
             this.mSchemeType = 2;
         } else if (matcherModify.find()) {
             // メールアドレス変更
-            logic.setSecurtyID(intent.getData().getEncodedAuthority());
+            logic.setSecurtyID(Uri.parse(mediaUrl).getEncodedAuthority());
             this.targetKey = 9;
             this.mSchemeType = 3;
         } else if (matcherSearch.find()) {
@@ -514,6 +517,12 @@ public class LaunchActivity extends ShufooBaseActivity implements UpdateCheck.Up
 
         //スプラッシュ表示ログ
         AnalyticsLogger.sendSplashScreenLog(this);
+
+        if (mTermsOnResume != null) {
+            final GetTermsMapper getTermsMapper = mTermsOnResume;
+            mTermsOnResume = null;
+            handleTerms(getTermsMapper);
+        }
     }
 
     private void doStartActivity() {
@@ -560,7 +569,9 @@ public class LaunchActivity extends ShufooBaseActivity implements UpdateCheck.Up
             try {
                 noSpach.callViewer(this, this.shopId, this.mContentsId, true);
             } catch (final Exception e) {
-                //何もしない
+                // ビュアーを開けない場合はメイン画面へ
+                dest = new Intent(LaunchActivity.this, BaseFragmentActivity.class);
+                dest.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             }
         } else if (7 == this.targetKey) {
             dest = new Intent(LaunchActivity.this, FirstTourActivity.class);
@@ -697,6 +708,7 @@ public class LaunchActivity extends ShufooBaseActivity implements UpdateCheck.Up
     public void onDestroy() {
         super.onDestroy();
 
+        mHandler.removeCallbacksAndMessages(null);
         AndroidUtil.cleanupView(this.iv);
     }
 
@@ -963,6 +975,7 @@ public class LaunchActivity extends ShufooBaseActivity implements UpdateCheck.Up
                 } catch (IllegalStateException ex) {
                     Logger.debug("addTermsFragment IllegalStateException");
                     ex.printStackTrace();
+                    mTermsOnResume = getTermsMapper;
                 }
             }
         }
