@@ -249,7 +249,7 @@ class ReceiptCameraActivity : AppCompatActivity() {
                 // Re-encoding at JPEG quality 100 stores the chosen file the same way as camera
                 // shots. end() follows at once, so the gallery path returns a single picture.
                 val imagePath = parseGalleryData(uri) ?: return
-                val cropData = BitmapFactory.decodeFile(imagePath)
+                val cropData = BitmapFactory.decodeFile(imagePath) ?: return
                 val stream = ByteArrayOutputStream()
                 cropData.compress(Bitmap.CompressFormat.JPEG, 100, stream)
                 cropData.recycle()
