@@ -50,6 +50,7 @@ class TSiteWebViewActivity : ShufooBaseActivity() {
     private lateinit var mForwardBtn: ImageView
     private lateinit var mClickListener: View.OnClickListener
     private var mKey: Int = 0
+    @Volatile
     private var isTimeOut = true
     private val mHandler = Handler()
     var counter = 0
@@ -290,7 +291,11 @@ class TSiteWebViewActivity : ShufooBaseActivity() {
 
     private inner class CustomWebChromeClient : WebChromeClient() {
         override fun onGeolocationPermissionsShowPrompt(origin: String, callback: GeolocationPermissions.Callback) {
-            callback.invoke(origin, true, false)
+            AlertDialog.Builder(this@TSiteWebViewActivity).setMessage(origin + " が現在地の使用を求めています。").setPositiveButton(android.R.string.ok) { _, _ ->
+                callback.invoke(origin, true, false)
+            }.setNegativeButton(android.R.string.cancel) { _, _ ->
+                callback.invoke(origin, false, false)
+            }.setCancelable(false).create().show()
         }
     }
 
@@ -305,7 +310,9 @@ class TSiteWebViewActivity : ShufooBaseActivity() {
         @Suppress("OverridingDeprecatedMember")
         override fun onReceivedError(view: WebView, errorCode: Int, description: String, failingUrl: String) {
             super.onReceivedError(view, errorCode, description, failingUrl)
-            handleOnReceivedError(view)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+                handleOnReceivedError(view)
+            }
         }
 
         override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
@@ -334,6 +341,9 @@ class TSiteWebViewActivity : ShufooBaseActivity() {
                 if (isTimeOut) {
                     if (mHandler != null) {
                         mHandler.post {
+                            if (!isTimeOut || isFinishing) {
+                                return@post
+                            }
                             mWebView.stopLoading()
                             AlertDialog.Builder(tSiteWebViewActivity).setMessage("タイムアウトしました。").setNegativeButton("閉じる") { _, _ ->
                                 callLoginPage()
@@ -341,7 +351,7 @@ class TSiteWebViewActivity : ShufooBaseActivity() {
                         }
                     }
                 }
-            })
+            }).start()
         }
 
         override fun onPageFinished(view: WebView, url: String) {
