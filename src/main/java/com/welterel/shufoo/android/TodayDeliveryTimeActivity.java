@@ -119,11 +119,11 @@ public class TodayDeliveryTimeActivity extends ShufooBaseActivity implements Vie
             deliveryTimePosition_ = 1;
         } else if (!deliveryTimeTd_.getLeaveFlag() && !deliveryTimeTd_.getNotNoticeFlag()){
             // Hour slots are stored as 7 + position, so this maps stored values 9 to 15 back to
-            // positions 2 to 8; for example 13 gives 6, the ＡＭ１０時台 row. A stored value of 8 or
-            // less is used as the position as it is.
+            // positions 2 to 8; for example 13 gives 6, the ＡＭ１０時台 row. A stored value from 0
+            // to 8 is used as the position as it is; a negative one keeps the automatic row (1).
             if (1 < (deliveryTimeTd_.getDeliveryTime() - 7)){
                 deliveryTimePosition_ = deliveryTimeTd_.getDeliveryTime() - 7;
-            } else {
+            } else if (deliveryTimeTd_.getDeliveryTime() >= 0) {
                 deliveryTimePosition_ = deliveryTimeTd_.getDeliveryTime();
             }
         }
@@ -221,16 +221,15 @@ public class TodayDeliveryTimeActivity extends ShufooBaseActivity implements Vie
                     if(Layout.getDesiredWidth(source, charCount, i + 1, textPaint) > textViewWidth) {
                         ssb.append(source.subSequence(charCount, i));
                         ssb.append("...");
-                        charCount = i;
-                        continue;
+                        break;
                     } else if(String.valueOf(source.charAt(i)) == "..."){
                         ssb.append(source.subSequence(charCount, i));
                         charCount = i;
                     }
+                }
                 if(ssb.length() == 0){
                     ssb.append(source);
                 }
-            }
             return ssb;
         }
     };
