@@ -188,6 +188,13 @@ public class TomorrowDeliveryTimeActivity extends ShufooBaseActivity implements 
      * ビュー初期化
      */
     private void initView() {
+		LinearLayout titleBar = (LinearLayout)findViewById(R.id.titleBarForSettings);
+		titleBar.setVisibility(View.VISIBLE);
+		mTvFukidashiChirashiTitle = (TextView)findViewById(R.id.titleBarSettings);
+		ImageView titleBarSettingsClose = (ImageView)titleBar.findViewById(R.id.titleBarSettingsClose);
+		titleBarSettingsClose.setVisibility(View.VISIBLE);
+		titleBarSettingsClose.setOnClickListener(this);
+
         Button leftButton = (Button)findViewById(R.id.titleBarLeftButton);
         leftButton.setText(" 戻る ");
         leftButton.setOnClickListener(new LeftButtonListener());
@@ -207,6 +214,7 @@ public class TomorrowDeliveryTimeActivity extends ShufooBaseActivity implements 
         messageDeliveryTime.setText(R.string.tomorrowMessageDeliveryTime);
 
         ListView listViewDeliveryTime = (ListView)findViewById(R.id.listViewDeliveryTime);
+        mListView = listViewDeliveryTime;
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.delivery_item, DELIVERY_TIME_ITEMS);
         listViewDeliveryTime.setAdapter(adapter);
         // リストのセレクタを設定
@@ -448,13 +456,14 @@ public class TomorrowDeliveryTimeActivity extends ShufooBaseActivity implements 
     		for(int offset = start; offset < end; offset++)
     		{
     			// The width is measured from the start of the current segment through this
-    			// character. When it overflows, the segment so far is emitted with "..." and a new
-    			// segment starts at this character.
+    			// character. When it overflows, the result is the text before this character
+    			// followed by "...".
     			if(Layout.getDesiredWidth(source, offset_s, offset + 1, p) > textViewWidth)
     			{
-    				sb.append(source.subSequence(offset_s, offset));
+    				sb.clear();
+    				sb.append(source.subSequence(start, offset));
     				sb.append("...");
-    				offset_s = offset;
+    				break;
     			}
     			else if(String.valueOf(source.charAt(offset)) == "...") 
     			{
