@@ -25,11 +25,13 @@ public class UseWebActivity extends ShufooBaseActivity
     	lay.addView(frameLayout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
     	setContentView(lay);
     	
+		if (savedInstanceState == null) {
 		UseWebFragment f = new UseWebFragment();
 		// The fragment is placed in the FrameLayout built above, under the tag "UseWebFragment".
 		getSupportFragmentManager().beginTransaction()
 	    	.add(getResources().getInteger(R.integer.use_web_view_id),
 		        f, "UseWebFragment")
 		        .commit();
+		}
     }
 }
