@@ -40,7 +40,7 @@ public class WebViewActivity extends ShufooBaseActivity implements View.OnClickL
     /**
      * stays true until a page has finished loading
      */
-    private boolean isTimeOut = true;
+    private volatile boolean isTimeOut = true;
     /**
      * Created on the main thread with the activity, so runnables posted from the timeout thread
      * and from WebViewClient callbacks run on the UI thread.
@@ -291,6 +291,7 @@ public class WebViewActivity extends ShufooBaseActivity implements View.OnClickL
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
+                        if (!isTimeOut) return;
                         mWebView.stopLoading();
                         mWebView.loadUrl("file:///android_asset/default.html");// load error page
                         mWebView.clearHistory();
