@@ -75,7 +75,7 @@ public abstract class APIBase {
 	protected void cancelRequest() {
 		if ("GET".equals(mMode)) {
 			mAsyncGetRequest.requestCancel();
-		} else {
+		} else if (mAsyncPostRequest != null) {
 			mAsyncPostRequest.requestCancel();
 		}
 	}
