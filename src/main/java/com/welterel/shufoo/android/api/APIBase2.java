@@ -47,13 +47,15 @@ public abstract class APIBase2 {
     }
 
     /**
-     * A malformed URL is ignored here. The later openConnection then fails inside the task and is
+     * A malformed URL leaves no URL here. The task then fails on it and the failure is
      * reported through onResponse. A null header list means no extra headers.
      */
     protected void doAPI(String _url, String params, ArrayList<Pair<String, String>> _extraHeaders) {
         try {
             mUrl = new URL(_url);
-        } catch (MalformedURLException e) {}
+        } catch (MalformedURLException e) {
+            mUrl = null;
+        }
 
         if (_extraHeaders == null) {
             mExtraHeaders = new ArrayList<Pair<String, String>>();
@@ -76,6 +78,9 @@ public abstract class APIBase2 {
 
     private class AsyncPostRequest extends AsyncTask<Void, Void, String> {
         private String _params;
+        private final URL mTaskUrl = mUrl;
+        private final ArrayList<Pair<String, String>> mTaskHeaders = mExtraHeaders;
+        private Exception mTaskException;
 
         public AsyncPostRequest(String string) {
             _params = string;
@@ -86,7 +91,7 @@ public abstract class APIBase2 {
             // With the no-service flag set, no connection is made and onResponse receives an
             // IOException.
             if (AndroidUtil.getNoServiceFlag(mContext)) {
-                mException = new IOException("ネットワーク接続がありません");
+                mTaskException = new IOException("ネットワーク接続がありません");
                 return null;
             }
 
@@ -95,7 +100,7 @@ public abstract class APIBase2 {
             String response = null;
             try {
                 // Post to URL
-                con = (HttpURLConnection) mUrl.openConnection();
+                con = (HttpURLConnection) mTaskUrl.openConnection();
                 con.setRequestMethod("POST");
                 con.setDoOutput(true);
                 con.setUseCaches(false);
@@ -104,7 +109,7 @@ public abstract class APIBase2 {
                 con.setConnectTimeout(mTimeout);
                 con.setReadTimeout(mTimeout);
 
-                for (Pair<String, String> p : mExtraHeaders) {
+                for (Pair<String, String> p : mTaskHeaders) {
                     con.setRequestProperty(p.first, p.second);
                 }
 
@@ -145,13 +150,16 @@ public abstract class APIBase2 {
             } catch (Exception e) {
                 e.printStackTrace();
                 response = null;
-                mException = e;
+                mTaskException = e;
             } finally {
                 if (in != null) {
                     try {
                         in.close();
                     } catch (IOException e) {
                     }
+                }
+                if (con != null) {
+                    con.disconnect();
                 }
             }
             return response;
@@ -164,8 +172,8 @@ public abstract class APIBase2 {
                 // キャンセル済みなら結果を通知しない
                 return;
             }
-            if (mException != null) {
-                onResponse(mException, null);
+            if (mTaskException != null) {
+                onResponse(mTaskException, null);
             } else {
                 onResponse(null, result);
             }
