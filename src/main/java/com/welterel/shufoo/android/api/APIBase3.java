@@ -279,7 +279,7 @@ public abstract class APIBase3 {
     /**
      * A parsed body that reports isFailed reaches the listener with an
      * InvalidApiResponseException, even though the HTTP call succeeded. A NullPointerException
-     * from a null listener, or from inside the listener, is swallowed.
+     * from a null listener, or from inside the listener, is logged and not rethrown.
      */
     private void callback(final MapperBase mapped, final Exception e, final ApiListener listener) {
         Handler callback = new Handler(Looper.getMainLooper());
@@ -293,7 +293,9 @@ public abstract class APIBase3 {
                         exception = new InvalidApiResponseException(mapped);
                     }
                     listener.onResponse(mapped, exception);
-                } catch(NullPointerException ignored) {}
+                } catch(NullPointerException npe) {
+                    Log.e(TAG, "listener failed", npe);
+                }
 			}
         });
     }
@@ -316,7 +318,9 @@ public abstract class APIBase3 {
                 }
 
                 listListener.onResponse(mapped, exception);
-            } catch(NullPointerException ignored) {}
+            } catch(NullPointerException npe) {
+                Log.e(TAG, "listener failed", npe);
+            }
         });
     }
 
@@ -328,7 +332,9 @@ public abstract class APIBase3 {
             public void run() {
                 try {
                     listener.onResponse(mapped, e);
-                } catch(NullPointerException ignored) {}
+                } catch(NullPointerException npe) {
+                    Log.e(TAG, "listener failed", npe);
+                }
             }
         });
     }
@@ -348,7 +354,9 @@ public abstract class APIBase3 {
             public void run() {
                 try {
                     listener.onResponse(body, e);
-                } catch(NullPointerException ignored) {}
+                } catch(NullPointerException npe) {
+                    Log.e(TAG, "listener failed", npe);
+                }
             }
         });
     }
