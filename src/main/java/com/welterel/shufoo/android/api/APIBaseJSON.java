@@ -25,7 +25,7 @@ import org.json.JSONObject;
  */
 public abstract class APIBaseJSON implements ResponseHandler<String> {
 
-    private boolean  mHalt;
+    private volatile boolean  mHalt;
     private AsyncAPI mApi;
     private URL mUrl;
     protected abstract void postExecute(String r, Exception e);
@@ -67,7 +67,7 @@ public abstract class APIBaseJSON implements ResponseHandler<String> {
 
     private class AsyncAPI extends AsyncTask<Void, Void, String> {
 
-        private HttpGet mGet;
+        private volatile HttpGet mGet;
         private Exception mException;
 
         @Override
