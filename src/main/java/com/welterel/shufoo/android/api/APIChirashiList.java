@@ -26,6 +26,7 @@ public class APIChirashiList extends APIBase3 implements APIBase3.BodyListener, 
     private APIChirashiListListener mListener;
     private Context mContext;
     private ArrayList<Chirashi> mChirashis = new ArrayList<Chirashi>();
+    private volatile Exception mParseError;
 
     public interface APIChirashiListListener {
         public abstract void endAPIChirashiList(Exception e, APIChirashiList result);
@@ -76,10 +77,11 @@ public class APIChirashiList extends APIBase3 implements APIBase3.BodyListener, 
         }
 
         try {
+            mParseError = null;
             parseJSON(responce);
         }catch(JSONException ex) {
-            // A parse error is reported here, on the worker thread.
-            handleError(ex);
+            // A parse error is kept here and reported by onResponse on the main thread.
+            mParseError = ex;
         }
     }
 
@@ -178,6 +180,8 @@ public class APIChirashiList extends APIBase3 implements APIBase3.BodyListener, 
         // results.
         if(e!=null) {
             handleError(e);
+        } else if(mParseError!=null) {
+            handleError(mParseError);
         } else {
             if(mListener!=null) {
                 mListener.endAPIChirashiList(null, this);
