@@ -32,7 +32,7 @@ public class APIChirashiPostJSON extends APIBase3 implements APIBase3.BodyListen
 	public static final String API_KEY_SORT_NEW = "&sort=new";
 	public static final String API_KEY_SORT_DIST = "&sort=distance";
 	public static final String API_KEY_PAGE_SIZE = "&pageSize=";
-	public static final String API_KEY_PAGE_NUMBER = "&pageNumber=1";
+	public static final String API_KEY_PAGE_NUMBER = "&pageNumber=";
 
 	public static final String TICKER_TODAY_LIMIT = "todayLimit";
 	public static final String TICKER_TODAY_END = "todayEnd";
@@ -89,6 +89,7 @@ public class APIChirashiPostJSON extends APIBase3 implements APIBase3.BodyListen
 		
 		mCacheFlg = false;
 		mUrl=sURL.toString();
+		mUrlStrWithoutPageNumber = mUrl;
 		callGETBody(mUrl, this, this);
 	}
 
@@ -141,6 +142,7 @@ public class APIChirashiPostJSON extends APIBase3 implements APIBase3.BodyListen
 	public void onGotResponseInBackgroundThread(String response,Exception e) {
 		// On a network error this returns before parsing, so the mTemp* fields keep their previous
 		// values and onResponse sees the error itself.
+		mExceptionOnDidLoad = null;
 		try {
 			if (e != null) {
 				return;
@@ -156,8 +158,8 @@ public class APIChirashiPostJSON extends APIBase3 implements APIBase3.BodyListen
 			}
 		
 		} catch (JSONException exception) {
-			// This is stored for onResponse to check. It is never cleared, so every later response
-			// on this instance also ends with endAPI(null).
+			// This is stored for onResponse to check. It is cleared when the next response
+			// arrives.
 			mExceptionOnDidLoad = exception;
 		}
 	}
