@@ -99,16 +99,17 @@ public class APIChirashiViewerActionLog {
 		}
 		
 		// Fire-and-forget: the caller continues at once and the response is ignored. The
-		// connection manager is shut down only when execute succeeds.
+		// connection manager is shut down after each request, whether or not execute succeeds.
 		new Thread() {
 			public void run(){
 				HttpGet httpGet = HttpUtil.getGzipedHttpGet(url.toString());
 				DefaultHttpClient httpClient = HttpUtil.getDefaultClient(null, null, HttpUtil.getShufooUserAgent());
 				try {
 					httpClient.execute(httpGet);
-					httpClient.getConnectionManager().shutdown();
 				} catch (IOException e) {
 					e.printStackTrace();
+				} finally {
+					httpClient.getConnectionManager().shutdown();
 				}
 			}
 		}.start();
