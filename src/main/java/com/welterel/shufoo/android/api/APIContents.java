@@ -101,9 +101,13 @@ public class APIContents extends APIBase3 implements Serializable, ChirashiViewL
     // Bodyリスナー
     
     public void onResponse(String body, Exception exception) {
-        // A failed request leaves mContentsLoaded false, so checkAllLoaded never gets past its
-        // guard for this run.
-        if (exception != null) { return; }
+        // A failed request still counts as loaded, and its exception is kept for checkAllLoaded.
+        if (exception != null) {
+            mContentsLoaded = true;
+            mEndAPIException = exception;
+            checkAllLoaded();
+            return;
+        }
         
         // The parser returns its exception instead of throwing it. The exception is kept for
         // checkAllLoaded.
