@@ -101,7 +101,7 @@ public class APICrossRecommendLog {
                     connection.setRequestMethod("GET");
                     // Redirects are not followed, so a 3xx response is logged as a failure.
                     connection.setInstanceFollowRedirects(false);
-                    connection.setRequestProperty("http.useragent", HttpUtil.getShufooUserAgent());
+                    connection.setRequestProperty("User-Agent", HttpUtil.getShufooUserAgent());
                     connection.setRequestProperty("Accept-Encoding", "gzip, deflate");
                     int statusCode = connection.getResponseCode();
                     if (statusCode != HttpURLConnection.HTTP_OK) {
@@ -119,6 +119,10 @@ public class APICrossRecommendLog {
                     }
                 } catch (Exception e) {
                     Log.d(TAG, "failure - exception:" + e.getMessage());
+                } finally {
+                    if (connection != null) {
+                        connection.disconnect();
+                    }
                 }
             }
         };
