@@ -40,7 +40,10 @@ public class APIDiscCache extends DiscCache {
                 outputStream.write(response.getBytes());
             }
         } catch (IOException e) {
-            // 何もしない
+            // 書き込み途中のファイルは削除する
+            if (outputStream != null) {
+                file.delete();
+            }
         } finally {
             if (outputStream != null) {
                 try {
