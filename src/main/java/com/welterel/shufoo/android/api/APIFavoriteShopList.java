@@ -218,6 +218,13 @@ public class APIFavoriteShopList extends APIBase3
 		result.noticePush = jsonObject.optBoolean("noticePush", false);
 		if (jsonObject.has("chirashis")) {
 			JSONArray jsonArray = jsonObject.optJSONArray("chirashis");
+			if (jsonArray == null) {
+				// 1つのchirashiがある形
+				jsonArray = new JSONArray();
+				JSONObject single = jsonObject.optJSONObject("chirashis");
+				if (single != null)
+					jsonArray.put(single);
+			}
 			int count = jsonArray.length();
 			// Each chirashi overwrites ticker, so the shop keeps the value of its last chirashi. A
 			// shop without "chirashis" keeps ticker 0.
