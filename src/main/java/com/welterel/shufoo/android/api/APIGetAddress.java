@@ -70,7 +70,7 @@ public class APIGetAddress extends APIBase {
 
 			if (mCanceled) {
 				Logger.debug("thread interrupted:" + Thread.currentThread());
-				Thread.interrupted();
+				return;
 			}
 
 			/* StartTag毎の処理 */
@@ -104,7 +104,7 @@ public class APIGetAddress extends APIBase {
 			super.endElement(uri, localName, name);
 
 			if (mCanceled) {
-				Thread.interrupted();
+				return;
 			}
 			/* EndTag毎の処理 */
 			if (mSectionType == GEOCODE_SECTION_TYPE_STATUS) {
@@ -163,12 +163,12 @@ public class APIGetAddress extends APIBase {
 	 * Get開始
 	 */
 	public void start() throws MalformedURLException   {
-		// Nothing here sets mDownloading back to false, so only the first start on an instance
-		// sends a request.
+		// mDownloading is cleared when the response arrives, so only one request runs at a time.
 		if (mDownloading) {
 			return;
 		}
 		mDownloading = true;
+		mCanceled = false;
 
 		// The key is inserted through %s as given, so it must already be URL-encoded.
 		final String uri = String.format("https://maps.google.co.jp/maps/api/geocode/xml?address=%s&language=ja&sensor=true&components=country:jp", mSearchKeyAddress);
@@ -190,6 +190,7 @@ public class APIGetAddress extends APIBase {
 			return;
 		}
 		mDownloading = true;
+		mCanceled = false;
 
 		final String uri = String.format("https://maps.google.co.jp/maps/api/geocode/xml?address=%s&language=ja&sensor=true&components=country:jp", mSearchKeyAddress);
 
@@ -200,7 +201,7 @@ public class APIGetAddress extends APIBase {
 	 * Get中止
 	 */
 	public void halt() {
-		// Only the parser callbacks check this; the request itself keeps running.
+		// The request itself keeps running; its response is not parsed or reported.
 		mCanceled = true;
 	}
 
@@ -214,6 +215,10 @@ public class APIGetAddress extends APIBase {
 
 	@Override
 	protected void onResponse(Exception error, String response) {
+		mDownloading = false;
+		if (mCanceled) {
+			return;
+		}
 		// On error the parse is skipped, and the listener gets the list left by any earlier parse,
 		// or null.
 		if (error == null) {
