@@ -46,7 +46,7 @@ public class APILink extends APIBase3 implements Serializable, APIBase3.BodyList
 
 	@Override
 	public void onResponse(String xml, Exception exception) {
-		if (exception != null) { return; }
+		if (exception != null) { mChirashiViewLinkHolder.linkDidLoad(exception, chirashi_); return; }
 
 		if (!TextUtils.isEmpty(xml)) {
 			// SAXで読み込めるように&をエスケープ
