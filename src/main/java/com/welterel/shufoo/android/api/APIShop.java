@@ -127,7 +127,10 @@ public class APIShop extends APIBase3 implements APIBase3.BodyListener, APIBase3
 				XmlParser xmlParser = new XmlParser();
 				mDidLoadingException = xmlParser.doSaxPaser(str);
 				// The cached body is parsed and reported on the calling thread, with no network
-				// call. Unlike the network path, Chirashi.bulkInsert is not called here.
+				// call. As on the network path, parsed chirashis are inserted.
+				if(mDidLoadingException == null && mChirashiList.size() > 0) {
+					Chirashi.bulkInsert(mChirashiList);
+				}
 				onResponse(str,null);
 				cacheFlg = false;
 				return;
@@ -169,13 +172,13 @@ public class APIShop extends APIBase3 implements APIBase3.BodyListener, APIBase3
 			return;
 		}
 
-		// The raw body is saved before parsing, and only once per setCacheFlag(true).
-		if (cacheFlg) {
+		XmlParser xmlParser = new XmlParser();
+		mDidLoadingException = xmlParser.doSaxPaser(str);
+		// The raw body is saved only after a successful parse, and only once per setCacheFlag(true).
+		if (cacheFlg && apiDiscCache != null && mDidLoadingException == null) {
 			apiDiscCache.saveCache(searchShopId_, str);
 			cacheFlg = false;
 		}
-		XmlParser xmlParser = new XmlParser();
-		mDidLoadingException = xmlParser.doSaxPaser(str);
 		// Rows are inserted only when the parse succeeded and produced at least one chirashi.
 		if(mDidLoadingException == null && mChirashiList.size() > 0) {
 			Chirashi.bulkInsert(mChirashiList);
