@@ -55,19 +55,23 @@ public class APIShoppingMemoLog extends AsyncTask<Void, Void, ArrayList<String>>
 
 					// URL接続
 					HttpURLConnection httpCon = (HttpURLConnection)new URL(url).openConnection();
-					// Connect and read timeouts are 60 s each, so one entry can block for about
-					// two minutes.
-					httpCon.setReadTimeout(60000);
-					httpCon.setConnectTimeout(60000);
-					httpCon.setRequestMethod("GET");
-					// Redirects are not followed, so a 3xx counts as failure and the rows are
-					// kept.
-					httpCon.setInstanceFollowRedirects(false);
-					httpCon.setRequestProperty("http.useragent", HttpUtil.getShufooUserAgent());
-					httpCon.setRequestProperty("Accept-Encoding", "gzip, deflate");
+					try {
+						// Connect and read timeouts are 60 s each, so one entry can block for about
+						// two minutes.
+						httpCon.setReadTimeout(60000);
+						httpCon.setConnectTimeout(60000);
+						httpCon.setRequestMethod("GET");
+						// Redirects are not followed, so a 3xx counts as failure and the rows are
+						// kept.
+						httpCon.setInstanceFollowRedirects(false);
+						httpCon.setRequestProperty("User-Agent", HttpUtil.getShufooUserAgent());
+						httpCon.setRequestProperty("Accept-Encoding", "gzip, deflate");
 
-					// HTTPステータスが200以外の場合は次のログへ
-					response = httpCon.getResponseCode();
+						// HTTPステータスが200以外の場合は次のログへ
+						response = httpCon.getResponseCode();
+					} finally {
+						httpCon.disconnect();
+					}
 					if (response != HttpURLConnection.HTTP_OK) {
 						Logger.debug("failure - http status code: " + response + "(" + Logger.line() + ")");
 						Logger.debug("abnormal end");
