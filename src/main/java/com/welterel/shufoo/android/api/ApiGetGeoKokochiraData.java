@@ -49,6 +49,7 @@ public class ApiGetGeoKokochiraData extends APIBase3 implements APIBase3.BodyLis
         mCallBack = callback;
         if (TextUtils.isEmpty(geoPointId)) {
             goCallBack(null);
+            return;
         }
         mGeoPointId = geoPointId;
         String url = "https://www.shufoo.net/api/smartphone/getGeoKokochiraData.php?geoPointId=%s";
