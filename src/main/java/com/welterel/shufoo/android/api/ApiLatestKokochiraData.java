@@ -58,6 +58,7 @@ public class ApiLatestKokochiraData extends APIBase3 implements APIBase3.BodyLis
         mCallBack = callback;
         if (TextUtils.isEmpty(kokochiraId)) {
             goCallBack(null);
+            return;
         }
         mKokochiraId = kokochiraId;
         String url = "https://www.shufoo.net/api/smartphone/getLatestKokochiraData.php?kokoId=%s";
