@@ -95,11 +95,12 @@ public class ApiSaijiSplashGetJSON extends APIBase implements APIBase.APIBaseHol
 
 			if (ret && error == null) {
 				// When the content is the same as the saved one, it is saved again only if
-				// checkLastModified allows. Otherwise mAvailableRequest keeps its previous value,
-				// true at first.
+				// checkLastModified allows. Otherwise mAvailableRequest is set to true.
 				if (mSaijiSplash != null && mContentURI.equals(mSaijiSplash.getContentURI())) {
 					checkLastModified = mSaijiSplashLogic.checkLastModified(mLastModified, mSaijiSplash);
 					mAvailableRequest = checkLastModified;
+				} else {
+					mAvailableRequest = true;
 				}
 				
 				if (mAvailableRequest) {
