@@ -114,14 +114,15 @@ public class ApiSetKokochiraOpenLog {
         new Thread() {
             @Override
             public void run() {
+                HttpURLConnection conn = null;
                 try {
-                    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                    conn = (HttpURLConnection) url.openConnection();
                     conn.setReadTimeout(60 * 1000);
                     conn.setConnectTimeout(60 * 1000);
                     conn.setRequestMethod("GET");
                     // Redirects are not followed, so a 3xx response is logged as a failure.
                     conn.setInstanceFollowRedirects(false);
-                    conn.setRequestProperty("http.useragent", HttpUtil.getShufooUserAgent());
+                    conn.setRequestProperty("User-Agent", HttpUtil.getShufooUserAgent());
                     conn.setRequestProperty("Accept-Encoding", "gzip, deflate");
 
                     int status = conn.getResponseCode();
@@ -140,6 +141,10 @@ public class ApiSetKokochiraOpenLog {
                     }
                 } catch (Exception e) {
                     Log.d(TAG,"failure - exception:" + e.getMessage());
+                } finally {
+                    if (conn != null) {
+                        conn.disconnect();
+                    }
                 }
             }
         }.start();
