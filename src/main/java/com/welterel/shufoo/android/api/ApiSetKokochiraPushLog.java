@@ -111,14 +111,15 @@ public class ApiSetKokochiraPushLog {
         new Thread() {
             @Override
             public void run() {
+                HttpURLConnection conn = null;
                 try {
-                    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                    conn = (HttpURLConnection) url.openConnection();
                     conn.setReadTimeout(60 * 1000);
                     conn.setConnectTimeout(60 * 1000);
                     conn.setRequestMethod("GET");
                     // With redirects off, any 3xx is logged as a failure.
                     conn.setInstanceFollowRedirects(false);
-                    conn.setRequestProperty("http.useragent", HttpUtil.getShufooUserAgent());
+                    conn.setRequestProperty("User-Agent", HttpUtil.getShufooUserAgent());
                     conn.setRequestProperty("Accept-Encoding", "gzip, deflate");
 
                     int status = conn.getResponseCode();
@@ -137,6 +138,10 @@ public class ApiSetKokochiraPushLog {
                     }
                 } catch (Exception e) {
                     Log.d(TAG,"failure - exception:" + e.getMessage());
+                } finally {
+                    if (conn != null) {
+                        conn.disconnect();
+                    }
                 }
             }
         }.start();
