@@ -9,6 +9,7 @@ import android.util.Log;
 import com.welterel.shufoo.android.util.HttpUtil;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.concurrent.BlockingQueue;
@@ -42,14 +43,17 @@ public class ThumbLoader {
         public String id; 
         public String url; 
         public ThumbLoaderInterface thumbLoaderInterface; 
+        public BitmapFactory.Options options;
     } 
 
     private static ThumbLoader sThumbLoader = new ThumbLoader(); 
     /**
-     * Shared by every worker and every request. The doDownload methods rewrite its config and
-     * sample size, and a decode uses whatever values are set when it runs.
+     * Shared by every request. The doDownload methods rewrite its config and
+     * sample size, and each request keeps a copy of the values set when it is queued.
      */
     private static BitmapFactory.Options sOptions = new BitmapFactory.Options();
+
+    private static final ThreadLocal<BitmapFactory.Options> sDecodeOptions = new ThreadLocal<BitmapFactory.Options>();
 
     static { 
         // Equal source and target densities mean inScaled causes no resizing.
@@ -58,6 +62,17 @@ public class ThumbLoader {
         sOptions.inDensity = DisplayMetrics.DENSITY_DEFAULT;
         sOptions.inTargetDensity = DisplayMetrics.DENSITY_DEFAULT;
     } 
+
+    private static BitmapFactory.Options copyOptions() {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inPurgeable = sOptions.inPurgeable;
+        options.inScaled = sOptions.inScaled;
+        options.inDensity = sOptions.inDensity;
+        options.inTargetDensity = sOptions.inTargetDensity;
+        options.inPreferredConfig = sOptions.inPreferredConfig;
+        options.inSampleSize = sOptions.inSampleSize;
+        return options;
+    }
 
     /**
      * Must come after sThumbLoader, since the inner instance is created from it.
@@ -92,8 +107,14 @@ public class ThumbLoader {
                     continue; 
                 } 
                 if (sThumbLoader.mCancelFlag) break;  
-                if ((sThumbLoader.mChirashiIds.size() != 0) && 
-                        sThumbLoader.mChirashiIds.contains(dataHolder.id)) break; 
+                boolean cancelledId;
+                synchronized (sThumbLoader.mChirashiIds) {
+                    cancelledId = (sThumbLoader.mChirashiIds.size() != 0) && 
+                            sThumbLoader.mChirashiIds.contains(dataHolder.id);
+                }
+                if (cancelledId) continue; 
+                sThumbLoader.mException = null;
+                sDecodeOptions.set(dataHolder.options);
 
                 // ここからダウンロード処理 
                 String url = dataHolder.url;
@@ -109,12 +130,17 @@ public class ThumbLoader {
                     try { 
                     	// First try a plain stream open. Any failure leaves bitmap null and falls
                     	// through to the HTTP client retry below.
-                    	bitmap = BitmapFactory.decodeStream(new URL(url+"").openStream(), null, sOptions);
+                    	InputStream in = new URL(url+"").openStream();
+                    	try {
+                    		bitmap = BitmapFactory.decodeStream(in, null, dataHolder.options);
+                    	} finally {
+                    		in.close();
+                    	}
                     } catch (OutOfMemoryError e) { 
                         e.printStackTrace(); 
                         System.gc(); 
-                        // Only an OutOfMemoryError assigns mException, and it is passed to every
-                        // later callback.
+                        // Only an OutOfMemoryError assigns mException, and it is passed to this
+                        // item's callback.
                         sThumbLoader.mException = e; 
                     } catch (Exception e) { 
                         e.printStackTrace(); 
@@ -211,7 +237,7 @@ public class ThumbLoader {
                                     if (mCancelFlag) { 
 
                                     } else { 
-                                        return BitmapFactory.decodeStream(HttpUtil.readResponseAsInputStream(response), null, sOptions); 
+                                        return BitmapFactory.decodeStream(HttpUtil.readResponseAsInputStream(response), null, sDecodeOptions.get()); 
                                     } 
                                     break; 
                                 case HttpStatus.SC_NOT_FOUND: 
@@ -241,7 +267,9 @@ public class ThumbLoader {
      */ 
     public void cancelDownload(String id) { 
         // This only records the id. A queued item with this id is checked when a worker takes it.
-        sThumbLoader.mChirashiIds.add(id); 
+        synchronized (sThumbLoader.mChirashiIds) {
+            sThumbLoader.mChirashiIds.add(id); 
+        }
     } 
 
     /* 
@@ -268,6 +296,7 @@ public class ThumbLoader {
         // inSampleSize 2 halves each side. An 800x600 image decodes to 400x300, which at 2 bytes
         // per pixel in RGB_565 is 240,000 bytes.
         sOptions.inSampleSize = 2; 
+        dataHolder.options = copyOptions();
         sDownloadQueue.offer(dataHolder); 
     } 
 
@@ -281,6 +310,7 @@ public class ThumbLoader {
         dataHolder.thumbLoaderInterface = tl; 
         sOptions.inPreferredConfig = Bitmap.Config.ARGB_4444; 
         sOptions.inSampleSize = 1; 
+        dataHolder.options = copyOptions();
         sDownloadQueue.offer(dataHolder); 
     } 
     
@@ -294,6 +324,7 @@ public class ThumbLoader {
         dataHolder.thumbLoaderInterface = tl; 
         sOptions.inPreferredConfig = Bitmap.Config.RGB_565; 
         sOptions.inSampleSize = 1; 
+        dataHolder.options = copyOptions();
         sDownloadQueue.offer(dataHolder); 
     } 
 }
