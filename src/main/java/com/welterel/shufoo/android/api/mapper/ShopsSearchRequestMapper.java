@@ -120,7 +120,7 @@ public class ShopsSearchRequestMapper {
             // キーワードを半角・全角スペースで分割して送る
             if (!TextUtils.isEmpty(keyword)) {
                 params.keywords = new ArrayList<>();
-                params.keywords.addAll(Arrays.stream(keyword.split(" +|　+")).collect(Collectors.toList()));
+                params.keywords.addAll(Arrays.stream(keyword.split("[ 　]+")).filter(s -> !s.isEmpty()).collect(Collectors.toList()));
             }
             // 1ページ分の取得数は null 許容
             if (pageSize != null) {
