@@ -59,6 +59,8 @@ public class JsonUtil {
 		}
 
 		// The text must match yyyy/MM/dd HH:mm:ss, or a ParseException is thrown.
-		return DATE_FORMAT.parse(json.getString(key));
+		synchronized (DATE_FORMAT) {
+			return DATE_FORMAT.parse(json.getString(key));
+		}
 	}
 }
