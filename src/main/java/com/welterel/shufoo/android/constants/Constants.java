@@ -750,7 +750,7 @@ public interface Constants extends ConstantsRoot {
     String URL_POINT_ADD_MEMBER = "https://www.flyer-app.example/pnt/memberAdd.php?secid=";
     String URL_POINT_MAIL_MODIFY = "https://www.flyer-app.example/pnt/mailModifyComplete.php?secid=";
     String URL_POINT_PASS_RESET = "https://www.flyer-app.example/pnt/passwordReset.php?secid=";
-    String URL_POINT_SERVICE_AUTH = "http://www.flyer-app.example/pnt/api/checkAuth.php";
+    String URL_POINT_SERVICE_AUTH = "https://www.flyer-app.example/pnt/api/checkAuth.php";
     String URL_POST_AD_CONTENTS = "http://www.flyer-app.example/contents/appli_premium_panel/premium_panel_android.xml";
     String URL_SAIJI_SPLASH = "http://www.flyer-app.example/t/flyerapp/splash/";
     String URL_SCHEME_PLAY_STORE = "market://";
