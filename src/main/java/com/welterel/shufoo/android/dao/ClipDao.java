@@ -116,6 +116,7 @@ public class ClipDao {
             clipData.setCreateDate(cursor.getString(1));
             list.add(clipData);
         }
+        cursor.close();
         return list;
     }
 
@@ -137,6 +138,7 @@ public class ClipDao {
             clipData.setChirashiId(cursor.getString(0));
             clipData.setCreateDate(cursor.getString(1));
         }
+        cursor.close();
         return clipData;
     }
 
