@@ -75,19 +75,26 @@ public class FreeWordSearchHistoryDao {
 			// If either stored list is empty, both are overwritten with the single new entry,
 			// which keeps the lists the same length.
 			if(allAddress.length() != 0 && allAndroidId.length() != 0){
-				// Values are joined without quoting, so a comma inside a value splits it into
-				// extra fields when read back.
+				// Addresses are quoted, so a comma inside a value stays part of that value
+				// when read back.
 				allAndroidId += ",".concat(androidId);
-				allAddress += ",".concat(address);
+				allAddress += ",".concat(quoteValue(address));
 				editor.putString("androidId", allAndroidId);
 				editor.putString("address", allAddress);
 			}else{
 				editor.putString("androidId", androidId);
-				editor.putString("address", address);
+				editor.putString("address", quoteValue(address));
 			}
 		}
 		editor.commit();
 	}	
+	
+	private String quoteValue(String value) {
+		if (value == null) {
+			return null;
+		}
+		return "\"" + value.replace("\"", "\"\"") + "\"";
+	}
 	
 	/**
 	 * キーワード検索履歴削除
