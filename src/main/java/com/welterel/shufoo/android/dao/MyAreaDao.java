@@ -7,7 +7,9 @@ import com.welterel.shufoo.android.VoidListener;
 import com.welterel.shufoo.android.entities.MyArea;
 import com.welterel.shufoo.android.util.Logger;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -95,8 +97,12 @@ public class MyAreaDao implements IMyAreaDao {
     }
 
     private void callListeners() {
-        if (mListeners.isEmpty()) return;
-        for (VoidListener listener : mListeners.values()) {
+        List<VoidListener> listeners;
+        synchronized (mLock) {
+            if (mListeners.isEmpty()) return;
+            listeners = new ArrayList<VoidListener>(mListeners.values());
+        }
+        for (VoidListener listener : listeners) {
             listener.on();
         }
     }
