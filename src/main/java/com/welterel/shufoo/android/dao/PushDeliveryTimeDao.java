@@ -163,8 +163,8 @@ public abstract class PushDeliveryTimeDao {
 		int favoriteScheduleStatus = localMap.containsKey(PushParam.FAVORITE_SCHEDULE) ?
 				localMap.get(PushParam.FAVORITE_SCHEDULE) :
 					FavoriteShopPushLogic.getFavShopDeliveryTimeSchedule(context);
-		// Zero-padded to four digits in the default locale, e.g. 930 gives "0930".
-		result.favoriteSchedule = String.format("%04d", favoriteScheduleStatus);
+		// Zero-padded to four ASCII digits, e.g. 930 gives "0930".
+		result.favoriteSchedule = String.format(Locale.JAPAN, "%04d", favoriteScheduleStatus);
 				
 		result.infoFlag = localMap.containsKey(PushParam.INFO) ?
 				("" + String.valueOf(localMap.get(PushParam.INFO))) :
@@ -207,6 +207,8 @@ public abstract class PushDeliveryTimeDao {
 		// 新規生成への対応
 		if (post == null)
 			post = createInitialParam(context, null);
+		if (post == null)
+			return null;
 		
 		ArrayList<String> idList = new ArrayList<String>(1);
 		
@@ -234,6 +236,8 @@ public abstract class PushDeliveryTimeDao {
 		// 新規生成への対応
 		if (post == null)
 			post = createInitialParam(context, null);
+		if (post == null)
+			return null;
 		
 		final ArrayList<String> shopIdList = new ArrayList<String>(1);
 		shopIdList.add(shopId);
@@ -253,6 +257,8 @@ public abstract class PushDeliveryTimeDao {
 		// 新規生成への対応
 		if (post == null)
 			post = createInitialParam(context, null);
+		if (post == null)
+			return null;
 		
 		final ArrayList<String> shopIdList = new ArrayList<String>();
 		shopIdList.add(shopId);
@@ -507,7 +513,7 @@ public abstract class PushDeliveryTimeDao {
 			super.onPostExecute(result);
 			
 			// 送信成功時、ログイン中ならお気に入りの同期状態を更新
-			if (ex_ == null) {
+			if (ex_ == null && post_ != null) {
 				MyPageLogic logic = new MyPageLogic(context_);
 				if (logic.isLogin() && Favorite.deleteAll(context_)) {
 					logic.setFavSyncStatus(true);
