@@ -190,6 +190,7 @@ public class MetaMemoDaoImpl2 extends MetaMemoDao {
                     + COLUMN.END_TIME + "', '"
                     + COLUMN.NET_SHOP_FLG + "') VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?);";
             SQLiteStatement statement = db.compileStatement(sql);
+            try {
             for (int i = 0; i < len; i++) {
                 // Text bound into the INTEGER columns is stored as an integer when it reads as a
                 // number, because of SQLite column affinity.
@@ -209,6 +210,9 @@ public class MetaMemoDaoImpl2 extends MetaMemoDao {
 
                 statement.executeInsert();
                 statement.clearBindings();
+            }
+            } finally {
+                statement.close();
             }
 
             db.setTransactionSuccessful();
