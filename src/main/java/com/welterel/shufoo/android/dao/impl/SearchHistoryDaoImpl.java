@@ -67,6 +67,7 @@ public class SearchHistoryDaoImpl implements SearchHistoryDao {
 					// list.
 					mSharedPreferences.edit().putString(key, null).commit();
 				}
+				return true;
 			}
 		}
 		
