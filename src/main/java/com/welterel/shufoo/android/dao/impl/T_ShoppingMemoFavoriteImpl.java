@@ -134,6 +134,7 @@ public class T_ShoppingMemoFavoriteImpl implements T_ShoppingMemoFavoriteDao {
             db.setTransactionSuccessful();
         } catch (Exception e) {
             e.printStackTrace();
+            count = 0;
         } finally {
             db.endTransaction();
             ShufooDBAccessor.release();
@@ -196,8 +197,12 @@ public class T_ShoppingMemoFavoriteImpl implements T_ShoppingMemoFavoriteDao {
     @Override
     public long count() {
         SQLiteDatabase db = ShufooDBAccessor.getReadableDatabase();
-        long cnt = DatabaseUtils.queryNumEntries(db, S_TABLE_NAME);
-        return cnt;
+        try {
+            long cnt = DatabaseUtils.queryNumEntries(db, S_TABLE_NAME);
+            return cnt;
+        } finally {
+            ShufooDBAccessor.release();
+        }
     }
 
     /**
@@ -252,6 +257,7 @@ public class T_ShoppingMemoFavoriteImpl implements T_ShoppingMemoFavoriteDao {
             db.setTransactionSuccessful();
         } catch (Exception e) {
             e.printStackTrace();
+            cnt = 0;
         } finally {
             db.endTransaction();
             ShufooDBAccessor.release();
