@@ -347,6 +347,7 @@ public class T_ShoppingMemoImpl implements T_ShoppingMemoDao {
             db.setTransactionSuccessful();
         } catch (Exception e) {
             e.printStackTrace();
+            affected = 0;
         } finally {
             db.endTransaction();
             ShufooDBAccessor.release();
@@ -510,7 +511,11 @@ public class T_ShoppingMemoImpl implements T_ShoppingMemoDao {
     @Override
     public long count() {
         SQLiteDatabase db = ShufooDBAccessor.getReadableDatabase();
-        return DatabaseUtils.queryNumEntries(db, S_TABLE_NAME);
+        try {
+            return DatabaseUtils.queryNumEntries(db, S_TABLE_NAME);
+        } finally {
+            ShufooDBAccessor.release();
+        }
     }
 
     @Override
@@ -668,6 +673,7 @@ public class T_ShoppingMemoImpl implements T_ShoppingMemoDao {
             db.setTransactionSuccessful();
         } catch (Exception e) {
             e.printStackTrace();
+            affected = 0;
         } finally {
             db.endTransaction();
             ShufooDBAccessor.release();
