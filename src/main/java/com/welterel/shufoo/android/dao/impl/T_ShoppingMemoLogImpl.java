@@ -155,6 +155,7 @@ public class T_ShoppingMemoLogImpl implements T_ShoppingMemoLogDao {
             Logger.debug("failure" + "(" + Logger.line() + ")");
             Logger.debug("abnormal end");
             e.printStackTrace();
+            cnt = 0;
         } finally {
             db.endTransaction();
             ShufooDBAccessor.release();
