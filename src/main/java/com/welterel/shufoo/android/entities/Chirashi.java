@@ -259,8 +259,9 @@ public class Chirashi implements Serializable {
 		}
 
 		db.beginTransaction();
+		SQLiteStatement statement = null;
 		try {
-			SQLiteStatement statement = db.compileStatement(BULK_INSERT);
+			statement = db.compileStatement(BULK_INSERT);
 
 			for (int i = 0; i < length; i++) {
 				// Every value is bound as text from getAsString. A null field makes bindString
@@ -296,6 +297,9 @@ public class Chirashi implements Serializable {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
+			if (statement != null) {
+				statement.close();
+			}
 			db.endTransaction();
 			ShufooDBAccessor.release();
 		}
