@@ -192,6 +192,8 @@ public class History implements Serializable {
         Cursor cursor = db.query(TABLE_NAME, ALL, null, null, null, null, DATE + " DESC");
 
         if (cursor.getCount() < 1) {
+            cursor.close();
+            ShufooDBAccessor.release();
             return null;
         }
         final ArrayList<Chirashi> list = new ArrayList<Chirashi>(cursor.getCount());
@@ -217,6 +219,8 @@ public class History implements Serializable {
 
         // An empty table gives an empty list here, unlike createChirashiList, which returns null.
         if (cursor.getCount() < 1) {
+            cursor.close();
+            ShufooDBAccessor.release();
             return new ArrayList<>();
         }
         final ArrayList<String> list = new ArrayList<>(cursor.getCount());
