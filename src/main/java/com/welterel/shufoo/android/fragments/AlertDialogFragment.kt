@@ -44,7 +44,7 @@ class AlertDialogFragment : DialogFragment() {
             fragment.setListener(builder.listener)
             fragment.setOnCancelListener(builder.onCancelListener)
             fragment.setOnDismissListener(builder.onDismissListener)
-            fm.beginTransaction().add(fragment, null).commitAllowingStateLoss()
+            fm.beginTransaction().add(fragment, tag).commitAllowingStateLoss()
         }
 
         /**
@@ -173,10 +173,10 @@ class AlertDialogFragment : DialogFragment() {
             builder.setMessage(message)
         }
         if (!TextUtils.isEmpty(negative)) {
-            builder.setPositiveButton(negative) { di, i -> mListener?.onNegative(di, i) }
+            builder.setNegativeButton(negative) { di, i -> mListener?.onNegative(di, i) }
         }
         if (!TextUtils.isEmpty(positive)) {
-            builder.setNegativeButton(positive) { di, i -> mListener?.onPositive(di, i) }
+            builder.setPositiveButton(positive) { di, i -> mListener?.onPositive(di, i) }
         }
         return builder.create()
     }
