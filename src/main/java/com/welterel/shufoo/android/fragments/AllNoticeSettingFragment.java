@@ -65,6 +65,8 @@ public class AllNoticeSettingFragment extends ShufooBaseFragment implements Base
 
     private View mView;
 
+    private FragmentManager.OnBackStackChangedListener todayBackStackListener_;
+
     /**
      * Preference file name, keys and defaults that migrateFrom332 reads the older delivery
      * settings from.
@@ -158,7 +160,8 @@ public class AllNoticeSettingFragment extends ShufooBaseFragment implements Base
     private void migrateFrom332() {
         final SharedPreferences data = getActivity().getSharedPreferences(PushMigration.KEY_NAME, Context.MODE_PRIVATE);
         // Migration runs only when the old preference file holds the leave flag key. Nothing here
-        // removes that key, so this runs again on every init while it is present.
+        // removes that key, so this runs again on every init while it is present; a successful
+        // save of the today setting or the push service's send clears it.
         if ((data != null) && data.contains(PushMigration.KEY_LEAVE_FLAG)) {
             int deliveryTime = data.getInt(PushMigration.KEY_DELIVERY_TIME, PushMigration.DEFAULT_DELIVERY_TIME);
             boolean notNoticeFlag = data.getBoolean(PushMigration.KEY_NOT_NOTICE_FLAG, PushMigration.DEFAULT_NOT_NOTICE_FLAG);
@@ -200,7 +203,10 @@ public class AllNoticeSettingFragment extends ShufooBaseFragment implements Base
                 TransitionHelper.addTodayChirashiSettingFragment(getFragmentManager(), R.id.noFooterFragmentRoot);
 
                 // 今日のﾁﾗｼ画面からの呼び出しの場合、文言の更新が必要のため、ここに記述。
-                getFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+                if (todayBackStackListener_ != null) {
+                    getFragmentManager().removeOnBackStackChangedListener(todayBackStackListener_);
+                }
+                todayBackStackListener_ = new FragmentManager.OnBackStackChangedListener() {
                     public void onBackStackChanged() {
                         if (getView() != null) {
                             // オプション設定を読込
@@ -209,7 +215,8 @@ public class AllNoticeSettingFragment extends ShufooBaseFragment implements Base
                             ((TextView) mView.findViewById(R.id.todayDeliveryTime)).setText(DELIVERY_TIME_ITEMS[deliveryTimePosition_]);
                         }
                     }
-                });
+                };
+                getFragmentManager().addOnBackStackChangedListener(todayBackStackListener_);
             }
         });
 
@@ -240,12 +247,14 @@ public class AllNoticeSettingFragment extends ShufooBaseFragment implements Base
         {
             // Maps a stored hour to an index into DELIVERY_TIME_ITEMS. Values above 8 are shifted
             // down by 7, so 9 gives index 2 and 15 gives index 8, the last entry. Values 0 to 8
-            // are used as the index unchanged. Anything that lands outside 0 to 8 makes the
-            // setText lookup throw.
+            // are used as the index unchanged; a negative one (a migrated hour of 1 - 4) gives the
+            // automatic entry. Anything above 15 makes the setText lookup throw.
             if ((1 < (deliveryTimeTd_.getDeliveryTime() - 7))) {
                 deliveryTimePosition_ = (deliveryTimeTd_.getDeliveryTime() - 7);
-            } else {
+            } else if (deliveryTimeTd_.getDeliveryTime() >= 0) {
                 deliveryTimePosition_ = deliveryTimeTd_.getDeliveryTime();
+            } else {
+                deliveryTimePosition_ = PushMigration.DEFAULT_DELIVERY_TIME;
             }
         }
     }
@@ -516,6 +525,15 @@ public class AllNoticeSettingFragment extends ShufooBaseFragment implements Base
             // With nothing changed, the operation runs at once and no request is made.
             completeOperation.invoke();
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        if ((todayBackStackListener_ != null) && (getFragmentManager() != null)) {
+            getFragmentManager().removeOnBackStackChangedListener(todayBackStackListener_);
+        }
+        todayBackStackListener_ = null;
+        super.onDestroy();
     }
 
     @Override
