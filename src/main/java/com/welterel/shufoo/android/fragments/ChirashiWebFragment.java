@@ -216,7 +216,9 @@ public class ChirashiWebFragment extends ShufooBaseWebFragment implements BaseFr
                 }
             });
 
-        } else if (!TextUtils.isEmpty(url) && url.contains("minipostdetail")) {
+        } else if (TextUtils.isEmpty(url)) {
+            loadWebView(webView, "http://www.flyer-app.example/t/appwv/android/v3/post_myarea/");
+        } else if (url.contains("minipostdetail")) {
             // 店舗ミニチラシ一覧画面
             goShopMinichira(url);
 
@@ -252,7 +254,7 @@ public class ChirashiWebFragment extends ShufooBaseWebFragment implements BaseFr
                 );
             }
             loadWebView(webView, "http://www.flyer-app.example/t/appwv/android/v3/post_myarea/");
-        } else if (url.startsWith("postsearch") && url.startsWith("postrecent") && url.startsWith("postclip")) {
+        } else if (url.startsWith("postsearch") || url.startsWith("postrecent") || url.startsWith("postclip")) {
             // 未対応
             loadWebView(webView, "http://www.flyer-app.example/t/appwv/android/v3/post_myarea/");
         } else {
