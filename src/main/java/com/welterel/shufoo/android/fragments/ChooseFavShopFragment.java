@@ -333,6 +333,7 @@ public class ChooseFavShopFragment extends ShufooBaseFragment implements View.On
                 ArrayList<String> keys = WebTransitionUtil.parseScheme(url);
                 if (keys == null) {
                     // キーが無い場合
+                    intent.putExtra("scheme", false);
                     return;
                 }
                 String query = keys.get(3);
@@ -459,12 +460,22 @@ public class ChooseFavShopFragment extends ShufooBaseFragment implements View.On
         }
 
         mSelectTimer = new Timer();
+        final Timer selectTimer = mSelectTimer;
         mSelectTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
+                        if (mSelectTimer != selectTimer) {
+                            return;
+                        }
+                        // Runs on the main thread. Clearing mSelectTimer ends
+                        // isCategoryTouching, so later scrolls stop restarting the timer, and the
+                        // scroll listener added on the tap is removed.
+                        mSelectTimer.cancel();
+                        mSelectTimer = null;
+                        mPulldownRecyclerView.clearOnScrollListeners();
                         hideSearchView();
                         // The rectangle corners are only set after createRectangleLL has run once.
                         // Until then a category change does not search.
@@ -475,12 +486,6 @@ public class ChooseFavShopFragment extends ShufooBaseFragment implements View.On
 
                     }
                 });
-                // Runs on the Timer thread after posting. Clearing mSelectTimer ends
-                // isCategoryTouching, so later scrolls stop restarting the timer, and the scroll
-                // listener added on the tap is removed.
-                mSelectTimer.cancel();
-                mSelectTimer = null;
-                mPulldownRecyclerView.clearOnScrollListeners();
             }
         }, TimeUnit.SECONDS.toMillis(1));
     }
@@ -993,6 +998,9 @@ public class ChooseFavShopFragment extends ShufooBaseFragment implements View.On
                         new APIShopListByAreaRange.APIShopListByAreaRangeCallback() {
                             @Override
                             public void endAPI(ShopListByAreaRangeMapper mapper, Exception e) {
+                                if (e != null || mapper == null) {
+                                    return;
+                                }
                                 List<String> shopList = new ArrayList<>();
                                 List<LatLng> latLngList = new ArrayList<>();
 
@@ -1919,6 +1927,7 @@ public class ChooseFavShopFragment extends ShufooBaseFragment implements View.On
                     public void endAPI(ShopListByAreaRangeMapper resultMapper2, Exception e) {
                         if (e != null) {
                             showDialogFragment(R.string.error_network, -1, R.string.button_name_close, ERROR_6);
+                            return;
                         }
 
                         // Both searches empty: markers and list are cleared.
@@ -2173,10 +2182,10 @@ public class ChooseFavShopFragment extends ShufooBaseFragment implements View.On
     }
 
     /**
-     * Divides by the display density; 60 at density 3.0 gives 20.
+     * Multiplies by the display density; 60 at density 3.0 gives 180.
      */
     private int toDp(int paramInt) {
-        return (int) (paramInt / this.getActivity().getResources().getDisplayMetrics().density);
+        return (int) (paramInt * this.getActivity().getResources().getDisplayMetrics().density);
     }
 
     /**
