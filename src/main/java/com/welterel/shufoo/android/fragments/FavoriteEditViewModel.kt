@@ -105,6 +105,7 @@ class FavoriteEditViewModel(
 
         // レコード数が0、つまりお気に入り未登録
         if (cursor.count == 0) {
+            cursor.close()
             onListChanged?.invoke()
             return
         }
@@ -127,6 +128,7 @@ class FavoriteEditViewModel(
                 mItems.add(item)
             } while (cursor.moveToNext())
         }
+        cursor.close()
         // 店舗のマスタを更新する
         if(mItems.isNotEmpty()) {
 
