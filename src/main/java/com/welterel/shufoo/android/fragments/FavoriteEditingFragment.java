@@ -159,6 +159,15 @@ public class FavoriteEditingFragment extends ShufooBaseFragment {
 		super.onStart();
 	}
 
+	@Override
+	public void onDestroy() {
+		if (mCursor != null) {
+			mCursor.close();
+			mCursor = null;
+		}
+		super.onDestroy();
+	}
+
 	public View onCreateView(LayoutInflater inflater, ViewGroup parent,
 			Bundle savedInstanceState) {
 		super.onCreateView(inflater, parent, savedInstanceState);
@@ -304,6 +313,9 @@ public class FavoriteEditingFragment extends ShufooBaseFragment {
                     public void endAPIFavoriteShopListListener(APIFavoriteShopList aQuery,
                                                                Exception aError) {
                         mProgressDialog = Common.endProgressDialog(mProgressDialog);
+                        if (getActivity() == null) {
+                            return;
+                        }
                         if (aError != null) {
                             favHeaderEditTextState(false);
                             Common.showRetry(
@@ -432,7 +444,11 @@ public class FavoriteEditingFragment extends ShufooBaseFragment {
 	 */
 	private void animateAfterDelete(final int beanPosition) {
 		favoriteTableBeanList.remove(beanPosition);
-		animateDeleteFav(mAnimatedObject);
+		if (mAnimatedObject != null) {
+			animateDeleteFav(mAnimatedObject);
+		} else {
+			mFavoriteListAdapter.notifyDataSetChanged();
+		}
 		mDragnDropListView.setSortMode(true);
 		mDragnDropListView.setEditMode(true);
 		// Logged in, emptiness is judged from the in-memory list. Otherwise it is judged from the
