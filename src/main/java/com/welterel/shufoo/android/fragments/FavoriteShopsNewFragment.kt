@@ -171,7 +171,6 @@ class FavoriteShopsNewFragment: ShufooBaseWebFragment(), OnCanScrollStateChanged
             } else {
                 val shopId = intent.getStringExtra("shopid")
                 if (!TextUtils.isEmpty(shopId)) {
-                    addPageReloadListener()
                     goSetFavManage(shopId)
                 }
             }
