@@ -102,10 +102,8 @@ class FavoriteShopsSortFragment : ShufooBaseFragment(), FavoriteShopsFragment.Fa
             onListChanged = {
                 // リスト更新時
                 endDeleteMode()
-                // This only shows the empty view; nothing in this class hides it again.
-                if (items.isEmpty()) {
-                    mEmptyView.visibility = View.VISIBLE
-                }
+                // The empty view is shown only while there are no items.
+                mEmptyView.visibility = if (items.isEmpty()) View.VISIBLE else View.GONE
                 // Delete mode is ended first, so the adapter receives the new items with delete
                 // mode already off.
                 mFavoriteListAdapter.update(items)
@@ -169,7 +167,8 @@ class FavoriteShopsSortFragment : ShufooBaseFragment(), FavoriteShopsFragment.Fa
             }
         }, handleEnabled = {
             // 削除チェックが表示されていたら並び替え不可
-            !(mVM.items[it.bindingAdapterPosition] as FavoriteShopSortEditRecyclerAdapter.Item).visibleDeleteCheck
+            it.bindingAdapterPosition != RecyclerView.NO_POSITION &&
+                !(mVM.items[it.bindingAdapterPosition] as FavoriteShopSortEditRecyclerAdapter.Item).visibleDeleteCheck
         })
         // Fragment that lets favorite shops be reordered by dragging and, in delete mode, removed
         // by checking them.
