@@ -198,6 +198,7 @@ class FavoriteShopsSortViewModel(private val mMyPageLogic: MyPageLogic) {
         val cursor = getFavoriteCursor()
 
         if (cursor == null || cursor.count == 0) {
+            cursor?.close()
             onListChanged?.invoke()
 
         } else {
@@ -219,6 +220,7 @@ class FavoriteShopsSortViewModel(private val mMyPageLogic: MyPageLogic) {
                     mItems.add(item)
                 } while (cursor.moveToNext())
             }
+            cursor.close()
 
             if (mItems.isNotEmpty()) {
                 onStartLoad?.invoke()
@@ -278,8 +280,8 @@ class FavoriteShopsSortViewModel(private val mMyPageLogic: MyPageLogic) {
     }
 
     private fun getFavoriteCursor(): Cursor? {
-        // The previous cursor is closed before being replaced; the latest one stays open in
-        // mCursor.
+        // The previous cursor is closed before being replaced; the caller closes the latest one
+        // once it has been read.
         mCursor?.close()
         db = ShufooDBAccessor.getReadableDatabase()
         mCursor = db?.query(
