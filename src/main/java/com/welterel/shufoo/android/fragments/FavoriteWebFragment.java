@@ -251,7 +251,6 @@ public class FavoriteWebFragment extends ShufooBaseWebFragment implements BaseFr
                         } else {
                             String shopId = intent.getStringExtra("shopid");
                             if (!TextUtils.isEmpty(shopId)) {
-                                addPageReloadListener();
                                 goSetFavManage(shopId);
                             }
                         }
@@ -407,6 +406,7 @@ public class FavoriteWebFragment extends ShufooBaseWebFragment implements BaseFr
                     } while (cursor.moveToNext() && !isExist);
                 }
             }
+            cursor.close();
         }
         return shopname;
     }
