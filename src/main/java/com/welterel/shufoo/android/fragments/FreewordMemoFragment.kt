@@ -118,8 +118,10 @@ class FreewordMemoFragment : ShufooBaseFragment(), MemoFragmentObserver, Freewor
 
                 // ConcatAdapter lists recipe rows before text memos, so a newly added text memo
                 // sits at the last position.
-                if (mMemoListAdapter.itemCount > 0) {
-                    mMemoList.smoothScrollToPosition(mMemoListAdapter.itemCount - 1)
+                mMemoList.post {
+                    if (mMemoListAdapter.itemCount > 0) {
+                        mMemoList.smoothScrollToPosition(mMemoListAdapter.itemCount - 1)
+                    }
                 }
             }
 
