@@ -197,7 +197,10 @@ public class HomeWebFragment extends ShufooBaseWebFragment implements CanReloadC
         mWebViewPager.setOffscreenPageLimit(1);
         mWebViewPager.setAdapter(mHomePagerAdapter);
 
-        mWebViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+        if (mPageChangeListener != null) {
+            mWebViewPager.removeOnPageChangeListener(mPageChangeListener);
+        }
+        mPageChangeListener = new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // Noop
@@ -237,15 +240,20 @@ public class HomeWebFragment extends ShufooBaseWebFragment implements CanReloadC
             public void onPageScrollStateChanged(int state) {
                 // Noop
             }
-        });
+        };
+        mWebViewPager.addOnPageChangeListener(mPageChangeListener);
 
         // Set before setupWithViewPager, so the tab strip starts on the same page as the pager.
         if (mInitialTabIndex != 0) {
             setCurrentTab(mInitialTabIndex);
+            lastAction = Action.RESET;
         }
 
+        if (mTabSelectedListener != null) {
+            mHomeContentTabLayout.removeOnTabSelectedListener(mTabSelectedListener);
+        }
         mHomeContentTabLayout.setupWithViewPager(mWebViewPager, false);
-        mHomeContentTabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
+        mTabSelectedListener = new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
                 if (lastAction == Action.RESET) {
@@ -265,7 +273,8 @@ public class HomeWebFragment extends ShufooBaseWebFragment implements CanReloadC
             public void onTabReselected(TabLayout.Tab tab) {
                 // Noop
             }
-        });
+        };
+        mHomeContentTabLayout.addOnTabSelectedListener(mTabSelectedListener);
     }
 
     @Override
@@ -452,10 +461,12 @@ public class HomeWebFragment extends ShufooBaseWebFragment implements CanReloadC
     private void handleMiniScheme(String url) {
         String[] parts = url.split("=");
         // Expects "page=mini" followed by "&shopid=". For example, "page=mini&shopid=123" splits
-        // into ["page", "mini&shopid", "123"] and passes "123". Any other form passes the whole
-        // url.
+        // into ["page", "mini&shopid", "123"] and passes "123"; "page=mini&shopid=" has no id and
+        // opens nothing. Any other form passes the whole url.
         if (parts[1].contains("shopid")) {
-            goShopMinichira(parts[2]);
+            if (parts.length > 2) {
+                goShopMinichira(parts[2]);
+            }
         } else {
             goShopMinichira(url);
         }
@@ -832,4 +843,6 @@ public class HomeWebFragment extends ShufooBaseWebFragment implements CanReloadC
     }
 
     private Action lastAction = Action.RESET;
+    private ViewPager.OnPageChangeListener mPageChangeListener;
+    private TabLayout.OnTabSelectedListener mTabSelectedListener;
 }
