@@ -2,6 +2,7 @@ package com.welterel.shufoo.android.fragments
 
 import android.content.Context
 import android.graphics.Bitmap
+import android.net.Uri
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -139,7 +140,7 @@ class InformationContentFragment : ShufooBaseWebFragment(), OnCanScrollStateChan
         // Cleared before loading so that a requestTracking call during the load waits for
         // willPageFinished.
         mLoadEnded = false
-        loadWebView(webView!!, "$url?tag=${item?.columnTag ?: ""}&category=${item?.columnCategory ?: ""}&keyword=${item?.columnKeyword ?: ""}")
+        loadWebView(webView!!, "$url?tag=${Uri.encode(item?.columnTag ?: "")}&category=${Uri.encode(item?.columnCategory ?: "")}&keyword=${Uri.encode(item?.columnKeyword ?: "")}")
 
     }
 
