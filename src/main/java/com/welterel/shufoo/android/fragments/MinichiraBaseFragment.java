@@ -120,6 +120,7 @@ public abstract class MinichiraBaseFragment extends ShufooBaseFragment {
     protected void onWebViewReceivedHttpAuthRequest(final WebView view, final HttpAuthHandler handler,
                                                     final String host, final String realm) {
         // 未対応 サブクラスでオーバーライドして実装可能
+        handler.cancel();
     }
 
     ///////////////////////////////////////////////////////////////////////////////////
