@@ -437,6 +437,10 @@ public class ModalWebFragment extends ShufooBaseWebFragment {
     }
 
     private void hideBackButton() {
+        if (mBackCloseHeader == null) {
+            Logger.debug("hideBackButton mBackCloseHeader == null");
+            return;
+        }
         mBackCloseHeader.setBackButtonVisibility(View.INVISIBLE);
     }
 
