@@ -391,13 +391,14 @@ public class MyAreaFragment extends ShufooBaseFragment implements MyAreaSetSearc
 
     private void initMyLocationBtn() {
     	((ImageView)mRootLayout.findViewById(R.id.myLocationBtn)).setOnClickListener(v -> {
-    		// The move needs only the normal permission. The follow-up request passes false, so a
-    		// grant from it never moves the camera a second time.
-    		if (LocationPermissionHandler.isNormalLocationPermissionGranted(getActivity())) {
+    		// The move needs only the normal permission. When the move has already run, the
+    		// follow-up request passes false, so a grant from it never moves the camera a second time.
+    		boolean normalGranted = LocationPermissionHandler.isNormalLocationPermissionGranted(getActivity());
+    		if (normalGranted) {
 			    doGoCurrentLocation();
             }
 			if (!LocationPermissionHandler.isBackgroundLocationPermissionGranted(getActivity())) {
-				runLocationPermission(false);
+				runLocationPermission(!normalGranted);
 			}
     	});
 	}
@@ -439,6 +440,7 @@ public class MyAreaFragment extends ShufooBaseFragment implements MyAreaSetSearc
                     }
                 } else {
                     mSearchRunning = false;
+                    mSearchText = "";
                     // 今まではFocusを取っていた
                     // KeyListener切る。key入力させないため
                     mKeyListener = mSearchEdit.getKeyListener();
@@ -633,7 +635,7 @@ public class MyAreaFragment extends ShufooBaseFragment implements MyAreaSetSearc
 			@Override
 			public void endAPI(BelralorFreeWordSearchMapper mapper, Exception exception) {
 				// サジェスト処理中ではない
-				if (!mSearchRunning) {
+				if (!mSearchRunning || !q.equals(mSearchText)) {
 					return;
 				}
 
