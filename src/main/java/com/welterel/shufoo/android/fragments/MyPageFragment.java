@@ -303,7 +303,7 @@ public class MyPageFragment extends ShufooBaseWebFragment implements BaseFragmen
                         String replaceUrl = WebTransitionUtil.getWebTransitionUrl(activity, url_);
                         // A URL on another host, or one that is not http(s), leaves the default
                         // URL.
-                        if (replaceUrl == null || isPortalUrl(replaceUrl)) {
+                        if (isPortalUrl(replaceUrl)) {
                             url = replaceUrl;
                         }
                     } catch (NullPointerException e) {
@@ -322,11 +322,15 @@ public class MyPageFragment extends ShufooBaseWebFragment implements BaseFragmen
                                     && url_.contains("&")
                                     && url_.contains("=");
                     if(isShufoo) {
-                        String key   = url_.split("&")[0].split("=")[1];
-                        String value = url_.split("&")[1].split("=")[1];
-                        String formattedUrl = String.format(WebTransitionUtil.getWebTransitionUrl(activity, key), value);
-                        if (isPortalUrl(formattedUrl)) {
-                            url = formattedUrl;
+                        try {
+                            String key   = url_.split("&")[0].split("=")[1];
+                            String value = url_.split("&")[1].split("=")[1];
+                            String formattedUrl = String.format(WebTransitionUtil.getWebTransitionUrl(activity, key), value);
+                            if (isPortalUrl(formattedUrl)) {
+                                url = formattedUrl;
+                            }
+                        } catch (NullPointerException | ArrayIndexOutOfBoundsException e) {
+                            //ignore
                         }
                     }
                     delLogin = false;
@@ -414,7 +418,7 @@ public class MyPageFragment extends ShufooBaseWebFragment implements BaseFragmen
         HttpOrHttps.IsChirashiUrlResult isChirashiUrlResult = HttpOrHttps.isChirashiUrl(splitUrl);
         if (isIgnoreCustomScheme(secondUrlPart) || isChirashiUrlResult.isChirashiUrl()) {
             return false;
-        } else if (path.indexOf(".flyer-portal.example") != -1) {
+        } else if (isPortalUrl(url)) {
             // Only pages outside /pnt/ get the my-area parameters. The pending load is stopped
             // first so the rewritten URL replaces it.
             if (url.indexOf(".flyer-portal.example/pnt/") == -1) {
@@ -502,7 +506,7 @@ public class MyPageFragment extends ShufooBaseWebFragment implements BaseFragmen
         public void finishBuild() {
             if (Constants.isDebug) Log.d("debug", "finishBuild: ");
             // The trailing "; " is cut off, so appending "a=1" and "b=2" stores "a=1; b=2".
-            SmartReceiptDaoImpl.saveSmartReceiptCookieValue(MyPageFragment.this.getActivity(), cookieBuilder.toString().substring(0, cookieBuilder.length() - 2));
+            SmartReceiptDaoImpl.saveSmartReceiptCookieValue(MyPageFragment.this.getActivity(), cookieBuilder.toString().substring(0, Math.max(0, cookieBuilder.length() - 2)));
         }
     }
 
