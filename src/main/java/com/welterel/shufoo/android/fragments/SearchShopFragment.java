@@ -292,6 +292,9 @@ public class SearchShopFragment extends ShufooBaseFragment
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (mUpdateMarkerTimer != null) {
+            mUpdateMarkerTimer.cancel();
+        }
         if (getActivity() != null) {
             LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mFavChangeCheckReceiver);
         }
@@ -442,6 +445,9 @@ public class SearchShopFragment extends ShufooBaseFragment
     }
 
     private void initFavChangeCheckReceiver() {
+        if (mFavChangeCheckReceiver != null) {
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mFavChangeCheckReceiver);
+        }
         // お気に入り変更検知用 BroadcastReceiver
         mFavChangeCheckReceiver = new BroadcastReceiver() {
             @Override
@@ -666,7 +672,11 @@ public class SearchShopFragment extends ShufooBaseFragment
         mSearchedShopList.post(new Runnable() {
             @Override
             public void run() {
-                mSearchedShopList.setPadding(0, 0, 0, toDp(60));
+                if (getActivity() == null) {
+                    return;
+                }
+                mSearchedShopList.setPadding(0, 0, 0,
+                        (int) (60 * getActivity().getResources().getDisplayMetrics().density));
             }
         });
     }
@@ -1420,19 +1430,19 @@ public class SearchShopFragment extends ShufooBaseFragment
             start = new int[]{0, mMapH};
             end = new int[]{mapWidth, 0};
         } else if (0 < currentBearing && currentBearing <= 90) {
-            float mapWidthOffset = mapWidth / 90 * currentBearing;
+            float mapWidthOffset = mapWidth / 90f * currentBearing;
             start = new int[]{(int) mapWidthOffset, mMapH};
             end = new int[]{(int) (mapWidth - mapWidthOffset), 0};
         } else if (90 < currentBearing && currentBearing <= 180) {
-            float mapHOffset = mMapH / 90 * (currentBearing - 90);
+            float mapHOffset = mMapH / 90f * (currentBearing - 90);
             start = new int[]{mapWidth, (int) (mMapH - mapHOffset)};
             end = new int[]{0, (int) mapHOffset};
         } else if (180 < currentBearing && currentBearing <= 270) {
-            float mapWidthOffset = mapWidth / 90 * (currentBearing - 180);
+            float mapWidthOffset = mapWidth / 90f * (currentBearing - 180);
             start = new int[]{(int) (mapWidth - mapWidthOffset), 0};
             end = new int[]{(int) mapWidthOffset, mMapH};
         } else {
-            float mapHOffset = mMapH / 90 * (currentBearing - 270);
+            float mapHOffset = mMapH / 90f * (currentBearing - 270);
             start = new int[]{0, (int) mapHOffset};
             end = new int[]{mapWidth, (int) (mMapH - mapHOffset)};
         }
@@ -1550,6 +1560,7 @@ public class SearchShopFragment extends ShufooBaseFragment
                         if (exception != null) {
                             showDialogFragment(R.string.error_network, -1,
                                     R.string.button_name_close, ERROR_6);
+                            return;
                         }
                         // 両方で0の場合は0件表示
                         if ("0".equals(firstMapper.data.info.available) &&
@@ -2072,6 +2083,7 @@ public class SearchShopFragment extends ShufooBaseFragment
             if (url.startsWith("shufoosearch")) {
                 ArrayList<String> params = WebTransitionUtil.parseScheme(url);
                 if (params == null) {
+                    intent.putExtra("scheme", false);
                     return;
                 }
                 String query = params.get(3);
