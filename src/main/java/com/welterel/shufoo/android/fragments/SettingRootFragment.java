@@ -47,7 +47,7 @@ public class SettingRootFragment extends ShufooBaseFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater layoutInflater, ViewGroup container, Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		super.onCreateView(layoutInflater, container, savedInstanceState);
 
 		mView = layoutInflater.inflate(R.layout.setting_main_view, container, false);
 
