@@ -308,6 +308,7 @@ class ShopSearchFragment : ShufooBaseFragment(), ShopSearchNarrowListDialogFragm
                 // The callback is cleared before it runs, so it fires at most once even if the
                 // button is pressed again.
                 builder.setPositiveButton(positiveButtonMessage) { _, _ ->
+                    onNegative = null
                     onPositive?.also {
                         onPositive = null
                         it()
@@ -745,6 +746,9 @@ class ShopSearchFragment : ShufooBaseFragment(), ShopSearchNarrowListDialogFragm
 
     private fun delFavorite(shopId: String, shopName: String, function: () -> Unit) {
         Favorite({ e, _, _, _ ->
+            if (activity == null) {
+                return@Favorite
+            }
             if (e != null) {
                 return@Favorite
             }
@@ -1173,7 +1177,7 @@ class ShopSearchFragment : ShufooBaseFragment(), ShopSearchNarrowListDialogFragm
                             {},
                             ngHandler)
                 }
-        mLocationPermHandler?.rationaleMessageResId = R.string.map_perm_rational
+        mLocationPermissionHandler?.rationaleMessageResId = R.string.map_perm_rational
     }
 
     private fun hideShopSearchShopList(onEnd: (() -> Unit)? = null) {
