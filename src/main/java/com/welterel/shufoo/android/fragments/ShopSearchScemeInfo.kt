@@ -28,7 +28,10 @@ data class ShopSearchScemeInfo(
         if (sch.startsWith("shufoosearch")) {
             // schemeオブジェクト取得
             hasScheme = true
-            val split = WebTransitionUtil.parseScheme(sch) ?: return
+            val split = WebTransitionUtil.parseScheme(sch) ?: run {
+                intent.putExtra("scheme", false)
+                return
+            }
 
             val pathSegment = split[3]
             // The "shufoosearchshop" prefix also matches "shufoosearch", so only that longer
