@@ -240,7 +240,9 @@ public class ShopWebFragment extends ShufooBaseWebFragment implements BaseFragme
         // The scheme is matched by prefix in this order. Only "minipostdetail" is matched by
         // containment anywhere in the URL.
         String url = intent.getStringExtra("key_url_");
-        if (!TextUtils.isEmpty(url) && url.contains("minipostdetail")) {
+        if (TextUtils.isEmpty(url)) {
+            loadWebView(webView, "http://www.flyers.example/t/appwv/android/v3/post_shoplist_myarea/");
+        } else if (url.contains("minipostdetail")) {
             //プッシュに含まれるミニ情報URL
             goShopMinichira(url);
         } else if (url.startsWith("page=mini")) {// ミニの対象ページ?
@@ -278,7 +280,7 @@ public class ShopWebFragment extends ShufooBaseWebFragment implements BaseFragme
         } else {
             //他画面・リソースの取得
             String additionalPath = "http://www.flyers.example/t/appwv/android/v3/post_shoplist_myarea/";
-            if (!url.startsWith("postsearch") || !url.startsWith("postrecent") || !url.startsWith("postclip")) {
+            if (!url.startsWith("postsearch") && !url.startsWith("postrecent") && !url.startsWith("postclip")) {
                 try {
                     // If no URL maps to the scheme, the my-area list stays as the target.
                     additionalPath = WebTransitionUtil.getWebTransitionUrl(activity, url);
