@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.core.content.ContextCompat;
 import com.google.android.material.tabs.TabLayout;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
@@ -342,6 +343,9 @@ public class ShoppingMemoTopFragment extends ShufooBaseFragment implements View.
 
         ArrayList<MetaMemo> list = new ArrayList<>();
 
+        if (shopDetailMapper.shop == null) {
+            return;
+        }
         for (ShopDetailMapper.Shop shop : shopDetailMapper.shop) {
             if (shop.chirashis == null) {
                 continue;
@@ -496,14 +500,18 @@ public class ShoppingMemoTopFragment extends ShufooBaseFragment implements View.
             @Override
             public void endAPI(MetaDetailMapper mapper1, Exception e) {
 
-                // If there are no memos over 100, only the first API is called
-                if (metaMemos2.isEmpty()) {
+                // If there are no memos over 100, or the first request failed, only the first API is called
+                if (metaMemos2.isEmpty() || e != null) {
                     endMetaDetailAPI(metaMemos1, mapper1, e);
                 } else {
 
                     boolean success2 = new APIMetaDetail().start(metaMemos2, new APIMetaDetail.APIMetaDetailCallback() {
                         @Override
                         public void endAPI(MetaDetailMapper mapper2, final Exception e) {
+                            if (e != null) {
+                                endMetaDetailAPI(metaMemos, mapper2, e);
+                                return;
+                            }
 
                             // Merge the first response into the second one
                             for (MetaDetailMapper.MetaContent meta : mapper1.data.metaContents.metaContent) {
@@ -544,6 +552,7 @@ public class ShoppingMemoTopFragment extends ShufooBaseFragment implements View.
         }
 
         if (exception != null) {
+            showRetryDialog();
             return;
         }
 
@@ -913,8 +922,8 @@ public class ShoppingMemoTopFragment extends ShufooBaseFragment implements View.
             Context context = getContext();
 
             if (mApiFailed) {
-                if (mErrorView != null) {
-                    return null;
+                if (position != 0) {
+                    return new View(context);
                 }
 
                 mErrorView = View.inflate(context, R.layout.meta_memo_error_view, null);
@@ -1088,6 +1097,10 @@ public class ShoppingMemoTopFragment extends ShufooBaseFragment implements View.
                             }
 
                             // Each request contains one META information.
+                            if (mapper.data.metaContents.metaContent.isEmpty()) {
+                                warnAndDelete(metaMemo);
+                                return;
+                            }
                             MetaDetailMapper.MetaContent meta = mapper.data.metaContents.metaContent.get(0);
                             // A meta closed since loading is deleted through finishCheckExpired,
                             // together with everything else pending.
@@ -1690,9 +1703,9 @@ public class ShoppingMemoTopFragment extends ShufooBaseFragment implements View.
         super.onCreate(savedInstanceState);
         // Receivers live from onCreate to onDestroy. mAddMemoReceiver is registered with two
         // filters, and one unregisterReceiver call removes both.
-        getActivity().registerReceiver(mBroadcastReceiver, new IntentFilter(MetaDetailFragment.class.getSimpleName()));
-        getActivity().registerReceiver(mAddMemoReceiver, new IntentFilter(AddFreewordMemoFragment.class.getSimpleName()));
-        getActivity().registerReceiver(mAddMemoReceiver, new IntentFilter(TrimController.class.getSimpleName()));
+        ContextCompat.registerReceiver(getActivity(), mBroadcastReceiver, new IntentFilter(MetaDetailFragment.class.getSimpleName()), ContextCompat.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(getActivity(), mAddMemoReceiver, new IntentFilter(AddFreewordMemoFragment.class.getSimpleName()), ContextCompat.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(getActivity(), mAddMemoReceiver, new IntentFilter(TrimController.class.getSimpleName()), ContextCompat.RECEIVER_NOT_EXPORTED);
 
         // Send log
         AALogger.openMemo(getCurrentTab(), getClipCount());
