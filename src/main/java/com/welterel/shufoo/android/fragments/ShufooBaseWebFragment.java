@@ -401,7 +401,20 @@ public abstract class ShufooBaseWebFragment extends ShufooBaseFragment
 
             @Override
             public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-                callback.invoke(origin, true, false);
+                String host = Uri.parse(origin).getHost();
+                if (host != null && host.endsWith(".shufoo.net")) {
+                    callback.invoke(origin, true, false);
+                    return;
+                }
+                // Other origins get location only when the user agrees.
+                if (getActivity() == null) {
+                    callback.invoke(origin, false, false);
+                    return;
+                }
+                Common.showUnCancelableConfirmDialog(getActivity(), null, origin + " が現在地の使用を求めています。",
+                        getString(R.string.dialog_positive_label), getString(R.string.dialog_label_cancel),
+                        (dialog, which) -> callback.invoke(origin, true, false),
+                        (dialog, which) -> callback.invoke(origin, false, false));
             }
 
             @Override
@@ -417,6 +430,7 @@ public abstract class ShufooBaseWebFragment extends ShufooBaseFragment
                     @Override
                     public boolean shouldOverrideUrlLoading(WebView view, String urlP) {
                         String url = urlP.replace("https//", "https://");
+                        new Handler(Looper.getMainLooper()).post(view::destroy);
                         if (self instanceof MyPageFragment) {
                             return loadURL(url);
                         } else {
@@ -867,7 +881,7 @@ public abstract class ShufooBaseWebFragment extends ShufooBaseFragment
             hostName = url;
         }
         //指定のドメインへ遷移している時はWebView。外部のブラウザはデフォルトのブラウザで開く
-        if (hostName.contains(".shufoo.net")) {
+        if (hostName.endsWith(".shufoo.net")) {
             webView.loadUrl(url);
             return true;
         }
@@ -892,7 +906,7 @@ public abstract class ShufooBaseWebFragment extends ShufooBaseFragment
         try {
             urlObj = new URL(url);
             String host = urlObj.getHost();
-            if (host.contains(".shufoo.net")) {
+            if (host.endsWith(".shufoo.net")) {
                 webView.stopLoading();
                 TransitionHelper.callModalFragment(getActivity(), url, null, true, "innerweb");
                 return true;
@@ -1434,7 +1448,7 @@ public abstract class ShufooBaseWebFragment extends ShufooBaseFragment
             return;
         }
         for (String item : cookie.split(";")) {
-            if (item.startsWith(" pnt_auth=")) {
+            if (item.trim().startsWith("pnt_auth=")) {
                 _mpl.setParam(item);
                 boolean isLogin = _mpl.isLogin();
                 if (isLogin) {
