@@ -252,7 +252,7 @@ class FreewordMemoViewModel(private val mActivity: Activity) {
 
         mRecipeList.removeIf { it.recipeId == entity.recipeId }
         // ここでショップも調べて一覧に出ないようにする
-        mShopList.removeIf { shop -> mRecipeList.none { it.shopId == shop.shopId } }
+        mShopList.removeIf { shop -> mRecipeList.none { it.shopId == shop.shopId } && mFreewordList.none { it.shopId == shop.shopId } }
 
         mCanShowRecipeNotify = false
 
@@ -268,7 +268,7 @@ class FreewordMemoViewModel(private val mActivity: Activity) {
 
         mFreewordList.removeAt(position)
         // ここでショップも調べて一覧に出ないようにする
-        mShopList.removeIf { shop -> mFreewordList.none { it.shopId == shop.shopId } }
+        mShopList.removeIf { shop -> mFreewordList.none { it.shopId == shop.shopId } && mRecipeList.none { it.shopId == shop.shopId } }
 
         mCanShowRecipeNotify = false
 
