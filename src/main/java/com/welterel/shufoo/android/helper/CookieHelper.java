@@ -120,7 +120,7 @@ public class CookieHelper {
 
     /** 保存した検索ワードをページに渡す. */
     public static void setSearchHistory(Context context) {
-        setAll(SEARCH_HISTORY, PreferenceManager.getDefaultSharedPreferences(context).getString(KEY_SEARCH_HISTORY, ""));
+        setAllRaw(SEARCH_HISTORY + "=" + PreferenceManager.getDefaultSharedPreferences(context).getString(KEY_SEARCH_HISTORY, ""));
     }
 
     /** ページが書いた検索ワードを保存し, 次のsetSearchHistoryで戻す. */
