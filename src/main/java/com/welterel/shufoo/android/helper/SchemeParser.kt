@@ -249,6 +249,8 @@ class SchemeParser {
                 url = URLDecoder.decode(value, "UTF-8")
             } catch (e: UnsupportedEncodingException) {
                 // url stays null
+            } catch (e: IllegalArgumentException) {
+                // url stays null
             }
             shopFav.url = url
             return shopFav
