@@ -85,11 +85,13 @@ public class ShopInfoOrViewer {
                                                 }
                                             } while (cursor.moveToNext());
                                             if (!found) { // 指定のチラシが見つからない
+                                                cursor.close();
                                                 handleError(null, true);
                                                 return;
                                             }
                                         }
                                         Chirashi chirashi = Chirashi.createChirashi(cursor);
+                                        cursor.close();
                                         apiContents_ = new APIContents(new ChirashiViewHolder() {
                                             @Override
                                             public void contentsDidLoad(Object object, Exception exception, Object extendedInformation) {
@@ -127,6 +129,9 @@ public class ShopInfoOrViewer {
                                         } catch (MalformedURLException ignored) {
                                         }
                                     } else {
+                                        if (cursor != null) {
+                                            cursor.close();
+                                        }
                                         handleError(null, true);
                                     }
                                 } else { // error handling
