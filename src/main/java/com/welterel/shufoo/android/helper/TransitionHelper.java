@@ -550,7 +550,7 @@ public abstract class TransitionHelper {
     public static boolean handlePageScheme(String pageName, ShufooBaseFragment fragment) {
 
         String[] array = pageName.split("&");
-        String page = array[0].split("=")[1];
+        String page = array[0].split("=", -1)[1];
         int size = array.length;
         if (size == 1) {
             switch (page) {
@@ -582,6 +582,7 @@ public abstract class TransitionHelper {
                 break;
             case HIERARCHY.SECOND:
                 popAndAddFragmentOn(fm, destination);
+                break;
             // Pops the top entry, then adds the destination only when no back stack entry has its
             // class name, so it is not stacked twice.
             case HIERARCHY.THIRD:
@@ -839,7 +840,7 @@ public abstract class TransitionHelper {
                             .setPositiveButton(context.getString(R.string.button_name_close), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    viewerCallListener.onCancel();
+                                    dialog.dismiss();
                                 }
                             })
                             .create();
