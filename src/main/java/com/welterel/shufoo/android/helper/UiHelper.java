@@ -93,6 +93,9 @@ public abstract class UiHelper {
     public static void safeSetImageWithPicasso(Context context, View parentView, int viewId, String imageUrl) {
         try {
             ImageView v = (ImageView) parentView.findViewById(viewId);
+            if (v == null) {
+                return;
+            }
             // Picasso loads asynchronously; only a missing view is ignored here.
             Picasso.get().load(imageUrl).into(v);
         } catch (NullPointerException ignore) {}
