@@ -213,9 +213,10 @@ public class UpdateCheck implements APIShufooUpdate.APIShufooUpdateHolder, APISe
                     // means an update, a larger one ends the check, and equal parts continue.
                     // Example: app 3.2.1 against 3.10.0 gives 3 = 3, then 2 < 10, so an update.
                     // Identical versions give none.
-                    if (Integer.parseInt(appVersions[checkCount]) <= Integer.parseInt(beforeUpdates[checkCount])) {
+                    int appPart = checkCount < appVersions.length ? Integer.parseInt(appVersions[checkCount]) : 0;
+                    if (appPart <= Integer.parseInt(beforeUpdates[checkCount])) {
                         // アップデートあり
-                        if (Integer.parseInt(appVersions[checkCount]) < Integer.parseInt(beforeUpdates[checkCount])) {
+                        if (appPart < Integer.parseInt(beforeUpdates[checkCount])) {
                             // バージョンが上がった場合はアップデートありに設定
                             isUpdate = true;
                             break;
@@ -255,9 +256,10 @@ public class UpdateCheck implements APIShufooUpdate.APIShufooUpdateHolder, APISe
             // ダイアログ表示判定
             for (int checkCount = 0; checkCount < beforeUpdates.length; checkCount++) {
                 // ダイアログ表示あり
-                if (Integer.parseInt(appVersions[checkCount]) <= Integer.parseInt(beforeUpdates[checkCount])) {
+                int appPart = checkCount < appVersions.length ? Integer.parseInt(appVersions[checkCount]) : 0;
+                if (appPart <= Integer.parseInt(beforeUpdates[checkCount])) {
                     // アップデートあり
-                    if (Integer.parseInt(appVersions[checkCount]) < Integer.parseInt(beforeUpdates[checkCount])) {
+                    if (appPart < Integer.parseInt(beforeUpdates[checkCount])) {
                         // アップデートの種別でダイアログの表示制御を行う
                         // 最新バージョンの必須アップデート情報を利用する
                         updateDialogShow(beforeMustUpdate);
