@@ -45,7 +45,7 @@ class CategoryLogic {
         // selected. No not-fixed listener is notified here.
         dao?.apply {
             unSelectAll()
-            select(getFixedSelectIds()!!)
+            getFixedSelectIds()?.let { select(it) }
         }
     }
 
