@@ -100,8 +100,11 @@ public class FavoriteLogic {
 
         // トークンが取得できない場合は処理しない。
         String token2 = MyFirebaseMessagingService.getToken_2(context);
-        // With no token the listener is never called, so nothing reaches the caller.
+        // With no token the listener gets null values and an exception, as on a failed push.
         if (TextUtils.isEmpty(token2)) {
+            if (listener != null) {
+                listener.endAPIFavoriteShopListListener(null, new Exception("Registration ID 取得前"));
+            }
             return;
         }
 
