@@ -16,8 +16,8 @@ import com.welterel.shufoo.android.entities.Favorite
 */
 class FavoriteShopFetchLogic(private val mContext: Context) {
     /**
-     * Kept so the previous cursor can be closed on the next local load. The latest cursor stays
-     * open after loading.
+     * Kept so the previous cursor can be closed on the next local load. The latest cursor is
+     * closed once its rows are copied.
      */
     private var mCursor: Cursor? = null
     var onStartLoad: (() -> Unit)? = null
@@ -47,6 +47,8 @@ class FavoriteShopFetchLogic(private val mContext: Context) {
         // A null cursor (no readable database) is treated like an empty table: listeners still get
         // onListChanged.
         if (cursor == null || cursor.getCount() == 0) {
+            cursor?.close()
+            mCursor = null
             onListChanged?.invoke()
             return
         }
@@ -64,6 +66,8 @@ class FavoriteShopFetchLogic(private val mContext: Context) {
 
             } while (cursor.moveToNext())
         }
+        cursor.close()
+        mCursor = null
 
         //店舗名取得
         if (mItems.isNotEmpty()) {
