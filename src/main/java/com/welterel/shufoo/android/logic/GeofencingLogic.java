@@ -575,6 +575,9 @@ public class GeofencingLogic
                                 //プッシュ配信抽選
                                 if (checkDeliveryPropriety(client.mLatestKokochiraDataBean, count)) {
                                     kokochiraLottery(client.mLatestKokochiraDataBean);
+                                } else {
+                                    // 配信未判定のジオポイント情報クリア
+                                    deleteTaskAndKokoDataOwn(client.mLatestKokochiraDataBean.getGeoPointId());
                                 }
                             }
                         }
