@@ -44,11 +44,12 @@ public class GeofencingTimerTask {
                 if (isGeo) {
 
                     GeofencingHelper.getGeofencingLogic().startApiGetLatestKokochiraData(mGeoKokochiraDataBean.getKokoId(), mGeoKokochiraDataBean.getGeoPointId());
+                    GeofencingTimerTask.this.cancel();
 
                 } else {
 
                     //タイマー処理をキャンセル
-                    cancel();
+                    GeofencingTimerTask.this.cancel();
                 }
             }
         };
