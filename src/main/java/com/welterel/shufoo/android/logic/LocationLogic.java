@@ -36,7 +36,8 @@ public class LocationLogic implements LocationListener {
         }
 
         final LocationLogic locationLogic = this;
-        mLocationTimer = new Timer();
+        final Timer timer = new Timer();
+        mLocationTimer = timer;
         mLocationTimer.schedule(
 
             new TimerTask() {
@@ -45,14 +46,19 @@ public class LocationLogic implements LocationListener {
                     // Stops the pending single update so that a late fix cannot reach the listener
                     // after this fallback result.
                     locationManager.removeUpdates(locationLogic);
+                    timer.cancel();
 
                     Location lastLocationGPS = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
                     Location lastLocationNetwork = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 
                     if(lastLocationGPS == null && lastLocationNetwork == null) {
-                        // Runs directly on the timer thread. Only the non-null result below is
-                        // posted to the main looper.
-                        mLocationLogicListener.onLocationResponse(null);
+                        // Posted to the main looper, like the non-null result below.
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                mLocationLogicListener.onLocationResponse(null);
+                            }
+                        });
                     }else{
                         final Location location;
                         if(lastLocationGPS != null && lastLocationNetwork != null) {
