@@ -66,7 +66,7 @@ public class MyPageOpenLogic implements APIMyPageOpen.APIMyPageOpenListener {
         Date today = Calendar.getInstance().getTime();
         for (APIMyPageOpen.MyPageOpenBean b : list) {
             if (!b.startDate.after(today)) {
-                if ( b.startDate.after(bean.startDate) ) {
+                if ( bean.startDate.after(today) || b.startDate.after(bean.startDate) ) {
                     bean = b;
                 }
             }
