@@ -6,6 +6,7 @@ import android.text.format.DateFormat
 import com.welterel.shufoo.android.util.ModelUtil
 
 import java.io.BufferedOutputStream
+import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
 import java.util.ArrayList
@@ -16,11 +17,16 @@ class PicturePaths {
         return paths.size
     }
     fun add(picture: ByteArray, context: Context) {
-        // Second resolution with 12-hour "hh": 01:05:09 and 13:05:09 on the same day both give
-        // "..._010509" and overwrite one file.
-        val filename = DateFormat.format("yyyyMMdd_hhmmss", System.currentTimeMillis())
+        // Second resolution with 24-hour "HH"; a numeric suffix is appended when the name
+        // is already taken, so no existing file is overwritten.
+        val filename = DateFormat.format("yyyyMMdd_HHmmss", System.currentTimeMillis())
         ModelUtil.createDirectory(context, "receiptcamera")
-        val filepath = context.filesDir.absolutePath + "/receiptcamera/" + filename
+        val basepath = context.filesDir.absolutePath + "/receiptcamera/" + filename
+        var filepath = basepath
+        var suffix = 1
+        while (File(filepath).exists() || paths.contains(filepath)) {
+            filepath = basepath + "_" + suffix++
+        }
         // 書き込みに失敗してもパスは追加する
         try {
             FileOutputStream(filepath, false).use { fileOutputStream ->
