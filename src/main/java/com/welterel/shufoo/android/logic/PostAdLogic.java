@@ -76,7 +76,8 @@ public class PostAdLogic implements APIPostAd.APIPostAdHolder, APIServerTime.Ser
     @Override
     public void postAdContentsDidLoad(Exception error, List<PostAd> results) {
         if (error != null) {
-            mHolder.get().postAdDidUpload(error, false, null);
+            PostAdUpdateHolder holder = mHolder.get();
+            if (holder != null) holder.postAdDidUpload(error, false, null);
             return;
         }
         mAdList = results;
