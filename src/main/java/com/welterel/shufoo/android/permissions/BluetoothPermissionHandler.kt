@@ -72,10 +72,11 @@ class BluetoothPermissionHandler<T>(override var controller: T?) : RuntimePermis
          */
         @JvmStatic
         fun isPermanentlyDenied(activity: Activity): Boolean {
-            // This returns true when any permission is not granted and at least one permission has
-            // no rationale to show.
-            if (isNotGranted(activity)) permissions.forEach {
-                if (!ActivityCompat.shouldShowRequestPermissionRationale(activity, it)) return true
+            // This returns true when every permission is not granted and none of them has a
+            // rationale to show.
+            if (isNotGranted(activity)) return permissions.all {
+                ContextCompat.checkSelfPermission(activity, it) != PackageManager.PERMISSION_GRANTED &&
+                    !ActivityCompat.shouldShowRequestPermissionRationale(activity, it)
             }
             return false
         }
