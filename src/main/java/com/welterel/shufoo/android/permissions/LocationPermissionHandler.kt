@@ -266,7 +266,15 @@ class LocationPermissionHandler<T>(override var controller: T?,
             // so any single grant counts as success.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 //Android 10以上 BackgroundLocation
-                return LocationPermissionHandler(controller, onPermissionOk, backgroundLocationArray, ::onBackgroundAndFineLocationResult)
+                val context: Context? = (controller as? Activity) ?: (controller as? Fragment)?.context
+                val array = if (isNormalLocationPermissionGranted(context)) {
+                    backgroundLocationArray
+                } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) {
+                    arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
+                } else {
+                    arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+                }
+                return LocationPermissionHandler(controller, onPermissionOk, array, ::onBackgroundAndFineLocationResult)
             } else {
                 //Android 10未満 FineLocation
                 return   LocationPermissionHandler(controller, onPermissionOk,
