@@ -52,7 +52,7 @@ class NotificationPermissionHandler<T>(override var controller: T?) : RuntimePer
     override fun permissionResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         // Unlike the other handlers, a result with a different request code reaches onPermissionNg
         // instead of being ignored.
-        if (requestCode == this.requestCode && grantResults.all { it == PackageManager.PERMISSION_GRANTED }) {
+        if (requestCode == this.requestCode && grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED }) {
             onPermissionOk?.invoke()
             return
         }
