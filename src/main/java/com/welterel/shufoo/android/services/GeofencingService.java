@@ -137,6 +137,8 @@ public class GeofencingService extends Service {
      * ジオフェンシング活性化
      */
     public void startGeofencing() {
+        // 既存のタイマーを停止する。
+        deleteTaskAndKokoDataAll();
         // ユーザデータ等の初期化を行う。
         initTempData();
         // ユーザログバックグランド送信処理開始を行う。
@@ -151,6 +153,9 @@ public class GeofencingService extends Service {
                         // ジャンルデータ取得
                         mGenres = genreList;
                         // ジャンルBeacon用セットアップ
+                        if (mBeaconGenreGeofencing != null) {
+                            mBeaconGenreGeofencing.stopGeofencing();
+                        }
                         mBeaconGenreGeofencing = new BeaconGenreBulkFetchGeofencing(getApplicationContext(), "beaconGenre.db");
                         // ジャンルBeacon用準備
                         mBeaconGenreGeofencing.prepare(mGenres, 1, new PrepareCallback() {
@@ -210,6 +215,9 @@ public class GeofencingService extends Service {
                 .setMaxCacheCount(5)
                 .build();
         // GPSメッシュ用をセットアップ
+        if (mGpsMeshGeofencing != null) {
+            mGpsMeshGeofencing.stopGeofencing();
+        }
         mGpsMeshGeofencing = new GpsMeshGeofencing(getApplicationContext(), "gpsMesh.db");
         // GPSメッシュ用をスタート
         mGpsMeshGeofencing.startGeofencing(settings, new GeofencingListener<GpsEventInfo>() {
@@ -460,8 +468,10 @@ public class GeofencingService extends Service {
                     if (checkDeliveryPropriety(api.mLatestKokochiraDataBean, favoriteCount) == true) {
                         // 配信可の場合
                         kokochiraLottery(api.mLatestKokochiraDataBean);
+                    } else {
+                        // 配信不可の場合
+                        deleteTaskAndKokoDataOwn(api.mLatestKokochiraDataBean.getGeoPointId());
                     }
-                    // 配信不可の場合
                 }
             });
             // The bean is attached to the API object before start() so the callback can read it
