@@ -68,7 +68,7 @@ public class ShufooLaunch implements SchemeRunner {
             // "otheragree".
             if (params.length < 2) {
                 //シングルの場合
-                String path = query.split("=")[1];
+                String path = query.split("=", -1)[1];
                 //その他
                 if(path.startsWith("other")){
                     //その他の利用規約
@@ -94,7 +94,7 @@ public class ShufooLaunch implements SchemeRunner {
                 // The stack returns to the root before either route, even when changeTab later
                 // returns false.
                 TransitionHelper.backToFragmentRoot(activity.getSupportFragmentManager());
-                String path = params[0].split("=")[1];
+                String path = params[0].split("=", -1)[1];
                 //ミニチラシの場合
                 if (path.equals("mini")) {
                     // "page=mini&shopid=123" opens shop 123. Any other second key passes the whole
@@ -102,14 +102,14 @@ public class ShufooLaunch implements SchemeRunner {
                     String[] pattern = params[1].split("=");
                     //パラメータがshopidの場合
                     if (pattern[0].equals("shopid")) {
-                        String shopID = params[1].split("=")[1];
+                        String shopID = params[1].split("=", -1)[1];
                         mFragment.goShopMinichira(shopID);
                     } else {
                         mFragment.goShopMinichira(query);
                     }
                     isEnd = true;
                     return;
-                }else if (WebTransitionUtil.changeTab(activity, path, params[1].split("=")[1])) {
+                }else if (WebTransitionUtil.changeTab(activity, path, params[1].split("=", -1)[1])) {
                     isEnd = true;
                     return;
                 }
