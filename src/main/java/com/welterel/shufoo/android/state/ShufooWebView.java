@@ -24,8 +24,8 @@ public class ShufooWebView implements SchemeRunner {
         }
 
         // Only the value after each "=" is used, and the key names are not checked.
-        String path = params[0].split("=")[1];
-        String title = params[1].split("=")[1];
+        String path = params[0].split("=", -1)[1];
+        String title = params[1].split("=", -1)[1];
         int page_number = this.solveTab(path);
 
         ((BaseFragmentActivity)mFragment.getActivity()).callModalAfterTransition(page_number, title);
