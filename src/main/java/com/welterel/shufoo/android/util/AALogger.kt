@@ -460,7 +460,7 @@ class AALogger {
 
             val data = Hashtable<String, Any>()
             data["prop14"] = shopId
-            data["eVar14"] = "D=C14"
+            data["eVar14"] = "D=c14"
             data["prop45"] = "タイムライン一覧(店舗)"
             data["eVar45"] = "D=c45"
             data["events"] = "event103"
