@@ -220,11 +220,11 @@ public class AndroidUtil {
 			option.inJustDecodeBounds = false;
 
 			option.inSampleSize = 2;
-			// Finds the first divisor that brings the width to or under the limit, then steps back
-			// one. For example, outWidth 1000 and width 300 stop at 4 (250), and the decode uses
-			// 3. If outWidth / 2 is already within the limit, the divisor ends as 1 and the full
-			// size is decoded.
-			while( option.outWidth / option.inSampleSize > width ) {
+			// The loop tests the divisor one below the counter, so after stepping back the decode
+			// uses the first divisor that brings the width to or under the limit. For example,
+			// outWidth 1000 and width 300 decode with 4 (250). If the full width is already within
+			// the limit, the divisor ends as 1 and the full size is decoded.
+			while( option.outWidth / ( option.inSampleSize - 1 ) > width ) {
 				option.inSampleSize++;
 			}
 			option.inSampleSize--;
@@ -268,7 +268,7 @@ public class AndroidUtil {
 
 			option.inSampleSize = 2;
 			// Same divisor search as resizedBitmap, applied to the height.
-			while( option.outHeight / option.inSampleSize > height ) {
+			while( option.outHeight / ( option.inSampleSize - 1 ) > height ) {
 				option.inSampleSize++;
 			}
 			option.inSampleSize--;
@@ -729,7 +729,7 @@ public class AndroidUtil {
 		// Searches every entry from bottom to top with exact, case-sensitive equality.
 		for (int i = 0; i < cnt; i++) {
 			FragmentManager.BackStackEntry entry = pMan.getBackStackEntryAt(i);
-			if (entry.getName().equals(pName)) {
+			if (entry.getName() != null && entry.getName().equals(pName)) {
 				return true;
 			}
 		}
