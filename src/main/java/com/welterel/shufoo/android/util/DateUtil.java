@@ -123,7 +123,7 @@ public abstract class DateUtil {
 
 		Date nowDate = Calendar.getInstance().getTime();
 		// Strictly after; a time equal to the base date is not over.
-		if (nowDate.compareTo(keyDate) > 0) {
+		if (keyDate != null && nowDate.compareTo(keyDate) > 0) {
 			return true;
 		}
 		return false;
@@ -142,7 +142,7 @@ public abstract class DateUtil {
 
 		Date keyDate = str2Date(baseDate, API_FORMAT_DATE_TIME);
 
-		if (nowDate.compareTo(keyDate) > 0) {
+		if (keyDate != null && nowDate.compareTo(keyDate) > 0) {
 			return true;
 		}
 		return false;
