@@ -162,17 +162,20 @@ public class HttpUtil {
      */
     public static String readResponseAsString(HttpResponse response, String encoding) throws IOException {
         InputStream is = readResponseAsInputStream(response);
-        StringBuilder sb = new StringBuilder();
-        BufferedReader br = new BufferedReader(new InputStreamReader(is, encoding));
-        String decodeRes;
-        // readLine drops line terminators, so a body of "a\nb" comes back as "ab".
-        while ((decodeRes = br.readLine()) != null) {
-            sb.append(decodeRes);
+        try {
+            StringBuilder sb = new StringBuilder();
+            BufferedReader br = new BufferedReader(new InputStreamReader(is, encoding));
+            String decodeRes;
+            // readLine drops line terminators, so a body of "a\nb" comes back as "ab".
+            while ((decodeRes = br.readLine()) != null) {
+                sb.append(decodeRes);
+            }
+            // Closing the reader also closes the stream it wraps.
+            br.close();
+            return sb.toString();
+        } finally {
+            is.close();
         }
-        is.close();
-        // Closing the reader also closes the stream it wraps.
-        br.close();
-        return sb.toString();
     }
 
     /**
