@@ -72,7 +72,7 @@ public class WebTransitionUtil {
     /**
      * URLをパースする為の正規表現パターン
      */
-    private final static String PATTERN = "^(([^:/?#]+):)?(//([^/?#]*))?([^?#]*)(.?([^#]*))?(#(.*))?";
+    private final static String PATTERN = "^(([^:/?#]+):)?(//([^/?#]*))?([^?#]*)(\\?([^#]*))?(#(.*))?";
     public static final String TAG_EXTRAS = "extras";
 
     private WebTransitionUtil() {
@@ -123,6 +123,9 @@ public class WebTransitionUtil {
             }
 
         }
+        // The loop stops before the fragment group, so the fragment is set here, at FRAGMENT.
+        item = matcher.group(INDEX_FRAGMENT);
+        schemes.set(FRAGMENT, item == null ? "" : item);
         return schemes;
     }
 
@@ -231,7 +234,7 @@ public class WebTransitionUtil {
             e.printStackTrace();
             return false;
         }
-        return false;
+        return true;
     }
 
     /**
@@ -314,6 +317,8 @@ public class WebTransitionUtil {
             Resources.NotFoundException rnf = new Resources.NotFoundException();
             rnf.initCause(e);
             throw rnf;
+        } finally {
+            parser.close();
         }
         return bundle;
     }
