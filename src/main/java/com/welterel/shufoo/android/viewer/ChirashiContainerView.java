@@ -934,10 +934,8 @@ public class ChirashiContainerView extends LinearLayout {
 
     // タップ位置にあるリンクのアドレスを返す
     public String getLinkAddress(float x, float y) {
-        if (mApiContents.getLink() != 1) {
-            if (mApiLink == null) {
-                return null;
-            }
+        if (mApiContents.getLink() != 1 || mApiLink == null) {
+            return null;
         }
         List<HashMap<String, String>> pageList = null;
         pageList = mApiLink.getPageList_(mApiContents.leftPageInContainer(mIndex));
