@@ -161,7 +161,7 @@ public class ChirashiView extends FrameLayout {
             TableRow tableRow = new TableRow(getContext());
 
             //TileViewを作成し、TableLayoutに敷き詰める
-            tableLayout.addView(tableRow, new TableLayout.LayoutParams(tableWidth, mApiContents.getSliceH()));
+            tableLayout.addView(tableRow, new TableLayout.LayoutParams(tableWidth, TableLayout.LayoutParams.WRAP_CONTENT));
 
             for (int x = 0; x < horizontalTiles; x++) {
                 //Tile区画の横幅
@@ -370,7 +370,7 @@ public class ChirashiView extends FrameLayout {
      * TileView内のBitmapを全て削除する
      */
     public void cleanupTileView() {
-        // Recycles every tile bitmap and empties the tile lists. The tables stay attached, and
+        // Releases every tile bitmap and empties the tile lists. The tables stay attached, and
         // later setTilesVisibility calls return early.
         int size = mTileViewLists.size();
         for (int i = 0; i < size; i++) {
@@ -415,18 +415,14 @@ public class ChirashiView extends FrameLayout {
         }
 
         /**
-         * Detaches the drawable and recycles its bitmap unless it is already recycled. The view is
-         * then cleared whether or not that step threw, so a recycled bitmap is not drawn.
+         * Detaches the drawable; its bitmap stays owned by the image loader and is not recycled
+         * here. The view is then cleared whether or not that step threw.
          */
         public void recycleBitmap() {
             try {
                 if (super.getDrawable() instanceof BitmapDrawable) {
                     BitmapDrawable drawable = (BitmapDrawable) super.getDrawable();
                     drawable.setCallback(null);
-                    Bitmap bitmap = ((BitmapDrawable) super.getDrawable()).getBitmap();
-                    if (bitmap != null && !bitmap.isRecycled()) {
-                        bitmap.recycle();
-                    }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
