@@ -165,11 +165,12 @@ public class ImageDownloader {
 						downloader.mDownloadQueue.offer(imageTexture);
 					} catch (MalformedURLException e) {
 					} catch (IOException e) {
-						errFlg = true;
-						downloader.mDownloadQueue.offerFirst(imageTexture);
+						if (!mCancel) {
+							errFlg = true;
+							downloader.mDownloadQueue.offerFirst(imageTexture);
+						}
 					} catch (Exception e) {
-						errFlg = true;
-						downloader.mDownloadQueue.offerLast(imageTexture);
+						Log.w("Shufoo", "could not download image", e);
 					}
 
 					if (!errFlg) {
