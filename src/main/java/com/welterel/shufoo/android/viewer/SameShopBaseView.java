@@ -52,8 +52,9 @@ public class SameShopBaseView extends LinearLayout implements SameShopOthersInte
 		if (null != e) {
 			return;
 		}
-		if (null != mShareAPIShopListener) {
-			mShareAPIShopListener.get().onEndAPIShop(shop);
+		final ShareAPIShopListener shareListener = null == mShareAPIShopListener ? null : mShareAPIShopListener.get();
+		if (null != shareListener) {
+			shareListener.onEndAPIShop(shop);
 		}
 		if (null == shop.crossAd_) {
 			return;
