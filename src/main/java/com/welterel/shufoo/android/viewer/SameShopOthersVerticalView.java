@@ -48,7 +48,9 @@ public class SameShopOthersVerticalView extends SameShopBaseView
   /** The scroller that animates the scroll position. */
   private Scroller mScroller;
   /** The flag that this view should show to a user. */
-  private boolean mShouldShow = true;
+  private volatile boolean mShouldShow = true;
+  /** Counts addChirashi calls, so tiles from an earlier load are not added. */
+  private volatile int mGeneration;
   /** The id of now showing chirashi. */
   private String mShowingChirashiId;
   /** Callback to notify selecting the other nichiten chirashi to the view. */
@@ -141,6 +143,7 @@ public class SameShopOthersVerticalView extends SameShopBaseView
   public void addChirashi(final Context context, final Chirashi chirashi) {
     // Tiles from an earlier shop are cleared before the request, so results never mix.
     removeAllImageView();
+    mGeneration++;
     initView(context);
 
     String shopId = chirashi.shopId_;
@@ -231,6 +234,7 @@ public class SameShopOthersVerticalView extends SameShopBaseView
       mShouldShow = false;
     } else {
       // The database is read off the UI thread, and every view change is posted to mHandler.
+      final int generation = mGeneration;
       new Thread(new Runnable() {
         public void run() {
           int count = 0;
@@ -266,6 +270,9 @@ public class SameShopOthersVerticalView extends SameShopBaseView
               final int position_ = count;
               mHandler.post(new Runnable() {
                 public void run() {
+                  if (generation != mGeneration) {
+                    return;
+                  }
                   try {
                     scrollBody.addView(imageView, position_);
                   } catch (NullPointerException e1) {
@@ -291,14 +298,14 @@ public class SameShopOthersVerticalView extends SameShopBaseView
 
           // A single row is the flyer being shown, so there is nothing else to list.
           if (1 == count) {
+            // Written on this worker thread and read by setVisibility on the UI thread.
+            mShouldShow = false;
             mHandler.post(new Runnable() {
               @Override
               public void run() {
                 noOtherChirashi();
               }
             });
-            // Written on this worker thread and read by setVisibility on the UI thread.
-            mShouldShow = false;
           } else {
             mShouldShow = true;
           }
