@@ -46,7 +46,9 @@ public class SameShopOthersView extends SameShopBaseView
   /** The scroller that animates the scroll position. */
   private Scroller mScroller;
   /** The flag that this view should show to a user. */
-  private boolean mShouldShow = true;
+  private volatile boolean mShouldShow = true;
+  /** Counts addChirashi calls, so tiles from an earlier load are not added. */
+  private volatile int mGeneration;
   /** The id of now showing chirashi. */
   private String mShowingChirashiId;
   /** Callback to notify selecting the other nichiten chirashi to the view. */
@@ -132,6 +134,7 @@ public class SameShopOthersView extends SameShopBaseView
   public void addChirashi(final Context context, final Chirashi chirashi) {
     // Tiles from an earlier shop are cleared before the request, so results never mix.
     removeAllImageView();
+    mGeneration++;
     initView(context);
 
     String shopId = chirashi.shopId_;
@@ -225,6 +228,7 @@ public class SameShopOthersView extends SameShopBaseView
       mShouldShow = false;
     } else {
       // The database is read off the UI thread, and every view change is posted to mHandler.
+      final int generation = mGeneration;
       new Thread(new Runnable() {
         @Override 
         public void run() {
@@ -261,6 +265,9 @@ public class SameShopOthersView extends SameShopBaseView
               final int position_ = count;
               mHandler.post(new Runnable() {
                 public void run() {
+                  if (generation != mGeneration) {
+                    return;
+                  }
                   scrollBody.addView(imageView, position_);
                 }
               });
@@ -280,13 +287,13 @@ public class SameShopOthersView extends SameShopBaseView
 
           // A single row is the flyer being shown, so the whole view is hidden.
           if (1 == count) {
+            mShouldShow = false;
             mHandler.post(new Runnable() {
               @Override
               public void run() {
                 noOtherChirashi();
               }
             });
-            mShouldShow = false;
           } else {
             mShouldShow = true;
           }
