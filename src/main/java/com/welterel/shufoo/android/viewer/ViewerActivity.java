@@ -259,7 +259,7 @@ public class ViewerActivity extends ShufooBaseActivity
 
 		getWindowManager().getDefaultDisplay().getMetrics(mDisplayMetrics);
 
-		int version = Integer.valueOf(Build.VERSION.RELEASE.substring(0, 1));
+		int version = Integer.valueOf(Build.VERSION.RELEASE.split("\\.")[0]);
 		if (version >= 3) {
 			getWindow().setFlags(16777216, 16777216);
 		}
@@ -509,6 +509,7 @@ public class ViewerActivity extends ShufooBaseActivity
         if (null != mChirashiContainerView) {
             mChirashiContainerView.cancelTimer();
         }
+        cancelDismiss();
 
     	super.onDestroy();
 		System.gc();
@@ -584,6 +585,7 @@ public class ViewerActivity extends ShufooBaseActivity
 			final APIContents contents = (APIContents) data.getSerializableExtra(API_CONTENTS_KEY);
 			if (contents != null) {
 				mContents = contents;
+				mCurrentPage = 0;
                 mTrimController.setApiContents(contents);
 				mSearchType = data.getIntExtra("SearchType", mSearchType);
 			}
@@ -1572,9 +1574,11 @@ public class ViewerActivity extends ShufooBaseActivity
 			}
 			endGetFavStatus();
 		}
-        setChirashiLayoutView(mCurrentPage);
+		// The page shown stays when these contents have it; otherwise the first page shows.
+		final int page = mCurrentPage < contents.containers() ? mCurrentPage : 0;
+        setChirashiLayoutView(page);
 		mTrimController.setChirashiView(mChirashiContainerView);
-		setControlStates(mContents, 0);
+		setControlStates(mContents, page);
 		mFirstPageLoaded = false;
 		mHandler.postDelayed(mRefreshRunnable,CHANGE_WAIT);
 
@@ -2210,7 +2214,7 @@ public class ViewerActivity extends ShufooBaseActivity
 			mNextThumbBitmap = data;
 		}
 
-		if (objectId.equals(mCrossAd.advId_)) {
+		if (mCrossAd != null && objectId.equals(mCrossAd.advId_)) {
 			if (data == null) {
 				return;
 			}
