@@ -347,6 +347,14 @@ public class ViewerGLSurfaceView extends GLSurfaceViewRenderer {
     }
     
     public void glide(float vx, float vy){
+        if(this.gliderTask!=null){
+            this.gliderTask.cancelled_ = true;
+            try {
+                this.gliderTask.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
         this.gliderTask = new GliderTask();
         this.gliderTask.setVelocity(vx, vy);
         this.gliderTask.start();
@@ -355,6 +363,7 @@ public class ViewerGLSurfaceView extends GLSurfaceViewRenderer {
     private class GliderTask extends Thread {
         private float velocityX_;
         private float velocityY_;
+        private volatile boolean cancelled_;
         
         public void setVelocity(final float vx, final float vy){
             this.velocityX_ = vx;
@@ -370,6 +379,7 @@ public class ViewerGLSurfaceView extends GLSurfaceViewRenderer {
             // 50 steps of 16 ms is about 0.8 s. The decelerate curve lowers each step; at the
             // first step, a velocity of 4000 gives 0.1 GL units.
             for(int i=0 ; i<duration ; i++){
+                if(this.cancelled_) break;
                 float percent = ((float)i)/duration;
                 float interpolation = 1.0f - decelerateInterpolator.getInterpolation(percent);
                 float vx = interpolation*this.velocityX_/40000.0f;
