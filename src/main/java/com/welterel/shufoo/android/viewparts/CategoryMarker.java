@@ -45,7 +45,7 @@ public class CategoryMarker {
         RES_ID_MAP.put(Constants.ALL_CATEGORY[12][0], new int[]{R.mipmap.marker_110, R.mipmap.marker_110_fav, R.mipmap.marker_110_on, R.mipmap.marker_110_fav_on});
         RES_ID_MAP.put(Constants.ALL_CATEGORY[13][0], new int[]{R.mipmap.marker_128, R.mipmap.marker_128_fav, R.mipmap.marker_128_on, R.mipmap.marker_128_fav_on});
         RES_ID_MAP.put(Constants.ALL_CATEGORY[14][0], new int[]{R.mipmap.marker_111, R.mipmap.marker_111_fav, R.mipmap.marker_111_on, R.mipmap.marker_111_fav_on});
-        RES_ID_MAP.put(Constants.ALL_CATEGORY[15][0], new int[]{R.mipmap.marker_118, R.mipmap.marker_118_fav, R.mipmap.marker_118_on, R.mipmap.marker_110_fav_on});
+        RES_ID_MAP.put(Constants.ALL_CATEGORY[15][0], new int[]{R.mipmap.marker_118, R.mipmap.marker_118_fav, R.mipmap.marker_118_on, R.mipmap.marker_118_fav_on});
         RES_ID_MAP.put(Constants.ALL_CATEGORY[16][0], new int[]{R.mipmap.marker_125, R.mipmap.marker_125_fav, R.mipmap.marker_125_on, R.mipmap.marker_125_fav_on});
         RES_ID_MAP.put(Constants.ALL_CATEGORY[17][0], new int[]{R.mipmap.marker_117, R.mipmap.marker_117_fav, R.mipmap.marker_117_on, R.mipmap.marker_117_fav_on});
         RES_ID_MAP.put(Constants.ALL_CATEGORY[18][0], new int[]{R.mipmap.marker_124, R.mipmap.marker_124_fav, R.mipmap.marker_124_on, R.mipmap.marker_124_fav_on});
