@@ -48,6 +48,7 @@ class CircleMaskView @JvmOverloads constructor(
         // right edges and passes the top and bottom, so only the corners stay white.
         val radius = Math.max(centerX, centerY)
         backgroundF.set(0F, 0F, width.toFloat(), height.toFloat())
+        circlePath.reset()
         circlePath.addCircle(
             centerX.toFloat(),
             centerY.toFloat(),
