@@ -84,6 +84,12 @@ public class DragnDropListView extends ListView {
             return super.onTouchEvent(event);
         }
         int position = pointToPosition((int) event.getX(), (int) event.getY());
+        if (position != INVALID_POSITION) {
+            position -= getHeaderViewsCount();
+            if (position < 0) {
+                position = INVALID_POSITION;
+            }
+        }
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 if (position == INVALID_POSITION) {
