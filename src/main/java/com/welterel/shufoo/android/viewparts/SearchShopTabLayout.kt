@@ -51,8 +51,7 @@ class SearchShopTabLayout @JvmOverloads constructor(
         if (selectedTabPosition == 0) {
             return
         }
-        getTabAt(0)?.select()
-        onSelectShopTab?.invoke()
+        getTabAt(0)?.select() ?: onSelectShopTab?.invoke()
     }
 
     fun selectAddressTab() {
@@ -60,8 +59,7 @@ class SearchShopTabLayout @JvmOverloads constructor(
         if (selectedTabPosition == 1) {
             return
         }
-        getTabAt(1)?.select()
-        onSelectAddressTab?.invoke()
+        getTabAt(1)?.select() ?: onSelectAddressTab?.invoke()
     }
 
 }
