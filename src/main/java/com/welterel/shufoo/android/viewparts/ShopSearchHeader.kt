@@ -364,6 +364,7 @@ class ShopSearchHeader @JvmOverloads constructor(
         mShopSearchShopSearchResultAdapter.clear()
         mShopSearchAddressSearchResultAdapter.clear()
         mLastSearchStartedWord = null
+        mSuggestSearchTimer?.cancel()
         mClearSearchEdit.setImageResource(R.drawable.icon_text_clear)
         mTab.getTabAt(0)?.select()
     }
