@@ -104,6 +104,13 @@ class ShopSearchMap(val mMapView: MapView, private var activity: Activity? = nul
      */
     private val symbols = mutableMapOf<String, Symbol>()
     private var symbolManager: SymbolManager? = null
+    // Counts calls to deleteMarkers, so logo loads started before a clear can be told apart.
+    private var markerGeneration = 0
+    // Maps the clicked symbol back to its shop id; returning true marks the click as handled.
+    private val symbolClickListener = OnSymbolClickListener {
+        symbols.toList().find { place -> place.second == it }?.let { place -> mOnShopMarkerSelected?.invoke(place.first) }
+        true
+    }
 
     /**
      * Reading this before init has run throws, because mapboxMap is lateinit.
@@ -249,7 +256,9 @@ class ShopSearchMap(val mMapView: MapView, private var activity: Activity? = nul
             } else {
                 // Asynchronous: the marker only appears when the logo load finishes, and a failed
                 // load falls back to the category icon.
+                val generation = markerGeneration
                 ImageUtil.loadBitmap(activity!!, shop.logoUrl) { bitmap ->
+                    if (generation != markerGeneration) return@loadBitmap
                     if (bitmap != null) {
                         icon.setImageBitmap(ImageUtil.createLogoBitmap(bitmap,22.dp))
                         // The selected variant is drawn larger, 26 dp against 22 dp.
@@ -269,6 +278,7 @@ class ShopSearchMap(val mMapView: MapView, private var activity: Activity? = nul
     }
 
     fun deleteMarkers() {
+        markerGeneration++
         symbols.forEach {
             symbolManager?.delete(it.value)
         }
@@ -419,11 +429,9 @@ class ShopSearchMap(val mMapView: MapView, private var activity: Activity? = nul
         symbolManager?.iconAllowOverlap = true
         symbolManager?.textAllowOverlap = true
 
-        // Maps the clicked symbol back to its shop id; returning true marks the click as handled.
-        symbolManager?.addClickListener(OnSymbolClickListener {
-            symbols.toList().find { place -> place.second == it }?.let { place -> mOnShopMarkerSelected?.invoke(place.first) }
-            true
-        })
+        // Removed first so that the listener is registered only once per manager.
+        symbolManager?.removeClickListener(symbolClickListener)
+        symbolManager?.addClickListener(symbolClickListener)
 
         if (symbols.containsKey(id)) {
             symbols[id]?.let {
