@@ -241,8 +241,8 @@ class ShopSearchShopList @JvmOverloads constructor(context: Context,
                     return false
                 }
 
-                // e1 may be null. Its y is then taken as 0.
-                val distanceY = e2.y - (e1?.y ?: 0f)
+                // e1 may be null. The direction is then taken from the vertical velocity.
+                val distanceY = if (e1 != null) e2.y - e1.y else velocityY
                 if (Math.abs(distanceY) > SWIPE_DISTANCE_THRESHOLD && Math.abs(velocityY) > SWIPE_VELOCITY_THRESHOLD) {
                     // Positive distance means the finger moved down, so the panel shrinks.
                     if (distanceY > 0) {
