@@ -87,7 +87,7 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
 
         // Places the arrow and text 40dp below the bottom of the t2 highlight.
         arrow1.y = mT2Pos!!.bottom.toFloat() + getDp(40)
-        text1.y += mT2Pos!!.bottom.toFloat() + getDp(40)
+        text1.y = mT2Pos!!.bottom.toFloat() + getDp(40)
 
         // エリア外をタップするとイベント終了
          setOnClickListener(this)
