@@ -58,7 +58,7 @@ open class CategoryListAdapter(context: Context) : RecyclerView.Adapter<Category
         holder.itemView.setTag(R.string.list_divider_color, RecyclerViewItemDecoration.ColorTag.SEARCH_SHOP_BACKGROUND_COLOR)
         // Title, icon and code all use this same index. Row i of ALL_CATEGORY and key i of
         // CATEGORY_RES_IDS must therefore describe the same category.
-        val pos = holder.adapterPosition
+        val pos = position
         holder.categoryTitle.text = Constants.ALL_CATEGORY[pos][1]
         holder.categoryIcon.setImageResource(CATEGORY_RES_IDS.get(pos))
         val categoryCode = Constants.ALL_CATEGORY[pos][0]
