@@ -84,7 +84,7 @@ class FavoriteShopRegisterRecyclerAdapter (context: Context, private val onItemC
     }
 
     override fun onBindViewHolder(holder: ShopViewHolder, position: Int) {
-        val item = mItems[holder.adapterPosition]
+        val item = mItems[position]
         holder.shopName.text = item.shopName
         holder.shopInfo.text = item.info
 
@@ -99,6 +99,7 @@ class FavoriteShopRegisterRecyclerAdapter (context: Context, private val onItemC
         // The category icon, with 6dp padding, is shown first and stays unless a logo bitmap
         // loads.
         setCategoryIcon(holder.iconView, item)
+        holder.iconView.tag = item
 
         // With no logo and no category icon, the image is cleared so a recycled view does not show
         // another shop's picture.
@@ -106,7 +107,7 @@ class FavoriteShopRegisterRecyclerAdapter (context: Context, private val onItemC
             holder.iconView.setImageBitmap(null)
         } else {
             ImageUtil.loadBitmap(holder.iconView.context, item.logoUrl) { bitmap ->
-                if (bitmap != null) {
+                if (bitmap != null && holder.iconView.tag === item) {
                     holder.iconView.setImageBitmap(ImageUtil.createLogoBitmap(bitmap, getDp(35)))
                     // Removes the 6dp padding setCategoryIcon may have added, so the 35dp logo
                     // fills the view.
@@ -133,6 +134,9 @@ class FavoriteShopRegisterRecyclerAdapter (context: Context, private val onItemC
         if (id != null) {
             iconView.setImageResource(id)
             iconView.setPadding(getDp(6), getDp(6), getDp(6), getDp(6))
+        } else {
+            iconView.setImageBitmap(null)
+            iconView.setPadding(0, 0, 0, 0)
         }
     }
 }
