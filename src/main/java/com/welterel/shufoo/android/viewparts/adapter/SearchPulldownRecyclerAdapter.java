@@ -226,7 +226,7 @@ public class SearchPulldownRecyclerAdapter extends RecyclerView.Adapter<Recycler
                 HistoryViewHolder historyViewHolder = (HistoryViewHolder) holder;
 
                 // 検索履歴をセット
-                historyViewHolder.searchHistory.setText(mSearchHistoryList.get(holder.getAdapterPosition()).searchWord);
+                historyViewHolder.searchHistory.setText(mSearchHistoryList.get(position).searchWord);
 
                 // ×ボタンクリック
                 historyViewHolder.delHistoryBtn.setOnClickListener(new View.OnClickListener() {
@@ -241,7 +241,11 @@ public class SearchPulldownRecyclerAdapter extends RecyclerView.Adapter<Recycler
                 historyViewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        onHistoryItemClicked(mSearchHistoryList.get(holder.getAdapterPosition()));
+                        int adapterPosition = holder.getAdapterPosition();
+                        if (adapterPosition == RecyclerView.NO_POSITION) {
+                            return;
+                        }
+                        onHistoryItemClicked(mSearchHistoryList.get(adapterPosition));
                     }
                 });
                 break;
@@ -277,9 +281,9 @@ public class SearchPulldownRecyclerAdapter extends RecyclerView.Adapter<Recycler
                 // Subtracts the rows before the categories, which is 1 header, or n+2 with
                 // history. For example, with n = 3, position 5 gives index 0, and without history,
                 // position 1 gives 0.
-                int category_idx_idx = (holder.getAdapterPosition() - 1);
+                int category_idx_idx = (position - 1);
                 if (!mSearchHistoryList.isEmpty()) {
-                    category_idx_idx = holder.getAdapterPosition() - (mSearchHistoryList.size() + 2);
+                    category_idx_idx = position - (mSearchHistoryList.size() + 2);
                 }
                 categoryViewHolder.categoryTitle.setText(Constants.ALL_CATEGORY[category_idx_idx][1]);
                 // CATEGORY_RES_IDS uses the same index as ALL_CATEGORY, so the icon and title come
