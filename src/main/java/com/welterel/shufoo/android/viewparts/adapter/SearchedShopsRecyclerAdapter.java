@@ -95,6 +95,7 @@ public class SearchedShopsRecyclerAdapter extends RecyclerView.Adapter<RecyclerV
             this.mLoadingTimer = null;
         }
         this.mLoadingTimer = new Timer();
+        final Timer loadingTimer = this.mLoadingTimer;
         // Timeout: if no data arrives within 60 seconds, the list is emptied. This ends loading
         // and shows the zero-result row. The timer runs on its own thread, so the adapter is only
         // touched after posting to the main looper.
@@ -104,6 +105,9 @@ public class SearchedShopsRecyclerAdapter extends RecyclerView.Adapter<RecyclerV
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
+                        if (mLoadingTimer != loadingTimer) {
+                            return;
+                        }
                         updateData(new ArrayList<ShopListByAreaRangeMapper.Shop>(), new ArrayList<String>());
                         // cancel() here resolves to the enclosing TimerTask. The timer itself has
                         // already been cancelled by endLoading inside updateData.
@@ -123,6 +127,9 @@ public class SearchedShopsRecyclerAdapter extends RecyclerView.Adapter<RecyclerV
     private void endLoading() {
         if (this.loading) {
             this.loading = false;
+            // While loading, the list holds only the placeholder.
+            this.mShopList.clear();
+            notifyDataSetChanged();
         }
         if (this.mLoadingTimer != null) {
             this.mLoadingTimer.cancel();
@@ -176,7 +183,11 @@ public class SearchedShopsRecyclerAdapter extends RecyclerView.Adapter<RecyclerV
             this.mShopList.addAll(shopList);
         }
 
-        notifyItemRangeInserted(size, this.mShopList.size() - size);
+        if (size == 0) {
+            notifyDataSetChanged();
+        } else {
+            notifyItemRangeInserted(size, this.mShopList.size() - size);
+        }
     }
 
     /**
@@ -287,7 +298,7 @@ public class SearchedShopsRecyclerAdapter extends RecyclerView.Adapter<RecyclerV
             }
             holder.shopName.setText(this.mShopList.get(i).name);
             holder.itemView.setTag(R.string.list_divider_color, RecyclerViewItemDecoration.ColorTag.SEARCH_SHOP_BACKGROUND_COLOR);
-            if (this.mFavShopList.contains(this.mShopList.get(holder.getAdapterPosition()).id)) {
+            if (this.mFavShopList.contains(this.mShopList.get(i).id)) {
                 holder.favButton.setColorFilter(ContextCompat.getColor(holder.favButton.getContext(), R.color.favoriteColor), PorterDuff.Mode.SRC_IN);
             } else {
                 holder.favButton.setColorFilter(ContextCompat.getColor(holder.favButton.getContext(), R.color.color186), PorterDuff.Mode.SRC_IN);
@@ -306,6 +317,9 @@ public class SearchedShopsRecyclerAdapter extends RecyclerView.Adapter<RecyclerV
             holder.itemLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
+                    if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     onShopInfoClicked(mShopList.get(holder.getAdapterPosition()));
                 }
             });
@@ -313,15 +327,21 @@ public class SearchedShopsRecyclerAdapter extends RecyclerView.Adapter<RecyclerV
             holder.favButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
+                    if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     onFavBtnClicked(mShopList.get(holder.getAdapterPosition()));
                 }
             });
 
-            holder.address.setText(this.mShopList.get(holder.getAdapterPosition()).getConnectedAddress());
+            holder.address.setText(this.mShopList.get(i).getConnectedAddress());
 
             holder.marker.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
+                    if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) {
+                        return;
+                    }
 
                     // Tapping the selected marker clears the selection; tapping any other marker
                     // selects that row.
