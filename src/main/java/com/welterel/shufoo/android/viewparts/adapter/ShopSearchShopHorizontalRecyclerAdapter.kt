@@ -87,8 +87,8 @@ class ShopSearchShopHorizontalRecyclerAdapter(
     }
 
     private fun onShopsViewHolder(holder: ShopViewHolder, position: Int) {
-        // The position is read from the holder rather than from the parameter.
-        val shop: SearchShop = mShopList[holder.adapterPosition]
+        // The shop is read by the position argument, which is valid at bind time.
+        val shop: SearchShop = mShopList[position]
         val lp = holder.itemView.layoutParams as ViewGroup.MarginLayoutParams
         // Each side gets half the margin, so two neighbouring items are separated by the full
         // margin. With an odd pixel value, one pixel is lost to integer division.
@@ -119,6 +119,7 @@ class ShopSearchShopHorizontalRecyclerAdapter(
         // 有効判定
         val isUnuse = shop.hasNotLogo && shop.categoryIconResId == null
         // The bitmap is cleared so a recycled holder does not keep the previous shop's logo.
+        holder.iconView.tag = shop
         if (isUnuse) {
             // 無効の場合
             holder.iconView.setImageBitmap(null)
@@ -127,7 +128,7 @@ class ShopSearchShopHorizontalRecyclerAdapter(
             // The category icon set just above stays visible until the logo arrives. If loading
             // returns null, that icon is kept.
             ImageUtil.loadBitmap(context, shop.logoUrl) { bitmap ->
-                if (bitmap != null) {
+                if (bitmap != null && holder.iconView.tag === shop) {
                     holder.iconView.setImageBitmap(ImageUtil.createLogoBitmap(bitmap, getDp(35)))
                     // Removes the 6dp padding that setCategoryIcon adds around the category icon.
                     holder.iconView.setPadding(0, 0, 0, 0)
@@ -280,6 +281,9 @@ class ShopSearchShopHorizontalRecyclerAdapter(
                 getDp(6),
                 getDp(6)
             )
+        } ?: run {
+            iconView.setImageBitmap(null)
+            iconView.setPadding(0, 0, 0, 0)
         }
     }
 }
