@@ -124,8 +124,8 @@ class ShopSearchShopRecyclerAdapter(
     }
 
     private fun onShopsViewHolder(holder: ShopViewHolder, position: Int) {
-        // The shop is read by adapterPosition rather than by the position argument.
-        val item = items[holder.adapterPosition]
+        // The shop is read by the position argument, which is valid at bind time.
+        val item = items[position]
 
         holder.let {
             it.shopName.text = item.name
@@ -150,14 +150,16 @@ class ShopSearchShopRecyclerAdapter(
             this@ShopSearchShopRecyclerAdapter.setCategoryIcon(it.iconView, item)
             if (!item.hasNotLogo || item.categoryIconResId != null) {
                 val context = it.iconView.context
+                it.iconView.tag = item.logoUrl
                 ImageUtil.loadBitmap(context, item.logoUrl) { bitmap ->
-                    if (bitmap != null) {
+                    if (bitmap != null && it.iconView.tag == item.logoUrl) {
                         it.iconView.setImageBitmap(ImageUtil.createLogoBitmap(bitmap, getDp(35)))
                         it.iconView.setPadding(0, 0, 0, 0)
                     }
                 }
             } else {
                 // Clears any logo left on the recycled holder.
+                it.iconView.tag = null
                 it.iconView.setImageBitmap(null)
             }
             val images = item.images
@@ -250,6 +252,9 @@ class ShopSearchShopRecyclerAdapter(
             iconView.setImageResource(it)
             // The padding applies only to the category icon. A loaded logo sets it back to zero.
             iconView.setPadding(getDp(6), getDp(6), getDp(6), getDp(6))
+        } ?: run {
+            iconView.setImageBitmap(null)
+            iconView.setPadding(0, 0, 0, 0)
         }
     }
 }
