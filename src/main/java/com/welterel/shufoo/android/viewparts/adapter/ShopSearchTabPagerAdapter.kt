@@ -71,12 +71,13 @@ class ShopSearchTabPagerAdapter(context: Context, private val mItemList: List<Sh
      * ViewHolder にデータをバインド
      */
     override fun onBindViewHolder(holder: ShopSearchTabPagerViewHolder, position: Int) {
-        // Reads the item through the holder's adapter position rather than the position argument.
-        val adapterPosition = holder.adapterPosition
+        // Reads the item through the position argument.
+        val adapterPosition = position
         val item = mItemList[adapterPosition]
 
         holder.zeroView.text = holder.itemView.resources.getText(item.zeroLabel)
         holder.recyclerView.adapter = item.adapter
+        holder.recyclerView.removeOnItemTouchListener(mListTouchListener)
         holder.recyclerView.addOnItemTouchListener(mListTouchListener)
         // The zero view appears only once loading has ended with no results. While loading, the
         // empty list stays visible so the zero label does not flash.
