@@ -124,10 +124,14 @@ public class ShopsRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.View
         // notifyDataSetChanged() must run on the UI thread. After 60 seconds an empty update ends
         // loading and shows the zero row.
         mLoadingTimer = new Timer();
+        final Timer loadingTimer = mLoadingTimer;
         mLoadingTimer.schedule(new TimerTask() {
             public void run() {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     public void run() {
+                        if (mLoadingTimer != loadingTimer) {
+                            return;
+                        }
                         updateData(new ArrayList<ShopListByAreaRangeMapper.Shop>(), new ArrayList<String>());
                         // This cancel() belongs to the enclosing TimerTask, not to the Runnable.
                         cancel();
@@ -144,6 +148,8 @@ public class ShopsRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.View
     private void endLoading() {
         if (loading == true) {
             loading = false;
+            mShopList.remove(mTempShop);
+            notifyDataSetChanged();
         }
         if (mLoadingTimer != null) {
             mLoadingTimer.cancel();
@@ -204,7 +210,11 @@ public class ShopsRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.View
             } else {
                 mShopList.addAll(shopList);
             }
-            notifyItemRangeInserted(size, mShopList.size() - size);
+            if (size == 0) {
+                notifyDataSetChanged();
+            } else {
+                notifyItemRangeInserted(size, mShopList.size() - size);
+            }
 
         }
     }
@@ -322,7 +332,7 @@ public class ShopsRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.View
         sh.itemView.setTag(R.string.list_divider_color, RecyclerViewItemDecoration.ColorTag.SEARCH_SHOP_BACKGROUND_COLOR);
 
         // お店のコードを元にお気に入りに登録されているかを判断
-        if (mFavShopList.contains(mShopList.get(sh.getAdapterPosition()).id)) {
+        if (mFavShopList.contains(mShopList.get(position).id)) {
             // State 1 uses the register icons and shows distance. State 0 wires the shop info
             // button. Any other state hides that button.
             if (mFragmentState == 1) {
@@ -355,11 +365,11 @@ public class ShopsRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.View
 
                 if (distance > 999) {
                     // メートルから KM へ変換。小数点の切り上げ
-                    BigDecimal bigDecimal = new BigDecimal(distance / 1000);
+                    BigDecimal bigDecimal = BigDecimal.valueOf(distance).movePointLeft(3);
 
                     text = String.format(Locale.JAPAN,
                             DISTANCE_FORMAT_KM,
-                            bigDecimal.setScale(2, BigDecimal.ROUND_CEILING).doubleValue());
+                            bigDecimal.setScale(1, BigDecimal.ROUND_CEILING).doubleValue());
                 } else {
                     // Up to 999 m the value is rounded up to whole metres. Example: 12.3 becomes
                     // 約13m.
@@ -385,6 +395,9 @@ public class ShopsRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.View
         sh.itemLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (sh.getAdapterPosition() == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 // 一度選択したお店を再度選択した場合は選択解除をする
                 if (sh.itemView.isSelected()) {
                     mSelectedPosition = NO_SELECT_SHOP;
@@ -409,6 +422,9 @@ public class ShopsRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.View
         sh.favButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (sh.getAdapterPosition() == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 onFavBtnClicked(mShopList.get(sh.getAdapterPosition()));
             }
         });
@@ -418,6 +434,9 @@ public class ShopsRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.View
             sh.shopInfoBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (sh.getAdapterPosition() == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     onShopInfoClicked(mShopList.get(sh.getAdapterPosition()).id);
                 }
             });
