@@ -118,14 +118,16 @@ public class SuggestSearchResultRecyclerAdapter extends RecyclerView.Adapter<Rec
     public void updateSearchResultData(List<String> searchResultList, List<?> somethingList) {
         // Both arguments must be non-null. When mSomethingList is non-empty, it must line up index
         // by index with mSearchResultList.
+        List<String> newResultList = new ArrayList<>(searchResultList);
+        List<?> newSomethingList = new ArrayList<>(somethingList);
         mSearchResultList.clear();
         mSomethingList.clear();
 
-        if (!searchResultList.isEmpty()) {
-            mSearchResultList.addAll(searchResultList);
+        if (!newResultList.isEmpty()) {
+            mSearchResultList.addAll(newResultList);
         }
-        if (!somethingList.isEmpty()) {
-            mSomethingList.addAll(somethingList);
+        if (!newSomethingList.isEmpty()) {
+            mSomethingList.addAll(newSomethingList);
         }
         notifyDataSetChanged();
     }
@@ -184,7 +186,7 @@ public class SuggestSearchResultRecyclerAdapter extends RecyclerView.Adapter<Rec
         switch (holder.getItemViewType()) {
             case TYPE_RESULT: {
                 final ResultViewHolder vh = (ResultViewHolder) holder;
-                vh.searchResult.setText(mSearchResultList.get(vh.getAdapterPosition()));
+                vh.searchResult.setText(mSearchResultList.get(position));
                 vh.itemView.setTag(R.string.list_divider_color, RecyclerViewItemDecoration.ColorTag.SEARCH_SHOP_BACKGROUND_COLOR);
                 vh.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -194,7 +196,7 @@ public class SuggestSearchResultRecyclerAdapter extends RecyclerView.Adapter<Rec
                         if (mSomethingList.isEmpty()) {
                             // 対応する値がない場合
                             onItemClicked(vh.searchResult, null);
-                        } else {
+                        } else if (vh.getAdapterPosition() != RecyclerView.NO_POSITION) {
                             // 対応する値がある場合
                             onItemClicked(vh.searchResult, mSomethingList.get(vh.getAdapterPosition()));
                         }
