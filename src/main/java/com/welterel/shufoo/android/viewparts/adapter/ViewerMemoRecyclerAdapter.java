@@ -95,7 +95,7 @@ public class ViewerMemoRecyclerAdapter
         View itemView = holder.itemView;
         UiHelper.safeSetVisibility(itemView, itemView.getId(), View.VISIBLE);
         // Rows are indexed into mTrims. mMetaMemoList is only searched for a matching memo.
-        final File file = mTrims[holder.getAdapterPosition()];
+        final File file = mTrims[position];
         // ファイル名は "<contentId>_<suffix>.<拡張子>" の形式
         String[] nameParts = file.getName().split("_");
         // Every file name must contain an underscore, or nameParts[1] throws. For example,
@@ -107,9 +107,12 @@ public class ViewerMemoRecyclerAdapter
                 this.mChirashiImageScale).centerInside().into(mTrimMemoPhotoImage);
 
         final MetaMemo memo = TrimMemoHelper.memoWithContentId(mMetaMemoList, contentId, suffix);
-        // A file with no matching memo still shows its image, but this bind sets no listeners or
-        // delete icon.
+        // A file with no matching memo still shows its image, but this bind clears the listeners
+        // and resets the delete icon.
         if (memo == null) {
+            mTrimMemoPhotoImage.setOnClickListener(null);
+            holder.metaMemoDeleteIcon.setImageResource(R.mipmap.meta_memo_delete_icon);
+            holder.metaMemoDeleteIcon.setOnClickListener(null);
             return;
         }
         if (memo.isDeleted()) {
