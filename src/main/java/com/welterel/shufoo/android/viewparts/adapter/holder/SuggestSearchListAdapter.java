@@ -56,17 +56,19 @@ public class SuggestSearchListAdapter extends RecyclerView.Adapter<RecyclerView.
     }
 
     /**
-     * Null lists throw here. Passing the list already held empties it before the copy, which
-     * leaves no rows.
+     * Null lists throw here. The given lists are copied before the held lists are cleared, so
+     * passing the list already held keeps its rows.
      */
     public void updateSearchResultData(List<String> nameList, List<?> somethingList) {
+        List<String> names = new ArrayList<>(nameList);
+        List<?> somethings = new ArrayList<>(somethingList);
         mSearchResultList.clear();
         mSomethingList.clear();
-        if (!nameList.isEmpty()) {
-            mSearchResultList.addAll(nameList);
+        if (!names.isEmpty()) {
+            mSearchResultList.addAll(names);
         }
-        if (!somethingList.isEmpty()) {
-            mSomethingList.addAll(somethingList);
+        if (!somethings.isEmpty()) {
+            mSomethingList.addAll(somethings);
         }
         notifyDataSetChanged();
     }
@@ -108,8 +110,7 @@ public class SuggestSearchListAdapter extends RecyclerView.Adapter<RecyclerView.
         switch (type) {
             case TYPE_RESULT:
                 final ResultViewHolder viewHolder = (ResultViewHolder) holder;
-                // The position comes from the holder, not from the bound position argument.
-                viewHolder.searchResult.setText(mSearchResultList.get(viewHolder.getAdapterPosition()));
+                viewHolder.searchResult.setText(mSearchResultList.get(position));
                 viewHolder.itemView.setTag(
                         R.string.list_divider_color, RecyclerViewItemDecoration.ColorTag.SEARCH_SHOP_BACKGROUND_COLOR);
                 viewHolder.itemView.setOnClickListener(new View.OnClickListener() {
@@ -117,6 +118,9 @@ public class SuggestSearchListAdapter extends RecyclerView.Adapter<RecyclerView.
                     public void onClick(View v) {
                         Object something = null;
                         if (!mSomethingList.isEmpty()) {
+                            if (viewHolder.getAdapterPosition() == RecyclerView.NO_POSITION) {
+                                return;
+                            }
                             // somethingList must line up with the names by index whenever it is
                             // not empty.
                             something = mSomethingList.get(viewHolder.getAdapterPosition());
