@@ -171,7 +171,7 @@ public final class GeofencingSdk {
 
         } else {
             final File file = new File("data/data/" + context.getPackageName()
-                    + "/shared_prefs", name);
+                    + "/shared_prefs", name + ".xml");
             if (file.exists()) {
                 file.delete();
             }
@@ -236,6 +236,8 @@ public final class GeofencingSdk {
             // replace the settings below.
             if (instance == null) {
                 instance = new GeofencingSdk(context.getApplicationContext());
+                SettingsStore.getInstance(context.getApplicationContext())
+                        .setMaxLogCount(settings.getMaxLogCount());
 
                 // One builder is reused, and only the message changes between the log entries.
                 StartupLogBuilder builder = new StartupLogBuilder();
