@@ -127,7 +127,7 @@ public final class WifiGenreGeofencingSettings {
 		}
 
 		public Builder setScanMethod(int scanMethod) {
-			if ((this.scanMethod & (SCAN_METHOD_SCAN_RESULTS | SCAN_METHOD_CONNECTION_INFO)) == 0) {
+			if ((scanMethod & (SCAN_METHOD_SCAN_RESULTS | SCAN_METHOD_CONNECTION_INFO)) == 0) {
 				throw new IllegalArgumentException("scanMethod is invalid value.");
 			}
 			this.scanMethod = scanMethod;
