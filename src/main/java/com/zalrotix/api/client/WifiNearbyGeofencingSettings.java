@@ -40,7 +40,7 @@ public final class WifiNearbyGeofencingSettings {
         this.scanInterval = builder.scanInterval;
         this.scanMethod = builder.scanMethod;
         this.cacheExpirationDuration = builder.cacheExpirationDuration;
-        this.ssidFilters = builder.ssidFilters;
+        this.ssidFilters = new ArrayList<>(builder.ssidFilters);
         this.maxCacheCount = builder.maxCacheCount;
 		this.jobId = builder.jobId;
 		this.checkoutThresholdCount = builder.checkoutThresholdCount;
@@ -235,7 +235,7 @@ public final class WifiNearbyGeofencingSettings {
         }
 
 		public Builder setScanMethod(int scanMethod) {
-			if ((this.scanMethod & (SCAN_METHOD_SCAN_RESULTS | SCAN_METHOD_CONNECTION_INFO)) == 0) {
+			if ((scanMethod & (SCAN_METHOD_SCAN_RESULTS | SCAN_METHOD_CONNECTION_INFO)) == 0) {
 				throw new IllegalArgumentException("scanMethod is invalid value.");
 			}
 			this.scanMethod = scanMethod;
