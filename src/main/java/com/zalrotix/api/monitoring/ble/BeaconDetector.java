@@ -52,11 +52,6 @@ import java.util.UUID;
  */
 public final class BeaconDetector {
     /**
-     * Both pending intents use this request code. They stay distinct because their actions differ,
-     * so each FLAG_CANCEL_CURRENT replaces only the intent with the same action.
-     */
-    private static final int REQUEST_CODE = 1 << 30;
-    /**
      * Carries the per-session token, which the receiver compares before acting on a broadcast.
      */
     private static final String EXTRA_TOKEN = "token";
@@ -457,8 +452,10 @@ public final class BeaconDetector {
             token = UUID.randomUUID().toString();
             Intent scanIntent = createIntent(ACTION_SCAN);
             Intent scanIntervalIntent = createIntent(ACTION_SCAN_INTERVAL);
-            this.scanIntent = PendingIntent.getBroadcast(BeaconDetector.this.context, REQUEST_CODE, scanIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-            this.intervalIntent = PendingIntent.getBroadcast(BeaconDetector.this.context, REQUEST_CODE, scanIntervalIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+            // The request code comes from the token, so each session has its own pending intents and
+            // FLAG_CANCEL_CURRENT cannot cancel another detector's. The two stay distinct by action.
+            this.scanIntent = PendingIntent.getBroadcast(BeaconDetector.this.context, token.hashCode(), scanIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+            this.intervalIntent = PendingIntent.getBroadcast(BeaconDetector.this.context, token.hashCode(), scanIntervalIntent, PendingIntent.FLAG_CANCEL_CURRENT);
             scanThread = new HandlerThread(UUID.randomUUID().toString());
             scanThread.start();
             scanHandler = new Handler(scanThread.getLooper());
@@ -661,6 +658,10 @@ public final class BeaconDetector {
         // The session is created and started under the detector lock, so callers that take this
         // lock never see MONITORING without a session.
         synchronized (lock) {
+            if (state == MonitorState.MONITORING) {
+                notifyError(listener, Error.ALREADY_STARTED);
+                return;
+            }
             state = MonitorState.MONITORING;
             this.session = new MonitoringSession(settings, listener);
             this.session.start();
