@@ -8,6 +8,7 @@ import android.content.Intent;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.Status;
+import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingEvent;
 import com.google.android.gms.location.GeofencingRequest;
 import com.google.android.gms.location.LocationServices;
@@ -28,6 +29,8 @@ public final class GeofenceRegistry {
 
     private final Map<GoogleApiClient, List<GeofenceListener>> listeners = new HashMap<>();
 
+    private final Map<String, GoogleApiClient> owners = new HashMap<>();
+
     private GeofenceRegistry() {
     }
 
@@ -36,10 +39,22 @@ public final class GeofenceRegistry {
     }
 
     public PendingResult<Status> addGeofences(final GeofencingRequest request, final GoogleApiClient client) {
+        synchronized (this) {
+            for (final Geofence geofence : request.getGeofences()) {
+                owners.put(geofence.getRequestId(), client);
+            }
+        }
         return LocationServices.GeofencingApi.addGeofences(client, request, pendingIntent(client.getContext()));
     }
 
     public PendingResult<Status> removeGeofences(final List<String> requestIds, final GoogleApiClient client) {
+        synchronized (this) {
+            for (final String id : requestIds) {
+                if (owners.get(id) == client) {
+                    owners.remove(id);
+                }
+            }
+        }
         return LocationServices.GeofencingApi.removeGeofences(client, requestIds);
     }
 
@@ -69,6 +84,25 @@ public final class GeofenceRegistry {
         return all;
     }
 
+    private synchronized List<GeofenceListener> listenersFor(final GeofencingEvent event) {
+        final List<Geofence> triggering = event.getTriggeringGeofences();
+        if (triggering == null) {
+            return allListeners();
+        }
+        final List<GeofenceListener> result = new ArrayList<>();
+        for (final Geofence geofence : triggering) {
+            final List<GeofenceListener> list = listeners.get(owners.get(geofence.getRequestId()));
+            if (list != null) {
+                for (final GeofenceListener listener : list) {
+                    if (!result.contains(listener)) {
+                        result.add(listener);
+                    }
+                }
+            }
+        }
+        return result;
+    }
+
     private static PendingIntent pendingIntent(final Context context) {
         return PendingIntent.getBroadcast(context, 0, new Intent(context, Receiver.class),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
@@ -82,7 +116,7 @@ public final class GeofenceRegistry {
             if (event == null) {
                 return;
             }
-            for (final GeofenceListener listener : INSTANCE.allListeners()) {
+            for (final GeofenceListener listener : INSTANCE.listenersFor(event)) {
                 listener.onGeofenceEvent(event);
             }
         }
