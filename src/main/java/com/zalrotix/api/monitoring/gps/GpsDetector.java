@@ -460,9 +460,15 @@ public final class GpsDetector {
             // In PREPARING no geofences or listener were registered yet, so only the connection is
             // torn down.
             if (this.state == DetectorState.MONITORING) {
-                if (!this.activeGeofences.isEmpty()) {
-                    List<String> requestIds = new ArrayList<String>(this.activeGeofences.keySet());
+                List<String> requestIds = new ArrayList<String>();
+                for (GpsPoint point : this.monitoringPoints) {
+                    requestIds.add(this.requestIdPrefix + point.getId());
+                }
+                if (!requestIds.isEmpty()) {
                     GeofenceRegistry.getInstance().removeGeofences(requestIds, googleApiClient);
+                }
+
+                if (!this.activeGeofences.isEmpty()) {
 
                     // Every point still inside gets a forced exit before the map is cleared.
                     for (GpsPoint point : this.activeGeofences.values()) {
