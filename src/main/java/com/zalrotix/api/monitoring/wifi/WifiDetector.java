@@ -196,9 +196,9 @@ public final class WifiDetector {
             token = UUID.randomUUID().toString();
             intent.putExtra(EXTRA_TOKEN, token);
 
-            // FLAG_CANCEL_CURRENT cancels any existing matching PendingIntent. An alarm left over
-            // from an earlier session therefore cannot fire.
-            pendingIntent = PendingIntent.getBroadcast(context, UNKNOWN_RSSI, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+            // The request code comes from the token, so each session has its own PendingIntent.
+            // An alarm left over from an earlier session carries another token and is ignored.
+            pendingIntent = PendingIntent.getBroadcast(context, token.hashCode(), intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
             // Each session has its own worker thread, which is quit in stop.
             handlerThread = new HandlerThread(UUID.randomUUID().toString());
@@ -665,9 +665,9 @@ public final class WifiDetector {
             // state is set under lock, so a concurrent second call gets ALREADY_STARTED.
             state = State.MONITORING;
             session = new MonitoringSession(this, settings, listener);
-        }
 
-        session.start();
+            session.start();
+        }
     }
 
     /**
