@@ -170,7 +170,7 @@ public final class GenreRequest implements Request<Map<Genre, List<Page>>> {
 	 * @param builder ビルダー
 	 */
 	private GenreRequest(Builder builder) {
-		this.genreTargets = builder.genreTargets;
+		this.genreTargets = new HashMap<Genre, Integer>(builder.genreTargets);
 	}
 
 	/**
