@@ -158,7 +158,7 @@ public final class WifiPageRequest implements Request<List<Page>> {
 	 * @param builder ビルダー
 	 */
 	private WifiPageRequest(Builder builder) {
-		this.wifiAps = builder.wifiAps;
+		this.wifiAps = new ArrayList<WifiAP>(builder.wifiAps);
 	}
 
 	@Override
