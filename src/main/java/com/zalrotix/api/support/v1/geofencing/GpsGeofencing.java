@@ -63,6 +63,7 @@ public final class GpsGeofencing {
     private LocationUpdateListener locationListener;
     private GpsDetectionHandler detectionListener;
     private GpsGeofencingSettings settings;
+    private long intervalMillis;
     private GeofencingListener<GpsEventInfo> listener;
 
     /**
@@ -117,11 +118,11 @@ public final class GpsGeofencing {
     }
 
     /**
-     * Needs settings, locationListener and detectionListener, which startGeofencing assigns.
+     * Needs intervalMillis, locationListener and detectionListener, which startGeofencing assigns.
      * Callers hold lock.
      */
     private void startDetection() {
-        locationRequester.requestLocationUpdates(settings.getIntervalMillis(), locationListener);
+        locationRequester.requestLocationUpdates(intervalMillis, locationListener);
         detector.startMonitoring(detectionListener);
     }
 
@@ -151,9 +152,10 @@ public final class GpsGeofencing {
 
         synchronized (lock) {
 
-            // Applied only to a running request. The value is not written to settings, so a later
-            // startDetection uses the interval from settings.
+            // Applied only to a running request. The value is kept in intervalMillis, so a later
+            // startDetection uses the changed interval.
             if (state == State.GEOFENCING && locationListener != null) {
+                intervalMillis = intervalInMillis;
                 locationRequester.removeLocationUpdates();
                 locationRequester.requestLocationUpdates(intervalInMillis, locationListener);
             }
@@ -267,13 +269,14 @@ public final class GpsGeofencing {
 
             state = State.GEOFENCING;
             this.settings = settings;
+            this.intervalMillis = settings.getIntervalMillis();
             this.listener = listener;
 
             locationListener = new LocationUpdateListener();
             detectionListener =  new GpsDetectionHandler(listener);
 
             // While the sensor is off, state stays GEOFENCING, so turning it back on restarts
-            // detection from the stored settings.
+            // detection with the stored interval.
             sensorObserver.register(new SensorStateCallback(){
 
                 @Override
