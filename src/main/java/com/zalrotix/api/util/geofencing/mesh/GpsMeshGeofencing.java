@@ -238,6 +238,9 @@ public final class GpsMeshGeofencing {
         request.setMaxCacheCount(settings.getMaxCacheCount());
         request.setCacheExpirationDuration(settings.getCacheExpirationDuration());
         // A fresh fetcher is made on every start, reading the settings in force at that moment.
+        if (fetcher != null) {
+            stopMonitoring();
+        }
         fetcher = new GpsMeshFetcher(appContext, geofenceCache);
         fetcher.setListener(forwarder);
         fetcher.start(request, settings.getLocationRequestInterval());
