@@ -55,7 +55,7 @@ public final class NearbyWifiGeofencingSettings {
     private NearbyWifiGeofencingSettings(Builder builder) {
         scanIntervalInMillis = builder.scanInterval;
         cacheExpirationInMillis = builder.cacheExpiration;
-        ssidFilters = builder.ssidFilters;
+        ssidFilters = new ArrayList<>(builder.ssidFilters);
         maxCacheCount = builder.maxCacheCount;
     }
 
