@@ -174,6 +174,8 @@ public final class BleGenreGeofencingImpl extends ScanCallback implements IBeaco
             if (running != null) {
                 running.handler.removeCallbacksAndMessages(null);
                 running.scanner.stopScan(running);
+                running.seen.clear();
+                running.inside.clear();
                 running = null;
             }
         }
