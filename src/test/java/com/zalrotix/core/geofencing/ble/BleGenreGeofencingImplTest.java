@@ -86,10 +86,19 @@ public class BleGenreGeofencingImplTest {
             scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
         }
         waitFor(() -> got.size() == 3);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
-        waitFor(() -> got.size() == 5);
+        // stopped and started again while the beacon is still in range: the new run enters it again
         client.stopGeofencing();
-        assertEquals(Arrays.asList("prepared true", "started true", "ENTER 7001", "RANGE 7001", "EXIT 7001"), got);
+        client.startGeofencing(new IBeaconGenreGeofencingSettings.Builder().setScanInterval(10_000).build(),
+                PendingIntent.getBroadcast(app, 2, new Intent("test.BEACON"), PendingIntent.FLAG_MUTABLE))
+                .addOnCompleteListener(t -> got.add("started " + t.isSuccessful()));
+        for (ScanCallback scan : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
+            scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+        }
+        waitFor(() -> got.size() == 5);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
+        waitFor(() -> got.size() == 7);
+        client.stopGeofencing();
+        assertEquals(Arrays.asList("prepared true", "started true", "ENTER 7001", "started true", "ENTER 7001", "RANGE 7001", "EXIT 7001"), got);
     }
 
     /** A server with no iBeacon genre gives an empty list: prepare fails with NO_REGISTERED_GENRE, which the app logs, instead of throwing. */

@@ -23,11 +23,11 @@ public class PageRequest implements Request<Map<Page, List<GeoPoint>>> {
   private final List<Page> pages;
 
   /**
-   * Shares the builder's list, so pages added to the builder after build() also appear in this
+   * Copies the builder's list, so pages added to the builder after build() do not appear in this
    * request.
    */
   private PageRequest(PageRequest.Builder builder) {
-    this.pages = builder.pages;
+    this.pages = new ArrayList<>(builder.pages);
   }
 
   @Override

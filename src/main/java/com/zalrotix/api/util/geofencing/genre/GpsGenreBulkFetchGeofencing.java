@@ -72,9 +72,9 @@ public final class GpsGenreBulkFetchGeofencing {
      * 位置情報の取得とGPSの検知を開始します.
      */
     private void startDetection() {
-        // This reads settings, which are only set by startGeofencing, so call it only in the
-        // GEOFENCING phase.
-        locationProvider.requestLocationUpdates(settings.getLocationRequestIntervalMillis(), locationListener);
+        // This reads intervalMillis, which is only set by startGeofencing and
+        // changeLocationRequestInterval, so call it only in the GEOFENCING phase.
+        locationProvider.requestLocationUpdates(intervalMillis, locationListener);
         detector.startMonitoring(detectionListener);
     }
 
@@ -223,6 +223,7 @@ public final class GpsGenreBulkFetchGeofencing {
     private GpsPhase phase;
 
     private GpsGenreBulkFetchGeofencingSettings settings;
+    private long intervalMillis;
     private GpsDetectionForwarder detectionListener;
     private GeofencingListener<GpsEventInfo> listener;
     private LocationUpdateHandler locationListener;
@@ -241,9 +242,10 @@ public final class GpsGenreBulkFetchGeofencing {
         }
 
         synchronized (lock) {
-            // Outside GEOFENCING this call does nothing. It also does not update settings, so a
-            // restart after the sensor is re-enabled goes back to the settings interval.
+            // Outside GEOFENCING this call does nothing. The value is kept in intervalMillis, so a
+            // restart after the sensor is re-enabled uses the changed interval.
             if (phase == GpsPhase.GEOFENCING && locationListener != null) {
+                this.intervalMillis = intervalMillis;
                 locationProvider.removeLocationUpdates();
                 locationProvider.requestLocationUpdates(intervalMillis, locationListener);
             }
@@ -344,6 +346,7 @@ public final class GpsGenreBulkFetchGeofencing {
                 phase = GpsPhase.GEOFENCING;
 
                 this.settings = settings;
+                this.intervalMillis = settings.getLocationRequestIntervalMillis();
 
                 this.listener = listener;
                 this.locationListener = new LocationUpdateHandler();
