@@ -5,6 +5,7 @@ import android.os.Bundle
 import androidx.fragment.app.FragmentActivity
 import com.welterel.shufoo.android.BaseFragmentActivity
 import com.welterel.shufoo.android.Common
+import com.welterel.shufoo.android.fragments.FavoriteShopRegisterFragment
 import com.welterel.shufoo.android.fragments.HomeWebFragment
 import com.welterel.shufoo.android.fragments.ModalWebFragment
 import com.welterel.shufoo.android.fragments.SetKokochiraFragment
@@ -56,5 +57,9 @@ class SchemeRunnerTest {
         assertTrue(client.shouldOverrideUrlLoading(page, "shufoo://launch/?page=setkokochira"))
         Launch.idle()
         assertNotNull(Launch.find(shell.supportFragmentManager, SetKokochiraFragment::class.java))
+
+        assertTrue(client.shouldOverrideUrlLoading(page, "shufooaddfavshop://?companyid=501"))
+        Launch.idle()
+        assertEquals("501", Launch.find(shell.supportFragmentManager, FavoriteShopRegisterFragment::class.java)!!.arguments!!.getString("ARG_COMPANY_ID"))
     }
 }
