@@ -29,4 +29,8 @@ public abstract class AnnotationManager<T extends Annotation, S extends Options<
     public void addClickListener(U listener) {
         clickListeners.add(listener);
     }
+
+    public void removeClickListener(U listener) {
+        clickListeners.remove(listener);
+    }
 }

@@ -143,6 +143,13 @@ public class FirstRunJobTest {
         assertTrue(Launch.requests().subList(sent, Launch.requests().size())
                 .contains("POST www.flyer-service.example/push/regist_userdata_android.php"));
         assertEquals(Collections.singletonList("1001"), Favorite.getFavoriteShopIDs());
+
+        // a second tap on a row before the list is laid out again, as a quick double tap
+        Launch.idle();
+        View row = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.itemLayout);
+        Launch.tap(row);
+        Launch.tap(row);
+        Launch.idle();
     }
 
     /** Settings, my area: the map moved to Osaka and set there is registered, stored and the screen closes. */

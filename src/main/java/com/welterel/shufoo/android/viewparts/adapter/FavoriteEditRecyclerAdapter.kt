@@ -49,7 +49,7 @@ class FavoriteEditRecyclerAdapter(context: Context, private val onItemClicked: (
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        mItems[holder.adapterPosition].let { item ->
+        mItems[position].let { item ->
             holder.shopName.text = item.shopName
             // Both images are set since a recycled holder keeps the previous row's check.
             if (item.isChecked) {

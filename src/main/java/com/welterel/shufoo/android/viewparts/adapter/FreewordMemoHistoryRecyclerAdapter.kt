@@ -39,7 +39,7 @@ class FreewordMemoHistoryRecyclerAdapter(context: Context, private val onRemoveC
     override fun onBindViewHolder(holder: ShopSearchHistoryViewHolder, position: Int) {
         // The index is fixed at bind time, so onRemoveClicked reports the position from the last
         // bind of this row.
-        val index = holder.bindingAdapterPosition
+        val index = position
         val item = mItemList[index]
         holder.title.text = item
         holder.closeButton.setOnClickListener{

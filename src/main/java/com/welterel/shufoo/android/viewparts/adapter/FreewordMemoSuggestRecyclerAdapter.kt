@@ -45,7 +45,7 @@ class FreewordMemoSuggestRecyclerAdapter(
     }
 
     override fun onBindViewHolder(holder: ShopSearchHistoryViewHolder, position: Int) {
-        val i = holder.bindingAdapterPosition
+        val i = position
         val item = mItemList[i]
         holder.title.text = item
         // The string is captured at bind time, so the click reports what the row shows.

@@ -40,7 +40,7 @@ open class MyAreaSuggestSearchResultRecyclerAdapter(mContext: Context) : Recycle
     }
 
     override fun onBindViewHolder(holder: ResultViewHolder, position: Int) {
-        val item = mSearchResultList[holder.adapterPosition]
+        val item = mSearchResultList[position]
         holder.title.text = item.title
         holder.icon.setImageResource(item.getIconResId())
 
@@ -49,7 +49,7 @@ open class MyAreaSuggestSearchResultRecyclerAdapter(mContext: Context) : Recycle
         // does not fire; the default false keeps clicks working.
         holder.itemView.setOnTouchListener { v, event -> onItemTouched(v, event) }
         // 見た目調整
-        if (holder.adapterPosition == mSearchResultList.size - 1) {
+        if (position == mSearchResultList.size - 1) {
             holder.divider.visibility = View.INVISIBLE
             holder.itemView.background = ResourcesCompat.getDrawable(holder.itemView.resources, R.drawable.shape_rounded_bottom_corners_with_basecolor1, null)
         } else {

@@ -43,7 +43,7 @@ class NarrowItemRecyclerAdapter(context: Context,
     override fun onBindViewHolder(holder: NarrowItemViewHolder, position: Int) {
         // The position is read once here, and both click handlers report this value, not the
         // position at click time.
-        val current = holder.adapterPosition
+        val current = position
         val item = mItemList[current]
         // Rows without an icon hide the image with GONE, so a reused holder never shows an earlier
         // row's icon.

@@ -54,7 +54,7 @@ class PassbookListAdapter(private val context: Context?): RecyclerView.Adapter<B
     override fun getItemCount(): Int = mItems.size
 
     override fun onBindViewHolder(holder: BaseViewHolder, @SuppressLint("RecyclerView") position: Int) {
-        val current = holder.adapterPosition
+        val current = position
         val item = mItems[current]
         // Rows whose holder or item is of another type are left unbound.
         if (holder is TSiteViewHolder && item is TSiteItem) {

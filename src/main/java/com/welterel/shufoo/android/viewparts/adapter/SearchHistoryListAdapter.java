@@ -106,7 +106,7 @@ public class SearchHistoryListAdapter extends RecyclerView.Adapter<RecyclerView.
                 HistoryViewHolder historyViewHolder = (HistoryViewHolder) holder;
 
                 // 検索履歴をセット
-                historyViewHolder.searchHistory.setText(mSearchHistoryList.get(holder.getAdapterPosition()).searchWord);
+                historyViewHolder.searchHistory.setText(mSearchHistoryList.get(position).searchWord);
 
                 // ×ボタンクリック
                 historyViewHolder.delHistoryBtn.setOnClickListener(new View.OnClickListener() {

@@ -59,7 +59,7 @@ class ShopSearchCategoryListRecycleAdapter(context: Context,
     }
 
     override fun onBindViewHolder(holder: CategoryViewHolder, position: Int) {
-        val item = mCategoryItemList[holder.adapterPosition]
+        val item = mCategoryItemList[position]
         // 背景の設定でパディングが変わるため元の値を保持しておく
         val padding = listOf(holder.categoryButton.paddingStart,
                 holder.categoryButton.paddingTop,

@@ -53,7 +53,7 @@ class ShopSearchHistoryRecyclerAdapter(context: Context,
     override fun onBindViewHolder(holder: ShopSearchHistoryViewHolder, position: Int) {
         // The close button reports the position captured here, while a row tap reports the data
         // object itself.
-        val current = holder.adapterPosition
+        val current = position
         val data = mItemList[current]
         holder.icon.setImageResource(data.getIconRes())
         holder.title.text = data.getSearchWord()

@@ -72,7 +72,7 @@ class ShopSearchSearchResultAdapter<T>(
             }
         } else {
             h as ViewHolder
-            val pos = h.adapterPosition
+            val pos = position
             val item = mItemList[pos]
 
             h.icon.setImageResource(item.iconResId)

@@ -55,18 +55,20 @@ public class WatchMoreSuggestSearchResultRecyclerAdapter extends RecyclerView.Ad
     }
 
     /**
-     * Unlike the constructor, this throws on null lists. A list passed in must not be the one
-     * already held, because the held list is cleared before copying.
+     * Unlike the constructor, this throws on null lists. The given lists are copied before the
+     * held lists are cleared, so passing the list already held keeps its rows.
      */
     public void updateSearchResultData(boolean shouldShowMore, List<String> nameList, List<?> somethingList) {
+        List<String> names = new ArrayList<>(nameList);
+        List<?> somethings = new ArrayList<>(somethingList);
         mSearchResultList.clear();
         mSomethingList.clear();
         mShouldShowMore = shouldShowMore;
-        if (!nameList.isEmpty()) {
-            mSearchResultList.addAll(nameList);
+        if (!names.isEmpty()) {
+            mSearchResultList.addAll(names);
         }
-        if (!somethingList.isEmpty()) {
-            mSomethingList.addAll(somethingList);
+        if (!somethings.isEmpty()) {
+            mSomethingList.addAll(somethings);
         }
         notifyDataSetChanged();
     }
@@ -117,8 +119,7 @@ public class WatchMoreSuggestSearchResultRecyclerAdapter extends RecyclerView.Ad
         switch (type) {
             case TYPE_RESULT:
                 final ResultViewHolder viewHolder = (ResultViewHolder) holder;
-                // Reads the position from the holder instead of the bound position argument.
-                viewHolder.searchResult.setText(mSearchResultList.get(viewHolder.getAdapterPosition()));
+                viewHolder.searchResult.setText(mSearchResultList.get(position));
                 viewHolder.itemView.setTag(
                         R.string.list_divider_color, RecyclerViewItemDecoration.ColorTag.SEARCH_SHOP_BACKGROUND_COLOR);
                 viewHolder.itemView.setOnClickListener(new View.OnClickListener() {
@@ -128,6 +129,9 @@ public class WatchMoreSuggestSearchResultRecyclerAdapter extends RecyclerView.Ad
                         // it must have an entry at every name's index.
                         Object something = null;
                         if (!mSomethingList.isEmpty()) {
+                            if (viewHolder.getAdapterPosition() == RecyclerView.NO_POSITION) {
+                                return;
+                            }
                             // The position is read again at click time, so the lookup follows the
                             // row's current place.
                             something = mSomethingList.get(viewHolder.getAdapterPosition());
