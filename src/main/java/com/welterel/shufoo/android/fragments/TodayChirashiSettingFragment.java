@@ -126,10 +126,11 @@ public class TodayChirashiSettingFragment extends ShufooBaseFragment
                 position = 1;
             } else if (!deliveryTimeTd_.getLeaveFlag() && !deliveryTimeTd_.getNotNoticeFlag()) {
                 // Reverses the + 7 applied when saving. A stored time of 9 gives position 2, which
-                // is row 1 (６時台). Values of 8 or less are used as the position unchanged.
+                // is row 1 (６時台). Values from 0 to 8 are used as the position unchanged; a
+                // negative one (a migrated hour of 1 - 4) keeps おまかせ.
                 if (1 < deliveryTimeTd_.getDeliveryTime() - 7) {
                     position = deliveryTimeTd_.getDeliveryTime() - 7;
-                } else {
+                } else if (deliveryTimeTd_.getDeliveryTime() >= 0) {
                     position = deliveryTimeTd_.getDeliveryTime();
                 }
             }

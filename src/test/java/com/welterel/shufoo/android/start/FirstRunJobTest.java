@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -23,6 +25,7 @@ import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.mapbox.mapboxsdk.maps.MapView;
 import com.welterel.shufoo.android.BaseFragmentActivity;
 import com.welterel.shufoo.android.FirstTourActivity;
+import com.welterel.shufoo.android.LaunchActivity;
 import com.welterel.shufoo.android.MyAreaActivity;
 import com.welterel.shufoo.android.R;
 import com.welterel.shufoo.android.entities.Favorite;
@@ -41,6 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.Collections;
@@ -93,6 +97,21 @@ public class FirstRunJobTest {
         Launch.idle();
         assertNotNull(Launch.terms(splash));
         assertFalse(Launch.requested("setTerms"));
+    }
+
+    /** The terms answered while the splash is in the background (home pressed at once) are asked when the user comes back. */
+    @Test
+    public void theTermsAnsweredInTheBackgroundAreAskedOnReturn() {
+        Launch.setMyArea(35.6895, 139.6917);
+        Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(Launch.app(), LaunchActivity.class);
+        ActivityController<LaunchActivity> splash = Robolectric.buildActivity(LaunchActivity.class, home).setup();
+        splash.pause().saveInstanceState(new Bundle()).stop();
+        Launch.waitFor(() -> Launch.requested("getTerms"));
+        long answered = System.currentTimeMillis() + 2000;
+        Launch.waitFor(() -> System.currentTimeMillis() > answered);
+        assertNull(Launch.terms(splash.get()));
+        splash.restart().resume();
+        Launch.waitFor(() -> Launch.terms(splash.get()) != null);
     }
 
     /** The tour's end shows the notification page, which stays until Next asks the system; the answer leads Home. */
