@@ -10,11 +10,14 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.android.material.tabs.TabLayout;
+
 import com.welterel.shufoo.android.BaseFragmentActivity;
 import com.welterel.shufoo.android.R;
 import com.welterel.shufoo.android.dao.impl.T_ShoppingMemoImpl;
 import com.welterel.shufoo.android.entities.ShoppingMemoEntity;
 import com.welterel.shufoo.android.fragments.FreewordMemoFragment;
+import com.welterel.shufoo.android.fragments.MyPageFragment;
 import com.welterel.shufoo.android.fragments.ShopInfoWebFragment;
 import com.welterel.shufoo.android.logic.FavoriteLogic;
 import com.welterel.shufoo.android.viewer.ViewerActivity;
@@ -76,5 +79,24 @@ public class DeepLinkJobsTest {
         // the same shop's other flyer shows its tile, so the viewer's list thread has ended before the next test
         ViewGroup others = viewer.findViewById(R.id.sameShopOthersScrollViewBase);
         Launch.waitFor(() -> others.getChildCount() == 2 && others.getChildAt(1).hasOnClickListeners());
+    }
+
+    /** shufoo://launch?page=mini with an empty shop id leaves the home tab with its tabs. */
+    @Test
+    public void aMiniLinkWithoutAShopIdLeavesTheHomeTabs() {
+        BaseFragmentActivity shell = Launch.open(Launch.next(Launch.splash("shufoo://launch?page=mini&shopid=")));
+        Launch.waitFor(() -> shell.findViewById(R.id.contentTab) != null
+                && ((TabLayout) shell.findViewById(R.id.contentTab)).getTabCount() == 6);
+        Launch.idle();
+    }
+
+    /** shufoo://launch?page=mypresentdetail with an empty present id opens the my page top. */
+    @Test
+    public void aPresentLinkWithoutAnIdOpensTheMyPageTop() {
+        BaseFragmentActivity shell = Launch.open(Launch.next(Launch.splash("shufoo://launch?page=mypresentdetail&presendId=")));
+        Launch.waitFor(() -> Launch.find(shell.getSupportFragmentManager(), MyPageFragment.class) != null
+                && Launch.find(shell.getSupportFragmentManager(), MyPageFragment.class).getWebView().getUrl() != null);
+        String url = Launch.find(shell.getSupportFragmentManager(), MyPageFragment.class).getWebView().getUrl();
+        assertTrue(url, url.startsWith("https://www.flyer-portal.example/pnt/mypageTop.php"));
     }
 }
