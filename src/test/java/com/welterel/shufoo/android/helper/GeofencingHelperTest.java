@@ -68,8 +68,8 @@ public class GeofencingHelperTest {
     /** The server registers the client under the app's key (R.string.geofencingApiKey) and gives it its common id. */
     @Test
     public void initialisingRegistersWithTheAppsKey() {
-        waitFor(() -> GeofencingSdk.getInstance().getCommonId() != null);
-        assertTrue(requested("/gfsdk/v1/client/register"));
+        // both awaited: an earlier test's registration thread may have stored an id already
+        waitFor(() -> requested("/gfsdk/v1/client/register") && GeofencingSdk.getInstance().getCommonId() != null);
     }
 
     /** GPS mesh follows the location and iBeacon genre scans once its genres are prepared; stopping ends both. */
