@@ -236,6 +236,7 @@ public final class GeofencingSdk {
             // replace the settings below.
             if (instance == null) {
                 instance = new GeofencingSdk(context.getApplicationContext());
+                // The constructor's one-time clean empties the settings store, so the count is set again.
                 SettingsStore.getInstance(context.getApplicationContext())
                         .setMaxLogCount(settings.getMaxLogCount());
 

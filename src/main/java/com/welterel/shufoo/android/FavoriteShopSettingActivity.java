@@ -197,58 +197,64 @@ public class FavoriteShopSettingActivity
 					return;
 				}
 
-				final ArrayList<ShopListBean> shopList = sender.shopList;
-				mShopBeans = shopList;
-				// With a null or empty list the shop list and its title stay invisible. mShopBeans
-				// still takes the value, so it can be null here.
-				if(shopList == null || shopList.size() == 0)
-				{
-					return;
-				}
-
-				findViewById(R.id.titleFavoriteShops).setVisibility(View.VISIBLE);
-				mListViewShops.setVisibility(View.VISIBLE);
-
-				final ArrayList<String> nameList = new ArrayList<String>();
-				for(final ShopListBean b : shopList)
-				{
-					nameList.add(b.shopName);
-				}
-				mFavShopItems = nameList.toArray(new String[0]);
-				if(mIndex == 0)
-				{
-					// 「通知しない」なので、背景色を灰色にする
-					mListViewShops.setBackgroundColor(Color.GRAY);
-				}
-
-				// isEnabled reads mIndex on every call, so switching the top list enables or
-				// disables shop rows without rebuilding the adapter.
-				mListViewShops.setOnItemClickListener(new ShopItemClickListner());
-				mListViewShops.setAdapter(new ArrayAdapter<String>(self,
-						R.layout.delivery_item, mFavShopItems)
-					{
-						@Override
-						public boolean isEnabled(int position)
-						{
-							return (mIndex != 0);
-						}
-					});
-				mListViewShops.requestLayout();
-
-				int i, len;
-				// Row i matches mShopBeans index i because the adapter was built from the same
-				// list in the same order. Checked state mirrors the server's noticePush.
-				for(i = 0, len = shopList.size(); i < len; i++)
-				{
-					final ShopListBean b = shopList.get(i);
-
-					mListViewShops.setItemChecked(i, b.noticePush);
-				}
-				setListViewHeight((ListView)mListViewShops);
+				mShopBeans = sender.shopList;
+				showShops();
 			}
 		};
 
 		new APIFavoriteShopList(this, listener).start("shop");
+	}
+
+	/** Shows the logged-in user's shops of mShopBeans with their notice state. */
+	private void showShops()
+	{
+		final ArrayList<ShopListBean> shopList = mShopBeans;
+		// With a null or empty list the shop list and its title stay invisible. mShopBeans
+		// may be null here.
+		if(shopList == null || shopList.size() == 0)
+		{
+			return;
+		}
+
+		findViewById(R.id.titleFavoriteShops).setVisibility(View.VISIBLE);
+		mListViewShops.setVisibility(View.VISIBLE);
+
+		final ArrayList<String> nameList = new ArrayList<String>();
+		for(final ShopListBean b : shopList)
+		{
+			nameList.add(b.shopName);
+		}
+		mFavShopItems = nameList.toArray(new String[0]);
+		if(mIndex == 0)
+		{
+			// 「通知しない」なので、背景色を灰色にする
+			mListViewShops.setBackgroundColor(Color.GRAY);
+		}
+
+		// isEnabled reads mIndex on every call, so switching the top list enables or
+		// disables shop rows without rebuilding the adapter.
+		mListViewShops.setOnItemClickListener(new ShopItemClickListner());
+		mListViewShops.setAdapter(new ArrayAdapter<String>(self,
+				R.layout.delivery_item, mFavShopItems)
+			{
+				@Override
+				public boolean isEnabled(int position)
+				{
+					return (mIndex != 0);
+				}
+			});
+		mListViewShops.requestLayout();
+
+		int i, len;
+		// Row i matches mShopBeans index i because the adapter was built from the same
+		// list in the same order. Checked state mirrors the server's noticePush.
+		for(i = 0, len = shopList.size(); i < len; i++)
+		{
+			final ShopListBean b = shopList.get(i);
+
+			mListViewShops.setItemChecked(i, b.noticePush);
+		}
+		setListViewHeight((ListView)mListViewShops);
 	}
 
 	@SuppressWarnings("deprecation")
@@ -339,30 +345,7 @@ public class FavoriteShopSettingActivity
 			findViewById(R.id.settingButtonFrame).setVisibility(View.GONE);
 			ok.setVisibility(View.VISIBLE);
 
-			if(mShopBeans != null && mShopBeans.size() > 0)
-			{
-				findViewById(R.id.titleFavoriteShops).setVisibility(View.VISIBLE);
-				mListViewShops.setVisibility(View.VISIBLE);
-				if(mIndex == 0)
-				{
-					mListViewShops.setBackgroundColor(Color.GRAY);
-				}
-				mListViewShops.setOnItemClickListener(new ShopItemClickListner());
-				mListViewShops.setAdapter(new ArrayAdapter<String>(this,
-						R.layout.delivery_item, mFavShopItems)
-					{
-						@Override
-						public boolean isEnabled(int position)
-						{
-							return (mIndex != 0);
-						}
-					});
-				for(int i = 0, len = mShopBeans.size(); i < len; i++)
-				{
-					mListViewShops.setItemChecked(i, mShopBeans.get(i).noticePush);
-				}
-				setListViewHeight((ListView)mListViewShops);
-			}
+			showShops();
 		}
 		else
 		{

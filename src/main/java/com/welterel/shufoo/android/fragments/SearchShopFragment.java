@@ -672,11 +672,7 @@ public class SearchShopFragment extends ShufooBaseFragment
         mSearchedShopList.post(new Runnable() {
             @Override
             public void run() {
-                if (getActivity() == null) {
-                    return;
-                }
-                mSearchedShopList.setPadding(0, 0, 0,
-                        (int) (60 * getActivity().getResources().getDisplayMetrics().density));
+                mSearchedShopList.setPadding(0, 0, 0, toDp(60));
             }
         });
     }
@@ -1762,7 +1758,7 @@ public class SearchShopFragment extends ShufooBaseFragment
             return 0;
         }
         float density = getActivity().getResources().getDisplayMetrics().density;
-        return (int) (pixel / density);
+        return (int) (pixel * density);
     }
 
 

@@ -119,31 +119,31 @@ public class MetaMemoDaoImpl extends MetaMemoDao {
             downloadedArray[i] = getContentValues(metaList.get(i));
         }
         database.beginTransaction();
+        SQLiteStatement s = null;
         try {
-            SQLiteStatement s = database.compileStatement(BULK_INSERT);
-            try {
-                // One compiled statement is reused for every row; clearBindings resets it so no value
-                // carries over to the next row.
-                for (int i = 0; i < downloadedArray.length; i++) {
-                    // bindString rejects null, and sort index and delete flag are bound as text, which
-                    // the INTEGER columns store as numbers.
-                    s.bindString(1, downloadedArray[i].getAsString(COLUMN.SORT_INDEX));
-                    s.bindString(2, downloadedArray[i].getAsString(COLUMN.DELETE_FLG));
-                    s.bindString(3, downloadedArray[i].getAsString(COLUMN.META_ID));
-                    s.bindString(4, downloadedArray[i].getAsString(COLUMN.SHOP_ID));
-                    s.bindString(5, downloadedArray[i].getAsString(COLUMN.NAME));
-                    s.bindString(6, downloadedArray[i].getAsString(COLUMN.PRICE));
-                    s.bindString(7, downloadedArray[i].getAsString(COLUMN.TAX_INCLUDED));
-                    s.executeInsert();
-                    s.clearBindings();
-                }
-            } finally {
-                s.close();
+            s = database.compileStatement(BULK_INSERT);
+            // One compiled statement is reused for every row; clearBindings resets it so no value
+            // carries over to the next row.
+            for (int i = 0; i < downloadedArray.length; i++) {
+                // bindString rejects null, and sort index and delete flag are bound as text, which
+                // the INTEGER columns store as numbers.
+                s.bindString(1, downloadedArray[i].getAsString(COLUMN.SORT_INDEX));
+                s.bindString(2, downloadedArray[i].getAsString(COLUMN.DELETE_FLG));
+                s.bindString(3, downloadedArray[i].getAsString(COLUMN.META_ID));
+                s.bindString(4, downloadedArray[i].getAsString(COLUMN.SHOP_ID));
+                s.bindString(5, downloadedArray[i].getAsString(COLUMN.NAME));
+                s.bindString(6, downloadedArray[i].getAsString(COLUMN.PRICE));
+                s.bindString(7, downloadedArray[i].getAsString(COLUMN.TAX_INCLUDED));
+                s.executeInsert();
+                s.clearBindings();
             }
             database.setTransactionSuccessful();
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
+            if (s != null) {
+                s.close();
+            }
             database.endTransaction();
             ShufooDBAccessor.release();
         }

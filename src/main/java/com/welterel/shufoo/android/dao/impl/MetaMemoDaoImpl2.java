@@ -169,6 +169,7 @@ public class MetaMemoDaoImpl2 extends MetaMemoDao {
 
         /* Reuse the SQLiteStatement here */
         db.beginTransaction();
+        SQLiteStatement statement = null;
         try {
             // Each row is bound in column-list order, so the thirteen bindString calls must follow
             // the same order as the columns named here. A null value in any column makes
@@ -189,8 +190,7 @@ public class MetaMemoDaoImpl2 extends MetaMemoDao {
                     + COLUMN.START_TIME + "', '"
                     + COLUMN.END_TIME + "', '"
                     + COLUMN.NET_SHOP_FLG + "') VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?);";
-            SQLiteStatement statement = db.compileStatement(sql);
-            try {
+            statement = db.compileStatement(sql);
             for (int i = 0; i < len; i++) {
                 // Text bound into the INTEGER columns is stored as an integer when it reads as a
                 // number, because of SQLite column affinity.
@@ -211,9 +211,6 @@ public class MetaMemoDaoImpl2 extends MetaMemoDao {
                 statement.executeInsert();
                 statement.clearBindings();
             }
-            } finally {
-                statement.close();
-            }
 
             db.setTransactionSuccessful();
 
@@ -225,6 +222,9 @@ public class MetaMemoDaoImpl2 extends MetaMemoDao {
 
         } finally {
 
+            if (statement != null) {
+                statement.close();
+            }
             db.endTransaction();
 
             ShufooDBAccessor.release();

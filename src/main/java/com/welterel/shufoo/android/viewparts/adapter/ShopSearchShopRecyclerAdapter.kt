@@ -148,18 +148,17 @@ class ShopSearchShopRecyclerAdapter(
             // The category icon and its padding go in first. A loaded logo replaces them and
             // removes the padding, and a null bitmap leaves the category icon showing.
             this@ShopSearchShopRecyclerAdapter.setCategoryIcon(it.iconView, item)
+            it.iconView.tag = item
             if (!item.hasNotLogo || item.categoryIconResId != null) {
                 val context = it.iconView.context
-                it.iconView.tag = item.logoUrl
                 ImageUtil.loadBitmap(context, item.logoUrl) { bitmap ->
-                    if (bitmap != null && it.iconView.tag == item.logoUrl) {
+                    if (bitmap != null && it.iconView.tag === item) {
                         it.iconView.setImageBitmap(ImageUtil.createLogoBitmap(bitmap, getDp(35)))
                         it.iconView.setPadding(0, 0, 0, 0)
                     }
                 }
             } else {
                 // Clears any logo left on the recycled holder.
-                it.iconView.tag = null
                 it.iconView.setImageBitmap(null)
             }
             val images = item.images
