@@ -66,7 +66,9 @@ public final class GpsMeshGeofencingImpl implements GpsMeshGeofencingClient, Loc
             } else {
                 final List<String> providers = new ArrayList<>();
                 for (final String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
-                    if (manager.getAllProviders().contains(provider) && manager.isProviderEnabled(provider)) {
+                    if (manager.getAllProviders().contains(provider) && manager.isProviderEnabled(provider)
+                            && (!LocationManager.GPS_PROVIDER.equals(provider)
+                            || context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
                         providers.add(provider);
                     }
                 }
