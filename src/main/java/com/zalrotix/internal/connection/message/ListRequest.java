@@ -62,7 +62,8 @@ public final class ListRequest extends MessageRequest<List<ListRequest.Part>> {
 		for (int i = 0; i < parts.length(); i++) {
 			final JSONObject part = parts.getJSONObject(i);
 			final String name = part.getString("name");
-			final String value = String.valueOf(part.get("value"));
+			final Object raw = part.get("value");
+			final String value = raw instanceof String ? JSONObject.quote((String) raw) : String.valueOf(raw);
 			list.add("response".equals(name) ? new Part(name, value) : new ValuePart(name, value));
 		}
 		return list;
