@@ -68,7 +68,7 @@ public class BelralorAnalyticsTracker {
 		sb.append("?utmwv=4.5ma");
 		sb.append("&utmn=").append(new SecureRandom().nextInt() & 0x7FFFFFFF);
 		sb.append("&utmt=event");
-		sb.append("&utme=").append("5").append("(").append(category).append("*").append(mKey).append(":")
+		sb.append("&utme=").append("5").append("(").append(encode(category)).append("*").append(mKey).append(":")
 				.append(mPackageName).append(":").append(encode(action)).append("*").append("true").append(")")
 				.append("(").append("1").append(")");
 		sb.append("&utmcs=UTF-8");
