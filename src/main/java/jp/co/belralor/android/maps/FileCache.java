@@ -48,7 +48,8 @@ public class FileCache implements TileCache {
 
 		synchronized (this) {
 			File[] oldObjects = null;
-			if (mCacheDir.listFiles().length >= mCapacity) {
+			File[] currentObjects = mCacheDir.listFiles();
+			if (currentObjects != null && currentObjects.length >= mCapacity) {
 				// drop the first tenth of the listed files
 				oldObjects = mCacheDir.listFiles(new FileFilter() {
 					private int offset = (int) Math.ceil(mCapacity * 0.1D);
@@ -63,16 +64,24 @@ public class FileCache implements TileCache {
 			}
 			File cacheObj = new File(mCacheDir, String.valueOf(TileCacheManager
 					.tileHash(_tile, _key)));
+			FileOutputStream fos = null;
 			try {
-				FileOutputStream fos = new FileOutputStream(cacheObj);
+				fos = new FileOutputStream(cacheObj);
 				_bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
 				fos.flush();
-				fos.close();
 
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				if (fos != null) {
+					try {
+						fos.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}
 		}
 	}
@@ -93,8 +102,10 @@ public class FileCache implements TileCache {
 					return offset-- > 0;
 				}
 			});
-			for (File file : oldObjects) {
-				file.delete();
+			if (oldObjects != null) {
+				for (File file : oldObjects) {
+					file.delete();
+				}
 			}
 		}
 		mCapacity = _capacity;
