@@ -123,7 +123,7 @@ public class MapView extends SurfaceView implements Runnable, SurfaceHolder.Call
 	private Tile mUpTile = new Tile(0,0,0);
 	private float mDegrees;
 	private SurfaceHolder mHolder;
-	private Thread mThread;
+	private volatile Thread mThread;
 	private boolean mDoneSetCenter;
 	private ScaleGestureDetector mScaleGestureDetector;
 	private GestureDetectorCompat mGestureDetector;
@@ -320,7 +320,16 @@ public class MapView extends SurfaceView implements Runnable, SurfaceHolder.Call
 	public void surfaceDestroyed(SurfaceHolder holder) {
 		// Setting mThread to null ends the render loop. The handlers are created again in
 		// surfaceCreated.
+		Thread thread = mThread;
 		mThread = null;
+		if (thread != null) {
+			thread.interrupt();
+			try {
+				thread.join();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+		}
 		mAnimateCenterHandler = null;
 		mScaleAfterHandler = null;
 		mDoubleTapCheckHandler = null;
@@ -953,7 +962,7 @@ public class MapView extends SurfaceView implements Runnable, SurfaceHolder.Call
 		double top   = y - mCurrentViewport.height()/2;
 		double bottom = y + mCurrentViewport.height()/2;
 
-		mCurrentViewport.set((float)left, (float)top, (float)right, (float)bottom);
+		mCurrentViewport.set(left, top, right, bottom);
 		
 		constrainViewport();
 		ViewCompat.postInvalidateOnAnimation(this);
@@ -1368,8 +1377,10 @@ public class MapView extends SurfaceView implements Runnable, SurfaceHolder.Call
 		if((mInLoopViewport.left==-1 && mInLoopViewport.top==-1 
 				&& mInLoopViewport.right==1 && mInLoopViewport.bottom==1) == false) {
 			try {
-				while(mCurrentViewport.equals(mInLoopViewport) == false) {
+				Thread thread = mThread;
+				while(thread != null && thread.isAlive() && mCurrentViewport.equals(mInLoopViewport) == false) {
 					Thread.sleep(10);
+					thread = mThread;
 				}
 			} catch (InterruptedException e) {
 				e.printStackTrace();
@@ -1691,12 +1702,13 @@ public class MapView extends SurfaceView implements Runnable, SurfaceHolder.Call
 			double mY = (mCurrentViewport.height() - spanX) * ((focusY - mContentRect.height()/2) / BASE_TILE_LENGTH);
 			double ty = (mCurrentViewport.height() - spanX)/2 - mY;
 
-			mCurrentViewport.set(mCurrentViewport.left + tx, mCurrentViewport.top + ty, 0, 0);
-			// After a pinch the viewport is a square of side spanX.
-			mCurrentViewport.right = mCurrentViewport.left + spanX;
-			mCurrentViewport.bottom = mCurrentViewport.top + spanX;
-			
-			constrainViewport();
+			synchronized(getHolder()) {
+				// After a pinch the viewport is a square of side spanX.
+				mCurrentViewport.set(mCurrentViewport.left + tx, mCurrentViewport.top + ty,
+						mCurrentViewport.left + tx + spanX, mCurrentViewport.top + ty + spanX);
+				
+				constrainViewport();
+			}
 			return true;
 		}
 
@@ -1750,6 +1762,7 @@ public class MapView extends SurfaceView implements Runnable, SurfaceHolder.Call
 		mScrollerStartViewport.set(mCurrentViewport);
 		mZoomer.forceFinished(true);
 		mZoomer.startZoom(ZOOM_AMOUNT);
+		if (mZoomendCheckHandler == null) mZoomendCheckHandler = new Handler();
 		mZoomFocalPoint.set(
 				(mCurrentViewport.right + mCurrentViewport.left) / 2, 
 				(mCurrentViewport.bottom + mCurrentViewport.top) / 2
@@ -1778,6 +1791,7 @@ public class MapView extends SurfaceView implements Runnable, SurfaceHolder.Call
 		mScrollerStartViewport.set(mCurrentViewport);
 		mZoomer.forceFinished(true);
 		mZoomer.startZoom(-ZOOM_AMOUNT);
+		if (mZoomendCheckHandler == null) mZoomendCheckHandler = new Handler();
 		mZoomFocalPoint.set(
 				(mCurrentViewport.right + mCurrentViewport.left) / 2, 
 				(mCurrentViewport.bottom + mCurrentViewport.top) / 2
