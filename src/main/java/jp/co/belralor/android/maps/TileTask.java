@@ -95,6 +95,9 @@ public class TileTask {
 					// Frees memory by dropping every cached tile.
 					mTileCacheManager.removeAll();
 					mTmpTileKeySet.remove(tileKey);
+				} catch(Exception e) {
+					mTmpTileKeySet.remove(tileKey);
+					throw e;
 				}
 				return null;
 			}
