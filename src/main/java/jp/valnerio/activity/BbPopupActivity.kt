@@ -29,7 +29,7 @@ class BbPopupActivity : AppCompatActivity(), BbDialogListener {
             return
         }
 
-        intent.putExtra(IntentKey.DIALOG_STYLE.key, DialogStyle.POPUP)
+        info.putSerializable(IntentKey.DIALOG_STYLE.key, DialogStyle.POPUP)
 
         val newDialog = BbDialog.newInstance(info)
         newDialog.show(supportFragmentManager, "POPUP")
