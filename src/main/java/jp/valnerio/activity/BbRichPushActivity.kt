@@ -42,7 +42,7 @@ class BbRichPushActivity : AppCompatActivity(), BbDialogListener {
         setContentView(R.layout.activity_bb_rich_push)
 
         uiModel = UiUtil.parseJsonIfNeeds(applicationContext)
-        var closeButtonBackgroundColor = -1
+        var closeButtonBackgroundColor: Int? = null
         run {
             val colorText = uiModel?.richPush?.closeBgColor
             if (colorText != null && colorText.length == 6) {
@@ -52,7 +52,7 @@ class BbRichPushActivity : AppCompatActivity(), BbDialogListener {
                 }
             }
         }
-        var closeButtonTextColor = -1
+        var closeButtonTextColor: Int? = null
         run {
             val colorText = uiModel?.richPush?.closeTextColor
             if (colorText != null && colorText.length == 6) {
@@ -65,10 +65,10 @@ class BbRichPushActivity : AppCompatActivity(), BbDialogListener {
         val closeButtonTextSize = uiModel?.richPush?.buttonTextSize ?: 0
 
         val closeButton = findViewById<Button>(R.id.closeButton)!!
-        if (closeButtonBackgroundColor != -1) {
+        if (closeButtonBackgroundColor != null) {
             closeButton.setBackgroundColor(closeButtonBackgroundColor)
         }
-        if (closeButtonTextColor != -1) {
+        if (closeButtonTextColor != null) {
             closeButton.setTextColor(closeButtonTextColor)
         }
         if (0 < closeButtonTextSize) {
@@ -109,7 +109,9 @@ class BbRichPushActivity : AppCompatActivity(), BbDialogListener {
                 error: WebResourceError
             ) {
                 super.onReceivedError(view, request, error)
-                finish()
+                if (request.isForMainFrame) {
+                    finish()
+                }
             }
 
             override fun onReceivedSslError(
@@ -124,7 +126,7 @@ class BbRichPushActivity : AppCompatActivity(), BbDialogListener {
                     SslError.SSL_EXPIRED -> args.putString(Define.KEY_DIALOG_MESSAGE, getString(R.string.message_ssl_expired))
                     SslError.SSL_IDMISMATCH -> args.putString(Define.KEY_DIALOG_MESSAGE, getString(R.string.message_ssl_idmismatch))
                     SslError.SSL_UNTRUSTED -> args.putString(Define.KEY_DIALOG_MESSAGE, getString(R.string.message_ssl_untrusted))
-                    SslError.SSL_DATE_INVALID -> args.putString(Define.KEY_DIALOG_MESSAGE, getString(R.string.message_ssl_date_invalid))
+                    SslError.SSL_DATE_INVALID, SslError.SSL_NOTYETVALID -> args.putString(Define.KEY_DIALOG_MESSAGE, getString(R.string.message_ssl_date_invalid))
                     SslError.SSL_INVALID -> args.putString(Define.KEY_DIALOG_MESSAGE, getString(R.string.message_ssl_invalid))
                 }
                 args.putString(Define.KEY_DIALOG_TITLE, getString(R.string.bb_dialog_title_error))
