@@ -180,7 +180,9 @@ class BbTermsActivity : AppCompatActivity(), BbDialogListener {
                 error: WebResourceError
             ) {
                 super.onReceivedError(view, request, error)
-                finish()
+                if (request.isForMainFrame) {
+                    finish()
+                }
             }
 
             override fun onReceivedSslError(
@@ -195,7 +197,7 @@ class BbTermsActivity : AppCompatActivity(), BbDialogListener {
                     SslError.SSL_EXPIRED -> args.putString(Define.KEY_DIALOG_MESSAGE, getString(R.string.message_ssl_expired))
                     SslError.SSL_IDMISMATCH -> args.putString(Define.KEY_DIALOG_MESSAGE, getString(R.string.message_ssl_idmismatch))
                     SslError.SSL_UNTRUSTED -> args.putString(Define.KEY_DIALOG_MESSAGE, getString(R.string.message_ssl_untrusted))
-                    SslError.SSL_DATE_INVALID -> args.putString(Define.KEY_DIALOG_MESSAGE, getString(R.string.message_ssl_date_invalid))
+                    SslError.SSL_DATE_INVALID, SslError.SSL_NOTYETVALID -> args.putString(Define.KEY_DIALOG_MESSAGE, getString(R.string.message_ssl_date_invalid))
                     SslError.SSL_INVALID -> args.putString(Define.KEY_DIALOG_MESSAGE, getString(R.string.message_ssl_invalid))
                 }
                 args.putString(Define.KEY_DIALOG_TITLE, getString(R.string.bb_dialog_title_error))
