@@ -120,8 +120,8 @@ class BbSettingsDao private constructor() {
                 db.setTransactionSuccessful()
             } finally {
                 db.endTransaction()
+                db.close()
             }
-            db.close()
         }
     }
 
