@@ -16,13 +16,17 @@ internal class UiUtil {
                 // Opening bbui.json from the app assets throws if the file is absent, which lands
                 // in the catch below.
                 val source = BufferedReader(InputStreamReader(assets.open(UI_FILE_NAME)))
-                var lineString = ""
-                // readLine() returns null at the end of the stream, which fails the non-null
-                // assignment and leaves the loop through the catch below
-                var line: String = source.readLine()
-                while (true) {
-                    lineString += line
-                    line = source.readLine()
+                try {
+                    var lineString = ""
+                    // readLine() returns null at the end of the stream, which fails the non-null
+                    // assignment and leaves the loop through the catch below
+                    var line: String = source.readLine()
+                    while (true) {
+                        lineString += line
+                        line = source.readLine()
+                    }
+                } finally {
+                    source.close()
                 }
             } catch (e: Exception) {
                 // Any failure while opening or reading the file is logged as a warning and yields
