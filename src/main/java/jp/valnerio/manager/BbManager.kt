@@ -12,6 +12,8 @@ import android.os.Looper
 import android.util.Log
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleObserver
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.Observer
 import androidx.lifecycle.OnLifecycleEvent
 import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.preference.PreferenceManager
@@ -69,6 +71,7 @@ import org.json.JSONObject
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 import java.util.UUID
 import java.util.concurrent.TimeUnit
 
@@ -131,6 +134,7 @@ public class BbManager private constructor(private val context: Context) {
     internal var isEnableScan = false
 
     private var ENABLE_DEBUGNOTIFICATION = false
+    private var isProcessLifecycleObserverAdded = false
 
     /**
      * The database is initialized in the constructor, so the DAOs used by every method are ready
@@ -159,7 +163,10 @@ public class BbManager private constructor(private val context: Context) {
         Log.i(TAG, "isSupportOs: ${isSupportOs()}")
         getAppSetID()
 
-        ProcessLifecycleOwner.get().lifecycle.addObserver(ProcessLifecycleObserver(context))
+        if (!isProcessLifecycleObserverAdded) {
+            isProcessLifecycleObserverAdded = true
+            ProcessLifecycleOwner.get().lifecycle.addObserver(ProcessLifecycleObserver(context))
+        }
         // clear all workers.
         val m = WorkManager.getInstance(context)
         // This cancels every worker carrying WORKER_TAG. Every request built in this class adds
@@ -433,6 +440,7 @@ public class BbManager private constructor(private val context: Context) {
 
         // Date型をAPIの日時文字列に変換
         val apiDateTimeFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.JAPANESE)
+        apiDateTimeFormat.timeZone = TimeZone.getTimeZone("UTC")
         // A null date is sent as an empty string.
         val fromDateTime = from?.let { apiDateTimeFormat.format(it) } ?: ""
         val toDateTime = to?.let { apiDateTimeFormat.format(it) } ?: ""
@@ -467,8 +475,8 @@ public class BbManager private constructor(private val context: Context) {
         // observeForever must be registered on the main thread, so it is posted there. The success
         // and failure callbacks therefore also run on the main thread.
         Handler(Looper.getMainLooper()).post {
-            workManager.getWorkInfoByIdLiveData(request.id).observeForever {
-                if (it == null) { return@observeForever }
+            observeUntilFinished(workManager.getWorkInfoByIdLiveData(request.id)) {
+                if (it == null) { return@observeUntilFinished }
 
                 LogUtil.d(TAG, "getNotifiedContents() NotifiedContentWorker state -> ${it.state}")
                 // On success the response is read from the shared preference behind
@@ -722,8 +730,8 @@ public class BbManager private constructor(private val context: Context) {
         )
 
         Handler(Looper.getMainLooper()).post {
-            workManager.getWorkInfoByIdLiveData(request.id).observeForever {
-                if (it == null) { return@observeForever }
+            observeUntilFinished(workManager.getWorkInfoByIdLiveData(request.id)) {
+                if (it == null) { return@observeUntilFinished }
 
                 LogUtil.d(TAG, "enqueueMonitoringBeacon() BeaconWorker state -> ${ it.state}")
                 if (it.state == WorkInfo.State.SUCCEEDED) {
@@ -785,8 +793,8 @@ public class BbManager private constructor(private val context: Context) {
         )
 
         Handler(Looper.getMainLooper()).post {
-            workManager.getWorkInfoByIdLiveData(request.id).observeForever {
-                if (it == null) { return@observeForever }
+            observeUntilFinished(workManager.getWorkInfoByIdLiveData(request.id)) {
+                if (it == null) { return@observeUntilFinished }
 
                 LogUtil.d(TAG, "enqueueSendLogs() SendLogWorker state -> ${ it.state}")
                 if (it.state == WorkInfo.State.FAILED) {
@@ -836,8 +844,8 @@ public class BbManager private constructor(private val context: Context) {
         )
 
         Handler(Looper.getMainLooper()).post {
-            workManager.getWorkInfoByIdLiveData(request.id).observeForever {
-                if (it == null) { return@observeForever }
+            observeUntilFinished(workManager.getWorkInfoByIdLiveData(request.id)) {
+                if (it == null) { return@observeUntilFinished }
 
                 LogUtil.d(TAG, "enqueueApiKeyWorker() ApiKeyWorker state -> ${ it.state}")
                 if (it.state == WorkInfo.State.SUCCEEDED) {
@@ -905,13 +913,13 @@ public class BbManager private constructor(private val context: Context) {
         )
 
         Handler(Looper.getMainLooper()).post {
-            workManager.getWorkInfoByIdLiveData(request.id).observeForever {
-                if (it == null) { return@observeForever }
+            observeUntilFinished(workManager.getWorkInfoByIdLiveData(request.id)) {
+                if (it == null) { return@observeUntilFinished }
 
                 LogUtil.d(TAG, "enqueueDeviceToken() DeviceTokenWorker state -> ${ it.state}")
                 if (it.state == WorkInfo.State.FAILED) {
                     LogUtil.d(TAG, "enqueueDeviceToken() Reason -> ${ it.outputData.getString(DeviceTokenOutputKeys.FAILURE_REASON.key)}")
-                }else{
+                }else if (it.state == WorkInfo.State.SUCCEEDED) {
                     unsentDeviceToken = ""
                 }
             }
@@ -950,11 +958,15 @@ public class BbManager private constructor(private val context: Context) {
         workManager.enqueueUniquePeriodicWork("jp.valnerio.worker.api.apikey.UserStatusWorker", ExistingPeriodicWorkPolicy.REPLACE, request)
 
         Handler(Looper.getMainLooper()).post {
+            var wasRunning = false
             workManager.getWorkInfoByIdLiveData(request.id).observeForever {
                 if (it == null) { return@observeForever }
 
                 LogUtil.d(TAG, "enqueueScheduledUserStatus() UserStatusWorker state -> ${ it.state }")
-                if (it.state == WorkInfo.State.SUCCEEDED) {
+                if (it.state == WorkInfo.State.RUNNING) {
+                    wasRunning = true
+                } else if (wasRunning && it.state == WorkInfo.State.ENQUEUED) {
+                    wasRunning = false
                     // intervalの変更を監視
                     val sdkConfig = SdkConfigDao.getInstance().getSdkConfig()
                     // This compares the interval snapshotted at enqueue time with the latest
@@ -1091,11 +1103,15 @@ public class BbManager private constructor(private val context: Context) {
         workManager.enqueue(request)
 
         Handler(Looper.getMainLooper()).post {
+            var wasRunning = false
             workManager.getWorkInfoByIdLiveData(request.id).observeForever {
                 if (it == null) { return@observeForever }
 
                 LogUtil.d(TAG, "enqueueScheduledMonitoringBeaconsIfNeeds() UserStatusWorker state -> ${ it.state}")
-                if (it.state == WorkInfo.State.SUCCEEDED) {
+                if (it.state == WorkInfo.State.RUNNING) {
+                    wasRunning = true
+                } else if (wasRunning && it.state == WorkInfo.State.ENQUEUED) {
+                    wasRunning = false
                     // 取り込んだビーコンをScan対象に更新
                     bbGeofenceManager?.stopScan()
                     bbGeofenceManager?.startScan()
@@ -1137,6 +1153,18 @@ public class BbManager private constructor(private val context: Context) {
         }
 
         LogUtil.d(TAG, "enqueuePeriodicWorker() end")
+    }
+
+    /**
+     * Observes the work like observeForever, and removes the observer once the work has finished.
+     */
+    private fun observeUntilFinished(liveData: LiveData<WorkInfo>, block: (WorkInfo?) -> Unit) {
+        liveData.observeForever(object : Observer<WorkInfo?> {
+            override fun onChanged(value: WorkInfo?) {
+                if (value != null && value.state.isFinished) { liveData.removeObserver(this) }
+                block(value)
+            }
+        })
     }
 
     /**
@@ -1220,6 +1248,7 @@ public class BbManager private constructor(private val context: Context) {
     
     public companion object {
         private val TAG = "BbManager"
+        @Volatile
         private var instance: BbManager? = null
 
         @JvmStatic
