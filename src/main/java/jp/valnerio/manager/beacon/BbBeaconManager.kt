@@ -12,6 +12,7 @@ import android.content.Intent
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
+import androidx.lifecycle.Observer
 import androidx.work.ExistingWorkPolicy
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkInfo
@@ -218,6 +219,7 @@ internal class BbBeaconManager private constructor(private val context: Context)
                     TAG,
                     "stopScan() skip. (bluetoothLeScanner is null) bluetoothAdapter:$bluetoothAdapter"
                 )
+                isRunning = false
                 return
             }
 
@@ -234,6 +236,9 @@ internal class BbBeaconManager private constructor(private val context: Context)
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
+            } else {
+                // Bluetooth is off or turning off, and its scans end with it.
+                isRunning = false
             }
         } else {
             LogUtil.i(TAG, "stopScan() Service")
@@ -679,29 +684,31 @@ internal class BbBeaconManager private constructor(private val context: Context)
                         WildcardBeaconInputKeys.LONGITUDE.key to cachedBeacon.longitude,
                         WildcardBeaconInputKeys.ALTITUDE.key to cachedBeacon.altitude,
                         WildcardBeaconInputKeys.ADDRESS.key to cachedBeacon.address,
-                        WildcardBeaconInputKeys.ACCURACY_HORIZONTAL.key to cachedBeacon.accuracy,
-                        WildcardBeaconInputKeys.ACCURACY_ALTITUDE.key to cachedBeacon.altitude,
+                        WildcardBeaconInputKeys.ACCURACY_HORIZONTAL.key to cachedBeacon.accuracy.toDouble(),
+                        WildcardBeaconInputKeys.ACCURACY_ALTITUDE.key to cachedBeacon.verticalAccuracy.toDouble(),
 
-                        WildcardBeaconInputKeys.TIMELAG.key to cachedBeacon.timelag,
-                        WildcardBeaconInputKeys.DETECTED_DISTANCE.key to cachedBeacon.detectedDistance,
+                        WildcardBeaconInputKeys.TIMELAG.key to cachedBeacon.timelag.toInt(),
+                        WildcardBeaconInputKeys.DETECTED_DISTANCE.key to cachedBeacon.detectedDistance.toDouble(),
                     )
                     setInputData(data)
                 }
 
         //WorkRequestの実行
         val request = builder.build()
-        instance.enqueue(request)
         instance.enqueueUniqueWork(
             "jp.valnerio.worker.api.apikey.WildcardBeaconWorker",
-            ExistingWorkPolicy.APPEND,
+            ExistingWorkPolicy.APPEND_OR_REPLACE,
             request
         )
         //endregion
 
         //region WildcardBeaconWorkerの状態監視
         Handler(Looper.getMainLooper()).post {
-            instance.getWorkInfoByIdLiveData(request.id)
-                .observeForever { workInfo: WorkInfo ->
+            val liveData = instance.getWorkInfoByIdLiveData(request.id)
+            liveData.observeForever(object : Observer<WorkInfo?> {
+                override fun onChanged(value: WorkInfo?) {
+                    // A replaced chain's finished work is deleted, and its id then gives null.
+                    val workInfo = value ?: return
                     LogUtil.d(
                         TAG,
                         "enqueueGetWildcardBeaconInfo() WildcardBeaconWorker state -> " + workInfo.state
@@ -757,7 +764,11 @@ internal class BbBeaconManager private constructor(private val context: Context)
                         }
                     }
                     //endregion
+                    if (workInfo.state.isFinished) {
+                        liveData.removeObserver(this)
+                    }
                 }
+            })
         }
         //endregion
 
@@ -1269,7 +1280,7 @@ internal class BbBeaconManager private constructor(private val context: Context)
                     }
 
                     "altitude" -> {
-                        hashMap["longitude"] = targetBeacon.longitude.toString()
+                        hashMap["altitude"] = targetBeacon.altitude.toString()
                         LogUtil.d(TAG, "  put altitude:" + hashMap["altitude"])
                     }
 
@@ -1365,6 +1376,7 @@ internal class BbBeaconManager private constructor(private val context: Context)
         private const val EXIT_CHECK_INTERVAL = 30 * 1000L
         private const val DELETE_WILDCARD_DETECTED_BEACON_INTERVAL = 30 * 1000L
 
+        @Volatile
         private var instance: BbBeaconManager? = null
         /**
          * The first caller's context is kept for the lifetime of the process, and later contexts
