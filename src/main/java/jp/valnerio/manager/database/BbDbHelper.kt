@@ -56,6 +56,7 @@ class BbDbHelper(context: Context) : SQLiteOpenHelper(
     }
 
     companion object {
+        @Volatile
         private var instance: BbDbHelper? = null
         /**
          * Double-checked lazy init keeps one helper per process. The context from the first call
