@@ -41,9 +41,11 @@ class SQLiteManager private constructor() {
      */
     inline fun <T> execute(func: (SQLiteDatabase) -> T): T = synchronized(lock) {
         val db = open().writableDatabase
-        val res = func(db)
-        db.close()
-        res
+        try {
+            func(db)
+        } finally {
+            db.close()
+        }
     }
 
     /**
@@ -57,6 +59,7 @@ class SQLiteManager private constructor() {
             func(db).also { db.setTransactionSuccessful() }
         } finally {
             db.endTransaction()
-        }.also {db.close()}
+            db.close()
+        }
     }
 }
