@@ -78,6 +78,7 @@ class BbLocationManager private constructor(private val context: Context) {
         LogUtil.d("BbLocationManager", "stopRequestLocation() start")
         fusedLocationClient.removeLocationUpdates(getLocationUpdatesPendingIntent())
         this.isRunning = false
+        locationRequest = null
         UserStatusDao.getInstance().setUserStatus(lastLocationRequestTime = java.lang.Long.valueOf(System.currentTimeMillis()))
         LogUtil.d("BbLocationManager", "stopRequestLocation() end")
     }
@@ -231,6 +232,7 @@ class BbLocationManager private constructor(private val context: Context) {
         private const val PREF_KEY_LOCATION_LAST_LOG_REGISTER_TIME_MILLS =
             "key.bb.manager.location.lastLogRegisterTimeMillis"
 
+        @Volatile
         private var instance: BbLocationManager? = null
 
         /**
