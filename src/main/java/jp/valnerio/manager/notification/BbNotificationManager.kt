@@ -123,6 +123,7 @@ internal class BbNotificationManager private constructor(private val context: Co
     internal fun setNotificationChannel(channel: NotificationChannel) {
         LogUtil.d(TAG, "setNotificationChannel() start")
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            notificationManager.createNotificationChannel(channel)
             channelId = channel.id
             //追加したchannelがCHANNEL_ID_NOTIFICATION以外ならば
             //CHANNEL_ID_NOTIFICATIONを削除
@@ -276,7 +277,7 @@ internal class BbNotificationManager private constructor(private val context: Co
 
             // その他の設定
             setWhen(System.currentTimeMillis()) // 通知時刻を設定
-            priority = NotificationManager.IMPORTANCE_HIGH
+            priority = NotificationCompat.PRIORITY_HIGH
             setDefaults(Notification.DEFAULT_SOUND or Notification.DEFAULT_VIBRATE or Notification.DEFAULT_LIGHTS)
             setAutoCancel(true)
 
@@ -361,7 +362,7 @@ internal class BbNotificationManager private constructor(private val context: Co
 
             // その他の設定
             setWhen(System.currentTimeMillis()) // 通知時刻を設定
-            priority = NotificationManager.IMPORTANCE_HIGH
+            priority = NotificationCompat.PRIORITY_HIGH
             setDefaults(Notification.DEFAULT_SOUND or Notification.DEFAULT_VIBRATE or Notification.DEFAULT_LIGHTS)
             setAutoCancel(true)
 
@@ -789,15 +790,16 @@ internal class BbNotificationManager private constructor(private val context: Co
             return Pair(null, null)
         }
 
+        var connection: HttpURLConnection? = null
         try {
-            val connection = URL(imageUrl!!).openConnection() as HttpURLConnection
+            connection = URL(imageUrl!!).openConnection() as HttpURLConnection
 
             connection.doInput = true
             connection.connect()
 
             // Data that does not decode yields no images, and the notification is posted without
             // any.
-            val bitmap = BitmapFactory.decodeStream(connection.inputStream)
+            val bitmap = connection.inputStream.use { BitmapFactory.decodeStream(it) }
             if (bitmap == null) {
                 LogUtil.d(TAG, "downloadImage() end")
                 return Pair(null, null)
@@ -862,6 +864,13 @@ internal class BbNotificationManager private constructor(private val context: Co
             Log.w(TAG, e)
             LogUtil.d(TAG, "downloadImage end")
             return Pair(null, null)
+        } catch (e: IllegalArgumentException) {
+            Log.w(TAG, "failed to create thumbnail.")
+            Log.w(TAG, e)
+            LogUtil.d(TAG, "downloadImage end")
+            return Pair(null, null)
+        } finally {
+            connection?.disconnect()
         }
     }
 
