@@ -29,6 +29,7 @@ class BleScanService : Service() {
     private lateinit var beaconManager: BbBeaconManager
     private var bluetoothAdapter: BluetoothAdapter? = null
     private var scanCallback: ScanCallback? = null
+    private var destroyed: Boolean = false
 
     @RequiresPermission("android.permission.BLUETOOTH_SCAN")
     private fun stopBleScan2() {
@@ -55,7 +56,10 @@ class BleScanService : Service() {
     override fun onDestroy() {
         // Cancel the timer first so no new control task is scheduled once the scan is stopped.
         scanTimer.cancel()
-        stopBleScan2()
+        synchronized(this) {
+            destroyed = true
+            stopBleScan2()
+        }
         stopForeground(true)
         super.onDestroy()
     }
@@ -66,7 +70,7 @@ class BleScanService : Service() {
         bluetoothAdapter = beaconManager.initializeBluetoothAdapter()
         val sdkInt: Int = Build.VERSION.SDK_INT
         // 検出結果は BbBeaconManager に渡す
-        scanCallback = object : ScanCallback() {
+        if (scanCallback == null) scanCallback = object : ScanCallback() {
             override fun onScanResult(callbackType: Int, result: ScanResult) {
                 beaconManager.onBeaconsFound(listOf(result))
             }
@@ -129,10 +133,12 @@ class BleScanService : Service() {
             @Suppress("MissingPermission")
             override fun run() {
                 // スキャンしていなければ開始し、退出・ワイルドカードビーコンの期限と条件付きコンテンツを確認する
-                if (!scanning && bluetoothAdapter?.isEnabled == true) {
-                    bluetoothAdapter?.bluetoothLeScanner?.startScan(
-                        beaconManager.createScanFilters(), beaconManager.createScanSettings(), scanCallback)
-                    scanning = true
+                synchronized(this@BleScanService) {
+                    if (!destroyed && !scanning && bluetoothAdapter?.isEnabled == true) {
+                        bluetoothAdapter?.bluetoothLeScanner?.startScan(
+                            beaconManager.createScanFilters(), beaconManager.createScanSettings(), scanCallback)
+                        scanning = true
+                    }
                 }
                 beaconManager.deleteBeaconCacheIfNeeds()
                 beaconManager.deleteWildcardDetectedBeaconInfoIfNeeds()
