@@ -143,7 +143,7 @@ class LibraryUtil {
             var result: ByteArray? = null
             var i = 0
             while (i < scanRecord.size) {
-                val packetLength = scanRecord[i].toInt()
+                val packetLength = scanRecord[i].toInt() and 0xff
                 // The bounds check must stay ahead of the byte tests. Because && stops at the
                 // first false, indexes i+1 to i+5 are read only when i+26 lies inside the array.
                 if (packetLength == 0x1a      // データ長 26
