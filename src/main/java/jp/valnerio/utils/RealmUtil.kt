@@ -163,14 +163,14 @@ class RealmUtil {
             offset: Int
         ): Int {
             // Walks backward from offset looking for four consecutive 0x41 bytes; for a run ending
-            // at i it returns i - 3, the run's first byte. Returns -1 when the walk reaches index
+            // at i + j it returns i + j - 3, the run's first byte. Returns -1 when the walk reaches index
             // 0.
             var i = offset
             while (i > 0) {
 
                 for (j in 0 until 4) {
                     if (ba[i + j] == 65.toByte() && ba[i + j - 1] == 65.toByte() && ba[i + j - 2] == 65.toByte() && ba[i + j - 3] == 65.toByte()) {
-                        return i - 3
+                        return i + j - 3
                     }
                 }
 
