@@ -196,10 +196,11 @@ internal class BeaconWorker(context: Context, workerParams: WorkerParameters) :
             GeoDao.getInstance().saveMonitoringBeacons(config)
         } catch (e: Exception) {
             Log.d("SQLiteManager", "executeTransaction exception: $e")
+            stopStatus()
+            return Result.retry()
         }
 
-        // Success is returned even if a database step above failed, since those exceptions are
-        // only logged.
+        // Success is returned only when every database step above has completed.
         stopStatus()
         return Result.success()
     }
