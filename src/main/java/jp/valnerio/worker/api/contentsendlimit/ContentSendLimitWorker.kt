@@ -31,6 +31,7 @@ class ContentSendLimitWorker(context: Context, workerParameters: WorkerParameter
      * querying fails with "updating."
      */
     companion object {
+        @Volatile
         private var updating: Boolean = false
     }
 
@@ -94,14 +95,16 @@ class ContentSendLimitWorker(context: Context, workerParameters: WorkerParameter
         }
 
         // Checked after the early returns, so none of those returns can leave the flag set.
-        if (updating) {
-            return Result.failure(
-                    workDataOf(
-                            ContentSendLimitOutputKey.FAILURE_REASON.key to "updating."
-                    )
-            )
+        synchronized(Companion) {
+            if (updating) {
+                return Result.failure(
+                        workDataOf(
+                                ContentSendLimitOutputKey.FAILURE_REASON.key to "updating."
+                        )
+                )
+            }
+            updating = true
         }
-        updating = true
 
         // サーバーへ問い合わせ
         exceededLimitContentIds.clear()
