@@ -15,6 +15,7 @@ import jp.valnerio.enumurate.Authorized
 import jp.valnerio.manager.database.SQLiteManager
 import jp.valnerio.utils.HttpUtil
 import jp.valnerio.utils.LibraryUtil
+import java.net.URLEncoder
 
 /**
  * ワイルドカードビーコンを登録
@@ -82,11 +83,11 @@ class WildcardBeaconWorker(context: Context, workerParameters: WorkerParameters)
             append(targetUuid).append("&major=").append(targetMajor)
             append("&minor=").append(targetMinor).append("&rssi=").append(dbm)
             append("&lat=").append(latitude).append("&lng=").append(longitude)
-            append("&address=").append(address).append("&userdevice_id=").append(userId)
+            append("&address=").append(URLEncoder.encode(address, "UTF-8")).append("&userdevice_id=").append(userId)
             append("&key=").append(apiKey).append("&alt=").append(altitude)
             append("&acch=").append(accuracyHorizontal).append("&acca=").append(accuracyAltitude)
             append("&timelag=").append(timelag).append("&detected_distance=").append(detectedDistance)
-            append("&finder=").append(finder)
+            append("&finder=").append(URLEncoder.encode(finder, "UTF-8"))
         }.toString()
 
         val request = HttpUtil.postParameter(Define.ATBMS_SERVER_REQUEST_GET_WILDCARD_BEACON_INFO, query)
@@ -106,6 +107,7 @@ class WildcardBeaconWorker(context: Context, workerParameters: WorkerParameters)
                 beaconId = GeoDao.getInstance().saveWildcardBeacon(body, targetUuid, targetMajor, targetMinor, address)
             } catch (e: Exception) {
                 Log.d("SQLiteManager", "executeTransaction exception: $e")
+                return Result.failure(workDataOf(WildcardBeaconOutputKeys.FAILURE_REASON.key to "Failed to save wildcard beacon."))
             }
 
             // 検出時のキャッシュにビーコンIDを設定する (アドレス不明の場合は最も近いキャッシュ)
