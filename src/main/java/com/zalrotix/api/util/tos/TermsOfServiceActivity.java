@@ -139,7 +139,9 @@ public final class TermsOfServiceActivity extends Activity {
 
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            errorOccurred = true;
+            if (request.isForMainFrame()) {
+                errorOccurred = true;
+            }
         }
     }
 
