@@ -19,6 +19,7 @@ import jp.valnerio.utils.HttpUtil
 import jp.valnerio.utils.LibraryUtil
 import jp.valnerio.utils.PermissionUtil
 import org.json.JSONObject
+import java.net.URLEncoder
 
 /**
  *
@@ -75,7 +76,7 @@ class ApiKeyWorker(private val context: Context, workerParameters: WorkerParamet
             .append("&newdevice=").append(newDevice)
             .append("&adid=").append(advertising_id)
             .append("&manufacturer=").append(manufacturer)
-            .append("&model=").append(model)
+            .append("&model=").append(URLEncoder.encode(model, "UTF-8"))
             .append("&os=").append(os)
             .append("&language=").append(language)
             .append("&country=").append(country)
