@@ -226,8 +226,8 @@ class UserStatusDao private constructor() {
                 db.setTransactionSuccessful()
             } finally {
                 db.endTransaction()
+                db.close()
             }
-            db.close()
         }
     }
 
