@@ -1,11 +1,14 @@
 package com.zalrotix.internal.platform.sensor;
 
+import android.Manifest;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
+
+import com.zalrotix.internal.util.PermissionChecker;
 
 /**
  * Location updates from the GPS and network providers at an interval, on the main thread.
@@ -17,11 +20,13 @@ public final class LocationProvider {
         void onLocationUpdated(Location location);
     }
 
+    private final Context context;
     private final LocationManager manager;
     private LocationListener listener;
 
     public LocationProvider(final Context context) {
-        manager = (LocationManager) context.getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
+        this.context = context.getApplicationContext();
+        manager = (LocationManager) this.context.getSystemService(Context.LOCATION_SERVICE);
     }
 
     /**
@@ -48,7 +53,8 @@ public final class LocationProvider {
             }
         };
         for (final String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
-            if (manager.getAllProviders().contains(provider)) {
+            if (manager.getAllProviders().contains(provider) && (!LocationManager.GPS_PROVIDER.equals(provider)
+                    || PermissionChecker.hasPermission(context, Manifest.permission.ACCESS_FINE_LOCATION))) {
                 manager.requestLocationUpdates(provider, intervalMillis, 0f, listener, Looper.getMainLooper());
             }
         }

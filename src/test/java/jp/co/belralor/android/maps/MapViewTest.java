@@ -1,6 +1,7 @@
 package jp.co.belralor.android.maps;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -42,6 +43,26 @@ public class MapViewTest {
         assertTrue(fetched > 0);
         assertTrue(new File(context.getCacheDir(), "mapionmaps.tile.cache").list().length >= fetched);
         assertEquals(0, drawMap(context));
+    }
+
+    /** Zooming before the surface is created, and moving the map after it is destroyed, neither crash nor hang. */
+    @Test
+    public void zoomsBeforeTheSurfaceAndMovesAfterIt() throws Exception {
+        MapView view = new MapView(RuntimeEnvironment.getApplication(), "shufoo-map-key");
+        view.layout(0, 0, 300, 300);
+        view.setCenter(new GeoPoint(35.681236, 139.767125));
+        view.zoomIn();
+        view.zoomOut();
+        BitmapHolder holder = new BitmapHolder();
+        view.surfaceChanged(holder, 0, 300, 300);
+        view.surfaceCreated(holder);
+        Launch.waitFor(() -> holder.frames.get() >= 2);
+        view.surfaceDestroyed(holder);
+        Thread move = new Thread(() -> view.setCenter(new GeoPoint(35.6897, 139.7005)));
+        move.setDaemon(true);
+        move.start();
+        move.join(5000);
+        assertFalse(move.isAlive());
     }
 
     /** Shows a map on a surface until a frame drawn after every fetched tile came in asks for none; returns the tiles fetched. */
