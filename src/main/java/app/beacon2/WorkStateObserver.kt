@@ -200,7 +200,7 @@ class WorkStateObserver(
                     if (state == D_2.FAILED) {
                         // The work failed.
                         log = "enqueueDeviceToken() Reason -> ${workInfo.c.d(FailureKey.FAILURE_REASON.key)}"
-                    } else {
+                    } else if (state == D_2.SUCCEEDED) {
                         // Clear fcmToken
                         owner.fcmToken = ""
                     }

@@ -89,7 +89,7 @@ internal class BeaconManager(private val context: Context) {
                         attributes[key] = beaconConfig.longitude.toString()
                         "  put longitude:${attributes[key]}"
                     } else if (key == "altitude") {
-                        attributes["longitude"] = beaconConfig.longitude.toString()
+                        attributes["altitude"] = beaconConfig.altitude.toString()
                         "  put altitude:${attributes[key]}"
                     } else {
                         attributes[key] = if (json != null && json.has(key)) json.getString(key) else ""
@@ -709,7 +709,7 @@ internal class BeaconManager(private val context: Context) {
                                     BeaconAttributeKey.ALTITUDE.getKey() to cachedBeacon.altitude,
                                     BeaconAttributeKey.ADDRESS.getKey() to cachedBeacon.address,
                                     BeaconAttributeKey.ACCURACY_HORIZONTAL.getKey() to cachedBeacon.accuracy,
-                                    BeaconAttributeKey.ACCURACY_ALTITUDE.getKey() to cachedBeacon.altitude,
+                                    BeaconAttributeKey.ACCURACY_ALTITUDE.getKey() to cachedBeacon.verticalAccuracy.toDouble(),
                                     BeaconAttributeKey.TIMELAG.getKey() to cachedBeacon.timelag,
                                     BeaconAttributeKey.DETECTED_DISTANCE.getKey() to cachedBeacon.detectedDistance,
                                 )

@@ -1,6 +1,8 @@
 package jp.valnerio.manager
 
+import androidx.preference.PreferenceManager
 import com.welterel.shufoo.android.start.Launch
+import jp.valnerio.Define
 import jp.valnerio.SdkTest
 import jp.valnerio.dao.GeoDao
 import jp.valnerio.dao.LogDao
@@ -9,11 +11,14 @@ import jp.valnerio.enumurate.BeaconEvent
 import jp.valnerio.enumurate.ContentLogCategory
 import jp.valnerio.enumurate.SendCategory
 import jp.valnerio.manager.notification.BbNotificationManager
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import java.util.Date
+import java.util.TimeZone
 
 @RunWith(RobolectricTestRunner::class)
 class ContentLogTest {
@@ -40,6 +45,24 @@ class ContentLogTest {
         val contents = BbNotificationManager.getInstance(RuntimeEnvironment.getApplication())
             .extractContentInfosToNotify(GeoDao.getInstance().getBeacon(1)!!, BeaconEvent.ENTER)
         assertEquals(listOf(100L), contents.map { it.id })
+    }
+
+    @Test
+    fun theListedRangeIsSentAsUtcOnADeviceInAnotherZone() {
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"))
+        try {
+            val (manager, _) = SdkTest.start()
+            var listed = false
+            manager.getNotifiedContents(SendCategory.ALL, 1, null, Date(0), Date(86_400_000), { _, _ -> listed = true }, { throw AssertionError(it) })
+            Launch.waitFor { listed }
+            val response = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getString(Define.KEY_NOTIFIED_RESPONSE_BODY, "")
+            val data = JSONObject(response!!).getJSONObject("data")
+            assertEquals("1970-01-01T00:00:00Z", data.getString("from"))
+            assertEquals("1970-01-02T00:00:00Z", data.getString("to"))
+        } finally {
+            TimeZone.setDefault(zone)
+        }
     }
 
     @Test

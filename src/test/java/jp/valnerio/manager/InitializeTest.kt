@@ -38,6 +38,14 @@ class InitializeTest {
     }
 
     @Test
+    fun thePollPicksUpTheIntervalTheServerChangedAfterItRuns() {
+        SdkTest.start()
+        // enqueued with the stored 600 s, the server's config says 900 s: after its run the poll is
+        // enqueued again with it, and the new periodic work runs at once
+        Launch.waitFor { Launch.requests().count { it.contains("/bbsdkapi/v1/get_status") } >= 2 }
+    }
+
+    @Test
     fun aKeyTheServerDoesNotKnowIsRefusedAndNothingStarts() {
         val manager = BbManager.getInstance(SdkTest.app())
         val delegate = jp.valnerio.RecordingDelegate()

@@ -1,13 +1,18 @@
 package jp.valnerio.receiver
 
+import android.bluetooth.BluetoothAdapter
+import android.content.Intent
 import com.welterel.shufoo.android.start.Launch
 import jp.valnerio.SdkTest
 import jp.valnerio.dao.LogDao
+import jp.valnerio.dao.UserStatusDao
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class BeaconHitTest {
@@ -39,5 +44,22 @@ class BeaconHitTest {
 
         Launch.waitFor { delegate.found.any { it.id > 9000 } }
         assertEquals(listOf(10L), delegate.found.first { it.id > 9000 }.groups.map { it.id })
+    }
+
+    @Test
+    fun theScanStartsAgainWhenBluetoothIsSwitchedBackOn() {
+        val (manager, _) = SdkTest.start()
+        SdkTest.monitorAt(manager, 35.6813, 139.7672)
+        val app = RuntimeEnvironment.getApplication()
+        val adapter = BluetoothAdapter.getDefaultAdapter()
+        val started = UserStatusDao.getInstance().getUserStatus().last_scan_start_time
+
+        Thread.sleep(5) // the start time is in milliseconds
+        shadowOf(adapter).setEnabled(false)
+        BluetoothBroadcastReceiver().onReceive(app, Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF))
+        shadowOf(adapter).setEnabled(true)
+        BluetoothBroadcastReceiver().onReceive(app, Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON))
+
+        assertTrue(UserStatusDao.getInstance().getUserStatus().last_scan_start_time > started)
     }
 }
