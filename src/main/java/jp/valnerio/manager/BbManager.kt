@@ -1156,18 +1156,6 @@ public class BbManager private constructor(private val context: Context) {
     }
 
     /**
-     * Observes the work like observeForever, and removes the observer once the work has finished.
-     */
-    private fun observeUntilFinished(liveData: LiveData<WorkInfo>, block: (WorkInfo?) -> Unit) {
-        liveData.observeForever(object : Observer<WorkInfo?> {
-            override fun onChanged(value: WorkInfo?) {
-                if (value != null && value.state.isFinished) { liveData.removeObserver(this) }
-                block(value)
-            }
-        })
-    }
-
-    /**
      * A null list gives an empty list. The server order is kept.
      */
     private fun convertNotifiedContentInfo(res: List<ContentInfo>?): List<NotifiedContentInfo> {
@@ -1250,6 +1238,18 @@ public class BbManager private constructor(private val context: Context) {
         private val TAG = "BbManager"
         @Volatile
         private var instance: BbManager? = null
+
+        /**
+         * Observes the work like observeForever, and removes the observer once the work has finished.
+         */
+        internal fun observeUntilFinished(liveData: LiveData<WorkInfo>, block: (WorkInfo?) -> Unit) {
+            liveData.observeForever(object : Observer<WorkInfo?> {
+                override fun onChanged(value: WorkInfo?) {
+                    if (value != null && value.state.isFinished) { liveData.removeObserver(this) }
+                    block(value)
+                }
+            })
+        }
 
         @JvmStatic
         public fun getInstance(context: Context): BbManager {

@@ -120,11 +120,17 @@ public class FavoriteShopSettingActivity
 		}
 		else
 		{
-			findViewById(R.id.titleFavoriteShops).setVisibility(View.VISIBLE);
-			findViewById(R.id.titleFavoriteExplain).setVisibility(View.VISIBLE);
-			findViewById(R.id.settingButtonFrame).setVisibility(View.VISIBLE);
-			ok.setVisibility(View.GONE);
+			showLoggedOutView(ok);
 		}
+	}
+
+	/** Without a login the explanation and the setting button frame are shown instead of the shop list. */
+	private void showLoggedOutView(final View ok)
+	{
+		findViewById(R.id.titleFavoriteShops).setVisibility(View.VISIBLE);
+		findViewById(R.id.titleFavoriteExplain).setVisibility(View.VISIBLE);
+		findViewById(R.id.settingButtonFrame).setVisibility(View.VISIBLE);
+		ok.setVisibility(View.GONE);
 	}
 
 	private final void trySyncServerFavList()
@@ -349,10 +355,7 @@ public class FavoriteShopSettingActivity
 		}
 		else
 		{
-			findViewById(R.id.titleFavoriteShops).setVisibility(View.VISIBLE);
-			findViewById(R.id.titleFavoriteExplain).setVisibility(View.VISIBLE);
-			findViewById(R.id.settingButtonFrame).setVisibility(View.VISIBLE);
-			ok.setVisibility(View.GONE);
+			showLoggedOutView(ok);
 		}
 	}
 

@@ -69,12 +69,7 @@ public class TomorrowDeliveryTimeActivity extends ShufooBaseActivity implements 
         context = this;
         deliveryTimeTm_ = new TomorrowDeliveryTime();
 
-		LinearLayout titleBar = (LinearLayout)findViewById(R.id.titleBarForSettings);
-		titleBar.setVisibility(View.VISIBLE);
-		mTvFukidashiChirashiTitle = (TextView)findViewById(R.id.titleBarSettings);
-		ImageView titleBarSettingsClose = (ImageView)titleBar.findViewById(R.id.titleBarSettingsClose);
-		titleBarSettingsClose.setVisibility(View.VISIBLE);
-		titleBarSettingsClose.setOnClickListener(this);
+		initTitleBar();
 
         // タイトル表示
         TextView titleDeliveryTime = (TextView)findViewById(R.id.titleDeliveryTime);
@@ -185,15 +180,22 @@ public class TomorrowDeliveryTimeActivity extends ShufooBaseActivity implements 
     }
 
     /**
-     * ビュー初期化
+     * Shows the settings title bar with its close button.
      */
-    private void initView() {
+    private void initTitleBar() {
 		LinearLayout titleBar = (LinearLayout)findViewById(R.id.titleBarForSettings);
 		titleBar.setVisibility(View.VISIBLE);
 		mTvFukidashiChirashiTitle = (TextView)findViewById(R.id.titleBarSettings);
 		ImageView titleBarSettingsClose = (ImageView)titleBar.findViewById(R.id.titleBarSettingsClose);
 		titleBarSettingsClose.setVisibility(View.VISIBLE);
 		titleBarSettingsClose.setOnClickListener(this);
+    }
+
+    /**
+     * ビュー初期化
+     */
+    private void initView() {
+		initTitleBar();
 
         Button leftButton = (Button)findViewById(R.id.titleBarLeftButton);
         leftButton.setText(" 戻る ");

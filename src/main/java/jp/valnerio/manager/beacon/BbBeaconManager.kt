@@ -12,7 +12,6 @@ import android.content.Intent
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
-import androidx.lifecycle.Observer
 import androidx.work.ExistingWorkPolicy
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkInfo
@@ -704,11 +703,9 @@ internal class BbBeaconManager private constructor(private val context: Context)
 
         //region WildcardBeaconWorkerの状態監視
         Handler(Looper.getMainLooper()).post {
-            val liveData = instance.getWorkInfoByIdLiveData(request.id)
-            liveData.observeForever(object : Observer<WorkInfo?> {
-                override fun onChanged(value: WorkInfo?) {
+            BbManager.observeUntilFinished(instance.getWorkInfoByIdLiveData(request.id)) { value ->
                     // A replaced chain's finished work is deleted, and its id then gives null.
-                    val workInfo = value ?: return
+                    val workInfo = value ?: return@observeUntilFinished
                     LogUtil.d(
                         TAG,
                         "enqueueGetWildcardBeaconInfo() WildcardBeaconWorker state -> " + workInfo.state
@@ -764,11 +761,7 @@ internal class BbBeaconManager private constructor(private val context: Context)
                         }
                     }
                     //endregion
-                    if (workInfo.state.isFinished) {
-                        liveData.removeObserver(this)
-                    }
-                }
-            })
+            }
         }
         //endregion
 

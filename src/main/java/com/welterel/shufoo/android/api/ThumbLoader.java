@@ -53,8 +53,6 @@ public class ThumbLoader {
      */
     private static BitmapFactory.Options sOptions = new BitmapFactory.Options();
 
-    private static final ThreadLocal<BitmapFactory.Options> sDecodeOptions = new ThreadLocal<BitmapFactory.Options>();
-
     static { 
         // Equal source and target densities mean inScaled causes no resizing.
         sOptions.inPurgeable = true;
@@ -114,7 +112,6 @@ public class ThumbLoader {
                 }
                 if (cancelledId) continue; 
                 sThumbLoader.mException = null;
-                sDecodeOptions.set(dataHolder.options);
 
                 // ここからダウンロード処理 
                 String url = dataHolder.url;
@@ -151,7 +148,7 @@ public class ThumbLoader {
 
                 // DLの結果nullなら再Request 
                 if (bitmap == null) { 
-                	bitmap = sRequestForChirashiThumb.getThumb(url); 
+                	bitmap = sRequestForChirashiThumb.getThumb(url, dataHolder.options); 
                 }
                 
                 if(mCacheFlg) {
@@ -219,7 +216,7 @@ public class ThumbLoader {
         /** 
          * 実処理を行う 
          */ 
-        private Bitmap getThumb(String url) { 
+        private Bitmap getThumb(String url, BitmapFactory.Options options) { 
             Bitmap bitmap = null; 
 
             try { 
@@ -237,7 +234,7 @@ public class ThumbLoader {
                                     if (mCancelFlag) { 
 
                                     } else { 
-                                        return BitmapFactory.decodeStream(HttpUtil.readResponseAsInputStream(response), null, sDecodeOptions.get()); 
+                                        return BitmapFactory.decodeStream(HttpUtil.readResponseAsInputStream(response), null, options); 
                                     } 
                                     break; 
                                 case HttpStatus.SC_NOT_FOUND: 
