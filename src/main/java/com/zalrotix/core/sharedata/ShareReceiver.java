@@ -15,14 +15,14 @@ public class ShareReceiver extends BroadcastReceiver {
         if (action == null)
             return;
 
-        // If reading extras or hashing throws, spect stays null and the request is treated as
-        // unverified.
-        String atual = null;
-        String spect = null;
+        // If reading extras or hashing throws, expectedHash stays null and the request is treated
+        // as unverified.
+        String actualHash = null;
+        String expectedHash = null;
         try {
             String pkg = intent.getStringExtra("p");
-            atual = intent.getStringExtra("h");
-            spect = HashUtil.hash(ShareData.getSecret(context, pkg) + pkg);
+            actualHash = intent.getStringExtra("h");
+            expectedHash = HashUtil.hash(ShareData.getSecret(context, pkg) + pkg);
         } catch (Exception ignored) { }
 
         // 結果を連結する
@@ -31,7 +31,7 @@ public class ShareReceiver extends BroadcastReceiver {
 
         Bundle extras = getResultExtras(true);
         // The handler runs only when h matches the hash of secret plus p.
-        if (atual != null && atual.equals(spect)) {
+        if (actualHash != null && actualHash.equals(expectedHash)) {
             ShareData.Handler handler = ShareHandlers.get(context, action);
             if (handler != null) {
                 // ハンドラを実行する
@@ -42,9 +42,9 @@ public class ShareReceiver extends BroadcastReceiver {
                 // The reply carries this app's package and its own hash, so the sender can check
                 // it the same way.
                 String pkg = context.getPackageName();
-                String hash = ShareData.getSecret(context, pkg);
+                String secret = ShareData.getSecret(context, pkg);
                 extras.putString("p", pkg);
-                extras.putString("h", HashUtil.hash(hash + pkg));
+                extras.putString("h", HashUtil.hash(secret + pkg));
             }
         }
         // Extras are set back even when verification fails, keeping whatever earlier receivers
