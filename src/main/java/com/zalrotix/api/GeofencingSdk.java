@@ -336,8 +336,8 @@ public final class GeofencingSdk {
                 // stored.
                 new CommonIdFetcher(context).fetch().addOnSuccessListener(new OnSuccessListener<String>() {
                     @Override
-                    public void onSuccess(String lcid) {
-                        helper.edit().putString(KEY_COMMON_ID, lcid).save();
+                    public void onSuccess(String commonId) {
+                        helper.edit().putString(KEY_COMMON_ID, commonId).save();
                         helper.getString(KEY_PUSH_TOKEN);
                         source.setResult(null);
                     }
@@ -430,9 +430,9 @@ public final class GeofencingSdk {
         // Re-reads the stored id each time; if none is stored, the value held in memory is kept.
         final PreferencesHelper prefHelper = new PreferencesHelper(
                 context, PREFERENCES_NAME);
-        final String tmp = prefHelper.getString(KEY_CLIENT_ID);
-        if (tmp != null) {
-            clientId = tmp;
+        final String storedClientId = prefHelper.getString(KEY_CLIENT_ID);
+        if (storedClientId != null) {
+            clientId = storedClientId;
         }
         return clientId;
     }

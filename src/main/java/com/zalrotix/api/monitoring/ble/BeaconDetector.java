@@ -462,14 +462,14 @@ public final class BeaconDetector {
 
             this.filterChain = new ScanFilterChain();
             // Each set bit adds one filter. For example, 5 adds ScanFilterBit1 and ScanFilterBit4.
-            int flag = settings.getTargetTypes();
-            if ((flag & 1) == 1) {
+            int targetTypes = settings.getTargetTypes();
+            if ((targetTypes & 1) == 1) {
                 filterChain.add(new ScanFilterBit1());
             }
-            if ((flag & 2) == 2) {
+            if ((targetTypes & 2) == 2) {
                 filterChain.add(new ScanFilterBit2());
             }
-            if ((flag & 4) == 4) {
+            if ((targetTypes & 4) == 4) {
                 filterChain.add(new ScanFilterBit4());
             }
             // Starts the first window. Later windows come from ACTION_SCAN_INTERVAL.

@@ -187,13 +187,13 @@ public final class GpsGenreBulkFetchGeofencing {
                 // stops and the phase stays GEOFENCING, so the sensor monitor can restart it. Both
                 // paths are posted, unlike the other cases.
                 case NOT_AVAILABLE:
-                    int error2 =
+                    int playServicesStatus =
                             GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
                     boolean providerAvailable =
                             ((LocationManager) context.getSystemService(Context.LOCATION_SERVICE))
                                     .isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 
-                    if (error2 != ConnectionResult.SUCCESS || providerAvailable) {
+                    if (playServicesStatus != ConnectionResult.SUCCESS || providerAvailable) {
                         notifyError(Error.INTERNAL_ERROR, listener);
                         stopGeofencing();
                     } else {

@@ -234,16 +234,16 @@ public final class GpsMeshGeofencing {
     }
 
     private void startMonitoring() {
-        GpsMeshRequest.Options request = new GpsMeshRequest.Options();
-        request.setMaxCacheCount(settings.getMaxCacheCount());
-        request.setCacheExpirationDuration(settings.getCacheExpirationDuration());
+        GpsMeshRequest.Options options = new GpsMeshRequest.Options();
+        options.setMaxCacheCount(settings.getMaxCacheCount());
+        options.setCacheExpirationDuration(settings.getCacheExpirationDuration());
         // A fresh fetcher is made on every start, reading the settings in force at that moment.
         if (fetcher != null) {
             stopMonitoring();
         }
         fetcher = new GpsMeshFetcher(appContext, geofenceCache);
         fetcher.setListener(forwarder);
-        fetcher.start(request, settings.getLocationRequestInterval());
+        fetcher.start(options, settings.getLocationRequestInterval());
     }
 
     private void stopMonitoring() {
