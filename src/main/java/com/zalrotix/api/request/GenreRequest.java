@@ -226,18 +226,18 @@ public final class GenreRequest implements Request<Map<Genre, List<Page>>> {
 				}
 
 				Map<Genre, List<Page>> genrePages = new HashMap<Genre, List<Page>>();
-				List<ListRequest.Part> objects = res.getValue();
+				List<ListRequest.Part> parts = res.getValue();
 
 				try {
 
-					for (ListRequest.Part object : objects) {
+					for (ListRequest.Part part : parts) {
 						// Parts that are not ValuePart, or that do not decode to a JSONObject, are
 						// skipped without error.
-						if (!(object instanceof ValuePart)) {
+						if (!(part instanceof ValuePart)) {
 							continue;
 						}
 
-						Object responseValue = PartDecoder.decode(object);
+						Object responseValue = PartDecoder.decode(part);
 						if (!(responseValue instanceof JSONObject)) {
 							continue;
 						}

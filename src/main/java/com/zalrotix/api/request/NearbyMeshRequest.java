@@ -188,12 +188,12 @@ public final class NearbyMeshRequest implements Request<NearbyMeshRequest.Respon
 
 					Iterator<ListRequest.Part> iterator = res.getValue().iterator();
 					while (iterator.hasNext()) {
-						ListRequest.Part object = iterator.next();
+						ListRequest.Part part = iterator.next();
 						// Every part is decoded before its name is checked.
-						Object responseValue = PartDecoder.decode(object);
+						Object responseValue = PartDecoder.decode(part);
 						// The range part is recognised by name alone and checked before the
 						// ValuePart test, so its Part class does not matter.
-						if (RESPONSE_KEY.equals(object.getName())) {
+						if (RESPONSE_KEY.equals(part.getName())) {
 							if (!(responseValue instanceof JSONObject)) {
 								// Stops reading all remaining parts. Unless an earlier part
 								// already set the range, the request then fails with UNKNOWN.
@@ -204,7 +204,7 @@ public final class NearbyMeshRequest implements Request<NearbyMeshRequest.Respon
 							continue;
 						}
 
-						if (!(object instanceof ValuePart)) {
+						if (!(part instanceof ValuePart)) {
 							continue;
 						}
 
@@ -214,11 +214,11 @@ public final class NearbyMeshRequest implements Request<NearbyMeshRequest.Respon
 
 						JSONObject responseObj = (JSONObject) responseValue;
 						String responseResultId = responseObj.getString("sb_id");
-						Range r = parseRange(responseObj);
+						Range range = parseRange(responseObj);
 						List<Page> pages = RequestSupport.parsePages(responseObj.getJSONArray("value"));
 						// A later part whose Mesh equals an earlier one replaces that mesh's
 						// pages.
-						meshPages.put(new Mesh(responseResultId, r), pages);
+						meshPages.put(new Mesh(responseResultId, range), pages);
 					}
 				} catch (JSONException e) {
 					// Clearing the range makes any parse error fail the request, even if some

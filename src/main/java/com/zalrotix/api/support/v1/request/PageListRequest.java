@@ -102,9 +102,9 @@ public class PageListRequest implements com.zalrotix.api.request.Request<List<Pa
               continue;
             }
 
-            Object o = PartDecoder.decode(result);
-            if (o instanceof JSONArray) {
-              JSONArray pageArray = (JSONArray) o;
+            Object value = PartDecoder.decode(result);
+            if (value instanceof JSONArray) {
+              JSONArray pageArray = (JSONArray) value;
               List<Page> pages = RequestSupport.parsePages(pageArray);
 
               RequestSupport.deliverResult(callback, pages);
