@@ -96,14 +96,14 @@ public final class OptInDialogFragment extends DialogFragment {
         super.onCreateDialog(savedInstanceState);
         final String appName = getArguments().getString("displayAppName");
 
-        Activity actitity = getActivity();
+        Activity activity = getActivity();
 
-        LayoutInflater inflater = (LayoutInflater) actitity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.opt_view, null);
-        AlertDialog.Builder builder = new AlertDialog.Builder(actitity);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setTitle(appName);
         builder.setView(view);
-        builder.setNegativeButton(actitity.getString(R.string.opt_btn_cancel), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(activity.getString(R.string.opt_btn_cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (OptInDialogFragment.this.listener != null) {
@@ -111,7 +111,7 @@ public final class OptInDialogFragment extends DialogFragment {
                 }
             }
         });
-        builder.setPositiveButton(actitity.getString(R.string.opt_btn_agree), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(activity.getString(R.string.opt_btn_agree), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (OptInDialogFragment.this.listener != null) {
@@ -143,7 +143,7 @@ public final class OptInDialogFragment extends DialogFragment {
         });
 
         SpannableStringBuilder ssb = new SpannableStringBuilder();
-        ssb.append(actitity.getString(R.string.opt_wording_2));
+        ssb.append(activity.getString(R.string.opt_wording_2));
         // The span bounds 15 to 19 are fixed character offsets into opt_wording_2. Editing that
         // string resource moves the link, and a string shorter than 19 characters makes setSpan
         // throw.

@@ -155,10 +155,10 @@ public final class TermsOfServiceActivity extends Activity {
         reloadBtn.setEnabled(false);
 
         ImageView backImage = (ImageView) findViewById(R.id.back_img);
-        ImageView forwordImage = (ImageView) findViewById(R.id.forward_img);
+        ImageView forwardImage = (ImageView) findViewById(R.id.forward_img);
         ImageView reloadImage = (ImageView) findViewById(R.id.reload_img);
         backImage.setImageResource(R.drawable.back_disable);
-        forwordImage.setImageResource(R.drawable.forward_disable);
+        forwardImage.setImageResource(R.drawable.forward_disable);
         reloadImage.setImageResource(R.drawable.reload_disable);
     }
 
@@ -228,10 +228,10 @@ public final class TermsOfServiceActivity extends Activity {
 
         NavigationClickListener listener = new NavigationClickListener();
         Button backBtn = (Button) findViewById(R.id.back_btn);
-        Button forwordBtn = (Button) findViewById(R.id.forward_btn);
+        Button forwardBtn = (Button) findViewById(R.id.forward_btn);
         Button reloadBtn = (Button) findViewById(R.id.reload_btn);
         backBtn.setOnClickListener(listener);
-        forwordBtn.setOnClickListener(listener);
+        forwardBtn.setOnClickListener(listener);
         reloadBtn.setOnClickListener(listener);
 
         Button closeBtn = (Button) findViewById(R.id.close_btn);
