@@ -27,13 +27,13 @@ public final class BeaconDetectionSettings {
    }
 
    public static final class Builder {
-      private long scanInterval = 1500L;
+      private long scanInterval = defaultScanInterval;
       private int targetTypes;
 
       public BeaconDetectionSettings build() {
          // Also rejects the builder's default of 0, so setTargetTypes must be called before build.
          // Only unknown bits, e.g. 8, fail since 8 & 7 == 0; 9 passes and is stored as 9.
-         if(this.targetTypes == 0 || (this.targetTypes & 7) == 0) {
+         if(this.targetTypes == 0 || (this.targetTypes & allTargetTypes) == 0) {
             throw new IllegalArgumentException("All types are disabled. Enable at least one.");
          } else {
             return new BeaconDetectionSettings(this);
@@ -43,7 +43,7 @@ public final class BeaconDetectionSettings {
       public BeaconDetectionSettings.Builder setScanInterval(long interval) {
          // Values below the 1500 ms default are refused; anything at or above it is kept
          // unchanged.
-         if(interval < 1500L) {
+         if(interval < defaultScanInterval) {
             throw new IllegalArgumentException("interval must be greater than or equal to 1500 ms");
          } else {
             this.scanInterval = interval;
@@ -52,7 +52,7 @@ public final class BeaconDetectionSettings {
       }
 
       public BeaconDetectionSettings.Builder setTargetTypes(int targetTypes) {
-         if(targetTypes == 0 || (targetTypes & 7) == 0) {
+         if(targetTypes == 0 || (targetTypes & allTargetTypes) == 0) {
             throw new IllegalArgumentException("All types are disabled. Enable at least one.");
          } else {
             this.targetTypes = targetTypes;

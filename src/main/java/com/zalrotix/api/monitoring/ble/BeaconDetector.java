@@ -463,13 +463,13 @@ public final class BeaconDetector {
             this.filterChain = new ScanFilterChain();
             // Each set bit adds one filter. For example, 5 adds ScanFilterBit1 and ScanFilterBit4.
             int targetTypes = settings.getTargetTypes();
-            if ((targetTypes & 1) == 1) {
+            if ((targetTypes & BeaconDetectionSettings.TARGET_IBEACON) == BeaconDetectionSettings.TARGET_IBEACON) {
                 filterChain.add(new ScanFilterBit1());
             }
-            if ((targetTypes & 2) == 2) {
+            if ((targetTypes & BeaconDetectionSettings.TARGET_UBIQUITOUS) == BeaconDetectionSettings.TARGET_UBIQUITOUS) {
                 filterChain.add(new ScanFilterBit2());
             }
-            if ((targetTypes & 4) == 4) {
+            if ((targetTypes & BeaconDetectionSettings.TARGET_TRACKR) == BeaconDetectionSettings.TARGET_TRACKR) {
                 filterChain.add(new ScanFilterBit4());
             }
             // Starts the first window. Later windows come from ACTION_SCAN_INTERVAL.

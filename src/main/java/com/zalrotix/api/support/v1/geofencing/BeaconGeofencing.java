@@ -154,10 +154,10 @@ public final class BeaconGeofencing {
         int result = 0;
 
         if((targetTypes & TARGET_IBEACON) == TARGET_IBEACON){
-            result |= 1;
+            result |= BeaconDetectionSettings.TARGET_IBEACON;
         }
         if((targetTypes & TARGET_UBIQUITOUS) == TARGET_UBIQUITOUS){
-            result |= 2;
+            result |= BeaconDetectionSettings.TARGET_UBIQUITOUS;
         }
 
         return result;

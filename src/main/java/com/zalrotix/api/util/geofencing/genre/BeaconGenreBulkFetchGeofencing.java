@@ -14,6 +14,7 @@ import com.zalrotix.api.monitoring.ble.BeaconDetectionListener;
 import com.zalrotix.api.monitoring.ble.BeaconDetectionSettings;
 import com.zalrotix.api.monitoring.ble.BeaconDetector;
 import com.zalrotix.api.monitoring.ble.BeaconEventInfo;
+import com.zalrotix.api.request.GenreRequest;
 import com.zalrotix.api.util.geofencing.BeaconGeofencingListener;
 import com.zalrotix.api.util.geofencing.Error;
 import com.zalrotix.api.util.geofencing.GeofencingListener;
@@ -87,9 +88,9 @@ public final class BeaconGenreBulkFetchGeofencing {
     private int mapTargetTypes(int targetTypes) {
         // Detector values match the public constants one to one. For example, 5 (iBeacon and
         // Trackr) maps to 1 | 4 = 5.
-        return flagIfSet(targetTypes, TARGET_IBEACON, 1)
-                | flagIfSet(targetTypes, TARGET_UBIQUITOUS, 2)
-                | flagIfSet(targetTypes, TARGET_TRACKR, 4);
+        return flagIfSet(targetTypes, TARGET_IBEACON, BeaconDetectionSettings.TARGET_IBEACON)
+                | flagIfSet(targetTypes, TARGET_UBIQUITOUS, BeaconDetectionSettings.TARGET_UBIQUITOUS)
+                | flagIfSet(targetTypes, TARGET_TRACKR, BeaconDetectionSettings.TARGET_TRACKR);
     }
 
     /**
@@ -166,9 +167,9 @@ public final class BeaconGenreBulkFetchGeofencing {
         }
 
         // ジャンル取得で扱う検知対象の値に変換する
-        int geofencingTarget = flagIfSet(targetTypes, TARGET_IBEACON, 4)
-                | flagIfSet(targetTypes, TARGET_UBIQUITOUS, 8)
-                | flagIfSet(targetTypes, TARGET_TRACKR, 16);
+        int geofencingTarget = flagIfSet(targetTypes, TARGET_IBEACON, GenreRequest.TARGET_IBEACON)
+                | flagIfSet(targetTypes, TARGET_UBIQUITOUS, GenreRequest.TARGET_UBIQUITOUS)
+                | flagIfSet(targetTypes, TARGET_TRACKR, GenreRequest.TARGET_TRACKR);
 
         // The preparer uses different bit values from the detector. For example, iBeacon | Trackr
         // (5) becomes 4 | 16 = 20 here.

@@ -18,6 +18,7 @@ import com.zalrotix.api.monitoring.EventInfo;
 import com.zalrotix.api.monitoring.gps.GpsDetectionListener;
 import com.zalrotix.api.monitoring.gps.GpsDetector;
 import com.zalrotix.api.monitoring.gps.GpsEventInfo;
+import com.zalrotix.api.request.GenreRequest;
 import com.zalrotix.api.util.geofencing.Error;
 import com.zalrotix.api.util.geofencing.GeofencingListener;
 import com.google.android.gms.common.ConnectionResult;
@@ -294,7 +295,7 @@ public final class GpsGenreBulkFetchGeofencing {
             phase = GpsPhase.PREPARING;
         }
 
-        GenrePreparer.prepare(genres, 1, fileStore, new PrepareCallback() {
+        GenrePreparer.prepare(genres, GenreRequest.TARGET_GPS, fileStore, new PrepareCallback() {
 
             @Override
             public void onError(Error error) {
