@@ -42,7 +42,7 @@ public final class GeofencingSdkSettings {
         /**
          * Defaults to 0, which is MAX_LOG_COUNT_UNLIMITED, so logs are unlimited unless set.
          */
-        private long maxLogCount = 0;
+        private long maxLogCount = MAX_LOG_COUNT_UNLIMITED;
 
         /**
          * このビルダーを元に{@link GeofencingSdkSettings}を構築して返します.

@@ -101,7 +101,7 @@ public final class ConnectionManager {
 				out.close();
 			}
 			final int status = connection.getResponseCode();
-			final InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
+			final InputStream in = status < HttpURLConnection.HTTP_BAD_REQUEST ? connection.getInputStream() : connection.getErrorStream();
 			if (in == null) {
 				throw new IOException("HTTP " + status);
 			}
