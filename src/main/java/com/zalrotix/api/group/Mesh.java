@@ -40,14 +40,11 @@ public final class Mesh {
 
    @Override
    public int hashCode() {
-      int hash;
       // Hashes only the id, matching equals; a null id hashes to 0.
       if(this.id != null) {
-         hash = this.id.hashCode();
-         return hash;
+         return this.id.hashCode();
       } else {
-         hash = 0;
-         return hash;
+         return 0;
       }
    }
 }

@@ -52,14 +52,11 @@ public final class Page {
 
    @Override
    public int hashCode() {
-      int hash;
       // Only the id feeds the hash, consistent with equals; a null id gives 0.
       if(this.id != null) {
-         hash = this.id.hashCode();
-         return hash;
+         return this.id.hashCode();
       } else {
-         hash = 0;
-         return hash;
+         return 0;
       }
    }
 }

@@ -189,8 +189,7 @@ public final class GenreRequest implements Request<Map<Genre, List<Page>>> {
 
 			int key = TARGET_TYPE_NAMES.keyAt(i);
 			if ((target & key) != 0) {
-				JSONObject grouTarget = new JSONObject().put("type", TARGET_TYPE_NAMES.get(key)).put("sb_id", genre.getId());
-				targetArray.put(grouTarget);
+				targetArray.put(new JSONObject().put("type", TARGET_TYPE_NAMES.get(key)).put("sb_id", genre.getId()));
 			}
 		}
 	}

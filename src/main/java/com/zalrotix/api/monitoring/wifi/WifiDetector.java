@@ -651,8 +651,7 @@ public final class WifiDetector {
             final Error error = checkPreconditions();
             if (error != null) {
                 // Dispatch error to listener on main thread.
-                Handler handler = new Handler(Looper.getMainLooper());
-                handler.post(new Runnable() {
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
                         listener.onError(error);

@@ -48,8 +48,7 @@ public class PageRequest implements Request<Map<Page, List<GeoPoint>>> {
     } catch (JSONException ignore) {
     }
 
-    PagePointRequest request = new PagePointRequest(pages, PagePointRequest.Version.V1, option);
-    request.execute(callback);
+    new PagePointRequest(pages, PagePointRequest.Version.V1, option).execute(callback);
   }
 
   public static final class Builder {
