@@ -622,7 +622,7 @@ public final class BeaconDetector {
             synchronized (session.pointStates) {
                 // Removing the state also keeps stop() from sending a second exit for this point.
                 PointState state = session.pointStates.remove(point);
-                triggerEvent = state != null && (state.getStatus() == PointState.PointStatus.ENTERING || state.getStatus() == PointState.PointStatus.ENTER) ? true : false;
+                triggerEvent = state != null && (state.getStatus() == PointState.PointStatus.ENTERING || state.getStatus() == PointState.PointStatus.ENTER);
             }
             if (triggerEvent) {
                 session.notifyEvent(createEventInfo(point, null), false, true);

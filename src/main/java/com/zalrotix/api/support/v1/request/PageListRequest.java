@@ -21,7 +21,7 @@ import org.json.JSONObject;
 /**
  * PageListRequest is a request to retrieve the list of pages of the given target type.
  */
-public class PageListRequest implements com.zalrotix.api.request.Request<List<Page>> {
+public class PageListRequest implements Request<List<Page>> {
 
   /**
    * The values are distinct bits, but the constructor accepts exactly one; a combination such as
