@@ -11,25 +11,17 @@ import java.util.Locale;
  * built.
  */
 public final class TrackRPoint extends BeaconPoint {
-   public static final Parcelable.Creator<TrackRPoint> CREATOR = new Parcelable.Creator() {
-      public TrackRPoint createTrackRPoint(Parcel parcel) {
+   public static final Parcelable.Creator<TrackRPoint> CREATOR = new Parcelable.Creator<TrackRPoint>() {
+      @Override
+      public TrackRPoint createFromParcel(Parcel parcel) {
          // Rebuilding goes through build(), so a parcel holding a null or empty trackRId throws
          // IllegalArgumentException instead of yielding a point.
          return (new TrackRPoint.Builder()).readFromParcel(parcel).build();
       }
 
-      public TrackRPoint[] newTrackRPointArray(int size) {
+      @Override
+      public TrackRPoint[] newArray(int size) {
          return new TrackRPoint[size];
-      }
-
-      @Override
-      public Object createFromParcel(Parcel parcel) {
-         return this.createTrackRPoint(parcel);
-      }
-
-      @Override
-      public Object[] newArray(int size) {
-         return this.newTrackRPointArray(size);
       }
    };
    private final String trackRId;

@@ -10,25 +10,17 @@ import java.util.Locale;
  * A beacon point that also carries a ucode, which is always non-empty and upper-cased once built.
  */
 public final class UbiquitousPoint extends BeaconPoint {
-   public static final Parcelable.Creator<UbiquitousPoint> CREATOR = new Parcelable.Creator() {
-      public UbiquitousPoint createUbiquitousPoint(Parcel parcel) {
+   public static final Parcelable.Creator<UbiquitousPoint> CREATOR = new Parcelable.Creator<UbiquitousPoint>() {
+      @Override
+      public UbiquitousPoint createFromParcel(Parcel parcel) {
          // Going through build() means a parcel whose ucode is null or empty throws
          // IllegalArgumentException rather than producing a point.
          return (new UbiquitousPoint.Builder()).readFromParcel(parcel).build();
       }
 
-      public UbiquitousPoint[] newUbiquitousPointArray(int size) {
+      @Override
+      public UbiquitousPoint[] newArray(int size) {
          return new UbiquitousPoint[size];
-      }
-
-      @Override
-      public Object createFromParcel(Parcel parcel) {
-         return this.createUbiquitousPoint(parcel);
-      }
-
-      @Override
-      public Object[] newArray(int size) {
-         return this.newUbiquitousPointArray(size);
       }
    };
    private final String ucode;
