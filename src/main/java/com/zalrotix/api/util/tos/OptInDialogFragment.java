@@ -122,7 +122,7 @@ public final class OptInDialogFragment extends DialogFragment {
 
         final AlertDialog dialog = builder.create();
 
-        checkBox = (CheckBox) view.findViewById(R.id.agree_chk);
+        checkBox = view.findViewById(R.id.agree_chk);
 
         // 回転時のチェック情報の復元
         if (savedInstanceState != null) {
@@ -158,7 +158,7 @@ public final class OptInDialogFragment extends DialogFragment {
                 }
             }
         }, 15, 19, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        TextView wordingView = (TextView) view.findViewById(R.id.opt_wording_2);
+        TextView wordingView = view.findViewById(R.id.opt_wording_2);
         wordingView.setText(ssb);
         // Without LinkMovementMethod the ClickableSpan receives no taps.
         wordingView.setMovementMethod(LinkMovementMethod.getInstance());

@@ -38,7 +38,7 @@ public final class TermsOfServiceActivity extends Activity {
         @Override
         public void onClick(View v) {
 
-            WebView wv = (WebView) findViewById(R.id.webview);
+            WebView wv = findViewById(R.id.webview);
 
             int id = v.getId();
             if (id == R.id.back_btn) {
@@ -82,18 +82,18 @@ public final class TermsOfServiceActivity extends Activity {
         @Override
         public void onLoadResource(WebView view, String url) {
             super.onLoadResource(view, url);
-            Button backBtn = (Button) findViewById(R.id.back_btn);
+            Button backBtn = findViewById(R.id.back_btn);
             backBtn.setEnabled(view.canGoBack());
 
-            Button forwardBtn = (Button) findViewById(R.id.forward_btn);
+            Button forwardBtn = findViewById(R.id.forward_btn);
             forwardBtn.setEnabled(view.canGoForward());
 
-            Button reloadBtn = (Button) findViewById(R.id.reload_btn);
+            Button reloadBtn = findViewById(R.id.reload_btn);
             reloadBtn.setEnabled(true);
 
-            ImageView backImage = (ImageView) findViewById(R.id.back_img);
-            ImageView forwardImage = (ImageView) findViewById(R.id.forward_img);
-            ImageView reloadImage = (ImageView) findViewById(R.id.reload_img);
+            ImageView backImage = findViewById(R.id.back_img);
+            ImageView forwardImage = findViewById(R.id.forward_img);
+            ImageView reloadImage = findViewById(R.id.reload_img);
             backImage.setImageResource(view.canGoBack() ? R.drawable.back_enable : R.drawable.back_disable);
             forwardImage.setImageResource(view.canGoForward() ? R.drawable.forward_enable : R.drawable.forward_disable);
             reloadImage.setImageResource(R.drawable.reload_enable);
@@ -147,23 +147,23 @@ public final class TermsOfServiceActivity extends Activity {
 
     private void refreshNavigation() {
         // ナビゲーションボタンをすべてdisableにしておく
-        Button backBtn = (Button) findViewById(R.id.back_btn);
-        Button forwardBtn = (Button) findViewById(R.id.forward_btn);
-        Button reloadBtn = (Button) findViewById(R.id.reload_btn);
+        Button backBtn = findViewById(R.id.back_btn);
+        Button forwardBtn = findViewById(R.id.forward_btn);
+        Button reloadBtn = findViewById(R.id.reload_btn);
         backBtn.setEnabled(false);
         forwardBtn.setEnabled(false);
         reloadBtn.setEnabled(false);
 
-        ImageView backImage = (ImageView) findViewById(R.id.back_img);
-        ImageView forwardImage = (ImageView) findViewById(R.id.forward_img);
-        ImageView reloadImage = (ImageView) findViewById(R.id.reload_img);
+        ImageView backImage = findViewById(R.id.back_img);
+        ImageView forwardImage = findViewById(R.id.forward_img);
+        ImageView reloadImage = findViewById(R.id.reload_img);
         backImage.setImageResource(R.drawable.back_disable);
         forwardImage.setImageResource(R.drawable.forward_disable);
         reloadImage.setImageResource(R.drawable.reload_disable);
     }
 
     private void setLoadingIndicator(boolean isLoading) {
-        ProgressBar indicator = (ProgressBar) findViewById(R.id.indicator);
+        ProgressBar indicator = findViewById(R.id.indicator);
         if (isLoading) {
             indicator.setVisibility(View.GONE);
         } else {
@@ -177,7 +177,7 @@ public final class TermsOfServiceActivity extends Activity {
     public void onBackPressed() {
         // Back walks the WebView history first and closes the screen only when there is no page
         // left to go back to.
-        WebView wv = (WebView) findViewById(R.id.webview);
+        WebView wv = findViewById(R.id.webview);
         if (wv.canGoBack()) {
             wv.goBack();
         } else {
@@ -196,12 +196,12 @@ public final class TermsOfServiceActivity extends Activity {
             actionBar.hide();
         }
 
-        final ProgressBar indicator = (ProgressBar) findViewById(R.id.indicator);
+        final ProgressBar indicator = findViewById(R.id.indicator);
         // The maximum matches onProgressChanged, which reports values from 0 to 100.
         indicator.setMax(100);
         indicator.setVisibility(View.GONE);
 
-        final WebView wv = (WebView) findViewById(R.id.webview);
+        final WebView wv = findViewById(R.id.webview);
         wv.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         wv.setWebViewClient(new TosWebViewClient());
         wv.setWebChromeClient(new WebChromeClient() {
@@ -227,14 +227,14 @@ public final class TermsOfServiceActivity extends Activity {
         }
 
         NavigationClickListener listener = new NavigationClickListener();
-        Button backBtn = (Button) findViewById(R.id.back_btn);
-        Button forwardBtn = (Button) findViewById(R.id.forward_btn);
-        Button reloadBtn = (Button) findViewById(R.id.reload_btn);
+        Button backBtn = findViewById(R.id.back_btn);
+        Button forwardBtn = findViewById(R.id.forward_btn);
+        Button reloadBtn = findViewById(R.id.reload_btn);
         backBtn.setOnClickListener(listener);
         forwardBtn.setOnClickListener(listener);
         reloadBtn.setOnClickListener(listener);
 
-        Button closeBtn = (Button) findViewById(R.id.close_btn);
+        Button closeBtn = findViewById(R.id.close_btn);
         // The close button is optional in the layout, unlike the navigation buttons, which are
         // used without a null check.
         if (closeBtn != null) {
@@ -264,7 +264,7 @@ public final class TermsOfServiceActivity extends Activity {
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
-        WebView wv = (WebView) findViewById(R.id.webview);
+        WebView wv = findViewById(R.id.webview);
         // The WebView history goes into the same bundle that onCreate later passes to
         // restoreState.
         wv.saveState(outState);
