@@ -35,29 +35,29 @@ public class DefaultBeaconPointAdapter extends BeaconDetector.PointAdapter {
     private String keyOf(BeaconPoint point) {
         if (point instanceof IBeaconPoint) {
             IBeaconPoint iBeaconPoint = (IBeaconPoint) point;
-            StringBuilder items = new StringBuilder();
-            items.append("ib_");
-            items.append(iBeaconPoint.getUuid());
-            items.append("_");
-            items.append(iBeaconPoint.getMajor());
-            items.append("_");
-            items.append(iBeaconPoint.getMinor());
+            StringBuilder key = new StringBuilder();
+            key.append("ib_");
+            key.append(iBeaconPoint.getUuid());
+            key.append("_");
+            key.append(iBeaconPoint.getMajor());
+            key.append("_");
+            key.append(iBeaconPoint.getMinor());
 
-            return items.toString();
+            return key.toString();
         } else if (point instanceof UbiquitousPoint) {
             UbiquitousPoint ubiquitousPoint = (UbiquitousPoint) point;
-            StringBuilder items = new StringBuilder();
-            items.append("ub_");
-            items.append(ubiquitousPoint.getUcode());
+            StringBuilder key = new StringBuilder();
+            key.append("ub_");
+            key.append(ubiquitousPoint.getUcode());
 
-            return items.toString();
+            return key.toString();
         } else if (point instanceof TrackRPoint) {
             TrackRPoint trackRPoint = (TrackRPoint) point;
-            StringBuilder items = new StringBuilder();
-            items.append("tb_");
-            items.append(trackRPoint.getTrackRId());
+            StringBuilder key = new StringBuilder();
+            key.append("tb_");
+            key.append(trackRPoint.getTrackRId());
 
-            return items.toString();
+            return key.toString();
         }
         return null;
     }
@@ -68,29 +68,29 @@ public class DefaultBeaconPointAdapter extends BeaconDetector.PointAdapter {
     private String keyOf(Beacon beacon) {
         if (beacon instanceof IBeacon) {
             IBeacon iBeacon = (IBeacon) beacon;
-            StringBuilder items = new StringBuilder();
-            items.append("ib_");
-            items.append(iBeacon.getUuid());
-            items.append("_");
-            items.append(iBeacon.getMajor());
-            items.append("_");
-            items.append(iBeacon.getMinor());
+            StringBuilder key = new StringBuilder();
+            key.append("ib_");
+            key.append(iBeacon.getUuid());
+            key.append("_");
+            key.append(iBeacon.getMajor());
+            key.append("_");
+            key.append(iBeacon.getMinor());
 
-            return items.toString();
+            return key.toString();
         } else if (beacon instanceof Ubiquitous) {
             Ubiquitous ubiquitous = (Ubiquitous) beacon;
-            StringBuilder items = new StringBuilder();
-            items.append("ub_");
-            items.append(ubiquitous.getUcode());
+            StringBuilder key = new StringBuilder();
+            key.append("ub_");
+            key.append(ubiquitous.getUcode());
 
-            return items.toString();
+            return key.toString();
         } else if (beacon instanceof TrackR) {
             TrackR trackR = (TrackR) beacon;
-            StringBuilder items = new StringBuilder();
-            items.append("tb_");
-            items.append(trackR.getId());
+            StringBuilder key = new StringBuilder();
+            key.append("tb_");
+            key.append(trackR.getId());
 
-            return items.toString();
+            return key.toString();
         }
         return null;
     }
