@@ -356,10 +356,10 @@ public class SetKokochiraFragment extends ShufooBaseFragment implements CheckSet
     }
 
     //端末設定画面の呼び出し
-    public void callTerminalSettings(Intent intensity, int requestCode) {
+    public void callTerminalSettings(Intent intent, int requestCode) {
         // The result of this started screen arrives in onActivityResult, which hands the request
         // code to mCheckSettingsLogic.
-        startActivityForResult(intensity, requestCode);
+        startActivityForResult(intent, requestCode);
     }
 
     //checkSettingsLogicDidEndの処理
