@@ -192,7 +192,7 @@ class CurationsWebFragment : ShufooBaseWebFragment(), WebViewPager.ChangeStatusH
 
         mViewPager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageScrollStateChanged(state: Int) {}
-            override fun onPageScrolled(p: Int, pq: Float, pr: Int) {}
+            override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
 
             override fun onPageSelected(position: Int) {
                 // Reads and clears the one-shot flag, so only the first page selected after it was
