@@ -2012,7 +2012,7 @@ public class ChooseFavShopFragment extends ShufooBaseFragment implements View.On
 
         // Below API 17 there is no removeRule, so BELOW is cleared by setting it to 0. Then the
         // list is placed under the map and stretched to the bottom.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             layoutParams.removeRule(RelativeLayout.BELOW);
         } else {
             layoutParams.addRule(RelativeLayout.BELOW, 0);

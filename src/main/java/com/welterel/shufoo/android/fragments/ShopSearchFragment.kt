@@ -1031,7 +1031,7 @@ class ShopSearchFragment : ShufooBaseFragment(), ShopSearchNarrowListDialogFragm
             mMap.animateCamera(latitude, longitude, null)
         }
 
-        if (Build.VERSION.SDK_INT >= 30 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R &&
                 LocationPermissionHandler
                         .isNormalLocationPermissionGranted(context)) {
             if (location == null) {
