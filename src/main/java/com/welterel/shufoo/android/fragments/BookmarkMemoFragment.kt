@@ -322,8 +322,8 @@ class BookmarkMemoFragment : ShufooBaseFragment(), MemoFragmentObserver {
     @Deprecated("Deprecated in Java")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // Only request code 1 reloads the chirashi bookmarks. Other results are ignored.
-        if (requestCode == 1) {
+        // Only the viewer request reloads the chirashi bookmarks. Other results are ignored.
+        if (requestCode == TransitionHelper.REQ_CODE_VIEWER) {
             mVm.reloadChirashis {}
         }
     }

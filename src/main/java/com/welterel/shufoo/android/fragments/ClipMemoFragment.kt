@@ -12,6 +12,7 @@ import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.RecyclerView
 import com.welterel.shufoo.android.R
 import com.welterel.shufoo.android.fragments.viewmodel.MemoViewModel
+import com.welterel.shufoo.android.helper.TransitionHelper
 import com.welterel.shufoo.android.util.AnalyticsLogger
 import com.welterel.shufoo.android.viewparts.adapter.ClipMemoRecyclerAdapter
 
@@ -287,8 +288,8 @@ class ClipMemoFragment : ShufooBaseFragment(),
     @Deprecated("Deprecated in Java")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // The clips are reloaded for request code 1 whatever the resultCode.
-        if (requestCode == 1) {
+        // The clips are reloaded for the viewer request whatever the resultCode.
+        if (requestCode == TransitionHelper.REQ_CODE_VIEWER) {
             mVm.reloadChirashis {
                 mClipListAdapter.update(mVm.clips)
             }

@@ -893,7 +893,7 @@ public class MetaDetailFragment extends Fragment implements View.OnClickListener
         intent.putExtra("from_calendar_flg", false);
         // The result comes back to onActivityResult, which closes this fragment whatever the
         // result is.
-        startActivityForResult(intent, 1);
+        startActivityForResult(intent, TransitionHelper.REQ_CODE_VIEWER);
     }
 
     private void checkFavShopOr() {
