@@ -1,6 +1,5 @@
 package com.welterel.shufoo.android.fragments
 
-import android.app.Application
 import android.content.DialogInterface
 import android.os.Bundle
 import android.os.CountDownTimer
@@ -264,7 +263,7 @@ class CouponConfirmSheetDialogFragment : BottomSheetDialogFragment() {
 
         fun show(fragmentManager: FragmentManager, barcodeUrl: String) {
             // The coupon-use event is sent on every call, before the sheet is shown.
-            AFLogger.sendUseCoupon(ShufooApp.getInstance() as Application)
+            AFLogger.sendUseCoupon(ShufooApp.getInstance())
             val fragment = newInstance(barcodeUrl)
             fragment.show(fragmentManager, null)
         }

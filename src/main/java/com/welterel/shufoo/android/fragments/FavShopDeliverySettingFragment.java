@@ -332,7 +332,7 @@ public class FavShopDeliverySettingFragment extends ShufooBaseFragment implement
                 mFavShopDeliverySettingListAdapterListener.onCheckClicked(FavShopDeliverySettingFragment.FavShopDeliverySettingListAdapter.this, position);
             });
 
-            View divider = (View) convertView.findViewById(R.id.divider);
+            View divider = convertView.findViewById(R.id.divider);
             // The last row hides its own divider. The ListView's divider is turned off, so this
             // row divider is the only separator.
             if (position == mListItems.size() - 1) {

@@ -1,6 +1,5 @@
 package com.welterel.shufoo.android.fragments
 
-import android.app.Activity
 import android.app.ProgressDialog
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -116,7 +115,7 @@ class FavoriteEditFragment : ShufooBaseFragment() {
                     }
                     .onPositiveClick {
                         // 削除
-                        Common.showFavoriteShopsDeleteConfirmDialog(requireActivity() as Activity
+                        Common.showFavoriteShopsDeleteConfirmDialog(requireActivity()
                         ) { dialog, which ->
                             mVM.deleteAllChecked(requireContext())
                         }

@@ -286,7 +286,7 @@ class HomeContentFragment : ShufooBaseWebFragment(), OnCanScrollStateChangedList
         CookieHelper.setGpsLatLng((activity!! as BaseFragmentActivity).location())
 
         // マイエリア位置(世界測地系)の登録
-        val myArea = MyAreaLogic().getMyArea(activity!! as Context)
+        val myArea = MyAreaLogic().getMyArea(activity!!)
         // The my-area latitude and longitude must be non-null, or this throws.
         CookieHelper.setMyAreaWgsLatLng(myArea.lat!!, myArea.lng!!)
 
@@ -312,16 +312,16 @@ class HomeContentFragment : ShufooBaseWebFragment(), OnCanScrollStateChangedList
         CookieHelper.setClip(ClipDao.getClipedIDs())
 
         // 閲覧履歴の登録
-        CookieHelper.setHistory(activity!! as Context, History.getChirashiIDs())
+        CookieHelper.setHistory(activity!!, History.getChirashiIDs())
 
         // 最近の検索ワードの登録
-        CookieHelper.setSearchHistory(activity!! as Context)
+        CookieHelper.setSearchHistory(activity!!)
 
         // Pnt認証の登録
-        CookieHelper.setPntAuth(activity!! as Context)
+        CookieHelper.setPntAuth(activity!!)
 
         // Pntバージョンの登録
-        CookieHelper.setPntVersion(activity!! as Context)
+        CookieHelper.setPntVersion(activity!!)
 
         // appwv_devの登録
         CookieHelper.setAppwv_dev()

@@ -798,7 +798,7 @@ public class ShoppingMemoTopFragment extends ShufooBaseFragment implements View.
         T_ShoppingMemoImpl model = new T_ShoppingMemoImpl();
         // Adding is allowed while the count is below 50, so the 50th memo is the last one that can
         // be added.
-        return (long) LIGITATION_MEMO_COUNT > model.count();
+        return LIGITATION_MEMO_COUNT > model.count();
     }
 
     private void createMemoList() {

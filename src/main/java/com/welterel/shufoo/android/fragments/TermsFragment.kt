@@ -122,9 +122,9 @@ class TermsFragment : ShufooBaseWebFragment(), View.OnClickListener {
                 R.id.agree_button -> {
                     // The parameters are built from the URL currently displayed, so the versions
                     // sent match the page the user agreed to.
-                    val logic = MyPageLogic(activity as? Context?)
+                    val logic = MyPageLogic(activity)
                     val memberId = logic.getMemberID()
-                    val suid = Common.getSUID(activity as? Context?)
+                    val suid = Common.getSUID(activity)
                     val param = APISetTerms.Parameter.fromUrl(webView.url!!, suid, memberId)
                     onAgreeButton(param)
                 }
@@ -145,7 +145,7 @@ class TermsFragment : ShufooBaseWebFragment(), View.OnClickListener {
 
     // 同意するボタン
     private fun onAgreeButton(param: APISetTerms.Parameter) {
-        val dialog = Common.showUnCancelableProgressDialog(activity as? Context?)
+        val dialog = Common.showUnCancelableProgressDialog(activity)
 
         val api = APISetTerms()
         // The error and the mapper are ignored, so the screen closes whatever the API outcome.
