@@ -89,7 +89,7 @@ class FavoriteShopsNewFragment: ShufooBaseWebFragment(), OnCanScrollStateChanged
     override fun willReceivedTitle(view: WebView?, title: String?) {
     }
 
-    override fun shouldOverrideUrl(view: WebView?, url: String?, scheme: java.util.ArrayList<String>?): Boolean {
+    override fun shouldOverrideUrl(view: WebView?, url: String?, scheme: ArrayList<String>?): Boolean {
         if ("reload://" == url) {
             loadDefaultURL()
             return true

@@ -1171,9 +1171,9 @@ public class SearchShopFragment extends ShufooBaseFragment
         clearFocus(editText);
 
         if (getCurrentTabPosition() == TAB_STATE_SEARCH_SHOP) {
-            editText.setHint(com.welterel.shufoo.android.R.string.search_shop_hint);
+            editText.setHint(R.string.search_shop_hint);
         } else {
-            editText.setHint(com.welterel.shufoo.android.R.string.search_non_shop_hint);
+            editText.setHint(R.string.search_non_shop_hint);
         }
     }
 
@@ -1192,7 +1192,7 @@ public class SearchShopFragment extends ShufooBaseFragment
                     }
                 });
         fm.beginTransaction()
-                .add(com.welterel.shufoo.android.R.id.favMap, supportMapFragment, "search_shop_map")
+                .add(R.id.favMap, supportMapFragment, "search_shop_map")
                 .commitAllowingStateLoss();
     }
 

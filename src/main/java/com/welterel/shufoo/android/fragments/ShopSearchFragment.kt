@@ -656,13 +656,13 @@ class ShopSearchFragment : ShufooBaseFragment(), ShopSearchNarrowListDialogFragm
             view.post {
                 val narrowTabBg = view.findViewById<View>(R.id.header_narrow_frame)
                 (activity as BaseFragmentActivity).showShopSearchTutorial(
-                        android.graphics.Rect(
+                        Rect(
                                 mCategoryList.left,
                                 mCategoryList.top,
                                 mCategoryList.right,
                                 mCategoryList.bottom - 8.getDp()
                         ),
-                        android.graphics.Rect(
+                        Rect(
                                 narrowTabBg.left,
                                 narrowTabBg.top,
                                 narrowTabBg.right,
