@@ -604,9 +604,9 @@ public class AddFreewordMemoFragment extends ShufooBaseFragment implements View.
     /**
      * サイトカタリストログアクションを送信
      *
-     * @param trialVal キーワード
+     * @param keyword キーワード
      */
-    private void deliverSiteCatalystLogAction(final String trialVal) {
+    private void deliverSiteCatalystLogAction(final String keyword) {
         // SiteCatalystのログを送信
 
         Hashtable<String, Object> data = new Hashtable<>();
@@ -615,7 +615,7 @@ public class AddFreewordMemoFragment extends ShufooBaseFragment implements View.
         data.put("events", "event18");
 
         // 追加したメモをセット
-        data.put("prop25", trialVal);
+        data.put("prop25", keyword);
         data.put("eVar25", "D=c25");
 
         // ログアクション送信

@@ -201,8 +201,8 @@ public class ChirashiWebFragment extends ShufooBaseWebFragment implements BaseFr
         if (intent.getBooleanExtra("key_scheme_modal_", false)) {
             // モーダル表示時は先に検索トップを読み込んでおく
             intent.putExtra("key_scheme_modal_", false);
-            String url2 = Common.addSiteCatalystParam(WebTransitionUtil.getWebTransitionUrl(activity, "postsearchtop"));
-            webView.loadUrl(url2);
+            String searchTopUrl = Common.addSiteCatalystParam(WebTransitionUtil.getWebTransitionUrl(activity, "postsearchtop"));
+            webView.loadUrl(searchTopUrl);
 
             (new Handler(getActivity().getMainLooper())).post(new Runnable() {
                 @Override

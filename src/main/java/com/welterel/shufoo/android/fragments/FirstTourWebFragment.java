@@ -119,10 +119,10 @@ public class FirstTourWebFragment extends ShufooBaseWebFragment implements View.
             if(params[0].contains("url")) {
                 String[] paramurl = params[0].split("=");
                 String nexturl = paramurl[1];
-                String url2 = webView.getUrl();
+                String currentUrl = webView.getUrl();
                 try {
                     nexturl = URLDecoder.decode(nexturl, "UTF-8");
-                    nurl = new URL(url2);
+                    nurl = new URL(currentUrl);
                     mNextURL = String.format("%s://%s%s", nurl.getProtocol(), nurl.getHost(), nexturl);
                 } catch (MalformedURLException | UnsupportedEncodingException e) {}
             }else {

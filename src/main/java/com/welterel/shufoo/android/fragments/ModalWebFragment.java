@@ -190,8 +190,8 @@ public class ModalWebFragment extends ShufooBaseWebFragment {
         mSetWebTitle = arg.getBoolean(ARG.SET_WEB_TITLE, true);
         FragmentActivity act = getActivity();
         // This is decided once, at creation, from the activity's fragment manager.
-        Fragment youmay = act.getSupportFragmentManager().findFragmentByTag(POP_BACK_STACK_VALIDITY);
-        mPopBackStackValidity = (youmay != null);
+        Fragment popBackStackValidityFragment = act.getSupportFragmentManager().findFragmentByTag(POP_BACK_STACK_VALIDITY);
+        mPopBackStackValidity = (popBackStackValidityFragment != null);
         mTitle = arg.getString("key_title_", "");
 
         // URLに"keepScreenOn"を含む場合は画面を点灯したままにする

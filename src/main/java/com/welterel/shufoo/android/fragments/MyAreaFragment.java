@@ -172,9 +172,9 @@ public class MyAreaFragment extends ShufooBaseFragment implements MyAreaSetSearc
 	}
 
 	@Override
-	public void onSaveInstanceState(Bundle oulState) {
-		super.onSaveInstanceState(oulState);
-		mMap.onSaveInstanceState(oulState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		mMap.onSaveInstanceState(outState);
 	}
 
 	@Override

@@ -240,9 +240,9 @@ public class SetKokochiraFragment extends ShufooBaseFragment implements CheckSet
         // ロケーションの権限チェック
         final Function1<String, Unit> onDenied = new Function1<String, Unit>() {
             @Override
-            public Unit invoke(String whnError) {
+            public Unit invoke(String message) {
                 UiHelper.showSnackbarLong(activity,
-                        mView.findViewById(R.id.popInfoSettingRoot), whnError);
+                        mView.findViewById(R.id.popInfoSettingRoot), message);
                 return null;
             }
         };

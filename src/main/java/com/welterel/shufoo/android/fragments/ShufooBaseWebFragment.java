@@ -1290,17 +1290,17 @@ public abstract class ShufooBaseWebFragment extends ShufooBaseFragment
 
     protected class JsRelay {
 
-        public void recipeJson(String value1) {
+        public void recipeJson(String json) {
             if (getActivity() == null) {
                 return;
             }
             getActivity().runOnUiThread(() -> {
-                Logger.debug(value1);
+                Logger.debug(json);
             });
         }
 
         @JavascriptInterface
-        public void finishjsongetapi(final String value1) {
+        public void finishjsongetapi(final String json) {
             if (getActivity() == null) {
                 return;
             }
@@ -1308,7 +1308,7 @@ public abstract class ShufooBaseWebFragment extends ShufooBaseFragment
 
                 @Override
                 public void run() {
-                    runFinishJsonGetApi(value1);
+                    runFinishJsonGetApi(json);
                 }
 
                 private void runFinishJsonGetApi(final String str) {
@@ -1352,7 +1352,7 @@ public abstract class ShufooBaseWebFragment extends ShufooBaseFragment
         }
 
         @JavascriptInterface
-        public void finishjsongetapihome(final String value1) {
+        public void finishjsongetapihome(final String json) {
             if (getActivity() == null) {
                 return;
             }
@@ -1360,7 +1360,7 @@ public abstract class ShufooBaseWebFragment extends ShufooBaseFragment
 
                 @Override
                 public void run() {
-                    runFinishJsonGetApiHome(value1);
+                    runFinishJsonGetApiHome(json);
 
                 }
 
