@@ -1100,9 +1100,8 @@ public abstract class ShufooBaseWebFragment extends ShufooBaseFragment
             newList = Favorite.getFavoriteShopIDsOrderByIndexDesc();
         }
 
-        final ArrayList<String> newList2 = newList;
-        CookieHelper.setFavoriteShop(newList2);
-        CookieHelper.setMiniFavoriteShop(newList2);
+        CookieHelper.setFavoriteShop(newList);
+        CookieHelper.setMiniFavoriteShop(newList);
 
         if (url != null) {
             doShouldOverrideUrlLoading(webView, url);
