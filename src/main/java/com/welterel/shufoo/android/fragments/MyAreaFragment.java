@@ -1152,8 +1152,7 @@ public class MyAreaFragment extends ShufooBaseFragment implements MyAreaSetSearc
         }
 
         public static MyAreaDialogFragment newInstance() {
-            MyAreaDialogFragment f = new MyAreaDialogFragment();
-            return f;
+            return new MyAreaDialogFragment();
         }
 
         @Override

@@ -235,8 +235,7 @@ public class SearchShopFragment extends ShufooBaseFragment
     }
 
     public static SearchShopFragment newInstance() {
-        SearchShopFragment fragment = new SearchShopFragment();
-        return fragment;
+        return new SearchShopFragment();
     }
 
     @Nullable
