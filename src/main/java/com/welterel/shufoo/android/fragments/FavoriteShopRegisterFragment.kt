@@ -271,7 +271,7 @@ class FavoriteShopRegisterFragment :
                     // stored plus 45 selected gives 105, which is over 100, so the dialog shows
                     // and nothing is inserted. onEnd runs only when the dialog is closed.
                     if (Favorite.count() > 0) {
-                        if (100 < fs.size + Favorite.count()) {
+                        if (Constants.MAX_FAV_SHOP < fs.size + Favorite.count()) {
                             AlertDialog.Builder(activity)
                                 .setMessage("お気に入り登録上限の100件に達したためお気に入り店舗を追加できませんでした。\n" +
                                             "選択した店舗を全て登録するには、[お気に入り店舗の管理]で他の店舗を解除した上で、店舗を検索してお気に入りに登録してください。")

@@ -77,6 +77,7 @@ import com.welterel.shufoo.android.viewparts.adapter.MyAreaSuggestSearchResultRe
 import com.welterel.shufoo.android.viewparts.adapter.NarrowItem;
 import com.welterel.shufoo.android.viewparts.appbar.AppBarHandler;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
@@ -1017,7 +1018,7 @@ public class MyAreaFragment extends ShufooBaseFragment implements MyAreaSetSearc
 
                 int code = Common.sendPostRequest("https://push.example/t/app/push/regist_userdata_android.php", params.getList()).getStatusLine().getStatusCode();
 
-                if(200 == code) {
+                if(HttpURLConnection.HTTP_OK == code) {
                     //正常
                 } else {
                     //失敗

@@ -41,6 +41,7 @@ import com.welterel.shufoo.android.viewer.TrimController;
 import com.welterel.shufoo.android.viewparts.appbar.AppBarHandler;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 
 /**
  * 設定一覧クラス
@@ -265,7 +266,7 @@ public class SettingFragment extends ShufooBaseFragment implements
                                 Common.getSUID(getActivity()))
                         .getStatusLine().getStatusCode();
                 // Any status other than 200 aborts the reset.
-                if (200 != statusCode) {
+                if (HttpURLConnection.HTTP_OK != statusCode) {
                     Log.w(TAG, "status: " + statusCode);
                     throw new Exception("通信に失敗しました");
                 }
