@@ -32,6 +32,7 @@ import com.welterel.shufoo.android.helper.UiHelper;
 import com.welterel.shufoo.android.logic.MyAreaLogic;
 import com.welterel.shufoo.android.logic.MyPageLogic;
 import com.welterel.shufoo.android.permissions.LocationPermissionHandler;
+import com.welterel.shufoo.android.services.MyFirebaseMessagingService;
 import com.welterel.shufoo.android.util.CanReloadChecker;
 import com.welterel.shufoo.android.util.WebTransitionUtil;
 
@@ -156,7 +157,7 @@ public class ChirashiWebFragment extends ShufooBaseWebFragment implements BaseFr
         if (activity != null) {
             NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
             // Both of these notification ids are cleared each time this fragment starts.
-            nm.cancel(100001);
+            nm.cancel(MyFirebaseMessagingService.ID_ETC);
             nm.cancel(100002);
         }
     }

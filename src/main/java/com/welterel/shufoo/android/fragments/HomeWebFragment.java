@@ -38,6 +38,7 @@ import com.welterel.shufoo.android.helper.TransitionHelper;
 import com.welterel.shufoo.android.helper.UiHelper;
 import com.welterel.shufoo.android.logic.MyPageLogic;
 import com.welterel.shufoo.android.permissions.LocationPermissionHandler;
+import com.welterel.shufoo.android.services.MyFirebaseMessagingService;
 import com.welterel.shufoo.android.util.AnalyticsLogger;
 import com.welterel.shufoo.android.util.AndroidUtil;
 import com.welterel.shufoo.android.util.CanReloadChecker;
@@ -406,14 +407,14 @@ public class HomeWebFragment extends ShufooBaseWebFragment implements CanReloadC
             NotificationManager notificationManager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
             // Cancels these notifications by ID each time the home screen starts. The IDs must
             // match the ones used when they were posted.
-            notificationManager.cancel(100001);
-            notificationManager.cancel(100003);
-            notificationManager.cancel(100008);
-            notificationManager.cancel(100009);
-            notificationManager.cancel(100010);
-            notificationManager.cancel(1000011);
-            notificationManager.cancel(1000012);
-            notificationManager.cancel(1000013);
+            notificationManager.cancel(MyFirebaseMessagingService.ID_ETC);
+            notificationManager.cancel(MyFirebaseMessagingService.ID_INFO);
+            notificationManager.cancel(MyFirebaseMessagingService.ID_CALENDAR);
+            notificationManager.cancel(MyFirebaseMessagingService.ID_SUMMARY);
+            notificationManager.cancel(MyFirebaseMessagingService.ID_NOTICE);
+            notificationManager.cancel(MyFirebaseMessagingService.ID_TIMELINE);
+            notificationManager.cancel(MyFirebaseMessagingService.ID_MYAREA_TODAY);
+            notificationManager.cancel(MyFirebaseMessagingService.ID_MYAREA_TOMORROW);
         }
     }
 

@@ -40,6 +40,7 @@ import com.welterel.shufoo.android.helper.CookieHelper;
 import com.welterel.shufoo.android.logic.MyAreaLogic;
 import com.welterel.shufoo.android.logic.MyPageLogic;
 import com.welterel.shufoo.android.state.HttpOrHttps;
+import com.welterel.shufoo.android.services.MyFirebaseMessagingService;
 import com.welterel.shufoo.android.util.AnalyticsLogger;
 import com.welterel.shufoo.android.util.AndroidUtil;
 import com.welterel.shufoo.android.util.CanReloadChecker;
@@ -196,9 +197,9 @@ public class MyPageFragment extends ShufooBaseWebFragment implements BaseFragmen
         super.onStart();
         Activity activity = getActivity();
         if (activity != null) {
-            // Cancels the notification with id 100003 each time this tab starts.
+            // Cancels the info notification each time this tab starts.
             NotificationManager notificationManager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
-            notificationManager.cancel(100003);
+            notificationManager.cancel(MyFirebaseMessagingService.ID_INFO);
         }
     }
 

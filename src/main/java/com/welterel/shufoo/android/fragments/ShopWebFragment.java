@@ -31,6 +31,7 @@ import com.welterel.shufoo.android.helper.UiHelper;
 import com.welterel.shufoo.android.logic.MyAreaLogic;
 import com.welterel.shufoo.android.logic.MyPageLogic;
 import com.welterel.shufoo.android.permissions.LocationPermissionHandler;
+import com.welterel.shufoo.android.services.MyFirebaseMessagingService;
 import com.welterel.shufoo.android.util.CanReloadChecker;
 import com.welterel.shufoo.android.util.Logger;
 import com.welterel.shufoo.android.util.WebTransitionUtil;
@@ -186,7 +187,7 @@ public class ShopWebFragment extends ShufooBaseWebFragment implements BaseFragme
         if (activity != null) {
             NotificationManager nm = (NotificationManager) activity.getSystemService(activity.NOTIFICATION_SERVICE);
             // These two notification IDs are cleared whenever this screen starts.
-            nm.cancel(100001);
+            nm.cancel(MyFirebaseMessagingService.ID_ETC);
             nm.cancel(100002);
         }
     }
