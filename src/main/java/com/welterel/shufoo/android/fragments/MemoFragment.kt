@@ -75,7 +75,7 @@ class MemoFragment : ShufooBaseFragment(), MemoFragmentListener {
         if (listOf(
                 InitialTabPosition.toParentTabPos(InitialTabPosition.Freeword),
                 InitialTabPosition.toParentTabPos(InitialTabPosition.BookmarkChirashi)
-            ).contains(this@MemoFragment.mViewPager.currentItem)
+            ).contains(mViewPager.currentItem)
         ) {
             layoutParams.height = 118.getDp()
         } else {
@@ -92,7 +92,7 @@ class MemoFragment : ShufooBaseFragment(), MemoFragmentListener {
 
         mDeleteView.visibility = View.GONE
 
-        this@MemoFragment.mMemoFragmentObservers.forEach { it.onStartDeleteMode() }
+        mMemoFragmentObservers.forEach { it.onStartDeleteMode() }
     }
 
     private fun hideDeleteMode() {
@@ -107,7 +107,7 @@ class MemoFragment : ShufooBaseFragment(), MemoFragmentListener {
         mFooterArea?.hideFooterButtonArea()
         mDeleteView.visibility = View.VISIBLE
 
-        this@MemoFragment.mMemoFragmentObservers.forEach { it.onStopDeleteMode() }
+        mMemoFragmentObservers.forEach { it.onStopDeleteMode() }
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -229,7 +229,7 @@ class MemoFragment : ShufooBaseFragment(), MemoFragmentListener {
         // fragments may have called listen. Observers get the view model before the first fetch
         // starts.
         view.post {
-            this@MemoFragment.mMemoFragmentObservers.forEach { it.onMemoViewModelCreated(this@MemoFragment.mVm) }
+            mMemoFragmentObservers.forEach { it.onMemoViewModelCreated(mVm) }
             mVm.fetchInitialItems()
         }
     }
