@@ -410,7 +410,7 @@ class FavoriteShopRegisterFragment :
         // an empty id, so it only shows under "すべて" or in company mode.
         val items = mapper.map {
             //ショップ一覧用にデータ整理
-            val s = mCategoryItems.find { item -> item.id == it.category_id.toString() }
+            val category = mCategoryItems.find { item -> item.id == it.category_id.toString() }
             // A missing distance becomes 0 and a missing logo path becomes an empty string.
             FavoriteShopRegisterRecyclerAdapter.Item(
                 it.shopId,
@@ -421,9 +421,9 @@ class FavoriteShopRegisterFragment :
                 it.address2,
                 it.address3,
                 it.distance ?: 0,
-                s?.id ?: "",
-                s?.showTitle ?: "",
-                s?.iconResId,
+                category?.id ?: "",
+                category?.showTitle ?: "",
+                category?.iconResId,
                 false)
         }
 
@@ -644,8 +644,8 @@ class FavoriteShopRegisterFragment :
         val item = this.mHasIconCategories[checkIndex]
         val checkTarget = this.mCategoryItems.first { it.id == item.id }
 
-        val bool = checkTarget.isChecked
-        checkTarget.isChecked = !bool
+        val wasChecked = checkTarget.isChecked
+        checkTarget.isChecked = !wasChecked
         // おすすめ、すべてが選択された状態を解除
         this.mCategoryItems[CATEGORY_RECOMMEND_INDEX].isChecked = false
         this.mCategoryItems[CATEGORY_ALL_INDEX].isChecked = false

@@ -332,11 +332,11 @@ class FreewordMemoShopSelectListDialogFragment : BottomSheetDialogFragment() {
     private fun toggleCompleteButtonEnabled() {
         // In edit mode the complete button stays enabled even with nothing checked, so every memo
         // can be unlinked. Otherwise at least one recipe or text memo must be checked.
-        val test: Boolean =
+        val canComplete: Boolean =
             mArgsShopId != null ||
                     // メモが1つでもチェックされていれば完了を押せる
                     mFreewordRecipeMemoListAdapter.hasShopCheck || mFreewordTextMemoListAdapter.hasTrailingCheck
-        mFooterArea.setCompleteButtonEnabled(test)
+        mFooterArea.setCompleteButtonEnabled(canComplete)
     }
 
     private fun showRecipeMemoList(shopId: String, view: View, behavior: BottomSheetBehavior<FrameLayout>) {
