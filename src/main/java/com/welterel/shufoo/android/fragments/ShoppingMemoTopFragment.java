@@ -789,7 +789,7 @@ public class ShoppingMemoTopFragment extends ShufooBaseFragment implements View.
     /**
      * Maximum number of free word memos.
      */
-    private static final int LIGITATION_MEMO_COUNT = 50;
+    private static final int LIMITATION_MEMO_COUNT = 50;
 
     /**
      * Returns whether the number of free word memos is under the limit.
@@ -798,7 +798,7 @@ public class ShoppingMemoTopFragment extends ShufooBaseFragment implements View.
         T_ShoppingMemoImpl model = new T_ShoppingMemoImpl();
         // Adding is allowed while the count is below 50, so the 50th memo is the last one that can
         // be added.
-        return LIGITATION_MEMO_COUNT > model.count();
+        return LIMITATION_MEMO_COUNT > model.count();
     }
 
     private void createMemoList() {
@@ -1358,7 +1358,7 @@ public class ShoppingMemoTopFragment extends ShufooBaseFragment implements View.
         switch (v.getId()) {
             case R.id.memoAddBtn:
                 if (! isMemoCountUnderLimit()) {
-                    String message = String.format(getResources().getString(R.string.dialog_message_memo_add_over), ShoppingMemoTopFragment.LIGITATION_MEMO_COUNT);
+                    String message = String.format(getResources().getString(R.string.dialog_message_memo_add_over), ShoppingMemoTopFragment.LIMITATION_MEMO_COUNT);
                     ShoppingMemoLimitOverDialogFragment instance = new ShoppingMemoLimitOverDialogFragment().newInstance(message);
                     instance.show(getFragmentManager(), getClass().getName());
                     return;
