@@ -199,24 +199,24 @@ public class APIContents extends APIBase3 implements Serializable, ChirashiViewL
     public int horizontalTiles(final int scale) {
         // Tiles across at the given scale, rounded up. For example, bookW 1000, sliceW 256 and
         // scale 2 give ceil(1000 / 128) = 8.
-        return (int) Math.ceil((float) mBookW / ((float) mSliceW / (float) scale));
+        return (int) Math.ceil((float) mBookW / ((float) mSliceW / scale));
     }
     
     public int verticalTiles(final int scale) {
-        return (int) Math.ceil((float) mBookH / ((float) mSliceH / (float) scale));
+        return (int) Math.ceil((float) mBookH / ((float) mSliceH / scale));
     }
     
     public PointF sliceSize() {
-        return new PointF((float) mSliceW, (float) mSliceH);
+        return new PointF(mSliceW, mSliceH);
     }
     
     public PointF endSliceSize(final int scale) {
         // Size of the last slice in each direction. An exact multiple gives a full slice, not 0.
         // For example, 1000 % 256 = 232, but 1024 % 256 = 0, which becomes 256.
-        float w = ((float) mBookW * (float) scale) % (float) mSliceW;
-        float h = ((float) mBookH * (float) scale) % (float) mSliceH;
-        if (0.0f == w) { w = (float) mSliceW; }
-        if (0.0f == h) { h = (float) mSliceH; }
+        float w = ((float) mBookW * scale) % mSliceW;
+        float h = ((float) mBookH * scale) % mSliceH;
+        if (0.0f == w) { w = mSliceW; }
+        if (0.0f == h) { h = mSliceH; }
         return new PointF(w, h);
     }
     

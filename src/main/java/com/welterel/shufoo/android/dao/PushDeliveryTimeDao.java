@@ -333,7 +333,7 @@ public abstract class PushDeliveryTimeDao {
 	public boolean updateServerDeliveryTime(final Context context) {
 		
 		// With both lists null, the post carries the stored favorites unchanged.
-		AsyncAPI aPI = new AsyncAPI(context, this, (ArrayList<String>)null, null);
+		AsyncAPI aPI = new AsyncAPI(context, this, null, null);
 		
 		aPI.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		
