@@ -40,8 +40,7 @@ public class APILink extends APIBase3 implements Serializable, APIBase3.BodyList
 	 * Returns null for a page that had no link element in the XML.
 	 */
 	public List<HashMap<String, String>> getPageList_(int page) {
-		List<HashMap<String, String>> list = mLinkList.get(page);
-		return list;
+		return mLinkList.get(page);
 	}
 
 	@Override

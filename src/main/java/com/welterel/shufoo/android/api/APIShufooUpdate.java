@@ -68,13 +68,9 @@ public class APIShufooUpdate extends APIBase3 implements APIBase3.BodyListener {
     private class XmlPaserTask extends AsyncTask<String, Void, Exception> {
         @Override
         protected Exception doInBackground(String... params) {
-            Exception exp = null;
-
             String xmlStr = params[0];
             XmlParser xmlParser = new XmlParser();
-            exp = xmlParser.doSaxPaser(xmlStr);
-
-            return exp;
+            return xmlParser.doSaxPaser(xmlStr);
         }
 
         @Override

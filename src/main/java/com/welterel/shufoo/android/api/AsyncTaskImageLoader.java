@@ -56,8 +56,7 @@ public class AsyncTaskImageLoader extends AsyncTaskLoader<Bitmap> {
 						InputStream inputStream = HttpUtil.readResponseAsInputStream(response);
 						// mOptions is applied while decoding. decodeStream itself returns null
 						// when the bytes are not an image.
-						Bitmap b = BitmapFactory.decodeStream(inputStream, null, mOptions);
-						return b;
+						return BitmapFactory.decodeStream(inputStream, null, mOptions);
 					} else {
 						return null;
 					}

@@ -31,8 +31,7 @@ public class PopinfoDao {
 
   public static boolean getUsingPopinfo(final Context context) {
     final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-    boolean result = sharedPreferences.getBoolean(KEY_POPINFO_USE, false);
-    return result;
+    return sharedPreferences.getBoolean(KEY_POPINFO_USE, false);
   }
 
   public static boolean setUsingPopinfo(final Context context, boolean using) {

@@ -49,8 +49,7 @@ public class PostAdDao {
             }
 
             if (preferences.contains(KEY_URL)) {
-                String str = preferences.getString(KEY_URL, DEFAULT_URL);
-                result.setUrl(str);
+                result.setUrl(preferences.getString(KEY_URL, DEFAULT_URL));
             } else {
                 result.setUrl(null);
                 isFind = false;

@@ -284,9 +284,7 @@ public class MetaMemoDaoImpl2 extends MetaMemoDao {
     @Override
     public ArrayList<MetaMemo> getAll() {
 
-        ArrayList<MetaMemo> memos = this.select(ALL, null, null, null, null, NORMAL_SORT);
-
-        return memos;
+        return this.select(ALL, null, null, null, null, NORMAL_SORT);
     }
 
     @Override
@@ -296,9 +294,7 @@ public class MetaMemoDaoImpl2 extends MetaMemoDao {
         String wheres = String.format("%s = '' OR %s IS NULL", COLUMN.META_ID, COLUMN.META_ID);
         // The trim index is stored as TEXT, so the cast makes "10" sort above "9".
         String order = String.format("CAST(%s AS INTEGER) DESC", COLUMN.TRIM_INDEX);
-        ArrayList<MetaMemo> clips = this.select(ALL, wheres, null, null, null, order);
-
-        return clips;
+        return this.select(ALL, wheres, null, null, null, order);
     }
 
     @Override
@@ -307,8 +303,7 @@ public class MetaMemoDaoImpl2 extends MetaMemoDao {
         /* 抽出条件：コンテンツIDがnullまたは空文字 */
         String wheres = String.format("%s = '' OR %s IS NULL", COLUMN.CONTENT_ID, COLUMN.CONTENT_ID);
         // With AUTOINCREMENT, _id is never reused, so this returns the newest inserted rows first.
-        ArrayList<MetaMemo> metas = this.select(ALL, wheres, null, null, null, "_id DESC");
-        return metas;
+        return this.select(ALL, wheres, null, null, null, "_id DESC");
     }
 
     /**

@@ -198,8 +198,7 @@ public class T_ShoppingMemoFavoriteImpl implements T_ShoppingMemoFavoriteDao {
     public long count() {
         SQLiteDatabase db = ShufooDBAccessor.getReadableDatabase();
         try {
-            long cnt = DatabaseUtils.queryNumEntries(db, S_TABLE_NAME);
-            return cnt;
+            return DatabaseUtils.queryNumEntries(db, S_TABLE_NAME);
         } finally {
             ShufooDBAccessor.release();
         }
@@ -313,7 +312,6 @@ public class T_ShoppingMemoFavoriteImpl implements T_ShoppingMemoFavoriteDao {
      */
     private long random() {
         double ran = Math.random() * 10000d;
-        long randomLong = Math.round(ran);
-        return randomLong;
+        return Math.round(ran);
     }
 }
