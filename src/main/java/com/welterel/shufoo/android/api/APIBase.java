@@ -3,6 +3,7 @@ package com.welterel.shufoo.android.api;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import com.welterel.shufoo.android.constants.Constants;
 import com.welterel.shufoo.android.util.HttpUtil;
 import com.welterel.shufoo.android.util.Logger;
 
@@ -12,6 +13,7 @@ import java.net.URL;
 import java.util.ArrayList;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.ResponseHandler;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -40,7 +42,7 @@ public abstract class APIBase {
 	protected void doAPI(APIBaseHolder listener, String uri)
 			throws MalformedURLException {
 		// Default timeout is 60000 ms, passed as both timeout arguments of the client.
-		doAPI(listener, uri, 60000);
+		doAPI(listener, uri, Constants.API_TIMEOUT);
 	}
 
 	protected void doAPI(APIBaseHolder listener, String uri, int timeout)
@@ -155,7 +157,7 @@ public abstract class APIBase {
 			// A 200 returns the body read as UTF-8. A 404 returns null with no error. Any other
 			// status throws IOException, which execute passes to the catch in doInBackground.
 			switch (response.getStatusLine().getStatusCode()) {
-			case 200:
+			case HttpStatus.SC_OK:
 				// The flag is checked before and after the read, so a cancel during a slow body
 				// download still yields null.
 				if (mCancelFlag) {
@@ -169,7 +171,7 @@ public abstract class APIBase {
 				}
 				
 				return ret;
-			case 404:
+			case HttpStatus.SC_NOT_FOUND:
 				return null;
 			default:
 				throw new IOException("connection error:"
@@ -211,7 +213,7 @@ public abstract class APIBase {
 		protected String doInBackground(Void... params) {
 			String ret = "";
 			try {
-				mClient = HttpUtil.getDefaultClient(60000, 60000,
+				mClient = HttpUtil.getDefaultClient(Constants.API_TIMEOUT, Constants.API_TIMEOUT,
 							HttpUtil.getShufooUserAgent());
 
 				mPost = HttpUtil.getGzipedHttpPost(String.valueOf(mUrl));
@@ -246,7 +248,7 @@ public abstract class APIBase {
 			final String utf8 = "UTF-8";
 
 			switch (response.getStatusLine().getStatusCode()) {
-			case 200:
+			case HttpStatus.SC_OK:
 				if (mCancelFlag) {
 					return null;
 				}
@@ -257,7 +259,7 @@ public abstract class APIBase {
 					return null;
 				}
 				return ret;
-			case 404:
+			case HttpStatus.SC_NOT_FOUND:
 				return null;
 			default:
 				throw new IOException("connection error:"

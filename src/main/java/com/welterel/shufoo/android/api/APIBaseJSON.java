@@ -3,6 +3,7 @@ package com.welterel.shufoo.android.api;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 
+import com.welterel.shufoo.android.constants.Constants;
 import com.welterel.shufoo.android.util.HttpUtil;
 import com.welterel.shufoo.android.util.Logger;
 
@@ -73,7 +74,7 @@ public abstract class APIBaseJSON implements ResponseHandler<String> {
         @Override
         protected String doInBackground(Void... params) {
             mGet = HttpUtil.getGzipedHttpGet(mUrl.toString());
-            DefaultHttpClient client = HttpUtil.getDefaultClient(60000, 60000, HttpUtil.getShufooUserAgent());
+            DefaultHttpClient client = HttpUtil.getDefaultClient(Constants.API_TIMEOUT, Constants.API_TIMEOUT, HttpUtil.getShufooUserAgent());
             try {
                 Logger.debug("APIBaseJSON start loading...");
                 String str = client.execute(mGet, self);

@@ -31,6 +31,7 @@ import java.util.Map;
 import jp.co.belralor.android.maps.GeoPoint;
 import jp.co.belralor.android.maps.MapUtil;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.message.BasicNameValuePair;
 
 /**
@@ -283,7 +284,7 @@ public abstract class PushDeliveryTimeDao {
 							post.getList()).getStatusLine().getStatusCode();
 					if (420 == statusCode) {
 						throw new FavoriteMaxExceedException("お気に入り上限オーバー");
-					} else if (200 != statusCode) {
+					} else if (HttpStatus.SC_OK != statusCode) {
 						Log.w("shufoo", statusCode + "");
 						throw new Exception("通信に失敗しました");
 					}
@@ -495,7 +496,7 @@ public abstract class PushDeliveryTimeDao {
 						post_.getList()).getStatusLine().getStatusCode();
 				if (420 == statusCode) {
 					throw new FavoriteMaxExceedException("お気に入り上限オーバー");
-				} else if (200 != statusCode) {
+				} else if (HttpStatus.SC_OK != statusCode) {
 					Log.w("shufoo", statusCode + "");
 					throw new Exception("通信に失敗しました");
 				}

@@ -1,5 +1,7 @@
 package com.welterel.shufoo.android.api.mapper;
 
+import java.net.HttpURLConnection;
+
 /**
  * APIのResponse用のMapperのベースクラス.
  *
@@ -16,7 +18,7 @@ public class MapperBase {
      * Only 200 and 201 count as success. The default code of 0 counts as failure.
      */
     public boolean isFailed() {
-        return (code != 200 && code != 201);
+        return (code != HttpURLConnection.HTTP_OK && code != HttpURLConnection.HTTP_CREATED);
     }
 
 }

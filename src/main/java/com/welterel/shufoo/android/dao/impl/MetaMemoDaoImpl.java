@@ -292,7 +292,7 @@ public class MetaMemoDaoImpl extends MetaMemoDao {
     public boolean canInsertNew() {
         // Rows still count toward the 50-row cap while their delete flag is set, because count()
         // has no filter.
-        return count() < 50;
+        return count() < MAX_META_MEMOS;
     }
 
     @Override

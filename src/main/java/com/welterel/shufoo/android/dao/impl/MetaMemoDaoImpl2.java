@@ -478,7 +478,7 @@ public class MetaMemoDaoImpl2 extends MetaMemoDao {
     @Override
     public boolean canInsertNew() {
         /* 保存上限数のチェックをします。 */
-        return this.count() < 50;
+        return this.count() < MAX_META_MEMOS;
     }
 
     /**
