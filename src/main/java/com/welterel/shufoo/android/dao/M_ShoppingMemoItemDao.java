@@ -23,7 +23,7 @@ public interface M_ShoppingMemoItemDao
 	/**
 	 * 選択
 	 */
-	public ArrayList<ShoppingMemoMasterEntity> select(Context context, String meatTable);
+	public ArrayList<ShoppingMemoMasterEntity> select(Context context, String query);
 
 	/**
 	 * 選択

@@ -12,20 +12,20 @@ public interface SearchHistoryDao {
 	/**
 	 * 検索履歴 Table に新しいレコードを追加します
 	 * 
-	 * @param searchTerm	ユーザーが検索した ワード(キーワード)
-	 * @param areaName		エリア
-	 * @param genreName		ジャンル
-	 * @param storeName		店舗
-	 * @param type			検索結果の タイプ
+	 * @param key				履歴を保存するキー
+	 * @param searchCondition	ユーザーが検索した ワード(キーワード)
+	 * @param latitude			緯度
+	 * @param longitude			経度
+	 * @param limitCount		保存する履歴の上限件数
 	 */
-	boolean add(String searchTerm, String areaName, String genreName, String storeName, int type);
+	boolean add(String key, String searchCondition, String latitude, String longitude, int limitCount);
 	
-	boolean delete(String searchTerm, int type);
+	boolean delete(String key, int index);
 	
 	/**
-	 * deleteAll and getAllHistory take an area code, while add takes an area name.
+	 * Every method takes the preferences key that the history list is stored under.
 	 */
-	boolean deleteAll(String areaCode);
+	boolean deleteAll(String key);
 	
-	List<HistoryData.History> getAllHistory(String areaCode);
+	List<HistoryData.History> getAllHistory(String key);
 }

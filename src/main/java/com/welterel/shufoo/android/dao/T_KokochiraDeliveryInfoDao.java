@@ -14,7 +14,7 @@ public interface T_KokochiraDeliveryInfoDao {
 	/**
 	 * 配信情報件数を取得.
 	 */
-	public int count(Context context, String skeyword);
+	public int count(Context context, String kokochiraId);
 
 	/**
 	 * ここチラ配信情報データ１件登録.
@@ -24,7 +24,7 @@ public interface T_KokochiraDeliveryInfoDao {
 	/**
 	 * 配信情報削除.
 	 */
-	public int delete(String email);
+	public int delete(String date);
 
 	/**
 	 * 掲載情報取得.
@@ -34,7 +34,7 @@ public interface T_KokochiraDeliveryInfoDao {
 	public ArrayList<KokochiraDeliveryInfoEntity> selectAsKokoList();
 
 	/**
-	 * Emailより取得.
+	 * ここチラIDより取得.
 	 */
-	public KokochiraDeliveryInfoEntity selectById(String email);
+	public KokochiraDeliveryInfoEntity selectById(String kokoId);
 }

@@ -61,12 +61,12 @@ public interface T_ShoppingMemoDao {
 	/**
 	 * 買い物店選択設定を店IDの購入アイテムに連結する
 	 */
-	public boolean connectShop(List<String> noShopMemoId, String shopId, String sortShopId);
+	public boolean connectShop(List<String> memoIds, String shopId, String shopName);
 
 	/**
 	 * 買い物店の選択設定を複数店分解除する
 	 */
-	public boolean disconnectShop(String shopId, List<String> nullSetSortShops);
+	public boolean disconnectShop(String shopId, List<String> memoIds);
 
 	/**
 	 * 全買い物店の選択設定を全て解除する
@@ -81,12 +81,12 @@ public interface T_ShoppingMemoDao {
 	/**
 	 * 前回選択した店一覧のIDリストを保持する
 	 */
-	public void saveConnectedSortShopId(Context context, String sortSpotId);
+	public void saveConnectedSortShopId(Context context, String shopId);
 
 	/**
 	 * 指定した買い物店に連結された購入アイテムを空にする
 	 */
-	public boolean clearShops(List<String> firstSpotIds);
+	public boolean clearShops(List<String> shopIds);
 
 	/**
 	 * レシピに連結されたアイテムを全て削除
