@@ -82,8 +82,8 @@ public abstract class APIBase2 {
         private final ArrayList<Pair<String, String>> mTaskHeaders = mExtraHeaders;
         private Exception mTaskException;
 
-        public AsyncPostRequest(String string) {
-            _params = string;
+        public AsyncPostRequest(String params) {
+            _params = params;
         }
 
         @Override

@@ -9,10 +9,10 @@ public class APIBelralorFreeWord extends APIBase3 {
 		String baseApiUrl = "https://searchapi.belralor.co.jp/search/ver2/wordsearch/allB/";
 		// key and keyword are inserted as given, so keyword must already be URL-encoded; ie=utf8
 		// tells the server which encoding it is in.
-		String url1 = String.format("%s?key=%s&q=%s", baseApiUrl, key, keyword);
+		String queryUrl = String.format("%s?key=%s&q=%s", baseApiUrl, key, keyword);
 		// maxCount becomes rows, the number of results requested. ot=xml matches the XML mapper
 		// used below.
-		String url2 = "&rows=" + maxCount + "&sort=basic&dtm=wgs&ie=utf8&oe=utf8&ot=xml";
+		String optionParams = "&rows=" + maxCount + "&sort=basic&dtm=wgs&ie=utf8&oe=utf8&ot=xml";
 
 		ApiListener listener = new ApiListener() {
 
@@ -21,7 +21,7 @@ public class APIBelralorFreeWord extends APIBase3 {
 				callback.endAPI((BelralorFreeWordSearchMapper) mapperBase, exception);
 			}
 		};
-		callXml(url1 + url2, BelralorFreeWordSearchMapper.class, listener);
+		callXml(queryUrl + optionParams, BelralorFreeWordSearchMapper.class, listener);
 	}
 
 	public interface APIBelralorFreeWordCallback {

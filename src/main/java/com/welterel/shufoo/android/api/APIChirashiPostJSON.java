@@ -195,19 +195,19 @@ public class APIChirashiPostJSON extends APIBase3 implements APIBase3.BodyListen
 	private Pair<ArrayList<Content>, ArrayList<Content>> parseHomeJson(String response)
 	{
 		try {
-			JSONObject hhresults = new JSONObject(response)
+			JSONObject chirashiContents = new JSONObject(response)
 				.getJSONObject(Flier.CHIRASHI_CONTENTS);
 			// Favorites are read once per parse and shared by every shop lookup below.
 			ArrayList<String> favoriteShopIDs = Favorite.getFavoriteShopIDs();
 			
 			ArrayList<Content> homeRecommendChirashiList = new ArrayList<Content>();
-			if (hhresults.has(Flier.HOME_RECOMMEND))
+			if (chirashiContents.has(Flier.HOME_RECOMMEND))
 			{
-				JSONArray hresults = hhresults.getJSONObject(Flier.HOME_RECOMMEND)
+				JSONArray contentArray = chirashiContents.getJSONObject(Flier.HOME_RECOMMEND)
 						.getJSONArray(Flier.CHIRASHI_CONTENT);
-				int length = hresults.length();
+				int length = contentArray.length();
 				for (int index = 0; index < length; ++index) {
-					JSONObject result = hresults.getJSONObject(index);
+					JSONObject result = contentArray.getJSONObject(index);
 					Content chirashi = getContent(result, favoriteShopIDs);
 					if (chirashi == null) {
 						continue;
@@ -218,13 +218,13 @@ public class APIChirashiPostJSON extends APIBase3 implements APIBase3.BodyListen
 			}
 			
 			ArrayList<Content> homeChirashiList = new ArrayList<Content>();
-			if (hhresults.has(Flier.HOME_CHIRASHI))
+			if (chirashiContents.has(Flier.HOME_CHIRASHI))
 			{
-				JSONArray hresults = hhresults.getJSONObject(Flier.HOME_CHIRASHI)
+				JSONArray contentArray = chirashiContents.getJSONObject(Flier.HOME_CHIRASHI)
 						.getJSONArray(Flier.CHIRASHI_CONTENT);
-				int length = hresults.length();
+				int length = contentArray.length();
 				for (int index = 0; index < length; ++index) {
-					JSONObject result = hresults.getJSONObject(index);
+					JSONObject result = contentArray.getJSONObject(index);
 					Content chirashi = getContent(result, favoriteShopIDs);
 					if (chirashi == null) {
 						continue;
@@ -255,12 +255,12 @@ public class APIChirashiPostJSON extends APIBase3 implements APIBase3.BodyListen
 	}
 
 	private void parseJSON(String response) throws JSONException {
-		JSONObject hresults = new JSONObject(response)
+		JSONObject data = new JSONObject(response)
 				.getJSONObject(Flier.DATA);
 
-		setupInfoDatas(hresults.getJSONObject(Flier.INFO));
+		setupInfoDatas(data.getJSONObject(Flier.INFO));
 
-		if (hresults.has(Flier.CHIRASHI_CONTENTS) != true) {
+		if (data.has(Flier.CHIRASHI_CONTENTS) != true) {
 			// Null lists mark a page that has no contents block, which is different from an empty
 			// array.
 			mTempChirashiList = null;
@@ -268,16 +268,16 @@ public class APIChirashiPostJSON extends APIBase3 implements APIBase3.BodyListen
 			return;
 		}
 
-		JSONArray hhresults = hresults.getJSONObject(Flier.CHIRASHI_CONTENTS)
+		JSONArray contentArray = data.getJSONObject(Flier.CHIRASHI_CONTENTS)
 				.getJSONArray(Flier.CHIRASHI_CONTENT);
 
-		int availableCount = hhresults.length();
+		int availableCount = contentArray.length();
 		mTempChirashiList = new ArrayList<Content>(availableCount);
 		mTempThumbList = new ArrayList<String>(availableCount);
 		ArrayList<String> favoriteShopIDs = Favorite.getFavoriteShopIDs();
 
 		for (int index = 0; index < availableCount; ++index) {
-			JSONObject result = hhresults.getJSONObject(index);
+			JSONObject result = contentArray.getJSONObject(index);
 			Content chirashi = getContent(result, favoriteShopIDs);
 			if (chirashi == null) {
 				// A flier is dropped when none of its shops pass the category filter. Both counts
@@ -335,12 +335,12 @@ public class APIChirashiPostJSON extends APIBase3 implements APIBase3.BodyListen
 		
 		chirashi.setPriority(JsonUtil.getInteger(result, Flier.PRIORITY));
 
-		JSONArray hresultShops = result.getJSONObject(Flier.SHOPS).getJSONArray(Flier.SHOP);
-		ArrayList<Content.ContentShop> shops = new ArrayList<Content.ContentShop>(hresultShops.length());
+		JSONArray shopArray = result.getJSONObject(Flier.SHOPS).getJSONArray(Flier.SHOP);
+		ArrayList<Content.ContentShop> shops = new ArrayList<Content.ContentShop>(shopArray.length());
 
-		for (int j = 0; j < hresultShops.length(); j++) {
-			JSONObject hhresult = hresultShops.getJSONObject(j);
-			Content.ContentShop shop = getShop(hhresult, favoriteShopIDs);
+		for (int j = 0; j < shopArray.length(); j++) {
+			JSONObject shopJson = shopArray.getJSONObject(j);
+			Content.ContentShop shop = getShop(shopJson, favoriteShopIDs);
 			if (shop != null) {
 				shops.add(shop);
 			}
@@ -355,38 +355,38 @@ public class APIChirashiPostJSON extends APIBase3 implements APIBase3.BodyListen
 		return chirashi;
 	}
 
-	private Content.ContentShop getShop(JSONObject hhresult,
+	private Content.ContentShop getShop(JSONObject shopJson,
 			ArrayList<String> favoriteShopIDs) throws JSONException {
         // A category ID of 0 disables filtering. The match is an exact string comparison, so 5
         // matches "5" but not "05".
-        if (mCategoryId != 0 && !String.valueOf(mCategoryId).equals(JsonUtil.getString(hhresult, Shop.CATEGORY_ID))) {
+        if (mCategoryId != 0 && !String.valueOf(mCategoryId).equals(JsonUtil.getString(shopJson, Shop.CATEGORY_ID))) {
             // カテゴリIDによる抽出時に別のカテゴリのshopを含むchirashiがあればshopは除外する。
             return null;
         }
 		
 		Content.ContentShop returnShop = new Content.ContentShop();
 
-		returnShop.setChirashiId(JsonUtil.getString(hhresult,
+		returnShop.setChirashiId(JsonUtil.getString(shopJson,
 				Shop.CHIRASHI_ID));
 		returnShop.setChirashiURL(JsonUtil
-				.getString(hhresult, Shop.CHIRASHI_URL));
+				.getString(shopJson, Shop.CHIRASHI_URL));
 
-		String shopId = JsonUtil.getString(hhresult, Shop.ID);
+		String shopId = JsonUtil.getString(shopJson, Shop.ID);
 		returnShop.setId(shopId);
-		returnShop.setName(JsonUtil.getString(hhresult,
+		returnShop.setName(JsonUtil.getString(shopJson,
 				Shop.NAME));
-		returnShop.setCategoryId(JsonUtil.getString(hhresult, Shop.CATEGORY_ID));
-		returnShop.setNewShopFlag(JsonUtil.getBoolean(hhresult,
+		returnShop.setCategoryId(JsonUtil.getString(shopJson, Shop.CATEGORY_ID));
+		returnShop.setNewShopFlag(JsonUtil.getBoolean(shopJson,
 				Shop.NEW_SHOP_FLAG));
 
-		returnShop.setLatitude(JsonUtil.getDouble(hhresult,
+		returnShop.setLatitude(JsonUtil.getDouble(shopJson,
 				Shop.LATITUDE));
-		returnShop.setLng(JsonUtil.getDouble(hhresult,
+		returnShop.setLng(JsonUtil.getDouble(shopJson,
 				Shop.LONGITUDE));
 		// Only the exact string "1" counts as a coupon; any other value or a missing key gives 0.
-		returnShop.setCoupon("1".equals(JsonUtil.getString(hhresult, Shop.COUPON))?1:0);
+		returnShop.setCoupon("1".equals(JsonUtil.getString(shopJson, Shop.COUPON))?1:0);
 		// ミニチラ 参照
-		returnShop.setHasMini("1".equals(JsonUtil.getString(hhresult, Shop.MINICHIRA)));
+		returnShop.setHasMini("1".equals(JsonUtil.getString(shopJson, Shop.MINICHIRA)));
 		
 		// A null favorites list is treated as having no favorites.
 		if (favoriteShopIDs!=null && favoriteShopIDs.contains(shopId)) {

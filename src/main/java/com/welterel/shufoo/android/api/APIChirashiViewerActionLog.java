@@ -42,13 +42,13 @@ public class APIChirashiViewerActionLog {
 		
 		// デバイスID(MD5)
 		DeviceIDDao deviceIDDao = new DeviceIDDao();
-		String getDeviceIdText = deviceIDDao.getDeviceId(context);
+		String deviceIdText = deviceIDDao.getDeviceId(context);
 		MessageDigest messageDigestMD5 = null;
 		try {
 			messageDigestMD5 = MessageDigest.getInstance("MD5");
 			// getBytes uses the platform default charset, so the hash depends on it for non-ASCII
 			// IDs.
-			messageDigestMD5.update(getDeviceIdText.getBytes());
+			messageDigestMD5.update(deviceIdText.getBytes());
 		} catch (NoSuchAlgorithmException e) {
 			throw new RuntimeException(e);
 		}
@@ -62,11 +62,11 @@ public class APIChirashiViewerActionLog {
 				hexString = "0" + hexString;
 			strHexString.append(hexString);
 		}
-		final String mmd5 = strHexString.toString();
+		final String md5 = strHexString.toString();
 		
 		// ID,SUID作成
-		final String id_ = String.format("%s%d", mmd5, Calendar.getInstance().getTimeInMillis());
-		final String suid_ = String.format("%s0000000000000", mmd5);
+		final String id_ = String.format("%s%d", md5, Calendar.getInstance().getTimeInMillis());
+		final String suid_ = String.format("%s0000000000000", md5);
 	
 		// 店舗ID取得
 		final String shop_ = chirashi.shopId_;
@@ -76,7 +76,7 @@ public class APIChirashiViewerActionLog {
 		MyPageLogic myPageLogic = new MyPageLogic(context);
 		final String member_ = myPageLogic.getMemberID();
 		// The mid parameter is omitted entirely when there is no member ID.
-		final String member__ = (member_ == null)? "" : "&mid=" + member_;
+		final String memberParam = (member_ == null)? "" : "&mid=" + member_;
 		
 		// If the package lookup fails, this stays null and is formatted into the URL as "null".
 		String appVersionStr = null;
@@ -89,7 +89,7 @@ public class APIChirashiViewerActionLog {
 		
 		// url作成		
 		final String urlStr = String.format("https://act.shop-flyers.example/log/u.gif?id=%s&suid=%s&dev=Android&shopid=%s&type=chirashivieweraction&cid=%s%s&serviceid=shufoo&widgetid=shufooapp_Android_%s&fav=%s&page=%s", 
-				id_, suid_, shop_, chirashi_, member__, appVersionStr, (favorite? "1" : "0"), page);
+				id_, suid_, shop_, chirashi_, memberParam, appVersionStr, (favorite? "1" : "0"), page);
 		try {
 			Log.d("APIChirashiViewerActionLog", "send u.gif:" + urlStr);
 			url = new URL(urlStr);

@@ -111,9 +111,9 @@ public class APIFavoriteShopList extends APIBase3
 	 * <I>[注意] *通信は別スレッドで行われるのでスタートメソッドを呼んだらその後に結果を受け取るコールバックが呼ばれます</I>
 	 */
 	public final void start() {
-		MyPageLogic l = new MyPageLogic(mContext);
+		MyPageLogic myPageLogic = new MyPageLogic(mContext);
 		String url = "https://www.shufoo.net/pnt/api/favoriteShopList.php?responseFormat=json&pntauth="
-				+ l.getPntauthLogin();
+				+ myPageLogic.getPntauthLogin();
 		callAPI(url);
 	}
 
@@ -126,8 +126,8 @@ public class APIFavoriteShopList extends APIBase3
 		sb.append("https://www.shufoo.net/pnt/api/favoriteShopList.php");
 		sb.append("?responseFormat=json");
 
-		MyPageLogic l = new MyPageLogic(mContext);
-		sb.append("&pntauth=" + l.getPntauthLogin());
+		MyPageLogic myPageLogic = new MyPageLogic(mContext);
+		sb.append("&pntauth=" + myPageLogic.getPntauthLogin());
 
 		sb.append("&info=");
 		if (S_INFO_KEY_VALUE_SHOP.equals(info)) {
@@ -142,8 +142,8 @@ public class APIFavoriteShopList extends APIBase3
 	/**
 	 * APIを叩く <I>[注意] *初期化前にスタートしてはいけません</I>
 	 */
-	private final void callAPI(String method) {
-		callGETBody(method, this, new WorkerListener() {
+	private final void callAPI(String url) {
+		callGETBody(url, this, new WorkerListener() {
 			
 			@Override
 			public void onGotResponseInBackgroundThread(String body, Exception exception) {
@@ -325,10 +325,10 @@ public class APIFavoriteShopList extends APIBase3
 
 	/** お気に入り新着チラシ閲覧記録を取得する <BR> <i>updateFavNewChirashiWatchedを呼ぶ前にこのメソッドを呼ぶと必ずfalseを返す</i> */
 	public static boolean getFavNewChirashiWatched(Context context) {
-		boolean b = PreferenceManager.getDefaultSharedPreferences(context).getBoolean(
+		boolean watched = PreferenceManager.getDefaultSharedPreferences(context).getBoolean(
 							KEY_FAV_CHIRASHI_WATCHED, false);
-		Logger.debug("【取得】お気に入り新着チラシ閲覧記録 = " + b);
-		return b;
+		Logger.debug("【取得】お気に入り新着チラシ閲覧記録 = " + watched);
+		return watched;
 	}
 
 }

@@ -74,18 +74,18 @@ public class APIGetFavoriteShopLogoList extends APIBase3 {
 			@Override
 			public void onResponse(String body, Exception exception) {
 				if (exception == null && !TextUtils.isEmpty(body)) {
-					List<FavShopLogoList> l = new ArrayList<FavShopLogoList>();
+					List<FavShopLogoList> list = new ArrayList<FavShopLogoList>();
 					try {
 						JSONArray jsonArray= new JSONArray(body);
 						// addAll runs only after the whole array has parsed, so one bad entry
-						// leaves l empty rather than partly filled.
-						l.addAll(parseJSON(jsonArray));
+						// leaves list empty rather than partly filled.
+						list.addAll(parseJSON(jsonArray));
 					} catch (JSONException e) {
 						exception = e;
 					} finally {
 						// finally guarantees one callback per response on both the parsed path and
 						// the JSON-error path.
-						mListener.endAPIGetFavoriteShopListIconListener(l, exception);
+						mListener.endAPIGetFavoriteShopListIconListener(list, exception);
 					}
 				} else {
 					mListener.endAPIGetFavoriteShopListIconListener(null, exception);
@@ -116,13 +116,13 @@ public class APIGetFavoriteShopLogoList extends APIBase3 {
 	}
 	
 	public List<FavShopLogoList> parseJSON(JSONArray jsonArray) throws JSONException {
-		List<FavShopLogoList> l = new ArrayList<FavShopLogoList>();
+		List<FavShopLogoList> list = new ArrayList<FavShopLogoList>();
 		int count = jsonArray.length();
 		for (int i = 0; i < count; i++) {
 			JSONObject o = jsonArray.getJSONObject(i);
-			l.add(parseLogoList(o));
+			list.add(parseLogoList(o));
 		}
-		return l;
+		return list;
 	}
 	
 	/**

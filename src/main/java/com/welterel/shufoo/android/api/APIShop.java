@@ -69,8 +69,8 @@ public class APIShop extends APIBase3 implements APIBase3.BodyListener, APIBase3
      * No holder is set here, so endAPIShop never fires. Callers must read the public fields
      * themselves.
      */
-    public APIShop(BaseFragmentActivity mContext, String searchShopId, int searchType) {
-        this.mContext = mContext;
+    public APIShop(BaseFragmentActivity activity, String searchShopId, int searchType) {
+        this.mContext = activity;
         searchShopId_ = searchShopId;
         searchType_ = searchType;
         ShufooDBAccessor.clearChirashis(searchType);

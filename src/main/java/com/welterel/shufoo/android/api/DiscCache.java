@@ -68,11 +68,11 @@ public class DiscCache {
 
         try { 
             Date parsedServerTime = sdf.parse(serverTime); 
-            long s = parsedServerTime.getTime(); 
-            putTime = s; 
+            long serverMillis = parsedServerTime.getTime(); 
+            putTime = serverMillis; 
             // diff is server minus device time: a server time of 10:00:05 against a device time of
             // 10:00:00 stores 5000 ms.
-            diff = s - cur; 
+            diff = serverMillis - cur; 
         } catch (ParseException e) { 
             // An unparsable time stores 0 for both values, so checkEnabledTime sees an epoch put
             // time and treats the cache as stale.

@@ -46,14 +46,14 @@ public class OpenLandingPageMapper extends MapperBase {
         final WrapGroup wrapped = new WrapGroup();
 
 
-        String gropu;
+        String group;
         try {
-            gropu = getMyGroup(suid);
-            Logger.debug("myGroup: " + gropu);
+            group = getMyGroup(suid);
+            Logger.debug("myGroup: " + group);
         } catch (NumberFormatException e) {
             return null;
         }
-        wrapped.myGroup = gropu;
+        wrapped.myGroup = group;
 
 
         // filterの条件を満たすオブジェクトだけ返す

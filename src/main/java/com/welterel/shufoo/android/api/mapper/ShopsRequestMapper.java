@@ -13,9 +13,9 @@ public class ShopsRequestMapper {
      * Creates the list lazily and appends to it, so repeated calls accumulate IDs and keep
      * duplicates. A null argument throws.
      */
-    public void addShopIds(List<String> shop_ids){
+    public void addShopIds(List<String> shopIds){
         if (this.shop_ids == null)
             this.shop_ids = new ArrayList<>();
-        this.shop_ids.addAll(shop_ids);
+        this.shop_ids.addAll(shopIds);
     }
 }
