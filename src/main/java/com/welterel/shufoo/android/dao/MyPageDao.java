@@ -169,11 +169,11 @@ public class MyPageDao {
 	/**
 	 * お気に入りの同期の認証をbooleanで保存
 	 *
-	 * @param synkAuth true or false で保存。true なら次回から常に同期する
+	 * @param favSyncStatus true or false で保存。true なら次回から常に同期する
 	 */
-	public void setFavSyncStatus(boolean synkAuth){
+	public void setFavSyncStatus(boolean favSyncStatus){
 		SharedPreferences.Editor edit = mSharedPreferences.edit();
-		edit.putBoolean("Fav_Sync_Status_",synkAuth);
+		edit.putBoolean("Fav_Sync_Status_",favSyncStatus);
 
 		edit.commit();
 	}
@@ -196,11 +196,11 @@ public class MyPageDao {
 	/**
 	 * プッシュ通知のの受信ステータス保存
 	 *
-	 * @param goodsPushStatus プッシュ通知のステータスを1or0で保存
+	 * @param noticePushStatus プッシュ通知のステータスを1or0で保存
 	 */
-	public void setNoticePushStatus(int goodsPushStatus){
+	public void setNoticePushStatus(int noticePushStatus){
 		SharedPreferences.Editor edit = mSharedPreferences.edit();
-		edit.putInt("Shufoo_Notice_Push_Status",goodsPushStatus);
+		edit.putInt("Shufoo_Notice_Push_Status",noticePushStatus);
 
 		edit.commit();
 	}

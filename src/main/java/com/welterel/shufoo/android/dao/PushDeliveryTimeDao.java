@@ -334,9 +334,9 @@ public abstract class PushDeliveryTimeDao {
 	public boolean updateServerDeliveryTime(final Context context) {
 		
 		// With both lists null, the post carries the stored favorites unchanged.
-		AsyncAPI aPI = new AsyncAPI(context, this, null, null);
+		AsyncAPI api = new AsyncAPI(context, this, null, null);
 		
-		aPI.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		api.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		
 		return true;
 	}
@@ -349,9 +349,9 @@ public abstract class PushDeliveryTimeDao {
 	public boolean updateServerDeliveryTimeWithShopId(final Context context, String shop_id) {
 		
 		ArrayList<String> withShopIdList = new ArrayList<String>(Collections.singletonList(shop_id));
-		AsyncAPI aPI = new AsyncAPI(context, this, withShopIdList, null);
+		AsyncAPI api = new AsyncAPI(context, this, withShopIdList, null);
 		
-		aPI.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		api.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		
 		return true;
 	}
@@ -364,9 +364,9 @@ public abstract class PushDeliveryTimeDao {
 	public boolean updateServerDeliveryTimeWithShopIds(final Context context, ArrayList<String> shop_id_list) {
 		
 		// A null or empty list sends the stored favorites as they are.
-		AsyncAPI aPI = new AsyncAPI(context, this, shop_id_list, null);
+		AsyncAPI api = new AsyncAPI(context, this, shop_id_list, null);
 		
-		aPI.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		api.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		
 		return true;
 	}
@@ -381,9 +381,9 @@ public abstract class PushDeliveryTimeDao {
 		
 		ArrayList<String> withoutShopIdList = new ArrayList<String>(Collections.singletonList(shop_id));
 		// AsyncAPI also empties shops when a removal list is set, so addshop goes out empty.
-		AsyncAPI aPI = new AsyncAPI(context, this, null, withoutShopIdList);
+		AsyncAPI api = new AsyncAPI(context, this, null, withoutShopIdList);
 		
-		aPI.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		api.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		
 		return true;
 	}
@@ -395,9 +395,9 @@ public abstract class PushDeliveryTimeDao {
 	 */
 	public boolean updateServerDeliveryTimeWithoutShopIds(final Context context, ArrayList<String> shop_id_list) {
 		
-		AsyncAPI aPI = new AsyncAPI(context, this, null, shop_id_list);
+		AsyncAPI api = new AsyncAPI(context, this, null, shop_id_list);
 		
-		aPI.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		api.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		
 		return true;
 	}

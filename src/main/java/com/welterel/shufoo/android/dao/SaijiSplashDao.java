@@ -58,16 +58,16 @@ public class SaijiSplashDao {
 	 * A null field removes its key. The show flag is left untouched, so a stored flag alone still
 	 * makes getSaijiSplash return non-null.
 	 */
-	public void updateSaijiSplash(Context context, SaijiSplash obj) {
+	public void updateSaijiSplash(Context context, SaijiSplash saijiSplash) {
 		SharedPreferences sharedPreferences = context.getSharedPreferences(KEY_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPreferences.edit();
-		String temp = obj.getLastModified();
+		String temp = saijiSplash.getLastModified();
 		if (temp == null) {
 			editor.remove(KEY_LAST_MODIFIED);
 		} else {
 			editor.putString(KEY_LAST_MODIFIED, temp);
 		}
-		temp = obj.getContentURI();
+		temp = saijiSplash.getContentURI();
 		if (temp == null)	editor.remove(KEY_CONTENT_URI);
 		else				editor.putString(KEY_CONTENT_URI, temp);
 		editor.commit();

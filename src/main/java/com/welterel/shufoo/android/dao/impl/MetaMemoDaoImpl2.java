@@ -145,9 +145,9 @@ public class MetaMemoDaoImpl2 extends MetaMemoDao {
 
         SQLiteDatabase database = ShufooDBAccessor.getReadableDatabase();
 
-        long insertCount = DatabaseUtils.queryNumEntries(database, TABLE_NAME, wheres, null);
+        long metaCount = DatabaseUtils.queryNumEntries(database, TABLE_NAME, wheres, null);
 
-        return (int) insertCount;
+        return (int) metaCount;
     }
 
     @Override
