@@ -525,14 +525,14 @@ public class Favorite {
     }
 
     /**
-     * Returns shop id and name for rows with s <= INDEX <= e, inclusive and in order: s=0, e=9
-     * yields at most 10 rows. The caller closes the cursor.
+     * Returns shop id and name for rows with startIndex <= INDEX <= endIndex, inclusive and in
+     * order: startIndex=0, endIndex=9 yields at most 10 rows. The caller closes the cursor.
      */
-    public static Cursor createCursor(int s, int e, SQLiteDatabase db) {
+    public static Cursor createCursor(int startIndex, int endIndex, SQLiteDatabase db) {
         String query = String.format("select " + SHOP_ID + ", " + SHOP_NAME
                         + " from " + TABLE_NAME
                         + " where %d <= " + INDEX + " and " + INDEX + " <= %d order by " + INDEX + ";"
-                , s, e);
+                , startIndex, endIndex);
         return db.rawQuery(query, null);
     }
 

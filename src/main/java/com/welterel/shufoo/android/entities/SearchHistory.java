@@ -129,7 +129,7 @@ public class SearchHistory
     /**
      * @return the newest entries, at most MAX_LIMIT_NUMBER, sorted by date descending
      */
-    public static Cursor select(String groupBy)
+    public static Cursor select(String selection)
     {
         SQLiteDatabase db = ShufooDBAccessor.getReadableDatabase();
 
@@ -138,7 +138,7 @@ public class SearchHistory
         return db.query(
             TABLE_NAME,
             FROM,
-            (groupBy == null ? null : groupBy),
+            (selection == null ? null : selection),
             null,
             null,
             null,
@@ -217,7 +217,7 @@ public class SearchHistory
         {
             rowId = db.insertOrThrow(TABLE_NAME, null, values);
 
-            Cursor cursor1 =
+            Cursor cursor =
                 db.query(TABLE_NAME,
                          new String[]
                          {
@@ -229,10 +229,10 @@ public class SearchHistory
                          null,
                          DATE + " DESC");
 
-            cursor1.moveToFirst();
+            cursor.moveToFirst();
             // Position MAX_LIMIT_NUMBER exists only when there are more rows than the cap. For
             // example, 21 rows reach index 20 and 20 rows do not.
-            if (cursor1.moveToPosition(MAX_LIMIT_NUMBER))
+            if (cursor.moveToPosition(MAX_LIMIT_NUMBER))
             {
 
                 // "LIMIT 20, -1" skips the 20 newest rows by date and selects all the rest,
@@ -241,7 +241,7 @@ public class SearchHistory
                 db.execSQL("delete from " + TABLE_NAME + " where " + ANDROID_ID + " in (select " + ANDROID_ID + " from "
                     + TABLE_NAME + " order by " + DATE + " DESC LIMIT " + MAX_LIMIT_NUMBER + ", -1);");
             }
-            cursor1.close();
+            cursor.close();
             db.setTransactionSuccessful();
         }
         finally

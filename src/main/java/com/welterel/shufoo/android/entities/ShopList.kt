@@ -102,8 +102,8 @@ data class ShopList(
         this.filtered.firstOrNull { it.id == shop?.id }?.let { it.isFavorite = !it.isFavorite }
     }
 
-    fun indexOf(s: SearchShop?): Int {
-        return indexOf(s?.id)
+    fun indexOf(shop: SearchShop?): Int {
+        return indexOf(shop?.id)
     }
 
     fun indexOf(shopId: String?): Int {

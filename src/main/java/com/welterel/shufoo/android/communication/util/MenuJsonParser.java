@@ -236,40 +236,40 @@ public class MenuJsonParser {
 
                 JSONObject deliveryChirashiAPI = behavior.getJSONObject("deliveryChirashiAPI");
 
-                MenuCellBean.DeliveryAPI url = new MenuCellBean.DeliveryAPI();
-                url.behavior = MenuCellBean.Behavior.DELIVERY_CHIRASHI_API;
+                MenuCellBean.DeliveryAPI deliveryApi = new MenuCellBean.DeliveryAPI();
+                deliveryApi.behavior = MenuCellBean.Behavior.DELIVERY_CHIRASHI_API;
                 // Only the title is URL-encoded, and the check below runs on the encoded value. An
                 // empty title stays empty after encoding.
-                url.title = URLEncoder.encode(getConcatString(deliveryChirashiAPI, "chirashiTitle"), "UTF-8");
-                url.category = getConcatString(deliveryChirashiAPI, "category");
+                deliveryApi.title = URLEncoder.encode(getConcatString(deliveryChirashiAPI, "chirashiTitle"), "UTF-8");
+                deliveryApi.category = getConcatString(deliveryChirashiAPI, "category");
                 // The category name is taken from the cell's own title, not from the behavior
                 // object.
-                url.categoryName = cell.title;
-                cell.behavior  = url;
+                deliveryApi.categoryName = cell.title;
+                cell.behavior  = deliveryApi;
 
-                validateDeliveryAPI(url);
+                validateDeliveryAPI(deliveryApi);
 
             } else if (behavior.has("customscheme")) {
 
                 JSONObject behaviorObj = behavior.getJSONObject("customscheme");
 
-                MenuCellBean.CustomScheme url = new MenuCellBean.CustomScheme();
-                url.behavior = MenuCellBean.Behavior.CUSTOM_SCHEME;
-                url.scheme = behaviorObj.getString("scheme");
-                url.url = behaviorObj.getString("url");
-                cell.behavior = url;
+                MenuCellBean.CustomScheme customScheme = new MenuCellBean.CustomScheme();
+                customScheme.behavior = MenuCellBean.Behavior.CUSTOM_SCHEME;
+                customScheme.scheme = behaviorObj.getString("scheme");
+                customScheme.url = behaviorObj.getString("url");
+                cell.behavior = customScheme;
 
-                validateCustomScheme(url);
+                validateCustomScheme(customScheme);
 
             } else if (behavior.has("inAppView")) {
 
-                MenuCellBean.InAppView url = new MenuCellBean.InAppView();
-                url.behavior = MenuCellBean.Behavior.IN_APP_VIEW;
+                MenuCellBean.InAppView inAppView = new MenuCellBean.InAppView();
+                inAppView.behavior = MenuCellBean.Behavior.IN_APP_VIEW;
                 // inAppView is an int held directly on the behavior object, not a nested object.
-                url.type = behavior.getInt("inAppView");
-                cell.behavior = url;
+                inAppView.type = behavior.getInt("inAppView");
+                cell.behavior = inAppView;
 
-                validateInAppView(url);
+                validateInAppView(inAppView);
 
             } else {
 
@@ -298,33 +298,33 @@ public class MenuJsonParser {
         }
     }
 
-    private static void validateDeliveryAPI(MenuCellBean.DeliveryAPI url) throws JSONException {
+    private static void validateDeliveryAPI(MenuCellBean.DeliveryAPI deliveryApi) throws JSONException {
         // At least one of title and category must be non-empty.
-        if (TextUtils.isEmpty(url.title) && TextUtils.isEmpty(url.category)) {
+        if (TextUtils.isEmpty(deliveryApi.title) && TextUtils.isEmpty(deliveryApi.category)) {
             throw new JSONException("title\u3068category\u306E\u4E21\u65B9\u304Cnull\u3067\u3059");
         }
     }
 
     // タイプ:独自スキームのパラメータチェック
-    private static void validateCustomScheme(MenuCellBean.CustomScheme url) throws JSONException {
+    private static void validateCustomScheme(MenuCellBean.CustomScheme customScheme) throws JSONException {
 
-        if(!url.scheme.contains("://") ) {
-            throw new JSONException("scheme\u306B\u4E0D\u6B63\u306A\u30D1\u30E9\u30E1\u30FC\u30BF:scheme=" + url.scheme);
+        if(!customScheme.scheme.contains("://") ) {
+            throw new JSONException("scheme\u306B\u4E0D\u6B63\u306A\u30D1\u30E9\u30E1\u30FC\u30BF:scheme=" + customScheme.scheme);
         }
         try{
             @SuppressWarnings("unused")
-            URL urlCheck = new URL(url.url);
+            URL urlCheck = new URL(customScheme.url);
         } catch(MalformedURLException e){
-            throw new JSONException("url\u306B\u4E0D\u6B63\u306A\u30D1\u30E9\u30E1\u30FC\u30BF:url=" + url.url);
+            throw new JSONException("url\u306B\u4E0D\u6B63\u306A\u30D1\u30E9\u30E1\u30FC\u30BF:url=" + customScheme.url);
         }
     }
 
     // タイプ:InAppView
-    private static void validateInAppView(MenuCellBean.InAppView url) throws JSONException {
+    private static void validateInAppView(MenuCellBean.InAppView inAppView) throws JSONException {
 
         // Accepted values are 1 through 5 inclusive.
-        if(url.type < 1 || 5 < url.type ) {
-            throw new JSONException("InAppView\u306B\u4E0D\u6B63\u306A\u30D1\u30E9\u30E1\u30FC\u30BF:inAppView=" + url.type);
+        if(inAppView.type < 1 || 5 < inAppView.type ) {
+            throw new JSONException("InAppView\u306B\u4E0D\u6B63\u306A\u30D1\u30E9\u30E1\u30FC\u30BF:inAppView=" + inAppView.type);
         }
     }
 
