@@ -138,7 +138,7 @@ public class SearchHistory
         return db.query(
             TABLE_NAME,
             FROM,
-            (selection == null ? null : selection),
+            selection,
             null,
             null,
             null,

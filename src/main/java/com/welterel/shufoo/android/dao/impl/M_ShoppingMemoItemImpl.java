@@ -381,9 +381,6 @@ public class M_ShoppingMemoItemImpl implements M_ShoppingMemoItemDao {
 
         pattern = Pattern.compile("'");
         matcher = pattern.matcher(str);
-
-        pattern = Pattern.compile("'");
-        matcher = pattern.matcher(str);
         str = matcher.replaceAll("''");
 
         return str;
