@@ -408,9 +408,7 @@ public class MapView extends SurfaceView implements Runnable, SurfaceHolder.Call
 			
 			break;
 		case MotionEvent.ACTION_MOVE:
-			b0 = mDoubleTapping;
-			
-			if(b0) {
+			if(mDoubleTapping) {
 				mOneFingerZooming = true;
 				// A drag after a double tap zooms with one finger: 400 px downward adds one zoom
 				// level. It returns early so the detectors do not also scroll.
@@ -1716,9 +1714,7 @@ public class MapView extends SurfaceView implements Runnable, SurfaceHolder.Call
 		public void onScaleEnd(ScaleGestureDetector detector) {
 			// After a real pinch, mScaling stays true for another 100 ms. The last finger's
 			// ACTION_UP then does not count as a two-finger tap.
-			boolean b = Math.abs(prevSpan - detector.getCurrentSpan()) < 10;
-			
-			if(b) {
+			if(Math.abs(prevSpan - detector.getCurrentSpan()) < 10) {
 				mScaling = false;
 			} else {
 				mScaleAfterHandler.postDelayed(new Runnable() {
