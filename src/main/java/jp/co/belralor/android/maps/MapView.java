@@ -379,11 +379,11 @@ public class MapView extends SurfaceView implements Runnable, SurfaceHolder.Call
 				}
 			}
 			
-			boolean b0 = mTouchDownX==event.getX() && mTouchDownY==event.getY();
+			boolean notMoved = mTouchDownX==event.getX() && mTouchDownY==event.getY();
 			
 			// When the finger moved and no fling is running, moveend fires here. A fling fires it
 			// from computeScroll when it stops.
-			if(b0==false && mScrolling==false) {
+			if(notMoved==false && mScrolling==false) {
 				moveend();
 			}
 			
@@ -412,8 +412,8 @@ public class MapView extends SurfaceView implements Runnable, SurfaceHolder.Call
 				mOneFingerZooming = true;
 				// A drag after a double tap zooms with one finger: 400 px downward adds one zoom
 				// level. It returns early so the detectors do not also scroll.
-				float f = event.getY() - mPrevTouchY;
-				setZoom(getZoom() + (f/400f));
+				float deltaY = event.getY() - mPrevTouchY;
+				setZoom(getZoom() + (deltaY/400f));
 				mPrevTouchY = event.getY();
 				
 				return true;
@@ -431,11 +431,11 @@ public class MapView extends SurfaceView implements Runnable, SurfaceHolder.Call
 		// it.
 		if (mOverlayBundle.onTouchEvent(event, this)) return true;
 		
-		boolean b = mScaleGestureDetector.onTouchEvent(event);
+		boolean handled = mScaleGestureDetector.onTouchEvent(event);
 		// Both detectors always receive the event, because the second call is not short-circuited.
-		b |= mGestureDetector.onTouchEvent(event);
+		handled |= mGestureDetector.onTouchEvent(event);
 		
-		return b ||  super.onTouchEvent(event);
+		return handled ||  super.onTouchEvent(event);
 	}
 	
 	//
@@ -486,7 +486,7 @@ public class MapView extends SurfaceView implements Runnable, SurfaceHolder.Call
 					}
 				}
 			}
-			boolean b0 = mTouching == false 
+			boolean idle = mTouching == false 
 					&& mScrolling == false 
 					&& mScaling == false 
 					&& mDoubleTapping == false 
@@ -495,7 +495,7 @@ public class MapView extends SurfaceView implements Runnable, SurfaceHolder.Call
 			
 			// The loop runs at 16 ms per frame while any gesture or animation is active and 200 ms
 			// when idle, and sleeps only for what the frame did not use.
-			int sleep = b0 ? 200 : 16;
+			int sleep = idle ? 200 : 16;
 			
 			long elapsed = System.currentTimeMillis() - now;
 			if (elapsed < sleep) {
@@ -633,7 +633,7 @@ public class MapView extends SurfaceView implements Runnable, SurfaceHolder.Call
 
 				// 読み込み中は、キャッシュ済みの上位ズームのタイルを拡大して代用する
 				int i = 1;
-				Bitmap tmpBitmap;
+				Bitmap upBitmap;
 				int pow;
 				int dx;
 				int dy;
@@ -650,9 +650,9 @@ public class MapView extends SurfaceView implements Runnable, SurfaceHolder.Call
 					mUpTile.y = mReuseTile.y / pow;
 					mUpTile.z = mReuseTile.z - i;
 					
-					tmpBitmap = mTileCacheManager.cachedBitmap(mUpTile, mapName);
+					upBitmap = mTileCacheManager.cachedBitmap(mUpTile, mapName);
 					
-					if(tmpBitmap == null) {
+					if(upBitmap == null) {
 						++i;
 						continue W;
 					}
@@ -671,8 +671,8 @@ public class MapView extends SurfaceView implements Runnable, SurfaceHolder.Call
 						try {
 							// The crop offsets assume a 256 px ancestor, so ancestors of any other
 							// size are not used.
-							if(tmpBitmap.getWidth()==BASE_TILE_LENGTH && tmpBitmap.getHeight()==BASE_TILE_LENGTH) {
-								mReuseBitmap = Bitmap.createBitmap(tmpBitmap, lengthX, lengthY, length, length, mBigTileMatrix, false);
+							if(upBitmap.getWidth()==BASE_TILE_LENGTH && upBitmap.getHeight()==BASE_TILE_LENGTH) {
+								mReuseBitmap = Bitmap.createBitmap(upBitmap, lengthX, lengthY, length, length, mBigTileMatrix, false);
 							}
 						} catch(OutOfMemoryError e) {
 							// When the crop runs out of memory, the whole tile cache is cleared
@@ -1006,11 +1006,11 @@ public class MapView extends SurfaceView implements Runnable, SurfaceHolder.Call
 			return;
 		}
 		
-		Point p0 = geoToPixel(getCenter());
-		Point p1 = geoToPixel(geoPoint);
+		Point centerPixel = geoToPixel(getCenter());
+		Point targetPixel = geoToPixel(geoPoint);
 		
-		final int distanceX = p1.x - p0.x;
-		final int distanceY = p0.y - p1.y;
+		final int distanceX = targetPixel.x - centerPixel.x;
+		final int distanceY = centerPixel.y - targetPixel.y;
 		// One screen pixel is width/256 axis units.
 		final double viewportPointPerPixel = mCurrentViewport.width() / BASE_TILE_LENGTH;
 
@@ -1036,31 +1036,31 @@ public class MapView extends SurfaceView implements Runnable, SurfaceHolder.Call
 				
 				// Each 5 ms message moves 10% of the initial distance, with a minimum of 1 px, and
 				// the last step is clipped to the remainder. For 95 px: ten steps of 9, then 5.
-				int tmpX = (int) (distanceX * 0.1);
-				int tmpY = (int) (distanceY * 0.1);
+				int stepX = (int) (distanceX * 0.1);
+				int stepY = (int) (distanceY * 0.1);
 
 				// 距離が短くても最低1ピクセルずつは進める
-				if(tmpX == 0 && inRangeX) tmpX = distanceX > 0 ? 1 : -1;
-				if(tmpY == 0 && inRangeY) tmpY = distanceY > 0 ? 1 : -1;
+				if(stepX == 0 && inRangeX) stepX = distanceX > 0 ? 1 : -1;
+				if(stepY == 0 && inRangeY) stepY = distanceY > 0 ? 1 : -1;
 
-				boolean outRangeX = distanceX > 0 ? tmpX > offsetDistanceX : tmpX < offsetDistanceX;
-				boolean outRangeY = distanceY > 0 ? tmpY > offsetDistanceY : tmpY < offsetDistanceY;
+				boolean outRangeX = distanceX > 0 ? stepX > offsetDistanceX : stepX < offsetDistanceX;
+				boolean outRangeY = distanceY > 0 ? stepY > offsetDistanceY : stepY < offsetDistanceY;
 				
-				if(outRangeX) tmpX = offsetDistanceX;
-				if(outRangeY) tmpY = offsetDistanceY;
+				if(outRangeX) stepX = offsetDistanceX;
+				if(outRangeY) stepY = offsetDistanceY;
 				
 				mCurrentViewport.set(
-						mCurrentViewport.left + viewportPointPerPixel*tmpX, 
-						mCurrentViewport.top + viewportPointPerPixel*tmpY, 
-						mCurrentViewport.left + viewportPointPerPixel*tmpX + mCurrentViewport.width(), 
-						mCurrentViewport.top + viewportPointPerPixel*tmpY + mCurrentViewport.height()
+						mCurrentViewport.left + viewportPointPerPixel*stepX, 
+						mCurrentViewport.top + viewportPointPerPixel*stepY, 
+						mCurrentViewport.left + viewportPointPerPixel*stepX + mCurrentViewport.width(), 
+						mCurrentViewport.top + viewportPointPerPixel*stepY + mCurrentViewport.height()
 				);
 				
 				constrainViewport();
 				ViewCompat.postInvalidateOnAnimation(MapView.this);
 				
-				offsetDistanceX -= tmpX;
-				offsetDistanceY -= tmpY;
+				offsetDistanceX -= stepX;
+				offsetDistanceY -= stepY;
 				
 				sendEmptyMessageDelayed(0, 5);
 				++sleepTimes;
@@ -1207,11 +1207,11 @@ public class MapView extends SurfaceView implements Runnable, SurfaceHolder.Call
 	 */
 	public Point geoToPixel(GeoPoint p) {
 		Point pixelXY = projectedPointToPixel(mMapsContainer.geoToProjectedPoint(p));
-		Point p1 = projectedPointToPixel(getCenterProjectedPoint());
+		Point centerPixel = projectedPointToPixel(getCenterProjectedPoint());
 		// The result is relative to the content's top-left corner, with y growing downward, and is
 		// based on the snapshot centre.
-		Point leftBottom = new Point(p1.x - mContentRect.width() / 2
-				, p1.y + mContentRect.height() / 2
+		Point leftBottom = new Point(centerPixel.x - mContentRect.width() / 2
+				, centerPixel.y + mContentRect.height() / 2
 		);
 		return new Point(pixelXY.x - leftBottom.x
 				, leftBottom.y - pixelXY.y
@@ -1224,10 +1224,10 @@ public class MapView extends SurfaceView implements Runnable, SurfaceHolder.Call
 	 * @return 緯度経度
 	 */
 	public GeoPoint pixelToGeo(Point p) {
-		Point p1 = projectedPointToPixel(getCenterProjectedPoint());
+		Point centerPixel = projectedPointToPixel(getCenterProjectedPoint());
 		return mMapsContainer.projectedPointToGeo(pixelToProjectedPoint(
-				new Point(p1.x + (p.x - mContentRect.width() / 2)
-				, p1.y - (p.y - mContentRect.height() / 2)
+				new Point(centerPixel.x + (p.x - mContentRect.width() / 2)
+				, centerPixel.y - (p.y - mContentRect.height() / 2)
 		)));
 	}
 	
@@ -1300,17 +1300,17 @@ public class MapView extends SurfaceView implements Runnable, SurfaceHolder.Call
 		mFixMemoryCacheCapacity = getMemoryCacheCapacity();
 	}
 	
-	private void _setMemoryCacheCapacity(int tmp) {
+	private void _setMemoryCacheCapacity(int capacity) {
 		// The capacity is clamped to mNeedsTileCount..500.
-		if(tmp < mNeedsTileCount) {
-			tmp = mNeedsTileCount;
+		if(capacity < mNeedsTileCount) {
+			capacity = mNeedsTileCount;
 		}
 		
-		if(tmp > 500) {
-			tmp = 500;
+		if(capacity > 500) {
+			capacity = 500;
 		}
 		
-		mTileCacheManager.setMemoryCacheCapacity(tmp);
+		mTileCacheManager.setMemoryCacheCapacity(capacity);
 	}
 	
 	public int getDiskCacheCapacity() {
@@ -1318,18 +1318,18 @@ public class MapView extends SurfaceView implements Runnable, SurfaceHolder.Call
 	}
 	
 	public void setDiskCacheCapacity(int diskCacheCapacity) {
-		int tmp = diskCacheCapacity;
+		int capacity = diskCacheCapacity;
 		
 		// The capacity is clamped to 0..1000.
-		if(tmp < 0){
-			tmp = 0;
+		if(capacity < 0){
+			capacity = 0;
 		}
 		
-		if(tmp > 1000) {
-			tmp = 1000;
+		if(capacity > 1000) {
+			capacity = 1000;
 		}
 		
-		mTileCacheManager.setDiskCacheCapacity(tmp);
+		mTileCacheManager.setDiskCacheCapacity(capacity);
 	}
 	
 	public void cacheClear() {
@@ -1517,8 +1517,8 @@ public class MapView extends SurfaceView implements Runnable, SurfaceHolder.Call
 		// rect; tiles drawn outside it fill the rest of the screen. For a 1080 px wide content
 		// rect, the offset is 412, so viewport left maps to x 412 and right to x 668.
 		float offset = mContentRect.width()/2f - BASE_TILE_LENGTH/2f;
-		double tmpX = x - mInLoopViewport.left;
-		return (int) (BASE_TILE_LENGTH * tmpX / mInLoopViewport.width() + offset);
+		double relativeX = x - mInLoopViewport.left;
+		return (int) (BASE_TILE_LENGTH * relativeX / mInLoopViewport.width() + offset);
 	}
 	
 	/**
@@ -1531,8 +1531,8 @@ public class MapView extends SurfaceView implements Runnable, SurfaceHolder.Call
 		// Viewport y grows upward and screen y grows downward, so the result is flipped: viewport
 		// top (the smaller y) maps to offset + 256 and bottom maps to offset.
 		float offset = mContentRect.height()/2f - BASE_TILE_LENGTH/2f;
-		double tmpY = y - mInLoopViewport.top;
-		return (int) (BASE_TILE_LENGTH - (BASE_TILE_LENGTH * tmpY / mInLoopViewport.height()) + offset);
+		double relativeY = y - mInLoopViewport.top;
+		return (int) (BASE_TILE_LENGTH - (BASE_TILE_LENGTH * relativeY / mInLoopViewport.height()) + offset);
 	}
 	
 	/**
@@ -1675,7 +1675,7 @@ public class MapView extends SurfaceView implements Runnable, SurfaceHolder.Call
 
 			if(spanX < 0) return true;
 			
-			double n = 2/spanX;
+			double scale = 2/spanX;
 
 			double minScale = Math.pow(2, (double)mMapsContainer.getMinZoom());
 			double maxScale = Math.pow(2, (double)mMapsContainer.getMaxZoom());
@@ -1684,10 +1684,10 @@ public class MapView extends SurfaceView implements Runnable, SurfaceHolder.Call
 
 			double maxZoomWidth = (Math.abs(AXIS_X_MIN) + Math.abs(AXIS_X_MAX)) / maxScale;
 
-			if(n<minScale) {
+			if(scale<minScale) {
 				spanX = minZoomWidth;
 			}
-			if(n>maxScale) {
+			if(scale>maxScale) {
 				spanX = maxZoomWidth;
 			}
 			
@@ -1695,10 +1695,10 @@ public class MapView extends SurfaceView implements Runnable, SurfaceHolder.Call
 			float focusY = detector.getFocusY();
 			// The offset of the focus from the content centre, divided by 256, is a fraction of
 			// the viewport width. The shift keeps the map point under the focus fixed.
-			double mX = (mCurrentViewport.width() - spanX) * ((focusX - mContentRect.width()/2) / BASE_TILE_LENGTH);
-			double tx = mX + ((mCurrentViewport.width() - spanX)/2);
-			double mY = (mCurrentViewport.height() - spanX) * ((focusY - mContentRect.height()/2) / BASE_TILE_LENGTH);
-			double ty = (mCurrentViewport.height() - spanX)/2 - mY;
+			double focusShiftX = (mCurrentViewport.width() - spanX) * ((focusX - mContentRect.width()/2) / BASE_TILE_LENGTH);
+			double tx = focusShiftX + ((mCurrentViewport.width() - spanX)/2);
+			double focusShiftY = (mCurrentViewport.height() - spanX) * ((focusY - mContentRect.height()/2) / BASE_TILE_LENGTH);
+			double ty = (mCurrentViewport.height() - spanX)/2 - focusShiftY;
 
 			synchronized(getHolder()) {
 				// After a pinch the viewport is a square of side spanX.
