@@ -796,11 +796,11 @@ public class MapView extends SurfaceView implements Runnable, SurfaceHolder.Call
 			double newWidth = (1 - mZoomer.getCurrZoom()) * mScrollerStartViewport.width();
 			double newHeight = (1 - mZoomer.getCurrZoom()) * mScrollerStartViewport.height();
 
-			double minZoomWidth = (Math.abs(AXIS_X_MIN) + Math.abs(AXIS_X_MAX)) / Math.pow(2, (double)mMapsContainer.getMinZoom());
-			double minZoomHeight = (Math.abs(AXIS_X_MIN) + Math.abs(AXIS_X_MAX)) / Math.pow(2, (double)mMapsContainer.getMinZoom());
+			double minZoomWidth = (Math.abs(AXIS_X_MIN) + Math.abs(AXIS_X_MAX)) / Math.pow(2, mMapsContainer.getMinZoom());
+			double minZoomHeight = (Math.abs(AXIS_X_MIN) + Math.abs(AXIS_X_MAX)) / Math.pow(2, mMapsContainer.getMinZoom());
 
-			double maxZoomWidth = (Math.abs(AXIS_X_MIN) + Math.abs(AXIS_X_MAX)) / Math.pow(2, (double)mMapsContainer.getMaxZoom());
-			double maxZoomHeight = (Math.abs(AXIS_X_MIN) + Math.abs(AXIS_X_MAX)) / Math.pow(2, (double)mMapsContainer.getMaxZoom());
+			double maxZoomWidth = (Math.abs(AXIS_X_MIN) + Math.abs(AXIS_X_MAX)) / Math.pow(2, mMapsContainer.getMaxZoom());
+			double maxZoomHeight = (Math.abs(AXIS_X_MIN) + Math.abs(AXIS_X_MAX)) / Math.pow(2, mMapsContainer.getMaxZoom());
 			
 			// The width is clamped between 2/2^maxZoom and 2/2^minZoom.
 			if(newWidth > minZoomWidth) {
@@ -1677,8 +1677,8 @@ public class MapView extends SurfaceView implements Runnable, SurfaceHolder.Call
 			
 			double scale = 2/spanX;
 
-			double minScale = Math.pow(2, (double)mMapsContainer.getMinZoom());
-			double maxScale = Math.pow(2, (double)mMapsContainer.getMaxZoom());
+			double minScale = Math.pow(2, mMapsContainer.getMinZoom());
+			double maxScale = Math.pow(2, mMapsContainer.getMaxZoom());
 
 			double minZoomWidth = (Math.abs(AXIS_X_MIN) + Math.abs(AXIS_X_MAX)) / minScale;
 
