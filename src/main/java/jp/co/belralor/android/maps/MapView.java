@@ -231,7 +231,7 @@ public class MapView extends SurfaceView implements Runnable, SurfaceHolder.Call
 	 * 
 	 * @param context Activityやその他のコンテキスト
 	 * @param key ユニークキー
-	 * @param defaultMap デフォルトマップ。nullならMapionMap
+	 * @param defaultMap デフォルトマップ。nullならBelralorMap
 	 */
 	public MapView(Context context, String key, Map defaultMap) {
 		super(context);
