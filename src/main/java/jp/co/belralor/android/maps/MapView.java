@@ -1372,8 +1372,8 @@ public class MapView extends SurfaceView implements Runnable, SurfaceHolder.Call
 	 */
 	private void waitLoop() {
 		// ループしていなければ待たない
-		if((mInLoopViewport.left==-1 && mInLoopViewport.top==-1 
-				&& mInLoopViewport.right==1 && mInLoopViewport.bottom==1) == false) {
+		if((mInLoopViewport.left==AXIS_X_MIN && mInLoopViewport.top==AXIS_Y_MIN 
+				&& mInLoopViewport.right==AXIS_X_MAX && mInLoopViewport.bottom==AXIS_Y_MAX) == false) {
 			try {
 				Thread thread = mThread;
 				while(thread != null && thread.isAlive() && mCurrentViewport.equals(mInLoopViewport) == false) {
@@ -1444,7 +1444,7 @@ public class MapView extends SurfaceView implements Runnable, SurfaceHolder.Call
 	private void constrainViewport() {
 		// A left edge of -1 is read as "no constraint set". Only the viewport centre, not its
 		// edges, is kept inside mConstrainRect.
-		if(mConstrainRect.left!=-1) {
+		if(mConstrainRect.left!=AXIS_X_MIN) {
 			double w = mCurrentViewport.width();
 			double h = mCurrentViewport.height();
 			double halfWidth = w / 2;
