@@ -73,8 +73,8 @@ public class BelralorAnalyticsTracker {
 				.append("(").append("1").append(")");
 		sb.append("&utmcs=UTF-8");
 		sb.append(String.format("&utmsr=%dx%d",
-				Integer.valueOf(mContext.getResources().getDisplayMetrics().widthPixels),
-				Integer.valueOf(mContext.getResources().getDisplayMetrics().heightPixels)));
+				mContext.getResources().getDisplayMetrics().widthPixels,
+				mContext.getResources().getDisplayMetrics().heightPixels));
 		sb.append("&utmul=ja-JP");
 		sb.append("&utmac=").append(mUa); // Analytics ID
 		sb.append("&utmcc=").append(getUtmcc());
