@@ -20,7 +20,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class TileTask {
 	private ThreadPoolExecutor executor;
-	private BlockingQueue<Runnable> sWorkQueue;
+	private BlockingQueue<Runnable> workQueue;
 	private ThreadFactory threadFactory;
 	private RejectedExecutionHandler rejectedExecutionHandler;
 	
@@ -39,7 +39,7 @@ public class TileTask {
 		
 		// With a queue capacity of 1, the first task runs on the core thread and one more waits.
 		// Further tasks start new threads up to the maximum, and any beyond that are rejected.
-		sWorkQueue = new LinkedBlockingQueue<Runnable>(1);
+		workQueue = new LinkedBlockingQueue<Runnable>(1);
 		threadFactory = new ThreadFactory() {
 			@Override
 			public Thread newThread(Runnable runnable) {
@@ -55,7 +55,7 @@ public class TileTask {
 			}
 		};
 		// A keep-alive of 0 ms ends threads above the core size as soon as they are idle.
-		executor = new ThreadPoolExecutor(1, DEFAULT_MAXIMUM_POOL_SIZE, KEEP_ALIVE, TimeUnit.MILLISECONDS, sWorkQueue, threadFactory, rejectedExecutionHandler);
+		executor = new ThreadPoolExecutor(1, DEFAULT_MAXIMUM_POOL_SIZE, KEEP_ALIVE, TimeUnit.MILLISECONDS, workQueue, threadFactory, rejectedExecutionHandler);
 	}
 
 	public void execute(final String url, final Tile tile, final String mapName) {
