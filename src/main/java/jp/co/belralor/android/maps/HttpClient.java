@@ -31,8 +31,6 @@ public final class HttpClient {
 	public static Bitmap getBitmap(String _url, String _ua)
 			throws UnknownHostException {
 
-		Bitmap ret = null;
-
 		AndroidHttpClient client = AndroidHttpClient.newInstance(_ua);
 
 		HttpGet get = new HttpGet(_url);
@@ -47,9 +45,8 @@ public final class HttpClient {
 					InputStream is = null;
 					try {
 						is = entity.getContent();
-						ret = BitmapFactory
+						return BitmapFactory
 								.decodeStream(is, null, sBitmapFactoryOption);
-						return ret;
 					} finally {
 						if (is != null) {
 							is.close();
