@@ -176,32 +176,32 @@ class ApiCompat private constructor() {
          */
         @JvmStatic
         @RequiresApi(Build.VERSION_CODES.O)
-        fun setTooltipText(menuItem: MenuItem, ttp: CharSequence) {
-            menuItem.setTooltipText(ttp)
+        fun setTooltipText(menuItem: MenuItem, tooltipText: CharSequence) {
+            menuItem.setTooltipText(tooltipText)
         }
 
         /**
          * Sets the numeric shortcut of [menuItem].
          *
-         * @param nns the numeric character for the shortcut
+         * @param numericChar the numeric character for the shortcut
          * @param mode the meta key flags for the shortcut
          */
         @JvmStatic
         @RequiresApi(Build.VERSION_CODES.O)
-        fun setNumericShortcut(menuItem: MenuItem, nns: Char, mode: Int) {
-            menuItem.setNumericShortcut(nns, mode)
+        fun setNumericShortcut(menuItem: MenuItem, numericChar: Char, mode: Int) {
+            menuItem.setNumericShortcut(numericChar, mode)
         }
 
         /**
          * Sets the alphabetic shortcut of [menuItem].
          *
-         * @param ons the alphabetic character for the shortcut
+         * @param alphaChar the alphabetic character for the shortcut
          * @param mode the meta key flags for the shortcut
          */
         @JvmStatic
         @RequiresApi(Build.VERSION_CODES.O)
-        fun setAlphabeticShortcut(menuItem: MenuItem, ons: Char, mode: Int) {
-            menuItem.setAlphabeticShortcut(ons, mode)
+        fun setAlphabeticShortcut(menuItem: MenuItem, alphaChar: Char, mode: Int) {
+            menuItem.setAlphabeticShortcut(alphaChar, mode)
         }
 
         /**
