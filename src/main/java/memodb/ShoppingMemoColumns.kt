@@ -54,15 +54,15 @@ object ShoppingMemoColumns {
     fun cursorToMemos(cursor: Cursor): ArrayList<LinkedHashMap<String, Any?>> {
         val memoList = ArrayList<LinkedHashMap<String, Any?>>()
         while (cursor.moveToNext()) {
-            val obj = LinkedHashMap<String, Any?>()
+            val memo = LinkedHashMap<String, Any?>()
 
             // The cursor must include every column read here, because a missing column gives index
             // -1 to the getter.
-            obj["_id"] = cursor.getInt(cursor.getColumnIndex("_id"))
+            memo["_id"] = cursor.getInt(cursor.getColumnIndex("_id"))
             val memoId = cursor.getString(cursor.getColumnIndex("memoId"))
-            obj["memoId"] = memoId
-            obj["favoriteId"] = cursor.getString(cursor.getColumnIndex("favoriteId"))
-            obj["memoData"] = cursor.getString(cursor.getColumnIndex("memoData"))
+            memo["memoId"] = memoId
+            memo["favoriteId"] = cursor.getString(cursor.getColumnIndex("favoriteId"))
+            memo["memoData"] = cursor.getString(cursor.getColumnIndex("memoData"))
 
             // Map the status letter to its numeric code.
             var statusInt = 0
@@ -74,20 +74,20 @@ object ShoppingMemoColumns {
                 "R" -> statusInt = 3
                 "D" -> statusInt = 4
             }
-            obj["status"] = statusInt
-            obj["memoAmount"] = cursor.getString(cursor.getColumnIndex("memoAmount"))
+            memo["status"] = statusInt
+            memo["memoAmount"] = cursor.getString(cursor.getColumnIndex("memoAmount"))
             // These entries come from numeric getters, so they are never null, unlike the string
             // entries.
-            obj["category"] = cursor.getInt(cursor.getColumnIndex("category"))
-            obj["shopId"] = cursor.getString(cursor.getColumnIndex("shopId"))
-            obj["shopName"] = cursor.getString(cursor.getColumnIndex("shopName"))
+            memo["category"] = cursor.getInt(cursor.getColumnIndex("category"))
+            memo["shopId"] = cursor.getString(cursor.getColumnIndex("shopId"))
+            memo["shopName"] = cursor.getString(cursor.getColumnIndex("shopName"))
             // recipeId is read as a Long, while the other numeric columns are read as Int.
-            obj["recipeId"] = cursor.getLong(cursor.getColumnIndex("recipeId"))
-            obj["recipeName"] = cursor.getString(cursor.getColumnIndex("recipeName"))
-            obj["recipeThumbnail"] = cursor.getString(cursor.getColumnIndex("recipeThumbnail"))
-            obj["memoType"] = cursor.getInt(cursor.getColumnIndex("memoType"))
+            memo["recipeId"] = cursor.getLong(cursor.getColumnIndex("recipeId"))
+            memo["recipeName"] = cursor.getString(cursor.getColumnIndex("recipeName"))
+            memo["recipeThumbnail"] = cursor.getString(cursor.getColumnIndex("recipeThumbnail"))
+            memo["memoType"] = cursor.getInt(cursor.getColumnIndex("memoType"))
 
-            memoList.add(obj)
+            memoList.add(memo)
         }
         return memoList
     }
