@@ -41,7 +41,7 @@ import javax.net.ssl.SSLContext;
  */
 public final class StubServer {
 
-    /** One class per part, each with a public no-argument constructor; a part not written yet is skipped. */
+    /** One class per part, each with a public no-argument constructor; a part whose class is absent is skipped. */
     static final String[] PARTS = {
             "stubserver.AppEndpoints",
             "stubserver.BeaconEndpoints",
@@ -118,7 +118,7 @@ public final class StubServer {
                 Class<?> c;
                 try {
                     c = Class.forName(part);
-                } catch (ClassNotFoundException notWrittenYet) {
+                } catch (ClassNotFoundException absent) {
                     continue;
                 }
                 ((Endpoints) c.getDeclaredConstructor().newInstance()).register(s);
