@@ -457,7 +457,7 @@ public class LaunchActivity extends ShufooBaseActivity implements UpdateCheck.Up
 
     private final void trySyncServerFavList() {
         // トークン取得済みの場合のみサーバの配信時間を更新する
-        final String DeviceId = MyFirebaseMessagingService.getToken_2(this);
+        final String DeviceId = MyFirebaseMessagingService.getToken(this);
         if(TextUtils.isEmpty(DeviceId)) {
             return;
         }

@@ -133,7 +133,7 @@ public class ShufooApp
       bbManager.setNotificationChannel(notificationChannel);
     }
 
-    bbManager.registerFcmToken(MyFirebaseMessagingService.getToken_2(this));
+    bbManager.registerFcmToken(MyFirebaseMessagingService.getToken(this));
     // Beacon monitoring and the extra info are started only once this stored flag is true.
     if (PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean("key_check_term_v6", false)) {
       bbManager.startMonitoring();

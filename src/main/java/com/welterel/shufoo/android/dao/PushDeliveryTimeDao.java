@@ -55,7 +55,7 @@ public abstract class PushDeliveryTimeDao {
 	}
 	
 	public static String getRegId(final Context context) {
-		final String strRegId =  MyFirebaseMessagingService.getToken_2(context);
+		final String strRegId =  MyFirebaseMessagingService.getToken(context);
 		
 		return strRegId;
 	} 
@@ -101,7 +101,7 @@ public abstract class PushDeliveryTimeDao {
 				Collections.<PushParam, Integer>emptyMap() : map;
 		
 		// 最新トークンを取得
-		String registrationId = MyFirebaseMessagingService.getToken_2(context);
+		String registrationId = MyFirebaseMessagingService.getToken(context);
 		if (TextUtils.isEmpty(registrationId)) {
 			//- 直近トークン -
 			registrationId = getRegId(context);
@@ -632,7 +632,7 @@ public abstract class PushDeliveryTimeDao {
 	 * リクエスト実行直前のパラメータを取得
 	 */
 	public static final PushParamListForPost getParamByCurrentSetting(final Context context) {
-		String registrationId = MyFirebaseMessagingService.getToken_2(context);
+		String registrationId = MyFirebaseMessagingService.getToken(context);
 		if (TextUtils.isEmpty(registrationId)) {
 			//- 直近トークン -
 			registrationId = getRegId(context);

@@ -971,7 +971,7 @@ public class MyAreaFragment extends ShufooBaseFragment implements MyAreaSetSearc
                 String strLon = ""+point.lng;
 
                 //登録ID
-                String regId = MyFirebaseMessagingService.getToken_2(context);
+                String regId = MyFirebaseMessagingService.getToken(context);
                 //バージョン情報
                 String versionName = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_ACTIVITIES).versionName;
                 //配信時間帯の取得(本日)

@@ -99,9 +99,9 @@ public class FavoriteLogic {
         // ローカルからサーバーにデータを転送する
 
         // トークンが取得できない場合は処理しない。
-        String token2 = MyFirebaseMessagingService.getToken_2(context);
+        String token = MyFirebaseMessagingService.getToken(context);
         // With no token the listener gets null values and an exception, as on a failed push.
-        if (TextUtils.isEmpty(token2)) {
+        if (TextUtils.isEmpty(token)) {
             if (listener != null) {
                 listener.endAPIFavoriteShopListListener(null, new Exception("Registration ID 取得前"));
             }

@@ -140,7 +140,7 @@ public abstract class FavoriteShopPushLogic {
         protected Exception doInBackground(Void... params) {
             Exception exception = null;
             try {
-                String token = MyFirebaseMessagingService.getToken_2(mContext);
+                String token = MyFirebaseMessagingService.getToken(mContext);
                 // An empty token is reported as a communication failure and nothing is sent.
                 if ("".equals(token)) {
                     throw new Exception("通信に失敗しました");

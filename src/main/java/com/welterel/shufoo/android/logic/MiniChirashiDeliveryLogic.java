@@ -64,7 +64,7 @@ public abstract class MiniChirashiDeliveryLogic {
         protected Exception doInBackground(Void[] voids) {
             Exception ex = null;
             try {
-                String token = MyFirebaseMessagingService.getToken_2(context_);
+                String token = MyFirebaseMessagingService.getToken(context_);
                 // An empty token aborts before any request. The error reaches endAPI and the local
                 // setting stays unchanged.
                 if ("".equals(token)) {

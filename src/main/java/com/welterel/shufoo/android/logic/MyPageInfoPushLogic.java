@@ -51,7 +51,7 @@ public abstract class MyPageInfoPushLogic {
         protected Exception doInBackground(Void[] voids) {
             Exception ex = null;
             try {
-                String token = MyFirebaseMessagingService.getToken_2(mContext);
+                String token = MyFirebaseMessagingService.getToken(mContext);
                 // An empty token aborts before any request, and the error goes to endAPI.
                 if ("".equals(token)) {
                     throw new Exception("通信に失敗しました");

@@ -184,10 +184,6 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             return pref.getString(KEY_SAVE_TOKEN, "") ?: ""
         }
 
-        /** The saved token, as getToken; the push registration callers use this name. */
-        @JvmStatic
-        fun getToken_2(context: Context?): String = getToken(context)
-
         @JvmStatic
         fun kokochiraPush(context: Context?, bean: LatestKokochiraDataBean?) {
             if (context == null || bean == null) return
