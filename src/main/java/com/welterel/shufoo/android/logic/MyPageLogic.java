@@ -102,8 +102,7 @@ public class MyPageLogic implements APIPointService.APIPointServiceCallBack {
     }
 
     public String makePntVersion() {
-        String pntVersion = String.format(COOKIE_VERSION, Common.getAppVer(mContext));
-        return pntVersion;
+        return String.format(COOKIE_VERSION, Common.getAppVer(mContext));
     }
 
     public String getPntauthLogin() {

@@ -19,8 +19,7 @@ public class TodayDeliveryTimeLogic {
     }
 
     public TodayDeliveryTime getDeliveryHour(Context context) {
-        TodayDeliveryTime deliveryTime = todayDeliveryTimeDao.getTodayDeliveryTime(context);
-        return deliveryTime;
+        return todayDeliveryTimeDao.getTodayDeliveryTime(context);
     }
 
     public void updateDeliveryHour(Context context, TodayDeliveryTime deliveryTime) {

@@ -18,8 +18,7 @@ public class TomorrowDeliveryTimeLogic {
     }
 
     public TomorrowDeliveryTime getDeliveryHour(Context context) {
-        TomorrowDeliveryTime deliveryTime = tomorrowDeliveryTimeDao.getTomorrowDeliveryTime(context);
-        return deliveryTime;
+        return tomorrowDeliveryTimeDao.getTomorrowDeliveryTime(context);
     }
 
     public void updateDeliveryHour(Context context, TomorrowDeliveryTime deliveryTimeTm) {

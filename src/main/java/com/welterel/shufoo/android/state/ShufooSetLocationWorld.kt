@@ -6,8 +6,7 @@ import com.welterel.shufoo.android.fragments.ShufooBaseWebFragment
 class ShufooSetLocationWorld(private val fragment: ShufooBaseWebFragment): SchemeRunner {
     override fun run() {
         // A detached fragment (null activity) or another activity type makes the cast below throw.
-        val activity = fragment.activity
-        (activity as BaseFragmentActivity).location()
+        (fragment.activity as BaseFragmentActivity).location()
     }
 
     override fun isEnd(): Boolean {

@@ -83,8 +83,7 @@ public abstract class DateUtil {
 		if( inDate == null ) {
 			return "";
 		}
-		final String str = date2Str( inDate, outFormat );
-		return str;
+		return date2Str( inDate, outFormat );
 	}
 
 	/**
@@ -237,8 +236,7 @@ public abstract class DateUtil {
 	 */
 	public static String getMetaDate( String date ) {
 		final Date meta_date = str2Date( date, API_FORMAT_DATE_TIME );
-		final String str_date = date2Str( meta_date, SLASH_FORMAT_DATE );
-		return str_date;
+		return date2Str( meta_date, SLASH_FORMAT_DATE );
 	}
 
 	/**
@@ -265,8 +263,7 @@ public abstract class DateUtil {
 	public static String todayInApiFormatDate() {
 		// The locale sets calendar rules only; the time zone is the device default.
 		final Date today = Calendar.getInstance( Locale.JAPAN ).getTime();
-		final String todayStr = date2Str( today, API_FORMAT_DATE );
-		return todayStr;
+		return date2Str( today, API_FORMAT_DATE );
 	}
 
 	/**
@@ -279,8 +276,6 @@ public abstract class DateUtil {
 		// Default locale and time zone, two digits with a leading zero, e.g. "05".
 		SimpleDateFormat ft = new SimpleDateFormat ("dd");
 
-		String date = ft.format( new Date( System.currentTimeMillis() ) );
-
-		return date;
+		return ft.format( new Date( System.currentTimeMillis() ) );
 	}
 }

@@ -306,12 +306,10 @@ public class WebTransitionUtil {
                     bundle = new Bundle();
                     res.parseBundleExtras(parser, bundle);
                 } else {
-                    XmlPullParserException e = new XmlPullParserException("Unknown start tag. Should be 'extras'");
-                    throw e;
+                    throw new XmlPullParserException("Unknown start tag. Should be 'extras'");
                 }
             } else {
-                XmlPullParserException e = new XmlPullParserException("No start tag found");
-                throw e;
+                throw new XmlPullParserException("No start tag found");
             }
         } catch (Exception e) {
             Resources.NotFoundException rnf = new Resources.NotFoundException();
