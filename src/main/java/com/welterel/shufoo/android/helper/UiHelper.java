@@ -37,9 +37,9 @@ public abstract class UiHelper {
         } catch (NullPointerException ignore) {}
     }
 
-    public static void safeSetOnClickListener(Activity parentaActivity, int viewId, View.OnClickListener listener) {
+    public static void safeSetOnClickListener(Activity parentActivity, int viewId, View.OnClickListener listener) {
         try {
-            parentaActivity.findViewById(viewId).setOnClickListener(listener);
+            parentActivity.findViewById(viewId).setOnClickListener(listener);
         } catch (NullPointerException ignore) {}
     }
 

@@ -28,20 +28,20 @@ object ContentBookmarkLogic {
         with (ContentBookmarkDao) {
             // A memo becomes a coupon bookmark only when its shop has a coupon whose contentId, as
             // text, equals metaId. Unmatched memos yield nothing.
-            val c = migrateMetaMemos.mapNotNull { m->
+            val couponBookmarks = migrateMetaMemos.mapNotNull { m->
                 couponMapper.firstOrNull { it.shopId == m.shopId }
                     ?.let { mapper-> mapper.coupons.firstOrNull { it.contentId.toString() == m.metaId }
                         ?.let { coupon-> ContentBookmark.ContentBookmarkBasicData(mapper.shopId, "coupon", coupon.contentId!!) }
                     }
             }
-            val p = migrateMetaMemos.mapNotNull { m->
+            val pickupBookmarks = migrateMetaMemos.mapNotNull { m->
                 pickupMapper.firstOrNull { it.shopId == m.shopId }
                     ?.let { mapper-> mapper.pickups.firstOrNull { it.contentId.toString() == m.metaId }
                         ?.let { pickup-> ContentBookmark.ContentBookmarkBasicData(mapper.shopId, "pickup", pickup.contentId!!) }
                     }
             }
             // Bookmarks are inserted before any memo is deleted.
-            insert(listOf(c, p).flatten())
+            insert(listOf(couponBookmarks, pickupBookmarks).flatten())
         }
 
         with (MetaMemoDaoImpl2()) {

@@ -150,7 +150,7 @@ public class FavoriteLogic {
         }
 
         // ログインしている場合
-        APIFavoriteShopList api2 = new APIFavoriteShopList(context, (values, exception) -> {
+        APIFavoriteShopList api = new APIFavoriteShopList(context, (values, exception) -> {
             if (exception != null) {
                 result.accept(AddFavoriteResult.Failure, exception);
                 return;
@@ -166,7 +166,7 @@ public class FavoriteLogic {
             runAddFavoriteOnBookmark(context, shopId, result);
             return;
         });
-        api2.start();
+        api.start();
     }
 
     private static void runAddFavoriteOnBookmark(Context context, String shopId, BiConsumer<AddFavoriteResult, Exception> result) {

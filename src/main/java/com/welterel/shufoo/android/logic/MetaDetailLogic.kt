@@ -138,9 +138,9 @@ class MetaDetailLogic(
       date += " \u301c " + makeStartEndTime[2] + "/" + makeStartEndTime[3]
     }
 
-    val isAtMeta2 = !metaContent.imageUrl2.isNullOrEmpty()
+    val hasImageUrl2 = !metaContent.imageUrl2.isNullOrEmpty()
     // imageUrl2 is preferred whenever it is non-empty.
-    val imageUrl = if (isAtMeta2) metaContent.imageUrl2 else metaContent.imageUrl
+    val imageUrl = if (hasImageUrl2) metaContent.imageUrl2 else metaContent.imageUrl
 
     return CouponConfirmDialog.CouponConfirmInfo(shopId, metaId, shopName, maintitle, date, imageUrl)
   }

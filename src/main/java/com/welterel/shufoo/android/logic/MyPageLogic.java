@@ -202,11 +202,11 @@ public class MyPageLogic implements APIPointService.APIPointServiceCallBack {
          *       30日を過ぎていれば一時付与ポイントを初期値に戻し、
          *       30日以内であれば最大30まで1を加算
          *       保存ポイント取得時間にサーバ取得時間を保存
-         * @param arg0-未使用
+         * @param error-未使用
          * @param serverTime-サーバ時間
          */
         @Override
-        public void serverTimeDidLoad(Exception arg0, Date serverTime) {
+        public void serverTimeDidLoad(Exception error, Date serverTime) {
             Calendar serverCalendar = null;
 
             if (serverTime == null) {

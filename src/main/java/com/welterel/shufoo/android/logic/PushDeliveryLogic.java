@@ -22,25 +22,25 @@ public class PushDeliveryLogic {
     /**
      * Maps today's preRead choice to the value sent: 2..8 give 6..12, for example 5 gives 9.
      */
-    private static final SparseIntArray map = new SparseIntArray();
+    private static final SparseIntArray todayParamMap = new SparseIntArray();
     static {
-        map.put(2, 6);
-        map.put(3, 7);
-        map.put(4, 8);
-        map.put(5, 9);
-        map.put(6, 10);
-        map.put(7, 11);
-        map.put(8, 12);
+        todayParamMap.put(2, 6);
+        todayParamMap.put(3, 7);
+        todayParamMap.put(4, 8);
+        todayParamMap.put(5, 9);
+        todayParamMap.put(6, 10);
+        todayParamMap.put(7, 11);
+        todayParamMap.put(8, 12);
     }
 
     /**
      * Maps tomorrow's preRead choice to the value sent: 2 gives 20, 3 gives 21 and 4 gives 22.
      */
-    private static final SparseIntArray mapTm = new SparseIntArray();
+    private static final SparseIntArray tomorrowParamMap = new SparseIntArray();
     static {
-        mapTm.put(2, 20);
-        mapTm.put(3, 21);
-        mapTm.put(4, 22);
+        tomorrowParamMap.put(2, 20);
+        tomorrowParamMap.put(3, 21);
+        tomorrowParamMap.put(4, 22);
     }
 
     private PushDeliveryLogic() {
@@ -291,8 +291,8 @@ public class PushDeliveryLogic {
     }
 
     /**
-     * 1 gives -2, and 0 or 9 gives -1. 2..8 go through map, and any other value gives 0, because
-     * SparseIntArray.get returns 0 for a missing key.
+     * 1 gives -2, and 0 or 9 gives -1. 2..8 go through todayParamMap, and any other value gives 0,
+     * because SparseIntArray.get returns 0 for a missing key.
      */
     private static int getPushTodayParam(int preRead) {
         int pushPreRead;
@@ -301,14 +301,14 @@ public class PushDeliveryLogic {
         } else if (preRead == 0 || preRead == 9) {
             pushPreRead = -1;
         } else {
-            pushPreRead = map.get(preRead);
+            pushPreRead = todayParamMap.get(preRead);
         }
         return pushPreRead;
     }
 
     /**
-     * 1 gives -2, and 0 or 5 gives -1. 2..4 give 20..22 through mapTm, and any other value gives
-     * 0.
+     * 1 gives -2, and 0 or 5 gives -1. 2..4 give 20..22 through tomorrowParamMap, and any other
+     * value gives 0.
      */
     private static int getPushTomorrowParam(int preRead) {
         int pushPreRead;
@@ -317,7 +317,7 @@ public class PushDeliveryLogic {
         } else if (preRead == 0 || preRead == 5) {
             pushPreRead = -1;
         } else {
-            pushPreRead = mapTm.get(preRead);
+            pushPreRead = tomorrowParamMap.get(preRead);
         }
         return pushPreRead;
     }

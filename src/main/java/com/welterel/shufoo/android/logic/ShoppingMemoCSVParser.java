@@ -40,12 +40,12 @@ public class ShoppingMemoCSVParser {
 			is = manager.open(this.CSV_FILE_NAME);
 			isr = new InputStreamReader(is, "UTF-8");
 	    	BufferedReader br = new BufferedReader(isr);
-	    	String s;
-	    	String[] tmp;
+	    	String line;
+	    	String[] fields;
 	    	ShoppingMemoMasterEntity vo;
 	    	// the first line is the header
 	    	boolean isFirst= true;
-	    	while((s=br.readLine()) !=null) {
+	    	while((line=br.readLine()) !=null) {
 	    		if(isFirst){
 	    			isFirst = false;
 	    			continue;
@@ -53,29 +53,29 @@ public class ShoppingMemoCSVParser {
 	    		// A plain comma split with no quoting, so a comma inside a field shifts the
 	    		// columns. split also drops trailing empty fields. Every row must give at least 19
 	    		// fields, or the index access throws an unchecked exception.
-	    		tmp=s.split(",");
-	    		if(null!=tmp){
+	    		fields=line.split(",");
+	    		if(null!=fields){
 	    			vo = new ShoppingMemoMasterEntity();
 
-	    			vo.setItemId(tmp[0]);
-	    			vo.setItemName(tmp[1]);
-	    			vo.setItemKana(tmp[2]);
-	    			vo.setQwords(tmp[3]);
-	    			vo.setComment(tmp[4]);
-	    			vo.setCategory1(tmp[5]);
-	    			vo.setCategory2(tmp[6]);
-	    			vo.setCategory3(tmp[7]);
-	    			vo.setCategory4(tmp[8]);
-	    			vo.setCategory5(tmp[9]);
-	    			vo.setFavorite(tmp[10]);
-	    			vo.setAutoselector(tmp[11]);
-	    			vo.setIcon(tmp[12]);
-	    			vo.setUserData(tmp[13]);
-	    			vo.setStatus(tmp[14]);
-	    			vo.setDispOrder(tmp[15]);
-	    			vo.setNumBought(tmp[16]);
-	    			vo.setCreateDate(tmp[17]);
-	    			vo.setModifyDate(tmp[18]);
+	    			vo.setItemId(fields[0]);
+	    			vo.setItemName(fields[1]);
+	    			vo.setItemKana(fields[2]);
+	    			vo.setQwords(fields[3]);
+	    			vo.setComment(fields[4]);
+	    			vo.setCategory1(fields[5]);
+	    			vo.setCategory2(fields[6]);
+	    			vo.setCategory3(fields[7]);
+	    			vo.setCategory4(fields[8]);
+	    			vo.setCategory5(fields[9]);
+	    			vo.setFavorite(fields[10]);
+	    			vo.setAutoselector(fields[11]);
+	    			vo.setIcon(fields[12]);
+	    			vo.setUserData(fields[13]);
+	    			vo.setStatus(fields[14]);
+	    			vo.setDispOrder(fields[15]);
+	    			vo.setNumBought(fields[16]);
+	    			vo.setCreateDate(fields[17]);
+	    			vo.setModifyDate(fields[18]);
 
 	    			arrayList.add(vo);
 	    		}

@@ -208,10 +208,10 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
 
             // The dialog opens right after the notification is posted, and both carry the same
             // bean.
-            val intent2 = Intent(context, KokochiraDialogActivity::class.java)
-            intent2.putExtra("key_kokochira_latest_data_", bean as Serializable)
-            intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
-            context.startActivity(intent2)
+            val dialogIntent = Intent(context, KokochiraDialogActivity::class.java)
+            dialogIntent.putExtra("key_kokochira_latest_data_", bean as Serializable)
+            dialogIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
+            context.startActivity(dialogIntent)
         }
 
         private fun push(

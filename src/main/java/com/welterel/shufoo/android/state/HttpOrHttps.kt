@@ -75,22 +75,22 @@ class HttpOrHttps(
      */
     private fun openUrl(url: String) {
         // Params are added before the host test, so both the browser and the WebView receive them.
-        val url_ = Common.addParam(fragment?.getActivity(), url);
+        val urlWithParams = Common.addParam(fragment?.getActivity(), url);
 
         // If the URL cannot be parsed, the whole string is tested as the host.
         var host = try {
-            URL(url_).host
+            URL(urlWithParams).host
         } catch (e: MalformedURLException) {
-            url_
+            urlWithParams
         }
 
         // Only subdomains match; a bare "shufoo.net" host goes to the browser.
         if (!host.endsWith(".shufoo.net")) {
-            fragment?.openBrowser(url_)
+            fragment?.openBrowser(urlWithParams)
         } else {
             // WebViewで開く
             fragment?.webView?.stopLoading()
-            fragment?.webView?.loadUrl(url_)
+            fragment?.webView?.loadUrl(urlWithParams)
         }
     }
 

@@ -14,9 +14,9 @@ public class MallShufooNetLink implements SchemeRunner {
 
 	ArrayList<String> mParams;
 
-	public MallShufooNetLink(ShufooBaseWebFragment activity,
+	public MallShufooNetLink(ShufooBaseWebFragment fragment,
 			ArrayList<String> params) {
-		mFragment = activity;
+		mFragment = fragment;
 		mParams = params;
 	}
 

@@ -41,9 +41,9 @@ public class Native implements SchemeRunner, ClipDao.ClipHolder {
 
 	boolean isEnd = false;
 
-	public Native(ShufooBaseWebFragment activity, ArrayList<String> params,
+	public Native(ShufooBaseWebFragment fragment, ArrayList<String> params,
 			String auth, String path) {
-		mFragment = activity;
+		mFragment = fragment;
 		mParams = params;
 		mAuth = auth;
 		mPath = path;

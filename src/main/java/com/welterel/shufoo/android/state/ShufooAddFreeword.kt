@@ -46,13 +46,13 @@ class ShufooAddFreeword(
             // Any JSON or database failure below is caught and only logged, so the user sees no
             // dialog.
             val objectMapper = ObjectMapper()
-            val obj = objectMapper.readValue(ret, ShufooAddFreewordRecipeMapper::class.java)
+            val recipe = objectMapper.readValue(ret, ShufooAddFreewordRecipeMapper::class.java)
 
             // メモDAOの準備
             val memoImpl = T_ShoppingMemoImpl()
 
             // 同じレシピが登録済の場合はスキップ
-            if (memoImpl.hasRecipe(obj.id)) {
+            if (memoImpl.hasRecipe(recipe.id)) {
                 // The duplicate test runs before the count test, so an already registered recipe
                 // always gets the duplicate dialog.
                 Common.showCloseLabelDialog(mActivity,
@@ -76,7 +76,7 @@ class ShufooAddFreeword(
                 return
             }
 
-            val ingredients = obj.ingredients
+            val ingredients = recipe.ingredients
 
             // メモ書き込み
             val memos: MutableList<ShoppingMemoEntity> = ArrayList(ingredients.size)
@@ -89,9 +89,9 @@ class ShufooAddFreeword(
                 memo.memoAmount = value
                 memo.status = "N"
                 memo.category = "101"
-                memo.recipeId = obj.id
-                memo.recipeName = obj.title
-                memo.recipeThumbnail = obj.thumbnailUrl
+                memo.recipeId = recipe.id
+                memo.recipeName = recipe.title
+                memo.recipeThumbnail = recipe.thumbnailUrl
 
                 memos.add(memo)
             }
@@ -125,7 +125,7 @@ class ShufooAddFreeword(
                     mActivity.getString(R.string.freeword_memo_add_message),
                     mActivity.getString(R.string.freeword_memo_to_freeword),
                     mActivity.getString(R.string.button_name_close),
-                    { _, _ -> mActivity.goFreewordMemoPopped(obj.id) },
+                    { _, _ -> mActivity.goFreewordMemoPopped(recipe.id) },
                     null)
         } catch (e: Exception) {
             Logger.debug("readRecipe failed $ret $e")

@@ -15,9 +15,9 @@ public class ShufooCouponDetail implements SchemeRunner {
 	private final ShufooBaseWebFragment mFragment;
 	private final ArrayList<String> mParams;
 
-	public ShufooCouponDetail(ShufooBaseWebFragment activity,
+	public ShufooCouponDetail(ShufooBaseWebFragment fragment,
 			ArrayList<String> params) {
-		mFragment = activity;
+		mFragment = fragment;
 		mParams = params;
 	}
 
