@@ -35,9 +35,9 @@ public class MyAreaLogic {
      * Converts the stored WGS coordinates to a Tokyo-datum Location with an empty provider name. A
      * null getLat or getLng throws NullPointerException on unboxing.
      */
-    public static final Location getTkyLocation(final MyArea mMyArea) {
-        GeoPoint wgsGeo = new GeoPoint(mMyArea.getLat().doubleValue(),
-                mMyArea.getLng().doubleValue());
+    public static final Location getTkyLocation(final MyArea myArea) {
+        GeoPoint wgsGeo = new GeoPoint(myArea.getLat().doubleValue(),
+                myArea.getLng().doubleValue());
         GeoPoint tkyGeo = MapUtil.wgsToTky(wgsGeo);
         Location tky = new Location("");
         tky.setLatitude(tkyGeo.lat);

@@ -56,7 +56,7 @@ public abstract class MyPageInfoPushLogic {
                 if ("".equals(token)) {
                     throw new Exception("通信に失敗しました");
                 }
-                MyArea mMyArea = new MyAreaLogic().getMyArea(mContext);
+                MyArea myArea = new MyAreaLogic().getMyArea(mContext);
 
                 PackageManager packageManager = mContext.getPackageManager();
                 PackageInfo packageInfo = packageManager.getPackageInfo(mContext.getPackageName(), PackageManager.GET_ACTIVITIES);
@@ -73,9 +73,9 @@ public abstract class MyPageInfoPushLogic {
                 nToday = PushDeliveryTimeDao.getHourTypeToday(mContext, -2);
                 nTomorrow = PushDeliveryTimeDao.getHourTypeTomorrow(mContext, -2);
 
-                if (null != mMyArea) {
-                    Double wgsLat = mMyArea.getLat();
-                    Double wgsLng = mMyArea.getLng();
+                if (null != myArea) {
+                    Double wgsLat = myArea.getLat();
+                    Double wgsLng = myArea.getLng();
                     GeoPoint wgsGeo = new GeoPoint(wgsLat, wgsLng);
                     GeoPoint tkyGeo = MapUtil.wgsToTky(wgsGeo);
 

@@ -392,13 +392,13 @@ public class GeofencingService extends Service {
     /*
      * サーバ日時取得
      */
-    private final void getServerTime(final LatestKokochiraDataBean mLatestKokochiraDataBean, final String geoPointId) {
+    private final void getServerTime(final LatestKokochiraDataBean latestKokochiraDataBean, final String geoPointId) {
         APIServerTime.getServerTime(new APIServerTime.ServerTimeHolder() {
             @Override
             public void serverTimeDidLoad(Exception e, Date date) {
                 // The exception argument is not checked. The date is used as it arrives.
-                updateLatestKokochiraData(mLatestKokochiraDataBean.getGeoPointId(), date);
-                localPushPreparation(mLatestKokochiraDataBean);
+                updateLatestKokochiraData(latestKokochiraDataBean.getGeoPointId(), date);
+                localPushPreparation(latestKokochiraDataBean);
             }
         });
     }
@@ -421,12 +421,12 @@ public class GeofencingService extends Service {
     /*
      * ローカルPUSHの準備
      */
-    private void localPushPreparation(final LatestKokochiraDataBean mLatestKokochiraDataBean) {
+    private void localPushPreparation(final LatestKokochiraDataBean latestKokochiraDataBean) {
         // 抽選対象としてよいかを取得する。
         //（全ユーザ、もしくはお気に入りユーザのみか）
-        if (checkDeliveryTarget(mLatestKokochiraDataBean.getTarget())) {
+        if (checkDeliveryTarget(latestKokochiraDataBean.getTarget())) {
             // こ、ここ抽選判定を行う。
-            kokochiraLottery(mLatestKokochiraDataBean);
+            kokochiraLottery(latestKokochiraDataBean);
             return;
         }
         // お気に入りか否かにより配信可能か否かの判断を行う。
@@ -443,7 +443,7 @@ public class GeofencingService extends Service {
                         return;
                     }
                     if (api == null) {
-                        deleteTaskAndKokoDataOwn(mLatestKokochiraDataBean.getGeoPointId());
+                        deleteTaskAndKokoDataOwn(latestKokochiraDataBean.getGeoPointId());
                         return;
                     }
                     // 会員のお気に入り取得
@@ -476,18 +476,18 @@ public class GeofencingService extends Service {
             });
             // The bean is attached to the API object before start() so the callback can read it
             // through api.
-            apiFavoriteShopList.mLatestKokochiraDataBean = mLatestKokochiraDataBean;
+            apiFavoriteShopList.mLatestKokochiraDataBean = latestKokochiraDataBean;
             apiFavoriteShopList.start();
         } else {
             // 非会員の場合
             // 配信判定
-            int favoriteCount = countFavoriteInfo(mLatestKokochiraDataBean.getShopId());
-            boolean deliveryPropriety = checkDeliveryPropriety(mLatestKokochiraDataBean, favoriteCount);
+            int favoriteCount = countFavoriteInfo(latestKokochiraDataBean.getShopId());
+            boolean deliveryPropriety = checkDeliveryPropriety(latestKokochiraDataBean, favoriteCount);
             // 配信可否
             if (deliveryPropriety) {
-                kokochiraLottery(mLatestKokochiraDataBean);
+                kokochiraLottery(latestKokochiraDataBean);
             } else {
-                deleteTaskAndKokoDataOwn(mLatestKokochiraDataBean.getGeoPointId());
+                deleteTaskAndKokoDataOwn(latestKokochiraDataBean.getGeoPointId());
             }
         }
     }
@@ -553,14 +553,14 @@ public class GeofencingService extends Service {
     /*
      * Kokochira Lottery
      */
-    private void kokochiraLottery(LatestKokochiraDataBean mLatestKokochiraDataBean) {
+    private void kokochiraLottery(LatestKokochiraDataBean latestKokochiraDataBean) {
         if (mTimerMap == null) {
             initTempData();
             return;
         }
 
         // 取得したジオポイントIDがまだタイマー管理マップ内にあるか
-        if (mTimerMap.containsKey(mLatestKokochiraDataBean.getGeoPointId()) == false) {
+        if (mTimerMap.containsKey(latestKokochiraDataBean.getGeoPointId()) == false) {
             return;
         }
 
@@ -572,17 +572,17 @@ public class GeofencingService extends Service {
         deleteTaskAndKokoDataOther(kokoId);
 
         // 最終的に抽選されたジオポイントIDが上記で取得したジオポイントIDの店舗のこ、ここかどうか
-        if (kokoId.equals(mLatestKokochiraDataBean.getGeoPointId()) == false) return;
+        if (kokoId.equals(latestKokochiraDataBean.getGeoPointId()) == false) return;
 
         // 配信済みでなければ、配信する
-        if (countKokochiraDeliveryInfo(mLatestKokochiraDataBean.getKokoId()) == 0) {
+        if (countKokochiraDeliveryInfo(latestKokochiraDataBean.getKokoId()) == 0) {
             boolean notification = AndroidUtil.isNotificationEnabled(getApplicationContext());
             if (notification) {
                 // 配信されたこ、ここデータを保持
-                insertKokochiraDeliveryInfo(mLatestKokochiraDataBean);
-                deliveryKokochiraPush(mLatestKokochiraDataBean);
+                insertKokochiraDeliveryInfo(latestKokochiraDataBean);
+                deliveryKokochiraPush(latestKokochiraDataBean);
                 // 配信ログ送信
-                startApiSetKokochiraPushLog(mLatestKokochiraDataBean);
+                startApiSetKokochiraPushLog(latestKokochiraDataBean);
             }
         }
 
@@ -663,35 +663,35 @@ public class GeofencingService extends Service {
     }
 
     // 配信されたこ、ここ情報のDB保存
-    private void insertKokochiraDeliveryInfo(LatestKokochiraDataBean mLatestKokochiraDataBean) {
+    private void insertKokochiraDeliveryInfo(LatestKokochiraDataBean latestKokochiraDataBean) {
         // データ作成
-        KokochiraDeliveryInfoEntity mKokochiraDeliveryInfoEntity = new KokochiraDeliveryInfoEntity();
-        mKokochiraDeliveryInfoEntity.setKokoId(mLatestKokochiraDataBean.getKokoId());
-        mKokochiraDeliveryInfoEntity.setShopId(mLatestKokochiraDataBean.getShopId());
-        mKokochiraDeliveryInfoEntity.setShopName(mLatestKokochiraDataBean.getShopName());
-        mKokochiraDeliveryInfoEntity.setDeliveryTitle(mLatestKokochiraDataBean.getTitle());
-        mKokochiraDeliveryInfoEntity.setDeliveryMessage(mLatestKokochiraDataBean.getPushBody());
-        mKokochiraDeliveryInfoEntity.setStartDate(mLatestKokochiraDataBean.getTermStart());
-        mKokochiraDeliveryInfoEntity.setEndDate(mLatestKokochiraDataBean.getTermEnd());
-        mKokochiraDeliveryInfoEntity.setShopLogoUrl(mLatestKokochiraDataBean.getLogo());
-        mKokochiraDeliveryInfoEntity.setDeliveryDate(mLatestKokochiraDataBean.getDeliveryDate());
+        KokochiraDeliveryInfoEntity kokochiraDeliveryInfoEntity = new KokochiraDeliveryInfoEntity();
+        kokochiraDeliveryInfoEntity.setKokoId(latestKokochiraDataBean.getKokoId());
+        kokochiraDeliveryInfoEntity.setShopId(latestKokochiraDataBean.getShopId());
+        kokochiraDeliveryInfoEntity.setShopName(latestKokochiraDataBean.getShopName());
+        kokochiraDeliveryInfoEntity.setDeliveryTitle(latestKokochiraDataBean.getTitle());
+        kokochiraDeliveryInfoEntity.setDeliveryMessage(latestKokochiraDataBean.getPushBody());
+        kokochiraDeliveryInfoEntity.setStartDate(latestKokochiraDataBean.getTermStart());
+        kokochiraDeliveryInfoEntity.setEndDate(latestKokochiraDataBean.getTermEnd());
+        kokochiraDeliveryInfoEntity.setShopLogoUrl(latestKokochiraDataBean.getLogo());
+        kokochiraDeliveryInfoEntity.setDeliveryDate(latestKokochiraDataBean.getDeliveryDate());
 
         // 登録
         T_KokochiraDeliveryInfoImpl tKokochiraDeliveryInfoImpl = new T_KokochiraDeliveryInfoImpl();
-        tKokochiraDeliveryInfoImpl.insert(mKokochiraDeliveryInfoEntity);
+        tKokochiraDeliveryInfoImpl.insert(kokochiraDeliveryInfoEntity);
     }
 
 
     // こ、ここ配信処理
-    private void deliveryKokochiraPush(LatestKokochiraDataBean mLatestKokochiraDataBean) {
-        MyFirebaseMessagingService.kokochiraPush(getApplicationContext(), mLatestKokochiraDataBean);
+    private void deliveryKokochiraPush(LatestKokochiraDataBean latestKokochiraDataBean) {
+        MyFirebaseMessagingService.kokochiraPush(getApplicationContext(), latestKokochiraDataBean);
     }
 
     // こ、ここ配信ログ送信APIのリクエスト
-    private void startApiSetKokochiraPushLog(LatestKokochiraDataBean mLatestKokochiraDataBean) {
+    private void startApiSetKokochiraPushLog(LatestKokochiraDataBean latestKokochiraDataBean) {
         // API
         ApiSetKokochiraPushLog apiSetKokochiraPushLog = new ApiSetKokochiraPushLog();
-        apiSetKokochiraPushLog.deliverKokochiraPushLog(getApplicationContext(), mLatestKokochiraDataBean);
+        apiSetKokochiraPushLog.deliverKokochiraPushLog(getApplicationContext(), latestKokochiraDataBean);
     }
 
 

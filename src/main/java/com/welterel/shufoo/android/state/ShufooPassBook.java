@@ -40,11 +40,11 @@ public class ShufooPassBook implements SchemeRunner {
         if (!logic.isLogin()) {
             return;
         }
-        final TLoginStatus mLoginStatus = TLoginStatus.getInstance();
+        final TLoginStatus loginStatus = TLoginStatus.getInstance();
 
         // T会員のログインを試みる
         // すでにログインしていれば通帳を表示する
-        if (mLoginStatus.hasDone(mFragment.getActivity())) {
+        if (loginStatus.hasDone(mFragment.getActivity())) {
             setupPassbook();
             return;
         }
@@ -79,7 +79,7 @@ public class ShufooPassBook implements SchemeRunner {
 
                 // An empty tlsc is not stored, but the passbook still opens.
                 if (!TextUtils.isEmpty(tlsc)) {
-                    mLoginStatus.succeeded(tlsc, mFragment.getActivity());
+                    loginStatus.succeeded(tlsc, mFragment.getActivity());
                 }
 
                 setupPassbook();

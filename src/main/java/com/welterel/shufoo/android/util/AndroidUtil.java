@@ -164,12 +164,12 @@ public class AndroidUtil {
 	 * @return 通信可能な場合false、そうでない場合true
 	 */
 	public static boolean getNoServiceFlag(Context context) {
-		ConnectivityManager mConnectivityManager = (ConnectivityManager) context
+		ConnectivityManager connectivityManager = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		// True (no service) only when there is no active network. An active network that is not
 		// yet connected counts as available.
-		NetworkInfo mNetworkInfo = mConnectivityManager.getActiveNetworkInfo();
-		if (mNetworkInfo == null)
+		NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
+		if (networkInfo == null)
 			return true;
 		return false;
 	}

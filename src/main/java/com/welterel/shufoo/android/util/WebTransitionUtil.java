@@ -87,8 +87,8 @@ public class WebTransitionUtil {
     public static final ArrayList<String> parseScheme(String url) {
         // Every group in PATTERN is optional and the pattern is anchored only at the start, so
         // find() succeeds for any non-null string. A null url throws NullPointerException here.
-        Pattern mPattern = Pattern.compile(PATTERN);
-        Matcher matcher = mPattern.matcher(url);
+        Pattern pattern = Pattern.compile(PATTERN);
+        Matcher matcher = pattern.matcher(url);
         if (!matcher.find()) {
             return null;
         }
