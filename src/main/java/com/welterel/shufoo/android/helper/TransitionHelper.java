@@ -97,7 +97,7 @@ public abstract class TransitionHelper {
         // Built through the manager's fragment factory. The tag "popBackStackValidity" is shared
         // with the detail modals below, so lookups by that tag can match any of them.
         final NotificationPageFragment fragment = (NotificationPageFragment) fm.getFragmentFactory().instantiate(context.getClassLoader(), NotificationPageFragment.class.getName());
-        addFragmentOnWithSlideUp(R.id.noFooterFragmentRoot, fm, (ShufooBaseFragment) fragment , "popBackStackValidity");
+        addFragmentOnWithSlideUp(R.id.noFooterFragmentRoot, fm, fragment , "popBackStackValidity");
     }
 
     public static void addValneRioUserMeritFragment(FragmentManager fm, int containerId) {

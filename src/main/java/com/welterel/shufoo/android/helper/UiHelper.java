@@ -51,14 +51,14 @@ public abstract class UiHelper {
 
     public static void safeSetText(Activity activity, int viewId, String text) {
         try {
-            TextView v = (TextView) activity.findViewById(viewId);
+            TextView v = activity.findViewById(viewId);
             v.setText(text);
         } catch (NullPointerException ignore) {}
     }
 
     public static void safeSetText(View parentView, int viewId, String text) {
         try {
-            TextView v = (TextView) parentView.findViewById(viewId);
+            TextView v = parentView.findViewById(viewId);
             v.setText(text);
         } catch (NullPointerException ignore) {}
     }
@@ -67,7 +67,7 @@ public abstract class UiHelper {
         try {
             // An unknown stringId throws Resources.NotFoundException, which is not caught.
             String text = context.getString(stringId);
-            TextView v = (TextView) parentView.findViewById(viewId);
+            TextView v = parentView.findViewById(viewId);
             v.setText(text);
         } catch (NullPointerException ignore) {}
     }
@@ -77,7 +77,7 @@ public abstract class UiHelper {
      */
     public static String safeGetText(View parentView, int viewId) {
         try {
-            TextView v = (TextView) parentView.findViewById(viewId);
+            TextView v = parentView.findViewById(viewId);
             return v.getText().toString();
         } catch (NullPointerException ignore) {}
         return "";
@@ -85,14 +85,14 @@ public abstract class UiHelper {
 
     public static void safeSetImageResource(View parentView, int viewId, int resId) {
         try {
-            ImageView v = (ImageView) parentView.findViewById(viewId);
+            ImageView v = parentView.findViewById(viewId);
             v.setImageResource(resId);
         } catch (NullPointerException ignore) {}
     }
 
     public static void safeSetImageWithPicasso(Context context, View parentView, int viewId, String imageUrl) {
         try {
-            ImageView v = (ImageView) parentView.findViewById(viewId);
+            ImageView v = parentView.findViewById(viewId);
             if (v == null) {
                 return;
             }
@@ -103,7 +103,7 @@ public abstract class UiHelper {
 
     public static void safeSetCheckState(View parentView, int viewId, boolean isChecked) {
         try {
-            CompoundButton cb = (CompoundButton) parentView.findViewById(viewId);
+            CompoundButton cb = parentView.findViewById(viewId);
             cb.setChecked(isChecked);
         } catch (NullPointerException ignore) {}
     }
@@ -145,7 +145,7 @@ public abstract class UiHelper {
 
     public static void safeAddView(View parentView, int viewId, View view) {
         try {
-            ViewGroup v = (ViewGroup) parentView.findViewById(viewId);
+            ViewGroup v = parentView.findViewById(viewId);
             v.addView(view);
         } catch (NullPointerException ignore) {}
     }

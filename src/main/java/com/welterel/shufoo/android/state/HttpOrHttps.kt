@@ -2,7 +2,6 @@ package com.welterel.shufoo.android.state
 
 import com.welterel.shufoo.android.Common
 import com.welterel.shufoo.android.R
-import com.welterel.shufoo.android.fragments.ShufooBaseFragment
 import com.welterel.shufoo.android.fragments.ShufooBaseWebFragment
 import com.welterel.shufoo.android.helper.TransitionHelper
 import java.net.MalformedURLException
@@ -62,7 +61,7 @@ class HttpOrHttps(
         // URLs.
         if (chirashiResult.domain.matches() && m.matches()) {
             val shopId = m.group(1)
-            TransitionHelper.callShopInfoFragment(fragment as ShufooBaseFragment?, shopId)
+            TransitionHelper.callShopInfoFragment(fragment, shopId)
             return
         }
 

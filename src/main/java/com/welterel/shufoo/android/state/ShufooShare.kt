@@ -35,7 +35,7 @@ class ShufooShare(val fragment: ShufooBaseWebFragment?, val content: String, val
                 val twitterMessage = "リーフロアプリでは、毎日応募できるプレゼントキャンペーン実施中！\n" +
                         "#Leaflo #リーフロ #リーフロで当たる\n" +
                         "https://link.example/app"
-                ShareHelper.showShareSheet(fragment.context!!, message.toString(), twitterMessage.toString(), content)
+                ShareHelper.showShareSheet(fragment.context!!, message, twitterMessage, content)
             }
             "prize_gift" -> {
                 // 当選報告から
