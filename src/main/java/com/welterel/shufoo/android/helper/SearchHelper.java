@@ -40,7 +40,7 @@ public class SearchHelper {
      * here, Google LatLng in the Map variant.
      */
     private static List<BelralorFreewordResult> processFreeWordAPIData2 (BelralorFreeWordSearchMapper mapper, int maxDisplayCounts, ResultSort resultSort) {
-        List<com.welterel.shufoo.android.entities.BelralorFreewordResult> resultList = new ArrayList<>();
+        List<BelralorFreewordResult> resultList = new ArrayList<>();
         // カテゴリの優先順に結果を並べる
         String[] categoryPriorities = resultSort.priority();
         final List<BelralorFreeWordSearchMapper.Result> resultListByPriority = new ArrayList<>();

@@ -515,7 +515,7 @@ public class AndroidUtil {
 		    option.inJustDecodeBounds 	= false;
 
 	        new_Image = BitmapFactory.decodeResource( context.getResources(), drawable_id, option );
-		} catch( java.lang.Exception e ) {
+		} catch( Exception e ) {
 			// On an exception, finalization and GC are requested and null is returned. The view
 			// keeps its old image.
 			System.runFinalization();
@@ -973,6 +973,6 @@ public class AndroidUtil {
 		// このアプリの詳細設定画面を指定する
 		Uri uri = Uri.parse("package:" + activity.getPackageName());
 		// The "package:" URI selects this app's details screen.
-		return new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, uri);
+		return new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, uri);
 	}
 }
