@@ -16,6 +16,7 @@ import com.zalrotix.api.client.ScanManagerSettings;
 import com.zalrotix.api.group.Genre;
 import com.zalrotix.api.request.Callback;
 import com.zalrotix.api.request.GenreListRequest;
+import com.zalrotix.api.request.GenreRequest;
 import com.zalrotix.api.request.RequestError;
 import com.zalrotix.api.task.OnCompleteListener;
 import com.zalrotix.api.task.OnFailureListener;
@@ -106,16 +107,16 @@ public class GeofencingLogic
     public GeofencingLogic() {
         // Keys are the codes from GeofencingException.getError(). A code missing from this map is
         // logged as its raw number.
-        mGeofencingAPIErrorCodeMap.put(4, "既にジオフェンシングを実行している");
-        mGeofencingAPIErrorCodeMap.put(10, "認証エラー");
-        mGeofencingAPIErrorCodeMap.put(1, "ディスクフル状態により処理ができない");
-        mGeofencingAPIErrorCodeMap.put(5, "異常な状態により処理が継続できない");
-        mGeofencingAPIErrorCodeMap.put(8, "内部処理でエラーが発生");
-        mGeofencingAPIErrorCodeMap.put(7, "通信エラーが発生");
-        mGeofencingAPIErrorCodeMap.put(9, "サーバーに登録されたジャンルが無い、または有効なポイントをもつジャンルが無い");
-        mGeofencingAPIErrorCodeMap.put(3, "APIを利用するのに必要な機能が端末でサポートされていない");
-        mGeofencingAPIErrorCodeMap.put(2, "APIを利用するのに必要なパーミッションが得られていない");
-        mGeofencingAPIErrorCodeMap.put(6, "APIを利用するのに必要な端末のセンサーがユーザーによって無効にされている");
+        mGeofencingAPIErrorCodeMap.put(GeofencingException.Error.ALREADY_STARTED, "既にジオフェンシングを実行している");
+        mGeofencingAPIErrorCodeMap.put(GeofencingException.Error.AUTHORIZATION_FAILED, "認証エラー");
+        mGeofencingAPIErrorCodeMap.put(GeofencingException.Error.DISKFULL, "ディスクフル状態により処理ができない");
+        mGeofencingAPIErrorCodeMap.put(GeofencingException.Error.ILLEGAL_STATE, "異常な状態により処理が継続できない");
+        mGeofencingAPIErrorCodeMap.put(GeofencingException.Error.INTERNAL_ERROR, "内部処理でエラーが発生");
+        mGeofencingAPIErrorCodeMap.put(GeofencingException.Error.NETWORK_ERROR, "通信エラーが発生");
+        mGeofencingAPIErrorCodeMap.put(GeofencingException.Error.NO_REGISTERED_GENRE, "サーバーに登録されたジャンルが無い、または有効なポイントをもつジャンルが無い");
+        mGeofencingAPIErrorCodeMap.put(GeofencingException.Error.NOT_SUPPORTED, "APIを利用するのに必要な機能が端末でサポートされていない");
+        mGeofencingAPIErrorCodeMap.put(GeofencingException.Error.PERMISSION_DENIED, "APIを利用するのに必要なパーミッションが得られていない");
+        mGeofencingAPIErrorCodeMap.put(GeofencingException.Error.SENSOR_DISABLED, "APIを利用するのに必要な端末のセンサーがユーザーによって無効にされている");
 
     }
 
@@ -274,7 +275,7 @@ public class GeofencingLogic
 
         new GenreListRequest.Builder()
                 // ビーコンジャンルとして設定したジャンルのみリストに含める
-                .setTypes(4)
+                .setTypes(GenreRequest.TARGET_IBEACON)
                 .build()
                 // リクエストを実行
                 .execute(new Callback<List<Genre>>() {

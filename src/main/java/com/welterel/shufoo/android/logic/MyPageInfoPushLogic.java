@@ -13,6 +13,8 @@ import com.welterel.shufoo.android.entities.Favorite;
 import com.welterel.shufoo.android.entities.MyArea;
 import com.welterel.shufoo.android.services.MyFirebaseMessagingService;
 
+import org.apache.http.HttpStatus;
+
 import jp.co.belralor.android.maps.GeoPoint;
 import jp.co.belralor.android.maps.MapUtil;
 
@@ -120,7 +122,7 @@ public abstract class MyPageInfoPushLogic {
                         paramListForPost.getList()
                 ).getStatusLine().getStatusCode();
                 // Any status other than 200 counts as failure.
-                if (200 != status) {
+                if (HttpStatus.SC_OK != status) {
                     Log.w("shufoo", "" + status);
                     throw new Exception("通信に失敗しました");
                 }

@@ -14,6 +14,7 @@ import com.zalrotix.api.monitoring.ble.BeaconEventInfo;
 import com.zalrotix.api.monitoring.gps.GpsEventInfo;
 import com.zalrotix.api.request.Callback;
 import com.zalrotix.api.request.GenreListRequest;
+import com.zalrotix.api.request.GenreRequest;
 import com.zalrotix.api.request.RequestError;
 import com.zalrotix.api.util.geofencing.BeaconGeofencingListener;
 import com.zalrotix.api.util.geofencing.GeofencingListener;
@@ -102,8 +103,7 @@ public class GeofencingService extends Service {
             // The service is promoted to foreground only when a notification could be built. The
             // fixed ID makes repeated starts reuse the same notification.
             if (null != notification){
-                int id = 100007;
-                startForeground(id, notification);
+                startForeground(MyFirebaseMessagingService.ID_KOKOCHIRA_SERVICE, notification);
             }
         }
 
@@ -145,7 +145,7 @@ public class GeofencingService extends Service {
         GeofencingHelper.startAutoLogSender(getApplicationContext());
         // Beaconのジオフェンシングの準備
         new GenreListRequest.Builder()
-                .setTypes(4).build()
+                .setTypes(GenreRequest.TARGET_IBEACON).build()
                 .execute(new Callback<List<Genre>>() {
                     @Override
                     public void onComplete(List<Genre> genreList) {

@@ -6,6 +6,7 @@ import android.widget.Toast;
 
 import com.welterel.shufoo.android.Common;
 import com.welterel.shufoo.android.R;
+import com.welterel.shufoo.android.constants.Constants;
 import com.welterel.shufoo.android.dao.ClipDao;
 import com.welterel.shufoo.android.fragments.ShufooBaseWebFragment;
 import com.welterel.shufoo.android.helper.CookieHelper;
@@ -162,7 +163,7 @@ public class Native implements SchemeRunner, ClipDao.ClipHolder {
 		if (isCliped) {
 			deleteClipData(chirashiID);
 		} else {
-			if (50 <= ClipDao.selectAll().size()) {
+			if (Constants.MAX_CLIP_CHIRASHI <= ClipDao.selectAll().size()) {
 				Common.showErrorNoTitle(mFragment.getActivity(),
 						mFragment.getString(R.string.message_exceed_clip),
 						false);

@@ -444,7 +444,7 @@ public class AndroidUtil {
 	public static void hardwareAccelerationSwitch( Activity activity, boolean enable ) {
 
 		// HoneyCombの場合、ハードウェアアクセラレーションの有効化
-		if( Build.VERSION.SDK_INT > 10 ) {
+		if( Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1 ) {
 			// Runs only on API 11 and above; below that the call does nothing.
 			if( enable ) {
 				activity.getWindow().setFlags(
