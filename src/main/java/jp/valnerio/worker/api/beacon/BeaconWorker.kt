@@ -75,16 +75,16 @@ internal class BeaconWorker(context: Context, workerParams: WorkerParameters) :
         // The staleness check compares against this time.
         lockStartTimeInMillis = System.currentTimeMillis()
 
-        val sharedData = BbSettingsDao.getInstance().getBbSettings()
+        val bbSettings = BbSettingsDao.getInstance().getBbSettings()
         val userStatus = UserStatusDao.getInstance().getUserStatus()
-        val userDeviceId = sharedData.userId ?: 0L
+        val userDeviceId = bbSettings.userId ?: 0L
         val detectedBeaconId =
             inputData.getInt(BeaconInputKeys.DETECTED_BEACON_ID.key,0)
         val force_update =
             inputData.getInt(BeaconInputKeys.FORCE_UPDATE.key,0)
 
         //APIkeyが取れてるか
-        if (sharedData.apiKey.isEmpty()) {
+        if (bbSettings.apiKey.isEmpty()) {
             // Every early return resets the status to STOP. Otherwise later runs would be skipped
             // until the 3-minute timeout.
             stopStatus()
@@ -127,11 +127,11 @@ internal class BeaconWorker(context: Context, workerParams: WorkerParameters) :
 
         // The range defaults to 0 until a response stores config.range.
         val scan_range = PrefUtil.getInt(appContext, Define.PREF_FILE_BB_LOCATION, Define.PREF_KEY_RANGE_ID)
-        val param = "key=${sharedData.apiKey}&userdevice_id=${userDeviceId}&lat=${userStatus.last_lat}&lng=${userStatus.last_lon}&range=${scan_range}" +
+        val param = "key=${bbSettings.apiKey}&userdevice_id=${userDeviceId}&lat=${userStatus.last_lat}&lng=${userStatus.last_lon}&range=${scan_range}" +
                 "&detect=${detectedBeaconId}"
 
         // APIキーはログに出さない
-        Log.i("BeaconWorker", "param: ${param.replaceFirst("key=${sharedData.apiKey}", "key=****")}")
+        Log.i("BeaconWorker", "param: ${param.replaceFirst("key=${bbSettings.apiKey}", "key=****")}")
         val body = HttpUtil.postParameter(Define.ATBMS_SERVER_REQUEST_GET_MONITORING_BEACON_LIST, param)
         // The lock is released before the response is parsed, so the writes in parseResponse are
         // not covered by it. Only the synchronized blocks on each sqliteManager.lock serialize

@@ -49,7 +49,7 @@ class ConditionalContentWorker(context: Context, workerParameters: WorkerParamet
         val geoDao = GeoDao.getInstance()
         val bbSettings = BbSettingsDao.getInstance().getBbSettings()
         val userStatus = UserStatusDao.getInstance().getUserStatus()
-        val utils = SdkConfigDao.getInstance().getSdkConfig()
+        val sdkConfig = SdkConfigDao.getInstance().getSdkConfig()
 
         apiKey = bbSettings.apiKey
         userId = bbSettings.userId ?: 0L
@@ -78,14 +78,14 @@ class ConditionalContentWorker(context: Context, workerParameters: WorkerParamet
         }
         // A zero agreement timestamp means the terms were not accepted. This blocks the run unless
         // the SDK config says agreement is not required.
-        if (bbSettings.agreementTimeStamp == 0L && !utils.isAgreementNotRequired) {
+        if (bbSettings.agreementTimeStamp == 0L && !sdkConfig.isAgreementNotRequired) {
             val outputData =
                 workDataOf(FailureKey.FAILURE_REASON.key to "Not agree to the terms.")
             return Result.failure(outputData)
         }
         // Timelag is compared with the configured valid period. A missing TIMELAG reads as 0 and
         // passes.
-        if (timelag > utils.conditionalContentLocationValidPeriod) {
+        if (timelag > sdkConfig.conditionalContentLocationValidPeriod) {
             val outputData =
                 workDataOf(FailureKey.FAILURE_REASON.key to "Location is too old.")
             return Result.failure(outputData)
@@ -135,10 +135,10 @@ class ConditionalContentWorker(context: Context, workerParameters: WorkerParamet
         val defaultGroup = geoDao.loadDefaultBeaconGroup() ?: return Result.success()
 
         Log.d("ConditionalContentWorker", "全国配信ジオフェンスグループ $defaultGroup")
-        var pop: List<ContentInfo> = emptyList()
+        var defaultPopups: List<ContentInfo> = emptyList()
         val popupGroup = geoDao.loadDefaultBeaconGroup()
         if (popupGroup != null) {
-            pop = popupManager.collectPopups(
+            defaultPopups = popupManager.collectPopups(
                 listOf(popupGroup),
                 BeaconEvent.ENTER
             )
@@ -148,7 +148,7 @@ class ConditionalContentWorker(context: Context, workerParameters: WorkerParamet
         val defaultUserGroupIds =
             defaultGroup.userGroups.map { ug -> LibraryUtil.convertUserGroupToUserGroupInfo(ug) }
         // 0 stands for the default group.
-        fireConditionalContent(0, pop, defaultGroupIds, defaultUserGroupIds)
+        fireConditionalContent(0, defaultPopups, defaultGroupIds, defaultUserGroupIds)
 
         return Result.success()
     }
@@ -172,12 +172,12 @@ class ConditionalContentWorker(context: Context, workerParameters: WorkerParamet
                     "getConditionalContent conetntId:$contentId  beaconId:$id  groupId:$beaconGroup  userGroupId:$userGroup  latitude:$latitude longitude:$longitude"
                 )
 
-                val data =
+                val param =
                     "key=" + apiKey + "&userdevice_id=" + userId + "&lat=" + latitude + "&lng=" + longitude + "&content_id=" + contentId
                 val result: JSONObject? =
                     HttpUtil.postParameter(
                         Define.ATBMS_SERVER_REQUEST_CONDITIONAL_CONTENT,
-                        data
+                        param
                     )
 
                 // Any exception while reading status, message or data leaves response null, and
@@ -193,14 +193,14 @@ class ConditionalContentWorker(context: Context, workerParameters: WorkerParamet
                             // A failure while parsing data keeps body null. An "ok" response is
                             // then dropped below as a parse error.
                             try {
-                                val contentJson = if (!dataJson.isNull("content")) {
+                                val parsedContent = if (!dataJson.isNull("content")) {
                                     GeoDao.getInstance().toContents(dataJson.getJSONObject("content"))
                                 } else {
                                     null
                                 }
-                                val satisfied = LibraryUtil.getJsonBoolean(dataJson, "condition_satisfied")
+                                val conditionSatisfied = LibraryUtil.getJsonBoolean(dataJson, "condition_satisfied")
                                 val expires = LibraryUtil.getJsonLong(dataJson, "expires")
-                                body = ConditionalData(satisfied, expires, contentJson)
+                                body = ConditionalData(conditionSatisfied, expires, parsedContent)
                             } catch (e: Exception) {
                                 e.printStackTrace()
                             }
@@ -226,26 +226,26 @@ class ConditionalContentWorker(context: Context, workerParameters: WorkerParamet
                     // An unsatisfied condition stores no expiry, so the same content is queried
                     // again on the next run.
                     if (body.satisfied) {
-                        val c = body.content
-                        var cc: LocalContents? = null
-                        if (c != null) {
+                        val returnedContent = body.content
+                        var storedContent: LocalContents? = null
+                        if (returnedContent != null) {
                             // The returned content has to exist locally already. Otherwise there
                             // is no ContentInfo and the item is skipped.
-                            cc = GeoDao.getInstance().getContent(c.id)
+                            storedContent = GeoDao.getInstance().getContent(returnedContent.id)
                         }
                         var contentInfo: ContentInfo? = null
-                        if (c != null && cc != null) {
-                            val sendSettings = cc.sendSettings.map { ContentSendSettingInfo(
+                        if (returnedContent != null && storedContent != null) {
+                            val sendSettings = storedContent.sendSettings.map { ContentSendSettingInfo(
                                 it.popupDay,
                                 it.popupStartTime,
                                 it.popupEndTime,
                                 it.isNopopNatlholiday,
                                 it.nopopDate
                             ) }
-                            contentInfo = ContentInfo(c.id, c.contentUrl, c.contentRichUrl, c.contentImageUrl, c.contentTitle, c.contentMessage, c.contentThumbnailRect, c.contentPopupInterval ?: 0,
-                                c.contentPopupEvent,
-                                c.contentPubFrom,
-                                c.contentPubTo,
+                            contentInfo = ContentInfo(returnedContent.id, returnedContent.contentUrl, returnedContent.contentRichUrl, returnedContent.contentImageUrl, returnedContent.contentTitle, returnedContent.contentMessage, returnedContent.contentThumbnailRect, returnedContent.contentPopupInterval ?: 0,
+                                returnedContent.contentPopupEvent,
+                                returnedContent.contentPubFrom,
+                                returnedContent.contentPubTo,
                                 sendSettings,
                                 beaconGroup,
                                 userGroup)

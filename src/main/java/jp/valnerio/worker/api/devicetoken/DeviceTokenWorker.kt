@@ -29,15 +29,15 @@ class DeviceTokenWorker(context: Context, workerParameters: WorkerParameters) :
         }
 
         val beaconSettings = BbSettingsDao.getInstance().getBbSettings()
-        val appConfig = UserStatusDao.getInstance().getUserStatus()
-        val config = SdkConfigDao.getInstance().getSdkConfig()
+        val userStatus = UserStatusDao.getInstance().getUserStatus()
+        val sdkConfig = SdkConfigDao.getInstance().getSdkConfig()
 
-        val isActive = appConfig.apikey_authorized == Authorized.AUTHORIZED.status
+        val isActive = userStatus.apikey_authorized == Authorized.AUTHORIZED.status
         // An unauthorized key retries instead of failing, so the token is still sent once the key
         // is authorized.
         if (!isActive) return Result.retry()
 
-        if (!config.isAgreementNotRequired) {
+        if (!sdkConfig.isAgreementNotRequired) {
             // Retry until the agreement has been recorded
             if (beaconSettings.agreementTimeStamp <= 0L) {
                 return Result.retry()
@@ -54,18 +54,18 @@ class DeviceTokenWorker(context: Context, workerParameters: WorkerParameters) :
             beaconSettings
                 .apiKey}"
 
-        val item = HttpUtil.postParameter(Define.ATBMS_SERVER_REQUEST_REGISTER_DEVICE_TOKEN, param)
+        val response = HttpUtil.postParameter(Define.ATBMS_SERVER_REQUEST_REGISTER_DEVICE_TOKEN, param)
         // No response or an unreadable body is retried. A readable reply that is not "ok" fails
         // and passes on the server message.
-        if (item == null) return Result.retry()
+        if (response == null) return Result.retry()
 
         return when {
-            LibraryUtil.getJsonString(item, "status").equals("ok", ignoreCase = true) -> {
+            LibraryUtil.getJsonString(response, "status").equals("ok", ignoreCase = true) -> {
                 Result.success()
             }
 
             else -> {
-                Result.failure(workDataOf(DeviceTokenOutputKeys.FAILURE_REASON.key to LibraryUtil.getJsonString(item, "message")))
+                Result.failure(workDataOf(DeviceTokenOutputKeys.FAILURE_REASON.key to LibraryUtil.getJsonString(response, "message")))
             }
         }
     }

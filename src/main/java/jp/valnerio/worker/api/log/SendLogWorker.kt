@@ -79,7 +79,7 @@ internal class SendLogWorker(
         runningSendLogWorker = WorkManagerStatus.RUNNING.status
         lockStartTimeInMillis = System.currentTimeMillis()
 
-        val appConfig = UserStatusDao.getInstance().getUserStatus()
+        val userStatus = UserStatusDao.getInstance().getUserStatus()
         val userSettings = BbSettingsDao.getInstance().getBbSettings()
         val sdkConfigData = SdkConfigDao.getInstance().getSdkConfig()
         val userDeviceId = userSettings.userId ?: 0L
@@ -88,7 +88,7 @@ internal class SendLogWorker(
             runningSendLogWorker = WorkManagerStatus.STOP.status
             return Result.failure(workDataOf(UserStatusOutputKeys.FAILURE_REASON.key to "Not found API Key."))
         }
-        if (appConfig.apikey_authorized != Authorized.AUTHORIZED.status) {
+        if (userStatus.apikey_authorized != Authorized.AUTHORIZED.status) {
             runningSendLogWorker = WorkManagerStatus.STOP.status
             return Result.failure(workDataOf(UserStatusOutputKeys.FAILURE_REASON.key to "Not authrised."))
         }
@@ -105,11 +105,11 @@ internal class SendLogWorker(
         remaining -= contentLogs.size
         val beaconLogs = logDao.getBeaconLogs(startTimeInSeconds, remaining)
         remaining -= beaconLogs.size
-        val eventLocations = logDao.getLocationLogs(startTimeInSeconds, remaining)
+        val locationLogs = logDao.getLocationLogs(startTimeInSeconds, remaining)
 
-        val contentsLogSize = beaconLogs.size + contentLogs.size + eventLocations.size
+        val logCount = beaconLogs.size + contentLogs.size + locationLogs.size
         // 送るデータが存在せず、かつ、前回送信から一定時間以内、かつ、地域情報の変更がない場合終了
-        if (contentsLogSize <= 0 && (System.currentTimeMillis() - appConfig.last_send_logs_time) <= Define.ATBMS_BEACONLOG_SEND_INTERVAL && !appConfig.changed_extra) {
+        if (logCount <= 0 && (System.currentTimeMillis() - userStatus.last_send_logs_time) <= Define.ATBMS_BEACONLOG_SEND_INTERVAL && !userStatus.changed_extra) {
             runningSendLogWorker = WorkManagerStatus.STOP.status
         } else {
             // 最終更新日時を更新
@@ -144,7 +144,7 @@ internal class SendLogWorker(
                 )
                 put("beacons", LibraryUtil.createBeaconLogJsonArray(beaconLogs))
                 put("contents", LibraryUtil.createContentsLogJsonArray(contentLogs))
-                put("locations", LibraryUtil.createLocationLogJsonArray(eventLocations))
+                put("locations", LibraryUtil.createLocationLogJsonArray(locationLogs))
                 put("useragents", JSONArray())
                 put("extra1", userSettings.extra1)
                 put("extra2", userSettings.extra2)
@@ -152,14 +152,14 @@ internal class SendLogWorker(
             val responseJson = HttpUtil.postParameter(Define.ATBMS_SERVER_REQUEST_SEND_BEACONLOG, sendingJson.toString())
             // On failure nothing is deleted, so the kept rows are tried again by a later run.
             if (responseJson == null) {
-                logSendErrorCount(appConfig.sendlog_error_count)
+                logSendErrorCount(userStatus.sendlog_error_count)
                 return Result.failure(workDataOf(UserStatusOutputKeys.FAILURE_REASON.key to "response.body is null."))
             }
             if (LibraryUtil.getJsonString(responseJson, "status") != "OK") {
-                logSendErrorCount(appConfig.sendlog_error_count)
+                logSendErrorCount(userStatus.sendlog_error_count)
                 return Result.failure(workDataOf(UserStatusOutputKeys.FAILURE_REASON.key to LibraryUtil.getJsonString(responseJson, "message")))
             }
-            deleteSentLogs(beaconLogs, contentLogs, eventLocations)
+            deleteSentLogs(beaconLogs, contentLogs, locationLogs)
         }
         return Result.success()
     }
@@ -180,10 +180,10 @@ internal class SendLogWorker(
     private fun deleteSentLogs(
         beaconLogs: List<LocalBeaconLog>,
         contentLogs: List<LocalContentsLog>,
-        eventLocations: List<LocalLocationLog>
+        locationLogs: List<LocalLocationLog>
     ) {
         try {
-            LogDao.getInstance().deleteLogs(beaconLogs.map { it.id }, contentLogs.map { it.id }, eventLocations.map { it.id })
+            LogDao.getInstance().deleteLogs(beaconLogs.map { it.id }, contentLogs.map { it.id }, locationLogs.map { it.id })
         } catch (e: Exception) {
             Log.d("SQLiteManager", "executeTransaction exception: $e")
         }

@@ -32,13 +32,13 @@ class UserStatusWorker(context: Context, workerParameters: WorkerParameters) :
      */
     override fun doWork(): Result {
         val bbsettings = BbSettingsDao.getInstance().getBbSettings()
-        val appConfig = UserStatusDao.getInstance().getUserStatus()
+        val storedUserStatus = UserStatusDao.getInstance().getUserStatus()
 
         //if there is a api key
         if (bbsettings.apiKey.isNotEmpty()) {
 
             // Only an authorized API key may query the server.
-            if (appConfig.apikey_authorized != Authorized.AUTHORIZED.status) {
+            if (storedUserStatus.apikey_authorized != Authorized.AUTHORIZED.status) {
                 // Status check by a user_status value
                 return Result.failure(
                     workDataOf(UserStatusOutputKeys.FAILURE_REASON.key to ("Not authrised."))
@@ -46,10 +46,10 @@ class UserStatusWorker(context: Context, workerParameters: WorkerParameters) :
             }
 
             // send a request to a server
-            val api_key = "key=" + bbsettings.apiKey
+            val param = "key=" + bbsettings.apiKey
             // A null response skips parsing and leaves _body null, so the run ends as the
             // "response.body is null." failure.
-            val response = HttpUtil.postParameter(Define.ATBMS_SERVER_REQUEST_USER_STATUS, api_key)
+            val response = HttpUtil.postParameter(Define.ATBMS_SERVER_REQUEST_USER_STATUS, param)
             var status = ""
             var message = ""
             var _body: ResponseData? = null

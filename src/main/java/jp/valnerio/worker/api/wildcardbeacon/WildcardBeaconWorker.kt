@@ -45,7 +45,7 @@ class WildcardBeaconWorker(context: Context, workerParameters: WorkerParameters)
 
     override fun doWork(): Result {
         val settings = BbSettingsDao.getInstance().getBbSettings()
-        val config = UserStatusDao.getInstance().getUserStatus()
+        val userStatus = UserStatusDao.getInstance().getUserStatus()
 
         val apiKey = settings.apiKey
         val userId = settings.userId ?: 0L
@@ -71,7 +71,7 @@ class WildcardBeaconWorker(context: Context, workerParameters: WorkerParameters)
         }
         // Only a status of exactly 1 lets the request go ahead; every other value fails the work
         // before any network call.
-        if (config.apikey_authorized != Authorized.AUTHORIZED.status) {
+        if (userStatus.apikey_authorized != Authorized.AUTHORIZED.status) {
             return Result.failure(workDataOf(WildcardBeaconOutputKeys.FAILURE_REASON.key to "Not authrised."))
         }
         if (userId == 0L) {
@@ -90,15 +90,15 @@ class WildcardBeaconWorker(context: Context, workerParameters: WorkerParameters)
             append("&finder=").append(URLEncoder.encode(finder, "UTF-8"))
         }.toString()
 
-        val request = HttpUtil.postParameter(Define.ATBMS_SERVER_REQUEST_GET_WILDCARD_BEACON_INFO, query)
+        val response = HttpUtil.postParameter(Define.ATBMS_SERVER_REQUEST_GET_WILDCARD_BEACON_INFO, query)
         // Any exception while reading the JSON, such as a missing "data" object, yields null, so
         // the worker reports the same failure as when no response came back.
-        if (request == null) {
+        if (response == null) {
             return Result.failure(workDataOf(WildcardBeaconOutputKeys.FAILURE_REASON.key to "response.body is null."))
         }
 
-        return if (LibraryUtil.getJsonString(request, "status").equals("ok", ignoreCase = true)) {
-            val body = request.optJSONObject("data")
+        return if (LibraryUtil.getJsonString(response, "status").equals("ok", ignoreCase = true)) {
+            val body = response.optJSONObject("data")
                 ?: return Result.failure(workDataOf(WildcardBeaconOutputKeys.FAILURE_REASON.key to "response.body parse error."))
 
             // グループ・コンテンツと、検出した uuid/major/minor/address のビーコンを登録する
@@ -115,7 +115,7 @@ class WildcardBeaconWorker(context: Context, workerParameters: WorkerParameters)
 
             Result.success(workDataOf(WildcardBeaconOutputKeys.SUCCESS_BEACON_ID.key to beaconId))
         } else {
-            Result.failure(workDataOf(WildcardBeaconOutputKeys.FAILURE_REASON.key to LibraryUtil.getJsonString(request, "message")))
+            Result.failure(workDataOf(WildcardBeaconOutputKeys.FAILURE_REASON.key to LibraryUtil.getJsonString(response, "message")))
         }
     }
 }
