@@ -168,10 +168,10 @@ public class BbManager private constructor(private val context: Context) {
             ProcessLifecycleOwner.get().lifecycle.addObserver(ProcessLifecycleObserver(context))
         }
         // clear all workers.
-        val m = WorkManager.getInstance(context)
+        val workManager = WorkManager.getInstance(context)
         // This cancels every worker carrying WORKER_TAG. Every request built in this class adds
         // that tag, so calling initialize again starts the schedules from scratch.
-        m.cancelAllWorkByTag(Define.WORKER_TAG)
+        workManager.cancelAllWorkByTag(Define.WORKER_TAG)
 
         // Realm のデータの移管・移行
         if (!BbSettingsDao.getInstance().getBbSettings().realmDataMigrated) {
@@ -384,9 +384,9 @@ public class BbManager private constructor(private val context: Context) {
         LogUtil.d(TAG, "registerContentLog() start")
 
         val userStatus = UserStatusDao.getInstance().getUserStatus()
-        // Despite its name, this value is in seconds. For example, now − location_time = 90_000 ms
-        // gives 90.
-        val locationMills = (System.currentTimeMillis() - userStatus.location_time) / 1000
+        // Seconds since the last location fix. For example, now − location_time = 90_000 ms gives
+        // 90.
+        val locationTime = (System.currentTimeMillis() - userStatus.location_time) / 1000
         // The log timestamp is passed in seconds, not milliseconds.
         LogDao.getInstance().registerContentsLog(
             logCategory,
@@ -400,7 +400,7 @@ public class BbManager private constructor(private val context: Context) {
             userStatus.last_alt,
             userStatus.last_accuracy,
             userStatus.last_verticalAccuracy,
-            locationMills
+            locationTime
         )
         // PUSH通知の方は端末で重複判定するため、コンテンツをpopupしたタイミングでlogを保存する。
         if (logCategory == ContentLogCategory.PUSH){
@@ -884,12 +884,12 @@ public class BbManager private constructor(private val context: Context) {
     /**
      * FCM TOKEN を API で送信する
      *
-     * @param key FCM TOKEN
+     * @param token FCM TOKEN
      */
-    private fun enqueueDeviceToken(key: String) {
+    private fun enqueueDeviceToken(token: String) {
         LogUtil.d(TAG, "enqueueRegisterFcmToken() start")
         // 送信が完了するまでトークンを保持し、未送信の場合はinfrequentlyExecutedTask()で再送する。
-        unsentDeviceToken = key
+        unsentDeviceToken = token
 
         val workManager = WorkManager.getInstance(context)
         // The upload starts no earlier than 5 seconds after enqueueing, and only with a network
@@ -897,7 +897,7 @@ public class BbManager private constructor(private val context: Context) {
         val request = OneTimeWorkRequest.Builder(DeviceTokenWorker::class.java)
             .addTag(Define.WORKER_TAG)
             .setInitialDelay(5, TimeUnit.SECONDS)
-            .setInputData(workDataOf(DeviceTokenInputKeys.TOKEN.key to key))
+            .setInputData(workDataOf(DeviceTokenInputKeys.TOKEN.key to token))
             .setConstraints(
                 Constraints.Builder()
                     .setRequiredNetworkType(NetworkType.CONNECTED)
@@ -1158,9 +1158,9 @@ public class BbManager private constructor(private val context: Context) {
     /**
      * A null list gives an empty list. The server order is kept.
      */
-    private fun convertNotifiedContentInfo(res: List<ContentInfo>?): List<NotifiedContentInfo> {
+    private fun convertNotifiedContentInfo(contents: List<ContentInfo>?): List<NotifiedContentInfo> {
         val ret = ArrayList<NotifiedContentInfo>()
-        res?.forEach { notifiedContentInfo ->
+        contents?.forEach { notifiedContentInfo ->
             ret.add(
                 NotifiedContentInfo(
                     notifiedContentInfo.id,

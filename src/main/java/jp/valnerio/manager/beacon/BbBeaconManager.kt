@@ -63,9 +63,9 @@ internal class BbBeaconManager private constructor(private val context: Context)
     private val bbManager: BbManager
     private val notificationManager: BbNotificationManager
     private var bluetoothAdapter: BluetoothAdapter?
-    private var lastBeaconExitCheckTimeMillies: Long = 0
-    private var lastDeleteWildcardDetectedBeaconTimeMillies: Long = 0
-    private var lastCheckConditionalContentTimeMillies: Long = 0
+    private var lastBeaconExitCheckTimeMillis: Long = 0
+    private var lastDeleteWildcardDetectedBeaconTimeMillis: Long = 0
+    private var lastCheckConditionalContentTimeMillis: Long = 0
     private var scanMode = 0
 
     //region スキャン
@@ -137,8 +137,8 @@ internal class BbBeaconManager private constructor(private val context: Context)
 
             // sdkConfig must already be loaded here. The !! sits outside the try and would throw
             // to the caller.
-            val data = SdkConfigDao.getInstance().getSdkConfig()!!
-            scanMode = data.bleScanMode
+            val sdkConfig = SdkConfigDao.getInstance().getSdkConfig()!!
+            scanMode = sdkConfig.bleScanMode
             try {
                 bluetoothAdapter!!.bluetoothLeScanner.startScan(
                     createScanFilters(),
@@ -277,9 +277,9 @@ internal class BbBeaconManager private constructor(private val context: Context)
     //endregion
 
     //region ビーコン検出処理
-    internal fun onBeaconsFound(scanRecords: List<ScanResult>) {
+    internal fun onBeaconsFound(scanResults: List<ScanResult>) {
         LogUtil.d(TAG, "onBeaconsFound() start")
-        for (result in scanRecords) {
+        for (result in scanResults) {
             try {
                 val scanRecord = result.scanRecord
                 // 76 is the same manufacturer id used in createScanFilters. Records without that
@@ -298,11 +298,11 @@ internal class BbBeaconManager private constructor(private val context: Context)
     internal fun onBeaconFound(device: BluetoothDevice, rssi: Int, scanRecord: ByteArray) {
         LogUtil.d(TAG, "onBeaconFound() start")
         val bbSettings = BbSettingsDao.getInstance().getBbSettings()
-        val data = SdkConfigDao.getInstance().getSdkConfig()
+        val sdkConfig = SdkConfigDao.getInstance().getSdkConfig()
         val userStatus = UserStatusDao.getInstance().getUserStatus()
 
         // 未同意の場合は検出通知しない
-        if (bbSettings.agreementTimeStamp <= 0 && !data.isAgreementNotRequired) {
+        if (bbSettings.agreementTimeStamp <= 0 && !sdkConfig.isAgreementNotRequired) {
             LogUtil.i(TAG, "onBeaconFound() not agreed")
             LogUtil.d(TAG, "onBeaconFound() end")
             return
@@ -389,7 +389,7 @@ internal class BbBeaconManager private constructor(private val context: Context)
             //endregion
 
             //Wildcardのビーコンではなく、かつ未登録ビーコンの問い合わせをしない設定の場合にログ記録
-            if (wildcardBeacon == null && data.disableUnlistedBeaconInquiries) {
+            if (wildcardBeacon == null && sdkConfig.disableUnlistedBeaconInquiries) {
                 LogUtil.i(TAG, "問い合わせずにEnterログ記録 $uuid $major/$minor $address")
 
                 //region 未登録ビーコンのログ記録
@@ -483,7 +483,7 @@ internal class BbBeaconManager private constructor(private val context: Context)
 
             //region ビーコン検出通知
             val isNotifiable =
-                targetBeacon.groups.isNotEmpty() && (bbSettings.agreementTimeStamp > 0 || data.isAgreementNotRequired)
+                targetBeacon.groups.isNotEmpty() && (bbSettings.agreementTimeStamp > 0 || sdkConfig.isAgreementNotRequired)
             if (isNotifiable) {
                 var maskedBeaconId: Long = targetBeacon.id
                 var maskedRssi = rssi
@@ -583,7 +583,7 @@ internal class BbBeaconManager private constructor(private val context: Context)
             )
             // With realtime sending disabled, the log stays in the database until something else
             // triggers enqueueSendLogs.
-            if (!data.disableRealtimeSendlogs) {
+            if (!sdkConfig.disableRealtimeSendlogs) {
                 bbManager.enqueueSendLogs()
             }
             //endregion
@@ -639,7 +639,7 @@ internal class BbBeaconManager private constructor(private val context: Context)
                 //endregion
 
                 //region DB上の未送信ログを送信する場合
-                if (!data.disableRealtimeSendlogs) {
+                if (!sdkConfig.disableRealtimeSendlogs) {
                     bbManager.enqueueSendLogs()
                 }
                 //endregion
@@ -669,7 +669,7 @@ internal class BbBeaconManager private constructor(private val context: Context)
             return
         }
         //region WorkRequest作成
-        val instance = WorkManager.getInstance(context)
+        val workManager = WorkManager.getInstance(context)
         val builder =
             OneTimeWorkRequest.Builder(WildcardBeaconWorker::class.java)
                 .addTag(Define.WORKER_TAG)
@@ -694,7 +694,7 @@ internal class BbBeaconManager private constructor(private val context: Context)
 
         //WorkRequestの実行
         val request = builder.build()
-        instance.enqueueUniqueWork(
+        workManager.enqueueUniqueWork(
             "jp.valnerio.worker.api.apikey.WildcardBeaconWorker",
             ExistingWorkPolicy.APPEND_OR_REPLACE,
             request
@@ -703,7 +703,7 @@ internal class BbBeaconManager private constructor(private val context: Context)
 
         //region WildcardBeaconWorkerの状態監視
         Handler(Looper.getMainLooper()).post {
-            BbManager.observeUntilFinished(instance.getWorkInfoByIdLiveData(request.id)) { value ->
+            BbManager.observeUntilFinished(workManager.getWorkInfoByIdLiveData(request.id)) { value ->
                     // A replaced chain's finished work is deleted, and its id then gives null.
                     val workInfo = value ?: return@observeUntilFinished
                     LogUtil.d(
@@ -801,13 +801,13 @@ internal class BbBeaconManager private constructor(private val context: Context)
 
         // 端末状態取得
         val userStatus = UserStatusDao.getInstance().getUserStatus()
-        val data = SdkConfigDao.getInstance().getSdkConfig()
+        val sdkConfig = SdkConfigDao.getInstance().getSdkConfig()
         val bbSettings = BbSettingsDao.getInstance().getBbSettings()
 
         //region ビーコン検出通知
         val isNotifiable = targetBeacon.groups.isNotEmpty()
                 && (bbSettings.agreementTimeStamp > 0
-                || data.isAgreementNotRequired)
+                || sdkConfig.isAgreementNotRequired)
         if (isNotifiable) {
             var maskedBeaconId: Long = targetBeacon.id
             var maskedRssi = rssi
@@ -900,7 +900,7 @@ internal class BbBeaconManager private constructor(private val context: Context)
             wildcardBeaconId,
             proximityDistance
         )
-        if (!data.disableRealtimeSendlogs) {
+        if (!sdkConfig.disableRealtimeSendlogs) {
             bbManager
                 .enqueueSendLogs()
         }
@@ -917,7 +917,7 @@ internal class BbBeaconManager private constructor(private val context: Context)
         val bbSettings =
             BbSettingsDao.getInstance()
                 .getBbSettings()
-        val data =
+        val sdkConfig =
             SdkConfigDao.getInstance()
                 .getSdkConfig()
         val userStatus =
@@ -932,7 +932,7 @@ internal class BbBeaconManager private constructor(private val context: Context)
         var timeLag: Long = 0
         // With disableLocationOnExitLog set, Exit logs carry zero coordinates, zero accuracy and a
         // zero timelag instead of the last known location.
-        if (!data.disableLocationOnExitLog) {
+        if (!sdkConfig.disableLocationOnExitLog) {
             userLatitude = userStatus.last_lat
             userLongitude = userStatus.last_lon
             userAltitude = userStatus.last_alt
@@ -959,11 +959,11 @@ internal class BbBeaconManager private constructor(private val context: Context)
                 //region ビーコン退出通知処理
                 val isNotifiable = targetBeacon.groups.isNotEmpty()
                         && (bbSettings.agreementTimeStamp > 0
-                        || data.isAgreementNotRequired)
+                        || sdkConfig.isAgreementNotRequired)
                 if (isNotifiable) {
                     // As on Enter, only the id given to the delegate is masked. The log keeps
                     // beaconId.
-                    val finalBeaconId =
+                    val maskedBeaconId =
                         if (userStatus.mask_beacon_id == 1) 0 else beaconId
                     //コンテントリストを取得
                     val contentInfos =
@@ -1009,7 +1009,7 @@ internal class BbBeaconManager private constructor(private val context: Context)
                     //endregion
 
                     bbManager.delegate?.didBeaconExit(
-                        finalBeaconId,
+                        maskedBeaconId,
                         filteredByGroupList,
                         filteredByUserGroupList,
                         contentInfos
@@ -1112,9 +1112,9 @@ internal class BbBeaconManager private constructor(private val context: Context)
         val currentTimeMillis = System.currentTimeMillis()
 
         //キャッシュが残り続けないようにアプリ自身でも定期的にチェックして、EXIT時間を過ぎた物は削除
-        if (currentTimeMillis - lastBeaconExitCheckTimeMillies >= EXIT_CHECK_INTERVAL) {
-            lastBeaconExitCheckTimeMillies = System.currentTimeMillis()
-            val dataFormat =
+        if (currentTimeMillis - lastBeaconExitCheckTimeMillis >= EXIT_CHECK_INTERVAL) {
+            lastBeaconExitCheckTimeMillis = System.currentTimeMillis()
+            val dateFormat =
                 SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.JAPANESE)
 
             val deleteBeaconIds =
@@ -1128,7 +1128,7 @@ internal class BbBeaconManager private constructor(private val context: Context)
                 // X秒間未検出の場合
                 if (elapsedTime > Define.ATBMS_BEACON_EXIT_TIME) {
                     val lastDetectedTimeString =
-                        dataFormat.format(Date(cachedBeacon.lastDetected ?: 0))
+                        dateFormat.format(Date(cachedBeacon.lastDetected ?: 0))
                     LogUtil.d(
                         TAG,
                         ("EXIT id:" + cachedBeacon.beaconId + "(uuid: " + cachedBeacon.uuid
@@ -1153,16 +1153,16 @@ internal class BbBeaconManager private constructor(private val context: Context)
         val currentTimeMillis = System.currentTimeMillis()
 
         //ワイルドカードで検出されたビーコンを定期的にチェックして、一定時間を過ぎた物は削除
-        if (currentTimeMillis - lastDeleteWildcardDetectedBeaconTimeMillies >= DELETE_WILDCARD_DETECTED_BEACON_INTERVAL) {
-            lastDeleteWildcardDetectedBeaconTimeMillies = System.currentTimeMillis()
-            val dataFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.JAPANESE)
+        if (currentTimeMillis - lastDeleteWildcardDetectedBeaconTimeMillis >= DELETE_WILDCARD_DETECTED_BEACON_INTERVAL) {
+            lastDeleteWildcardDetectedBeaconTimeMillis = System.currentTimeMillis()
+            val dateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.JAPANESE)
             for (targetBeacon in GeoDao.getInstance().findWildcardDetectedBeacon()) {
                 // Beacons with no lastDetected are only logged and never deleted.
                 if (targetBeacon.lastDetected != null) {
                     LogUtil.d(
                         TAG, (
                                 "beacon_id: " + targetBeacon.id + "  " +
-                                        "最終検出：" + dataFormat.format(
+                                        "最終検出：" + dateFormat.format(
                                     targetBeacon.lastDetected!!
                                 )
                                         + " wildCardId:" + targetBeacon.wildCardId
@@ -1182,7 +1182,7 @@ internal class BbBeaconManager private constructor(private val context: Context)
                         if (cachedBeacon == null) {
                             LogUtil.d(
                                 TAG, "ワイルドカード検出ビーコン削除 id:" + targetBeacon.id + " " + elapsedTime / 1000
-                                        + "秒経過 (最終検出：" + dataFormat.format(targetBeacon.lastDetected!!) + ")"
+                                        + "秒経過 (最終検出：" + dateFormat.format(targetBeacon.lastDetected!!) + ")"
                             )
                             GeoDao.getInstance().deleteBeacon(targetBeacon.id)
                         }
@@ -1207,8 +1207,8 @@ internal class BbBeaconManager private constructor(private val context: Context)
      */
     internal fun checkConditionalContentIfNeeds() {
         val requestInterval = SdkConfigDao.getInstance().getSdkConfig().conditionalContentRequestInterval * 1000
-        if (System.currentTimeMillis() - lastCheckConditionalContentTimeMillies >= requestInterval) {
-            lastCheckConditionalContentTimeMillies = System.currentTimeMillis()
+        if (System.currentTimeMillis() - lastCheckConditionalContentTimeMillis >= requestInterval) {
+            lastCheckConditionalContentTimeMillis = System.currentTimeMillis()
             enqueueCheckConditionalContent()
         }
     }

@@ -120,12 +120,12 @@ class BbGeofenceManager private constructor(private val context: Context) {
         LogUtil.d(TAG, "onEnter() start")
         // The request id is the geofence id as a decimal string (see createGeofence); any other
         // string throws NumberFormatException.
-        val geoid = requestId.toLong()
+        val geofenceId = requestId.toLong()
         val userStatus = UserStatusDao.getInstance().getUserStatus()
         val sdkConfig = SdkConfigDao.getInstance().getSdkConfig()
         val bbSettings = BbSettingsDao.getInstance().getBbSettings()
         // An event already notified for this id returns here with no callback and no log.
-        if(GeoDao.getInstance().isNotifiedGeofenceEvent(geoid, BeaconEvent.ENTER)){
+        if(GeoDao.getInstance().isNotifiedGeofenceEvent(geofenceId, BeaconEvent.ENTER)){
             LogUtil.d(TAG, "onEnter() end")
             return
         }
@@ -134,10 +134,10 @@ class BbGeofenceManager private constructor(private val context: Context) {
         val locationTime = (System.currentTimeMillis() - userStatus.location_time) / 1000L
         // Runs before the lookup below, so the status is written even if the geofence is then not
         // found.
-        GeoDao.getInstance().updateGeofenceStatus(geoid, true, false)
-        val geofenceInfo = GeoDao.getInstance().getGeofence(geoid)
+        GeoDao.getInstance().updateGeofenceStatus(geofenceId, true, false)
+        val geofenceInfo = GeoDao.getInstance().getGeofence(geofenceId)
         if(geofenceInfo == null){
-            LogUtil.d(TAG, "onEnter() Not Found GeofenceId: $geoid")
+            LogUtil.d(TAG, "onEnter() Not Found GeofenceId: $geofenceId")
             return
         }
         // Seconds, for the log; updateGeofenceStatusIfNeed works in milliseconds.
@@ -150,7 +150,7 @@ class BbGeofenceManager private constructor(private val context: Context) {
             //コールバック
             var beaconIdForCallback = geofenceInfo.id
 
-            // With masking on, the app sees id 0; the log below still records the real geoid.
+            // With masking on, the app sees id 0; the log below still records the real geofenceId.
             if (userStatus.mask_beacon_id == 1){
                 beaconIdForCallback = 0
             }
@@ -190,7 +190,7 @@ class BbGeofenceManager private constructor(private val context: Context) {
             TargetBeaconFlag.TARGET_BEACON,
             BeaconEvent.ENTER,
             now,
-            geoid,
+            geofenceId,
             if (needAction && bbManager.delegate != null) 1 else 0,
             userStatus.last_lat,
             userStatus.last_lon,
@@ -211,19 +211,19 @@ class BbGeofenceManager private constructor(private val context: Context) {
 
     internal fun onExit(requestId: String){
         LogUtil.d(TAG, "onExit() start")
-        val geoid = requestId.toLong()
+        val geofenceId = requestId.toLong()
         val userStatus = UserStatusDao.getInstance().getUserStatus()
         val sdkConfig = SdkConfigDao.getInstance().getSdkConfig()
         val bbSettings = BbSettingsDao.getInstance().getBbSettings()
-        if(GeoDao.getInstance().isNotifiedGeofenceEvent(geoid, BeaconEvent.EXIT)){
+        if(GeoDao.getInstance().isNotifiedGeofenceEvent(geofenceId, BeaconEvent.EXIT)){
             LogUtil.d(TAG, "onExit() end")
             return
         }
 
-        GeoDao.getInstance().updateGeofenceStatus(geoid, false, true)
-        val geofenceInfo = GeoDao.getInstance().getGeofence(geoid)
+        GeoDao.getInstance().updateGeofenceStatus(geofenceId, false, true)
+        val geofenceInfo = GeoDao.getInstance().getGeofence(geofenceId)
         if(geofenceInfo == null){
-            LogUtil.d(TAG, "onExit() Not Found GeofenceId: $geoid")
+            LogUtil.d(TAG, "onExit() Not Found GeofenceId: $geofenceId")
             return
         }
         val now = System.currentTimeMillis()/1000
@@ -270,7 +270,7 @@ class BbGeofenceManager private constructor(private val context: Context) {
             TargetBeaconFlag.TARGET_BEACON,
             BeaconEvent.EXIT,
             now,
-            geoid,
+            geofenceId,
             if (needAction && bbManager.delegate != null) 1 else 0,
             if (sdkConfig.disableLocationOnExitLog) 0.0 else userStatus.last_lat,
             if (sdkConfig.disableLocationOnExitLog) 0.0 else userStatus.last_lon,
@@ -306,7 +306,7 @@ class BbGeofenceManager private constructor(private val context: Context) {
                         geoDao.updateGeofenceStatus(g.id, firstEnterTime = now)
                         bbManager.sendDebugNotification("${g.id} firstEnter")
                     }else{
-                        val d = now - g.firstEnterTime
+                        val elapsed = now - g.firstEnterTime
                         if(now - g.firstEnterTime > Define.BB_GEOFENCE_ENTER_TIME){
                             LogUtil.d(TAG, "updateGeofenceStatusIfNeed Enter:${g.name} (${g.id})")
                             onEnter(g.id.toString())
@@ -314,7 +314,7 @@ class BbGeofenceManager private constructor(private val context: Context) {
                             geoDao.updateGeofenceStatus(g.id, firstEnterTime = 0)
                         }else{
                             LogUtil.d(TAG, "エリア内だが規定時間経過していないのでまだEnterしない")
-                            bbManager.sendDebugNotification("${g.id} d:${d/1000}")
+                            bbManager.sendDebugNotification("${g.id} d:${elapsed/1000}")
                         }
                     }
                 }
@@ -335,7 +335,7 @@ class BbGeofenceManager private constructor(private val context: Context) {
                         geoDao.updateGeofenceStatus(g.id, firstExitTime = now)
                         bbManager.sendDebugNotification("${g.id} firstExit")
                     }else{
-                        val d = now - g.firstExitTime
+                        val elapsed = now - g.firstExitTime
                         // Same debounce as enter, e.g. firstExitTime 1000000 and now 1000000 +
                         // BB_GEOFENCE_EXIT_TIME + 1 fires onExit.
                         if(now - g.firstExitTime > Define.BB_GEOFENCE_EXIT_TIME){
@@ -344,7 +344,7 @@ class BbGeofenceManager private constructor(private val context: Context) {
                             geoDao.updateGeofenceStatus(g.id, firstExitTime = 0)
                         }else{
                             LogUtil.d(TAG, "エリア外だが規定時間経過していないので"+"まだExitしない")
-                            bbManager.sendDebugNotification("${g.id} d:${d/1000}")
+                            bbManager.sendDebugNotification("${g.id} d:${elapsed/1000}")
                         }
                     }
                 }

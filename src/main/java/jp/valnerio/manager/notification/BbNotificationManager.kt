@@ -523,38 +523,38 @@ internal class BbNotificationManager private constructor(private val context: Co
         val holidayDao = HolidayDao.getInstance()
         // Holiday status is looked up once and shared by every content in this pass.
         val isHoliday: Boolean = holidayDao.isHoliday(LibraryUtil.nowDate)
-        for (gp in groups) {
-            var contentsWok = ArrayList<LocalContents>()
-            for (c in if (conditional) gp.conditionalContents else gp.contents) {
+        for (group in groups) {
+            var matchedContents = ArrayList<LocalContents>()
+            for (c in if (conditional) group.conditionalContents else group.contents) {
                 // Only content registered for this exact event is considered. It then has to pass
                 // both the send-setting check and the interval check.
                 if (event.flag == c.contentPopupEvent) {
                     if (isValidContent(c, isHoliday)) {
                         // A null interval is treated as 0, so such content pops only once.
                         if (checkPopupInterval(c.id, c.contentPopupInterval ?: 0)) {
-                            contentsWok.add(c)
+                            matchedContents.add(c)
                         }
                     }
                 }
             }
-            for (c in contentsWok) {
+            for (c in matchedContents) {
                 // Group-level content is tagged with user group ID 0, and user-group content below
                 // carries its user group's ID. Both IDs go into the content logs.
-                contentInfos.add(LibraryUtil.convertContentToContentInfo(c, gp.id, 0))
+                contentInfos.add(LibraryUtil.convertContentToContentInfo(c, group.id, 0))
             }
-            for (ugp in gp.userGroups) {
-                var contentsWokUg = ArrayList<LocalContents>()
-                for (c in if (conditional) ugp.conditionalContents else ugp.contents) {
+            for (userGroup in group.userGroups) {
+                var matchedUserGroupContents = ArrayList<LocalContents>()
+                for (c in if (conditional) userGroup.conditionalContents else userGroup.contents) {
                     if (event.flag == c.contentPopupEvent) {
                         if (isValidContent(c, isHoliday)) {
                             if (checkPopupInterval(c.id, c.contentPopupInterval ?: 0)) {
-                                contentsWokUg.add(c)
+                                matchedUserGroupContents.add(c)
                             }
                         }
                     }
                 }
-                for (c in contentsWokUg) {
-                    contentInfos.add(LibraryUtil.convertContentToContentInfo(c, gp.id, ugp.id))
+                for (c in matchedUserGroupContents) {
+                    contentInfos.add(LibraryUtil.convertContentToContentInfo(c, group.id, userGroup.id))
                 }
             }
         }
@@ -653,20 +653,20 @@ internal class BbNotificationManager private constructor(private val context: Co
 
         // Settings are OR'ed: the first one that passes the day, time, holiday and excluded-date
         // checks makes the content valid. Within one setting, every check must pass.
-        for (cs in content.sendSettings) {
-            LogUtil.d(TAG, "popupDay: [" + cs.popupDay + "]")
-            LogUtil.d(TAG, "popupStartTime: [" + cs.popupStartTime + "]")
-            LogUtil.d(TAG, "popupEndTime: [" + cs.popupEndTime + "]")
-            LogUtil.d(TAG, "isNopopNatlholiday: [" + cs.isNopopNatlholiday + "]")
-            LogUtil.d(TAG, "nopopDate: [" + cs.nopopDate + "]")
+        for (sendSetting in content.sendSettings) {
+            LogUtil.d(TAG, "popupDay: [" + sendSetting.popupDay + "]")
+            LogUtil.d(TAG, "popupStartTime: [" + sendSetting.popupStartTime + "]")
+            LogUtil.d(TAG, "popupEndTime: [" + sendSetting.popupEndTime + "]")
+            LogUtil.d(TAG, "isNopopNatlholiday: [" + sendSetting.isNopopNatlholiday + "]")
+            LogUtil.d(TAG, "nopopDate: [" + sendSetting.nopopDate + "]")
 
-            if (!isMatchPopupDay(dow, cs.popupDay)) {
+            if (!isMatchPopupDay(dow, sendSetting.popupDay)) {
                 LogUtil.d(TAG, "isMatchPopupDay -> false")
                 continue
             }
 
-            val startMin: Int = LibraryUtil.hhmm2minutes(cs.popupStartTime)
-            val endMin: Int = LibraryUtil.hhmm2minutes(cs.popupEndTime)
+            val startMin: Int = LibraryUtil.hhmm2minutes(sendSetting.popupStartTime)
+            val endMin: Int = LibraryUtil.hhmm2minutes(sendSetting.popupEndTime)
             // The window includes both start and end minutes. With start 540 (09:00) and end 1020
             // (17:00), 17:00 still passes and 17:01 does not.
             if (nowMin < startMin || nowMin > endMin) {
@@ -675,12 +675,12 @@ internal class BbNotificationManager private constructor(private val context: Co
             }
 
             // Only a flag value of exactly 1 suppresses the setting on holidays.
-            if (cs.isNopopNatlholiday == 1 && isHoliday) {
+            if (sendSetting.isNopopNatlholiday == 1 && isHoliday) {
                 LogUtil.d(TAG, "isHoliday -> true")
                 continue
             }
 
-            if (isMatchNopopDate(nowDateHyp, cs.nopopDate)) {
+            if (isMatchNopopDate(nowDateHyp, sendSetting.nopopDate)) {
                 LogUtil.d(TAG, "isMatchNopopDate -> true")
                 continue
             }
@@ -839,26 +839,26 @@ internal class BbNotificationManager private constructor(private val context: Co
             }
 
             // 切り抜き
-            var thumnailBitmap: Bitmap? = Bitmap.createBitmap(bitmap,
+            var thumbnailBitmap: Bitmap? = Bitmap.createBitmap(bitmap,
                     x.roundToInt(),
                     y.roundToInt(),
                     w.roundToInt(),
                     h.roundToInt())
 
             // サイズ整形
-            val dpi: Float = context.resources.displayMetrics.density
+            val density: Float = context.resources.displayMetrics.density
             // The target is 64 dp in pixels; at density 2.0 that is 128 px. Only smaller crops are
             // scaled up, and larger ones are kept as cut.
-            val thumbnailSize = (PX_MAX_THUMBNAIL_SIZE * dpi).roundToInt()
-            if (thumbnailSize > thumnailBitmap!!.width ) {
-                thumnailBitmap =
-                        Bitmap.createScaledBitmap(thumnailBitmap,
+            val thumbnailSize = (MIN_THUMBNAIL_SIZE_DP * density).roundToInt()
+            if (thumbnailSize > thumbnailBitmap!!.width ) {
+                thumbnailBitmap =
+                        Bitmap.createScaledBitmap(thumbnailBitmap,
                                 thumbnailSize,
                                 thumbnailSize,
                                 false)
             }
 
-            return Pair(bitmap, thumnailBitmap)
+            return Pair(bitmap, thumbnailBitmap)
         } catch (e: IOException) {
             Log.w(TAG, "failed to download image.")
             Log.w(TAG, e)
@@ -889,7 +889,7 @@ internal class BbNotificationManager private constructor(private val context: Co
         private const val TAG = "BbNotificationManager"
 
         // サムネイルの最小サイズ(dp)。これより小さい場合は拡大する
-        private const val PX_MAX_THUMBNAIL_SIZE = 64
+        private const val MIN_THUMBNAIL_SIZE_DP = 64
 
         // 設定保存用キー
         private const val PREF_KEY_NOTIFICATION_CHANNEL_ID = "jp.valnerio.logic.channel.notification.channel.id"
