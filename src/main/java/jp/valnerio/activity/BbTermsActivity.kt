@@ -85,26 +85,26 @@ class BbTermsActivity : AppCompatActivity(), BbDialogListener {
             }
         }
 
-        val accept_buttonBGColor = parseColorOrNull(uiModel?.terms?.notAgreeBgColor)
-        val accept_textBGColor = parseColorOrNull(uiModel?.terms?.notAgreeTextColor)
-        val reject_buttonBGColor = parseColorOrNull(uiModel?.terms?.agreeBgColor)
-        val reject_textBGColor = parseColorOrNull(uiModel?.terms?.agreeTextColor)
+        val rejectButtonBgColor = parseColorOrNull(uiModel?.terms?.notAgreeBgColor)
+        val rejectButtonTextColor = parseColorOrNull(uiModel?.terms?.notAgreeTextColor)
+        val acceptButtonBgColor = parseColorOrNull(uiModel?.terms?.agreeBgColor)
+        val acceptButtonTextColor = parseColorOrNull(uiModel?.terms?.agreeTextColor)
         val buttonTextSize = uiModel?.terms?.buttonTextSize ?: -1
 
         val rejectButton = findViewById<Button>(R.id.rejectButton)!!
         val acceptButton = findViewById<Button>(R.id.acceptButton)!!
 
-        if (accept_buttonBGColor != null) {
-            rejectButton.setBackgroundColor(accept_buttonBGColor)
+        if (rejectButtonBgColor != null) {
+            rejectButton.setBackgroundColor(rejectButtonBgColor)
         }
-        if (accept_textBGColor != null) {
-            rejectButton.setTextColor(accept_textBGColor)
+        if (rejectButtonTextColor != null) {
+            rejectButton.setTextColor(rejectButtonTextColor)
         }
-        if (reject_buttonBGColor != null) {
-            acceptButton.setBackgroundColor(reject_buttonBGColor)
+        if (acceptButtonBgColor != null) {
+            acceptButton.setBackgroundColor(acceptButtonBgColor)
         }
-        if (reject_textBGColor != null) {
-            acceptButton.setTextColor(reject_textBGColor)
+        if (acceptButtonTextColor != null) {
+            acceptButton.setTextColor(acceptButtonTextColor)
         }
         if (buttonTextSize != -1) {
             val textSize = buttonTextSize * 1.0f
@@ -147,7 +147,7 @@ class BbTermsActivity : AppCompatActivity(), BbDialogListener {
         }
 
         val webView: WebView = findViewById<WebView>(R.id.wb_bb_terms)!!
-        (webView as? ScrollWebView)?.listenr = ScrollChangeListener(this)
+        (webView as? ScrollWebView)?.listener = ScrollChangeListener(this)
         val privacyPoliciesUrl =
             Define.ATBMS_SERVER_REQUEST_TERMSOFUSE + "?key=" + intent.getStringExtra("key.bb.apiKey")
 
@@ -274,7 +274,7 @@ class BbTermsActivity : AppCompatActivity(), BbDialogListener {
 
     class ScrollWebView(context: Context?, attrs: AttributeSet?) : WebView(context!!, attrs) {
         private val tag: String = ScrollWebView::class.java.simpleName
-        var listenr: ScrollChangeListener? = null
+        var listener: ScrollChangeListener? = null
 
         fun isAtBottom(): Boolean {
             return computeVerticalScrollRange() - measuredHeight <= computeVerticalScrollOffset()
@@ -289,7 +289,7 @@ class BbTermsActivity : AppCompatActivity(), BbDialogListener {
 
         override fun onScrollChanged(l: Int, t: Int, oldl: Int, oldt: Int) {
             super.onScrollChanged(l, t, oldl, oldt)
-            listenr?.let {
+            listener?.let {
                 // The listener carries the terms activity that owns this view
                 val termsActivity = it.activity as BbTermsActivity
                 termsActivity.enableButtonsIfScrolled()

@@ -27,7 +27,7 @@ class CachedBeaconDao private constructor() {
             )
             LogUtil.d(TAG, "getAllCachedBeacon count=" + cursor.count)
             while (cursor.moveToNext()) {
-                cachedBeacons.add(getLocalCachedBeaconlInstance(cursor))
+                cachedBeacons.add(getLocalCachedBeaconInstance(cursor))
             }
             cursor.close()
             db.close()
@@ -49,7 +49,7 @@ class CachedBeaconDao private constructor() {
             )
             cachedBeacon = if (cursor.count > 0) {
                 cursor.moveToFirst()
-                getLocalCachedBeaconlInstance(cursor)
+                getLocalCachedBeaconInstance(cursor)
             } else {
                 null
             }
@@ -81,7 +81,7 @@ class CachedBeaconDao private constructor() {
             // Several rows may match the tuple; only the first is returned.
             cachedBeacon = if (cursor.count > 0) {
                 cursor.moveToFirst()
-                getLocalCachedBeaconlInstance(cursor)
+                getLocalCachedBeaconInstance(cursor)
             } else {
                 null
             }
@@ -114,7 +114,7 @@ class CachedBeaconDao private constructor() {
                 null
             )
             while (cursor.moveToNext()) {
-                cachedBeacons.add(getLocalCachedBeaconlInstance(cursor))
+                cachedBeacons.add(getLocalCachedBeaconInstance(cursor))
             }
             cursor.close()
             db.close()
@@ -350,7 +350,7 @@ class CachedBeaconDao private constructor() {
      * Argument order must follow the LocalCachedBeacon constructor: _id first, beacon_id last. A
      * missing column throws IllegalArgumentException from getColumnIndexOrThrow.
      */
-    private fun getLocalCachedBeaconlInstance(c: Cursor): LocalCachedBeacon {
+    private fun getLocalCachedBeaconInstance(c: Cursor): LocalCachedBeacon {
         return LocalCachedBeacon(
             c.getLong(c.getColumnIndexOrThrow("_id")),
             c.getString(c.getColumnIndexOrThrow("uuid")),

@@ -32,7 +32,7 @@ class BleScanService : Service() {
     private var destroyed: Boolean = false
 
     @RequiresPermission("android.permission.BLUETOOTH_SCAN")
-    private fun stopBleScan2() {
+    private fun stopBleScan() {
         if (scanning) {
             try {
                 bluetoothAdapter = beaconManager.initializeBluetoothAdapter()
@@ -58,7 +58,7 @@ class BleScanService : Service() {
         scanTimer.cancel()
         synchronized(this) {
             destroyed = true
-            stopBleScan2()
+            stopBleScan()
         }
         stopForeground(true)
         super.onDestroy()

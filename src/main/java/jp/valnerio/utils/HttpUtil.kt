@@ -28,10 +28,10 @@ class HttpUtil {
 
             try {
                 // Basic 認証の（ユーザ名/パスワード）をBase64でエンコード
-                val bb = "${Define.ATBMS_SERVER_BASICAUTH_USER}:${Define.ATBMS_SERVER_BASICAUTH_PASS}"
+                val credentials = "${Define.ATBMS_SERVER_BASICAUTH_USER}:${Define.ATBMS_SERVER_BASICAUTH_PASS}"
                 // NO_WRAP keeps the encoded value on one line; the default flags would append a
                 // line break inside the header value.
-                val headerValue = Base64.encodeToString(bb.toByteArray(), Base64.NO_WRAP)
+                val headerValue = Base64.encodeToString(credentials.toByteArray(), Base64.NO_WRAP)
                 // Basic 認証のヘッダを付ける
                 con.setRequestProperty("Authorization", "Basic $headerValue")
                 con.requestMethod = "POST"

@@ -643,10 +643,10 @@ class LibraryUtil {
             return beaconlogjsonarray
         }
 
-        internal fun createContentsLogJsonArray(contextsLogs: List<LocalContentsLog>): JSONArray {
+        internal fun createContentsLogJsonArray(contentsLogs: List<LocalContentsLog>): JSONArray {
 
             val contentslogjsonarray = JSONArray()
-            for (nextLog in contextsLogs) {
+            for (nextLog in contentsLogs) {
                 val contentslogjsonobject = JSONObject()
 
                 contentslogjsonobject.put("log_category", nextLog.logCategory)

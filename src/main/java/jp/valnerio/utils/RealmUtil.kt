@@ -197,8 +197,8 @@ class RealmUtil {
                 val idxHeaderApiKey = findHeader(ba, idxApiKey)
                 LogUtil.d(TAG, "idxHeaderApiKey: " + idxHeaderApiKey)
                 if (idxHeaderApiKey != -1) {
-                    val idx1 = findRef(ba, idxHeaderApiKey)
-                    idxRefHeader = findHeader(ba, idx1)
+                    val idxRef = findRef(ba, idxHeaderApiKey)
+                    idxRefHeader = findHeader(ba, idxRef)
                     LogUtil.d(TAG, "idxRefHeader: " + idxRefHeader)
                     if (idxRefHeader != -1) break
                 }

@@ -96,7 +96,7 @@ data class ContentInfo(
 
                 // The root usergroup_id is stored as userGroupId, and groupId is always 0 for
                 // remote content.
-                val groupId = LibraryUtil.getJsonLong(jsonRoot, "usergroup_id")
+                val userGroupId = LibraryUtil.getJsonLong(jsonRoot, "usergroup_id")
 
                 val content = jsonRoot.getJSONObject("content")
                 val id = LibraryUtil.getJsonLong(content, "content_id")
@@ -109,7 +109,7 @@ data class ContentInfo(
 
                 ContentInfo(
                         id = id, url = url, richUrl = richUrl, title = title, message = message, imageUrl = imageUrl, thumbnailRect = thumbnailRect,
-                        groupId = 0, userGroupId = groupId
+                        groupId = 0, userGroupId = userGroupId
                 )
             } catch (e: Exception) {
                 null
