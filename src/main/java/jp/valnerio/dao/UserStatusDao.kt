@@ -155,14 +155,14 @@ class UserStatusDao private constructor() {
                     cv.put("location_time", it.time)
                     cache?.let { status -> status.last_lon = it.longitude }
                     cache?.let { status -> status.last_lat = it.latitude }
-                    cache?.let { status -> status.last_alt = it.altitude.toDouble() }
-                    cache?.let { status -> status.last_accuracy = it.accuracy.toFloat() }
-                    cache?.let { status -> status.location_time = it.time.toLong() }
+                    cache?.let { status -> status.last_alt = it.altitude }
+                    cache?.let { status -> status.last_accuracy = it.accuracy }
+                    cache?.let { status -> status.location_time = it.time }
                     // verticalAccuracyMeters exists only from API 26 (O). On older devices -1.0f
                     // is stored in its place, in both the column and the cache.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         cv.put("last_verticalAccuracy", it.verticalAccuracyMeters)
-                        cache?.let { status -> status.last_verticalAccuracy = it.verticalAccuracyMeters.toFloat()
+                        cache?.let { status -> status.last_verticalAccuracy = it.verticalAccuracyMeters
                         }
                     } else {
                         cv.put("last_verticalAccuracy", -1.0f)

@@ -629,8 +629,8 @@ public class BbManager private constructor(private val context: Context) {
 
         if (isMonitoring()) { // BLEスキャン開始やりなおし
             LogUtil.d(TAG, "BLEスキャンのリスタート")
-            BbBeaconManager.getInstance(context)?.stopScan()
-            BbBeaconManager.getInstance(context)?.startScan()
+            BbBeaconManager.getInstance(context).stopScan()
+            BbBeaconManager.getInstance(context).startScan()
 
             bbGeofenceManager?.stopScan()
             bbGeofenceManager?.startScan()
@@ -943,8 +943,8 @@ public class BbManager private constructor(private val context: Context) {
         val sdkConfig = SdkConfigDao.getInstance().getSdkConfig()
         // The interval is taken as seconds. WorkManager raises periodic intervals below 15 minutes
         // to 15 minutes.
-        getStatusIntervalSeconds = sdkConfig.getStatusInterval.toInt()
-        sendLogIntervalSeconds = sdkConfig.sendLogsInterval.toLong()
+        getStatusIntervalSeconds = sdkConfig.getStatusInterval
+        sendLogIntervalSeconds = sdkConfig.sendLogsInterval
 
         val request = PeriodicWorkRequest.Builder(UserStatusWorker::class.java, getStatusIntervalSeconds.toLong(), TimeUnit.SECONDS)
             .addTag(Define.WORKER_TAG)
@@ -972,11 +972,11 @@ public class BbManager private constructor(private val context: Context) {
                     // This compares the interval snapshotted at enqueue time with the latest
                     // config. A difference re-enqueues this work, which also refreshes both
                     // snapshots.
-                    if (getStatusIntervalSeconds != sdkConfig.getStatusInterval.toInt()) {
+                    if (getStatusIntervalSeconds != sdkConfig.getStatusInterval) {
                         enqueueScheduledUserStatus() // Reset Work
                     }
 
-                    if (sendLogIntervalSeconds != sdkConfig.sendLogsInterval.toLong()) {
+                    if (sendLogIntervalSeconds != sdkConfig.sendLogsInterval) {
                         enqueueScheduledSendLogs() // Reset Work
                     }
 
@@ -1013,7 +1013,7 @@ public class BbManager private constructor(private val context: Context) {
         // sendLogsInterval is in minutes. For example, 30 becomes 30 × 60 × 1000 = 1_800_000 ms. A
         // value of 0 falls back to ATBMS_BEACONLOG_SEND_INTERVAL, which is also passed as
         // milliseconds.
-        val sendLogsIntervalMills = SdkConfigDao.getInstance().getSdkConfig().sendLogsInterval.toLong() * 60 * 1000 // ミリ秒
+        val sendLogsIntervalMills = SdkConfigDao.getInstance().getSdkConfig().sendLogsInterval * 60 * 1000 // ミリ秒
         // SdkConfigの設定値が0の場合はデフォルト値を使う
         val sendLogInterval: Long = if (sendLogsIntervalMills == 0L) {
             Define.ATBMS_BEACONLOG_SEND_INTERVAL.toLong()
@@ -1055,7 +1055,7 @@ public class BbManager private constructor(private val context: Context) {
 
         val workManager = WorkManager.getInstance(context)
         // updateBeaconsInterval is in minutes. For example, 60 becomes 3600 seconds.
-        val beaconsIntervalSec = SdkConfigDao.getInstance().getSdkConfig().updateBeaconsInterval.toLong() * 60   // 秒
+        val beaconsIntervalSec = SdkConfigDao.getInstance().getSdkConfig().updateBeaconsInterval * 60   // 秒
 
         // SdkConfigの設定値が0の場合はSharedPreferenceの値を使う
         var newInterval = when {

@@ -69,8 +69,7 @@ data class ContentInfo(
         bundle.putLong("groupId", groupId)
         bundle.putLong("userGroupId", userGroupId)
 
-        // A null parcel receives nothing.
-        outParcel?.writeBundle(bundle)
+        outParcel.writeBundle(bundle)
     }
 
     override fun describeContents(): Int {

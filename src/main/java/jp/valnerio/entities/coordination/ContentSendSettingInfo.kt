@@ -39,7 +39,7 @@ data class ContentSendSettingInfo(
 
     /**
      * All fields go into one Bundle, so reading is by key, not by order, and these keys must match
-     * the Bundle constructor. A null parcel gets nothing written.
+     * the Bundle constructor.
      */
     override fun writeToParcel(outParcel: Parcel, flags: Int) {
         val bundle: Bundle = Bundle().apply {
@@ -49,7 +49,7 @@ data class ContentSendSettingInfo(
             putInt("isNopopNatlholiday",isNopopNatlholiday)
             putString("nopopDate",nopopDate)
         }
-        outParcel?.writeBundle(bundle)
+        outParcel.writeBundle(bundle)
 
 
     }

@@ -41,7 +41,7 @@ data class GroupInfo(var id: Long, var name: String = "", var type: String = "",
             putLongArray("userGroupIds", userGroupIds.toLongArray())
         }
 
-        outParcel?.writeBundle(bundle)
+        outParcel.writeBundle(bundle)
     }
 
     companion object{

@@ -7,7 +7,6 @@ import android.os.Build
 import android.os.Bundle
 import android.os.Parcel
 import android.os.Parcelable
-import kotlin.jvm.JvmStatic
 
 /**
  * 通知生成した際に、作成元アプリを記録する。
@@ -22,7 +21,7 @@ class NotificationCreatorInfo(private val pendingIntent: PendingIntent?): Parcel
         val bundle = Bundle().apply {
             putParcelable("pendingIntent", pendingIntent)
         }
-        outParcel?.writeBundle(bundle)
+        outParcel.writeBundle(bundle)
     }
     companion object{
         @JvmField val CREATOR = object : Parcelable.Creator<NotificationCreatorInfo> {

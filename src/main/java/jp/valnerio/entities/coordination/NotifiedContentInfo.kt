@@ -43,7 +43,7 @@ data class NotifiedContentInfo(var id: Long = 0L, var url: String = "", var rich
         bundle.putString("thumbnailRect", thumbnailRect)
         bundle.putInt("sendCategory", sendCategory)
         bundle.putString("sendDatetime", sendDatetime)
-        outParcel?.writeBundle(bundle)
+        outParcel.writeBundle(bundle)
     }
 
     override fun describeContents(): Int {

@@ -28,7 +28,7 @@ data class UserGroupInfo(var id: Long, var name: String = "", var extraInfo: Str
         // Bundle holds no List, so ids go as a LongArray and come back as a list, keeping order
         // and duplicates.
         bundle.putLongArray("contentIds", contentIds.toLongArray())
-        outParcel?.writeBundle(bundle)
+        outParcel.writeBundle(bundle)
     }
 
     override fun describeContents(): Int {

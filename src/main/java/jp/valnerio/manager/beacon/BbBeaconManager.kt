@@ -135,9 +135,7 @@ internal class BbBeaconManager private constructor(private val context: Context)
 
             LogUtil.i(TAG, "startScan() PendingIntent")
 
-            // sdkConfig must already be loaded here. The !! sits outside the try and would throw
-            // to the caller.
-            val sdkConfig = SdkConfigDao.getInstance().getSdkConfig()!!
+            val sdkConfig = SdkConfigDao.getInstance().getSdkConfig()
             scanMode = sdkConfig.bleScanMode
             try {
                 bluetoothAdapter!!.bluetoothLeScanner.startScan(
@@ -261,7 +259,7 @@ internal class BbBeaconManager private constructor(private val context: Context)
             val currentSdkConfig = SdkConfigDao.getInstance().getSdkConfig()
             // The comparison is against the mode used at the last PendingIntent start. Only the
             // Android O and later path uses scanMode, so older versions are never restarted here.
-            if (currentSdkConfig!!.bleScanMode != scanMode) {
+            if (currentSdkConfig.bleScanMode != scanMode) {
                 stopScan()
                 startScan(
                     isForeground,
@@ -1118,7 +1116,7 @@ internal class BbBeaconManager private constructor(private val context: Context)
                 SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.JAPANESE)
 
             val deleteBeaconIds =
-                java.util.ArrayList<Long>()
+                ArrayList<Long>()
             for (cachedBeacon in CachedBeaconDao.getInstance().getAllCachedBeacon()) {
                 // A null lastDetected counts as 0, so the elapsed time is the whole epoch and the
                 // entry is always treated as exited.
@@ -1133,7 +1131,7 @@ internal class BbBeaconManager private constructor(private val context: Context)
                         TAG,
                         ("EXIT id:" + cachedBeacon.beaconId + "(uuid: " + cachedBeacon.uuid
                                 + ") " + elapsedTime / 1000
-                                + "秒経過 (最終検出：" + lastDetectedTimeString.toString() + ")")
+                                + "秒経過 (最終検出：" + lastDetectedTimeString + ")")
                     )
                     deleteBeaconIds.add(
                         cachedBeacon.beaconId

@@ -67,7 +67,7 @@ class BbLocationManager private constructor(private val context: Context) {
         // config.
         locationRequest = request
         fusedLocationClient.requestLocationUpdates(request, getLocationUpdatesPendingIntent())
-        UserStatusDao.getInstance().setUserStatus(lastLocationRequestTime = java.lang.Long.valueOf(System.currentTimeMillis()))
+        UserStatusDao.getInstance().setUserStatus(lastLocationRequestTime = System.currentTimeMillis())
         LogUtil.d("BbLocationManager", "startRequestLocation() end")
     }
 
@@ -79,7 +79,7 @@ class BbLocationManager private constructor(private val context: Context) {
         fusedLocationClient.removeLocationUpdates(getLocationUpdatesPendingIntent())
         this.isRunning = false
         locationRequest = null
-        UserStatusDao.getInstance().setUserStatus(lastLocationRequestTime = java.lang.Long.valueOf(System.currentTimeMillis()))
+        UserStatusDao.getInstance().setUserStatus(lastLocationRequestTime = System.currentTimeMillis())
         LogUtil.d("BbLocationManager", "stopRequestLocation() end")
     }
 

@@ -246,7 +246,7 @@ internal class BbNotificationManager private constructor(private val context: Co
         val intent = Intent()
         // An explicit intent to the launcher activity. CLEAR_TOP with NEW_TASK reuses an existing
         // instance rather than stacking a new one.
-        intent.setClassName(context.packageName, className!!)
+        intent.setClassName(context.packageName, className)
         intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK
         intent.putExtra(BEACON_ID.key, beaconId)
         intent.putExtra(CONTENT.key, info)
@@ -335,7 +335,7 @@ internal class BbNotificationManager private constructor(private val context: Co
         }
 
         val intent = Intent()
-        intent.setClassName(context.packageName, className!!)
+        intent.setClassName(context.packageName, className)
         intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK
         intent.putExtra(BEACON_ID.key, beaconId)
         intent.putExtra(CONTENT.key, info)
@@ -792,7 +792,7 @@ internal class BbNotificationManager private constructor(private val context: Co
 
         var connection: HttpURLConnection? = null
         try {
-            connection = URL(imageUrl!!).openConnection() as HttpURLConnection
+            connection = URL(imageUrl).openConnection() as HttpURLConnection
 
             connection.doInput = true
             connection.connect()

@@ -37,7 +37,7 @@ class ApiKeyWorker(private val context: Context, workerParameters: WorkerParamet
         val newDevice: Int
         val bbSettings = BbSettingsDao.getInstance().getBbSettings()
         val apikey = bbSettings.apiKey
-        userDeviceId = bbSettings.userId ?: 0L
+        userDeviceId = bbSettings.userId
         // A stored userId of 0 means no device id has been issued yet, so the request reports
         // newdevice=1.
         newDevice = if (userDeviceId == 0L) {

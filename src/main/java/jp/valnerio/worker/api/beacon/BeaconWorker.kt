@@ -77,7 +77,7 @@ internal class BeaconWorker(context: Context, workerParams: WorkerParameters) :
 
         val bbSettings = BbSettingsDao.getInstance().getBbSettings()
         val userStatus = UserStatusDao.getInstance().getUserStatus()
-        val userDeviceId = bbSettings.userId ?: 0L
+        val userDeviceId = bbSettings.userId
         val detectedBeaconId =
             inputData.getInt(BeaconInputKeys.DETECTED_BEACON_ID.key,0)
         val force_update =

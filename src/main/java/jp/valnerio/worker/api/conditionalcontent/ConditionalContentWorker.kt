@@ -52,7 +52,7 @@ class ConditionalContentWorker(context: Context, workerParameters: WorkerParamet
         val sdkConfig = SdkConfigDao.getInstance().getSdkConfig()
 
         apiKey = bbSettings.apiKey
-        userId = bbSettings.userId ?: 0L
+        userId = bbSettings.userId
         // Missing coordinates read as 0.0 and are still sent to the server.
         latitude = inputData.getDouble(ConditionalKey.LATITUDE.key, 0.0)
         longitude = inputData.getDouble(ConditionalKey.LONGITUDE.key, 0.0)

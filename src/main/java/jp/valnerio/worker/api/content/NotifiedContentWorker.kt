@@ -51,7 +51,7 @@ class NotifiedContentWorker(context: Context, workerParameters: WorkerParameters
             )
         }
 
-        val userId = bbSettings.userId ?: 0L
+        val userId = bbSettings.userId
         // A userId of 0 means no user is registered.
         if (userId == 0L) {
             return Result.failure(

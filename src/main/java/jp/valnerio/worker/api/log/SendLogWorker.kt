@@ -82,7 +82,7 @@ internal class SendLogWorker(
         val userStatus = UserStatusDao.getInstance().getUserStatus()
         val userSettings = BbSettingsDao.getInstance().getBbSettings()
         val sdkConfigData = SdkConfigDao.getInstance().getSdkConfig()
-        val userDeviceId = userSettings.userId ?: 0L
+        val userDeviceId = userSettings.userId
         // Result.failure is final for this work request, so WorkManager does not retry it.
         if (userSettings.apiKey.isEmpty()) {
             runningSendLogWorker = WorkManagerStatus.STOP.status

@@ -48,7 +48,7 @@ class WildcardBeaconWorker(context: Context, workerParameters: WorkerParameters)
         val userStatus = UserStatusDao.getInstance().getUserStatus()
 
         val apiKey = settings.apiKey
-        val userId = settings.userId ?: 0L
+        val userId = settings.userId
 
         // Missing inputs fall back to an empty string, 0 or 0.0, and those defaults are still sent
         // in the request.
