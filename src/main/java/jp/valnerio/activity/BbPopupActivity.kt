@@ -1,6 +1,5 @@
 package jp.valnerio.activity
 
-import android.content.Intent
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import jp.valnerio.Define
@@ -22,7 +21,6 @@ class BbPopupActivity : AppCompatActivity(), BbDialogListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        val intent: Intent = intent
         val info = intent.getExtras()
         if (info == null) {
             finish()

@@ -76,7 +76,6 @@ class BbRichPushActivity : AppCompatActivity(), BbDialogListener {
         }
 
         val webView: WebView = findViewById<WebView>(R.id.wb_bb_rich_push)!!
-        val intent: Intent = intent
         val richUrl =
             intent.getStringExtra(IntentKey.CONTENT_RICH_URL.key)
 

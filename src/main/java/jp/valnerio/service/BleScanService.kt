@@ -68,7 +68,6 @@ class BleScanService : Service() {
         bbManager = BbManager.getInstance(applicationContext)
         beaconManager = BbBeaconManager.getInstance(applicationContext)
         bluetoothAdapter = beaconManager.initializeBluetoothAdapter()
-        val sdkInt: Int = Build.VERSION.SDK_INT
         // 検出結果は BbBeaconManager に渡す
         if (scanCallback == null) scanCallback = object : ScanCallback() {
             override fun onScanResult(callbackType: Int, result: ScanResult) {
@@ -80,11 +79,8 @@ class BleScanService : Service() {
             }
         }
         if (intent!= null && intent.getBooleanExtra("key.bb.isForeground", false)) {
-            val mode: String? = null
-            val log: String = "startBbForegroundService() start notification:" + mode
-            val currentapiVersion = sdkInt
             val nm: NotificationManager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
-            if (currentapiVersion >= Build.VERSION_CODES.O) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // Create the NotificationChannel
                 val notificationChannel = NotificationChannel(
                     Define.CHANNEL_ID_FG_SERVICE, Define.CHANNEL_ID_FG_SERVICE, NotificationManager.IMPORTANCE_MIN

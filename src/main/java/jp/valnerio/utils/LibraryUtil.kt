@@ -287,11 +287,9 @@ class LibraryUtil {
 
 
             // Only user groups left with at least one content survive, in their input order.
-            val filtered2 = userGroups.filter { userGroup ->
+            return userGroups.filter { userGroup ->
                 userGroup.contentIds.isNotEmpty()
             }
-
-            return filtered2
         }
 
 

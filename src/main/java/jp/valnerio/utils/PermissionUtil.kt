@@ -26,7 +26,7 @@ class PermissionUtil {
 
                 val isAlwaysGranted = checkPermission(context, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
                 val isWhileUsingGranted = checkPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)
-                val permit = when {
+                return when {
                     isAlwaysGranted && isWhileUsingGranted -> {
                         LocationPermission.ALWAYS
                     }
@@ -37,11 +37,10 @@ class PermissionUtil {
                         LocationPermission.NOT
                     }
                 }
-                return permit
 
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // Android 6.0-9.0（API Level:23-28）
-                val permit = when {
+                return when {
                     // Before Q there is no separate background permission, so fine location alone
                     // counts as ALWAYS.
                     checkPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) -> {
@@ -51,7 +50,6 @@ class PermissionUtil {
                         LocationPermission.NOT
                     }
                 }
-                return permit
             } else {
                 // Android 5以前
                 return LocationPermission.ALWAYS
@@ -68,7 +66,7 @@ class PermissionUtil {
                 // Android12以降（API Level:31）
 
                 val isPreciseLocationGranted = checkPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)
-                val bbPermissionPreciseLocationCode = when {
+                return when {
                     isPreciseLocationGranted -> {
                         0
                     }
@@ -76,7 +74,6 @@ class PermissionUtil {
                         1
                     }
                 }
-                return bbPermissionPreciseLocationCode
             } else {
                 // Android11以前
                 return 0
@@ -90,7 +87,7 @@ class PermissionUtil {
         fun getAdidEnabledCode(context: Context): Int {
             // Only whether LibraryUtil.getAdId returns a non-empty string matters here; an empty
             // string gives 2.
-            val bbPermissionAdid = when {
+            return when {
                 LibraryUtil.getAdId(context).isNotEmpty() -> {
                     3
                 }
@@ -98,7 +95,6 @@ class PermissionUtil {
                     2
                 }
             }
-            return bbPermissionAdid
         }
 
         /**

@@ -235,7 +235,7 @@ class RealmUtil {
             )
 
             // 1バイト分ずつ左へシフトし格納
-            var i = (ba[offset + 7].toUByte().toLong() shl (8 * 7)) +
+            return (ba[offset + 7].toUByte().toLong() shl (8 * 7)) +
                     (ba[offset + 6].toUByte().toLong() shl (8 * 6)) +
                     (ba[offset + 5].toUByte().toLong() shl (8 * 5)) +
                     (ba[offset + 4].toUByte().toLong() shl (8 * 4)) +
@@ -243,8 +243,6 @@ class RealmUtil {
                     (ba[offset + 2].toUByte().toLong() shl (8 * 2)) +
                     (ba[offset + 1].toUByte().toLong() shl (8 * 1)) +
                     ba[offset + 0].toUByte().toLong()
-
-            return i
         }
 
         private fun readUShort(

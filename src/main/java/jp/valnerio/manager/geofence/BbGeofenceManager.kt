@@ -383,8 +383,7 @@ class BbGeofenceManager private constructor(private val context: Context) {
         // Request code 0 and a fixed action make every call build a matching PendingIntent, so
         // removeGeofences here matches the one passed to addGeofences. FLAG_MUTABLE lets Play
         // services add the geofencing event extras to the intent.
-        val pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT.or(PendingIntent.FLAG_MUTABLE))
-        return pendingIntent
+        return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT.or(PendingIntent.FLAG_MUTABLE))
     }
 
     private fun createGeofencingRequest(geofences: List<Geofence>): GeofencingRequest {

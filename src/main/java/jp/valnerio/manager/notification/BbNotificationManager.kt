@@ -177,9 +177,8 @@ internal class BbNotificationManager private constructor(private val context: Co
             launchPopup(content.title, content.message)
         }
 
-        val category: ContentLogCategory = ContentLogCategory.VIEW
         // The VIEW log is written after whichever screen was launched.
-        registerContentLog(category, content.id, beaconId, content.groupId, content.userGroupId)
+        registerContentLog(ContentLogCategory.VIEW, content.id, beaconId, content.groupId, content.userGroupId)
         LogUtil.d(TAG, "showLocalContent() end")
     }
 
@@ -704,8 +703,7 @@ internal class BbNotificationManager private constructor(private val context: Co
         // Days are ';'-separated tokens compared by exact string match against code2dowstr's
         // result, with no trimming.
         val popupDays: List<String> = popupDay.split(";")
-        val b: Boolean = popupDays.contains(LibraryUtil.code2dowstr(dow))
-        return b
+        return popupDays.contains(LibraryUtil.code2dowstr(dow))
     }
 
     /**
@@ -881,8 +879,7 @@ internal class BbNotificationManager private constructor(private val context: Co
         val connectivityManager =
                 context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         // No active network counts as disconnected.
-        val isConnected = connectivityManager.activeNetworkInfo?.isConnected ?: false
-        return isConnected
+        return connectivityManager.activeNetworkInfo?.isConnected ?: false
     }
 
     companion object {

@@ -4,7 +4,6 @@ import android.bluetooth.BluetoothAdapter
 import android.content.Context
 import android.os.Build
 import android.util.Log
-import androidx.work.Data
 import androidx.work.Worker
 import androidx.work.WorkerParameters
 import androidx.work.workDataOf
@@ -66,10 +65,9 @@ class ApiKeyWorker(private val context: Context, workerParameters: WorkerParamet
         )
         // Missing API key fails the work with a reason before any network call.
         if (apikey.isEmpty()) {
-            val dataBuilder: Data = workDataOf(
+            return Result.failure(workDataOf(
                 ApiKeyOutputKeys.FAILURE_REASON.key to "Not found API Key."
-            )
-            return Result.failure(dataBuilder)
+            ))
         }
 
         val param = StringBuilder().append("key=").append(apikey)
@@ -135,10 +133,9 @@ class ApiKeyWorker(private val context: Context, workerParameters: WorkerParamet
 
         val result: Result
         if (response == null) {
-            val dataBuilder: Data = workDataOf(
+            result = Result.failure(workDataOf(
                 ApiKeyOutputKeys.FAILURE_REASON.key to "response.body is null."
-            )
-            result = Result.failure(dataBuilder)
+            ))
         } else {
             // Any status other than "ok" fails the work, carrying the server's message as the
             // reason.
@@ -170,10 +167,9 @@ class ApiKeyWorker(private val context: Context, workerParameters: WorkerParamet
                 else -> {
                     // json is non-null here, because a non-null response is only built from a
                     // parsed json.
-                    val dataBuilder: Data = workDataOf(
+                    result = Result.failure(workDataOf(
                         ApiKeyOutputKeys.FAILURE_REASON.key to message
-                    )
-                    result = Result.failure(dataBuilder)
+                    ))
                 }
             }
         }

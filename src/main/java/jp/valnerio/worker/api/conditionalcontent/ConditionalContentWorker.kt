@@ -62,33 +62,23 @@ class ConditionalContentWorker(context: Context, workerParameters: WorkerParamet
         // The checks run in this order and stop at the first failure, so the output data carries
         // only that reason.
         if (apiKey.isEmpty()) {
-            val outputData =
-                workDataOf(FailureKey.FAILURE_REASON.key to "Not found API Key.")
-            return Result.failure(outputData)
+            return Result.failure(workDataOf(FailureKey.FAILURE_REASON.key to "Not found API Key."))
         }
         if (userStatus.apikey_authorized != Authorized.AUTHORIZED.status) {
-            val outputData =
-                workDataOf(FailureKey.FAILURE_REASON.key to "Not authrised.")
-            return Result.failure(outputData)
+            return Result.failure(workDataOf(FailureKey.FAILURE_REASON.key to "Not authrised."))
         }
         if (userId == 0L) {
-            val outputData =
-                workDataOf(FailureKey.FAILURE_REASON.key to "Not found userId.")
-            return Result.failure(outputData)
+            return Result.failure(workDataOf(FailureKey.FAILURE_REASON.key to "Not found userId."))
         }
         // A zero agreement timestamp means the terms were not accepted. This blocks the run unless
         // the SDK config says agreement is not required.
         if (bbSettings.agreementTimeStamp == 0L && !sdkConfig.isAgreementNotRequired) {
-            val outputData =
-                workDataOf(FailureKey.FAILURE_REASON.key to "Not agree to the terms.")
-            return Result.failure(outputData)
+            return Result.failure(workDataOf(FailureKey.FAILURE_REASON.key to "Not agree to the terms."))
         }
         // Timelag is compared with the configured valid period. A missing TIMELAG reads as 0 and
         // passes.
         if (timelag > sdkConfig.conditionalContentLocationValidPeriod) {
-            val outputData =
-                workDataOf(FailureKey.FAILURE_REASON.key to "Location is too old.")
-            return Result.failure(outputData)
+            return Result.failure(workDataOf(FailureKey.FAILURE_REASON.key to "Location is too old."))
         }
 
         for (beacon in CachedBeaconDao.getInstance().getAllCachedBeacon()) {
@@ -254,9 +244,6 @@ class ConditionalContentWorker(context: Context, workerParameters: WorkerParamet
                             Log.d("ConditionalContentWorker", "invalid contentInfo.")
                             continue
                         }
-                        // ユーザーステータス取得
-                        val appConfig = UserStatusDao.getInstance().getUserStatus()
-
                         val geoDao =
                             GeoDao.getInstance()
                         val expires = body.expires
