@@ -50,7 +50,7 @@ class BluetoothBroadcastReceiver : BroadcastReceiver() {
                                     exprev)
                     // Scanning is controlled only on API 26 and above. Lower levels just log the
                     // change.
-                    if (26 <= Build.VERSION.SDK_INT) {
+                    if (Build.VERSION_CODES.O <= Build.VERSION.SDK_INT) {
                         when (exstate) {
                             // Transitional states such as turning on or off fall into the empty
                             // else, so action is taken only on the final ON or OFF state.

@@ -55,7 +55,7 @@ class LibraryUtil {
 
             var locale: Locale
             //バージョンによってロケール取得のやり方が違う
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 // From API 24 the first entry of the locale list is the primary locale. Older
                 // releases expose only the single locale field.
                 locale = context.resources.configuration.locales.get(0)

@@ -1298,10 +1298,9 @@ internal class BbBeaconManager private constructor(private val context: Context)
         mode?.let {
             builder.setScanMode(it)
         }
-        if (26 <= Build.VERSION.SDK_INT) {
+        if (Build.VERSION_CODES.O <= Build.VERSION.SDK_INT) {
             // With a report delay, results arrive in batches about once a second as a list. This
-            // is the shape onBeaconsFound expects from the broadcast receiver. The 26 check is the
-            // same threshold as Build.VERSION_CODES.O.
+            // is the shape onBeaconsFound expects from the broadcast receiver.
             builder.setReportDelay(1000)
         }
         return builder.build()
