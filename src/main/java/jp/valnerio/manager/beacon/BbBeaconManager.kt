@@ -148,26 +148,7 @@ internal class BbBeaconManager private constructor(private val context: Context)
                 isRunning = true //必ずtrueにする
 
                 // 最終スキャン開始時刻のみ更新
-                UserStatusDao.getInstance().setUserStatus(
-                    null,
-                    null,
-                    null,
-                    null,
-                    null,
-                    null,
-                    null,
-                    null,
-                    null,
-                    null,
-                    null,
-                    null,
-                    null,
-                    null,
-                    null,
-                    null,
-                    null,
-                    System.currentTimeMillis()
-                )
+                UserStatusDao.getInstance().setUserStatus(lastScanStartTime = System.currentTimeMillis())
             } catch (e: Exception) {
                 e.printStackTrace()
             }
