@@ -27,7 +27,7 @@ import java.net.URLEncoder
 class ApiKeyWorker(private val context: Context, workerParameters: WorkerParameters) :
     Worker(context, workerParameters) {
     init {
-        // Sets the context before doWork uses any DAO backed by BeaconDbProvider.
+        // Sets the context before doWork uses any DAO backed by SQLiteManager.
         SQLiteManager.init(context)
     }
 

@@ -26,7 +26,7 @@ class NotifiedContentWorker(context: Context, workerParameters: WorkerParameters
     var notifiedContentResponse: String by preferenceStore
 
     init {
-        // This runs before doWork, which reads settings through BeaconDao.
+        // This runs before doWork, which reads settings through BbSettingsDao.
         SQLiteManager.init(context) // DB用コンテキスト設定
     }
 

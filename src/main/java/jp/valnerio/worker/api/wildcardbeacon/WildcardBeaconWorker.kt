@@ -37,7 +37,7 @@ import java.net.URLEncoder
  */
 class WildcardBeaconWorker(context: Context, workerParameters: WorkerParameters) : Worker(context, workerParameters) {
     /**
-     * The provider receives the context when the worker is constructed, before doWork runs.
+     * SQLiteManager receives the context when the worker is constructed, before doWork runs.
      */
     init {
         SQLiteManager.init(context)
