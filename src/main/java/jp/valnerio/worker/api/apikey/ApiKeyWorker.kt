@@ -60,8 +60,8 @@ class ApiKeyWorker(private val context: Context, workerParameters: WorkerParamet
             bluetooth_enabled = if (bluetoothAdapter.isEnabled) 1 else 0
         }
         val notification_enabled = LibraryUtil.getNotificationAuthorizationStatus(
-            this@ApiKeyWorker.context,
-            BbNotificationManager.getInstance(this@ApiKeyWorker.context).channelId
+            context,
+            BbNotificationManager.getInstance(context).channelId
         )
         // Missing API key fails the work with a reason before any network call.
         if (apikey.isEmpty()) {

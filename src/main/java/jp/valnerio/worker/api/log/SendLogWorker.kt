@@ -123,8 +123,8 @@ internal class SendLogWorker(
                 put("manufacturer", Build.MANUFACTURER)
                 put("model", Build.MODEL)
                 put("os", "Android" + Build.VERSION.RELEASE)
-                put("language", context.getResources().getConfiguration().getLocales().get(0).getLanguage())
-                put("country", context.getResources().getConfiguration().getLocales().get(0).getCountry())
+                put("language", context.resources.configuration.locales[0].language)
+                put("country", context.resources.configuration.locales[0].country)
                 put("sdk", Define.ATBMS_VERSION)
                 // Normalised to 0/1 whatever positive value is stored.
                 put("terms_agreed", if (userSettings.agreementTimeStamp > 0) 1 else 0)
