@@ -385,7 +385,7 @@ public class BaseFragmentActivity extends CallingModalActivity implements Androi
             } else if (mTestShufooWebViewUrl.startsWith("shufoomyarea")) { // scheme対応
                 // The third element of the parsed scheme holds the query. "company_id=123" yields
                 // "123"; without company_id, null is passed.
-                final String param = (String) WebTransitionUtil.parseScheme(mTestShufooWebViewUrl).get(2);
+                final String param = WebTransitionUtil.parseScheme(mTestShufooWebViewUrl).get(2);
                 final String company_id = param.contains("company_id=")
                         ? param.split("=")[1]
                         : null;

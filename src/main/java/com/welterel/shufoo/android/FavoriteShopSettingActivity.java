@@ -260,7 +260,7 @@ public class FavoriteShopSettingActivity
 
 			mListViewShops.setItemChecked(i, b.noticePush);
 		}
-		setListViewHeight((ListView)mListViewShops);
+		setListViewHeight(mListViewShops);
 	}
 
 	@SuppressWarnings("deprecation")
@@ -271,7 +271,7 @@ public class FavoriteShopSettingActivity
 
 		// Row widths are known only after layout, so the top list is resized once the window has
 		// focus.
-		setListViewHeight((ListView)mListView);
+		setListViewHeight(mListView);
 	}
 
 	/**
@@ -332,7 +332,7 @@ public class FavoriteShopSettingActivity
 		listView.setItemChecked(mIndex, true);
 
 		mListView = listView;
-		setListViewHeight((ListView)listView);
+		setListViewHeight(listView);
 
 		mListViewShops = (ListView) findViewById(R.id.listViewFavoriteShops);
 		mListViewShops.setSelector(R.drawable.cell);

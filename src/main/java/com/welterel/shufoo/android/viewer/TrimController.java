@@ -469,7 +469,7 @@ public class TrimController implements View.OnClickListener {
         // The index is one more than that of the first row getAll() returns, or 1 when there are
         // no rows.
         if ((list != null) && !list.isEmpty()) {
-            MetaMemo head = (MetaMemo) list.get(0);
+            MetaMemo head = list.get(0);
             androidId = head.getAndroidId() + 1;
         } else {
             androidId = 1;

@@ -1946,9 +1946,9 @@ public class ViewerActivity extends ShufooBaseActivity
 		}
 		float scale = 1;
 		if (bitmap.getWidth() > bitmap.getHeight()) {
-			scale = (float)(mCrossAdAreaWidth - mCrossAdBottonWidth * 2) / (float)width;
+			scale = (float)(mCrossAdAreaWidth - mCrossAdBottonWidth * 2) / width;
 		} else {
-			scale = (float)(mCrossAdAreaHeight) / (float)height;
+			scale = (float)(mCrossAdAreaHeight) / height;
 		}
 		Matrix matrix = new Matrix();
 	    matrix.postScale(scale, scale);
