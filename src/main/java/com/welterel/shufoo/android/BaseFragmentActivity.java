@@ -1504,7 +1504,7 @@ public class BaseFragmentActivity extends CallingModalActivity implements Androi
     @Override
     public boolean onKeyDown(final int keyCode, final KeyEvent event) {
         switch (keyCode) {
-            case android.view.KeyEvent.KEYCODE_BACK:
+            case KeyEvent.KEYCODE_BACK:
                 handleBack();
                 // super.onKeyDown is not called for back, so the default back handling it would
                 // start does not run. handleBack decides everything.

@@ -481,7 +481,7 @@ public class WebViewActivity extends ShufooBaseActivity implements View.OnClickL
             return;
         }
 
-        android.content.DialogInterface.OnClickListener positiveListener = new DialogInterface.OnClickListener() {
+        DialogInterface.OnClickListener positiveListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
@@ -496,7 +496,7 @@ public class WebViewActivity extends ShufooBaseActivity implements View.OnClickL
             }
         };
 
-        android.content.DialogInterface.OnClickListener negativeListener = new DialogInterface.OnClickListener() {
+        DialogInterface.OnClickListener negativeListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }

@@ -121,7 +121,7 @@ public class TrimController implements View.OnClickListener {
 
         // The frame is recomputed only while visible; a hidden view keeps its old rectangle until
         // setMode() or onSizeChanged() runs.
-        if(trimView != null && trimView.getVisibility() == android.view.View.VISIBLE) {
+        if(trimView != null && trimView.getVisibility() == View.VISIBLE) {
             trimView.resetOrientation(orientation);
         }
 

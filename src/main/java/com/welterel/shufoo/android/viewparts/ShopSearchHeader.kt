@@ -49,7 +49,7 @@ import java.util.concurrent.TimeUnit
 import kotlin.concurrent.schedule
 
 class ShopSearchHeader @JvmOverloads constructor(
-    context: android.content.Context,
+    context: Context,
     attrs: android.util.AttributeSet? = null,
     defStyleAttr: Int = 0
 ) : Toolbar(context, attrs, defStyleAttr) {

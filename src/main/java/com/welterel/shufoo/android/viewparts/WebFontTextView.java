@@ -51,7 +51,7 @@ public class WebFontTextView extends AppCompatTextView {
             return;
         }
 
-        Typeface tf = android.graphics.Typeface.createFromAsset(context.getAssets(), fontPath);
+        Typeface tf = Typeface.createFromAsset(context.getAssets(), fontPath);
 
         // Keeps the style already applied, such as bold from textStyle, on the new typeface. 0
         // means normal when no typeface is set.
