@@ -62,7 +62,7 @@ import org.apache.http.message.BasicStatusLine;
 public class Common {
 
     /** Android 4.3 (API 18) 未満 */
-    public static final boolean isBefore4_3 = Build.VERSION.SDK_INT < 18;
+    public static final boolean isBefore4_3 = Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2;
     /** Android 6.0 (API 23) 未満 */
     public static final boolean isBefore6 = Build.VERSION.SDK_INT < Build.VERSION_CODES.M;
 

@@ -167,7 +167,7 @@ class TSiteWebViewActivity : ShufooBaseActivity() {
     }
 
     private fun setupDrawable(view: View, drawableId: Int) {
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             view.background = ContextCompat.getDrawable(this, drawableId)
         } else {
             view.setBackgroundDrawable(ContextCompat.getDrawable(this, drawableId))

@@ -103,7 +103,7 @@ class LocationPermissionHandler<T>(override var controller: T?,
          * requested in its place. The array is built once.
          */
         private val backgroundLocationArray: Array<String> by lazy {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 arrayOf(Manifest.permission.ACCESS_BACKGROUND_LOCATION)
             } else {
                 arrayOf(Manifest.permission.ACCESS_FINE_LOCATION)
@@ -198,7 +198,7 @@ class LocationPermissionHandler<T>(override var controller: T?,
          */
         @JvmStatic
         fun shouldShowRequestPermissionRationaleForBackgroundLocation(act: Activity?): Boolean {
-            val permission = if (Build.VERSION.SDK_INT >= 29) {
+            val permission = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 android.Manifest.permission.ACCESS_BACKGROUND_LOCATION
             } else {
                 android.Manifest.permission.ACCESS_FINE_LOCATION

@@ -20,7 +20,7 @@ class ReadStoragePermissionHandler(
 
     override fun requestPermission() {
         // Below API 23 permissions are granted at install time, so no runtime request is needed.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             onPermissionOk?.invoke()
         } else {
             // With a null controller neither callback runs and no dialog is shown.

@@ -255,7 +255,7 @@ public class ChirashiContainerView extends LinearLayout {
             }
 
             // Integer halving: 20 becomes 10 and 15 becomes 7.
-            if (14 <= Build.VERSION.SDK_INT) {
+            if (Build.VERSION_CODES.ICE_CREAM_SANDWICH <= Build.VERSION.SDK_INT) {
                 // Android 4.0以上の場合
                 mDelay = mDelay / 2;
             }

@@ -18,6 +18,7 @@ import java.net.MalformedURLException;
 import java.util.concurrent.LinkedBlockingDeque;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.ResponseHandler;
 import org.apache.http.client.methods.HttpGet;
@@ -191,7 +192,7 @@ public class ImageDownloader {
 			// A 200 response is read into the reused buffer. A 404 gives null, and any other
 			// status throws so run() requeues the item.
 			int statusCode = response.getStatusLine().getStatusCode();
-			if (statusCode == 200) {
+			if (statusCode == HttpStatus.SC_OK) {
 
 				// バッファを使いまわす。
 				mBab.clear();
@@ -225,7 +226,7 @@ public class ImageDownloader {
 				} else {
 					return null;
 				}
-			} else if (statusCode == 404) {
+			} else if (statusCode == HttpStatus.SC_NOT_FOUND) {
 				Log.w("Shufoo", "sc_not_found, could not find data");
 			} else {
 				throw new IOException("リトライ");

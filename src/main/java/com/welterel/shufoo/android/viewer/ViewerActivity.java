@@ -261,7 +261,7 @@ public class ViewerActivity extends ShufooBaseActivity
 
 		int version = Integer.valueOf(Build.VERSION.RELEASE.split("\\.")[0]);
 		if (version >= 3) {
-			getWindow().setFlags(16777216, 16777216);
+			getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
 		}
 
 		mTrimController = new TrimController(self, (RelativeLayout) findViewById(R.id.viewerRoot), this);
