@@ -159,8 +159,7 @@ class LocationPermissionHandler<T>(override var controller: T?,
         fun shouldShowRequestPermissionRationaleAll(act: Activity?): Boolean {
             // True only when all three checks are true. Below API 29 the background check tests
             // ACCESS_FINE_LOCATION again.
-            val needRationale = shouldShowRequestPermissionRationaleForFineLocation(act) && shouldShowRequestPermissionRationaleForCoarseLocation(act) && shouldShowRequestPermissionRationaleForBackgroundLocation(act)
-            return needRationale
+            return shouldShowRequestPermissionRationaleForFineLocation(act) && shouldShowRequestPermissionRationaleForCoarseLocation(act) && shouldShowRequestPermissionRationaleForBackgroundLocation(act)
         }
 
         /**

@@ -72,8 +72,7 @@ class ShopSearchSearchResultAdapter<T>(
             }
         } else {
             h as ViewHolder
-            val pos = position
-            val item = mItemList[pos]
+            val item = mItemList[position]
 
             h.icon.setImageResource(item.iconResId)
             h.title.setText(item.title)

@@ -265,8 +265,7 @@ public class ShopsRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.View
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         switch (viewType) {
             case TYPE_SHOP: {
-                ShopViewHolder sh = new ShopViewHolder(mLayoutInflater.inflate(R.layout.register_shop_list_item, parent, false));
-                return sh;
+                return new ShopViewHolder(mLayoutInflater.inflate(R.layout.register_shop_list_item, parent, false));
             }
             case TYPE_ZERO: {
                 return new ZeroViewHolder(mLayoutInflater.inflate(R.layout.search_zero_item, parent, false));
