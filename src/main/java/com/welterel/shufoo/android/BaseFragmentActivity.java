@@ -2228,9 +2228,9 @@ public class BaseFragmentActivity extends CallingModalActivity implements Androi
         mPostAdView.loadAd(adRequest);
         mPostAdView.setAdListener(new AdListener() {
             @Override
-            public void onAdFailedToLoad(final LoadAdError errorCode) {
-                super.onAdFailedToLoad(errorCode);
-                Log.d("MobileAdsSDK", errorCode.toString());
+            public void onAdFailedToLoad(final LoadAdError loadAdError) {
+                super.onAdFailedToLoad(loadAdError);
+                Log.d("MobileAdsSDK", loadAdError.toString());
             }
 
             @Override

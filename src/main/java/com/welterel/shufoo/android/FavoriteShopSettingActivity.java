@@ -89,8 +89,8 @@ public class FavoriteShopSettingActivity
 		mListViewShops.setLayoutParams(layout);
 		mListViewShops.setVisibility(View.INVISIBLE);
 
-		final ImageView o = (ImageView) findViewById(R.id.settingButton);
-		o.setOnClickListener(this);
+		final ImageView settingButton = (ImageView) findViewById(R.id.settingButton);
+		settingButton.setOnClickListener(this);
 
 		final View ok = findViewById(R.id.settingButtonLogin);
 		ok.setOnClickListener(this);
@@ -339,8 +339,8 @@ public class FavoriteShopSettingActivity
 		mListViewShops.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 		mListViewShops.setVisibility(View.INVISIBLE);
 
-		final ImageView o = (ImageView) findViewById(R.id.settingButton);
-		o.setOnClickListener(this);
+		final ImageView settingButton = (ImageView) findViewById(R.id.settingButton);
+		settingButton.setOnClickListener(this);
 
 		final View ok = findViewById(R.id.settingButtonLogin);
 		ok.setOnClickListener(this);
@@ -387,7 +387,7 @@ public class FavoriteShopSettingActivity
 	}
 
 	@Override
-	public void onItemClick(final AdapterView<?> av, View v, final int position, final long keyCode)
+	public void onItemClick(final AdapterView<?> av, View v, final int position, final long id)
 	{
 		switch(av.getId())
 		{
