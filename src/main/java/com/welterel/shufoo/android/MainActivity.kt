@@ -41,7 +41,7 @@ class MainActivity : ShufooBaseActivity() {
         } else {
               // The safe cast yields null on a type mismatch, which ends onCreate below.
               intent.getParcelableExtra<Parcelable>("BB_Content") as? ContentInfo
-        } as ContentInfo?
+        }
       if (content == null) return
       content.url.let {
         if (it.isNotEmpty()) {

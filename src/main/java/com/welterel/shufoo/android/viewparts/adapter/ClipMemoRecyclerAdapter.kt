@@ -82,7 +82,7 @@ class ClipMemoRecyclerAdapter(
         super.onBindViewHolder(holder, position)
 
         //データを取得
-        val item = mItems[position] as Item
+        val item = mItems[position]
 
         //サムネイル
         ImageUtil.loadDrawable(holder.thumbnail, item.thumbnail) {
