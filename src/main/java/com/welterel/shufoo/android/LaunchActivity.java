@@ -564,10 +564,10 @@ public class LaunchActivity extends ShufooBaseActivity implements UpdateCheck.Up
         }
 
         if (6 == this.targetKey) {
-            ShopInfoOrViewer noSpach = new ShopInfoOrViewer();
+            ShopInfoOrViewer shopInfoOrViewer = new ShopInfoOrViewer();
 
             try {
-                noSpach.callViewer(this, this.shopId, this.mContentsId, true);
+                shopInfoOrViewer.callViewer(this, this.shopId, this.mContentsId, true);
             } catch (final Exception e) {
                 // ビュアーを開けない場合はメイン画面へ
                 dest = new Intent(LaunchActivity.this, BaseFragmentActivity.class);

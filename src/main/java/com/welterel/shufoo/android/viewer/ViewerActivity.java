@@ -1746,18 +1746,18 @@ public class ViewerActivity extends ShufooBaseActivity
 	public void contentsDidLoad(Object sender, Exception e, final Object data) {
 		mAnimatingFlag = false;
 		if (e == null) {
-			final APIContents getContent = (APIContents) sender;
-			final String newShopid = getContent.chirashi_.shopId_;
+			final APIContents loadedContents = (APIContents) sender;
+			final String newShopid = loadedContents.chirashi_.shopId_;
 			final String oldShopid = mContents.chirashi_.shopId_;
 
-			mContents = getContent;
+			mContents = loadedContents;
 			mCurrentPage = 0;
 			// A vertical swipe moved to another entry of the list. Adopt its index for the
 			// prev/next lookups and let the others view be rebuilt in both orientations. The cross
 			// ad is reset only when the shop changes, so staying in the same shop keeps the
 			// current ad.
 			if (mVerticalMove) {
-				mCurrentPos = getContent.chirashi_.chirashiIndex_;
+				mCurrentPos = loadedContents.chirashi_.chirashiIndex_;
 				mInitH = false;
 				mInitV = false;
 				mVerticalMove = false;
@@ -1774,9 +1774,9 @@ public class ViewerActivity extends ShufooBaseActivity
 			// Re-arm the once-per-content data log before changeContent starts a new favorite
 			// lookup and download.
 			initSendLog();
-			changeContent(getContent);
+			changeContent(loadedContents);
 
-			saveHistory(getContent);
+			saveHistory(loadedContents);
 		} else {
 			showRetryDialog(new Runnable() {
 				@Override
