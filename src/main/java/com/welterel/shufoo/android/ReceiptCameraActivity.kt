@@ -67,7 +67,7 @@ class ReceiptCameraActivity : AppCompatActivity() {
      */
     abstract class ReceiptDialogBase: DialogFragment() {
         // Fragment#getActivity() との衝突を避けるため getter 名を変更
-        @get:JvmName("getActivity_2")
+        @get:JvmName("getReceiptCameraActivity")
         var activity: ReceiptCameraActivity? = null
 
         override fun onAttach(context: Context) {
