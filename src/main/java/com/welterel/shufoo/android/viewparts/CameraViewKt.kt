@@ -1,1 +1,0 @@
-package com.welterel.shufoo.android.viewparts
