@@ -88,7 +88,7 @@ class CurationsWebFragment : ShufooBaseWebFragment(), WebViewPager.ChangeStatusH
     }
 
     override fun onBackButtonPressed(): Boolean {
-        return back(mInformationTabLayout)
+        return mInformationTabLayout.back()
     }
 
     override fun onInformationContentPreLoad(tabPosition: Int): InformationContentFragment.InformationContentItem? {

@@ -32,7 +32,7 @@ import com.welterel.shufoo.android.VoidListener;
 import com.welterel.shufoo.android.constants.Constants;
 import com.welterel.shufoo.android.constants.Page;
 import com.welterel.shufoo.android.extension.DpKt;
-import com.welterel.shufoo.android.extension.TabLayoutKt;
+import com.welterel.shufoo.android.extension.TabLayoutExtensionKt;
 import com.welterel.shufoo.android.helper.SchemeParser;
 import com.welterel.shufoo.android.helper.TransitionHelper;
 import com.welterel.shufoo.android.helper.UiHelper;
@@ -818,7 +818,7 @@ public class HomeWebFragment extends ShufooBaseWebFragment implements CanReloadC
 
     @Override
     public boolean onBackButtonPressed() {
-        return TabLayoutKt.back(mHomeContentTabLayout);
+        return TabLayoutExtensionKt.back(mHomeContentTabLayout);
     }
 
     @Override
