@@ -40,8 +40,3 @@ fun ImageView.topCrop(viewWidth: Int, imageWidth: Int?, viewHeight: Int?, imageH
         imageMatrix = matrix
     }
 }
-
-/** The same crop called as a plain function with the view first, topCrop(view, ...), by the list adapters. */
-@JvmName("topCropOf")
-fun topCrop(imageView: ImageView, viewWidth: Int, imageWidth: Int?, viewHeight: Int?, imageHeight: Int?) =
-    imageView.topCrop(viewWidth, imageWidth, viewHeight, imageHeight)

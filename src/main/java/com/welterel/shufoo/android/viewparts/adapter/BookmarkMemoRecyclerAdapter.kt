@@ -134,8 +134,7 @@ class BookmarkMemoRecyclerAdapter(
                         // Posting defers topCrop until the view has been laid out, so the widths
                         // and heights it reads are no longer zero on a freshly inflated holder.
                         viewHolder.thumbnail.post {
-                            topCrop(
-                                viewHolder.thumbnail,
+                            viewHolder.thumbnail.topCrop(
                                 viewHolder.itemView.width,
                                 drawable.intrinsicWidth,
                                 viewHolder.thumbnail.height,

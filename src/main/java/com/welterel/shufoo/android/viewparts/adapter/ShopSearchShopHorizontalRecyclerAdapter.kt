@@ -178,8 +178,7 @@ class ShopSearchShopHorizontalRecyclerAdapter(
             holder.imageLeftArea.visibility = View.VISIBLE
             ImageUtil.loadDrawable(holder.imageLeft, images[0].imageUrl) { drawable ->
 
-                topCrop(
-                    holder.imageLeft,
+                holder.imageLeft.topCrop(
                     imageAreaWidth,
                     drawable?.intrinsicWidth,
                     holder.imageLeft.resources.getDimensionPixelOffset(R.dimen.shop_search_list_image_area_height),
@@ -195,8 +194,7 @@ class ShopSearchShopHorizontalRecyclerAdapter(
             //center
             holder.imageCenterArea.visibility = View.VISIBLE
             ImageUtil.loadDrawable(holder.imageCenter, images[1].imageUrl) { drawable ->
-                topCrop(
-                    holder.imageCenter,
+                holder.imageCenter.topCrop(
                     imageAreaWidth,
                     drawable?.intrinsicWidth,
                     holder.imageCenter.resources.getDimensionPixelOffset(R.dimen.shop_search_list_image_area_height),
@@ -209,8 +207,7 @@ class ShopSearchShopHorizontalRecyclerAdapter(
             //right
             holder.imageRightArea.visibility = View.VISIBLE
             ImageUtil.loadDrawable(holder.imageRight, images[2].imageUrl) { drawable ->
-                topCrop(
-                    holder.imageRight,
+                holder.imageRight.topCrop(
                     imageAreaWidth,
                     drawable?.intrinsicWidth,
                     holder.imageRight.resources.getDimensionPixelOffset(R.dimen.shop_search_list_image_area_height),

@@ -211,7 +211,7 @@ class ShopSearchShopRecyclerAdapter(
             if (images.isNotEmpty()) {
                 it.imageLeftArea.visibility = View.VISIBLE
                 ImageUtil.loadDrawable(it.imageLeft, images[0].imageUrl) { drawable ->
-                    topCrop(it.imageLeft, imageItemWidth, drawable?.intrinsicWidth,
+                    it.imageLeft.topCrop(imageItemWidth, drawable?.intrinsicWidth,
                             it.imageLeft.resources.getDimensionPixelOffset(R.dimen.shop_search_list_image_area_height),
                             drawable?.intrinsicHeight)
                 }
@@ -221,7 +221,7 @@ class ShopSearchShopRecyclerAdapter(
             if (images.size > 1) {
                 it.imageCenterArea.visibility = View.VISIBLE
                 ImageUtil.loadDrawable(it.imageCenter, images[1].imageUrl) { drawable ->
-                    topCrop(it.imageCenter,imageItemWidth, drawable?.intrinsicWidth,
+                    it.imageCenter.topCrop(imageItemWidth, drawable?.intrinsicWidth,
                             it.imageCenter.resources.getDimensionPixelOffset(R.dimen.shop_search_list_image_area_height),
                             drawable?.intrinsicHeight)
                 }
@@ -231,7 +231,7 @@ class ShopSearchShopRecyclerAdapter(
             if (images.size > 2) {
                 it.imageRightArea.visibility = View.VISIBLE
                 ImageUtil.loadDrawable(it.imageRight, images[2].imageUrl) { drawable ->
-                    topCrop(it.imageRight, imageItemWidth, drawable?.intrinsicWidth,
+                    it.imageRight.topCrop(imageItemWidth, drawable?.intrinsicWidth,
                             it.imageRight.resources.getDimensionPixelOffset(R.dimen.shop_search_list_image_area_height),
                             drawable?.intrinsicHeight)
                 }
