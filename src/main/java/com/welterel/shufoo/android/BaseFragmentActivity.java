@@ -905,7 +905,7 @@ public class BaseFragmentActivity extends CallingModalActivity implements Androi
      * and Point items, matching fMenu1 and fMenu4. Both badges start hidden.
      */
     private void createFooterMenu() {
-        final BottomNavigationView bnv = (BottomNavigationView) findViewById(R.id.bottomNavigationView);
+        final BottomNavigationView bnv = findViewById(R.id.bottomNavigationView);
         final BottomNavigationMenuView menuView = (BottomNavigationMenuView) bnv.getChildAt(0);
 
         final View favView = menuView.getChildAt(1);
@@ -2103,7 +2103,7 @@ public class BaseFragmentActivity extends CallingModalActivity implements Androi
      */
 
     public final void showDMComingView(final DMLetterClickListener listener) {
-        final RelativeLayout viewBase = (RelativeLayout) findViewById(R.id.baseFragmentRoot);
+        final RelativeLayout viewBase = findViewById(R.id.baseFragmentRoot);
         // ビューをインフレートする
         final View dmView = getLayoutInflater().inflate(R.layout.dm_coming_layout, viewBase, false);
         // 背面へクリックが伝わらないようにするためクリックイベントつけとく dummy
@@ -2155,7 +2155,7 @@ public class BaseFragmentActivity extends CallingModalActivity implements Androi
     }
 
     public void showShopSearchTutorial(final Rect targetRect, final Rect secondTargetRect, final Function0<Unit> onComplete) {
-        final ShopSearchTutorial tutorial = (ShopSearchTutorial) findViewById(R.id.shopSearchTutorial);
+        final ShopSearchTutorial tutorial = findViewById(R.id.shopSearchTutorial);
         tutorial.show(targetRect, secondTargetRect, onComplete);
     }
 
@@ -2176,7 +2176,7 @@ public class BaseFragmentActivity extends CallingModalActivity implements Androi
             return;
         }
 
-        final MainTutorial tutorial = (MainTutorial) findViewById(R.id.mainTutorial);
+        final MainTutorial tutorial = findViewById(R.id.mainTutorial);
         // Item width is the bar's right edge divided by the item count. For example, 1080 / 5 =
         // 216 px, which puts the memo rect over the third slot (432 to 648) and the search rect
         // over the second (216 to 432). The app-bar rect is widened by 6 px above and below.

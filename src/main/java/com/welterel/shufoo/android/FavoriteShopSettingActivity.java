@@ -61,12 +61,12 @@ public class FavoriteShopSettingActivity
 
 		setContentView(R.layout.favorite_shop_setting);
 
-		LinearLayout ll = (LinearLayout) findViewById(R.id.titleBarForSettings);
+		LinearLayout ll = findViewById(R.id.titleBarForSettings);
 		ll.setVisibility(View.VISIBLE);
-		final TextView tv = (TextView) ll.findViewById(R.id.titleBarSettings);
+		final TextView tv = ll.findViewById(R.id.titleBarSettings);
 		tv.setText("お気に入り店舗の新着情報");
 		ImageView iv;
-		iv = (ImageView) ll.findViewById(R.id.titleBarSettingsClose);
+		iv = ll.findViewById(R.id.titleBarSettingsClose);
 		iv.setVisibility(View.VISIBLE);
 		iv.setOnClickListener(this);
 
@@ -74,7 +74,7 @@ public class FavoriteShopSettingActivity
 		// 1.
 		mIndex = FavoriteShopPushLogic.getFavoriteShopPushStatus(this);
 
-		mListView = (ListView) findViewById(R.id.listViewFavoriteArea);
+		mListView = findViewById(R.id.listViewFavoriteArea);
 		mListView.setAdapter(new ArrayAdapter<String>(this,
 				R.layout.delivery_item, SELECT_ITEMS));
 		mListView.setSelector(R.drawable.cell);
@@ -82,14 +82,14 @@ public class FavoriteShopSettingActivity
 		mListView.setOnItemClickListener(this);
 		mListView.setItemChecked(mIndex, true);
 
-		mListViewShops = (ListView) findViewById(R.id.listViewFavoriteShops);
+		mListViewShops = findViewById(R.id.listViewFavoriteShops);
 		mListViewShops.setSelector(R.drawable.cell);
 		mListViewShops.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 		RelativeLayout.LayoutParams layout = (RelativeLayout.LayoutParams) mListViewShops.getLayoutParams();
 		mListViewShops.setLayoutParams(layout);
 		mListViewShops.setVisibility(View.INVISIBLE);
 
-		final ImageView settingButton = (ImageView) findViewById(R.id.settingButton);
+		final ImageView settingButton = findViewById(R.id.settingButton);
 		settingButton.setOnClickListener(this);
 
 		final View ok = findViewById(R.id.settingButtonLogin);
@@ -312,18 +312,18 @@ public class FavoriteShopSettingActivity
 
 	private void reInitView()
 	{
-		LinearLayout ll = (LinearLayout) findViewById(R.id.titleBarForSettings);
+		LinearLayout ll = findViewById(R.id.titleBarForSettings);
 		ll.setVisibility(View.VISIBLE);
-		final TextView tv = (TextView) ll.findViewById(R.id.titleBarSettings);
+		final TextView tv = ll.findViewById(R.id.titleBarSettings);
 		tv.setText("お気に入り店舗の新着情報");
-		final ImageView iv = (ImageView) ll.findViewById(R.id.titleBarSettingsClose);
+		final ImageView iv = ll.findViewById(R.id.titleBarSettingsClose);
 		iv.setVisibility(View.VISIBLE);
 		iv.setOnClickListener(this);
 
 		// Restores the choice saved by saveViewData before the layout was inflated again.
 		mIndex = mBundle.getInt("POSITION");
 
-		final ListView listView = (ListView) findViewById(R.id.listViewFavoriteArea);
+		final ListView listView = findViewById(R.id.listViewFavoriteArea);
 		listView.setAdapter(new ArrayAdapter<String>(this,
 				R.layout.delivery_item, SELECT_ITEMS));
 		listView.setSelector(R.drawable.cell);
@@ -334,12 +334,12 @@ public class FavoriteShopSettingActivity
 		mListView = listView;
 		setListViewHeight(listView);
 
-		mListViewShops = (ListView) findViewById(R.id.listViewFavoriteShops);
+		mListViewShops = findViewById(R.id.listViewFavoriteShops);
 		mListViewShops.setSelector(R.drawable.cell);
 		mListViewShops.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 		mListViewShops.setVisibility(View.INVISIBLE);
 
-		final ImageView settingButton = (ImageView) findViewById(R.id.settingButton);
+		final ImageView settingButton = findViewById(R.id.settingButton);
 		settingButton.setOnClickListener(this);
 
 		final View ok = findViewById(R.id.settingButtonLogin);

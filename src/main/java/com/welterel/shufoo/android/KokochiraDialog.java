@@ -76,7 +76,7 @@ public class KokochiraDialog extends Dialog {
             }
 
             // ショップ名
-            TextView shopTitle = (TextView)findViewById(R.id.pushDialogTitle);
+            TextView shopTitle = findViewById(R.id.pushDialogTitle);
             shopTitle.setText(sDataBean.getShopName());
 
             //本文から「ショップ名/」の部分を削除
@@ -92,17 +92,17 @@ public class KokochiraDialog extends Dialog {
                 messageText = messageText.substring(0, lengthCutMessage);
                 messageText = String.format("%s...", messageText);
             }
-            TextView message = (TextView)findViewById(R.id.pushDialogMessage);
+            TextView message = findViewById(R.id.pushDialogMessage);
             message.setText(messageText);
 
-            Button cancelPush = (Button) findViewById(R.id.pushDialogClose);
+            Button cancelPush = findViewById(R.id.pushDialogClose);
             cancelPush.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     dismiss();
                 }
             });
-            Button showPush = (Button)findViewById(R.id.pushDialogShow);
+            Button showPush = findViewById(R.id.pushDialogShow);
             showPush.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

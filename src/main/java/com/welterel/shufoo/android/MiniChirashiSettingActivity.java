@@ -41,15 +41,15 @@ public class MiniChirashiSettingActivity extends ShufooBaseActivity implements A
     setContentView(R.layout.mini_setting);
 
     //ヘッダ設定
-    LinearLayout titleBarLL = (LinearLayout) findViewById(R.id.titleBarForSettings);
+    LinearLayout titleBarLL = findViewById(R.id.titleBarForSettings);
     titleBarLL.setVisibility(View.VISIBLE);
     ((TextView) titleBarLL.findViewById(R.id.titleBarSettings)).setText("新着タイムライン");
-    ImageView closeButton = (ImageView) titleBarLL.findViewById(R.id.titleBarSettingsClose);
+    ImageView closeButton = titleBarLL.findViewById(R.id.titleBarSettingsClose);
     closeButton.setVisibility(View.VISIBLE);
     closeButton.setOnClickListener(this);
     // Maps the saved setting onto SELECT_ITEMS: 1 when shouldPushMyArea is true, otherwise 0.
     positionMyArea_ = (MiniChirashiDeliveryLogic.shouldPushMyArea(context)? 1 : 0);
-    mListView      = (ListView) findViewById(R.id.listViewMiniMyArea);
+    mListView      = findViewById(R.id.listViewMiniMyArea);
     MyAreaLogic logic = new MyAreaLogic();
     // With no my-area the list and its message are hidden and the position is forced to 0, so
     // saving always sends 0.
@@ -73,7 +73,7 @@ public class MiniChirashiSettingActivity extends ShufooBaseActivity implements A
 
   	private void reInitView(){
 		//ヘッダ初期化
-		final Button settingButton = (Button) findViewById(R.id.titleBarLeftButton);
+		final Button settingButton = findViewById(R.id.titleBarLeftButton);
 		settingButton.setText(" 戻る ");
 		settingButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -86,7 +86,7 @@ public class MiniChirashiSettingActivity extends ShufooBaseActivity implements A
 		//値を復帰
 		positionMyArea_ = bundle_.getInt("POSITION_MYAREA");
 
-		mListView      = (ListView) findViewById(R.id.listViewMiniMyArea);
+		mListView      = findViewById(R.id.listViewMiniMyArea);
 	    MyAreaLogic logic = new MyAreaLogic();
 	    if (logic.getMyArea(this)==null){
 	    	findViewById(R.id.messageMiniMyArea).setVisibility(View.GONE);

@@ -40,7 +40,7 @@ public class MyAreaActivity extends ShufooBaseMapActivity {
             params.weight = 0.0f;
             findViewById(R.id.header).setLayoutParams(params);
         }else {
-            LinearLayout layout = (LinearLayout) findViewById(R.id.titleBarForSettings);
+            LinearLayout layout = findViewById(R.id.titleBarForSettings);
             layout.setVisibility(View.VISIBLE);
             ((TextView) layout.findViewById(R.id.titleBarSettings)).setText(R.string.setmyarea_header_title);
             layout.findViewById(R.id.titleBarSettingsClose).setOnClickListener(new View.OnClickListener() {

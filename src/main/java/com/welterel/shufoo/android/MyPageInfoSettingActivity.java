@@ -35,15 +35,15 @@ public class MyPageInfoSettingActivity extends ShufooBaseActivity implements
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.mypage_info_setting);
-		final LinearLayout titleBarLL = (LinearLayout) findViewById(R.id.titleBarForSettings);
+		final LinearLayout titleBarLL = findViewById(R.id.titleBarForSettings);
 		titleBarLL.setVisibility(View.VISIBLE);
 		((TextView) titleBarLL.findViewById(R.id.titleBarSettings)).setText("おすすめDM");
-		final ImageView closeButton = (ImageView) titleBarLL.findViewById(R.id.titleBarSettingsClose);
+		final ImageView closeButton = titleBarLL.findViewById(R.id.titleBarSettingsClose);
         closeButton.setVisibility(View.VISIBLE);
         closeButton.setOnClickListener(this);
         // Used directly as the checked row, so the stored status has to be 0 or 1.
         mPosition = MyPageInfoPushLogic.getInfoPushStatus(this);
-        mListView = (ListView) findViewById(R.id.listViewNotice);
+        mListView = findViewById(R.id.listViewNotice);
 		mListView.setAdapter(new ArrayAdapter<String>(this,
 				R.layout.delivery_item, DELIVERY_INFO_ITEMS));
 		mListView.setSelector(R.drawable.cell);

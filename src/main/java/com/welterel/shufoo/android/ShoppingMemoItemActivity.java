@@ -179,13 +179,13 @@ public class ShoppingMemoItemActivity extends ShufooBaseActivity implements View
 
     private void createMemoHeaderLayout() {
         /* ImageViews */
-        ImageView backImage = (ImageView) findViewById(R.id.titleBarBack);
+        ImageView backImage = findViewById(R.id.titleBarBack);
         backImage.setVisibility(View.INVISIBLE);
 
         /* Titlebar */
-        TextView titleBar = (TextView) findViewById(R.id.titleBarWeb);
+        TextView titleBar = findViewById(R.id.titleBarWeb);
         titleBar.setText(getResources().getString(R.string.memoItemTitleStr));
-        ImageView closeImage = (ImageView) findViewById(R.id.titleBarClose);
+        ImageView closeImage = findViewById(R.id.titleBarClose);
         closeImage.setVisibility(View.VISIBLE);
         closeImage.setOnClickListener(this);
         closeImage.setImageResource(R.drawable.category_post_modal_close_selector);
@@ -198,7 +198,7 @@ public class ShoppingMemoItemActivity extends ShufooBaseActivity implements View
     }
 
     private void createEditText() {
-        mMemoSearchEdit = (EditText) findViewById(R.id.memoItemEdit);
+        mMemoSearchEdit = findViewById(R.id.memoItemEdit);
         mMemoSearchEdit.setOnKeyListener(mOnKeyListener);
         mMemoSearchEdit.addTextChangedListener(new TextWatcher() {
             @Override
@@ -243,7 +243,7 @@ public class ShoppingMemoItemActivity extends ShufooBaseActivity implements View
         filtes[0] = new InputFilter.LengthFilter(EDIT_LENGTH_FILTER);
         mMemoSearchEdit.setFilters(filtes);
 
-        mEditDeleteBtn = (ImageView) findViewById(R.id.memoItemEditDel);
+        mEditDeleteBtn = findViewById(R.id.memoItemEditDel);
         mEditDeleteBtn.setOnClickListener(this);
     }
 
@@ -347,7 +347,7 @@ public class ShoppingMemoItemActivity extends ShufooBaseActivity implements View
         mAdapter = this.new ShoppingMemoItemAdapter(this, R.layout.shopping_memo_list_item,
                 mItemList, isAnim);
 
-        mListView = (ListView) findViewById(R.id.memoItemListView);
+        mListView = findViewById(R.id.memoItemListView);
         mListView.setAdapter(mAdapter);
         mListView.setEmptyView(findViewById(R.id.memoItemEmpty));
 

@@ -98,10 +98,10 @@ public class TodayDeliveryTimeActivity extends ShufooBaseActivity implements Vie
         setContentView(R.layout.delivery);
 
         // 閉じるボタンを表示します。
-        LinearLayout relativeLayoutTitlebar = (LinearLayout) findViewById(R.id.titleBarForSettings);
+        LinearLayout relativeLayoutTitlebar = findViewById(R.id.titleBarForSettings);
         relativeLayoutTitlebar.setVisibility(View.VISIBLE);
-        mTvFukidashiChirashiTitle = (TextView) findViewById(R.id.titleBarSettings);
-        ImageView imgCloseBtn = (ImageView) relativeLayoutTitlebar.findViewById(R.id.titleBarSettingsClose);
+        mTvFukidashiChirashiTitle = findViewById(R.id.titleBarSettings);
+        ImageView imgCloseBtn = relativeLayoutTitlebar.findViewById(R.id.titleBarSettingsClose);
         imgCloseBtn.setVisibility(View.VISIBLE);
         imgCloseBtn.setOnClickListener(this);
 
@@ -128,12 +128,12 @@ public class TodayDeliveryTimeActivity extends ShufooBaseActivity implements Vie
             }
         }
 
-        mDeliveryScrollView = (ScrollView)findViewById(R.id.deliveryScrollView);
-        TextView titleBar = (TextView)findViewById(R.id.titleBarSettings);
+        mDeliveryScrollView = findViewById(R.id.deliveryScrollView);
+        TextView titleBar = findViewById(R.id.titleBarSettings);
         titleBar.setText("今日の新着チラシ");
 
         // 配信時間リストにアダプタを設定します。
-        mListView = (ListView)findViewById(R.id.listViewDeliveryTime);
+        mListView = findViewById(R.id.listViewDeliveryTime);
         mListView.setAdapter(new ArrayAdapter<String>(this, R.layout.delivery_item, DELIVERY_TIME_ITEMS));
         mListView.setSelector(R.drawable.cell);
         mListView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
@@ -150,7 +150,7 @@ public class TodayDeliveryTimeActivity extends ShufooBaseActivity implements Vie
         }
 
         // 配信お知らせエリアにアダプタを設定します。
-        mListViewAlert = (ListView) findViewById(R.id.listViewAlertDekitatebin);
+        mListViewAlert = findViewById(R.id.listViewAlertDekitatebin);
         mListViewAlert.setAdapter(new ArrayAdapter<String>(this, R.layout.delivery_item, DELIVERY_NOTICE_ITEMS));
         mListViewAlert.setSelector(R.drawable.cell);
         mListViewAlert.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
@@ -169,7 +169,7 @@ public class TodayDeliveryTimeActivity extends ShufooBaseActivity implements Vie
         bundle_ = new Bundle();
 
         // 決定ボタンを設定します。
-        ImageView button = (ImageView)findViewById(R.id.settingButton);
+        ImageView button = findViewById(R.id.settingButton);
         button.setOnClickListener(new MyItemSettingButtonListener());
   }
 

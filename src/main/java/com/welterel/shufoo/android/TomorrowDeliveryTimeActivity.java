@@ -72,11 +72,11 @@ public class TomorrowDeliveryTimeActivity extends ShufooBaseActivity implements 
 		initTitleBar();
 
         // タイトル表示
-        TextView titleDeliveryTime = (TextView)findViewById(R.id.titleDeliveryTime);
+        TextView titleDeliveryTime = findViewById(R.id.titleDeliveryTime);
         titleDeliveryTime.setText(R.string.tomorrowTitleDeliveryTime);
         
         // メッセージ表示
-        TextView messageDeliveryTime = (TextView)findViewById(R.id.messageDeliveryTime);
+        TextView messageDeliveryTime = findViewById(R.id.messageDeliveryTime);
         messageDeliveryTime.setText(R.string.tomorrowMessageDeliveryTime);
                 
         // リスト表示
@@ -110,7 +110,7 @@ public class TomorrowDeliveryTimeActivity extends ShufooBaseActivity implements 
         	}
         }
 
-        mListView = (ListView)findViewById(R.id.listViewDeliveryTime);
+        mListView = findViewById(R.id.listViewDeliveryTime);
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.delivery_item, DELIVERY_TIME_ITEMS);
         mListView.setAdapter(adapter);
         // リストのセレクタを設定
@@ -128,16 +128,16 @@ public class TomorrowDeliveryTimeActivity extends ShufooBaseActivity implements 
 		mListView.requestLayout();
         
         // できたて便のタイトル・メッセージ・リストは非表示
-        TextView titleAlertDekitatebin = (TextView)findViewById(R.id.titleAlertDekitatebin);
+        TextView titleAlertDekitatebin = findViewById(R.id.titleAlertDekitatebin);
 		titleAlertDekitatebin.setVisibility(View.INVISIBLE);
         // 通知メッセージ
-        TextView messageAlertDekitatebin = (TextView)findViewById(R.id.messageAlertDekitatebin);
+        TextView messageAlertDekitatebin = findViewById(R.id.messageAlertDekitatebin);
         messageAlertDekitatebin.setVisibility(View.INVISIBLE);
-        ListView listViewAlertDekitatebin = (ListView)findViewById(R.id.listViewAlertDekitatebin);
+        ListView listViewAlertDekitatebin = findViewById(R.id.listViewAlertDekitatebin);
 		listViewAlertDekitatebin.setVisibility(View.GONE);
         
         // 設定
-        ImageView settingButton = (ImageView)findViewById(R.id.settingButton);
+        ImageView settingButton = findViewById(R.id.settingButton);
         settingButton.setOnClickListener(new MyItemSettingButtonListener());    	
         bundle_ = new Bundle();
     }
@@ -183,10 +183,10 @@ public class TomorrowDeliveryTimeActivity extends ShufooBaseActivity implements 
      * Shows the settings title bar with its close button.
      */
     private void initTitleBar() {
-		LinearLayout titleBar = (LinearLayout)findViewById(R.id.titleBarForSettings);
+		LinearLayout titleBar = findViewById(R.id.titleBarForSettings);
 		titleBar.setVisibility(View.VISIBLE);
-		mTvFukidashiChirashiTitle = (TextView)findViewById(R.id.titleBarSettings);
-		ImageView titleBarSettingsClose = (ImageView)titleBar.findViewById(R.id.titleBarSettingsClose);
+		mTvFukidashiChirashiTitle = findViewById(R.id.titleBarSettings);
+		ImageView titleBarSettingsClose = titleBar.findViewById(R.id.titleBarSettingsClose);
 		titleBarSettingsClose.setVisibility(View.VISIBLE);
 		titleBarSettingsClose.setOnClickListener(this);
     }
@@ -197,25 +197,25 @@ public class TomorrowDeliveryTimeActivity extends ShufooBaseActivity implements 
     private void initView() {
 		initTitleBar();
 
-        Button leftButton = (Button)findViewById(R.id.titleBarLeftButton);
+        Button leftButton = findViewById(R.id.titleBarLeftButton);
         leftButton.setText(" 戻る ");
         leftButton.setOnClickListener(new LeftButtonListener());
 
         View rightButton = findViewById(R.id.titleBarRightButton);
         rightButton.setVisibility(View.INVISIBLE);
 
-        TextView titleBarText = (TextView)findViewById(R.id.titleBarTextView);
+        TextView titleBarText = findViewById(R.id.titleBarTextView);
         titleBarText.setText("明日の新着チラシ");
 
         // タイトル表示
-        TextView titleDeliveryTime = (TextView)findViewById(R.id.titleDeliveryTime);
+        TextView titleDeliveryTime = findViewById(R.id.titleDeliveryTime);
         titleDeliveryTime.setText(R.string.tomorrowTitleDeliveryTime);
 
         // メッセージ表示
-        TextView messageDeliveryTime = (TextView)findViewById(R.id.messageDeliveryTime);
+        TextView messageDeliveryTime = findViewById(R.id.messageDeliveryTime);
         messageDeliveryTime.setText(R.string.tomorrowMessageDeliveryTime);
 
-        ListView listViewDeliveryTime = (ListView)findViewById(R.id.listViewDeliveryTime);
+        ListView listViewDeliveryTime = findViewById(R.id.listViewDeliveryTime);
         mListView = listViewDeliveryTime;
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.delivery_item, DELIVERY_TIME_ITEMS);
         listViewDeliveryTime.setAdapter(adapter);
@@ -230,17 +230,17 @@ public class TomorrowDeliveryTimeActivity extends ShufooBaseActivity implements 
         setListViewHeight(listViewDeliveryTime);
 
         // できたて便タイトル
-        TextView titleAlertDekitatebin = (TextView)findViewById(R.id.titleAlertDekitatebin);
+        TextView titleAlertDekitatebin = findViewById(R.id.titleAlertDekitatebin);
         titleAlertDekitatebin.setVisibility(View.INVISIBLE);
 
         // できたて便メッセージ
-        TextView messageAlertDekitatebin = (TextView)findViewById(R.id.messageAlertDekitatebin);
+        TextView messageAlertDekitatebin = findViewById(R.id.messageAlertDekitatebin);
         messageAlertDekitatebin.setVisibility(View.INVISIBLE);
-        ListView listViewAlertDekitatebin = (ListView)findViewById(R.id.listViewAlertDekitatebin);
+        ListView listViewAlertDekitatebin = findViewById(R.id.listViewAlertDekitatebin);
 		listViewAlertDekitatebin.setVisibility(View.GONE);
 
         // 設定
-        ImageView settingButton = (ImageView)findViewById(R.id.settingButton);
+        ImageView settingButton = findViewById(R.id.settingButton);
         settingButton.setOnClickListener(new MyItemSettingButtonListener());
     }
 

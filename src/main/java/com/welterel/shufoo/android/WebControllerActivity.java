@@ -113,7 +113,7 @@ public class WebControllerActivity extends ShufooBaseActivity implements View.On
         mKey = getIntent().getIntExtra(INTENT_ACCESS_KEY, 0);
         mSearchCondition = getIntent().getStringExtra(INTENT_SEARCH_CONDITION);
 
-        mWebView = (WebView) findViewById(R.id.tabWebView);
+        mWebView = findViewById(R.id.tabWebView);
 
         if("100".equals(mDispCode)) {
             // 画面要素作成(認証用Cookieを設定)
@@ -133,7 +133,7 @@ public class WebControllerActivity extends ShufooBaseActivity implements View.On
                 mHeaderTitle = "利用規約など";
                 url = "https://www.flyer-app.example/pnt/aboutAgreement.php";
             }
-            TextView tv = (TextView) mHeaderLayout.findViewById(R.id.titleBarSettings);
+            TextView tv = mHeaderLayout.findViewById(R.id.titleBarSettings);
             tv.setText( mHeaderTitle );
 
 
@@ -146,7 +146,7 @@ public class WebControllerActivity extends ShufooBaseActivity implements View.On
             if(mKey == ACCESS_KEY_CONTACT){
                 mHeaderTitle = "お問い合わせ";
 
-                TextView tv = (TextView) mHeaderLayout.findViewById(R.id.titleBarWeb);
+                TextView tv = mHeaderLayout.findViewById(R.id.titleBarWeb);
                 tv.setText( mHeaderTitle );
                 tv.setVisibility(View.VISIBLE);
                 View dummy = mHeaderLayout.findViewById(R.id.dummyView);
@@ -221,33 +221,33 @@ public class WebControllerActivity extends ShufooBaseActivity implements View.On
      */
     private void createHeaderLayout(String dispCode) {
         if("100".equals(dispCode)) {
-            mHeaderLayout = (LinearLayout) findViewById(R.id.titleBarForSettings);
+            mHeaderLayout = findViewById(R.id.titleBarForSettings);
             mHeaderLayout.setVisibility(View.VISIBLE);
 
             // 画面タイトル用Viewにイベントリスナ登録
-            ImageView close = (ImageView) mHeaderLayout.findViewById(R.id.titleBarSettingsClose);
+            ImageView close = mHeaderLayout.findViewById(R.id.titleBarSettingsClose);
             close.setVisibility(View.VISIBLE);
             close.setOnClickListener(this);
 
-            mHBackButton = (ImageView) mHeaderLayout.findViewById(R.id.titleBarBackSettings);
+            mHBackButton = mHeaderLayout.findViewById(R.id.titleBarBackSettings);
             mHBackButton.setVisibility(View.INVISIBLE);
             mHBackButton.setOnClickListener(this);
 
         } else {
-            mHeaderLayout = (LinearLayout) findViewById(R.id.titleBarForWeb);
+            mHeaderLayout = findViewById(R.id.titleBarForWeb);
             mHeaderLayout.setVisibility(View.VISIBLE);
 
             // 画面タイトル用Viewにイベントリスナ登録
-            mHBackButton = (ImageView) mHeaderLayout.findViewById(R.id.titleBarBack);
+            mHBackButton = mHeaderLayout.findViewById(R.id.titleBarBack);
             mHBackButton.setOnClickListener(this);
             // This lookup searches the whole activity, not only the header.
-            ImageView close = (ImageView) findViewById(R.id.titleBarClose);
+            ImageView close = findViewById(R.id.titleBarClose);
             close.setVisibility(View.VISIBLE);
             close.findViewById(R.id.titleBarClose).setOnClickListener(this);
 
             // 区分106以外はフッターの戻るボタンを取得
             if(!"106".equals(dispCode)) {
-                mFBackButton = (ImageView) findViewById(R.id.tabWebViewBack);
+                mFBackButton = findViewById(R.id.tabWebViewBack);
             }
         }
     }
@@ -571,7 +571,7 @@ public class WebControllerActivity extends ShufooBaseActivity implements View.On
             if(mKey != ACCESS_KEY_CONTACT){
                 // The header takes the loaded page's title. The contact page keeps the fixed title
                 // set in onCreate.
-                TextView tv = (TextView) mHeaderLayout.findViewById(R.id.titleBarWeb);
+                TextView tv = mHeaderLayout.findViewById(R.id.titleBarWeb);
                 String title = mWebView.getTitle();
                 tv.setText(title);
             }

@@ -71,34 +71,34 @@ public class WebViewActivity extends ShufooBaseActivity implements View.OnClickL
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         setContentView(R.layout.infeed_activity);
-        LinearLayout titleBarTitle = (LinearLayout) findViewById(R.id.titleBarForWeb);
+        LinearLayout titleBarTitle = findViewById(R.id.titleBarForWeb);
         titleBarTitle.setVisibility(View.VISIBLE);
-        Button titleBackBtn = (Button) findViewById(R.id.titleBarBackBtn);
+        Button titleBackBtn = findViewById(R.id.titleBarBackBtn);
         titleBackBtn.setVisibility(View.VISIBLE);
         titleBackBtn.setOnClickListener(this);
-        RelativeLayout backBtnRoot = (RelativeLayout) findViewById(R.id.backBtnRoot);
+        RelativeLayout backBtnRoot = findViewById(R.id.backBtnRoot);
         backBtnRoot.setVisibility(View.GONE);
 
-        mTitle = (TextView) findViewById(R.id.titleBarWeb);
+        mTitle = findViewById(R.id.titleBarWeb);
         mTitle.setTextColor(Color.BLACK);
         mTitle.setVisibility(View.VISIBLE);
         mTitle.setEllipsize(TextUtils.TruncateAt.END);
 
-        ImageView titleBarClose = (ImageView) titleBarTitle.findViewById(R.id.titleBarClose);
+        ImageView titleBarClose = titleBarTitle.findViewById(R.id.titleBarClose);
         titleBarClose.setVisibility(View.INVISIBLE);
         findViewById(R.id.dummyView).setVisibility(View.GONE);
 
         ButtonFilterListener buttonFilterListener = new ButtonFilterListener();
-        mBackBtn = (ImageView) findViewById(R.id.baseWebBack);
+        mBackBtn = findViewById(R.id.baseWebBack);
         mBackBtn.setOnTouchListener(buttonFilterListener);
         mBackBtn.setOnClickListener(mButtonListener);
-        mForwardBtn = (ImageView) findViewById(R.id.baseWebForward);
+        mForwardBtn = findViewById(R.id.baseWebForward);
         mForwardBtn.setOnTouchListener(buttonFilterListener);
         mForwardBtn.setOnClickListener(mButtonListener);
-        mReload = (ImageView) findViewById(R.id.baseWebReload);
+        mReload = findViewById(R.id.baseWebReload);
         mReload.setOnTouchListener(buttonFilterListener);
         mReload.setOnClickListener(mButtonListener);
-        mAction = (ImageView) findViewById(R.id.baseWebAction);
+        mAction = findViewById(R.id.baseWebAction);
         switchActionButton(false);
 
         Intent intent = getIntent();
@@ -107,7 +107,7 @@ public class WebViewActivity extends ShufooBaseActivity implements View.OnClickL
             String readUrl = intent.getStringExtra("key_url_");
             if (!TextUtils.isEmpty(readUrl)) {
 
-                mWebView = (WebView) findViewById(R.id.tsiteWebView);
+                mWebView = findViewById(R.id.tsiteWebView);
                 mWebView.clearCache(true);
                 mWebView.setWebChromeClient(new CustomWebChromeClient());
 

@@ -380,7 +380,7 @@ public class SameShopOthersVerticalView extends SameShopBaseView
     // A tile already gone when the bitmap arrives, for example one cleared by a new addChirashi,
     // is ignored.
     try {
-      ImageView imageView = (ImageView) mScrollBody.findViewById(position);
+      ImageView imageView = mScrollBody.findViewById(position);
       imageView.setImageBitmap(bitmap);
       // Tiles become clickable only after their thumbnail arrives.
       imageView.setOnClickListener(this);

@@ -360,7 +360,7 @@ public class SameShopOthersView extends SameShopBaseView
   private void putImageOnView(final Bitmap bitmap, int position) {
     // A tile already gone when the bitmap arrives is ignored.
     try {
-      ImageView imageView = (ImageView) mScrollBody.findViewById(position);
+      ImageView imageView = mScrollBody.findViewById(position);
       imageView.setImageBitmap(bitmap);
       // Tiles become clickable only after their thumbnail arrives.
       imageView.setOnClickListener(this);

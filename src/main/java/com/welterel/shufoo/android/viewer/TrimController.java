@@ -83,11 +83,11 @@ public class TrimController implements View.OnClickListener {
         // The fields below must be set before init(), which registers listeners on overlay and
         // dialog.
         this.activity = activity;
-        this.overlay = (RelativeLayout) outer.findViewById(R.id.viewerTrimOverlay);
-        this.trimView = (TrimLayerView) outer.findViewById(R.id.viewerTrimLayer);
-        this.selector = (LinearLayout) outer.findViewById(R.id.viewerTrimSelector);
-        this.footer = (RelativeLayout) outer.findViewById(R.id.viewerTrimFooter);
-        this.dialog = (RelativeLayout) outer.findViewById(R.id.viewerMemoDialogContainer);
+        this.overlay = outer.findViewById(R.id.viewerTrimOverlay);
+        this.trimView = outer.findViewById(R.id.viewerTrimLayer);
+        this.selector = outer.findViewById(R.id.viewerTrimSelector);
+        this.footer = outer.findViewById(R.id.viewerTrimFooter);
+        this.dialog = outer.findViewById(R.id.viewerMemoDialogContainer);
 
         this.listener = listener;
         // Initial orientation comes from the activity; refreshLayout() replaces it on each layout
@@ -199,9 +199,9 @@ public class TrimController implements View.OnClickListener {
         LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(size, LinearLayout.LayoutParams.WRAP_CONTENT);
         param.weight = 1;
 
-        ImageView landscape = (ImageView) selector.findViewById(R.id.trimLandscapeButton);
-        ImageView square = (ImageView) selector.findViewById(R.id.trimSquareButton);
-        ImageView portrait = (ImageView) selector.findViewById(R.id.trimPortraitButton);
+        ImageView landscape = selector.findViewById(R.id.trimLandscapeButton);
+        ImageView square = selector.findViewById(R.id.trimSquareButton);
+        ImageView portrait = selector.findViewById(R.id.trimPortraitButton);
 
         landscape.setLayoutParams(param);
         square.setLayoutParams(param);

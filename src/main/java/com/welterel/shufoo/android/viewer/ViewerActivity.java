@@ -273,7 +273,7 @@ public class ViewerActivity extends ShufooBaseActivity
 			saveHistory(contents);
 		}
 
-		mProgressLayout = (RelativeLayout) findViewById(R.id.progressLayout);
+		mProgressLayout = findViewById(R.id.progressLayout);
 		mProgressLayout.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -328,21 +328,21 @@ public class ViewerActivity extends ShufooBaseActivity
 	 * on page 0 of 5.
 	 */
 	private void setControlStates(APIContents contents, int currentPage) {
-		final LinearLayout linearLayout = (LinearLayout) findViewById(R.id.viewerFooter);
+		final LinearLayout linearLayout = findViewById(R.id.viewerFooter);
 		linearLayout.bringToFront();
 		int containers = contents.containers();
 		if (1 == containers) {
-			LinearLayout lGroup1 = (LinearLayout) findViewById(R.id.viewerFooterLayoutType1);
+			LinearLayout lGroup1 = findViewById(R.id.viewerFooterLayoutType1);
 			lGroup1.setVisibility(View.INVISIBLE);
-			RelativeLayout lGroup2 = (RelativeLayout) findViewById(R.id.viewerFooterLayoutType2);
+			RelativeLayout lGroup2 = findViewById(R.id.viewerFooterLayoutType2);
 			lGroup2.setVisibility(View.GONE);
 		} else if (2 == containers) {
-			LinearLayout lGroup1 = (LinearLayout) findViewById(R.id.viewerFooterLayoutType1);
+			LinearLayout lGroup1 = findViewById(R.id.viewerFooterLayoutType1);
 			lGroup1.setVisibility(View.VISIBLE);
-			RelativeLayout lGroup2 = (RelativeLayout) findViewById(R.id.viewerFooterLayoutType2);
+			RelativeLayout lGroup2 = findViewById(R.id.viewerFooterLayoutType2);
 			lGroup2.setVisibility(View.GONE);
 
-			ImageView omoteUraButton = (ImageView) findViewById(R.id.footerOmoteUraButton);
+			ImageView omoteUraButton = findViewById(R.id.footerOmoteUraButton);
 			if (currentPage == 0) {
 				omoteUraButton.setImageResource(R.drawable.mekuru_omote);
 			} else {
@@ -351,17 +351,17 @@ public class ViewerActivity extends ShufooBaseActivity
 			mSpreadRight = contents.getOpSpreadIsRight();
 			omoteUraButton.setOnClickListener(this);
 		} else {
-			LinearLayout lGroup1 = (LinearLayout) findViewById(R.id.viewerFooterLayoutType1);
+			LinearLayout lGroup1 = findViewById(R.id.viewerFooterLayoutType1);
 			lGroup1.setVisibility(View.GONE);
-			RelativeLayout lGroup2 = (RelativeLayout) findViewById(R.id.viewerFooterLayoutType2);
+			RelativeLayout lGroup2 = findViewById(R.id.viewerFooterLayoutType2);
 			lGroup2.setVisibility(View.VISIBLE);
 
-			ImageView prevButton = (ImageView) findViewById(R.id.footerPrevButton);
+			ImageView prevButton = findViewById(R.id.footerPrevButton);
 
-			TextView footerText = (TextView) findViewById(R.id.footerTextView);
+			TextView footerText = findViewById(R.id.footerTextView);
 			footerText.setText(String.format("%d / %d", currentPage + 1, containers));
 
-			ImageView nextButton = (ImageView) findViewById(R.id.footerNextButton);
+			ImageView nextButton = findViewById(R.id.footerNextButton);
 
 			mSpreadRight = contents.getOpSpreadIsRight();
 			if (contents.canChangeContainerLeft(currentPage)) {
@@ -400,7 +400,7 @@ public class ViewerActivity extends ShufooBaseActivity
 		mHeaderLayout.bringToFront();
 		mChirashiFooter.bringToFront();
 
-		LinearLayout othersViewLayout = (LinearLayout) findViewById(R.id.chirashiOthersViewLayout);
+		LinearLayout othersViewLayout = findViewById(R.id.chirashiOthersViewLayout);
 		othersViewLayout.bringToFront();
 
 		View transDrawView = findViewById(R.id.viewerTrimOverlay);
@@ -602,17 +602,17 @@ public class ViewerActivity extends ShufooBaseActivity
     private DisplayMetrics mDisplayMetrics = new DisplayMetrics();
 
 	private void displayInit() {
-		mHeaderLayout = (LinearLayout) findViewById(R.id.viewerHeader);
+		mHeaderLayout = findViewById(R.id.viewerHeader);
 		mHeaderLayout.bringToFront();
 
-		ImageView shopButton = (ImageView) findViewById(R.id.titleBarToShopInfo);
-		mChirashiFooter = (RelativeLayout) findViewById(R.id.chirashiFooter);
+		ImageView shopButton = findViewById(R.id.titleBarToShopInfo);
+		mChirashiFooter = findViewById(R.id.chirashiFooter);
 		mChirashiFooter.bringToFront();
 
-		final ImageView ftButton = (ImageView) mChirashiFooter.findViewById(R.id.footerBackButton);
+		final ImageView ftButton = mChirashiFooter.findViewById(R.id.footerBackButton);
 		ftButton.setOnClickListener(this);
 
-		mFFavButton = (ImageView) findViewById(R.id.viewerFavButton);
+		mFFavButton = findViewById(R.id.viewerFavButton);
 		mFFavButton.bringToFront();
 		mFFavButton.setOnClickListener(this);
 		// Logged-in users ask the server once per activity. Guests read the local store, where
@@ -631,9 +631,9 @@ public class ViewerActivity extends ShufooBaseActivity
 			}
 			endGetFavStatus();
 		}
-		LinearLayout layout = (LinearLayout) findViewById(R.id.chirashiOthersViewLayout);
+		LinearLayout layout = findViewById(R.id.chirashiOthersViewLayout);
 		layout.bringToFront();
-		SameShopOthersView othersView = (SameShopOthersView) findViewById(R.id.sameshopOthersView);
+		SameShopOthersView othersView = findViewById(R.id.sameshopOthersView);
 		othersView.setVisibility(View.GONE);
 		othersView.setCrossAdListener(this);
 		othersView.setShareAPIShopListener(this);
@@ -647,20 +647,20 @@ public class ViewerActivity extends ShufooBaseActivity
 
 		refreshSameShopOthersView(othersView, initedFalg, isOrientationLandscape());
 
-		mPreparationLayout = (RelativeLayout) findViewById(R.id.preparationLayout);
+		mPreparationLayout = findViewById(R.id.preparationLayout);
 		mPreparationLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 			}
 		});
 		mPreparationLayout.bringToFront();
-		mPreparationChirashiTitle = (TextView) findViewById(R.id.preparationChirashiTitle);
-		mPreparationChirashiThumb = (ImageView) findViewById(R.id.preparationImageViewThumb);
+		mPreparationChirashiTitle = findViewById(R.id.preparationChirashiTitle);
+		mPreparationChirashiThumb = findViewById(R.id.preparationImageViewThumb);
 
-		mCrossAdLayout = (FrameLayout) findViewById(R.id.crossAdLayout);
-		mCrossAdArea = (RelativeLayout) findViewById(R.id.crossAdArea);
+		mCrossAdLayout = findViewById(R.id.crossAdLayout);
+		mCrossAdArea = findViewById(R.id.crossAdArea);
 
-		mCrossAdBg = (LinearLayout) findViewById(R.id.crossAdBg);
+		mCrossAdBg = findViewById(R.id.crossAdBg);
 		mCrossAdBg.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -668,8 +668,8 @@ public class ViewerActivity extends ShufooBaseActivity
 			}
 		});
 
-		mCrossAdImage = (ImageView) findViewById(R.id.crossAdImage);
-		mCrossAdBotton = (ImageView) findViewById(R.id.crossAdBotton);
+		mCrossAdImage = findViewById(R.id.crossAdImage);
+		mCrossAdBotton = findViewById(R.id.crossAdBotton);
 		float bottonMarginDpValue = getResources().getDisplayMetrics().density;
 		// e.g. 26.5 dp at density 2 is 53 px.
 		float bottonMargin = bottonMarginDpValue * BOTTON_WIDTH_DP_VALUE;
@@ -1560,7 +1560,7 @@ public class ViewerActivity extends ShufooBaseActivity
 		cancelDismiss();
 		this.mContents = contents;
         mTrimController.setApiContents(contents);
-		SameShopOthersView othersView = (SameShopOthersView) findViewById(R.id.sameshopOthersView);
+		SameShopOthersView othersView = findViewById(R.id.sameshopOthersView);
 		changeSameShopOthersView(othersView, contents);
 		if (mLogin) {
 			checkFavButtonByServerFavorite();
@@ -1632,7 +1632,7 @@ public class ViewerActivity extends ShufooBaseActivity
 			setFadeoutTimer();
 			findViewById(R.id.viewerHeader).setVisibility(View.VISIBLE);
 			findViewById(R.id.chirashiFooter).setVisibility(View.VISIBLE);
-			SameShopOthersView othersView = (SameShopOthersView) findViewById(R.id.sameshopOthersView);
+			SameShopOthersView othersView = findViewById(R.id.sameshopOthersView);
 			if (othersView.shouldShow()) {
 				othersView.setVisibility(View.VISIBLE);
 			}
@@ -1645,7 +1645,7 @@ public class ViewerActivity extends ShufooBaseActivity
             cancelDismiss();
             findViewById(R.id.viewerHeader).setVisibility(View.GONE);
             findViewById(R.id.chirashiFooter).setVisibility(View.GONE);
-            SameShopOthersView othersView = (SameShopOthersView) findViewById(R.id.sameshopOthersView);
+            SameShopOthersView othersView = findViewById(R.id.sameshopOthersView);
             if (othersView.shouldShow()) {
                 othersView.setVisibility(View.GONE);
             }
@@ -1892,7 +1892,7 @@ public class ViewerActivity extends ShufooBaseActivity
 	}
 
 	private void setTitle() {
-		mTvChirashiTitle = (TextView) findViewById(R.id.titleBarTextView);
+		mTvChirashiTitle = findViewById(R.id.titleBarTextView);
 		chirashiTitleConstruction();
 		prepareChirashi();
 	}
@@ -2547,7 +2547,7 @@ public class ViewerActivity extends ShufooBaseActivity
 				mDisplayMetrics.heightPixels,
 				this, this, this);
 
-		RelativeLayout rootView = (RelativeLayout) findViewById(R.id.viewerRoot);
+		RelativeLayout rootView = findViewById(R.id.viewerRoot);
 		rootView.addView(mChirashiContainerView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 	}
 
@@ -2593,7 +2593,7 @@ public class ViewerActivity extends ShufooBaseActivity
 	}
 
 	private void setAdView() {
-		RelativeLayout layout = (RelativeLayout) findViewById(R.id.adRoot);
+		RelativeLayout layout = findViewById(R.id.adRoot);
 
 		adView = new AdManagerAdView(self);
 		adView.setAdSizes(AdSize.BANNER);
@@ -2620,7 +2620,7 @@ public class ViewerActivity extends ShufooBaseActivity
 	}
 
 	private void deleteAdView() {
-		RelativeLayout layout = (RelativeLayout) findViewById(R.id.adRoot);
+		RelativeLayout layout = findViewById(R.id.adRoot);
 		layout.removeAllViews();
     }
 

@@ -40,11 +40,11 @@ public class KokochiraMessageItemCell extends LinearLayout {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        mDeliveryTitleTv = (TextView)findViewById(R.id.deliveryTitleTv);
-        mShopLogoIv = (ImageView)findViewById(R.id.shopLogoIv);
-        mDeliveryMessageTv = (TextView)findViewById(R.id.deliveryMessageTv);
-        mDeliveryDateTv = (TextView)findViewById(R.id.deliveryDateTv);
-        mKokoProgress = (ProgressBar) findViewById(R.id.kokoProgress);
+        mDeliveryTitleTv = findViewById(R.id.deliveryTitleTv);
+        mShopLogoIv = findViewById(R.id.shopLogoIv);
+        mDeliveryMessageTv = findViewById(R.id.deliveryMessageTv);
+        mDeliveryDateTv = findViewById(R.id.deliveryDateTv);
+        mKokoProgress = findViewById(R.id.kokoProgress);
     }
 
     /**

@@ -254,9 +254,9 @@ public class SearchResultListAdapter extends RecyclerView.Adapter<RecyclerView.V
         TextView address;
         ShopResultViewHolder(View itemView) {
             super(itemView);
-            shopName = (TextView) itemView.findViewById(R.id.shopName);
-            favButton = (ImageButton) itemView.findViewById(R.id.favBtn);
-            address = (TextView) itemView.findViewById(R.id.shopAddress);
+            shopName = itemView.findViewById(R.id.shopName);
+            favButton = itemView.findViewById(R.id.favBtn);
+            address = itemView.findViewById(R.id.shopAddress);
         }
     }
 
@@ -264,7 +264,7 @@ public class SearchResultListAdapter extends RecyclerView.Adapter<RecyclerView.V
         TextView title;
         public AddressResultViewHolder(View itemView) {
             super(itemView);
-            title = (TextView) itemView.findViewById(R.id.searchResult);
+            title = itemView.findViewById(R.id.searchResult);
         }
     }
 

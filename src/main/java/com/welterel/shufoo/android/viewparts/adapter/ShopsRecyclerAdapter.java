@@ -462,12 +462,12 @@ public class ShopsRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.View
 
         ShopViewHolder(View itemView) {
             super(itemView);
-            itemLayout = (LinearLayout) itemView.findViewById(R.id.itemLayout);
-            shopName = (TextView) itemView.findViewById(R.id.shopName);
-            distance = (TextView) itemView.findViewById(R.id.shopDist);
-            favButton = (ImageView) itemView.findViewById(R.id.favBtn);
+            itemLayout = itemView.findViewById(R.id.itemLayout);
+            shopName = itemView.findViewById(R.id.shopName);
+            distance = itemView.findViewById(R.id.shopDist);
+            favButton = itemView.findViewById(R.id.favBtn);
             //店舗情報ボタン
-            shopInfoBtn = (ImageView) itemView.findViewById(R.id.shopInfoBtn);
+            shopInfoBtn = itemView.findViewById(R.id.shopInfoBtn);
         }
     }
 

@@ -278,7 +278,7 @@ public class SuggestSearchResultRecyclerAdapter extends RecyclerView.Adapter<Rec
 
         ResultViewHolder(View itemView) {
             super(itemView);
-            searchResult = (TextView)itemView.findViewById(R.id.searchResult);
+            searchResult = itemView.findViewById(R.id.searchResult);
         }
     }
 
@@ -291,8 +291,8 @@ public class SuggestSearchResultRecyclerAdapter extends RecyclerView.Adapter<Rec
 
         public ZeroViewHolder(View itemView) {
             super(itemView);
-            itemLayout = (RelativeLayout)itemView.findViewById(R.id.searchResultZeroImage);
-            msgZero = (TextView)itemView.findViewById(R.id.msgZero);
+            itemLayout = itemView.findViewById(R.id.searchResultZeroImage);
+            msgZero = itemView.findViewById(R.id.msgZero);
         }
     }
 }

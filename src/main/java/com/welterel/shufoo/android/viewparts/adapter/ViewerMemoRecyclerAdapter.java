@@ -161,8 +161,8 @@ public class ViewerMemoRecyclerAdapter
 
         public ViewerMemoHolder(View view) {
             super(view);
-            this.trimMemoImage = (ImageView) view.findViewById(R.id.trimMemoImage);
-            this.metaMemoDeleteIcon = (ImageView) view.findViewById(R.id.metaMemoDeleteIcon);
+            this.trimMemoImage = view.findViewById(R.id.trimMemoImage);
+            this.metaMemoDeleteIcon = view.findViewById(R.id.metaMemoDeleteIcon);
         }
     }
 }
