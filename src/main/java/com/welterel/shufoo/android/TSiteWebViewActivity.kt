@@ -163,7 +163,7 @@ class TSiteWebViewActivity : ShufooBaseActivity() {
         mTitle.visibility = View.VISIBLE
         mTitle.ellipsize = TextUtils.TruncateAt.END
 
-        (layout.findViewById<View>(R.id.titleBarClose) as ImageView).visibility = View.INVISIBLE
+        layout.findViewById<ImageView>(R.id.titleBarClose).visibility = View.INVISIBLE
     }
 
     private fun setupDrawable(view: View, drawableId: Int) {
