@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.welterel.shufoo.android.Common;
+import com.welterel.shufoo.android.constants.Constants;
 import com.welterel.shufoo.android.util.HttpUtil;
 import com.welterel.shufoo.android.util.Logger;
 
@@ -96,8 +97,8 @@ public class APICrossRecommendLog {
                 HttpURLConnection connection = null;
                 try{
                     connection = (HttpURLConnection) url.openConnection();
-                    connection.setReadTimeout(60000);
-                    connection.setConnectTimeout(60000);
+                    connection.setReadTimeout(Constants.API_TIMEOUT);
+                    connection.setConnectTimeout(Constants.API_TIMEOUT);
                     connection.setRequestMethod("GET");
                     // Redirects are not followed, so a 3xx response is logged as a failure.
                     connection.setInstanceFollowRedirects(false);

@@ -52,8 +52,8 @@ public class APILog {
                 HttpURLConnection connection = null;
                 try {
                     connection = (HttpURLConnection) new URL(logUrl).openConnection();
-                    connection.setReadTimeout(60000);
-                    connection.setConnectTimeout(60000);
+                    connection.setReadTimeout(Constants.API_TIMEOUT);
+                    connection.setConnectTimeout(Constants.API_TIMEOUT);
                     connection.setInstanceFollowRedirects(false);
                     connection.setRequestProperty("User-Agent", HttpUtil.getShufooUserAgent());
                     Log.d(TAG, "s.gif status " + connection.getResponseCode());

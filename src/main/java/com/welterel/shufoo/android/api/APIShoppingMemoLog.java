@@ -3,6 +3,7 @@ package com.welterel.shufoo.android.api;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 
+import com.welterel.shufoo.android.constants.Constants;
 import com.welterel.shufoo.android.dao.impl.T_ShoppingMemoLogImpl;
 import com.welterel.shufoo.android.util.HttpUtil;
 import com.welterel.shufoo.android.util.Logger;
@@ -58,8 +59,8 @@ public class APIShoppingMemoLog extends AsyncTask<Void, Void, ArrayList<String>>
 					try {
 						// Connect and read timeouts are 60 s each, so one entry can block for about
 						// two minutes.
-						httpCon.setReadTimeout(60000);
-						httpCon.setConnectTimeout(60000);
+						httpCon.setReadTimeout(Constants.API_TIMEOUT);
+						httpCon.setConnectTimeout(Constants.API_TIMEOUT);
 						httpCon.setRequestMethod("GET");
 						// Redirects are not followed, so a 3xx counts as failure and the rows are
 						// kept.

@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.util.DisplayMetrics;
 import android.util.Log;
 
+import com.welterel.shufoo.android.constants.Constants;
 import com.welterel.shufoo.android.util.HttpUtil;
 
 import java.io.IOException;
@@ -221,7 +222,7 @@ public class ThumbLoader {
 
             try { 
                 HttpClient client = 
-                        HttpUtil.getDefaultClient(60000, 60000, HttpUtil.getShufooUserAgent()); 
+                        HttpUtil.getDefaultClient(Constants.API_TIMEOUT, Constants.API_TIMEOUT, HttpUtil.getShufooUserAgent()); 
                 HttpGet get = HttpUtil.getGzipedHttpGet(url); 
                 mGet = get; 
                 try { 
