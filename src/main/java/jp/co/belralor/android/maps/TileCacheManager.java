@@ -71,10 +71,10 @@ public class TileCacheManager {
 		hash += ((long)tile.z & 0xFF) << 56;
 		hash += ((long)tile.x & 0xFFFFFFF) << 28;
 		hash += ((long)tile.y & 0xFFFFFFF) << 0;
-		// Example: for z=3, x=1, y=2 and name "A", the result is (3<<56) + (1<<28) + 2 + 65. The
-		// name sum is added rather than packed, so it lands in y's bits.
+		// Each character of the name is then folded in as String.hashCode does, so names with the
+		// same character sum, or sums a few apart, do not share the keys of neighbouring tiles.
 		for (int i = 0; i < mapName.length(); ++i) {
-			hash += mapName.charAt(i);
+			hash = hash * 31 + mapName.charAt(i);
 		}
 		return hash;
 	}

@@ -2,6 +2,7 @@ package jp.co.belralor.android.maps;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -43,6 +44,15 @@ public class MapViewTest {
         assertTrue(fetched > 0);
         assertTrue(new File(context.getCacheDir(), "mapionmaps.tile.cache").list().length >= fetched);
         assertEquals(0, drawMap(context));
+    }
+
+    /** Two stacked tile versions whose names have the same character sum keep their own tiles in the cache. */
+    @Test
+    public void twoMapsKeepTheirOwnTilesInTheCache() {
+        TileCacheManager cache = new TileCacheManager(RuntimeEnvironment.getApplication());
+        Tile tile = new Tile(29105, 12902, 15);
+        cache.addBitmap(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888), tile, "BelralorMap20240401");
+        assertNull(cache.cachedBitmap(tile, "BelralorMap20240410"));
     }
 
     /** Zooming before the surface is created, and moving the map after it is destroyed, neither crash nor hang. */
