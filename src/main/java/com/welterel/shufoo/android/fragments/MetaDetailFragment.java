@@ -584,11 +584,12 @@ public class MetaDetailFragment extends Fragment implements View.OnClickListener
                             }
                         });
                 // removeOnGlobalLayoutListener exists only from API 16; older versions need the
-                // deprecated name.
+                // deprecated name. The observer captured above is dead once the view has been
+                // attached to a window and its listeners merged, so the live one is asked for.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                    viewTreeObserver.removeOnGlobalLayoutListener(this);
+                    metaImage.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 } else {
-                    viewTreeObserver.removeGlobalOnLayoutListener(this);
+                    metaImage.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                 }
             }
         });

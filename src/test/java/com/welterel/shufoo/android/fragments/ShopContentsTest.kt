@@ -4,6 +4,7 @@ import com.welterel.shufoo.android.start.Launch
 import androidx.appcompat.app.AlertDialog
 import android.content.DialogInterface
 import android.view.View
+import com.welterel.shufoo.android.BaseFragmentActivity
 import com.welterel.shufoo.android.Common
 import com.welterel.shufoo.android.R
 import com.welterel.shufoo.android.api.APIGetCouponUsage
@@ -17,6 +18,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.util.ReflectionHelpers
 
 /** The shop detail's content modals: a coupon link opens the coupon's page, its use link the barcode sheet; a coupon used is sent to the server. */
 @RunWith(RobolectricTestRunner::class)
@@ -74,5 +77,28 @@ class ShopContentsTest {
         APIGetCouponUsage().call("4001", Common.getSUID(activity), "1001") { _, m -> used = m!!.data.usageExists }
         Launch.waitFor { used != null }
         assertTrue("the use is kept by the server", used!!)
+    }
+
+    /** The device turned while a coupon's detail shows: the detail is made again and its image loaded. */
+    @Test
+    fun aCouponsDetailShowsItsImageAgainAfterTheDeviceTurns() {
+        val activity = openShell()
+        Launch.waitFor { activity.supportFragmentManager.findFragmentById(R.id.tabFragmentBase) != null }
+        activity.contentResolver.acquireContentProviderClient("com.welterel.shufoo.android.com.squareup.picasso")
+        var meta: MetaDetailMapper.MetaContent? = null
+        APIMetaDetail().start("4001") { mapper, _ -> meta = mapper.data.metaContents.metaContent[0] }
+        Launch.waitFor { meta != null }
+        TransitionHelper.addMetaDetailFragment(activity, activity.supportFragmentManager, R.id.baseFragmentRoot, meta, true, "1001")
+        Launch.waitFor { activity.supportFragmentManager.findFragmentByTag("1001")?.view != null }
+
+        val turned = turn(activity)
+        Launch.waitFor { turned.supportFragmentManager.findFragmentByTag("1001")?.view
+            ?.findViewById<android.widget.ImageView>(R.id.metaImage)?.drawable != null }
+    }
+
+    /** Turns the device: the shell is made again, as the system does on a rotation. */
+    private fun turn(activity: BaseFragmentActivity): BaseFragmentActivity {
+        val controller: ActivityController<BaseFragmentActivity> = ReflectionHelpers.getField(shadowOf(activity), "controller")
+        return controller.recreate().get()
     }
 }
