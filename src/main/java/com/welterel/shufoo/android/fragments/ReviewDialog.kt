@@ -15,9 +15,17 @@ import com.welterel.shufoo.android.helper.TransitionHelper
 import com.welterel.shufoo.android.util.AnalyticsLogger
 
 /**
- * page is sent with each tap log to identify the screen that showed the dialog.
+ * page is sent with each tap log to identify the screen that showed the dialog. It is kept in the
+ * arguments, so the instance the system makes again with the no-argument constructor has it too.
  */
-class ReviewDialog(private val page: String) : DialogFragment() {
+class ReviewDialog() : DialogFragment() {
+
+    constructor(page: String) : this() {
+        arguments = Bundle().apply { putString("page", page) }
+    }
+
+    private val page: String
+        get() = requireArguments().getString("page", "")
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         return Dialog(activity!!, R.style.CustomDialogTheme)

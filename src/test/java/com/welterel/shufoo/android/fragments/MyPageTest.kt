@@ -1,6 +1,7 @@
 package com.welterel.shufoo.android.fragments
 
 import com.welterel.shufoo.android.start.Launch
+import android.preference.PreferenceManager
 import android.webkit.CookieManager
 import android.webkit.WebView
 import com.google.android.material.bottomnavigation.BottomNavigationView
@@ -13,6 +14,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.util.ReflectionHelpers
 
 /** Point tab of a logged-in member: the my page, asked for with the member's auth; its passbook link lists the T-point balance. */
 @RunWith(RobolectricTestRunner::class)
@@ -46,5 +49,22 @@ class MyPageTest {
         Launch.waitFor { activity.supportFragmentManager.fragments.any { it is PassbookListFragment && it.view != null } }
         val list = activity.supportFragmentManager.fragments.first { it is PassbookListFragment }.requireView()
         Launch.waitFor { texts(list).contains("1,234") }
+    }
+
+    /** A review request shown on the my page after a present was applied for stays up when the device turns. */
+    @Test
+    fun reviewRequestStaysShownWhenTheDeviceTurns() {
+        val (activity, page) = myPage()
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putInt("key_present_apply_complete_ver", 1)
+            .putBoolean("key_present_apply_complete_is_review_show", false).commit()
+        shadowOf(page.webView).webViewClient.onPageFinished(page.webView, page.webView.url)
+        Launch.waitFor { activity.supportFragmentManager.findFragmentByTag("review_dialog")?.view != null }
+
+        val controller: ActivityController<BaseFragmentActivity> = ReflectionHelpers.getField(shadowOf(activity), "controller")
+        val turned = controller.recreate().get()
+        Launch.waitFor { turned.supportFragmentManager.findFragmentByTag("review_dialog")?.view != null }
+        val review = turned.supportFragmentManager.findFragmentByTag("review_dialog") as ReviewDialog
+        Launch.tap(review.badBtn)
+        assertTrue(review.opinionRequestBtn.isShown)
     }
 }
