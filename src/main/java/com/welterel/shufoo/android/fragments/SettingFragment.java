@@ -1,5 +1,6 @@
 package com.welterel.shufoo.android.fragments;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -129,15 +130,15 @@ public class SettingFragment extends ShufooBaseFragment implements
     /**
      * アプリを終了し、起動画面から再起動する
      */
-    private void activityFinish() {
+    private void activityFinish(Activity activity) {
         // This WebView exists only to clear the app-wide WebView cache, including disk files. The
         // app then ends and starts again from LaunchActivity.
-        WebView view = new WebView(getActivity());
+        WebView view = new WebView(activity);
         view.clearHistory();
         view.clearCache(true);
-        getActivity().finish();
+        activity.finish();
         System.gc();
-        startActivity(new Intent(getActivity(), LaunchActivity.class));
+        activity.startActivity(new Intent(activity, LaunchActivity.class));
     }
 
     @Override
@@ -183,12 +184,19 @@ public class SettingFragment extends ShufooBaseFragment implements
 
     private class InitializeTask extends AsyncTask<Void, Void, Exception> {
         private ProgressDialog progressDialog_;
+        // The activity at the start: the fragment may be detached (the screen rotated or left)
+        // before the task ends, and the reset still runs and restarts the app through it.
+        private final Activity activity;
+
+        InitializeTask(Activity activity) {
+            this.activity = activity;
+        }
 
         @Override
         protected void onPreExecute() {
             // UI スレッド上で実行
             progressDialog_ = Common.showProgressDialog(
-                    getActivity(), null, "設定中です", null);
+                    activity, null, "設定中です", null);
         }
 
         @Override
@@ -198,14 +206,14 @@ public class SettingFragment extends ShufooBaseFragment implements
                 // Push deregistration runs first. If it throws, for example when offline, nothing
                 // else is deleted and the retry dialog is shown.
                 restrainPush();
-                fileClear(getActivity().getCacheDir());
+                fileClear(activity.getCacheDir());
                 // DBの初期化
                 ShufooDBAccessor.reInitialize();
                 // DB削除
-                File dbFile = getActivity().getDatabasePath("Shufoo.db");
+                File dbFile = activity.getDatabasePath("Shufoo.db");
                 dbFile.delete();
 
-                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
+                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
                 // These flags are written after fileClear cleared the default preferences, so they
                 // are not wiped by that clear.
                 prefs.edit().putBoolean("key_initialized_", true).commit();
@@ -228,26 +236,26 @@ public class SettingFragment extends ShufooBaseFragment implements
             progressDialog_ = Common.endProgressDialog(progressDialog_);
             if (result != null) {
                 // 初期化失敗
-                Common.showRetry(getActivity(),
+                Common.showRetry(activity,
                         "初期化できませんでした", false, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // An AsyncTask instance runs only once, so a retry needs a new
                                 // task.
-                                new InitializeTask()
+                                new InitializeTask(activity)
                                         .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                             }
                         });
             } else {
                 // アプリを終了する
-                activityFinish();
+                activityFinish(activity);
             }
         }
 
         // プッシュ通信の止め
         private void restrainPush() throws Exception {
             // ネットワーク接続がない場合は初期化しない
-            if (AndroidUtil.getNoServiceFlag(getActivity())) {
+            if (AndroidUtil.getNoServiceFlag(activity)) {
                 throw new Exception("ネットワーク接続がありません");
             } else {
                 // regIdの取得と実行確認
@@ -261,9 +269,9 @@ public class SettingFragment extends ShufooBaseFragment implements
                 // 端末登録通信の実行とstatusの検査
                 int statusCode = Common
                         .sendPostRequestForInitPush(
-                                Common.getAppVer(getActivity()),
+                                Common.getAppVer(activity),
                                 regId,
-                                Common.getSUID(getActivity()))
+                                Common.getSUID(activity))
                         .getStatusLine().getStatusCode();
                 // Any status other than 200 aborts the reset.
                 if (HttpURLConnection.HTTP_OK != statusCode) {
@@ -276,15 +284,15 @@ public class SettingFragment extends ShufooBaseFragment implements
         //キャッシュファイル削除
         private void fileClear(File dir) {
             //最近チラシの保存データの削除
-            CompatibleDao.TodayChirashiFileDao.delete(getActivity());
+            CompatibleDao.TodayChirashiFileDao.delete(activity);
 
             // マイエリア情報初期化
-            MyAreaDao.deleteMyArea(getActivity());
+            MyAreaDao.deleteMyArea(activity);
             //サイジ用画像の初期化
-            new SaijiSplashDiscCache(getActivity()).clearCache();
+            new SaijiSplashDiscCache(activity).clearCache();
 
             // AppsFlyer用の保存データ
-            AppsFlyerDao appsFlyer = new AppsFlyerDao(getActivity());
+            AppsFlyerDao appsFlyer = new AppsFlyerDao(activity);
             //初期化しない値を退避
             String PID = appsFlyer.getPID();
             String AFID = appsFlyer.getAFID();
@@ -295,7 +303,7 @@ public class SettingFragment extends ShufooBaseFragment implements
             String sub5 = appsFlyer.getAfSub("af_sub5");
             String IMID = appsFlyer.getIMID();
             // その他の状態保持用設定を削除
-            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
             SharedPreferences.Editor edit = prefs.edit();
             edit.clear();
             // SharedPreferences.Editor applies clear() before its puts on commit, so "myareaset"
@@ -303,7 +311,7 @@ public class SettingFragment extends ShufooBaseFragment implements
             edit.putBoolean("myareaset", true);
             edit.commit();
             // 配達時間設定情報を削除
-            getActivity().getSharedPreferences("DeliveryTime_Name", Context.MODE_PRIVATE)
+            activity.getSharedPreferences("DeliveryTime_Name", Context.MODE_PRIVATE)
                     .edit().clear().commit();
             //初期化しなかった値を戻す
             appsFlyer.savePID(PID);
@@ -316,7 +324,7 @@ public class SettingFragment extends ShufooBaseFragment implements
             appsFlyer.saveIMID(IMID);
 
             // スクラップ商品も無効にするためトリミングを削除
-            TrimController.deleteAllTrim(getActivity());
+            TrimController.deleteAllTrim(activity);
 
             // Files are deleted, and subdirectories are entered but kept. The recursion reruns
             // this whole method, so the steps above repeat for each subdirectory.
@@ -378,7 +386,7 @@ public class SettingFragment extends ShufooBaseFragment implements
             switch (which) {
                 case AlertDialog.BUTTON_NEGATIVE:
                     // 初期化実行
-                    new InitializeTask()
+                    new InitializeTask(getActivity())
                             .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     break;
                 case AlertDialog.BUTTON_POSITIVE:

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 import android.webkit.WebView;
 
 import androidx.fragment.app.FragmentActivity;
@@ -23,6 +24,7 @@ import com.welterel.shufoo.android.fragments.FavoriteShopsFragment;
 import com.welterel.shufoo.android.fragments.HomeWebFragment;
 import com.welterel.shufoo.android.fragments.MemoFragment;
 import com.welterel.shufoo.android.fragments.MyPageFragment;
+import com.welterel.shufoo.android.fragments.SettingFragment;
 import com.welterel.shufoo.android.fragments.ShopSearchFragment;
 import com.welterel.shufoo.android.logic.FavoriteLogic;
 import com.welterel.shufoo.android.logic.MyAreaLogic;
@@ -33,7 +35,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** From the launcher to the main shell: the terms on the way, then the tabs and the memo button. */
 @RunWith(RobolectricTestRunner.class)
@@ -105,5 +110,28 @@ public class MainShellJobsTest {
         assertNull(new MyAreaLogic().getMyArea(shell));
         Intent next = Launch.next(Launch.splash(restart));
         assertEquals(FirstTourActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    /** The user leaves the settings while the data reset runs: the reset still ends with the app started again at its first run. */
+    @Test
+    public void aDataResetLeftWhileItRunsStillStartsTheAppAgain() {
+        Robolectric.setupService(MyFirebaseMessagingService.class).onNewToken("token-1");
+        BaseFragmentActivity shell = Launch.open(Launch.next(Launch.splash("")));
+        Launch.settings(shell).findViewById(R.id.layoutCacheClear).performClick();
+        SettingFragment settings = Launch.find(shell.getSupportFragmentManager(), SettingFragment.class);
+        // the reset's background work is held until the user has left
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        // back closes the progress dialog, back again the settings
+        ShadowDialog.getLatestDialog().onBackPressed();
+        shell.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        Launch.waitFor(() -> settings.getActivity() == null);
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        background.runAll();
+
+        Intent restart = Launch.next(shell);
+        assertEquals(LaunchActivity.class.getName(), restart.getComponent().getClassName());
+        assertNull(new MyAreaLogic().getMyArea(shell));
     }
 }
