@@ -320,10 +320,12 @@ public class MetaDetailFragment extends Fragment implements View.OnClickListener
                 return;
             }
             // Runs 300 ms later on the main thread; the heights read inside are those measured at
-            // that moment.
+            // that moment. By then the detail may be closed or its activity gone, and it does nothing.
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (getActivity() == null || getView() == null) return;
+
                     NestedScrollView scrollView = (NestedScrollView) root.findViewById(R.id.scrollView);
                     scrollView.scrollTo(0, 0);
 

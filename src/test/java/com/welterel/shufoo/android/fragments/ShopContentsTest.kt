@@ -9,9 +9,12 @@ import com.welterel.shufoo.android.Common
 import com.welterel.shufoo.android.R
 import com.welterel.shufoo.android.api.APIGetCouponUsage
 import com.welterel.shufoo.android.api.APIMetaDetail
+import com.welterel.shufoo.android.api.APISetCouponUsage
 import com.welterel.shufoo.android.api.mapper.MetaDetailMapper
+import com.welterel.shufoo.android.entities.Favorite
 import com.welterel.shufoo.android.helper.TransitionHelper
 import com.welterel.shufoo.android.logic.FavoriteLogic
+import com.welterel.shufoo.android.logic.MyPageLogic
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -94,6 +97,34 @@ class ShopContentsTest {
         val turned = turn(activity)
         Launch.waitFor { turned.supportFragmentManager.findFragmentByTag("1001")?.view
             ?.findViewById<android.widget.ImageView>(R.id.metaImage)?.drawable != null }
+    }
+
+    /** A used coupon's detail, the device turned before its used stamp is laid (300 ms): the detail made again shows it used. */
+    @Test
+    fun aUsedCouponsDetailTurnedAtOnceShowsItUsedAgain() {
+        val activity = openShell()
+        Launch.waitFor { activity.supportFragmentManager.findFragmentById(R.id.tabFragmentBase) != null }
+        activity.contentResolver.acquireContentProviderClient("com.welterel.shufoo.android.com.squareup.picasso")
+        // shop 1001 is a favourite, and this device has used its coupon 4001
+        Favorite.create("1001", "Shop 1001", "", "", "", "", "").insertNoAlert(activity)
+        Launch.waitFor { FavoriteLogic.getLocalFavListAsc().contains("1001") }
+        var used = false
+        APISetCouponUsage().call(APISetCouponUsage.generateBody("4001", "1001", MyPageLogic(activity).pntauthLogout)) { e, _ -> used = e == null }
+        Launch.waitFor { used }
+        var meta: MetaDetailMapper.MetaContent? = null
+        APIMetaDetail().start("4001") { mapper, _ -> meta = mapper.data.metaContents.metaContent[0] }
+        Launch.waitFor { meta != null }
+        TransitionHelper.addMetaDetailFragment(activity, activity.supportFragmentManager, R.id.baseFragmentRoot, meta, true, "1001")
+        // the coupon is known used: its close button shows, the used stamp not yet
+        Launch.waitFor { activity.supportFragmentManager.findFragmentByTag("1001")?.view?.let {
+            it.findViewById<View>(R.id.metaCouponCloseButton).visibility == View.VISIBLE
+                    && it.findViewById<View>(R.id.metaUsedCouponButton).visibility == View.GONE } == true }
+
+        val turned = turn(activity)
+        Launch.waitFor { turned.supportFragmentManager.findFragmentByTag("1001")?.view
+            ?.findViewById<View>(R.id.metaUsedCouponButton)?.visibility == View.VISIBLE }
+        assertEquals(View.VISIBLE, turned.supportFragmentManager.findFragmentByTag("1001")!!.requireView()
+            .findViewById<View>(R.id.couponUsedMask).visibility)
     }
 
     /** Turns the device: the shell is made again, as the system does on a rotation. */
