@@ -249,9 +249,8 @@ public class SetKokochiraFragment extends ShufooBaseFragment implements CheckSet
         final Function0<Unit> onGranted = new Function0<Unit>() {
             @Override
             public Unit invoke() {
-                // mTerminalSettings is read before the settings check starts.
-                // checkSettingsLogicDidEnd uses this value, not a fresh one, to decide whether to
-                // save "on".
+                // mTerminalSettings is read before the settings check starts, and again in
+                // checkSettingsLogicDidEnd, since the check may lead the user to turn them on.
                 currentTerminalSettings();
                 checkKokochiraSettings();
                 return null;
@@ -364,8 +363,9 @@ public class SetKokochiraFragment extends ShufooBaseFragment implements CheckSet
 
     //checkSettingsLogicDidEndの処理
     public void checkSettingsLogicDidEnd() {
-        // Nothing is saved and the screen stays open when notifications or location were off at
-        // grant time.
+        // Nothing is saved and the screen stays open when notifications or location are still off
+        // once the check has ended.
+        currentTerminalSettings();
         if (mTerminalSettings) {
             //ココチラ利用を保存しジオフェンシングを開始
             PopinfoDao.setUsingPopinfo(context, true);

@@ -6,12 +6,15 @@ import android.app.Activity
 import android.app.Application
 import android.app.job.JobScheduler
 import android.bluetooth.BluetoothAdapter
+import android.content.DialogInterface
 import android.location.LocationManager
+import android.provider.Settings
 import android.view.View
 import android.widget.ListView
 import com.welterel.shufoo.android.BaseFragmentActivity
 import com.welterel.shufoo.android.R
 import com.welterel.shufoo.android.dao.PopinfoDao
+import com.welterel.shufoo.android.logic.CheckSettingsLogic
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -72,5 +75,34 @@ class KokochiraSettingsTest {
         Launch.waitFor { !settingsShown(shell) }
         assertFalse(PopinfoDao.getUsingPopinfo(app))
         assertNull(logSenderJob())
+    }
+
+    /** Location off when "use" is chosen: the device checks lead to the location settings, the user turns it on there, and notices are on. */
+    @Test
+    fun locationTurnedOnFromTheChecksTurnsNoticesOn() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION,
+            Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+        val locations = shadowOf(app.getSystemService(LocationManager::class.java))
+        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, false)
+        locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false)
+        val shell = openShell()
+        openSettings(shell).performItemClick(null, 1, 1L)
+        shell.findViewById<View>(R.id.settingButton).performClick()
+        val askBluetooth = shadowOf(shell).nextStartedActivityForResult
+        shadowOf(shell).receiveResult(askBluetooth.intent, Activity.RESULT_OK, null)
+
+        // the checks ask to turn location on; the user opens its settings, turns it on and comes back
+        Launch.waitFor { shell.supportFragmentManager.fragments.any { it is CheckSettingsLogic.KokochiraDialogFragment && it.dialog != null } }
+        val ask = shell.supportFragmentManager.fragments.first { it is CheckSettingsLogic.KokochiraDialogFragment } as CheckSettingsLogic.KokochiraDialogFragment
+        Launch.tap((ask.dialog as android.app.AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE))
+        Launch.waitFor { shadowOf(shell).peekNextStartedActivityForResult() != null }
+        val askLocation = shadowOf(shell).nextStartedActivityForResult
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, askLocation.intent.action)
+        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        shadowOf(shell).receiveResult(askLocation.intent, Activity.RESULT_CANCELED, null)
+
+        Launch.waitFor { !settingsShown(shell) }
+        assertTrue(PopinfoDao.getUsingPopinfo(app))
+        assertNotNull(logSenderJob())
     }
 }
