@@ -18,6 +18,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentManager;
+
 import com.welterel.shufoo.android.Common;
 import com.welterel.shufoo.android.R;
 import com.welterel.shufoo.android.dao.PopinfoDao;
@@ -379,7 +381,12 @@ public class SetKokochiraFragment extends ShufooBaseFragment implements CheckSet
     private class DelayFinishActivity extends TimerTask {
         @Override
         public void run() {
-            getFragmentManager().popBackStack();
+            // The user may have left this screen within the delay; it then has no manager and
+            // there is nothing to close.
+            FragmentManager fragmentManager = getFragmentManager();
+            if (fragmentManager != null) {
+                fragmentManager.popBackStack();
+            }
         }
     }
 
