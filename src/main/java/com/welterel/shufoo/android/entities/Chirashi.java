@@ -264,30 +264,30 @@ public class Chirashi implements Serializable {
 			statement = db.compileStatement(BULK_INSERT);
 
 			for (int i = 0; i < length; i++) {
-				// Every value is bound as text from getAsString. A null field makes bindString
-				// throw, which rolls back the whole batch.
-				statement.bindString(1, cvs[ i ].getAsString(SEARCH_TYPE));
-				statement.bindString(2, cvs[ i ].getAsString(SHOP_ID));
-				statement.bindString(3, cvs[ i ].getAsString(SHOPNAME));
+				// Every value is bound as text from getAsString. A null field is bound as NULL, as
+				// insert() stores it.
+				DaoUtil.stmtBind(statement, 1, cvs[ i ].getAsString(SEARCH_TYPE));
+				DaoUtil.stmtBind(statement, 2, cvs[ i ].getAsString(SHOP_ID));
+				DaoUtil.stmtBind(statement, 3, cvs[ i ].getAsString(SHOPNAME));
 				// Integer fields go in as decimal text, so 3 is bound as "3"; INTEGER column
 				// affinity stores it back as a number.
-				statement.bindString(4, cvs[ i ].getAsString(SHOP_INDEX));
-				statement.bindString(5, cvs[ i ].getAsString(GROUP_ID));
-				statement.bindString(6, cvs[ i ].getAsString(GROUP_ID_FIRST_SHOP));
-				statement.bindString(7, cvs[ i ].getAsString(CATEGORY_ID));
-				statement.bindString(8, cvs[ i ].getAsString(NEWSHOP));
-				statement.bindString(9, cvs[ i ].getAsString(COUPON));
-				statement.bindString(10, cvs[ i ].getAsString(ID));
-				statement.bindString(11, cvs[ i ].getAsString(TITLE));
-				statement.bindString(12, cvs[ i ].getAsString(THUMB));
-				statement.bindString(13, cvs[ i ].getAsString(CONTENT_URI));
-				statement.bindString(14, cvs[ i ].getAsString(CHIRAHSHI_INDEX));
-				statement.bindString(15, cvs[ i ].getAsString(CONTENT_ID));
-				statement.bindString(16, cvs[ i ].getAsString(TIME_SHOW_PERMIT));
-				statement.bindString(17, cvs[ i ].getAsString(PUBLISH_START_TIME));
-				statement.bindString(18, cvs[ i ].getAsString(PUBLISH_END_TIME));
-				statement.bindString(19, cvs[ i ].getAsString(PUBLISH_DISPLAY_TIME));
-				statement.bindString(20, cvs[ i ].getAsString(TICKER));
+				DaoUtil.stmtBind(statement, 4, cvs[ i ].getAsString(SHOP_INDEX));
+				DaoUtil.stmtBind(statement, 5, cvs[ i ].getAsString(GROUP_ID));
+				DaoUtil.stmtBind(statement, 6, cvs[ i ].getAsString(GROUP_ID_FIRST_SHOP));
+				DaoUtil.stmtBind(statement, 7, cvs[ i ].getAsString(CATEGORY_ID));
+				DaoUtil.stmtBind(statement, 8, cvs[ i ].getAsString(NEWSHOP));
+				DaoUtil.stmtBind(statement, 9, cvs[ i ].getAsString(COUPON));
+				DaoUtil.stmtBind(statement, 10, cvs[ i ].getAsString(ID));
+				DaoUtil.stmtBind(statement, 11, cvs[ i ].getAsString(TITLE));
+				DaoUtil.stmtBind(statement, 12, cvs[ i ].getAsString(THUMB));
+				DaoUtil.stmtBind(statement, 13, cvs[ i ].getAsString(CONTENT_URI));
+				DaoUtil.stmtBind(statement, 14, cvs[ i ].getAsString(CHIRAHSHI_INDEX));
+				DaoUtil.stmtBind(statement, 15, cvs[ i ].getAsString(CONTENT_ID));
+				DaoUtil.stmtBind(statement, 16, cvs[ i ].getAsString(TIME_SHOW_PERMIT));
+				DaoUtil.stmtBind(statement, 17, cvs[ i ].getAsString(PUBLISH_START_TIME));
+				DaoUtil.stmtBind(statement, 18, cvs[ i ].getAsString(PUBLISH_END_TIME));
+				DaoUtil.stmtBind(statement, 19, cvs[ i ].getAsString(PUBLISH_DISPLAY_TIME));
+				DaoUtil.stmtBind(statement, 20, cvs[ i ].getAsString(TICKER));
 
 				statement.executeInsert();
 				// Clears the previous row's values before the next row is bound.

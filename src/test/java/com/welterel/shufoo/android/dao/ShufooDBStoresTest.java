@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Context;
+import android.database.Cursor;
 
 import com.welterel.shufoo.android.dao.impl.M_ShoppingMemoItemImpl;
+import com.welterel.shufoo.android.entities.Chirashi;
 import com.welterel.shufoo.android.entities.History;
 
 import org.junit.Before;
@@ -17,9 +19,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.util.ArrayList;
 import java.util.Collections;
 
-/** Rules of Shufoo.db's stores: one history row a flyer; the item master seeded once however often the launch asks. */
+/** Rules of Shufoo.db's stores: one history row a flyer; a shop's flyers kept whatever fields the shop lacks; the item master seeded once however often the launch asks. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class ShufooDBStoresTest {
@@ -44,6 +47,28 @@ public class ShufooDBStoresTest {
         assertEquals(Collections.singletonList("ch1,2024-01-01"), History.getChirashiIDs());
         History.deleteHistory("ch1");
         assertNull(History.createChirashiList());
+    }
+
+    @Test
+    public void aShopsFlyerWithoutAGroupIsStored() {
+        Chirashi c = new Chirashi();
+        c.shopId_ = "1001";
+        c.shopName_ = "Green Mart Shinjuku";
+        c.id_ = "2001";
+        c.title_ = "週末特売";
+        c.contentURI_ = "https://contents.flyer-service.example/c/3001/";
+        c.thumb_ = c.contentURI_ + "index/img/thumb/thumb_l.jpg";
+        c.contentId_ = "3001";
+        c.publishStartTime_ = "2024-01-01 00:00:00";
+        c.publishEndTime_ = "2024-01-07 23:59:59";
+        c.publishDisplayTime_ = "01/01-01/07";
+        Chirashi.bulkInsert(new ArrayList<>(Collections.singletonList(c)));
+        Cursor cursor = ShufooDBAccessor.getReadableDatabase().query(Chirashi.TABLE_NAME, Chirashi.ALL, null, null, null, null, null);
+        assertTrue(cursor.moveToFirst());
+        Chirashi stored = Chirashi.createChirashi(cursor);
+        cursor.close();
+        assertEquals("2001", stored.id_);
+        assertNull(stored.groupId_);
     }
 
     @Test
