@@ -105,7 +105,7 @@ public class ThumbLoader {
                 } catch (Exception e) { 
                     continue; 
                 } 
-                if (sThumbLoader.mCancelFlag) break;  
+                if (sThumbLoader.mCancelFlag) continue;  
                 boolean cancelledId;
                 synchronized (sThumbLoader.mChirashiIds) {
                     cancelledId = (sThumbLoader.mChirashiIds.size() != 0) && 
@@ -206,7 +206,8 @@ public class ThumbLoader {
         private HttpGet mGet; 
         /**
          * Aborts only the most recent request, since mGet holds the last HttpGet any worker
-         * started. It also makes later 200 responses be discarded.
+         * started. It also makes later 200 responses and queued items be discarded, until the next
+         * download is queued.
          */
         private void cancelRequest() { 
             if (mGet != null) { 
@@ -295,6 +296,7 @@ public class ThumbLoader {
         // per pixel in RGB_565 is 240,000 bytes.
         sOptions.inSampleSize = 2; 
         dataHolder.options = copyOptions();
+        mCancelFlag = false;
         sDownloadQueue.offer(dataHolder); 
     } 
 
@@ -309,6 +311,7 @@ public class ThumbLoader {
         sOptions.inPreferredConfig = Bitmap.Config.ARGB_4444; 
         sOptions.inSampleSize = 1; 
         dataHolder.options = copyOptions();
+        mCancelFlag = false;
         sDownloadQueue.offer(dataHolder); 
     } 
     
@@ -323,6 +326,7 @@ public class ThumbLoader {
         sOptions.inPreferredConfig = Bitmap.Config.RGB_565; 
         sOptions.inSampleSize = 1; 
         dataHolder.options = copyOptions();
+        mCancelFlag = false;
         sDownloadQueue.offer(dataHolder); 
     } 
 }
