@@ -148,7 +148,7 @@ public class SearchHistory
 
     /**
      * Looks up one row by _id, passing the id as a bound argument, and copies every column into a
-     * new entry.
+     * new entry. Returns null when no row has that id.
      */
     public static SearchHistory searchHistoryWithAndroidId(String androidId)
     {
@@ -161,7 +161,11 @@ public class SearchHistory
                 androidId
             }, null, null, null);
 
-            cursor.moveToFirst();
+            if (!cursor.moveToFirst())
+            {
+                cursor.close();
+                return null;
+            }
 
             // columns are read in the order of ALL
             value.androidId_ = cursor.getInt(0);

@@ -11,6 +11,7 @@ import android.database.Cursor;
 import com.welterel.shufoo.android.dao.impl.M_ShoppingMemoItemImpl;
 import com.welterel.shufoo.android.entities.Chirashi;
 import com.welterel.shufoo.android.entities.History;
+import com.welterel.shufoo.android.entities.SearchHistory;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,7 +23,7 @@ import org.robolectric.annotation.Config;
 import java.util.ArrayList;
 import java.util.Collections;
 
-/** Rules of Shufoo.db's stores: one history row a flyer; a shop's flyers kept whatever fields the shop lacks; the item master seeded once however often the launch asks. */
+/** Rules of Shufoo.db's stores: one history row a flyer; a shop's flyers kept whatever fields the shop lacks; a deleted search history found no more; the item master seeded once however often the launch asks. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class ShufooDBStoresTest {
@@ -69,6 +70,17 @@ public class ShufooDBStoresTest {
         cursor.close();
         assertEquals("2001", stored.id_);
         assertNull(stored.groupId_);
+    }
+
+    @Test
+    public void aDeletedSearchHistoryIsFoundNoMore() {
+        SearchHistory h = new SearchHistory();
+        h.text_ = "新宿";
+        h.date_ = "2024-01-01 10:00:00";
+        String id = String.valueOf(h.insert());
+        assertEquals("新宿", SearchHistory.searchHistoryWithAndroidId(id).text_);
+        SearchHistory.delete(id);
+        assertNull(SearchHistory.searchHistoryWithAndroidId(id));
     }
 
     @Test
