@@ -1,5 +1,6 @@
 package com.welterel.shufoo.android.util
 
+import com.welterel.shufoo.android.Common
 import java.util.Hashtable
 
 class TDLogger {
@@ -10,7 +11,7 @@ class TDLogger {
         @JvmStatic
         fun openCouponDetail(shopId: String, metaId: String, metaPosition: String?, source: String?, isFavoriteShopAdded: Boolean): String {
             debug("openCouponDetail favorite shop? $isFavoriteShopAdded")
-            val data = Hashtable<String, String>()
+            val data = Hashtable<String, Any>()
 
             var events = "event93,event94"
             // Exactly one of event95 or event96 is appended, depending on the favorite-shop state.
@@ -24,7 +25,9 @@ class TDLogger {
             data["eVar44"] = "D=c44"
             // Example: metaId "123", metaPosition "2", source "09", shopId "S1" gives
             // ";c123;;;event93=1|event94=1;eVar49=2|eVar75=S1".
-            return ";c$metaId;;;event93=1|event94=1;" + setupAndCreateEVar48Or49ForOpenCouponDetail(data, metaPosition, source) + "eVar75=" + shopId
+            val products = ";c$metaId;;;event93=1|event94=1;" + setupAndCreateEVar48Or49ForOpenCouponDetail(data, metaPosition, source) + "eVar75=" + shopId
+            Common.trackOverridesCustom("お気に入りクーポン詳細", "クーポン", data)
+            return products
         }
 
         /**
@@ -33,14 +36,16 @@ class TDLogger {
         @JvmStatic
         fun openUsedCouponDetail(shopId: String, metaId: String, metaPosition: String?, source: String?): String {
             debug("openUsedCouponDetail")
-            val data = Hashtable<String, String>()
+            val data = Hashtable<String, Any>()
             data["events"] = "event93,event94"
             data["prop44"] = "らくトク"
             data["eVar44"] = "D=c44"
-            return ";c$metaId;;;event93=1|event94=1;" + setupAndCreateEVar48Or49ForOpenCouponDetail(data, metaPosition, source) + "eVar75=" + shopId
+            val products = ";c$metaId;;;event93=1|event94=1;" + setupAndCreateEVar48Or49ForOpenCouponDetail(data, metaPosition, source) + "eVar75=" + shopId
+            Common.trackOverridesCustom("お気に入りクーポン詳細", "クーポン", data)
+            return products
         }
 
-        private fun setupAndCreateEVar48Or49ForOpenCouponDetail(data: Hashtable<String, String>, metaPosition: String?, source: String?): String {
+        private fun setupAndCreateEVar48Or49ForOpenCouponDetail(data: Hashtable<String, Any>, metaPosition: String?, source: String?): String {
             // A null position writes nothing, because Hashtable rejects null values. The returned
             // segment is then empty and eVar75 follows directly.
             if (metaPosition == null) return ""
