@@ -383,9 +383,13 @@ class TSiteWebViewActivity : ShufooBaseActivity() {
             }
         }
 
-        // Http認証ダイアログを表示せずにBasic認証を行う
+        // Http認証ダイアログを表示せずにBasic認証を行う(shufoo.netのホストのみ。他のホストは既定の処理で取り消す)
         override fun onReceivedHttpAuthRequest(view: WebView, handler: HttpAuthHandler, host: String, realm: String) {
-            handler.proceed("YOUR_USERNAME", "YOUR_PASSWORD") // ユーザー名 , パスワード
+            if (host.endsWith(".shufoo.net")) {
+                handler.proceed("YOUR_USERNAME", "YOUR_PASSWORD") // ユーザー名 , パスワード
+            } else {
+                super.onReceivedHttpAuthRequest(view, handler, host, realm)
+            }
         }
 
         private fun handleShouldOverrideUrlLoading(view: WebView, url: String): Boolean {
