@@ -248,6 +248,7 @@ public class ShoppingMemoItemActivity extends ShufooBaseActivity implements View
     }
 
     private void createSaveButton() {
+        mMemoItemAdd = findViewById(R.id.memoItemAdd);
         mMemoItemAdd.setOnClickListener(this);
         checkSaveButton();
     }

@@ -8,11 +8,13 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
+import android.widget.ListView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.welterel.shufoo.android.BaseFragmentActivity
 import com.welterel.shufoo.android.R
+import com.welterel.shufoo.android.ShoppingMemoItemActivity
 import com.welterel.shufoo.android.dao.ContentBookmarkDao
 import com.welterel.shufoo.android.dao.ShufooDBAccessor
 import com.welterel.shufoo.android.dao.impl.MetaMemoDaoImpl2
@@ -20,12 +22,14 @@ import com.welterel.shufoo.android.dao.impl.T_ShoppingMemoImpl
 import com.welterel.shufoo.android.entities.Favorite
 import com.welterel.shufoo.android.entities.MetaMemo
 import com.welterel.shufoo.android.logic.ContentBookmarkLogic
+import com.welterel.shufoo.android.logic.LogicTest
 import com.welterel.shufoo.android.util.ModelUtil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
@@ -84,6 +88,23 @@ class ShoppingMemoTest {
         Launch.waitFor { list.childCount == 1 }
         assertEquals(listOf("牛乳 2本"), shown(list))
         assertTrue(activity.findViewById<View>(R.id.empty).visibility != View.VISIBLE)
+    }
+
+    /** The older item picker (ShoppingMemoItemActivity, which no screen opens now), once it lists the recommended items. */
+    private fun openItemPicker(): ShoppingMemoItemActivity {
+        LogicTest.app()
+        val picker = Robolectric.buildActivity(ShoppingMemoItemActivity::class.java).setup().get()
+        Launch.waitFor { picker.findViewById<ListView>(R.id.memoItemListView).childCount > 0 }
+        return picker
+    }
+
+    @Test
+    fun theItemPickersSaveButtonTakesTapsOnceAnItemIsTyped() {
+        val picker = openItemPicker()
+        val save = picker.findViewById<View>(R.id.memoItemAdd)
+        assertFalse(save.isClickable)
+        picker.findViewById<EditText>(R.id.memoItemEdit).setText("牛乳")
+        assertTrue(save.isClickable)
     }
 
     @Test
