@@ -442,6 +442,40 @@ public class ShoppingMemoItemActivity extends ShufooBaseActivity implements View
         return insertMemoCount;
     }
 
+    /*
+     * メモ追加
+     *
+     * The selected rows become memos; with none selected, the typed text does, within the limit a
+     * row tap checks. Returns false when the limit dialog is shown instead.
+     */
+    private boolean addMemo() {
+        if (mSelectedItem.size() == 0) {
+            if (!checkShoppingMemoCount()) {
+                showShoppingMemoDialog();
+                return false;
+            }
+            ShoppingMemoItemForm form = new ShoppingMemoItemForm();
+            form.setSectionId(SECTION_CANDIDATE);
+            form.setMemoData(mMemoSearchEdit.getText().toString());
+            mSelectedItem.add(form);
+        }
+
+        ArrayList<ShoppingMemoEntity> memos = new ArrayList<ShoppingMemoEntity>(mSelectedItem.size());
+        for (ShoppingMemoItemForm item : mSelectedItem) {
+            ShoppingMemoEntity memo = new ShoppingMemoEntity();
+            // Favorite and recommendation rows carry their memo id; candidates and typed text get
+            // one here.
+            memo.setMemoId(TextUtils.isEmpty(item.getMemoId()) ? createMemoId() : item.getMemoId());
+            memo.setFavoriteId(item.getFavoriteId());
+            memo.setMemoData(item.getMemoData());
+            memo.setStatus("N");
+            memos.add(memo);
+            deliverSiteCatalystLogAction(memo.getMemoData());
+        }
+        insertShoppingMemoTbl(memos);
+        return true;
+    }
+
     private String createMemoId() {
         return new T_ShoppingMemoImpl().createMemoId();
     }
@@ -540,6 +574,16 @@ public class ShoppingMemoItemActivity extends ShufooBaseActivity implements View
 
             case R.id.memoItemEditDel:
                 mMemoSearchEdit.getText().clear();
+                break;
+            case R.id.memoItemAdd:
+                // メモ追加(上限のダイアログを出したときは閉じない)
+                if (addMemo()) {
+                    // 追加アクション(insert or delete)
+                    checkFavoriteItems();
+
+                    // 閉じる
+                    activityFinish();
+                }
                 break;
             case R.id.titleBarClose:
                 // 追加アクション(insert or delete)

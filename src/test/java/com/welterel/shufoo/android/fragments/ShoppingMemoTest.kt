@@ -108,6 +108,19 @@ class ShoppingMemoTest {
     }
 
     @Test
+    fun anItemPickedInTheItemPickerIsSavedAsAMemo() {
+        val picker = openItemPicker()
+        val row = picker.findViewById<ListView>(R.id.memoItemListView).getChildAt(0)
+        row.performClick()
+        val save = picker.findViewById<View>(R.id.memoItemAdd)
+        assertTrue(save.isClickable)
+        Launch.tap(save)
+
+        assertEquals(listOf(texts(row).first()), T_ShoppingMemoImpl().select().map { it.memoData })
+        assertTrue(picker.isFinishing)
+    }
+
+    @Test
     fun inDeleteModeTheChosenMemoIsDeleted() {
         val activity = openShell(16)
         typeMemo(activity, "eggs")
