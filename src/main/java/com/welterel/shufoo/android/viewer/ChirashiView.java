@@ -91,6 +91,7 @@ public class ChirashiView extends FrameLayout {
         // Added before the tables, so the thumbnail is drawn beneath every tile layer of this
         // FrameLayout.
         addView(mThumbView, mApiContents.getBookW(), mApiContents.getBookH());
+        loadThumbImage();
 
         //TableLayoutを保持する配列
         mTableList = new ArrayList<>();

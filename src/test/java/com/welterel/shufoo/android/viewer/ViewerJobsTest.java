@@ -14,6 +14,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.welterel.shufoo.android.BaseFragmentActivity;
@@ -73,6 +74,19 @@ public class ViewerJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600)); // a turn within 500 ms of the last is dropped
         viewer.findViewById(R.id.footerNextButton).performClick();
         assertEquals("1 / 3", text(R.id.footerTextView));
+    }
+
+    /** Each page of the cover shows its thumbnail, the layer beneath its tiles. */
+    @Test
+    public void eachPageShowsItsThumbnailBeneathTheTiles() {
+        ViewGroup root = viewer.findViewById(R.id.viewerRoot);
+        for (int i = 0; i < root.getChildCount(); i++) {
+            ViewGroup page = root.getChildAt(i) instanceof ChirashiContainerView ? (ViewGroup) root.getChildAt(i) : null;
+            for (int j = 0; page != null && j < page.getChildCount(); j++) {
+                ImageView thumb = (ImageView) ((ChirashiView) page.getChildAt(j)).getChildAt(0);
+                Launch.waitFor(() -> thumb.getDrawable() != null);
+            }
+        }
     }
 
     /** A tap on a page's link asks first, then opens the link's address. */
