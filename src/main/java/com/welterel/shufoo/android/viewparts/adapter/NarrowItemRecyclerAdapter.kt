@@ -28,7 +28,7 @@ class NarrowItemRecyclerAdapter(context: Context,
     fun update(items: List<NarrowItem>) {
         mItemList.clear()
         mItemList.addAll(items)
-        notifyItemRangeChanged(0, items.size)
+        notifyDataSetChanged()
     }
 
     class NarrowItemViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
