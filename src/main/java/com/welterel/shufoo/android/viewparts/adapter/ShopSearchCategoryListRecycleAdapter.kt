@@ -43,7 +43,7 @@ class ShopSearchCategoryListRecycleAdapter(context: Context,
     fun update(items: List<ShopSearchCategoryListItem>) {
         mCategoryItemList.clear()
         mCategoryItemList.addAll(items)
-        notifyItemRangeChanged(0, mCategoryItemList.size)
+        notifyDataSetChanged()
     }
 
     /**
