@@ -13,6 +13,9 @@ import com.welterel.shufoo.android.entities.MyArea
 import com.welterel.shufoo.android.logic.MyAreaLogic
 import com.welterel.shufoo.android.services.MyFirebaseMessagingService
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.util.ReflectionHelpers
 
 /**
  * Starts the stand-in server, gives this test's app a new process's state (LogicTest.app), then opens
@@ -48,4 +51,10 @@ internal fun loadedUrls(view: android.view.View): List<String> = when (view) {
     is android.webkit.WebView -> listOfNotNull(org.robolectric.Shadows.shadowOf(view).lastLoadedUrl)
     is android.view.ViewGroup -> (0 until view.childCount).flatMap { loadedUrls(view.getChildAt(it)) }
     else -> emptyList()
+}
+
+/** Turns the device: the shell is made again, as the system does on a rotation. */
+internal fun turn(activity: BaseFragmentActivity): BaseFragmentActivity {
+    val controller: ActivityController<BaseFragmentActivity> = ReflectionHelpers.getField(shadowOf(activity), "controller")
+    return controller.recreate().get()
 }

@@ -14,8 +14,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
-import org.robolectric.util.ReflectionHelpers
 
 /** Point tab of a logged-in member: the my page, asked for with the member's auth; its passbook link lists the T-point balance. */
 @RunWith(RobolectricTestRunner::class)
@@ -60,8 +58,7 @@ class MyPageTest {
         shadowOf(page.webView).webViewClient.onPageFinished(page.webView, page.webView.url)
         Launch.waitFor { activity.supportFragmentManager.findFragmentByTag("review_dialog")?.view != null }
 
-        val controller: ActivityController<BaseFragmentActivity> = ReflectionHelpers.getField(shadowOf(activity), "controller")
-        val turned = controller.recreate().get()
+        val turned = turn(activity)
         Launch.waitFor { turned.supportFragmentManager.findFragmentByTag("review_dialog")?.view != null }
         val review = turned.supportFragmentManager.findFragmentByTag("review_dialog") as ReviewDialog
         Launch.tap(review.badBtn)

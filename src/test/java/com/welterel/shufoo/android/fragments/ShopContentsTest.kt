@@ -21,8 +21,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
-import org.robolectric.util.ReflectionHelpers
 
 /** The shop detail's content modals: a coupon link opens the coupon's page, its use link the barcode sheet; a coupon used is sent to the server. */
 @RunWith(RobolectricTestRunner::class)
@@ -50,15 +48,8 @@ class ShopContentsTest {
 
     @Test
     fun aCouponOfAShopMadeAFavouriteIsUsedAndShownAsUsed() {
-        val activity = openShell()
-        Launch.waitFor { activity.supportFragmentManager.findFragmentById(R.id.tabFragmentBase) != null }
-        // as the system does at the process start, the manifest's providers are made: Picasso's keeps the context
-        activity.contentResolver.acquireContentProviderClient("com.welterel.shufoo.android.com.squareup.picasso")
-        // the memo opens a coupon's detail as ShoppingMemoTopFragment does: its meta from the server
-        var meta: MetaDetailMapper.MetaContent? = null
-        APIMetaDetail().start("4001") { mapper, _ -> meta = mapper.data.metaContents.metaContent[0] }
-        Launch.waitFor { meta != null }
-        TransitionHelper.addMetaDetailFragment(activity, activity.supportFragmentManager, R.id.baseFragmentRoot, meta, true, "1001")
+        val activity = openShellForCoupons()
+        showCouponDetail(activity)
         Launch.waitFor { activity.supportFragmentManager.findFragmentByTag("1001")?.view != null }
         val detail = activity.supportFragmentManager.findFragmentByTag("1001") as MetaDetailFragment
         val root = detail.requireView()
@@ -85,13 +76,8 @@ class ShopContentsTest {
     /** The device turned while a coupon's detail shows: the detail is made again and its image loaded. */
     @Test
     fun aCouponsDetailShowsItsImageAgainAfterTheDeviceTurns() {
-        val activity = openShell()
-        Launch.waitFor { activity.supportFragmentManager.findFragmentById(R.id.tabFragmentBase) != null }
-        activity.contentResolver.acquireContentProviderClient("com.welterel.shufoo.android.com.squareup.picasso")
-        var meta: MetaDetailMapper.MetaContent? = null
-        APIMetaDetail().start("4001") { mapper, _ -> meta = mapper.data.metaContents.metaContent[0] }
-        Launch.waitFor { meta != null }
-        TransitionHelper.addMetaDetailFragment(activity, activity.supportFragmentManager, R.id.baseFragmentRoot, meta, true, "1001")
+        val activity = openShellForCoupons()
+        showCouponDetail(activity)
         Launch.waitFor { activity.supportFragmentManager.findFragmentByTag("1001")?.view != null }
 
         val turned = turn(activity)
@@ -102,19 +88,14 @@ class ShopContentsTest {
     /** A used coupon's detail, the device turned before its used stamp is laid (300 ms): the detail made again shows it used. */
     @Test
     fun aUsedCouponsDetailTurnedAtOnceShowsItUsedAgain() {
-        val activity = openShell()
-        Launch.waitFor { activity.supportFragmentManager.findFragmentById(R.id.tabFragmentBase) != null }
-        activity.contentResolver.acquireContentProviderClient("com.welterel.shufoo.android.com.squareup.picasso")
+        val activity = openShellForCoupons()
         // shop 1001 is a favourite, and this device has used its coupon 4001
         Favorite.create("1001", "Shop 1001", "", "", "", "", "").insertNoAlert(activity)
         Launch.waitFor { FavoriteLogic.getLocalFavListAsc().contains("1001") }
         var used = false
         APISetCouponUsage().call(APISetCouponUsage.generateBody("4001", "1001", MyPageLogic(activity).pntauthLogout)) { e, _ -> used = e == null }
         Launch.waitFor { used }
-        var meta: MetaDetailMapper.MetaContent? = null
-        APIMetaDetail().start("4001") { mapper, _ -> meta = mapper.data.metaContents.metaContent[0] }
-        Launch.waitFor { meta != null }
-        TransitionHelper.addMetaDetailFragment(activity, activity.supportFragmentManager, R.id.baseFragmentRoot, meta, true, "1001")
+        showCouponDetail(activity)
         // the coupon is known used: its close button shows, the used stamp not yet
         Launch.waitFor { activity.supportFragmentManager.findFragmentByTag("1001")?.view?.let {
             it.findViewById<View>(R.id.metaCouponCloseButton).visibility == View.VISIBLE
@@ -127,9 +108,19 @@ class ShopContentsTest {
             .findViewById<View>(R.id.couponUsedMask).visibility)
     }
 
-    /** Turns the device: the shell is made again, as the system does on a rotation. */
-    private fun turn(activity: BaseFragmentActivity): BaseFragmentActivity {
-        val controller: ActivityController<BaseFragmentActivity> = ReflectionHelpers.getField(shadowOf(activity), "controller")
-        return controller.recreate().get()
+    /** The shell with its first tab; as the system does at the process start, the manifest's providers are made: Picasso's keeps the context. */
+    private fun openShellForCoupons(): BaseFragmentActivity {
+        val activity = openShell()
+        Launch.waitFor { activity.supportFragmentManager.findFragmentById(R.id.tabFragmentBase) != null }
+        activity.contentResolver.acquireContentProviderClient("com.welterel.shufoo.android.com.squareup.picasso")
+        return activity
+    }
+
+    /** Opens coupon 4001's detail as ShoppingMemoTopFragment does: its meta from the server. */
+    private fun showCouponDetail(activity: BaseFragmentActivity) {
+        var meta: MetaDetailMapper.MetaContent? = null
+        APIMetaDetail().start("4001") { mapper, _ -> meta = mapper.data.metaContents.metaContent[0] }
+        Launch.waitFor { meta != null }
+        TransitionHelper.addMetaDetailFragment(activity, activity.supportFragmentManager, R.id.baseFragmentRoot, meta, true, "1001")
     }
 }
