@@ -22,6 +22,7 @@ import com.zalrotix.api.internal.settings.SettingsStore;
 import com.zalrotix.api.internal.task.TaskSource;
 import com.zalrotix.api.internal.util.DeviceIdentifier;
 import com.zalrotix.api.internal.util.PreferencesHelper;
+import com.zalrotix.api.task.OnFailureListener;
 import com.zalrotix.api.task.OnSuccessListener;
 import com.zalrotix.api.task.Task;
 import com.zalrotix.core.sharedata.CommonIdFetcher;
@@ -332,8 +333,7 @@ public final class GeofencingSdk {
                 }
 
             } else if (common_id == null) {
-                // The task completes only from the success listener, after the fetched id is
-                // stored.
+                // The task completes after the fetched id is stored, or with the fetch's failure.
                 new CommonIdFetcher(context).fetch().addOnSuccessListener(new OnSuccessListener<String>() {
                     @Override
                     public void onSuccess(String commonId) {
@@ -342,6 +342,11 @@ public final class GeofencingSdk {
                         source.setResult(null);
                     }
 
+                }).addOnFailureListener(new OnFailureListener() {
+                    @Override
+                    public void onFailure(Exception e) {
+                        source.setException(e);
+                    }
                 });
 
             } else {

@@ -20,6 +20,7 @@ import android.location.LocationManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.util.ReflectionHelpers;
@@ -27,6 +28,8 @@ import org.robolectric.util.ReflectionHelpers;
 import com.welterel.shufoo.android.logic.LogicTest;
 import com.welterel.shufoo.android.start.Launch;
 import com.zalrotix.api.GeofencingSdk;
+import com.zalrotix.api.GeofencingSdkSettings;
+import com.zalrotix.api.task.Task;
 import com.zalrotix.internal.log.EventLogger;
 
 import java.util.concurrent.TimeUnit;
@@ -70,6 +73,14 @@ public class GeofencingHelperTest {
     public void initialisingRegistersWithTheAppsKey() {
         // both awaited: an earlier test's registration thread may have stored an id already
         waitFor(() -> requested("/gfsdk/v1/client/register") && GeofencingSdk.getInstance().getCommonId() != null);
+    }
+
+    /** A tablet fetches the common id instead of registering; the server knows no id for it, and initialising still ends. */
+    @Test
+    @Config(qualifiers = "large")
+    public void initialisingATabletEndsWhenTheCommonIdFetchFails() {
+        Task<Void> task = GeofencingSdk.initialize(app, new GeofencingSdkSettings.Builder().setApiKey("shufoo-geofencing-key").build());
+        waitFor(task::isComplete);
     }
 
     /** GPS mesh follows the location and iBeacon genre scans once its genres are prepared; stopping ends both. */
