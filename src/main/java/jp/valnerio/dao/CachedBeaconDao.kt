@@ -325,17 +325,18 @@ class CachedBeaconDao private constructor() {
     }
 
     /**
-     * Removes every row with this beacon_id, not just one; the count is only logged.
+     * Removes the one row with this _id, not every row sharing its beacon_id; the count is only
+     * logged.
      */
-    internal fun deleteCachedBeacon(beaconId: Long) {
+    internal fun deleteCachedBeacon(id: Long) {
         synchronized(sqliteManager.lock) {
             val db = sqliteManager.open().writableDatabase
             db.beginTransaction()
             try {
                 val delete = db.delete(
                     "CachedBeacon",
-                    "beacon_id = ?",
-                    arrayOf(beaconId.toString())
+                    "_id = ?",
+                    arrayOf(id.toString())
                 )
                 LogUtil.d(TAG, "Delete count:$delete")
                 db.setTransactionSuccessful()

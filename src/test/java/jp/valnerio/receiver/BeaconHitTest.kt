@@ -4,8 +4,14 @@ import android.bluetooth.BluetoothAdapter
 import android.content.Intent
 import com.welterel.shufoo.android.start.Launch
 import jp.valnerio.SdkTest
+import jp.valnerio.dao.CachedBeaconDao
 import jp.valnerio.dao.LogDao
 import jp.valnerio.dao.UserStatusDao
+import jp.valnerio.entities.local.LocalCachedBeacon
+import jp.valnerio.entities.sqlite.CachedBeaconTable
+import jp.valnerio.enumurate.BeaconEvent
+import jp.valnerio.manager.beacon.BbBeaconManager
+import jp.valnerio.manager.database.SQLiteManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -13,6 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import stubserver.BeaconEndpoints
 
 @RunWith(RobolectricTestRunner::class)
 class BeaconHitTest {
@@ -61,5 +68,23 @@ class BeaconHitTest {
         BluetoothBroadcastReceiver().onReceive(app, Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON))
 
         assertTrue(UserStatusDao.getInstance().getUserStatus().last_scan_start_time > started)
+    }
+
+    @Test
+    fun unknownBeaconsThatExpireTogetherEachGetTheirOwnExit() {
+        SdkTest.start()
+        // three unknown beacons cached with beacon id 0, the first two unseen for two minutes
+        val db = SQLiteManager.getInstance().open().writableDatabase
+        for (minor in 1..3) {
+            val lastDetected = System.currentTimeMillis() - if (minor < 3) 120_000L else 0L
+            db.insert(CachedBeaconTable.TABLE_NAME, null, CachedBeaconTable.getContentValues(LocalCachedBeacon(
+                uuid = BeaconEndpoints.UUID, major = 9, minor = minor, address = "00:11:22:33:44:55", lastDetected = lastDetected)))
+        }
+
+        BbBeaconManager.getInstance(RuntimeEnvironment.getApplication()).deleteBeaconCacheIfNeeds()
+
+        val exits = LogDao.getInstance().getBeaconLogs(Long.MAX_VALUE, 100).filter { it.eventKind == BeaconEvent.EXIT.flag }
+        assertEquals(listOf(1, 2), exits.map { it.minor }.sorted())
+        assertEquals(listOf(3), CachedBeaconDao.getInstance().getAllCachedBeacon().map { it.minor })
     }
 }

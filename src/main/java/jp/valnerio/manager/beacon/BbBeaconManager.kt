@@ -891,7 +891,7 @@ internal class BbBeaconManager private constructor(private val context: Context)
 
 
     //region ビーコン消失処理
-    internal fun onExit(beaconIds: List<Long>) {
+    internal fun onExit(cachedBeacons: List<LocalCachedBeacon>) {
         LogUtil.d(TAG, "onExit() start")
         val bbSettings =
             BbSettingsDao.getInstance()
@@ -921,14 +921,13 @@ internal class BbBeaconManager private constructor(private val context: Context)
                 (System.currentTimeMillis() - userStatus.location_time) / 1000
         }
 
-        for (beaconId in beaconIds) {
+        // Each expired cache row gives its own Exit, so unknown beacons that all share beacon id 0
+        // are logged and deleted one by one.
+        for (cachedBeacon in cachedBeacons) {
+            val beaconId = cachedBeacon.beaconId
             val targetBeacon =
                 GeoDao.getInstance()
                     .getBeacon(beaconId)
-            // Only beacons that still have a cache entry, meaning they received an Enter, produce
-            // an Exit. Ids without one are skipped silently.
-            val cachedBeacon =
-                CachedBeaconDao.getInstance().getCachedBeacon(beaconId) ?: continue
 
             LogUtil.d(TAG, "ログ記録(EXIT) id:" + targetBeacon?.id)
 
@@ -1037,7 +1036,7 @@ internal class BbBeaconManager private constructor(private val context: Context)
             }
             // The entry is deleted after logging, so each Enter is paired with exactly one Exit. A
             // beacon seen again afterwards starts a new Enter.
-            CachedBeaconDao.getInstance().deleteCachedBeacon(beaconId)
+            CachedBeaconDao.getInstance().deleteCachedBeacon(cachedBeacon.id)
         }
         LogUtil.d(TAG, "onExit() end")
     }
@@ -1096,8 +1095,8 @@ internal class BbBeaconManager private constructor(private val context: Context)
             val dateFormat =
                 SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.JAPANESE)
 
-            val deleteBeaconIds =
-                ArrayList<Long>()
+            val deleteCachedBeacons =
+                ArrayList<LocalCachedBeacon>()
             for (cachedBeacon in CachedBeaconDao.getInstance().getAllCachedBeacon()) {
                 // A null lastDetected counts as 0, so the elapsed time is the whole epoch and the
                 // entry is always treated as exited.
@@ -1114,13 +1113,13 @@ internal class BbBeaconManager private constructor(private val context: Context)
                                 + ") " + elapsedTime / 1000
                                 + "秒経過 (最終検出：" + lastDetectedTimeString + ")")
                     )
-                    deleteBeaconIds.add(
-                        cachedBeacon.beaconId
+                    deleteCachedBeacons.add(
+                        cachedBeacon
                     )
                 }
             }
             // onExit is called even with an empty list, in which case it only logs start and end.
-            onExit(deleteBeaconIds)
+            onExit(deleteCachedBeacons)
         }
         LogUtil.d(TAG, "deleteBeaconCacheIfNeeds() end")
     }
