@@ -18,8 +18,8 @@ import l2.D_2
 
 import q0.N_2
 
+import app.geo.dao.BeaconDao
 import download.model.ResultKeys
-import status.UserStatus
 import worker.UserStatusKeys
 
 /**
@@ -118,7 +118,7 @@ class MultiCallback(@JvmField val _kind: Int) :
         val scope = info.b
         val id: String = info.a
         val text = "AppSetID: $id  scope:$scope"
-        UserStatus.current().copy(appSetId = id)
+        BeaconDao.updateUserStatus(BeaconDao.queryBuilder.getDao(), null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, id, null, null, 3932159)
     }
 
     /**
