@@ -10,7 +10,7 @@ class WorkEnqueueRunnable(
     val workManager: k,
     val request: v_2,
     val owner: BeaconManager,
-    val listener: LocalCachedBeacon?,
+    val listener: LocalCachedBeacon,
     val attempt: Int,
     val limit: Int,
     val timeoutMillis: Long,
