@@ -146,7 +146,7 @@ internal class BeaconManager(private val context: Context) {
             lastDeleteCacheMillis = System.currentTimeMillis()
 
             val simpleDateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.JAPANESE)
-            val deleteIds: ArrayList<Long> = ArrayList()
+            val deleteCachedBeacons: ArrayList<LocalCachedBeacon> = ArrayList()
             val cachedList: List<LocalCachedBeacon> = GeoDao.cachedBeacons.getInstance().getAllCachedBeacons()
             for (cached: LocalCachedBeacon in cachedList) {
                 // A null lastDetected counts as 0, so the elapsed time is the full epoch offset
@@ -156,7 +156,7 @@ internal class BeaconManager(private val context: Context) {
                     val lastDetected = cached.lastDetected ?: 0L
                     val lastDetectedStr = simpleDateFormat.format(Date(lastDetected))
                     val message = "EXIT id:" + cached.beaconId + "(uuid: " + cached.uuid + ") " + (elapsed / 1000) + "秒経過 (最終検出：" + lastDetectedStr + ")"
-                    deleteIds.add(cached.beaconId)
+                    deleteCachedBeacons.add(cached)
                 }
             }
 
@@ -182,11 +182,11 @@ internal class BeaconManager(private val context: Context) {
                 locationTimeElapsed = (System.currentTimeMillis() - locParam2.locationTimeStamp) / 1000L
             }
 
-            for (beaconId: Long in deleteIds) {
+            // Each expired row is logged and deleted by its own _id, so unknown beacons that all
+            // share beacon id 0 each get their EXIT.
+            for (cachedBeacon: LocalCachedBeacon in deleteCachedBeacons) {
+                val beaconId = cachedBeacon.beaconId
                 val targetBeacon = GeoDao.targetBeacons.getInstance().findTargetBeacon(beaconId)
-                val cachedBeacon = GeoDao.cachedBeacons.getInstance().findCachedBeacon(beaconId)
-                // Re-reads the cache row. If it has already been removed, no EXIT is logged or
-                // sent for this id.
                 if (cachedBeacon != null) {
                     val logtargetbeaconId = targetBeacon?.targetId
                     val logMessage = "ログ記録(EXIT) id:$logtargetbeaconId"
@@ -229,7 +229,7 @@ internal class BeaconManager(private val context: Context) {
                             // endTransaction in the finally block runs without
                             // setTransactionSuccessful and the deletion is rolled back.
                             db?.beginTransaction()
-                            db.delete("CachedBeacon", "beacon_id = ?", arrayOf(beaconId.toString()))
+                            db.delete("CachedBeacon", "_id = ?", arrayOf(cachedBeacon.id.toString()))
                             db.setTransactionSuccessful()
                         } catch (e: Exception) {
                             Log.d("SQLiteManager", "executeTransaction exception: $e")
