@@ -34,8 +34,8 @@ public abstract class APIBase {
 	private AsyncPostRequest mAsyncPostRequest;
 	private APIBaseHolder mAPIBaseHolder;
 	/**
-	 * Shared by both request tasks. Each doAPI clears it; requestCancel sets it, including after
-	 * any failure. While set, onPostExecute skips onResponse and handleResponse returns null.
+	 * Shared by both request tasks. Each doAPI clears it; requestCancel sets it. While set,
+	 * onPostExecute skips onResponse and handleResponse returns null.
 	 */
 	private boolean mCancelFlag = false;
 
@@ -123,10 +123,9 @@ public abstract class APIBase {
 				ret = mClient.execute(mGet, this);
 			} catch (Exception exc) {
 				exc.printStackTrace();
-				// Failures go through requestCancel, which sets the cancel flag, so onResponse
-				// never gets a non-null error. Only the holder receives the exception, with ret
-				// left as the empty string.
-				requestCancel();
+				// A failure leaves the cancel flag alone, so onResponse gets the exception as the
+				// holder does, with ret left as the empty string. A cancel's abort also ends here,
+				// with the flag already set, so onResponse is still skipped.
 				mException = exc;
 			} finally {
 				// The client is shut down on every path so its connections do not outlive the
@@ -221,7 +220,6 @@ public abstract class APIBase {
 				ret = mClient.execute(mPost, this);
 			} catch (Exception exc) {
 				exc.printStackTrace();
-				requestCancel();
 				mException = exc;
 			} finally {
 				mClient.getConnectionManager().shutdown();

@@ -10,7 +10,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** APIBase3's failures: an HTTP error status, a body the parser can't read, a flyer's files that can't be fetched. */
+/**
+ * APIBase3's failures: an HTTP error status, a body the parser can't read, a flyer's files that can't be fetched;
+ * and APIBase's request that fails.
+ */
 @RunWith(RobolectricTestRunner::class)
 class ApiErrorPathTest {
 
@@ -46,5 +49,25 @@ class ApiErrorPathTest {
             }, chirashi).start()
         }
         assertNotNull(error)
+    }
+
+    @Test
+    fun failedRequestReachesOnResponse() {
+        // a host that doesn't resolve, by GET and by POST
+        val url = "https://unreachable.flyer-service.example/api/"
+        val get = answer<Exception?> { done ->
+            object : APIBase() {
+                init { doAPI(null, url) }
+                override fun onResponse(error: Exception?, response: String?) = done(error)
+            }
+        }
+        val post = answer<Exception?> { done ->
+            object : APIBase() {
+                init { doAPI(url, ArrayList()) }
+                override fun onResponse(error: Exception?, response: String?) = done(error)
+            }
+        }
+        assertNotNull(get)
+        assertNotNull(post)
     }
 }
