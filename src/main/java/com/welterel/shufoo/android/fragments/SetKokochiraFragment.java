@@ -216,7 +216,9 @@ public class SetKokochiraFragment extends ShufooBaseFragment implements CheckSet
         // saveViewData must run before initView, because initView re-checks the row from bundle_'s
         // "POSITION".
         saveViewData();
-        mView = getLayoutInflater().inflate(R.layout.popinfo_setting, null);
+        // The new layout goes into the shown root, so initView sets up the view on screen.
+        ((ViewGroup) mView).removeAllViews();
+        mView = getLayoutInflater().inflate(R.layout.popinfo_setting, (ViewGroup) mView);
         initView();
     }
 
@@ -309,6 +311,8 @@ public class SetKokochiraFragment extends ShufooBaseFragment implements CheckSet
 
         ImageView button = (ImageView) mView.findViewById(R.id.settingButton);
         button.setOnClickListener(new MyItemSettingButtonListener());
+        TextView popinfoSettingNote = (TextView) mView.findViewById(R.id.popinfoSettingNote);
+        popinfoSettingNote.setText(getString(R.string.popinfoSettingNote));
     }
 
     //データの保存

@@ -7,6 +7,8 @@ import android.app.Application
 import android.app.job.JobScheduler
 import android.bluetooth.BluetoothAdapter
 import android.content.DialogInterface
+import android.content.pm.PackageManager
+import android.content.res.Configuration
 import android.location.LocationManager
 import android.provider.Settings
 import android.view.View
@@ -26,6 +28,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.util.ReflectionHelpers
 
 /** Kokochira settings, opened from the web page's setting link: turning location notices on and off. */
 @RunWith(RobolectricTestRunner::class)
@@ -104,5 +108,31 @@ class KokochiraSettingsTest {
         Launch.waitFor { !settingsShown(shell) }
         assertTrue(PopinfoDao.getUsingPopinfo(app))
         assertNotNull(logSenderJob())
+    }
+
+    /** The window is resized a little in split screen, which the shell takes without being made again: the screen shown still tells why when location is denied. */
+    @Test
+    fun resizedScreenStillTellsWhyLocationIsDenied() {
+        val shell = openShell()
+        openSettings(shell)
+        val controller: ActivityController<BaseFragmentActivity> = ReflectionHelpers.getField(shadowOf(shell), "controller")
+        val resized = Configuration(shell.resources.configuration).apply { screenWidthDp -= 8 }
+        // no size step is crossed, so the system hands the new size to the shell as it is (no change to remake it for)
+        controller.configurationChange(resized, shell.resources.displayMetrics, 0)
+        assertTrue(texts(shell.window.decorView).contains(app.getString(R.string.popinfoSettingNote)))
+
+        shell.findViewById<ListView>(R.id.listViewPopinfo).performItemClick(null, 1, 1L)
+        shell.findViewById<View>(R.id.settingButton).performClick()
+        val asked = shadowOf(shell).lastRequestedPermission
+        shell.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+            IntArray(asked.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })
+
+        val why = app.getString(R.string.bg_location_perm_rationale)
+        Launch.waitFor { texts(shell.window.decorView).contains(why) }
+        assertFalse(PopinfoDao.getUsingPopinfo(app))
+        assertTrue(settingsShown(shell))
+        // closed, so the next case's message is not kept waiting behind this one
+        Launch.tap(shell.findViewById(R.id.snackbar_action))
+        Launch.waitFor { !texts(shell.window.decorView).contains(why) }
     }
 }
