@@ -7,6 +7,8 @@ import android.content.res.Configuration;
 import android.media.AudioManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -385,12 +387,15 @@ public class SetKokochiraFragment extends ShufooBaseFragment implements CheckSet
     private class DelayFinishActivity extends TimerTask {
         @Override
         public void run() {
-            // The user may have left this screen within the delay; it then has no manager and
-            // there is nothing to close.
-            FragmentManager fragmentManager = getFragmentManager();
-            if (fragmentManager != null) {
-                fragmentManager.popBackStack();
-            }
+            // The timer runs on its own thread, so the pop is posted to the main thread, where the
+            // fragment is detached. The user may have left this screen within the delay; it then has
+            // no manager and there is nothing to close.
+            new Handler(Looper.getMainLooper()).post(() -> {
+                FragmentManager fragmentManager = getFragmentManager();
+                if (fragmentManager != null) {
+                    fragmentManager.popBackStack();
+                }
+            });
         }
     }
 
