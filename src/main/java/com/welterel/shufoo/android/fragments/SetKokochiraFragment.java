@@ -84,6 +84,9 @@ public class SetKokochiraFragment extends ShufooBaseFragment implements CheckSet
     // 権限ハンドラー
     private LocationPermissionHandler<SetKokochiraFragment> mLocationPermissionHandler;
 
+    // 画面を離れている間に閉じられなかった時、戻った時に閉じる
+    private boolean mFinishOnResume;
+
     @Override
     public void setupAppBar(AppBarHandler appBarHandler) {
         super.setupAppBar(appBarHandler);
@@ -200,6 +203,10 @@ public class SetKokochiraFragment extends ShufooBaseFragment implements CheckSet
     public void onResume() {
         super.onResume();
         AnalyticsLogger.sendKokochiraScreenLog(getActivity());
+        if (mFinishOnResume) {
+            mFinishOnResume = false;
+            getFragmentManager().popBackStack();
+        }
     }
 
     @Override
@@ -389,10 +396,13 @@ public class SetKokochiraFragment extends ShufooBaseFragment implements CheckSet
         public void run() {
             // The timer runs on its own thread, so the pop is posted to the main thread, where the
             // fragment is detached. The user may have left this screen within the delay; it then has
-            // no manager and there is nothing to close.
+            // no manager and there is nothing to close. A pop after the state is saved would throw,
+            // so a screen only stopped is closed when it resumes.
             new Handler(Looper.getMainLooper()).post(() -> {
                 FragmentManager fragmentManager = getFragmentManager();
-                if (fragmentManager != null) {
+                if (fragmentManager != null && fragmentManager.isStateSaved()) {
+                    mFinishOnResume = true;
+                } else if (fragmentManager != null) {
                     fragmentManager.popBackStack();
                 }
             });

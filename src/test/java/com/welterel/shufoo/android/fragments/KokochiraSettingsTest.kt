@@ -10,6 +10,7 @@ import android.content.DialogInterface
 import android.content.pm.PackageManager
 import android.content.res.Configuration
 import android.location.LocationManager
+import android.os.Looper
 import android.provider.Settings
 import android.view.View
 import android.widget.ListView
@@ -134,5 +135,22 @@ class KokochiraSettingsTest {
         // closed, so the next case's message is not kept waiting behind this one
         Launch.tap(shell.findViewById(R.id.snackbar_action))
         Launch.waitFor { !texts(shell.window.decorView).contains(why) }
+    }
+
+    /** "Don't use" is saved and the user leaves the app at once, before the screen closes: on return it closes. */
+    @Test
+    fun leavingBeforeTheScreenClosesClosesItOnReturn() {
+        val shell = openShell()
+        openSettings(shell)
+        shell.findViewById<View>(R.id.settingButton).performClick()
+        val controller: ActivityController<BaseFragmentActivity> = ReflectionHelpers.getField(shadowOf(shell), "controller")
+        controller.pause().stop()
+        // the close waits 500 ms on a timer of its own
+        Thread.sleep(700)
+        shadowOf(Looper.getMainLooper()).idle()
+
+        controller.start().resume()
+        Launch.waitFor { !settingsShown(shell) }
+        assertFalse(PopinfoDao.getUsingPopinfo(app))
     }
 }
