@@ -413,18 +413,24 @@ public class SetKokochiraFragment extends ShufooBaseFragment implements CheckSet
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        mCheckSettingsLogic.checkRequestCode(requestCode);
+        // A screen made again (e.g. on a rotation) while the asked screen was shown has no check
+        // to go on with; the user starts it again from the setting button.
+        if (mCheckSettingsLogic != null) {
+            mCheckSettingsLogic.checkRequestCode(requestCode);
+        }
     }
 
     // パーミッションの結果を受ける関数
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // The location handler is null until requestPermission has run. Both handlers are given
-        // every permission result.
+        // The handlers are null until requestPermission has run, and in a screen made again while
+        // the request was shown. Both handlers are given every permission result.
         if (mLocationPermissionHandler != null) {
             mLocationPermissionHandler.permissionResult(requestCode, permissions, grantResults);
         }
-        mBluetoothPermissionHandler.permissionResult(requestCode, permissions, grantResults);
+        if (mBluetoothPermissionHandler != null) {
+            mBluetoothPermissionHandler.permissionResult(requestCode, permissions, grantResults);
+        }
     }
 
     @Override

@@ -153,4 +153,22 @@ class KokochiraSettingsTest {
         Launch.waitFor { !settingsShown(shell) }
         assertFalse(PopinfoDao.getUsingPopinfo(app))
     }
+
+    /** The device is turned while Bluetooth is asked for: the answer comes back to the new screen without a crash, and the screen stays for another try. */
+    @Test
+    fun turningWhileBluetoothIsAskedKeepsTheScreen() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION,
+            Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+        shadowOf(app.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        val shell = openShell()
+        openSettings(shell).performItemClick(null, 1, 1L)
+        shell.findViewById<View>(R.id.settingButton).performClick()
+        val askBluetooth = shadowOf(shell).nextStartedActivityForResult
+        val turned = turn(shell)
+        Launch.waitFor { settingsShown(turned) }
+
+        shadowOf(turned).callOnActivityResult(askBluetooth.requestCode, Activity.RESULT_OK, null)
+        assertTrue(settingsShown(turned))
+        assertFalse(PopinfoDao.getUsingPopinfo(app))
+    }
 }
