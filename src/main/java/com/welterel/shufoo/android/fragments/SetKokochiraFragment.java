@@ -164,6 +164,14 @@ public class SetKokochiraFragment extends ShufooBaseFragment implements CheckSet
                 });
     }
 
+    @Override
+    public void onViewStateRestored(Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
+        // A screen made again (e.g. on a rotation) shows the row last chosen, so the setting
+        // button follows it too.
+        position_ = mListView.getCheckedItemPosition();
+    }
+
     //ListViewの高さの調整
     private void setListViewHeight(ListView listView) {
         ArrayAdapter arrayAdapter = (ArrayAdapter) listView.getAdapter();

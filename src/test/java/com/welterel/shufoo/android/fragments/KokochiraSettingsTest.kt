@@ -171,4 +171,18 @@ class KokochiraSettingsTest {
         assertTrue(settingsShown(turned))
         assertFalse(PopinfoDao.getUsingPopinfo(app))
     }
+
+    /** "Use" is chosen, the device is turned, then the setting button is tapped: the shown choice is the one taken, so location is asked for. */
+    @Test
+    fun choiceShownAfterTurningIsTheOneTaken() {
+        val shell = openShell()
+        openSettings(shell).performItemClick(null, 1, 1L)
+        val turned = turn(shell)
+        Launch.waitFor { settingsShown(turned) }
+        assertEquals(1, turned.findViewById<ListView>(R.id.listViewPopinfo).checkedItemPosition)
+
+        turned.findViewById<View>(R.id.settingButton).performClick()
+        assertTrue(shadowOf(turned).lastRequestedPermission.requestedPermissions.contains(Manifest.permission.ACCESS_FINE_LOCATION))
+        assertTrue(settingsShown(turned))
+    }
 }
