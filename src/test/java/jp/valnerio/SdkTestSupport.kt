@@ -8,6 +8,7 @@ import android.content.pm.PackageManager
 import android.location.Location
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.os.Looper
 import androidx.work.Configuration
 import androidx.work.WorkManager
 import jp.valnerio.entities.coordination.ContentInfo
@@ -21,7 +22,9 @@ import jp.valnerio.receiver.LocationUpdatesBroadcastReceiver
 import com.google.android.gms.location.LocationResult
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowPausedMessageQueue
 import stubserver.BeaconEndpoints
 import stubserver.StubServer
 
@@ -61,6 +64,9 @@ object SdkTest {
         // test set up ends first, else its start-up and work, late on a slow machine, act on this test's
         // work (on the same database its start-up sets a running work back to queued)
         com.welterel.shufoo.android.start.FreshProcess.end()
+        // and what that start posted to the main thread, still waiting there, went with it (it would reach the
+        // ended WorkManager, whose threads no longer take work)
+        Shadow.extract<ShadowPausedMessageQueue>(Looper.getMainLooper().queue).reset()
         val cm = app.getSystemService(ConnectivityManager::class.java)!!
         val caps = ShadowNetworkCapabilities.newInstance()
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
