@@ -47,6 +47,17 @@ class KokochiraSettingsTest {
     private fun settingsShown(shell: BaseFragmentActivity) =
         shell.supportFragmentManager.fragments.any { it is SetKokochiraFragment }
 
+    /** Location always allowed and on, Bluetooth allowed. */
+    private fun allowLocationAlwaysAndBluetooth() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION,
+            Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+        shadowOf(app.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+    }
+
+    /** The controller that runs the shell, for a lifecycle or configuration step of the shell alone. */
+    private fun controllerOf(shell: BaseFragmentActivity): ActivityController<BaseFragmentActivity> =
+        ReflectionHelpers.getField(shadowOf(shell), "controller")
+
     private fun logSenderJob() = app.getSystemService(JobScheduler::class.java).getPendingJob(1000)
 
     @After
@@ -55,9 +66,7 @@ class KokochiraSettingsTest {
     /** With location always allowed: "use" runs the device checks, stores the setting and starts geofencing; "don't use" stops it. */
     @Test
     fun turningNoticesOnStartsGeofencingAndOffStopsIt() {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION,
-            Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
-        shadowOf(app.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        allowLocationAlwaysAndBluetooth()
         val shell = openShell()
         val list = openSettings(shell)
         assertEquals(0, list.checkedItemPosition)
@@ -116,7 +125,7 @@ class KokochiraSettingsTest {
     fun resizedScreenStillTellsWhyLocationIsDenied() {
         val shell = openShell()
         openSettings(shell)
-        val controller: ActivityController<BaseFragmentActivity> = ReflectionHelpers.getField(shadowOf(shell), "controller")
+        val controller = controllerOf(shell)
         val resized = Configuration(shell.resources.configuration).apply { screenWidthDp -= 8 }
         // no size step is crossed, so the system hands the new size to the shell as it is (no change to remake it for)
         controller.configurationChange(resized, shell.resources.displayMetrics, 0)
@@ -143,7 +152,7 @@ class KokochiraSettingsTest {
         val shell = openShell()
         openSettings(shell)
         shell.findViewById<View>(R.id.settingButton).performClick()
-        val controller: ActivityController<BaseFragmentActivity> = ReflectionHelpers.getField(shadowOf(shell), "controller")
+        val controller = controllerOf(shell)
         controller.pause().stop()
         // the close waits 500 ms on a timer of its own
         Thread.sleep(700)
@@ -157,9 +166,7 @@ class KokochiraSettingsTest {
     /** The device is turned while Bluetooth is asked for: the answer comes back to the new screen without a crash, and the screen stays for another try. */
     @Test
     fun turningWhileBluetoothIsAskedKeepsTheScreen() {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION,
-            Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
-        shadowOf(app.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        allowLocationAlwaysAndBluetooth()
         val shell = openShell()
         openSettings(shell).performItemClick(null, 1, 1L)
         shell.findViewById<View>(R.id.settingButton).performClick()
